@@ -1,0 +1,960 @@
+package obranor.actor;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.animation.ActorManager;
+import obranor.game.GameCanvas;
+import obranor.game.GameState;
+
+/**
+ * A map object with a sprite, a tile footprint and rolled stats. x is the tile row and y the
+ * column, and movement within a tile is held in pixel offsets.
+ */
+public class Actor implements Occupant, Entity
+{
+
+    public static final byte STATE_NONE = -1;
+    public static final byte STATE_IDLE = 0x0;
+    public static final byte STATE_WALK = 0x1;
+    public static final byte STATE_ATTACK = 0x2;
+    public static final byte STATE_HIT = 0x3;
+    public static final byte STATE_CAST = 0x4;
+    public static final byte STATE_RUN = 0x5;
+    public static final byte STATE_DEAD = 0x6;
+    private static final byte INIT_MODE = 0x0;
+    private String label;
+    private byte spriteId;
+    private int kind;
+    private String tag;
+    private int sizeX;
+    private int sizeY;
+    private byte direction;
+    private GameState game;
+    private Move currentMove;
+    private Point position;
+    private Point lastPosition;
+    private Hashtable moves;
+    private int maxHealth;
+    private boolean active;
+    public int frameIndex;
+    private int offsetX;
+    private int offsetY;
+    private byte state;
+    /**
+     * Slots 0 to 3 hold ATK, DEF, INT and HP, in the order rollStats writes them.
+     */
+    private int attributes[];
+    private int level;
+    private byte tier;
+    private int conditionLevel;
+    private boolean alive;
+    private boolean inView;
+    public int targetY;
+    /**
+     * -100 in targetX and targetY means unset, and updateTarget reseeds from the draw point when
+     * it sees it.
+     */
+    public int targetX;
+
+    /**
+     * Passing true requires a registered "spew" move; see playAnimation.
+     */
+    public void setAlive(boolean flag)
+    {
+        alive = flag;
+        if(flag)
+            playAnimation("spew");
+    }
+
+    public boolean isAlive()
+    {
+        return alive;
+    }
+
+    public Actor()
+    {
+        spriteId = 0;
+        sizeX = 1;
+        sizeY = 1;
+        currentMove = null;
+        position = new Point();
+        lastPosition = new Point();
+        moves = new Hashtable();
+        active = true;
+        frameIndex = 0;
+        state = -1;
+        attributes = (new int[] {
+            0, 0, 0, 0
+        });
+        level = 1;
+        tier = 0;
+        conditionLevel = 0;
+        alive = false;
+        inView = true;
+        targetX = -100;
+        targetY = -100;
+    }
+
+    public void setState(byte state1)
+    {
+        state = state1;
+    }
+
+    public byte getActorState()
+    {
+        return state;
+    }
+
+    public int getTargetX()
+    {
+        return targetX;
+    }
+
+    public int getTargetY()
+    {
+        return targetY;
+    }
+
+    public void setSpriteId(byte newSpriteId)
+    {
+        spriteId = newSpriteId;
+    }
+
+    /**
+     * The first call with the field at 0 stores GameState.nextUniqueId() and returns it from then
+     * on. link reads the field directly, so it is still 0 there if this never ran.
+     */
+    public int getMaxHealth()
+    {
+        if(maxHealth == 0)
+            maxHealth = GameState.nextUniqueId();
+        return maxHealth;
+    }
+
+    public int getScore()
+    {
+        return kind;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+
+    public void setLabel(String newLabel)
+    {
+        label = newLabel;
+    }
+
+    public void setKind(int newKind)
+    {
+        kind = newKind;
+    }
+
+    public void setGame(GameState newGame)
+    {
+        game = newGame;
+    }
+
+    public void addMove(Move newMove)
+    {
+        moves.put(newMove.getName(), newMove);
+    }
+
+    public void setMoves(Hashtable moves1)
+    {
+        moves = moves1;
+    }
+
+    public Move findMove(String s)
+    {
+        return (Move)moves.get(s);
+    }
+
+    public Point getPosition()
+    {
+        return position;
+    }
+
+    public String getTag()
+    {
+        return tag;
+    }
+
+    public void setTag(String newTag)
+    {
+        tag = newTag;
+    }
+
+    /**
+     * The Point is kept by reference and later moved in place by settleOffsets, while lastPosition
+     * is a separate copy.
+     */
+    public void setPosition(Point point)
+    {
+        position = point;
+        lastPosition = position.copy();
+    }
+
+    public void setOffsetX(int newOffsetX)
+    {
+        offsetX = newOffsetX;
+    }
+
+    public void setOffsetY(int newOffsetY)
+    {
+        offsetY = newOffsetY;
+    }
+
+    public void setSizeX(int newSizeX)
+    {
+        sizeX = newSizeX;
+    }
+
+    public void setSizeY(int newSizeY)
+    {
+        sizeY = newSizeY;
+    }
+
+    public int getSizeY()
+    {
+        return sizeY;
+    }
+
+    public int getSizeX()
+    {
+        return sizeX;
+    }
+
+    public byte getTier()
+    {
+        return tier;
+    }
+
+    public void setTier(byte newTier)
+    {
+        tier = newTier;
+    }
+
+    public int getLevel()
+    {
+        return level;
+    }
+
+    public void setLevel(int newLevel)
+    {
+        level = newLevel;
+    }
+
+    public int[] getStats()
+    {
+        return attributes;
+    }
+
+    /**
+     * Writes attr.length slots of the four-slot array. A longer array throws, and a shorter one
+     * keeps the remaining stats.
+     */
+    public void setStats(int attr[])
+    {
+        for(int i = 0; i < attr.length; i++)
+            attributes[i] = attr[i];
+
+    }
+
+    public int countActiveStats()
+    {
+        int ct = 0;
+        for(int i = 0; i < attributes.length; i++)
+            if(attributes[i] != 0)
+                ct++;
+
+        return ct;
+    }
+
+    /**
+     * The copy shares this actor's position Point and moves table, and only the stats go into its
+     * own array. Offsets, current move, alive flag, conditionLevel and maxHealth keep constructor
+     * defaults.
+     */
+    public Actor copy()
+    {
+        Actor actor = new Actor();
+        actor.setSpriteId(spriteId);
+        actor.setPosition(position);
+        actor.setKind(kind);
+        actor.setTag(tag);
+        actor.setLabel(label);
+        actor.setSizeX(sizeX);
+        actor.setSizeY(sizeY);
+        actor.setMoves(moves);
+        actor.setGame(game);
+        actor.setState(state);
+        actor.setTier(tier);
+        actor.setLevel(level);
+        actor.setStats(attributes);
+        return actor;
+    }
+
+    /**
+     * The state picks which stat gets the base roll, and each of the other three may get a bonus
+     * from it. rollTier runs first because the base roll is scaled by tier.
+     */
+    public void rollStats(byte scale)
+    {
+        rollTier();
+        int ATK = 0;
+        int DEF = 0;
+        int INT = 0;
+        int HP = 0;
+        switch(state)
+        {
+        case 0: // '\0'
+            INT = rollBaseDamage();
+            ATK = rollBonus(INT);
+            DEF = rollBonus(INT);
+            HP = rollBonus(INT);
+            break;
+
+        case 1: // '\001'
+            ATK = rollBaseDamage();
+            DEF = rollBonus(ATK);
+            INT = rollBonus(ATK);
+            HP = rollBonus(ATK);
+            break;
+
+        case 2: // '\002'
+            DEF = rollBaseDamage();
+            ATK = rollBonus(DEF);
+            INT = rollBonus(DEF);
+            HP = rollBonus(DEF);
+            break;
+
+        case 3: // '\003'
+            HP = rollBaseDamage();
+            ATK = rollBonus(HP);
+            DEF = rollBonus(HP);
+            INT = rollBonus(HP);
+            break;
+
+        case 6: // '\006'
+            // scale is a divisor and must not be 0. The remainder can be negative, so scale 4
+            // gives 17 to 23. link adds this value to gold for kind 31041.
+            conditionLevel = 5 * scale + (GameState.random.nextInt() % (int)scale);
+            break;
+        }
+        // Any other state, including STATE_DEAD, leaves all four stats at 0.
+        attributes[0] = ATK;
+        attributes[1] = DEF;
+        attributes[2] = INT;
+        attributes[3] = HP;
+    }
+
+    private void rollTier()
+    {
+        // This gives about 61% tier 0, 30% tier 1 and 9% tier 2.
+        int ROLL = Math.abs(GameState.random.nextInt() % 100);
+        if(ROLL <= 60)
+            tier = 0;
+        else
+        if(ROLL <= 90)
+            tier = 1;
+        else
+            tier = 2;
+    }
+
+    private int rollBonus(int max)
+    {
+        int ROLL = Math.abs(GameState.random.nextInt() % 100);
+        if(ROLL <= 20)
+        {
+            // About one roll in five gives max/10 to 2*(max/10)-1, so max 50 gives 5 to 9. A max
+            // below 10 always gives 0.
+            int BONUS = max / 10;
+            if(BONUS > 0)
+                BONUS += Math.abs(GameState.random.nextInt() % BONUS);
+            return BONUS;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    public void setLevelValue(int lvl)
+    {
+        level = lvl;
+    }
+
+    /**
+     * There are five level bands: up to 4, 5-8, 9-12, 13-16 and 17-20. Levels above 20 match none
+     * and start from 0.
+     */
+    private int rollBaseDamage()
+    {
+        int base = 0;
+        switch(state)
+        {
+        case 0: // '\0'
+            if(level > 16)
+            {
+                if(level <= 20)
+                    base = 90;
+            } else
+            if(level > 12)
+            {
+                if(level <= 16)
+                    base = 70;
+            } else
+            if(level > 8)
+            {
+                if(level <= 12)
+                    base = 50;
+            } else
+            if(level > 4)
+            {
+                if(level <= 8)
+                    base = 30;
+            } else
+            {
+                base = 10;
+            }
+            break;
+
+        case 1: // '\001'
+            if(level > 16)
+            {
+                if(level <= 20)
+                    base = 25;
+            } else
+            if(level > 12)
+            {
+                if(level <= 16)
+                    base = 20;
+            } else
+            if(level > 8)
+            {
+                if(level <= 12)
+                    base = 15;
+            } else
+            if(level > 4)
+            {
+                if(level <= 8)
+                    base = 10;
+            } else
+            {
+                base = 5;
+            }
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+            if(level > 16)
+            {
+                if(level <= 20)
+                    base = 20;
+            } else
+            if(level > 12)
+            {
+                if(level <= 16)
+                    base = 16;
+            } else
+            if(level > 8)
+            {
+                if(level <= 12)
+                    base = 12;
+            } else
+            if(level > 4)
+            {
+                if(level <= 8)
+                    base = 8;
+            } else
+            {
+                base = 4;
+            }
+            break;
+        }
+        int vary = 0;
+        // The base moves by up to n-1 either way, where n is level % 10, and keeps its old value
+        // if the result is not positive. Levels 10 and 20 never vary. For state 1 at level 7, 10
+        // becomes 4 to 16.
+        if(level % 10 != 0)
+            vary = base + GameState.random.nextInt() % (level % 10);
+        if(vary > 0)
+            base = vary;
+        // Tier 0 keeps 80% and tier 2 gets 120%, truncated, so 4 to 16 becomes 3 to 12 at tier 0;
+        // tier 1 is unscaled.
+        switch(tier)
+        {
+        case 0: // '\0'
+            base = (base * 8) / 10;
+            break;
+
+        case 2: // '\002'
+            base = (base * 12) / 10;
+            break;
+        }
+        return base;
+    }
+
+    /**
+     * Example: level 3 with stats 12, 0, 5, 0 gives 300 + 17 * (50 + 10) = 1320. Each positive
+     * stat beyond the first adds 10 to the multiplier.
+     */
+    public int computePower()
+    {
+        if(kind == 31039 || kind == 31040)
+            return 30 + GameState.getPlayer().getLevel() * 10;
+        if(kind == 31042)
+            return 10;
+        int power = level * 100;
+        int statsum = 0;
+        int bonus = 0;
+        int statct = 0;
+        for(int i = 0; i < attributes.length; i++)
+        {
+            statsum += attributes[i];
+            if(attributes[i] > 0)
+                statct++;
+        }
+
+        if(statct > 0)
+            bonus += statct - 1;
+        power += statsum * (50 + bonus * 10);
+        return power;
+    }
+
+    /**
+     * Replaying the current move keeps its frame so it advances, while any other name restarts at
+     * frame 0. The name must be in moves, or currentMove becomes null and getSpeed throws.
+     */
+    public void playAnimation(String name)
+    {
+        if(currentMove != null && currentMove.getName().equals(name))
+        {
+            ActorManager.setActionFrame(spriteId, currentMove.getSpeed(), frameIndex);
+        } else
+        {
+            currentMove = findMove(name);
+            ActorManager.setActionFrame(spriteId, currentMove.getSpeed(), 0);
+        }
+    }
+
+    /**
+     * Only an offset above 8 pixels or below 0 carries into the tile position, and the remainder
+     * is dropped. For example, offsetX 20 moves y by 2 and resets to 0. lastPosition changes only
+     * when a carry happens.
+     */
+    public void settleOffsets()
+    {
+        boolean flag = false;
+        Point old = position.copy();
+        if(offsetX > Point.getTileWidth())
+        {
+            position.y += offsetX / Point.getTileWidth();
+            offsetX = 0;
+            flag = true;
+        } else
+        if(offsetX < 0)
+        {
+            position.y += offsetX / Point.getTileWidth();
+            offsetX = Point.getTileWidth();
+            flag = true;
+        }
+        if(offsetY > Point.getTileHeight())
+        {
+            position.x += offsetY / Point.getTileHeight();
+            offsetY = 0;
+            flag = true;
+        } else
+        if(offsetY < 0)
+        {
+            position.x += offsetY / Point.getTileHeight();
+            offsetY = Point.getTileHeight();
+            flag = true;
+        }
+        if(flag)
+            lastPosition = old;
+    }
+
+    public void renderSelf(Graphics g, int scrollX, int scrollY, long frame)
+    {
+        if(!active)
+            return;
+        if(currentMove == null)
+        {
+            if(kind == 33000 && alive)
+                playAnimation("spew");
+            else
+                playAnimation("stand");
+        } else
+        {
+            playAnimation(currentMove.getName());
+        }
+        // DX is the footprint's horizontal centre and DY its bottom edge. Column 3 with sizeX 2
+        // and no offset or scroll gives DX = 24 + 8 = 32.
+        int DX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
+        int DY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
+        // The return value becomes the stopped flag of onMoveFinished.
+        boolean nextFrame = ActorManager.renderActor(g, spriteId, -DX, -DY);
+        frameIndex = ActorManager.getFrameIndex(spriteId);
+        onMoveFinished(currentMove, nextFrame);
+    }
+
+    public void setFacing(byte orientation)
+    {
+        direction = orientation;
+    }
+
+    /**
+     * Moves the target 16 pixels per call in the facing direction: 0 is +x, 2 is -y, 4 is -x, 6 is
+     * +y, and odd values are diagonal. Facing 0 from (50, 60) seeds (50, 68) and steps to (66,
+     * 68).
+     */
+    public void updateTarget(int DX, int DY)
+    {
+        if(targetX == -100)
+            targetX = DX;
+        if(targetY == -100)
+            switch(direction)
+            {
+            case 0: // '\0'
+                targetY = DY + 8;
+                break;
+
+            case 2: // '\002'
+                targetY = DY - 8;
+                break;
+
+            case 4: // '\004'
+                targetY = DY + 8;
+                break;
+
+            case 6: // '\006'
+                targetY = DY + 16;
+                break;
+
+            default:
+                targetY = DY;
+                break;
+            }
+        // Leaving the 176 by 208 bounds, or drifting 88 across or 80 vertically from the draw
+        // point, clears hoverSkill and unsets the target. The next call then reseeds it.
+        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - DX) >= 88 || Math.abs(targetY - DY) >= 80)
+        {
+            GameData.hoverSkill = null;
+            targetX = -100;
+            targetY = -100;
+            return;
+        }
+        switch(direction)
+        {
+        case 0: // '\0'
+            targetX += 16;
+            break;
+
+        case 1: // '\001'
+            targetX += 16;
+            targetY -= 16;
+            break;
+
+        case 2: // '\002'
+            targetY -= 16;
+            break;
+
+        case 3: // '\003'
+            targetX -= 16;
+            targetY -= 16;
+            break;
+
+        case 4: // '\004'
+            targetX -= 16;
+            break;
+
+        case 5: // '\005'
+            targetX -= 16;
+            targetY += 16;
+            break;
+
+        case 6: // '\006'
+            targetY += 16;
+            break;
+
+        case 7: // '\007'
+            targetX += 16;
+            targetY += 16;
+            break;
+        }
+    }
+
+    public void renderMoving(Graphics g, int DX, int DY, long frame)
+    {
+        if(!active)
+            return;
+        if(currentMove == null)
+            playAnimation("stand");
+        else
+            playAnimation(currentMove.getName());
+        // Kind 32003 is drawn at the drifting target, which advances only while the previous
+        // renderActor call returned true.
+        if(kind == 32003)
+        {
+            if(inView)
+                updateTarget(DX, DY);
+            inView = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
+        } else
+        {
+            inView = ActorManager.renderActor(g, spriteId, -DX, -DY);
+        }
+        frameIndex = ActorManager.getFrameIndex(spriteId);
+        onMoveFinished(currentMove, inView);
+        if(!active)
+            return;
+        if(currentMove == null)
+            playAnimation("stand");
+    }
+
+    private void onIdle()
+    {
+    }
+
+    private void onMoveFinished(Move move, boolean stopped)
+    {
+        if(stopped)
+        {
+            // For moves that are not one-shot, on stopping: priority 1 removes the actor from grid
+            // and game, 2 deactivates it, 3 plays the move named by its sound, and 4 removes it
+            // and unregisters it again.
+            if(!move.isOneShot())
+            {
+                switch(move.getPriority())
+                {
+                case 1: // '\001'
+                    commitMove();
+                    break;
+
+                case 2: // '\002'
+                    active = false;
+                    break;
+
+                case 3: // '\003'
+                    playAnimation(move.getSound());
+                    break;
+
+                case 4: // '\004'
+                    commitMove();
+                    game.unregisterItem(this);
+                    break;
+                }
+            }
+            // This runs on every stop, one-shot or not.
+            switch(kind)
+            {
+            default:
+                break;
+
+            case 32001: 
+            case 32004: 
+            case 32006: 
+                GameData.hoverSkill = null;
+                break;
+            }
+        } else
+        {
+            onIdle();
+        }
+    }
+
+    private void refreshTiles()
+    {
+        if(lastPosition.y != position.y || lastPosition.x != position.x)
+        {
+            for(int LAYER = 0; LAYER < 3; LAYER++)
+            {
+                int TILE = lookupTile(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER);
+                switch(LAYER)
+                {
+                case 0: // '\0'
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER, 0, sizeY, sizeX, 0);
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, position.x, position.y, LAYER, TILE, sizeY, sizeX, -1);
+                    break;
+
+                case 1: // '\001'
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER, 0, sizeY, sizeX, 0);
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, position.x, position.y, LAYER, TILE, sizeY, sizeX, TILE);
+                    break;
+
+                case 2: // '\002'
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER, 0, sizeY, sizeX, 0);
+                    GameData.getGrid().fillRect(MapArray.KIND_CELL, position.x, position.y, LAYER, TILE, sizeY, sizeX, TILE);
+                    break;
+                }
+            }
+
+            lastPosition = position.copy();
+        }
+    }
+
+    private int lookupTile(Byte kind, int Y, int X, int LAYER)
+    {
+        if(Y >= GameData.getGrid().getWidth() || X >= GameData.getGrid().getHeight() || Y < 0 || X < 0)
+            return -100;
+        // cells follow the layer table and header, five entries per cell
+        int BASE = GameData.getGrid().getLayerSize() + GameData.getGrid().getHeaderSize() + (Y * GameData.getGrid().getHeight() + X + 1) * 5 - 5;
+        return GameData.getGrid().cell(BASE + LAYER);
+    }
+
+    public byte getKind()
+    {
+        return 1;
+    }
+
+    /**
+     * Only an occupant whose getScore() is 21001 triggers anything. Handled pickups queue mode 5
+     * with this actor selected and are removed from the map, while kind 33000 and unknown kinds
+     * stay.
+     */
+    public void link(Occupant other)
+    {
+        if(other.getScore() == 21001)
+        {
+            boolean handled = true;
+            if(kind >= 31015 && kind <= 31034)
+            {
+                // At 15 items the pickup is refused and the actor stays on the map; mode 2 is
+                // queued instead.
+                if(GameState.inventory.size() >= 15)
+                {
+                    GameState.nextMode = 2;
+                    GameState.modeTimer = 0L;
+                    return;
+                }
+                GameState.addInventoryItem(this);
+            } else
+            {
+                switch(kind)
+                {
+                default:
+                    handled = false;
+                    break;
+
+                case 31010: 
+                    GameState.addAcquiredItem(this);
+                    GameState.eventFlags[1] = 1;
+                    GameState.saveGame();
+                    break;
+
+                case 31011: 
+                    GameState.addAcquiredItem(this);
+                    GameState.eventFlags[3] = 1;
+                    GameState.eventFlags[4] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    break;
+
+                case 31012: 
+                    GameState.addAcquiredItem(this);
+                    GameState.eventFlags[5] = 1;
+                    GameState.eventFlags[6] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    break;
+
+                case 31013: 
+                    GameState.addAcquiredItem(this);
+                    // Setting this flag turns off the kind 33000 branch below.
+                    GameState.eventFlags[7] = 1;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    break;
+
+                case 31014: 
+                    GameState.addAcquiredItem(this);
+                    GameState.eventFlags[8] = 1;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    break;
+
+                case 31039: 
+                    GameState.foodStockA++;
+                    break;
+
+                case 31040: 
+                    GameState.foodStockB++;
+                    break;
+
+                case 31041: 
+                    GameState.gold += conditionLevel;
+                    break;
+
+                case 33000: 
+                    handled = false;
+                    if(GameState.eventFlags[7] == 0 && alive)
+                    {
+                        GameState.saveGame();
+                        GameState.pendingTarget = GameState.getPlayer().getPosition();
+                        GameState.getPlayer().setPosition(new Point(70, 13));
+                        GameState.getPlayer().setDirection((byte)2);
+                        GameState.getPlayer().stand();
+                        GameState.stage = 7;
+                        GameState.targetSlot = GameState.findGuardSlot(maxHealth);
+                        GameCanvas.resetScroll();
+                    }
+                    break;
+                }
+            }
+            if(handled)
+            {
+                GameState.nextMode = 5;
+                GameState.selectedObject = this;
+                GameState.modeTimer = 0L;
+                commitMove();
+            }
+        }
+    }
+
+    /**
+     * Always returns 0; the actor's own state comes from getActorState.
+     */
+    public byte getState()
+    {
+        return 0;
+    }
+
+    public void reset()
+    {
+    }
+
+    public boolean isReady()
+    {
+        return false;
+    }
+
+    public boolean isDone()
+    {
+        return true;
+    }
+
+    public void handle(Entity from, String event, int DX, int DY)
+    {
+    }
+
+    /**
+     * Clears the footprint on all three layers, layer 1 to -1 and the others to 0, then
+     * unregisters the actor.
+     */
+    public void commitMove()
+    {
+        for(int LAYER = 0; LAYER < 3; LAYER++)
+        {
+            int TILE = 0;
+            if(LAYER == 1)
+                TILE = -1;
+            GameData.getGrid().fillRect(MapArray.KIND_CELL, position.x, position.y, LAYER, TILE, sizeY, sizeX, TILE);
+        }
+
+        game.unregisterItem(this);
+    }
+}

@@ -1,0 +1,582 @@
+package obranor.actor;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import obranor.game.GameCanvas;
+import obranor.game.GameState;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameData {
+    private static Hashtable skills = new Hashtable();
+    private static Hashtable buildings = new Hashtable();
+    private static Hashtable footprints = new Hashtable();
+    private static Image[] images;
+    private static int[] imageIds;
+    public static int imageCount = 1;
+    public static int loadedImages = 0;
+    private static MapArray grid = new MapArray();
+    public static int screenWidth = 176;
+    public static int screenHeight = 208;
+
+    private static byte selectedSlot = -1;
+    private static int gridOffset = 0;
+
+    public static MapArray getGrid() {
+        return grid;
+    }
+
+    public static void loadBuildings(DataInputStream dis) throws IOException {
+        int buildingCount = dis.readInt();
+        for (int i = 0; i < buildingCount; i++) {
+            // Each record is read field by field in a fixed order, and any change to the file
+            // layout must be mirrored here.
+            Unit building = new Unit();
+            building.setName(dis.readUTF());
+            building.setAnimId(dis.readByte());
+            building.setTypeId(dis.readInt());
+            building.setRow(dis.readInt());
+            building.setAnimName(dis.readUTF());
+            building.setFriendly(dis.readBoolean());
+            building.setFlashDuration(dis.readInt());
+            // baseHP
+            int baseHP = dis.readInt();
+            building.setBaseHp(baseHP);
+            // baseMP
+            int baseMP = dis.readInt();
+            building.setBaseMp(baseMP);
+            // movement
+            int step = dis.readInt();
+            building.setStep(step);
+            // is dead
+            building.setDead(dis.readBoolean());
+            // label
+            building.setLabel(dis.readUTF());
+            //=== range
+            int range = dis.readInt();
+            building.setRange(range);
+            //==== registry count
+            int registryCount = dis.readInt();
+            building.allocateSlots(registryCount);
+            // Fixed attack, defence and speed by score; scores not listed keep whatever a new Unit
+            // starts with.
+            switch (building.getScore()) {
+                case 21001:
+                    building.setBaseAttack(30);
+                    building.setBaseDefense(10);
+                    break;
+                case 21002:
+                    building.setBaseAttack(1);
+                    building.setBaseDefense(1);
+                    building.setMoveSpeed(2);
+                    break;
+                case 21003:
+                    building.setBaseAttack(20);
+                    building.setBaseDefense(5);
+                    building.setMoveSpeed(8);
+                    break;
+                case 21009:
+                    building.setBaseAttack(35);
+                    building.setBaseDefense(5);
+                    building.setMoveSpeed(5);
+                    break;
+                case 21010:
+                    building.setBaseAttack(25);
+                    building.setBaseDefense(15);
+                    building.setMoveSpeed(4);
+                    break;
+                case 21011:
+                    building.setBaseAttack(42);
+                    building.setBaseDefense(0);
+                    building.setMoveSpeed(6);
+                    break;
+                case 21013:
+                    building.setBaseAttack(60);
+                    building.setBaseDefense(16);
+                    building.setMoveSpeed(20);
+                    break;
+                case 21014:
+                    building.setBaseAttack(80);
+                    building.setBaseDefense(30);
+                    building.setMoveSpeed(30);
+                    break;
+                case 21015:
+                    building.setBaseAttack(100);
+                    building.setBaseDefense(40);
+                    building.setMoveSpeed(40);
+                    break;
+            }
+            int[] slots = new int[registryCount];
+            int[] registryIds = new int[registryCount];
+            int slotIndex = 0;
+            // A non-negative instance id only records a slot mapping: no moves follow in the
+            // stream and no registry is added. The mappings are applied after this loop, once
+            // every registry of the unit has been added.
+            for (int j = 0; j < registryCount; j++) {
+                Registry registry = new Registry();
+                registry.setIndex(dis.readInt());
+                int instanceId = dis.readInt();
+                if (instanceId >= 0) {
+                    slots[slotIndex] = registry.getIndex();
+                    registryIds[slotIndex++] = instanceId;
+                }
+                else {
+                    //=== move count
+                    int moveCount = dis.readInt();
+                    for (int k = 0; k < moveCount; k++) {
+                        Move move = new Move();
+                        move.setSpeed(dis.readInt());
+                        move.setName(dis.readUTF());
+                        move.setOneShot(dis.readBoolean());
+                        move.setStartFrame(dis.readInt());
+                        move.setEndFrame(dis.readInt());
+                        move.setActionType(dis.readInt());
+                        move.setLooping(dis.readBoolean());
+                        // Only looping moves carry repeat count, cooldown and range, and only
+                        // priority 3 carries a sound name. The stream layout depends on both
+                        // flags.
+                        if (move.isLooping()) {
+                            move.setRepeatCount(dis.readInt());
+                            move.setCooldown(dis.readInt());
+                            move.setRange(dis.readInt());
+                        }
+                        move.setPriority(dis.readInt());
+                        if (move.getPriority() == 3)
+                            move.setSound(dis.readUTF());
+                        // Unit moves carry a trailing delay int that skill moves lack, so the two
+                        // readers do not share one record layout.
+                        move.setDelay(dis.readInt());
+                        registry.add(move);
+                    }
+                    building.addRegistry(registry);
+                }
+            }
+            for (int i2 = 0; i2 < slotIndex; i2++) {
+                building.setSlot(slots[i2], registryIds[i2]);
+            }
+            buildings.put(new Integer(building.getScore()), building);
+        }
+    }
+
+    public static void loadSkills(DataInputStream dis) throws IOException {
+        int skillCount = dis.readInt();
+        for (int i = 0; i < skillCount; i++) {
+            Actor skill = new Actor();
+            skill.setLabel(dis.readUTF());
+            skill.setSpriteId(dis.readByte());
+            skill.setKind(dis.readInt());
+            skill.setTag(dis.readUTF());
+            //=== move count
+            int moveCount = dis.readInt();
+            for (int j = 0; j < moveCount; j++) {
+                Move move = new Move();
+                move.setSpeed(dis.readInt());
+                move.setName(dis.readUTF());
+                move.setOneShot(dis.readBoolean());
+                move.setStartFrame(dis.readInt());
+                move.setEndFrame(dis.readInt());
+                move.setActionType(dis.readInt());
+                move.setLooping(dis.readBoolean());
+                if (move.isLooping()) {
+                    move.setRepeatCount(dis.readInt());
+                    move.setCooldown(dis.readInt());
+                    move.setRange(dis.readInt());
+                }
+                move.setPriority(dis.readInt());
+                if (move.getPriority() == 3)
+                    move.setSound(dis.readUTF());
+                skill.addMove(move);
+            }
+            // Score ranges map to a fixed state byte; scores outside all ranges keep the Actor's
+            // initial state.
+            if (skill.getScore() >= 31010 && skill.getScore() <= 31014)
+                skill.setState((byte) -1);
+            else if (skill.getScore() >= 31015 && skill.getScore() <= 31019)
+                skill.setState((byte) 1);
+            else if (skill.getScore() >= 31020 && skill.getScore() <= 31024)
+                skill.setState((byte) 0);
+            else if (skill.getScore() >= 31025 && skill.getScore() <= 31029)
+                skill.setState((byte) 2);
+            else if (skill.getScore() >= 31030 && skill.getScore() <= 31034)
+                skill.setState((byte) 3);
+            else if (skill.getScore() == 31039)
+                skill.setState((byte) 4);
+            else if (skill.getScore() == 31040)
+                skill.setState((byte) 5);
+            else if (skill.getScore() == 31041)
+                skill.setState((byte) 6);
+            // Sizes are set here only if footprints were loaded earlier; getSkill applies them
+            // again on every lookup.
+            Offset footprint = getFootprint(skill.getScore());
+            if (footprint != null) {
+                skill.setSizeY(footprint.getTileZ());
+                skill.setSizeX(footprint.getTileY());
+            }
+            skills.put(new Integer(skill.getScore()), skill);
+        }
+    }
+
+    public static void loadFootprints(DataInputStream dis) throws IOException {
+        int footprintCount = dis.readInt();
+        for (int i = 0; i < footprintCount; i++) {
+            Offset footprint = new Offset();
+            footprint.setTileX(dis.readInt());
+            footprint.setTileZ(dis.readInt());
+            footprint.setTileY(dis.readInt());
+            // Keyed by tileX, which is matched against skill and building scores. tileY becomes
+            // the width in cells and tileZ the height.
+            footprints.put(new Integer(footprint.getTileX()), footprint);
+        }
+    }
+
+    public static void loadImages(DataInputStream dis) throws IOException {
+        // Entries below loadedImages are skipped, so a repeated call loads only the entries after
+        // them. loadGrid overwrites both counters.
+        imageCount = dis.readInt();
+        //=== number of images
+        if (images == null) images = new Image[imageCount];
+        if (imageIds == null) imageIds = new int[imageCount];
+        for (int i = 0; i < imageCount; i++) {
+            if (i < loadedImages)// already loaded by an earlier call: skip the entry
+            {
+                dis.readInt();
+                dis.readUTF();
+                continue;
+            }
+            int spriteId = dis.readInt();
+            String resPath = dis.readUTF();
+            Image img = Image.createImage(resPath);
+            images[i] = img;
+            imageIds[i] = spriteId;
+            loadedImages++;
+        }
+    }
+
+    public static Image getImage(int spriteId) {
+        Image image = null;
+        // Requires loadImages to have run first; returns null when no id matches.
+        for (int i = 0; i < imageIds.length; i++) {
+            if (imageIds[i] == spriteId) {
+                image = images[i];
+                break;
+            }
+        }
+        return image;
+    }
+
+    /**
+     * Returns the shared stored Actor after writing its footprint size into it. Callers copy it
+     * before changing its position.
+     */
+    public static Actor getSkill(int someInt) {
+        Object skill = skills.get(new Integer(someInt));
+        if (skill == null) return null;
+        Actor actor = (Actor) skill;
+        Enumeration footprintsEnumeration = footprints.elements();
+        while (footprintsEnumeration.hasMoreElements()) {
+            Offset offset = (Offset) footprintsEnumeration.nextElement();
+            if (offset.getTileX() == someInt) {
+                actor.setSizeY(offset.getTileZ());
+                actor.setSizeX(offset.getTileY());
+            }
+        }
+        return actor;
+    }
+
+    public static Offset getFootprint(int tileKey) {
+        return (Offset) footprints.get(new Integer(tileKey));
+    }
+
+    /**
+     * Returns the shared stored Unit, not a copy.
+     */
+    public static Unit getBuilding(int id) {
+        Object building = buildings.get(new Integer(id));
+        Unit returned = (Unit) building;
+        Enumeration enm = footprints.elements();
+        while (enm.hasMoreElements()) {
+            Offset current = (Offset) enm.nextElement();
+            if (current.getTileX() == id) {
+                returned.setHeight(current.getTileZ());
+                returned.setWidth(current.getTileY());
+            }
+        }
+        return returned;
+    }
+
+    public static boolean loadGrid(DataInputStream sizeInputStream) {
+        try {
+            int gridLength = sizeInputStream.readInt();
+            int[] gridCells = new int[gridLength];
+            // Sets imageCount to one more than the cell count and loadedImages to the cell count,
+            // replacing values left by loadImages.
+            imageCount = gridLength + 1;
+            loadedImages = 0;
+            for (int i = 0; i < gridLength; i++) {
+                gridCells[i] = sizeInputStream.readInt();
+                loadedImages++;
+            }
+            grid.load(gridCells);
+            return true;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            // Returns false when the stream ends early or fails; the grid is then left unchanged.
+            return false;
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.currentThread().sleep(millis);
+        }
+        catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void placeBuilding(Unit unit) {
+        grid.place(unit.getScore(), unit.getCellId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
+    }
+
+    public static boolean updateGrid() {
+        int index = grid.getLayerSize() + grid.getHeaderSize();
+        Object footprint = null;
+        Object building = null;
+        boolean updated = false;
+        for (int i = 0; i < grid.getWidth(); i++) {
+            for (int j = 0; j < grid.getHeight(); j++) {
+                // each cell holds three ints: value, type (1 = unit, 2 = item) and occupant flag
+                int cellValue = grid.cell(index++), cellType = grid.cell(index++),
+                    occupiedFlag = grid.cell(index++);
+                if ((cellValue > 0) && (cellType == 1) && (occupiedFlag == 0)) {
+                    footprint = getFootprint(cellValue);
+                    building = getBuilding(cellValue);
+                    Point position = new Point(i, j);
+                    ((Unit) building).setPosition(position);
+                    ((Unit) building).setLastPosition(position);
+                    ((Unit) building).setWidth(((Offset) footprint).getTileY());
+                    ((Unit) building).setHeight(((Offset) footprint).getTileZ());
+                    Unit unit = ((Unit) building).copy();
+                    for (int k = 0; k < unit.getHeight(); k++) {
+                        for (int m = 0; m < unit.getWidth(); m++) {
+                            // The grid stores cells as three ints in the order this loop walks
+                            // them, so cell (i, j) sits at base + (i * height + j) * 3. index
+                            // already points past the current cell, so offset - 1 is the occupant
+                            // int of cell (i + k, j + m). Example: with height 10, cell (2, 3), k
+                            // 1 and m 2, this gives base + 72 + 36 - 1 = base + 107, the third int
+                            // of cell (3, 5).
+                            int offset = index + ((m + grid.getHeight() * k) * 3);
+                            // Writing the occupant int, origin cell included, makes the
+                            // occupiedFlag == 0 test fail for every covered cell. A unit is
+                            // therefore spawned once per footprint and not again on a later pass.
+                            grid.setCell(offset - 1, unit.getCellId());
+                        }
+                    }
+                    if (unit.isFriendly())
+                        GameCanvas.scene.addActor(unit);
+                    else
+                        GameCanvas.scene.setPlayer(unit);
+                    updated = true;
+                }
+                else if ((cellValue > 0) && (cellType == 2) && (occupiedFlag == 0)) {
+                    footprint = getFootprint(cellValue);
+                    building = getSkill(cellValue);
+                    Actor skillCopy = (Actor) building;
+                    skillCopy.setPosition(new Point(i, j));
+                    skillCopy.setSizeX(((Offset) footprint).getTileY());
+                    skillCopy.setSizeY(((Offset) footprint).getTileZ());
+                    Actor skill = skillCopy.copy();
+                    if (cellValue == 33000) {
+                        // selectedSlot starts at -1, so the first 33000 cell of a pass fills party
+                        // slot 0. With five members present, the slot is replaced and keeps the
+                        // old member's isSpawned() value; otherwise the copy is appended.
+                        GameData.selectedSlot++;
+                        int curId = skill.getMaxHealth();
+                        if (GameState.party.size() == 5) {
+                            Actor pa = (Actor) GameState.party.elementAt(GameData.selectedSlot);
+                            curId = pa.isSpawned();
+                            skill.setSpawned(curId);
+                            GameState.party.setElementAt(skill, GameData.selectedSlot);
+                        }
+                        else
+                            GameState.party.addElement(skill);
+                    }
+                    GameCanvas.scene.registerItem(skill);
+                    for (int l = 0; l < skill.getSizeY(); l++) {
+                        for (int n = 0; n < skill.getSizeX(); n++) {
+                            // Same offset arithmetic as for units. The covered cells take the
+                            // copy's getMaxHealth() value as occupant, which also keeps this item
+                            // from being spawned again.
+                            int offset = index + ((n + grid.getHeight() * l) * 3);
+                            grid.setCell(offset - 1, skill.getMaxHealth());
+                        }
+                    }
+                }
+            }
+        }
+        // Reset so the next pass numbers party slots from 0 again.
+        GameData.selectedSlot = -1;
+        return updated;
+    }
+
+    public static void drawGrid(Graphics g, int x, int y) {
+        int index = 0, gridCellValue = grid.cell(index++);
+        if (gridCellValue > 0) {
+            Offset offset = getFootprint(gridCellValue);
+            // Steps by the footprint size, so the background id needs a footprint with positive
+            // sizes.
+            for (int tileZ = 0; tileZ < grid.getWidth(); tileZ += offset.getTileZ()) {
+                for (int tileY = 0; tileY < grid.getHeight();
+                     tileY += offset.getTileY()) {
+                    Image img = getImage(gridCellValue);
+                    if (img == null) continue;
+                    int imgWidth = offset.getTileY() * Point.getTileWidth();
+                    int imgHeight = offset.getTileZ() * Point.getTileHeight();
+                    // Centres the image on the footprint and aligns its bottom edge with the
+                    // footprint's bottom. Example: a footprint 2 tiles wide at 16 pixels per tile
+                    // is 32 pixels, so a 40-pixel image gets xOffset 20 - 16 = 4.
+                    int xOffset = img.getWidth() / 2 - imgWidth / 2,
+                        yOffset = img.getHeight() - imgHeight;
+                    g.drawImage(img, tileY * Point.getTileWidth() - xOffset +
+                                     x, tileZ * Point.getTileHeight() - yOffset +
+                                                y, 0);
+                }
+            }
+        }
+        // The first grid int is a background id tiled over the map, and the layer after it holds
+        // one int per cell. gridOffset ends at the start of the three-int cells, so drawCells
+        // needs this call to have run first.
+        gridOffset = drawLayer(g, index, x, y);
+    }
+
+    private static int drawLayer(Graphics g, int index, int x, int y) {
+        int i = 0;
+        for (int tileIndexX = 0; tileIndexX < grid.getWidth(); tileIndexX++) {
+            for (int tileIndexY = 0; tileIndexY < grid.getHeight(); tileIndexY++) {
+                i = grid.cell(index++);
+                // A positive id that has an image must also have a footprint.
+                if (i > 0) {
+                    Image img = getImage(i);
+                    Offset osf = getFootprint(i);
+                    if (img != null) {
+                        int xw = osf.getTileY() * Point.getTileWidth();
+                        int yh = osf.getTileZ() * Point.getTileHeight();
+                        int xOffset = img.getWidth() / 2 - xw / 2;
+                        int yOffset = img.getHeight() - yh;
+                        g.drawImage(img, tileIndexY * Point.getTileWidth() -
+                                         xOffset + x,
+                                    tileIndexX * Point.getTileHeight() - yOffset +
+                                    y, 0);
+                    }
+                }
+            }
+        }
+        // Index just past the layer, at the start of the three-int cells.
+        return index;
+    }
+
+    public static Actor hoverSkill = null;
+
+    public static void drawCells(Graphics g, int x, int y, int sBeginX, int sEndX,
+                                 int sBeginY, int sEndY, long deltaTime) {
+        // widen the visible range by 8 cells and clamp it to the grid
+        sBeginX -= 8;
+        sEndX += 8;
+        if (sBeginX < 0) sBeginX = 0;
+        if (sEndX > grid.getWidth()) sEndX = grid.getWidth();
+        sBeginY -= 8;
+        sEndY += 8;
+        if (sBeginY < 0) sBeginY = 0;
+        if (sEndY > grid.getHeight()) sEndY = grid.getHeight();
+        for (int tx = sBeginX; tx < sEndX; tx++) {
+            for (int ty = sBeginY; ty < sEndY; ty++) {
+                int index = gridOffset + (grid.getHeight() * 3 * tx + 3 * ty),
+                    gridCellValue = grid.cell(index);
+                if (gridCellValue > 0) {
+                    int index1 = grid.cell(index + 1);
+                    Image img = null;
+                    Offset osf = getFootprint(gridCellValue);
+                    // The second int selects what is drawn: 0 draws a static image for the cell
+                    // value, 1 the unit and 2 the item whose id is in the third int.
+                    switch (index1) {
+                        case 0:
+                            img = getImage(gridCellValue);
+                            if (img == null)
+                                break;
+                            int xw = osf.getTileY() * Point.getTileWidth();
+                            int yh = osf.getTileZ() * Point.getTileHeight();
+                            int xOffset = img.getWidth() / 2 - xw / 2;
+                            int yOffset = img.getHeight() - yh;
+                            g.drawImage(img, ty * Point.getTileWidth() - xOffset +
+                                             (x), tx * Point.getTileHeight() -
+                                                  yOffset + (y), 0);
+                            break;
+                        case 1:
+                            int index2 = grid.cell(index + 2);
+                            Unit unit = GameCanvas.scene.getActorById(index2);
+                            if (unit != null)
+                                unit.draw(g, x, y, deltaTime);
+                            // Restores the full-screen clip in case the draw call narrowed it.
+                            g.setClip(0, 0, GameData.screenWidth,
+                                      GameData.screenHeight);
+                            break;
+                        case 2:
+                            index2 = grid.cell(index + 2);
+                            Actor skill = GameCanvas.scene.getItemById(index2);
+                            if (skill != null)
+                                skill.renderSelf(g, x, y, deltaTime);
+                            g.setClip(0, 0, GameData.screenWidth,
+                                      GameData.screenHeight);
+                            break;
+                    }
+                }
+            }
+        }
+        // Anchors the hover sprite on the player at 8 pixels per cell, centred on its width and at
+        // its bottom edge.
+        int worldX = 0, worldY = 0;
+        if (hoverSkill != null) {
+            worldX = GameState.getPlayer().getOffsetX() +
+                     GameState.getPlayer().getPosition().y *
+                     8 + GameState.getPlayer().getWidth() * 4 + x;
+            worldY = -GameState.getPlayer().getOffsetY() +
+                     GameState.getPlayer().getPosition().x *
+                     8 + GameState.getPlayer().getHeight() * 8 + y;
+            if (hoverSkill.getScore() == 32001) {
+                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+            }
+            else if (hoverSkill.getScore() == 32004)
+                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+            else if (hoverSkill.getScore() == 32003)
+                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+            else if (hoverSkill.getScore() == 32006)
+                hoverSkill.renderMoving(g, 88, 104, deltaTime);
+        }
+    }
+
+
+    /**
+     * Returns true as soon as any covered cell reads -1 or a positive value, and false only when
+     * every cell reads 0. tx runs over occupyHeight along x, ty over occupyWidth along y.
+     */
+    public static boolean canPlace(Occupant item, Point surface, int occupyWidth,
+                                   int occupyHeight) {
+        for (int tx = 0; tx < occupyHeight; tx++) {
+            for (int ty = 0; ty < occupyWidth; ty++) {
+                int value = GameData.getGrid().getCellValue(MapArray.KIND_CELL,
+                        surface.x + tx, surface.y + ty, 0);
+                if (value == -1) {
+                    return true;
+                }
+                if (value > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,242 @@
+package obranor.actor;
+
+/**
+ * A named animation segment with combat figures. Actor keys its moves table by name, so each name
+ * must be unique per actor and must not change after addMove.
+ */
+class Move
+{
+
+    public Move()
+    {
+        name = "";
+        oneShot = false;
+        startFrame = 0;
+        endFrame = 0;
+        looping = false;
+        delay = 0;
+        priority = 0;
+        repeatCount = 0;
+        cooldown = 0;
+        range = 0;
+        damage = 0;
+        cost = 0;
+        speed = 0;
+    }
+
+    /**
+     * Copies only the frames, name, one-shot flag and action type. Speed, priority, delay and
+     * combat values start at defaults, and sound and description stay null.
+     */
+    public Move(Move source)
+    {
+        name = "";
+        oneShot = false;
+        startFrame = 0;
+        endFrame = 0;
+        looping = false;
+        delay = 0;
+        priority = 0;
+        repeatCount = 0;
+        cooldown = 0;
+        range = 0;
+        damage = 0;
+        cost = 0;
+        speed = 0;
+        setStartFrame(source.getStartFrame());
+        setEndFrame(source.getEndFrame());
+        setName(source.getName());
+        setOneShot(source.isOneShot());
+        setActionType(source.getActionType());
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription(String text)
+    {
+        description = text;
+    }
+
+    /**
+     * Actor passes this to ActorManager.setActionFrame whenever it plays this move.
+     */
+    public void setSpeed(int speed1)
+    {
+        speed = speed1;
+    }
+
+    public int getSpeed()
+    {
+        return speed;
+    }
+
+    public void setDelay(int delay1)
+    {
+        delay = delay1;
+    }
+
+    public int getDelay()
+    {
+        return delay;
+    }
+
+    public void setActionType(int actionType1)
+    {
+        actionType = actionType1;
+    }
+
+    public int getActionType()
+    {
+        return actionType;
+    }
+
+    public void setPriority(int priority1)
+    {
+        priority = priority1;
+    }
+
+    /**
+     * Actor acts only on priorities 1 to 4 when a move that is not one-shot stops; other values do
+     * nothing.
+     */
+    public int getPriority()
+    {
+        return priority;
+    }
+
+    /**
+     * Actor plays the move named by this string when a priority 3 move stops.
+     */
+    public void setSound(String sound1)
+    {
+        sound = sound1;
+    }
+
+    public String getSound()
+    {
+        return sound;
+    }
+
+    public void setLooping(boolean looping1)
+    {
+        looping = looping1;
+    }
+
+    public boolean isLooping()
+    {
+        return looping;
+    }
+
+    public void setCooldown(int cooldown1)
+    {
+        cooldown = cooldown1;
+    }
+
+    public int getCooldown()
+    {
+        return cooldown;
+    }
+
+    public void setRange(int range1)
+    {
+        range = range1;
+    }
+
+    public int getRange()
+    {
+        return range;
+    }
+
+    public void setRepeatCount(int repeatCount1)
+    {
+        repeatCount = repeatCount1;
+    }
+
+    public int getRepeatCount()
+    {
+        return repeatCount;
+    }
+
+    public void setStartFrame(int startFrame1)
+    {
+        startFrame = startFrame1;
+    }
+
+    public int getStartFrame()
+    {
+        return startFrame;
+    }
+
+    public void setEndFrame(int endFrame1)
+    {
+        endFrame = endFrame1;
+    }
+
+    public int getEndFrame()
+    {
+        return endFrame;
+    }
+
+    public void setName(String name1)
+    {
+        name = name1;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setOneShot(boolean oneShot1)
+    {
+        oneShot = oneShot1;
+    }
+
+    public boolean isOneShot()
+    {
+        return oneShot;
+    }
+
+    /**
+     * Takes damage first, then cost.
+     */
+    public void setDamageAndCost(int damage1, int cost1)
+    {
+        cost = cost1;
+        damage = damage1;
+    }
+
+    public int getDamage()
+    {
+        return damage;
+    }
+
+    public int getCost()
+    {
+        return cost;
+    }
+
+    public static final int TYPE_NONE = 0x0;
+    public static final int TYPE_SOUND = 0x1;
+    public static final int TYPE_STOP = 0x2;
+    public static final int TYPE_EXIT = 0x3;
+    private String name;
+    private boolean oneShot;
+    private int startFrame;
+    private int endFrame;
+    private int actionType;
+    private boolean looping;
+    private int delay;
+    private int priority;
+    private String sound;
+    private int repeatCount;
+    private int cooldown;
+    private int range;
+    private int damage;
+    private int cost;
+    private int speed;
+    private String description;
+}

@@ -1,0 +1,2199 @@
+package obranor.actor;
+
+import app.animation.ActorManager;
+import obranor.game.GameCanvas;
+import obranor.game.GameState;
+import javax.microedition.lcdui.Graphics;
+
+public class Unit implements Occupant, Entity {
+    private String name = "";
+
+    private int typeId;
+
+    private int row;
+
+    private String animName;
+
+    private boolean friendly;
+
+    private byte animId = 0;
+
+    private Registry slots[] = null;
+
+    private int cacheIndex = 0;
+
+    private int uniqueId;
+
+    private boolean dead = false;
+
+    private String label;
+
+    private int range;
+
+    public static final byte DIR_0 = 0;
+
+    public static final byte DIR_1 = 1;
+
+    public static final byte DIR_2 = 2;
+
+    public static final byte DIR_3 = 3;
+
+    public static final byte DIR_4 = 4;
+
+    public static final byte DIR_5 = 5;
+
+    public static final byte DIR_6 = 6;
+
+    public static final byte DIR_7 = 7;
+
+    public static final byte STATE_0 = 0;
+
+    public static final byte STATE_1 = 1;
+
+    public static final byte STATE_2 = 2;
+
+    public static final byte STATE_3 = 3;
+
+    public static final byte STATE_4 = 4;
+
+    public static final byte STATE_5 = 5;
+
+    public static final byte STATE_6 = 6;
+
+    public static final byte STATE_7 = 7;
+
+    public static final byte STATE_8 = 8;
+
+    public static final byte STATE_9 = 9;
+
+    private byte level = 1;
+
+    private int baseHp = 0;
+
+    private int hp = 0;
+
+    private int maxHp = 0;
+
+    private int baseMp = 0;
+
+    private int mp = 0;
+
+    private int maxMp = 0;
+
+    private int baseAttack = 0;
+
+    private int attack = 0;
+
+    private int baseDefense = 0;
+
+    private int defense = 0;
+
+    private int moveSpeed = 1;
+
+    private int width = 1;
+
+    private int height = 1;
+
+    /**
+     * x is the grid row and y is the grid column.
+     */
+    private Point position = new Point();
+
+    private Point lastPosition = new Point();
+
+    private Point targetPosition;
+
+    /**
+     * These are pixel offsets inside the tile. offsetX runs along the column (y) and offsetY along
+     * the row (x).
+     */
+    private int offsetX;
+    private int offsetY;
+
+    private int step = 1;
+
+    private byte state = STATE_1;
+
+    private byte direction = DIR_6;
+
+    private byte prevDirection = direction;
+
+    public int animFrame = 0;
+
+    public Move action;
+
+    private Move prevAction;
+
+    private byte prevState = STATE_0;
+
+    private boolean stepping = false;
+
+    private int waitLimit = 2;
+
+    private int waitCount = 0;
+
+    private Entity target = null;
+
+    private boolean stunned = false;
+
+    private long stunStart = 0;
+
+    /**
+     * Milliseconds a non-friendly unit stays stunned after a hit.
+     */
+    private int flashDuration = 0;
+
+    private long hitStart = 0;
+
+    private boolean hitReacting = false;
+
+    private int hitCount = 0;
+
+    private GameState world;
+
+    private String skillName = null;
+
+    public Actor effect = null;
+
+    private long lastTick = 0;
+    /**
+     * Counts down on last animation frames, and handle resets it to 0.
+     */
+    private int frameWait = 0;
+
+    private boolean turning = false;
+
+    public boolean blocked = false;
+
+    public boolean ended = false;
+
+    public boolean marked = false;
+
+    public boolean visible = true;
+
+    public int drawOffsetX = 0;
+
+    public int drawOffsetY = 0;
+
+    private int damageX = 0;
+
+    private int damageY = 0;
+
+    /**
+     * Goes from 0 down to -30 in steps of 5 while the damage number shows.
+     */
+    public int damageFade = 0;
+
+    public int damageNumber = 0;
+
+    /**
+     * Time of the last chop, used for the per-type cooldowns.
+     */
+    private long lastChop = 0;
+
+    /**
+     * Eight slots, indexed by direction 0 to 7, because setAction and canCast look slots up by
+     * direction.
+     */
+    public void allocateSlots(int n){
+        slots = new Registry[8];
+    }
+    public void setAnimId(byte animId){
+        this.animId = animId;
+    }
+
+    public void setRange(int range){
+        this.range = range;
+    }
+
+    public int getRange(){
+        return range;
+    }
+
+    public void setCacheIndex(int cacheIndex){
+        this.cacheIndex = cacheIndex;
+    }
+
+    public void setDead(boolean dead){
+        this.dead = dead;
+    }
+
+    public boolean isDead(){
+        return dead;
+    }
+
+    public void setLabel(String label){
+        this.label = label;
+    }
+
+    public String getLabel(){
+        return label;
+    }
+
+    public int getUniqueId(){
+        // 0 means not yet assigned, so the id is taken from GameState on first use and then kept.
+        if(uniqueId==0){
+            this.uniqueId = GameState.nextUniqueId();
+        }
+        return this.uniqueId;
+    }
+
+    public String getName(){
+        return name;
+    }
+
+    public void setName(String name){
+        this.name = name;
+    }
+
+    /**
+     * Returns the type id, which link and castSkillOn compare against type constants.
+     */
+    public int getScore(){
+        return typeId;
+    }
+
+    public void setTypeId(int typeId){
+        this.typeId = typeId;
+    }
+
+    public void setStep(int step){
+        this.step = step;
+    }
+
+    public int getStep(){
+        return this.step;
+    }
+
+    public boolean isFriendly(){
+        return friendly;
+    }
+
+    public void setFriendly(boolean friendly){
+        this.friendly = friendly;
+    }
+
+    public int getRow(){
+        return row;
+    }
+
+    public void setRow(int row){
+        this.row = row;
+    }
+
+    public String getAnimName(){
+        return animName;
+    }
+
+    public void setAnimName(String animName){
+        this.animName = animName;
+    }
+
+    public void putSlot(Registry slot){
+        // The slot's index must be 0 to 7.
+        this.slots[slot.getIndex()]=slot;
+    }
+
+    public void swapSlots(int i, int j) {
+        Registry tmp = this.slots[j];
+        if(tmp==null){
+            tmp = this.slots[i];
+            this.slots[j]=tmp;
+        }else{
+            this.slots[i]=tmp;
+        }
+
+    }
+
+    public void setSlots(Registry[] slots){
+        this.slots = slots;
+    }
+
+    public Registry getSlot(int idx){
+        return slots[idx];
+    }
+
+    public void resetMoveByName(String name){
+        // The loop stops at the first empty slot, so slots after a gap are not reached.
+        for (int i = 0; i < slots.length; i++) {
+            Registry slot = slots[i];
+            if(slot==null){
+                return;
+            }
+            Move move = slot.find(name);
+            if(move!=null){
+                move.setDamageAndCost(0,0);
+            }
+        }
+    }
+
+    /**
+     * The clone gets the same Point and slot array as this unit, not copies, so moving or editing
+     * slots on one shows in the other. Level, current HP and MP and state are not carried over. HP
+     * and MP start at the base values.
+     */
+    public Unit copy(){
+        Unit clone = new Unit();
+
+        clone.setPosition(this.position);
+        clone.setAnimId(this.animId);
+        clone.setTypeId(this.typeId);
+        clone.setAnimName(this.animName);
+        clone.setRow(this.row);
+        clone.setName(this.name);
+        clone.setFriendly(this.friendly);
+        clone.setSlots(this.slots);
+        clone.setWidth(this.width);
+        clone.setHeight(this.height);
+        if(this.targetPosition!=null){
+            clone.setTargetPosition(this.targetPosition);
+        }
+        clone.setFlashDuration(this.flashDuration);
+        clone.setBaseHp(this.baseHp);
+        clone.setBaseMp(this.baseMp);
+        clone.setBaseAttack(this.baseAttack);
+        clone.setBaseDefense(this.baseDefense);
+        clone.setMoveSpeed(this.moveSpeed);
+        clone.setStep(this.step);
+        clone.setDead(this.dead);
+        clone.setLabel(this.label);
+        clone.setRange(this.range);
+        clone.setCacheIndex(this.cacheIndex);
+
+        return clone;
+    }
+
+    public byte getLevel() {
+        return this.level;
+    }
+
+    /**
+     * Must run after the setBase calls, since those overwrite the current and max values. baseHp
+     * 100 at level 3 gives maxHp and hp 160. MP goes up by 10, attack by 4 and defense by 2. HP
+     * and MP are refilled.
+     */
+    public void setLevel(byte level) {
+        this.level = level;
+
+        this.maxHp = this.baseHp + 30 * (this.level - 1);
+        this.hp = this.maxHp;
+
+        this.maxMp = this.baseMp + 5 * (this.level - 1);
+        this.mp = this.maxMp;
+
+        this.attack = this.baseAttack+2 * (this.level - 1);
+        this.defense = this.baseDefense + 1 * (this.level - 1);
+    }
+
+    public int getBaseHp(){
+        return baseHp;
+    }
+
+    /**
+     * This resets hp and maxHp to the base and drops any level bonus. Call setLevel afterwards.
+     */
+    public void setBaseHp(int baseHp) {
+        this.baseHp = baseHp;
+        this.hp = baseHp;
+        this.maxHp = baseHp;
+    }
+
+    public String getActionName() {
+        if (action == null) {
+            return null;
+        } else {
+            return this.action.getDamage();
+        }
+    }
+
+    public int getMaxHp() {
+        return maxHp;
+    }
+
+    public void setMaxHp(int v) {
+        maxHp = v;
+    }
+
+    public int getBaseAttack() {
+        return baseAttack;
+    }
+
+    public int getBaseDefense() {
+        return baseDefense;
+    }
+
+    public void setBaseDefense(int v) {
+        baseDefense = v;
+        defense = v;
+    }
+
+    public int getAttack() {
+        return attack;
+    }
+
+    public void setAttack(int attack) {
+        this.attack = attack;
+    }
+
+    public int getDefense() {
+        return defense;
+    }
+
+    public void setDefense(int defense) {
+        this.defense = defense;
+    }
+
+    public void setWorld(GameState world){
+        this.world = world;
+    }
+
+    public int getStepSize(){
+        return step;
+    }
+
+    public void setDirection(byte dir){
+        direction = dir;
+    }
+
+    public void setFlashDuration(int duration){
+        flashDuration = duration;
+    }
+
+    public int getFlashDuration(){
+        return flashDuration;
+    }
+
+    public void reset(){
+
+            hitCount++;
+
+        return;
+    }
+
+    public int getHp() {
+        return hp;
+    }
+
+    /**
+     * Capped at maxHp only. Negative values are stored as given.
+     */
+    public void setHp(int v) {
+        hp = v;
+        if (hp > maxHp) {
+            hp = maxHp;
+        }
+    }
+
+    public int getBaseMp(){
+        return baseMp;
+    }
+
+    public void setBaseMp(int baseMp){
+        this.baseMp = baseMp;
+        this.mp = baseMp;
+        this.maxMp = baseMp;
+    }
+
+    public int getMp() {
+        return mp;
+    }
+
+    /**
+     * Capped at maxMp only.
+     */
+    public void setMp(int v) {
+        mp = v;
+        if (mp > maxMp) {
+            mp = maxMp;
+        }
+    }
+
+    public int getMaxMp() {
+        return maxMp;
+    }
+
+    public void setMaxMp(int v) {
+        this.maxMp = v;
+    }
+
+    public Point getPosition() {
+        // Returns a copy, so callers cannot move the unit through it.
+        return position.copy();
+    }
+
+    public void setBaseAttack(int baseAttack){
+        this.baseAttack = baseAttack;
+        this.attack = baseAttack;
+    }
+
+    public byte getDirection(){
+        return direction;
+    }
+
+    public void setTargetPosition(Point targetPosition){
+        this.targetPosition = targetPosition.copy();
+    }
+
+    public Point getTargetPosition(){
+        // Throws if no target position was ever set.
+        return targetPosition.copy();
+    }
+
+    /**
+     * The Point is stored as given. lastPosition is a snapshot, so updateTile sees no move yet.
+     */
+    public void setPosition(Point pt) {
+        position = pt;
+        lastPosition = position.copy();
+    }
+
+    public void setMoveSpeed(int value){
+        moveSpeed = value;
+    }
+
+    public void resetState(){
+        state = STATE_1;
+        direction = DIR_0;
+        action = null;
+    }
+
+    public boolean isReady(){
+        // States 3, 4 and 5 block new casts.
+        if(this.state==STATE_3||this.state==STATE_4||this.state==STATE_5){
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isDone(){
+        // castSkillOn skips any target for which this is false, so the listed types never take
+        // hits that way.
+        if((this.state==STATE_2)||(this.state==STATE_3 && this.frameWait == 0)||this.state==STATE_5
+                ||this.state==STATE_4||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
+            return false;
+        }
+        return true;
+    }
+
+    private void castOnTile(String skillName,int i ,int j){
+        // Layer 1 selects the lookup, with 1 for an actor and 2 for an item, by the id in layer 2.
+        // Other values do nothing.
+        int type= GameData.getGrid().getCellValue(MapArray.KIND_CELL, i, j, 1);
+        if(type==1){
+            this.castSkillOn(skillName,world.getActorById(GameData.getGrid().getCellValue(MapArray.KIND_CELL, i, j, 2)));
+        }else if(type==2){
+            this.castSkillOn(skillName,world.getItemById(GameData.getGrid().getCellValue(MapArray.KIND_CELL, i, j, 2)));
+        }
+
+    }
+
+    // Carries the pixel offsets over into the tile position; returns the old position when it changed.
+    public Point adjustOffsets(Point oldPos, int[] offset) {
+        // This mutates oldPos in place, and walk passes this.position, so the unit's tile moves
+        // here. offsetX carries into y (the column) and offsetY carries into x (the row). With a
+        // tile width of 16, offsetX 17 sets offset[0] to 0 and adds 1 to y. offsetX -1 sets
+        // offset[0] to 16 and subtracts 1 from y. An offset exactly equal to the tile size does
+        // not carry.
+        boolean changed = false;
+        Point old = oldPos.copy();
+
+        if (this.offsetX > Point.getTileWidth()) {
+            offset[0] = 0;
+            oldPos.y++;
+            changed = true;
+        } else if (this.offsetX < 0) {
+            offset[0] = Point.getTileWidth();
+            oldPos.y--;
+            changed = true;
+        }
+
+        if (this.offsetY > Point.getTileHeight()) {
+            offset[1] = 0;
+            oldPos.x++;
+            changed = true;
+        } else if (this.offsetY < 0) {
+            offset[1] = Point.getTileHeight();
+            oldPos.x--;
+            changed = true;
+        }
+
+        return changed ? old : null;
+    }
+
+    public byte getState() {
+        return state;
+    }
+
+    /**
+     * x is the row and y is the column. 0 is +y, 1 is +y -x, 2 is -x, 3 is -x -y, 4 is -y, 5 is +x
+     * -y, 6 is +x and 7 is +x +y. walk uses the same mapping. A point on this unit's own tile
+     * keeps the current direction.
+     */
+    public byte directionTo(Point pt) {
+        byte newDirection = direction;
+        if ((pt.y > this.position.y && pt.x < this.position.x)) {
+            newDirection = DIR_1;
+        } else if ((pt.y > this.position.y && pt.x == this.position.x)) {
+            newDirection = DIR_0;
+        } else if ((pt.y > this.position.y && pt.x > this.position.x)) {
+            newDirection = DIR_7;
+        } else if ((pt.y == this.position.y && pt.x > this.position.x)) {
+            newDirection = DIR_6;
+        } else if ((pt.y < this.position.y && pt.x > this.position.x)) {
+            newDirection = DIR_5;
+        } else if ((pt.y < this.position.y && pt.x == this.position.x)) {
+            newDirection = DIR_4;
+        } else if ((pt.y < this.position.y && pt.x < this.position.x)) {
+            newDirection = DIR_3;
+        } else if ((pt.y == this.position.y && pt.x < this.position.x)) {
+            newDirection = DIR_2;
+        }
+        return newDirection;
+    }
+
+    public void link(Occupant col){
+        if(col==null){
+            System.out.println("class:Human: collision is null");
+        }else{
+            switch (state) {
+                case STATE_3:
+                case STATE_2:
+                case STATE_4:
+                case STATE_5:
+                    break;
+                default:
+                    // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
+                    // collisions with the four listed types record the type in GameState.byteValue
+                    // and stand this unit.
+                    if(this.friendly&&col.getScore()==21001){
+                        switch(this.typeId){
+                            case 21003:
+                                if(System.currentTimeMillis()-lastChop>3000){
+                                    this.castSkillOn("chopat",GameState.getPlayer());
+                                    lastChop = System.currentTimeMillis();
+                                }
+                                break;
+                        }
+
+                    }else{
+                        switch(col.getKind()){
+                            case 0:
+                                switch(col.getScore()){
+                                    case 21005:
+                                    case 21006:
+                                    case 21007:
+                                    case 21008:
+                                        GameState.byteValue=col.getScore();
+                                        stand();
+                                        break;
+                                }
+                                break;
+                        }
+                    }
+            }
+        }
+    }
+
+    /**
+     * With staus false this only tests for a hit. With staus true it casts on each cell it counts.
+     * A -100 cell returns false even after earlier hits.
+     */
+    private boolean checkMoveTiles(String skillName,boolean staus,Move action){
+        boolean colided =false;
+        int valSum = action.getRange()+action.getCost();
+
+        switch(this.direction){
+            case DIR_0:
+                for (int i = -1; i < this.height+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + i;
+                        int n = this.position.y + this.getWidth() + j;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
+                            if(staus){
+                                this.castOnTile(skillName,m,n);
+                            }
+                            colided = true;
+                        }
+                    }
+                }
+                break;
+            case DIR_1:
+            case DIR_3:
+            case DIR_5:
+            case DIR_7:
+                for (int i = -1; i < this.width+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + i;
+                        int n = this.position.y + i;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
+                            if(staus){
+                                this.castOnTile(skillName,m,n);
+                            }
+                            colided = true;
+                        }
+                    }
+                }
+                break;
+            case DIR_2:
+                for (int i = -1; i < this.width+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x - (j+1);
+                        int n = this.position.y + i;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1
+                                &&!GameData.getGrid().checkCell(this, type, m, n)){
+                            if(staus){
+                                this.castOnTile(skillName,m,n);
+                            }
+                            colided = true;
+                        }
+                    }
+                }
+                break;
+            case DIR_4:
+                for (int i = -1; i < this.height+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + i;
+                        int n = this.position.y + getWidth() + j;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
+                            if(staus){
+                                this.castOnTile(skillName,m,n);
+                            }
+                            colided = true;
+                        }
+                    }
+                }
+                break;
+            case DIR_6:
+                for (int i = -1; i < this.width+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + this.getHeight() + j;
+                        int n = this.position.y + i;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
+                            if(staus){
+                                this.castOnTile(skillName,m,n);
+                            }
+                            colided = true;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return colided;
+    }
+
+    /**
+     * Scans a band one cell wider than the footprint on each side, valSum = range + cost cells
+     * deep in the facing. Directions are paired 0/1, 2/3, 4/5 and 6/7. A width of 2 gives columns
+     * -1 to 2, four cells across.
+     */
+    private boolean checkDirTiles(String skillName,boolean staus,Move action,byte direction){
+        boolean colided =false;
+        int valSum = action.getRange()+action.getCost();
+
+        switch(direction){
+            case DIR_0:
+            case DIR_1:
+                for (int i = -1; i < this.height+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + i;
+                        int n = this.position.y + getWidth() + j;
+
+                        // A -100 cell ends the scan with false at once. Casts already made on
+                        // earlier cells in this scan stay applied.
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        // Friendly units count only cells whose layer 0 holds 21001. Other units
+                        // count any cell whose layer 1 is 1.
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
+                            if(this.isFriendly()){
+                                if(type == 21001){
+                                    colided = true;
+                                }
+                            }else{
+                                colided = true;
+                            }
+
+                            // Once colided is true it stays true, so every later occupied cell in
+                            // the scan is also cast on. This holds even for friendly units, past
+                            // the first 21001 cell.
+                            if (colided) {
+                                if (staus) {
+                                    this.castOnTile(skillName, m, n);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case DIR_2:
+            case DIR_3:
+                for (int i = -1; i < this.getWidth()+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x - (j+1);
+                        int n = this.position.y + i;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
+                            if(this.isFriendly()){
+                                if(type == 21001){
+                                    colided = true;
+                                }
+                            }else{
+                                colided = true;
+                            }
+                            if(colided){
+                                if(staus){
+                                    this.castOnTile(skillName,m,n);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case DIR_4:
+            case DIR_5:
+                for (int i = -1; i < this.getHeight()+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + i;
+                        int n = this.position.y - (j+1);
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
+                            if(this.isFriendly()){
+                                if(type == 21001){
+                                    colided = true;
+                                }
+                            }else{
+                                colided = true;
+                            }
+                            if(colided){
+                                if(staus){
+                                    this.castOnTile(skillName,m,n);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case DIR_6:
+            case DIR_7:
+                for (int i = -1; i < this.getWidth()+1; i++) {
+                    for (int j = 0; j < valSum; j++) {
+                        int m = this.position.x + this.getHeight() + j;
+                        int n = this.position.y + i;
+
+                        int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
+                        if (type == -100) {
+                            return false;
+                        }
+                        if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
+                            if(this.isFriendly()){
+                                if(type == 21001){
+                                    colided = true;
+                                }
+                            }else{
+                                colided = true;
+                            }
+                            if(colided){
+                                if(staus){
+                                    this.castOnTile(skillName,m,n);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return colided;
+    }
+
+    private boolean checkTargetsInRange(String skillName,boolean staus,Move action){
+        boolean colided =false;
+        int valSum = action.getRange()+action.getCost();
+        // Non-friendly units test every world actor except those in states 2 to 5. Friendly units
+        // test only the player. Both use a square of half-size valSum, so valSum 2 reaches a 5 by
+        // 5 block.
+        if(!this.isFriendly()){
+            for (byte b = 0; b < this.world.getActorCount(); b++) {
+                Unit col = this.world.getActorAt(b);
+                if (col.getState()!= STATE_5&&col.getState()!= STATE_4
+                        &&col.getState()!= STATE_3&&col.getState()!= STATE_2
+                        && Math.abs(col.getPosition().x - this.getPosition().x) <= valSum
+                        &&Math.abs(col.getPosition().y - this.getPosition().y)<=valSum) {
+                    if(staus){
+                        this.castSkillOn(skillName,col);
+                    }
+                    colided = true;
+                }
+            }
+        }else{
+            if (Math.abs(this.world.getPlayer().getPosition().x - this.getPosition().x) <= valSum
+                   &&Math.abs(this.world.getPlayer().getPosition().y - this.getPosition().y)<=valSum) {
+                if(staus){
+                    this.castSkillOn(skillName,this.world.getPlayer());
+                }
+                colided = true;
+            }
+        }
+
+        return colided;
+    }
+
+    public void useSkill(String skillName){
+        castSkillAt(skillName,0,0);
+    }
+
+    /**
+     * This mutates the move stored in the slot, which copy() shares with clones. Cooldown picks
+     * the scan: 0 is directional, 3 is the move band and 1 is the square range. Any other value
+     * returns false. No cast is made.
+     */
+    public boolean canCast(String skillName,byte direction,int i,int j){
+        Move move = this.getSlot(direction).find(skillName);
+        move.setDamageAndCost(i,j);
+        switch(move.getCooldown()){
+            case 0:
+                return this.checkDirTiles(skillName,false,move,direction);
+            case 3:
+                return this.checkMoveTiles(skillName,false,move);
+            case 1:
+                return this.checkTargetsInRange(skillName,false,move);
+        }
+
+        return false;
+    }
+
+
+    public void castSkillAt(String skillName,int i,int j){
+        if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
+            return;
+        }
+        // The action is set before the scan because the scan reads range and cost from it.
+        // Cooldown 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
+        // was hit.
+        setAction(skillName, STATE_2,this.direction);
+        action.setDamageAndCost(i,j);
+        switch(action.getCooldown()){
+            case 0:
+                this.checkDirTiles(skillName,true,action,this.direction);
+                break;
+            case 1:
+                boolean casted = this.checkTargetsInRange(skillName,true,action);
+                if(casted){
+                    if(skillName.equals("lieyan")){
+                        this.mp-=this.world.findSkillById(32001).isReady();
+                    }else if(skillName.equals("xuanwu")){
+                        this.mp-=this.world.findSkillById(32004).isReady();
+                    }
+                }
+                break;
+        }
+
+    }
+
+    private void drawDamage(Graphics g,int dx,int dy){
+        if(damageNumber==0){
+            return;
+        }
+        // Java division truncates toward zero, so for a negative number every part is negative.
+        // -123 gives 0, -1, -2, -3, hence the Math.abs calls. 1234 gives 1, 2, 3, 4.
+        int thousands = damageNumber/1000;
+        int hundreds = (damageNumber-thousands*1000)/100;
+        int tens = (damageNumber-thousands*1000-hundreds*100)/10;
+        int digits = damageNumber-thousands*1000-hundreds*100-tens*10;
+
+        // The anchor is taken on the first call and held while the number rises. A dy that gives 0
+        // would take it again on each call.
+        if(damageY==0){
+            damageX=dx;
+            damageY=dy;
+        }
+
+
+
+        // The number rises 5 pixels per call over seven draws (0 down to -30) and is cleared on
+        // the eighth. Leading zero places are skipped, but zeros after the first non-zero place
+        // are drawn, so 105 shows three digits.
+        if(this.damageFade>=-30){
+            if(damageNumber<0){
+                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX,damageY+damageFade,6,7,10,10);
+
+                if(Math.abs(thousands)>0){
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
+                }else{
+                    if(Math.abs(hundreds)>0){
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
+                    }else{
+                        if(Math.abs(tens)>0){
+                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
+                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
+                        }else{
+                            if(Math.abs(digits)>0){
+                                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
+                            }
+                        }
+                    }
+                }
+            }else{
+                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX,damageY+damageFade,6,7,10,11);
+
+                if(Math.abs(thousands)>0){
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
+                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
+                }else{
+                    if(Math.abs(hundreds)>0){
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
+                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
+                    }else{
+                        if(Math.abs(tens)>0){
+                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
+                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
+                        }else{
+                            if(Math.abs(digits)>0){
+                                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
+                            }
+                        }
+                    }
+                }
+            }
+            damageFade-=5;
+        }else{
+            damageNumber=0;
+            damageX = 0;
+            damageY = 0;
+            damageFade = 0;
+        }
+    }
+
+
+
+
+
+    /**
+     * The call is skipped when the target is null, when the target is not isDone, or when this
+     * unit is not ready. Unknown skill names deal attackPower 0, which still becomes 1 damage.
+     */
+    private void castSkillOn(String skillName,Entity entity){
+        if(entity==null||!entity.isDone()||!this.isReady()){
+            return;
+        }
+        setAction(skillName, STATE_2,this.direction);
+
+        int attackPower = 0;
+        int randPower = 0;
+
+        if(skillName.equals("chopat")){
+            // The target must be a Unit here. When the target has type 21003 and isAdjacentDir
+            // holds for its facing, attackPower stays 0, and handle still applies 1 damage.
+            if (!(entity.getScore()==21003 && this.isAdjacentDir(((Unit)entity).getDirection(), this.direction))) {
+                // Worked numbers: attack 20 against defense 8, attacker level 3 against level 1,
+                // gives 12 * 12 / 10 = 14 in integer division.
+                attackPower = (this.attack - ((Unit)entity).getDefense()) * (this.level - ((Unit)entity).getLevel() + 10) / 10;
+                if (attackPower <= 0) {
+                    attackPower = 1;
+                }
+                // nextInt can be negative, so randPower lies between -(attackPower/10 - 1) and
+                // attackPower/10 - 1. Powers below 10 get no random part.
+                randPower = (attackPower / 10) > 0 ? (GameState.random.nextInt() % (attackPower / 10)) : (0);
+            }
+        }else if(skillName.equals("lieyan")){
+            attackPower = (this.attack+5*(this.level));
+        }else if(skillName.equals("xuanwu")){
+            attackPower = (this.attack+10*(this.level));
+        }else if(skillName.equals("taiyi")){
+            attackPower = (this.attack+15*(this.level));
+        }else if(skillName.equals("wushang")){
+            // "wushang" drains all MP whatever the outcome.
+            this.mp = 0;
+            attackPower = (this.attack+20*(this.level));
+        }
+        entity.handle(this, this.action.getName(), attackPower, randPower);
+    }
+    /**
+     * These four types ignore every hit. Type 21011 dies from any hit. The effect is spawned
+     * before the action is chosen on both paths.
+     */
+    public void handle(Entity obj, String skillName, int attackPower, int randPower) {
+        switch(this.typeId){
+            case 21005:
+            case 21007:
+            case 21008:
+            case 21006:
+                return;
+            default:
+        }
+
+        this.turning = false;
+        this.frameWait = 0;
+        this.target = obj;
+        this.skillName = skillName;
+
+        if(skillName.equals("lieyan")){
+            GameData.hoverSkill = GameData.getSkill(32001).copy();
+        }else if(skillName.equals("xuanwu")){
+            GameData.hoverSkill  = GameData.getSkill(32004).copy();
+        }else if(skillName.equals("wushang")){
+            GameData.hoverSkill  = GameData.getSkill(32006).copy();
+        }
+
+
+        // Every hit costs at least 1 HP. attackPower 0 gives -1, and attackPower 14 with randPower
+        // -1 gives -13. The damage shown is the same negative number.
+        this.damageNumber = -(attackPower + randPower);
+        if(this.damageNumber>=0){
+            this.damageNumber=-1;
+        }
+        this.hp += damageNumber;
+
+        if (this.typeId == 21011) {
+            this.hp = 0;
+        }
+
+        if (this.hp <= 0) {
+        	spawnEffect();
+            die();
+        } else {
+            spawnEffect();
+            setAction("behit", STATE_3,this.direction);
+        }
+    }
+
+    // Clamps the position to the grid and moves this unit's cells from the old tile to the new one.
+    private void updateTile() {
+        if (this.position.x > GameData.getGrid().getWidth() - 1) {
+            this.position.x = GameData.getGrid().getWidth() - 1;
+        } else if (this.position.x < 0) {
+            this.position.x = 0;
+        }
+
+        if (this.position.y > GameData.getGrid().getHeight() - 1) {
+            this.position.y = GameData.getGrid().getHeight() - 1;
+        } else if (this.position.y < 0) {
+            this.position.y = 0;
+        }
+        // The value of each layer is read before the old rectangle is cleared, and the old
+        // rectangle is cleared before the new one is filled. On a one-tile move the two rectangles
+        // overlap, so the other order would either read back 0 or wipe part of the new marks.
+        if (this.lastPosition.y != this.position.y
+                || this.lastPosition.x != this.position.x) {
+            for (int i = 0; i < 3; i++) {
+                int value = GameData.getGrid().getCellValue(MapArray.KIND_CELL,this.lastPosition.x, this.lastPosition.y, i);
+                switch (i) {
+                    case 0:
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.lastPosition.x, this.lastPosition.y, i, 0,
+                                this.height, this.width, 0);
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.position.x, this.position.y, i, value,
+                                this.height, this.width, -1);
+                        break;
+                    case 1:
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.lastPosition.x, this.lastPosition.y, i, 0,
+                                this.height, this.width, 0);
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.position.x, this.position.y, i, value,
+                                this.height, this.width, value);
+
+                        break;
+                    case 2:
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.lastPosition.x, this.lastPosition.y, i, 0,
+                                this.height, this.width, 0);
+                        GameData.getGrid().fillRect(MapArray.KIND_CELL,this.position.x, this.position.y, i, value,
+                                this.height, this.width, value);
+
+                        break;
+                    default:
+                        break;
+                }
+            }
+            this.lastPosition = this.position.copy();
+        }
+    }
+    public boolean isStunned(){
+        return stunned;
+    }
+    public Entity getTarget() {
+        return this.target;
+    }
+
+    public void stand(){
+        this.standIfIdle(false);
+    }
+    /**
+     * Adds 50, capped at maxHp.
+     */
+    public void heal(){
+    	this.hp+=50;
+    	if(this.hp>this.maxHp){
+            this.hp = this.maxHp;
+        }
+    }
+    /**
+     * With bstay false, states 2 to 5 are left alone. With bstay true, the unit stands even
+     * mid-action. Non-friendly units also set the shared animSpeed.
+     */
+    public void standIfIdle(boolean bstay){
+        if(
+                (!bstay)&&
+                        (this.state==4||this.state==5||
+                                this.state==3||
+                                (this.state==STATE_2))
+        ){
+            return;
+        }
+        if(!this.friendly){
+            GameCanvas.animSpeed = 4;
+        }
+        this.setAction("stand", STATE_1,this.direction);
+    }
+
+
+    public void unmarkTiles(){
+        // Layer 1 is written -1 and layers 0 and 2 are written 0 over the footprint.
+        for (int i = 0; i < 3; i++) {
+            int value = 0;
+            if (i == 1) {
+                value = -1;
+            }
+            GameData.getGrid().fillRect(MapArray.KIND_CELL, this.position.x, this.position.y, i,
+                    value, this.height, this.width, value);
+
+        }
+
+    }
+
+    /**
+     * When an action is already set and neither state nor direction changes, nothing but
+     * prevAction is updated and name is ignored. direction must be 0 to 7, and the slot must hold
+     * a move called name, or this throws.
+     */
+    public void setAction(String name, byte state, byte direction){
+        if(this.action!=null){
+            this.prevAction = new Move(this.action);
+            if (this.direction != direction || this.state != state) {
+                this.animFrame = 0;
+                this.prevState = this.state;
+                this.prevDirection = this.direction;
+                this.state = state;
+                this.direction = direction;
+                this.action = getSlot(direction).find(name);
+                this.action.setDescription(name);
+                ActorManager.setAction(this.animId,this.action.getSpeed());
+            }
+        }else{
+            this.state = state;
+            this.direction = direction;
+            this.action = getSlot(direction).find(name);
+            this.action.setDescription(name);
+            ActorManager.setAction(this.animId,this.action.getSpeed());
+        }
+
+    }
+    private boolean walk(byte isDown,boolean status) {
+        if(state==3||state==2||state==4||this.state==STATE_5){
+            return false;
+        }
+        this.setAction("walk", STATE_0,isDown);
+
+        byte result = 0;
+        // setAction leaves the current action alone when state and direction are unchanged, so the
+        // walk move is fetched again here. Without this, a unit already walking the same way could
+        // keep a different move.
+        this.action = getSlot(this.direction).find("walk");
+        if(status)
+            result = GameData.getGrid().checkMove(this, isDown, this.position,this.width, this.height,1);
+
+        // status false leaves result 0, so the step is taken without a collision check. When
+        // blocked, friendly units turn and start stepping. chaseOrIdle then walks three more times
+        // before they steer again.
+        if (result != 0) {
+            if(this.friendly){
+                this.turnBack();
+                this.stepping = true;
+                this.waitCount=0;
+            }
+            return false;
+        } else {
+            switch (this.direction) {
+                case DIR_0:
+                    if (result == 0) {
+                        this.offsetX += this.step;
+                    }
+                    break;
+                case DIR_1:
+                    if (result == 0) {
+                        this.offsetX += this.step;
+                        this.offsetY -= this.step;
+                    }
+                    break;
+                case DIR_2:
+                    if (result == 0) {
+                        this.offsetY -= this.step;
+                    }
+                    break;
+                case DIR_3:
+                    if (result == 0) {
+                        this.offsetX -= this.step;
+                        this.offsetY -= this.step;
+                    }
+                    break;
+                case DIR_4:
+                    if (result == 0) {
+                        this.offsetX -= this.step;
+                    }
+                    break;
+                case DIR_5:
+                    if (result == 0) {
+                        this.offsetX -= this.step;
+                        this.offsetY += this.step;
+                    }
+                    break;
+                case DIR_6:
+                    if (result == 0) {
+                        this.offsetY += this.step;
+                    }
+                    break;
+                case DIR_7:
+                    if (result == 0) {
+                        this.offsetX += this.step;
+                        this.offsetY += this.step;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            int[] offset = {this.offsetX,this.offsetY};
+            // lastPosition is only replaced when the tile changed, so updateTile moves the grid
+            // marks exactly once per tile crossed.
+            Point old = this.adjustOffsets(this.position, offset);
+            if (old != null) {
+            this.lastPosition = old;
+            }
+            this.offsetX = offset[0];
+            this.offsetY = offset[1];
+            updateTile();
+            return true;
+        }
+    }
+    public boolean walkDir(byte wDirection){
+        return this.walk(wDirection,true);
+    }
+
+
+    public void die() {
+        // A unit already in STATE_5 is not sent back to dying.
+        if(this.state!=STATE_5){
+            this.setAction("dying", STATE_4,this.direction);
+        }
+    }
+    public void faint() {
+        if(this.state!=STATE_5){
+            this.setAction("faint", STATE_9,this.direction);
+        }
+    }
+
+    public void dyingNow(){
+        switch(this.typeId){
+            default:
+                this.setAction("dying", STATE_4,this.direction);
+                break;
+        }
+
+    }
+    public void appear() {
+
+        this.setAction("appears", STATE_8,this.direction);
+
+        // Layer 1 set to 1 and layer 2 set to the unique id are what castOnTile reads to find this
+        // unit through world.getActorById.
+        int[] pattern ={this.typeId,1,this.getUniqueId()};
+        int[] pattern2={-1,1,this.getUniqueId()};
+
+        GameData.getGrid().fillPattern(MapArray.KIND_CELL,
+                this.position, this.height, this.width, pattern, pattern2);
+    }
+
+
+    private void updateState(){
+        // The hit effect lasts only until the current animation ends.
+        this.effect=null;
+        switch (this.state) {
+            case 3:
+            	// A hit reaction waits while a hover skill is active. handle sets one for three
+            	// skill names.
+            	if(GameData.hoverSkill!=null){
+                        return;
+                }
+
+                if(this.hp>0){
+                    if(this.friendly){
+                        standIfIdle(true);
+                        hitReacting = true;
+                        hitStart = System.currentTimeMillis();
+                    }else{
+                        standIfIdle(true);
+                        stunned = true;
+                        stunStart = System.currentTimeMillis();
+                    }
+                }
+                break;
+            case 2:
+                if(this.typeId==21003){
+                    byte tmpDir = this.direction;
+                    if(this.direction==DIR_0){
+                        tmpDir=DIR_4;
+                    }else if(this.direction==DIR_4){
+                        tmpDir=DIR_0;
+                    }
+                    // The state is set to STATE_1 first because walk refuses to move in STATE_2.
+                    // The unit steps back along the 0/4 axis after its attack.
+                    this.state=STATE_1;
+                    this.walk(tmpDir,true);
+                }
+                else if(this.typeId==21011){
+                    this.action = null;
+                    world.removeActor(this,true);
+                }else{
+                    standIfIdle(true);
+                }
+                break;
+            case 4:
+                // STATE_5 is final. Rewards are paid once, on the way from 4 to 5.
+                this.state=STATE_5;
+                if(this.friendly){
+                	// Worked numbers: level 3, moveSpeed 2 and a player at level 4 give 3 * 2 * (5
+                	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
+                	// raised to 1.
+                	int _eps = this.level*this.moveSpeed*(5-(this.world.getPlayer().getLevel()-this.level))/5;
+                	if(_eps<=0){
+                		_eps=1;
+                	}
+                	if(this.typeId!=21002){
+                        this.world.tickCount+=_eps;
+                    }
+                	
+                    
+                    // randPower is 0 to 99, and each type turns a band of it into a drop chance.
+                    // For example, 36 to 55 is 20 percent.
+                    int randPower = Math.abs(GameState.random.nextInt())%100;
+                	int jLevel = GameState.jitterLevel(this.level);
+                	// level must not be 0 or this divides by zero. At level 3 the money is 15 plus
+                	// -2 to 2, so 13 to 17.
+                	int money = 5*this.level+(GameState.random.nextInt()%this.level);
+                    int recvItemId=0;
+                    switch(this.typeId){
+                        case 21002:
+                            this.action = null;
+                            world.removeActor(this,true);
+                            if(randPower>=36&&randPower<56){
+                                int dropId;
+                                if(Math.abs(GameState.random.nextInt())%2==0){
+                                    dropId = 31039;
+                                }else{
+                                    dropId = 31040;
+                                }
+                                this.world.placeItemByIdOnMap(GameData.getGrid(),dropId,this.position,this.offsetX,this.offsetY);
+                            }
+                            GameState.gold+=money;
+                            break;
+                        case 21009:
+                            this.action = null;
+                            world.removeActor(this,true);
+                            if(GameState.stage==2){
+                                    this.world.placeItemByIdOnMap(GameData.getGrid(),31010,this.position,this.offsetX,this.offsetY);
+                                    // This break leaves the switch before the gold line, so no
+                                    // money is paid when this drop is fixed by the stage.
+                                    break;
+                            }else{
+                                if(randPower>=56&&randPower<66){
+                                    int itemRoll = Math.abs(GameState.random.nextInt())%100;
+                                    if(itemRoll<5){
+                                        recvItemId = 31039;
+                                    }else if(itemRoll<10){
+                                        recvItemId = 31040;
+                                    }else if(itemRoll<40){
+                                        recvItemId = GameState.tierIdFor(jLevel, (byte)1);
+                                    }else if(itemRoll<60){
+                                    	recvItemId = GameState.tierIdFor(jLevel, (byte)0);
+                                    }else if(itemRoll<90){
+                                    	recvItemId = GameState.tierIdFor(jLevel, (byte)2);
+                                    }else if(itemRoll<100){
+                                    	recvItemId = GameState.tierIdFor(jLevel, (byte)3);
+                                    }
+                                    Actor recvItem = GameData.getSkill(recvItemId).copy();
+                                    recvItem.setLevelValue(jLevel);
+                                    recvItem.rollStats(level);
+                                    world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
+                                }
+                            }
+
+                            GameState.gold+=money;
+                            break;
+                        case 21010:
+                            this.action = null;
+                            world.removeActor(this,true);
+                            if(randPower>=73&&randPower<78){
+                                int itemRoll = Math.abs(GameState.random.nextInt())%100;
+                                if(itemRoll<5){
+                                    recvItemId = 31039;
+                                }else if(itemRoll<10){
+                                    recvItemId = 31040;
+                                }else if(itemRoll<50){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)1);
+                                }else if(itemRoll<70){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)0);
+                                }else if(itemRoll<90){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)2);
+                                }else if(itemRoll<100){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)3);
+                                }
+                                Actor recvItem = GameData.getSkill(recvItemId).copy();
+                                recvItem.setLevelValue(jLevel);
+                                recvItem.rollStats(level);
+                                world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
+                            }
+                            GameState.gold+=money;
+                            break;
+
+                        case 21011:
+                            this.action = null;
+                            world.removeActor(this,true);
+                            if(randPower>=12&&randPower<32){
+                                int itemRoll = Math.abs(GameState.random.nextInt())%100;
+                                if(itemRoll<10){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)1);
+                                }else if(itemRoll<55){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)0);
+                                }else if(itemRoll<100){
+                                	recvItemId = GameState.tierIdFor(jLevel, (byte)2);
+                                }
+                                Actor recvItem = GameData.getSkill(recvItemId).copy();
+                                recvItem.setLevelValue(jLevel);
+                                recvItem.rollStats(level);
+                                world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
+                            }
+                            GameState.gold+=money;
+                            break;
+                        case 21003:
+                            this.action = null;
+                            world.removeActor(this,true);
+                            if(randPower>=16&&randPower<21){
+                                Actor recvItem = GameData.getSkill(GameState.tierIdFor(jLevel, (byte)3)).copy();
+                                recvItem.setLevelValue(jLevel);
+                                recvItem.rollStats(level);
+                                world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
+                            }
+                            GameState.gold+=money;
+                            break;
+
+                        case 21013:
+                        case 21014:
+                        case 21015:
+                        {
+                            // Drops for these types are placed beside the player, not at this
+                            // unit. Only 21015 removes itself from the world. The reward item
+                            // always drops and pays 200 extra gold.
+                            Point playerPos = this.world.getPlayer().getPosition();
+                            Point dropPos = new Point(playerPos.x + this.world.getPlayer().getHeight() + 2, playerPos.y);
+                            if(this.typeId==21013&&!GameState.hasItem(31011)){
+                                this.world.placeItemByIdOnMap(GameData.getGrid(),31011,dropPos,this.offsetX,this.offsetY);
+                            }else if(this.typeId==21014&&!GameState.hasItem(31013)){
+                                this.world.placeItemByIdOnMap(GameData.getGrid(),31013,dropPos,this.offsetX,this.offsetY);
+                            }else if(this.typeId==21015){
+                                this.action = null;
+                                world.removeActor(this,true);
+                                if(!GameState.hasItem(31014)){
+                                    this.world.placeItemByIdOnMap(GameData.getGrid(),31014,this.position,this.offsetX,this.offsetY);
+                                }
+                            }
+                            Point rewardPos = new Point(playerPos.x + this.world.getPlayer().getHeight() + 2, playerPos.y + 3);
+                            if(randPower<25){
+                                recvItemId = GameState.tierIdFor(jLevel, (byte)1);
+                            }else if(randPower<50){
+                                recvItemId = GameState.tierIdFor(jLevel, (byte)0);
+                            }else if(randPower<75){
+                                recvItemId = GameState.tierIdFor(jLevel, (byte)2);
+                            }else if(randPower<100){
+                                recvItemId = GameState.tierIdFor(jLevel, (byte)3);
+                            }
+                            Actor recvItem = GameData.getSkill(recvItemId).copy();
+                            recvItem.setLevelValue(jLevel);
+                            recvItem.rollStats(level);
+                            world.placeItemOnMap(GameData.getGrid(),recvItem,rewardPos,this.offsetX,this.offsetY);
+                            GameState.gold+=money+200;
+                            break;
+                        }
+                    }
+                }else{
+                	// Death of a non-friendly unit changes the scene and clears its grid marks.
+                	this.action = null;
+                	GameState.setScene((byte)9);
+                	this.unmarkTiles();
+                }
+                break;
+            case 5:
+                break;
+            case STATE_6:
+                GameData.getGrid().fillAround(this.position,this.height,this.width);
+                this.state=STATE_7;
+                break;
+            case STATE_8:
+                standIfIdle(true);
+                break;
+            default:
+                standIfIdle(true);
+                break;
+        }
+    }
+
+    private void updateAnim(Move action,boolean isLastImage){
+        // frameWait goes down on every last frame. Looping moves advance the state once it reaches
+        // 0. One-shot moves advance only when getDamage is "flash" and no hover skill is active.
+        if(isLastImage){
+            this.frameWait--;
+            if (!action.isOneShot()&&(this.frameWait<=0)) {
+                this.updateState();
+            }else if((action!=null)&&(action.isOneShot())
+                        && action.getDamage() != null
+                        && action.getDamage().equals("flash")&&GameData.hoverSkill==null){
+                    this.updateState();
+            }
+        }
+    }
+    private void spawnEffect(){
+    	// The effect sits width * 4 - 8 pixels right of the unit's offset, so width 2 adds 0, and
+    	// one footprint height above it.
+    	effect = GameData.getSkill(31005).copy();
+        Point pt = new Point(this.position.x,this.position.y);
+        if(effect!=null){
+            effect.setOffsetX(this.offsetX+this.width*4-8);
+            effect.setOffsetY(this.offsetY-this.height*Point.getTileHeight());
+            effect.setPosition(pt);
+        }
+    }
+
+
+    public void draw(Graphics g,int dx,int dy,long curTime) {
+
+        if (this.action == null) {
+            standIfIdle(true);
+        }else{
+            ActorManager.setActionFrame(this.animId,this.action.getSpeed(),this.animFrame);
+        }
+
+        if(this.friendly){
+            // hitStart starts at 0, so the first draw always clears hitReacting. Non-friendly stun
+            // lasts flashDuration milliseconds from stunStart.
+            if(curTime-this.hitStart>500){
+                this.hitStart=0;
+                this.hitReacting=false;
+            }
+        }else {
+            if (curTime - this.stunStart > this.flashDuration) {
+                this.stunStart = 0;
+                this.stunned = false;
+            }
+            if (curTime - this.lastTick > 1000) {
+                this.lastTick = curTime;
+            }
+        }
+
+        this.drawOffsetX=dx;
+        this.drawOffsetY=dy;
+
+
+        // centerX is the middle of the footprint. centerY is its bottom edge, while
+        // checkTaiyiRange uses the vertical middle. With 16-pixel tiles, column 5, width 2,
+        // offsetX 4 and dx 0 give 80 + 16 + 4 = 100.
+        int centerX =
+                this.position.y*Point.getTileWidth() + this.width*Point.getTileWidth()/2 + this.offsetX + dx;
+        int centerY = this.position.x*Point.getTileHeight()
+                + this.height*Point.getTileHeight() + this.offsetY + dy;
+
+        // Effects 32002 and 32007 are drawn under the unit, and 32005 is drawn over it, 10 pixels
+        // higher.
+        if(!friendly&&GameState.activeEffect!=null){
+            switch(GameState.activeEffect.getScore()){
+                case 32002:
+                case 32007:
+                    GameState.activeEffect.renderMoving(g,centerX,centerY,curTime);
+                    break;
+            }
+
+        }
+
+        boolean isLastImage = ActorManager.renderActor(g,this.animId,-centerX,-centerY);
+
+        animFrame = ActorManager.getFrameIndex(this.animId);
+        this.updateAnim(this.action,isLastImage);
+
+        // The damage digits are drawn with this clip.
+        g.setClip(0,0,176,208);
+        if(!friendly&&GameState.activeEffect!=null){
+            switch(GameState.activeEffect.getScore()){
+                case 32005:
+                    GameState.activeEffect.renderMoving(g,centerX,centerY-10,curTime);
+                    break;
+            }
+
+        }
+
+
+        int corX =  this.position.y*Point.getTileWidth() + this.offsetX + dx;
+        int corY =  this.position.x*Point.getTileHeight() - 18 + this.offsetY + dy;
+        // These types draw their damage at fixed screen positions, not above the unit.
+        switch(this.typeId){
+            case 21013:
+                corX = 96;
+                corY = 32;
+                break;
+            case 21014:
+                corX = 96;
+                corY = 48;
+                break;
+            case 21015:
+                corX = 96;
+                corY = corY-30;
+                break;
+        }
+        drawDamage(g,corX,corY);
+
+        if(this.state==STATE_3){
+            if (this.isFriendly()) {
+                // A full bar is 20 pixels. hp 30 of 120 gives 5 pixels. maxHp must not be 0 here.
+                int hpWidth = this.hp * 20 / this.maxHp;
+
+
+                g.setColor(0xfd0202);
+                g.fillRect(corX, corY-6, hpWidth, 3);
+
+
+            }
+            if(this.state==3&&this.effect!=null&&friendly){
+                switch(this.typeId){
+                    case 21013:
+                    case 21014:
+                    case 21015:
+                        break;
+                    default:
+                        this.effect.renderSelf(g, dx, dy,curTime);
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Strict comparison in both axes, so a range of 0 is never in range and range 3 reaches two
+     * tiles.
+     */
+    private boolean isWithinRange(Unit unit) {
+        if (Math.abs(this.position.y-unit.getPosition().y)<this.range
+                &&Math.abs(this.position.x-unit.getPosition().x)<this.range) {
+            return true;
+        }else{
+            return false;
+        }
+    }
+    private void turnBack(){
+        // 0 and 7 turn to 6, 1 and 2 to 0, 3 and 4 to 2, and 5 and 6 to 4.
+        switch (this.direction) {
+            case DIR_0:
+            case DIR_7:
+                this.direction = DIR_6;
+                break;
+            case DIR_1:
+            case DIR_2:
+                this.direction = DIR_0;
+                break;
+            case DIR_3:
+            case DIR_4:
+                this.direction = DIR_2;
+                break;
+            case DIR_5:
+            case DIR_6:
+                this.direction = DIR_4;
+                break;
+        }
+    }
+    public void checkTaiyiRange() {
+        int centerX = this.position.y*Point.getTileWidth() + this.width*Point.getTileWidth()/2 + this.offsetX + this.world.getPlayer().drawOffsetX;
+        int centerY = this.position.x*Point.getTileHeight() + this.height*Point.getTileHeight()/2 + this.offsetY + this.world.getPlayer().drawOffsetY;
+        // The hit box is 33 by 33 pixels around the hover skill's target. The player's draw
+        // offsets are used, and GameData.hoverSkill must be set.
+        if ( centerX >= GameData.hoverSkill.getTargetX() - 16
+            &&centerX <= GameData.hoverSkill.getTargetX() + 16
+            && centerY >= GameData.hoverSkill.getTargetY() - 16
+            &&centerY <= GameData.hoverSkill.getTargetY() + 16) {
+
+            this.world.getPlayer().castSkillOn("taiyi",this);
+        }
+    }
+
+    private void chaseTarget(){
+        // This only ever moves along the 0/4 axis. 1, 6 and 7 become 0, and 2, 3 and 5 become 4.
+        // It reverses when blocked or when the column is 6 or more from targetPosition, which must
+        // be set.
+        if(!(this.direction==DIR_1
+                    ||
+                this.direction==DIR_7
+                    ||
+                this.direction==DIR_6)){
+            if(this.direction==DIR_3
+                    ||
+               this.direction==DIR_5
+                   ||
+                this.direction==DIR_2){
+                this.direction = DIR_4;
+            }
+        }else{
+            this.direction = DIR_0;
+
+        }
+        byte dir = this.direction;
+        if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0||Math.abs(this.position.y-targetPosition.y)>=6)
+        {
+            if(this.direction==DIR_0)
+                dir=DIR_4;
+            else if(this.direction==DIR_4)
+                dir=DIR_0;
+        }
+        this. walk(dir,true);
+    }
+    private void chaseOrIdle(byte intenedDirection,int valven){
+        // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
+        // call. It walks every call. With valven 12 it turns toward the target once 12 or more
+        // tiles away in either axis.
+        if (!this.stepping) {
+            if(valven>0
+                    &&(Math.abs(this.position.x-targetPosition.x)>=valven
+                   ||Math.abs(this.position.y-targetPosition.y)>=valven)){
+                this.direction = this.directionTo(this.targetPosition);
+                this.turning = true;
+            }else if(this.turning){
+                this.direction = this.directionTo(this.targetPosition);
+            }else{
+                this.direction = intenedDirection;
+            }
+        } else if(this.waitCount>=this.waitLimit){
+            this.waitCount = 0;
+            this.stepping=false;
+        } else {
+            this.waitCount++;
+        }
+        this.walkDir(this.direction);
+    }
+
+    public void think(){
+        if(this.state==STATE_4){
+            return;
+        }
+        // A paused non-friendly unit keeps walking unless freshStart is set. The first blocked
+        // move stands it and ends the pause.
+        if(!this.isFriendly()&&GameState.paused){
+            if(!GameState.freshStart)
+            this.walkDir(this.direction);
+            if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
+                this.stand();
+                GameState.paused = false;
+                GameState.freshStart = true;
+            }
+        }else if(this.friendly){
+            if(this.state==STATE_5 || this.state==STATE_4|| this.state==STATE_3||(this.state==STATE_2)){
+                return;
+            }
+            if(this.world.getPlayer().getState()==STATE_5||this.world.getPlayer().getState()==STATE_4){
+                this.stand();
+                return;
+            }
+
+
+            switch (this.typeId) {
+                case 21003:
+                    this.chaseTarget();
+                    break;
+                case 21016:
+                    byte dir = this.pickDirection(5);
+                    this.walk(dir,true);
+                    break;
+                case 21011:
+                    this.pressTarget(this.world.getPlayer());
+                    break;
+                case 21013:
+                    this.attemptChop(this.world.getPlayer());
+                    break;
+                case 21014:
+                    this.chopIfClose(this.world.getPlayer());
+                    break;
+                case 21015:
+                    this.guardTarget(this.world.getPlayer());
+                    break;
+                case 21009:
+                    this.approachTarget(this.world.getPlayer());
+                    break;
+                case 21010:
+                    this.harassTarget(this.world.getPlayer());
+                    break;
+                default:
+                    break;
+            }
+
+        }
+
+    }
+    private void attemptChop(Unit unit) {
+        byte wDirection = this.directionTo(unit.getPosition());
+        if(this.canCast("chopat", wDirection,0,0)){
+            if(System.currentTimeMillis()-this.lastChop>5000){
+                this.direction = wDirection;
+                this.castSkillOn("chopat", unit);
+                this.lastChop=System.currentTimeMillis();
+            }else{
+                this.standIfIdle(true);
+            }
+        }else{
+            this.standIfIdle(true);
+        }
+
+    }
+    private void chopIfClose(Unit unit) {
+        byte wDirection = this.directionTo(unit.getPosition());
+        if(this.canCast("chopat", wDirection,0,0)){
+            if(System.currentTimeMillis()-this.lastChop>5000){
+                this.direction = wDirection;
+                this.castSkillOn("chopat", unit);
+                this.lastChop=System.currentTimeMillis();
+            }else{
+                this.standIfIdle(true);
+            }
+        }else{
+            this.standIfIdle(true);
+        }
+
+    }
+    private void guardTarget(Unit unit) {
+        // Acts only when the player's column is above 4. It walks in direction 6 while the player
+        // is more than 6 rows ahead.
+        if(unit.getPosition().y>4){
+            if(this.canCast("chopat", DIR_6,0,0)){
+                if(System.currentTimeMillis()-this.lastChop>4000){
+                    this.castSkillOn("chopat", unit);
+                    this.lastChop = System.currentTimeMillis();
+                }else{
+                    if(unit.getPosition().x-this.position.x>6){
+                        this.walkDir((byte)6);
+                    }else{
+                        this.stand();
+                    }
+                }
+            }else{
+                if(unit.getPosition().x-this.position.x>6){
+                    this.walkDir((byte)6);
+                }else{
+                    this.stand();
+                }
+            }
+        }
+    }
+
+    private void approachTarget(Unit unit) {
+    	// This unit does nothing until questFlags[2] is set.
+    	if(GameState.questFlags[2]==0){
+    		return;
+    	}
+        byte wDirection = this.directionTo(unit.getPosition());
+        if(this.isWithinRange(unit)){
+            if(this.canCast("chopat", wDirection,0,0)){
+                if(System.currentTimeMillis()-this.lastChop>2000){
+                    this.direction = wDirection;
+                    this.castSkillOn("chopat", unit);
+                    this.lastChop = System.currentTimeMillis();
+                    this.turning = false;
+                }else{
+                    this.chaseOrIdle(wDirection,12);
+                }
+            }else{
+                this.chaseOrIdle(wDirection,12);
+            }
+        }else{
+            byte dir = this.pickDirection(5);
+            this.walk(dir,true);
+        }
+    }
+
+    private void harassTarget(Unit unit) {
+        byte wDirection = this.directionTo(unit.getPosition());
+        if(this.isWithinRange(unit)){
+            if(this.canCast("chopat", wDirection,0,0)){
+                if(System.currentTimeMillis()-this.lastChop>2000){
+                    // Roughly half the time once the 2000 ms cooldown has passed.
+                    if(Math.abs(GameState.random.nextInt()%100)<50){
+                        this.direction = wDirection;
+                        this.castSkillOn("chopat", unit);
+                        this.lastChop = System.currentTimeMillis();
+                    }else{
+                        this.idleInDirection(wDirection);
+                    }
+                }else{
+                    this.idleInDirection(wDirection);
+                }
+            }else{
+                this.idleInDirection(wDirection);
+            }
+        }else{
+            byte dir = this.pickDirection(3);
+            this.walk(dir,true);
+        }
+    }
+
+    private void pressTarget(Unit unit) {
+        byte wDirection = this.directionTo(unit.getPosition());
+        if(this.isWithinRange(unit)){
+            if(this.canCast("chopat", wDirection,0,0)){
+                this.direction = wDirection;
+                this.castSkillOn("chopat", unit);
+                this.lastChop = System.currentTimeMillis();
+                this.turning = false;
+            }else{
+                this.chaseOrIdle(wDirection,12);
+            }
+        }else{
+            byte dir = this.pickDirection(5);
+            this.walk(dir,true);
+        }
+    }
+    private void idleInDirection(byte wDirection){
+        this.direction = wDirection;
+        this.stand();
+    }
+    /**
+     * When blocked, this heads for targetPosition. Inside the valven square it keeps its facing,
+     * and it picks at random once exactly on the target. Outside the square it heads for the
+     * target. targetPosition must be set.
+     */
+    private byte pickDirection(int valven){
+        byte wDirection;
+        if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
+            wDirection = this.directionTo(this.targetPosition);
+        }else {
+            if (Math.abs(this.position.x - this.targetPosition.x) < valven
+                    && Math.abs(this.position.y - this.targetPosition.y) < valven) {
+                if (((this.position.x - this.targetPosition.x) == 0)
+                        && ((this.position.y - this.targetPosition.y) == 0)) {
+                    this.turning=false;
+                    wDirection = this.randomDirection();
+                } else {
+                    wDirection = this.direction;
+                }
+            } else {
+
+                wDirection = this.directionTo(this.targetPosition);
+            }
+        }
+        return wDirection;
+    }
+    private byte randomDirection() {
+        // nextInt % 8 lies between -7 and 7, so the abs gives 0 to 7.
+        return (byte)Math.abs((GameState.random.nextInt() % 8));
+    }
+    // True when wDirection is opposite to direction2 or one step beside the opposite.
+    private boolean isAdjacentDir(byte direction2, byte wDirection) {
+        // With direction2 at 0 this gives 3, 5 and 4, so true for directions 3, 4 and 5.
+        byte dir1 = (byte)(direction2 + 3);
+        byte dir2 = (byte)(direction2 - 3);
+        byte dir3 = (byte)(direction2 - 4);
+        if (dir1 > 7) {
+            dir1 -= 8;
+        }
+        if (dir2 < 0) {
+            dir2 += 8;
+        }
+        if(dir3<0){
+            dir3+=8;
+        }
+        if (wDirection == dir1 || wDirection == dir2 || wDirection == dir3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    @Override
+    public byte getKind() {
+        // link only reacts to occupants of kind 0, so other units reach that branch.
+        return 0;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+    public void setHeight(int v){
+        height = v;
+    }
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int v){
+        width = v;
+    }
+
+    public int getOffsetX(){
+        return offsetX;
+    }
+
+    public int getOffsetY(){
+        return offsetY;
+    }
+
+    
+}
