@@ -73,6 +73,16 @@ public class Actor implements Occupant, Entity
         return alive;
     }
 
+    public boolean isSpawned()
+    {
+        return alive;
+    }
+
+    public void setSpawned(boolean flag)
+    {
+        setAlive(flag);
+    }
+
     public Actor()
     {
         spriteId = 0;
@@ -103,6 +113,11 @@ public class Actor implements Occupant, Entity
     }
 
     public byte getActorState()
+    {
+        return state;
+    }
+
+    public byte getState2()
     {
         return state;
     }

@@ -151,11 +151,11 @@ public class GameData {
                         move.setDelay(dis.readInt());
                         registry.add(move);
                     }
-                    building.addRegistry(registry);
+                    building.putSlot(registry);
                 }
             }
             for (int i2 = 0; i2 < slotIndex; i2++) {
-                building.setSlot(slots[i2], registryIds[i2]);
+                building.swapSlots(slots[i2], registryIds[i2]);
             }
             buildings.put(new Integer(building.getScore()), building);
         }
@@ -339,7 +339,7 @@ public class GameData {
     }
 
     public static void placeBuilding(Unit unit) {
-        grid.place(unit.getScore(), unit.getCellId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
+        grid.place(unit.getScore(), unit.getUniqueId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
     }
 
     public static boolean updateGrid() {
@@ -357,7 +357,7 @@ public class GameData {
                     building = getBuilding(cellValue);
                     Point position = new Point(i, j);
                     ((Unit) building).setPosition(position);
-                    ((Unit) building).setLastPosition(position);
+                    ((Unit) building).setTargetPosition(position);
                     ((Unit) building).setWidth(((Offset) footprint).getTileY());
                     ((Unit) building).setHeight(((Offset) footprint).getTileZ());
                     Unit unit = ((Unit) building).copy();
@@ -373,13 +373,13 @@ public class GameData {
                             // Writing the occupant int, origin cell included, makes the
                             // occupiedFlag == 0 test fail for every covered cell. A unit is
                             // therefore spawned once per footprint and not again on a later pass.
-                            grid.setCell(offset - 1, unit.getCellId());
+                            grid.setCell(offset - 1, unit.getUniqueId());
                         }
                     }
                     if (unit.isFriendly())
-                        GameCanvas.scene.addActor(unit);
+                        GameCanvas.gameData.addActor(unit);
                     else
-                        GameCanvas.scene.setPlayer(unit);
+                        GameCanvas.gameData.setPlayer(unit);
                     updated = true;
                 }
                 else if ((cellValue > 0) && (cellType == 2) && (occupiedFlag == 0)) {
@@ -396,16 +396,15 @@ public class GameData {
                         // old member's isSpawned() value; otherwise the copy is appended.
                         GameData.selectedSlot++;
                         int curId = skill.getMaxHealth();
-                        if (GameState.party.size() == 5) {
-                            Actor pa = (Actor) GameState.party.elementAt(GameData.selectedSlot);
-                            curId = pa.isSpawned();
-                            skill.setSpawned(curId);
-                            GameState.party.setElementAt(skill, GameData.selectedSlot);
+                        if (GameState.partners.size() == 5) {
+                            Actor pa = (Actor) GameState.partners.elementAt(GameData.selectedSlot);
+                            skill.setSpawned(pa.isSpawned());
+                            GameState.partners.setElementAt(skill, GameData.selectedSlot);
                         }
                         else
-                            GameState.party.addElement(skill);
+                            GameState.partners.addElement(skill);
                     }
-                    GameCanvas.scene.registerItem(skill);
+                    GameCanvas.gameData.registerItem(skill);
                     for (int l = 0; l < skill.getSizeY(); l++) {
                         for (int n = 0; n < skill.getSizeX(); n++) {
                             // Same offset arithmetic as for units. The covered cells take the
@@ -517,7 +516,7 @@ public class GameData {
                             break;
                         case 1:
                             int index2 = grid.cell(index + 2);
-                            Unit unit = GameCanvas.scene.getActorById(index2);
+                            Unit unit = GameCanvas.gameData.getActorById(index2);
                             if (unit != null)
                                 unit.draw(g, x, y, deltaTime);
                             // Restores the full-screen clip in case the draw call narrowed it.
@@ -526,7 +525,7 @@ public class GameData {
                             break;
                         case 2:
                             index2 = grid.cell(index + 2);
-                            Actor skill = GameCanvas.scene.getItemById(index2);
+                            Actor skill = GameCanvas.gameData.getItemById(index2);
                             if (skill != null)
                                 skill.renderSelf(g, x, y, deltaTime);
                             g.setClip(0, 0, GameData.screenWidth,

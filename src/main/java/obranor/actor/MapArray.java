@@ -382,7 +382,7 @@ public class MapArray
       }
     } else if (type == 2)
     {//Tower
-      Tower fix = GameCanvas.gameData.
+      Actor fix = GameCanvas.gameData.
           getItemById(hcode);
       if (fix == null)
       {

@@ -253,6 +253,14 @@ public class Unit implements Occupant, Entity {
         return typeId;
     }
 
+    public int getTypeId(){
+        return typeId;
+    }
+
+    public int getId(){
+        return getUniqueId();
+    }
+
     public void setTypeId(int typeId){
         this.typeId = typeId;
     }
@@ -402,7 +410,7 @@ public class Unit implements Occupant, Entity {
         if (action == null) {
             return null;
         } else {
-            return this.action.getDamage();
+            return this.action.getDescription();
         }
     }
 
@@ -1021,9 +1029,9 @@ public class Unit implements Occupant, Entity {
                 boolean casted = this.checkTargetsInRange(skillName,true,action);
                 if(casted){
                     if(skillName.equals("lieyan")){
-                        this.mp-=this.world.findSkillById(32001).isReady();
+                        this.mp-=this.world.findSkillById(32001).getScreenX();
                     }else if(skillName.equals("xuanwu")){
-                        this.mp-=this.world.findSkillById(32004).isReady();
+                        this.mp-=this.world.findSkillById(32004).getScreenX();
                     }
                 }
                 break;
@@ -1640,14 +1648,14 @@ public class Unit implements Occupant, Entity {
                             // always drops and pays 200 extra gold.
                             Point playerPos = this.world.getPlayer().getPosition();
                             Point dropPos = new Point(playerPos.x + this.world.getPlayer().getHeight() + 2, playerPos.y);
-                            if(this.typeId==21013&&!GameState.hasItem(31011)){
+                            if(this.typeId==21013&&!GameState.hasAcquiredItem(31011)){
                                 this.world.placeItemByIdOnMap(GameData.getGrid(),31011,dropPos,this.offsetX,this.offsetY);
-                            }else if(this.typeId==21014&&!GameState.hasItem(31013)){
+                            }else if(this.typeId==21014&&!GameState.hasAcquiredItem(31013)){
                                 this.world.placeItemByIdOnMap(GameData.getGrid(),31013,dropPos,this.offsetX,this.offsetY);
                             }else if(this.typeId==21015){
                                 this.action = null;
                                 world.removeActor(this,true);
-                                if(!GameState.hasItem(31014)){
+                                if(!GameState.hasAcquiredItem(31014)){
                                     this.world.placeItemByIdOnMap(GameData.getGrid(),31014,this.position,this.offsetX,this.offsetY);
                                 }
                             }
@@ -1699,8 +1707,8 @@ public class Unit implements Occupant, Entity {
             if (!action.isOneShot()&&(this.frameWait<=0)) {
                 this.updateState();
             }else if((action!=null)&&(action.isOneShot())
-                        && action.getDamage() != null
-                        && action.getDamage().equals("flash")&&GameData.hoverSkill==null){
+                        && action.getDescription() != null
+                        && action.getDescription().equals("flash")&&GameData.hoverSkill==null){
                     this.updateState();
             }
         }
@@ -2171,14 +2179,12 @@ public class Unit implements Occupant, Entity {
         return 0;
     }
 
-    @Override
     public int getHeight() {
         return height;
     }
     public void setHeight(int v){
         height = v;
     }
-    @Override
     public int getWidth() {
         return width;
     }

@@ -3,10 +3,16 @@ package obranor.game;
 import app.animation.ActorManager;
 import app.audio.SoundPlayer;
 import app.text.display.PagedText;
+import app.text.display.ScrollingText;
+import app.transition.CurtainTransition;
 
+import obranor.actor.Actor;
 import obranor.actor.GameData;
+import obranor.actor.Point;
+import obranor.actor.Unit;
 
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Timer;
@@ -16,6 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends FullCanvas {
 
@@ -268,13 +275,18 @@ public class GameCanvas extends FullCanvas {
             bufferImage = Image.createImage(256, 288);
             logoImage = Image.createImage("/image/cover/logo_monlernet.png");
             logoMonlernetWord = Image.createImage("/image/cover/logo_monlernet_word.png");
+            logoCaptionImage = logoMonlernetWord;
             logoBbox = Image.createImage("/image/cover/logo_bbox.png");
+            splashBackImage = logoBbox;
             logoSp = Image.createImage("/image/cover/logo_sp.png");
+            splashCenterImage = logoSp;
             logoObranor = Image.createImage("/image/cover/logo_obranor.png");
+            studioLogoImage = logoObranor;
             cursorImage = Image.createImage("/image/cover/btn_sure.png");
             btnBack = Image.createImage("/image/cover/btn_back.png");
             anyKeyImage = Image.createImage("/image/cover/anykey.png");
             obranorRightImage = Image.createImage("/image/cover/obranor_right.png");
+            copyrightImage = obranorRightImage;
             bgCoverImage = Image.createImage("/image/cover/bg_cover.png");
             bgCoverLineImage = Image.createImage("/image/cover/bg_coverline.png");
             iconImages = new Image[4];
@@ -361,6 +373,7 @@ public class GameCanvas extends FullCanvas {
             acorner2Image = Image.createImage("/image/game/acorner2.png");
             frameCounter ++;
             package1Image = Image.createImage("/image/game/package1.png");
+            slotImage = package1Image;
             frameCounter ++;
             hudImage = Image.createImage("/image/game/package2.png");
             frameCounter++;
@@ -503,5 +516,4270 @@ public class GameCanvas extends FullCanvas {
      */
     public void hideNotify() {
         updateState();
+    }
+
+    /**
+     * Called when leaving is cancelled at the exit prompt opened from the pause menu: the pause
+     * menu shows again over the redrawn map.
+     */
+    private void resumeGame() {
+        backgroundDrawn = false;
+        active = true;
+    }
+
+	private boolean busy = false;
+    private byte difficulty = 0x02;
+    
+    private byte subState = 0;
+	private byte selectedIndex = 0;
+
+    private byte itemIndex = 0;
+    private byte actionIndex;
+    private byte currentTab;
+    private int inputCooldown = 96;
+    private String[] menuNames = pauseMenuItems;
+    private String[] coverMenuItems = mainMenuItems;
+    private String[] optionItems = gameMenuItems;
+    private boolean menuOpen;
+    private boolean detailOpen;
+	private boolean dirty;
+	private boolean dirty2 = false;
+
+    
+    private byte returnState = 0;
+
+    private int counter = 0;
+    private String[] helpLines = null;
+    
+    private Vector items = messageQueue;
+
+    public void keyPressed(int keyCode) {
+        if (active) {
+            // 50, 56, 53, 52 and 54 are the key codes of the digit keys 2, 8, 5, 4 and 6, used
+            // beside the arrows and fire. -6 and -7 are the left and right soft keys of
+            // FullCanvas.
+            if (keyCode == 50 || keyCode == KEY_UP_ARROW) { // 50 - 2
+            	selectedIndex--;
+            	
+            	// selectedIndex is a byte, so menus need fewer than 128 entries for these wraps to
+            	// work.
+            	if (selectedIndex < 0) {
+            		selectedIndex = (byte) (menuNames.length - 1);
+            	}
+            } else if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+            	selectedIndex++;
+            	
+            	if (selectedIndex > menuNames.length - 1) {
+            		selectedIndex = 0x00;
+            	}
+            } else if (keyCode == (0 - 6) || keyCode == 53 || keyCode == KEY_FIRE) { // 53 - 5
+                // Entry 0 clears backgroundDrawn and restarts the repaint timer, 1 toggles
+                // needsRedraw with the sound, 2 leaves for scene 1 after checkSaveRecord, and 3
+                // opens scene 4.
+                switch (selectedIndex) {
+                case 0x00:
+                    backgroundDrawn = false;
+                    startRepaintTimer(true);
+                    break;
+                case 0x01:
+                    if (GameState.needsRedraw) {
+                        SoundPlayer.rewindCurrent();    
+                        GameState.needsRedraw = false;
+                    } else {
+                        GameState.needsRedraw = true;
+                    }
+                    break;
+	            case 0x02:
+	                // Chained assignment: busy is set to false and active gets the same value.
+	                active = 
+	                        busy = false;
+                    inputCooldown = 0;
+	                difficulty = 0;
+
+	                subState = 5;
+	
+	                GameState.checkSaveRecord();
+	                GameState.setScene((byte) 1);
+	                
+	                break;
+	            case 0x03:
+	            	active = false;
+	                difficulty = 0x00;
+
+                    // returnState is the scene scene 4 goes back to when leaving is cancelled.
+                    returnState = GameState.getScene();
+                    GameState.setScene((byte) 4);
+
+                    break;
+	            }
+            }
+        } else {
+        	switch (GameState.getScene()) {
+        	case 0:
+        		// Input is ignored until difficulty is 0x02. Every exit from the guarded scenes
+        		// sets it to 0, so a scene takes keys again only once it holds 0x02 again.
+        		if (difficulty != 0x02) {
+        			return;
+        		}
+        		
+	    		if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+		   			// needsRedraw acts as the sound switch here. It is set when play(0, -1) starts
+		   			// and cleared when the current sound is rewound, the same pairing as in the
+		   			// pause menu and scene 7.
+		   			GameState.needsRedraw = true;
+
+	                SoundPlayer.play(0, -1);
+
+	    			// A subState above 0 is put back to 5 with busy and inputCooldown cleared, the
+	    			// state pause entry 2 also leaves.
+	    			if (subState > 0) {
+	                    busy = false;
+                        inputCooldown = 0;
+	    				difficulty = 0x00;
+	    				
+	    				subState = 5;
+	    			}
+	
+	                GameState.setScene((byte) 1);
+	    		}
+	    		else if (keyCode == (0 - 7)) {
+                    SoundPlayer.rewindCurrent();    
+                    GameState.needsRedraw = false;
+
+	    			if (subState > 0) {
+	                    busy = false;
+                        inputCooldown = 0;
+	    				difficulty = 0x00;
+	    				
+	    				subState = 5;
+	    			}
+
+                    GameState.setScene((byte) 1);
+	    		}
+
+	    		break;
+        	// Scene 1 steps through subStates: 2 moves to 3 on any key, 3 picks a cover entry once
+        	// dirty2 is set, and 5 picks an option once busy is set.
+        	case 1:
+                switch (subState) {
+                case 2:
+                    subState = 3;
+                    break;
+                case 3:
+                    if (!dirty2) {
+                        return;
+                    }
+    
+                    if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                        itemIndex--;
+    
+                        if (itemIndex < 0) {
+                            itemIndex = (byte) (coverMenuItems.length - (byte) 1);
+                        }
+                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                        itemIndex++;
+    
+                        if (itemIndex > coverMenuItems.length - (byte) 1) {
+                            itemIndex = 0;
+                        }
+                    } else if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+                    	busy = false;
+                        inputCooldown = 96;
+
+                    	subState = 4;
+                    }
+                    	
+                    break;
+                case 5:
+                    if (!busy) {
+                        return;
+                    }
+
+                    if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                    	itemIndex--;
+    
+                        if (itemIndex < 0) {
+                            itemIndex = (byte) (optionItems.length - (byte) 1);
+                        }
+                        
+                        // Skip the entry that needs a saved game when there is none
+                        if (itemIndex == 1 && !GameState.hasSave()) {
+                            itemIndex = 0;
+                        }
+                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                    	itemIndex++;
+    
+                        if (itemIndex > optionItems.length - (byte) 1) {
+                            itemIndex = 0;
+                        }
+                        
+                        // Moving down skips entry 1 by landing on 2, moving up by landing on 0.
+                        if (itemIndex == 1 && !GameState.hasSave()) {
+                            itemIndex = 2;
+                        }
+                    } else if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+                    	busy = false;
+                        // inputCooldown receives the left offset that centres the first button: a
+                        // 176 px screen and an 80 px button give 48.
+                        inputCooldown = (screenWidth - buttonImages[0].getWidth()) / 2;
+
+                    	subState = 6;
+                    }
+                    
+                	break;
+                default:
+                	break;
+                }
+    
+                break;
+        	case 2:
+        		if (difficulty != 0x02) {
+        			return;
+        		}
+        		
+	    		// changePage gets 0 for down, '8' or the left soft key, and 1 for up or '2';
+	    		// scenes 2 and 3 differ only in the first argument.
+	    		if (keyCode == (0 - 6) || keyCode == KEY_DOWN_ARROW || keyCode == 56) { 
+	    			changePage(4, (byte) 0);
+	    		}
+	    		else if (keyCode == KEY_UP_ARROW || keyCode == 50) { // 50 - 2
+	    			changePage(4, (byte) 1);
+	    		}
+	    		else if (keyCode == (0 - 7)) { 
+	    			difficulty = 0x00;
+	    			subState = 3;
+
+	    			counter = 0;
+
+	    			dirty2 = false;
+
+	    			helpLines = null;
+	    			
+		        	GameState.setScene((byte) 1);
+	    		}
+	
+	    		break;
+        	case 3:
+        		if (difficulty != 0x02) {
+        			return;
+        		}
+	    		
+	    		if (keyCode == (0 - 6) || keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+	    			changePage(2, (byte) 0);
+	    		}
+	    		else if (keyCode == KEY_UP_ARROW || keyCode == 50) { // 50 - 2
+	    			changePage(2, (byte) 1);
+	    		}
+	    		else if (keyCode == (0 - 7)) {
+	    			difficulty = 0x00;
+	    			subState = 3;
+
+	    			counter = 0;
+	    			
+	    			dirty2 = false;
+
+	    			helpLines = null;
+	    			
+		        	GameState.setScene((byte) 1);
+	    		}
+	
+	    		break;
+        	case 4:
+        		if (difficulty != 0x02) {
+        			return;
+        		}
+        		
+	    		// notifyDestroyed ends the MIDlet without calling destroyApp.
+	    		if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+		            ((MIDlet) midlet).notifyDestroyed();
+	    		}
+	    		else if (keyCode == (0 - 7)) {
+	    			// selectedIndex still holds the last pause-menu entry. 0 goes back to scene 1
+	    			// at subState 3, and anything else restores returnState and resumes.
+	    			if (selectedIndex == 0) {
+	    				difficulty = 0x00;
+	    				subState = 3;
+
+	    				counter = 0;
+	    				
+	    				dirty2 = false;
+	    				
+			        	GameState.setScene((byte) 1);
+	    			}
+	    			else {
+	    				difficulty = 0x00;
+
+			        	GameState.setScene(returnState);
+
+			        	resumeGame();
+	    			}
+	    		}
+	
+	    		break;
+        	case 7:
+	    		if (keyCode == (0 - 7) || keyCode == 53 || keyCode == KEY_FIRE) { // 53 - 5
+                    ScrollingText.reset();
+	    			
+                    if (GameState.needsRedraw) {
+                        SoundPlayer.rewindCurrent();        
+                    }
+                    GameState.setScene((byte) 8);
+	    		}
+	    		
+	    		break;
+        	case 8:
+	    		// The left soft key opens the pause menu and returns before handleKey, so this
+	    		// press is not passed on. Its release still reaches handleKey through keyReleased.
+	    		if (keyCode == (0 - 6)) {
+	    			active = true;
+	    			
+                    backgroundDrawn = false;
+	    			
+                    SoundPlayer.rewindCurrent();
+                    
+                    return;
+	    		}
+                
+                handleKey(keyCode, true);
+	    		break;
+        	case 9:
+                if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) { // 53 - 5
+	    			busy = false;
+	    			backgroundDrawn = false;
+	    			
+	    			difficulty = 0x00;
+	    			subState = 5;
+
+	    			inputCooldown = 0;
+
+                    GameState.checkSaveRecord();
+                    
+                    GameState.setScene((byte) 1);
+	    		}
+
+	    		break;
+        	case 11:
+	    		if (difficulty != 0x02) {
+	    			return;
+	    		}
+        		
+	    		if ((keyCode == 53) || (keyCode == KEY_FIRE) || (keyCode == (0 - 6))) { // 53 - 5
+	    			difficulty = 0x00;
+	    			backgroundDrawn = false;
+
+		        	GameState.setScene((byte) 5);
+	    		} else if (keyCode == (0 - 7)) {
+	    			busy = false;
+	    			inputCooldown = 0;
+	    			difficulty = 0x00;
+	    			subState = 5;
+
+                    GameState.setScene((byte) 1);
+	    		}
+
+	   			break;
+        	// Checks run in order: confirmation, details, action menu, message 7, then tab keys.
+        	// An open overlay therefore takes every key before the tab under it.
+        	case 12:
+        		// Confirmation dialog
+        		if (confirmOpen) {
+        			if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        				switch (currentTab) {
+        				// Confirming discards on tab 1 and uses the selected skill on tab 2.
+        				// Stepping cursor back keeps it in range if the discard shortened the
+        				// list.
+        				case 1:
+        					menuOpen = false;
+        					GameState.discardInventoryItem(GameState.cursor);
+        					if (GameState.cursor > 0) {
+        						GameState.cursor--;
+        					}
+        					break;
+        				case 2:
+        					GameState.toggleSkill(GameState.turnPhase);
+        					break;
+        				default:
+        					break;
+        				}
+        				confirmOpen = false;
+        			} else if (keyCode == (0 - 7)) {
+        				// Cancelling on tab 1 goes back to the action menu that opened the dialog;
+        				// on tab 2 it returns straight to the skill list.
+        				if (currentTab == 1) {
+        					menuOpen = true;
+        				}
+        				confirmOpen = false;
+        			}
+        			break;
+        		}
+        		// Item details
+        		if (detailOpen) {
+        			if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        				menuOpen = true;
+        				detailOpen = false;
+        			}
+        			break;
+        		}
+        		// Action menu of the selected item
+        		if (menuOpen) {
+        			if (keyCode == 50 || keyCode == KEY_UP_ARROW) {
+        				dirty = false;
+        				actionIndex--;
+        				// Four actions, 0 to 3, wrapping at both ends.
+        				if (actionIndex < 0) {
+        					actionIndex = 3;
+        				}
+        			} else if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+        				dirty = false;
+        				actionIndex++;
+        				if (actionIndex > 3) {
+        					actionIndex = 0;
+        				}
+        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        				switch (actionIndex) {
+        				case 0:
+        					// Using needs a required level at or below the player's. Otherwise the
+        					// menu closes and message 7 is set, and the block below holds it until
+        					// the right soft key reopens the menu.
+        					menuOpen = false;
+        					if (((Actor) GameState.inventory.elementAt(GameState.cursor)).getLevel()
+        							<= GameState.getPlayer().getLevel()) {
+        						GameState.placeInventoryItem(GameState.cursor);
+        						if (GameState.cursor > 0) {
+        							GameState.cursor--;
+        						}
+        						break;
+        					}
+        					GameState.nextMode = 7;
+        					break;
+        				case 1:
+        					detailOpen = true;
+        					menuOpen = false;
+        					break;
+        				case 2:
+        					confirmOpen = true;
+        					menuOpen = false;
+        					break;
+        				case 3:
+        					menuOpen = false;
+        					confirmOpen = false;
+        					break;
+        				default:
+        					break;
+        				}
+        			}
+        			break;
+        		}
+        		// While message 7 stands, every key but the right soft key is swallowed.
+        		if (GameState.nextMode == 7) {
+        			if (keyCode == (0 - 7)) {
+        				menuOpen = true;
+        				GameState.nextMode = -1;
+        				GameState.modeTimer = 0L;
+        			}
+        			break;
+        		}
+        		// '*' switches to the next tab
+        		if (keyCode == 42) {
+        			menuOpen = false;
+        			confirmOpen = false;
+        			detailOpen = false;
+        			GameState.nextMode = -1;
+        			GameState.modeTimer = 0L;
+        			GameState.cursor = 0;
+        			actionIndex = 0;
+        			dirty = false;
+        			currentTab++;
+        			if (currentTab > aiconImages.length - 1) {
+        				currentTab = 0;
+        			}
+        			return;
+        		}
+        		if (keyCode == (0 - 7)) {
+        			menuOpen = false;
+        			confirmOpen = false;
+        			detailOpen = false;
+        			GameState.nextMode = -1;
+        			GameState.modeTimer = 0L;
+        			GameState.cursor = 0;
+        			actionIndex = 0;
+        			currentTab = 0;
+        			dirty = false;
+        			backgroundDrawn = false;
+        			GameState.setScene((byte) 8);
+        			return;
+        		}
+        		switch (currentTab) {
+        		case 0:
+        			// Equipment moves only left and right; with nothing equipped, keys are
+        			// ignored.
+        			if (GameState.placedObjects.size() == 0) {
+        				return;
+        			}
+        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        				GameState.cursor--;
+        				if (GameState.cursor < 0) {
+        					GameState.cursor = (byte) (GameState.placedObjects.size() - 1);
+        				}
+        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        				GameState.cursor++;
+        				if (GameState.cursor > GameState.placedObjects.size() - 1) {
+        					GameState.cursor = 0;
+        				}
+        			}
+        			break;
+        		case 1:
+        			if (GameState.inventory.size() == 0) {
+        				return;
+        			}
+        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        				dirty = false;
+        				GameState.cursor--;
+        				if (GameState.cursor < 0) {
+        					GameState.cursor = (byte) (GameState.inventory.size() - 1);
+        				}
+        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        				dirty = false;
+        				GameState.cursor++;
+        				if (GameState.cursor > GameState.inventory.size() - 1) {
+        					GameState.cursor = 0;
+        				}
+        			} else if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+        				// Move one row of five up, wrapping to the bottom
+        				dirty = false;
+        				// Rows hold five entries, and the +15 assumes at most three rows. Leaving
+        				// the top row tries the same column two rows down. With 12 entries, 1
+        				// becomes -4 and then 11. With 8 entries, -4+15 is out of range, so the
+        				// size is added instead and 1 becomes 4. With 3 entries, 0 becomes -2 and
+        				// falls back to the last entry, 2.
+        				GameState.cursor -= 5;
+        				if (GameState.cursor < 0) {
+        					if (GameState.cursor + 15 >= GameState.inventory.size()) {
+        						GameState.cursor += GameState.inventory.size();
+        					} else {
+        						GameState.cursor += 15;
+        					}
+        					if (GameState.cursor < 0) {
+        						GameState.cursor = (byte) (GameState.inventory.size() - 1);
+        					}
+        				}
+        			} else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+        				// Move one row of five down, wrapping to the top
+        				dirty = false;
+        				// Past the end, cursor / 5 * 5 strips the whole rows and leaves the column
+        				// in the top row: with 12 entries, 9 becomes 14 and then 4. The column is
+        				// never larger than the old cursor, so the result stays in range.
+        				GameState.cursor += 5;
+        				if (GameState.cursor > GameState.inventory.size() - 1) {
+        					GameState.cursor -= GameState.cursor / 5 * 5;
+        				}
+        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        				Actor item = (Actor) GameState.inventory.elementAt(GameState.cursor);
+        				if (item != null) {
+        					if (item.getScore() == 31042) {
+        						return;
+        					}
+        					dirty = false;
+        					menuOpen = true;
+        					// Preselect the action that fits the item type
+        					if (item.getState2() == 0 || item.getState2() == 1 || item.getState2() == 2 || item.getState2() == 3) {
+        						actionIndex = 0;
+        					} else if (item.getState2() == 4 || item.getState2() == 5) {
+        						actionIndex = 1;
+        					} else {
+        						actionIndex = 2;
+        					}
+        				}
+        			}
+        			break;
+        		case 2:
+        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        				dirty = false;
+        				if (GameState.turnPhase > 0) {
+        					GameState.turnPhase--;
+        				}
+        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        				dirty = false;
+        				// Right stops at the last skill and never moves onto one that is not
+        				// unlocked; left stops at 0 without wrapping.
+        				if (GameState.turnPhase + 1 < GameState.skills.length
+        						&& GameState.skills[GameState.turnPhase + 1].isHidden()) {
+        					GameState.turnPhase++;
+        				}
+        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        				confirmOpen = true;
+        			}
+        			break;
+        		default:
+        			break;
+        		}
+        		break;
+        	case 13:
+        		if (keyCode == KEY_LEFT_ARROW || keyCode == 52) {
+        			GameState.cursor--;
+        			if (GameState.cursor < 0) {
+        				GameState.cursor = (byte) (items.size() - 1);
+        			}
+        		} else if (keyCode == KEY_RIGHT_ARROW || keyCode == 54) {
+        			GameState.cursor++;
+        			if (GameState.cursor > items.size() - 1) {
+        				GameState.cursor = 0;
+        			}
+        		} else if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+        			// Same grid wrap as the inventory tab, sized by items.
+        			GameState.cursor -= 5;
+        			if (GameState.cursor < 0) {
+        				if (GameState.cursor + 15 >= items.size()) {
+        					GameState.cursor += items.size();
+        				} else {
+        					GameState.cursor += 15;
+        				}
+        				if (GameState.cursor < 0) {
+        					GameState.cursor = (byte) (items.size() - 1);
+        				}
+        			}
+        		} else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+        			GameState.cursor += 5;
+        			if (GameState.cursor > items.size() - 1) {
+        				GameState.cursor -= GameState.cursor / 5 * 5;
+        			}
+        		} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			// actionIndex 1 means buying from the shop, otherwise selling from the inventory
+        			Actor item = null;
+        			if (actionIndex == 1) {
+        				item = (Actor) GameState.encounterList.elementAt(GameState.cursor);
+        			} else if (GameState.inventory.size() > 0) {
+        				item = (Actor) GameState.inventory.elementAt(GameState.cursor);
+        			}
+        			if (item == null) {
+        				return;
+        			}
+        			// Fire works in two presses. The first runs the checks and opens confirmOpen,
+        			// and the second commits the trade.
+        			if (confirmOpen) {
+        				confirmOpen = false;
+        				if (actionIndex == 1) {
+        					// Only entries past index 1 leave the list once bought; entries 0 and
+        					// 1 stay on sale. cursor indexes items and also shopItems or
+        					// inventory, so those lists have to stay in the same order.
+        					if (GameState.cursor > 1) {
+        						items.removeElementAt(GameState.cursor);
+        					}
+        					GameState.applyBattleCost(GameState.cursor);
+        					break;
+        				}
+        				items.removeElementAt(GameState.cursor);
+        				GameState.sellInventoryItem(GameState.cursor);
+        				break;
+        			}
+        			if (actionIndex == 1) {
+        				if (GameState.inventory.size() >= 15) {
+        					GameState.nextMode = 2;
+        					break;
+        				}
+        				// Entries 0 and 1 cost their price and later entries twice that: at price
+        				// 40, cursor 3 needs at least 80 gold. Messages 2 and 3 are set in place
+        				// of the confirmation.
+        				if (GameState.gold < item.computePower() && GameState.cursor <= 1) {
+        					GameState.nextMode = 3;
+        					break;
+        				}
+        				if (GameState.gold < item.computePower() * 2 && GameState.cursor > 1) {
+        					GameState.nextMode = 3;
+        					break;
+        				}
+        				confirmOpen = true;
+        				break;
+        			}
+        			confirmOpen = true;
+        		} else if (keyCode == (0 - 7)) {
+        			// Back leaves the shop only when no message or confirmation is showing;
+        			// otherwise it just dismisses them.
+        			if (GameState.nextMode == -1 && !confirmOpen) {
+        				actionIndex = 0;
+        				mode = 3;
+        				backgroundDrawn = false;
+        				GameState.cursor = 0;
+        				items.removeAllElements();
+        				GameState.encounterList.removeAllElements();
+        				GameState.setScene((byte) 8);
+        			}
+        			GameState.nextMode = -1;
+        			confirmOpen = false;
+        		}
+        		break;
+        	default:
+        		break;
+       	}
+        }
+    }
+
+    /**
+     * Only scene 8 forwards releases, with false marking a release; this happens whether or not
+     * the pause menu is active.
+     */
+    public void keyReleased(int keyCode) {
+    	switch (GameState.getScene()) {
+    	case 8:
+            handleKey(keyCode, false);
+            break;
+    	default:
+    		break;
+    	}
+    }
+    private boolean menuVisible = false;
+    private boolean paused = false;
+
+    private boolean promptShown;
+    private boolean statusShown;
+    private boolean hintShown;
+    private byte selectedTab;
+
+    private String[] menuItems = npcMenuItems;
+
+    // Dispatches a key press or release according to the current mode.
+    private void handleKey(int keyCode, boolean isPressed) {
+        switch (mode) {
+            case 2:
+                // Because && binds tighter than ||, this skips releases and every key except -7,
+                // fire and 5.
+                if (keyCode != -7 && keyCode != KEY_FIRE && keyCode != 53 || !isPressed) {
+                    break;
+                }
+                // State 1 only requests the next page. State 0 advances the story. Any other state
+                // ignores the key.
+                if (PagedText.state == 1) {
+                    PagedText.requestAdvance();
+                    break;
+                }
+                if (PagedText.state == 0) {
+                    updateStep();
+                }
+                break;
+            case 3:
+                if (keyCode == 50 || keyCode == KEY_UP_ARROW) {
+                    // Up changes animSpeed only while gameData is set. The other directions do not
+                    // check this.
+                    if (gameData != null) {
+                        if (isPressed) {
+                            animSpeed = 1;
+                        } else {
+                            animSpeed = 4;
+                        }
+                    }
+                    return;
+                }
+                if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+                    if (isPressed) {
+                        animSpeed = 2;
+                    } else {
+                        animSpeed = 4;
+                    }
+                    return;
+                }
+                if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+                    if (isPressed) {
+                        animSpeed = 0;
+                    } else {
+                        animSpeed = 4;
+                    }
+                    return;
+                }
+                if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+                    if (isPressed) {
+                        animSpeed = 3;
+                    } else {
+                        animSpeed = 4;
+                    }
+                    return;
+                }
+                // Fire sets 5 on press, but its release does not restore 4.
+                if (keyCode == 53 || keyCode == KEY_FIRE) {
+                    if (isPressed) {
+                        animSpeed = 5;
+                    }
+                    return;
+                }
+                if (keyCode == 57) {
+                    // Active skill; only one skill effect may be in flight at a time
+                    if (isPressed && GameData.hoverSkill == null) {
+                        // Whenever MP is too low, the skill is replaced by nextMode 10 with
+                        // messageTimer zeroed. messageTimer is zeroed every time nextMode is
+                        // assigned in this class.
+                        switch (GameState.findSkillIdByType((byte) 0)) {
+                            case 32001:
+                                if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
+                                    animSpeed = 6;
+                                } else {
+                                    GameState.nextMode = 10;
+                                    GameState.modeTimer = 0L;
+                                }
+                                break;
+                            case 32003:
+                                if (GameState.getPlayer().getMp() >= GameState.skills[3].getScreenX()) {
+                                    // Only 32003 creates its effect and deducts MP here. The other
+                                    // skills only set animSpeed, and this method takes no MP for
+                                    // them.
+                                    GameData.hoverSkill = GameData.getSkill(32003).copy();
+                                    GameData.hoverSkill.setFacing(GameState.getPlayer().getDirection());
+                                    GameState.getPlayer()
+                                            .setMp(GameState.getPlayer().getMp()
+                                                    - GameState.findSkillById(32003).getScreenX());
+                                } else {
+                                    GameState.nextMode = 10;
+                                    GameState.modeTimer = 0L;
+                                }
+                                break;
+                            case 32004:
+                                if (GameState.getPlayer().getMp() >= GameState.skills[2].getScreenX()) {
+                                    animSpeed = 7;
+                                } else {
+                                    GameState.nextMode = 10;
+                                    GameState.modeTimer = 0L;
+                                }
+                                break;
+                            case 32006:
+                                // 32006 needs MP exactly at the maximum, not just enough to pay a
+                                // cost.
+                                if (GameState.getPlayer().getMp() == GameState.getPlayer().getMaxMp()) {
+                                    animSpeed = 9;
+                                } else {
+                                    GameState.nextMode = 10;
+                                    GameState.modeTimer = 0L;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+                if (keyCode == 48) {
+                    // Restores 30% of max HP
+                    if (isPressed && GameState.getPlayer().getHp() < GameState.getPlayer().getMaxHp()) {
+                        if (GameState.foodStockA > 0) {
+                            --GameState.foodStockA;
+                            // Multiplying before dividing keeps precision. With maxHp 250 the gain
+                            // is 250*30/100 = 75. At hp 200 that gives 275, capped to 250. The
+                            // stock is used even when the cap cuts the gain.
+                            int v1 = GameState.getPlayer().getHp()
+                                    + GameState.getPlayer().getMaxHp() * 30 / 100;
+                            if (v1 > GameState.getPlayer().getMaxHp())
+                                v1 = GameState.getPlayer().getMaxHp();
+                            GameState.getPlayer().setHp(v1);
+                        }
+                    }
+                    return;
+                }
+                if (keyCode == 35) {
+                    // Restores 30% of max MP
+                    if (isPressed && GameState.getPlayer().getMp() < GameState.getPlayer().getMaxMp()) {
+                        if (GameState.foodStockB > 0) {
+                            --GameState.foodStockB;
+                            // Same rule for MP. With maxMp 40 the gain is 40*30/100 = 12.
+                            int v0 = GameState.getPlayer().getMp()
+                                    + GameState.getPlayer().getMaxMp() * 30 / 100;
+                            if (v0 > GameState.getPlayer().getMaxMp())
+                                v0 = GameState.getPlayer().getMaxMp();
+                            GameState.getPlayer().setMp(v0);
+                        }
+                    }
+                    return;
+                }
+                // If a nextMode is pending, the first -7 press only clears it and selectedObject.
+                // A press while nextMode is already -1 resets the tab, action and hint flags and
+                // opens scene 12.
+                if (keyCode == -7 && isPressed) {
+                    switch (GameState.nextMode) {
+                        case -1:
+                            // Cleared so scene 12 draws its background again.
+                            backgroundDrawn = false;
+                            selectedTab = 0;
+                            hintShown = false;
+                            statusShown = false;
+                            promptShown = false;
+                            actionIndex = 0;
+                            GameState.modeTimer = 0L;
+                            GameState.setScene((byte) 12);
+                            break;
+                        default:
+                            GameState.nextMode = -1;
+                            GameState.selectedObject = null;
+                            GameState.modeTimer = 0L;
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                // Releases are ignored. Only -6, fire or 5 leaves this mode.
+                if (!isPressed) {
+                    return;
+                }
+                if (keyCode != -6 && keyCode != KEY_FIRE && keyCode != 53) {
+                    break;
+                }
+                menuVisible = false;
+                menuIndex = 0;
+                subState = 5;
+                inputCooldown = 0;
+                GameState.setScene((byte) 1);
+                break;
+            case 5:
+                if (!isPressed) {
+                    return;
+                }
+                // The offered choice depends on GameState.byteValue. Codes not listed ignore every
+                // key.
+                switch (GameState.byteValue) {
+                    case 21005:
+                    case 21007:
+                    case 21008:
+                        // This is a two-option choice between actionIndex 0 and 3, so up and down
+                        // both flip it.
+                        if (keyCode == KEY_UP_ARROW || keyCode == 50 || keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                            if (actionIndex == 0)
+                                actionIndex = 3;
+                            else
+                                actionIndex = 0;
+                            break;
+                        }
+                        if (keyCode != KEY_FIRE && keyCode != 53) {
+                            break;
+                        }
+                        // Option 0 starts story text in mode 2. Option 3 returns to mode 3. In
+                        // both cases byteValue and actionIndex are reset so the choice is not
+                        // offered again.
+                        if (actionIndex == 0) {
+                            mode = 2;
+                            switch (GameState.byteValue) {
+                                case 21005:
+                                    GameState.chapter = 4;
+                                    // Flags are tested in a fixed order, 8, 7, 5, 3, 0, and the
+                                    // first match wins. If no branch matches, sceneVariant keeps
+                                    // its previous value.
+                                    if (GameState.eventFlags[8] == 0) {
+                                        sceneVariant = -6;
+                                    } else if (GameState.eventFlags[7] == 0) {
+                                        sceneVariant = -5;
+                                    } else if (GameState.eventFlags[5] == 0) {
+                                        sceneVariant = -4;
+                                    } else if (GameState.eventFlags[3] != 1) {
+                                        if (GameState.eventFlags[3] != -1) {
+                                            sceneVariant = -3;
+                                        } else if (GameState.eventFlags[0] != 1) {
+                                            sceneVariant = -2;
+                                        } else if (GameState.questFlags[4] == 0) {
+                                            sceneVariant = 0;
+                                        }
+                                    }
+                                    break;
+                                case 21007:
+                                    GameState.chapter = 3;
+                                    if (GameState.eventFlags[8] == 0) {
+                                        sceneVariant = -6;
+                                    } else if (GameState.eventFlags[7] == 0) {
+                                        sceneVariant = -5;
+                                    } else if (GameState.eventFlags[5] == 0) {
+                                        sceneVariant = -4;
+                                    } else if (GameState.eventFlags[3] == 1) {
+                                        sceneVariant = -3;
+                                    } else if (GameState.eventFlags[0] != 1) {
+                                        if (GameState.eventFlags[0] == 0)
+                                            sceneVariant = 0;
+                                    } else if (GameState.questFlags[4] == 0) {
+                                        sceneVariant = -2;
+                                    }
+                                    break;
+                                case 21008:
+                                    // The chapter is picked per branch here, 6 or 7. Some branches
+                                    // set no sceneVariant and leave the old one.
+                                    if (GameState.eventFlags[8] == 0) {
+                                        GameState.chapter = 7;
+                                        sceneVariant = -5;
+                                    } else if (GameState.eventFlags[7] == 0) {
+                                        GameState.chapter = 7;
+                                        sceneVariant = -4;
+                                    } else if (GameState.eventFlags[5] == 0) {
+                                        GameState.chapter = 7;
+                                        sceneVariant = -3;
+                                    } else if (GameState.eventFlags[3] == 1) {
+                                        GameState.chapter = 7;
+                                        sceneVariant = -2;
+                                    } else if (GameState.eventFlags[3] == -1) {
+                                        GameState.chapter = 6;
+                                        if (GameState.eventFlags[0] == 1)
+                                            sceneVariant = -2;
+                                    } else if (GameState.eventFlags[3] == 0) {
+                                        if (GameState.questFlags[7] == 1) {
+                                            GameState.chapter = 7;
+                                        } else if (GameState.hasInventoryItem(31042)) {
+                                            GameState.chapter = 7;
+                                            sceneVariant = 0;
+                                        } else {
+                                            GameState.chapter = 6;
+                                            sceneVariant = 0;
+                                        }
+                                    } else {
+                                        GameState.chapter = 7;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (actionIndex == 3) {
+                            mode = 3;
+                        }
+                        GameState.byteValue = 0;
+                        actionIndex = 0;
+                        break;
+                    case 21006:
+                        // Wraps around in both directions. With 4 items, up from 0 goes to 3 and
+                        // down from 3 goes to 0. menuItems must be non-null and non-empty here.
+                        if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                            actionIndex--;
+                            if (actionIndex < 0) {
+                                actionIndex = (byte) (menuItems.length - 1);
+                            }
+                            break;
+                        }
+                        if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                            actionIndex++;
+                            if (actionIndex > menuItems.length - 1) {
+                                actionIndex = 0;
+                            }
+                            break;
+                        }
+                        if (keyCode != KEY_FIRE && keyCode != 53) {
+                            break;
+                        }
+                        // Cleared before the option runs, so the option cannot reopen this choice.
+                        GameState.byteValue = 0;
+                        switch (actionIndex) {
+                            case 0:
+                                actionIndex = 0;
+                                mode = 2;
+                                GameState.chapter = 13;
+                                if (GameState.eventFlags[8] == 0) {
+                                    sceneVariant = 0;
+                                } else if (GameState.eventFlags[7] == 0) {
+                                    sceneVariant = -3;
+                                } else if (GameState.questFlags[6] == 1 && GameState.questFlags[7] == 0) {
+                                    sceneVariant = -2;
+                                }
+                                break;
+                            case 1:
+                                // Entries are only appended here. items is never emptied in this
+                                // method, so earlier contents stay.
+                                GameState.generateEncounters();
+                                for (int i = 0; i < GameState.encounterList.size(); i++) {
+                                    items.addElement(GameState.encounterList.elementAt(i));
+                                }
+                                backgroundDrawn = false;
+                                GameState.setScene((byte) 13);
+                                break;
+                            case 2:
+                                for (int i = 0; i < GameState.inventory.size(); i++) {
+                                    items.addElement(GameState.inventory.elementAt(i));
+                                }
+                                backgroundDrawn = false;
+                                GameState.setScene((byte) 13);
+                                break;
+                            case 3:
+                                actionIndex = 0;
+                                mode = 3;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Advances the current story chapter by one step.
+    private void updateStep() {
+        // Reset first so the next page starts from its beginning.
+        PagedText.reset();
+        switch (GameState.chapter) {
+            case 0:
+                // Starting from 0, this shows variants 0 to 6 before finishing.
+                if (sceneVariant < 6) {
+                    sceneVariant++;
+                    return;
+                }
+
+                GameState.questFlags[0] = 1;
+                GameState.chapter = 1;
+                sceneVariant = 0;
+                menuIndex = 0;
+                GameState.paused = true;
+                GameState.freshStart = false;
+                // The actor list and map change before the grid is redrawn into bufferImage, so
+                // the buffer shows the removed actor gone and the player placed.
+                gameData.removeActor(gameData.findActorByType(21007), true);
+                gameData.placeActorOnMap(GameData.getGrid(), GameState.getPlayer(), GameState.getPlayer().getPosition());
+                GameData.drawGrid(bufferImage.getGraphics(), 0, 0);
+                computeViewBounds();
+                return;
+            case 1:
+                // Advances only while freshStart is true. Variant 2 sets it false, so variant 3 is
+                // reached only after something sets freshStart true again.
+                if (!GameState.freshStart)
+                    return;
+                if (sceneVariant < 3) {
+                    if (sceneVariant == 2) {
+                        GameState.eventFlags[0] = 0;
+                        GameState.nextMode = 4;
+                        GameState.modeTimer = 0L;
+                        GameState.paused = true;
+                        GameState.freshStart = false;
+                    }
+                    sceneVariant++;
+                } else {
+                    sceneVariant = -1;
+                    menuIndex = 0;
+                    GameState.questFlags[1] = 1;
+                    // Position, stage and scroll are set before saveGame so the save holds them.
+                    GameState.getPlayer().setPosition(new Point(4, 11));
+                    GameState.stage = 1;
+                    resetScroll();
+                    paused = false;
+                    GameState.saveGame();
+                }
+                return;
+            case 2:
+                if (sceneVariant == 1) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[2] = 1;
+                    GameState.eventFlags[1] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                } else {
+                    sceneVariant++;
+                }
+                return;
+            case 3:
+                // A non-negative variant ends this chapter without changing mode. The next page
+                // shows after CurtainTransition.reset.
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                } else {
+                    sceneVariant = -1;
+                    GameState.freshStart = false;
+                    CurtainTransition.reset();
+                    GameState.eventFlags[0] = 1;
+                    GameState.saveGame();
+                }
+                return;
+            case 4:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                // This chapter runs variants 0 to 3, four pages, before finishing.
+                if (sceneVariant == 3) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[4] = 1;
+                    GameState.eventFlags[2] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 5:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 6) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[5] = 1;
+                    GameState.eventFlags[2] = 1;
+                    // Closes event 2 with 1 and opens event 3 with 0. The choice in handleKey then
+                    // branches on eventFlags[3].
+                    GameState.eventFlags[3] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 6:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                // Any non-negative variant finishes this chapter at once, without saving.
+                sceneVariant = -1;
+                mode = 3;
+                GameState.questFlags[6] = 1;
+                return;
+            case 7:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 1) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.removeInventoryById(31042);
+                    GameState.questFlags[7] = 1;
+                    // The actor is taken off, moved back to its start position, then placed on the
+                    // map at that position and added again.
+                    Unit actor = gameData.findActorByType(21008);
+                    gameData.removeActor(actor, true);
+                    actor.setPosition(actor.getTargetPosition());
+                    gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
+                    gameData.addActor(actor);
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 8:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 2) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[8] = 1;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 9:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 6) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[9] = 1;
+                    GameState.eventFlags[4] = 1;
+                    GameState.eventFlags[5] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 10:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 1) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[10] = 1;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            // Single-page chapter: every call finishes it.
+            case 11:
+                sceneVariant = -1;
+                mode = 3;
+                GameState.questFlags[11] = 1;
+                GameState.eventFlags[6] = 1;
+                GameState.eventFlags[7] = 0;
+                GameState.nextMode = 4;
+                GameState.modeTimer = 0L;
+                GameState.saveGame();
+                return;
+            case 12:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                if (sceneVariant == 2) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[12] = 1;
+                    // Setting eventFlags[8] to 0 makes it the first test in handleKey. For
+                    // example, choosing 21005 then picks sceneVariant -6.
+                    GameState.eventFlags[8] = 0;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                    return;
+                }
+                sceneVariant++;
+                return;
+            case 13:
+                if (sceneVariant < 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    return;
+                }
+                // Only variant 0 finishes this chapter. Any other non-negative variant returns
+                // without change.
+                if (sceneVariant == 0) {
+                    sceneVariant = -1;
+                    mode = 3;
+                    GameState.questFlags[13] = 1;
+                    GameState.nextMode = 4;
+                    GameState.modeTimer = 0L;
+                    GameState.saveGame();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+   public static final int FLAG_HIGH_8192 = 8192;
+   private int[] cacheRowsA;
+   private int[] cacheRowsB;
+   private int[] cacheRowsC;
+   private int[] cacheRowsD;
+   /**
+    * A frame counter for subState 1 of the main screen. -1 means the count has finished.
+    */
+   private int colorMode = 1;
+   private long blinkStartMs;
+   /**
+    * Besides its name, this is the frameCounter value at which the loading bar is full and loading
+    * counts as done.
+    */
+   private int lineHeight = 39;
+   private boolean inputLocked;
+   private int page;
+   public static int cameraY;
+   public static int cameraX;
+   private long blinkStart;
+   private int loadDotCounter;
+   private Image logoCaptionImage;
+   private Image splashBackImage;
+   private Image splashCenterImage;
+   private Image studioLogoImage;
+   private Image copyrightImage;
+   private byte loadPhase;
+   private int dialogIndex;
+   private int roomW;
+   private int idleCounter;
+   private int roomH;
+
+   public void renderScreen(Graphics graphics) {
+      graphics.setFont(font);
+      // While active is set, the menu overlay replaces whatever scene is current.
+      if (active) {
+         // In every scene, content is drawn only while difficulty is above 0. A value of 2 also
+         // allows actions that happen once, such as starting a loader.
+         if (difficulty > 0) {
+            renderMenu(graphics);
+         }
+         drawScrollTransition(graphics, false);
+         return;
+      }
+      switch(GameState.getScene()) {
+         case -1:
+            renderSplash(graphics);
+            break;
+         case 0:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            if (difficulty > 0) {
+               renderMusicPrompt(graphics);
+            }
+            drawScrollTransition(graphics, false);
+            break;
+         case 1:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            renderMainScreen(graphics);
+            break;
+         case 2:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            if (difficulty > 0) {
+               drawHelp(graphics, "=== 帮助 ===", 4);
+               drawPageArrows(graphics, true, true);
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 3:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            if (difficulty > 0) {
+               drawHelp(graphics, "=== 关于 ===", 2);
+               drawPageArrows(graphics, true, true);
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 4:
+            if (GameState.needsRedraw) {
+               SoundPlayer.rewindCurrent();
+            }
+            if (difficulty > 0) {
+               renderQuitPrompt(graphics);
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 5:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            if (difficulty > 0) {
+               renderLoadingBar(graphics);
+               if (difficulty == 2) {
+                  // The loader thread is started only while difficulty is 2, and the scene changes
+                  // to 6 in the same frame, so it starts once per visit. It is skipped when
+                  // inputLocked is already set.
+                  if (!inputLocked) {
+                     (new Thread(new TaskRunner(TaskRunner.ACTION_LOAD_RESOURCES))).start();
+                  }
+                  GameState.setScene((byte)6);
+               }
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 6:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            renderLoadingBar(graphics);
+            // difficulty is reset before the scene changes. When paused is set, scene 7 shows the
+            // intro text. Otherwise the save is loaded and play starts in scene 8.
+            if (inputLocked) {
+               difficulty = 0;
+               if (paused) {
+                  GameState.setScene((byte)7);
+               } else {
+                  GameState.loadGame();
+                  GameState.setScene((byte)8);
+               }
+            }
+            break;
+         case 7:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            renderTransition(graphics);
+            break;
+         case 8:
+            if (GameState.needsRedraw) {
+               // Stages without a case here leave the current track playing.
+               switch(GameState.stage) {
+                  case 0:
+                     SoundPlayer.play(1, -1);
+                     break;
+                  case 1:
+                  case 2:
+                  case 4:
+                  case 6:
+                  case 7:
+                  case 9:
+                     SoundPlayer.play(3, -1);
+                     break;
+                  case 3:
+                     SoundPlayer.play(2, -1);
+                     break;
+                  case 5:
+                  case 8:
+                  case 10:
+                     SoundPlayer.play(4, -1);
+               }
+            }
+            if (difficulty > 0) {
+               runGameStage(graphics);
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 9:
+            if (GameState.needsRedraw) {
+               SoundPlayer.rewindCurrent();
+            }            
+            centerCamera();
+            paintBackground(graphics, (byte)0, false);
+            graphics.setFont(titleFont);
+            drawPanel(graphics, (screenWidth - 90) / 2, (screenHeight - 50) / 2, 90, 50, false);
+            drawOutlinedText(graphics, "游戏失败", getCenteredX(titleFont, "游戏失败"), (screenHeight - 50) / 2 + 17, 16709341, 4733723);
+            break;
+         case 10:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(5, -1);
+            }            
+            renderLoading(graphics);
+            break;
+         case 11:
+            if (GameState.needsRedraw) {
+               SoundPlayer.play(0, -1);
+            }
+            if (difficulty > 0) {
+               renderArchivePrompt(graphics);
+            }
+            drawScrollTransition(graphics, false);
+            break;
+         case 12:
+            paintCurrentTab(graphics);
+            break;
+         case 13:
+            drawShop(graphics);
+      }
+   }
+
+   private void renderLoading(Graphics graphics) {
+      // Phase 0 closes the curtain and phase 1 opens it over the redrawn background, each one
+      // moving on when the curtain reports STATE_FULL. Phase 2 then scrolls the intro text.
+      switch(loadPhase) {
+         case 0:
+            CurtainTransition.drawCurtain(graphics, 0, 8, screenWidth, screenHeight);
+            if (CurtainTransition.state == CurtainTransition.STATE_FULL) {
+               CurtainTransition.reset();
+               loadPhase = 1;
+               backgroundDrawn = false;
+            }
+            break;
+         case 1:
+            fillBackground(true);
+            graphics.drawImage(bufferImage, 0, 0, 0);
+            CurtainTransition.drawBandsShrink(graphics, 0, 8, screenWidth, screenHeight, true);
+            if (CurtainTransition.state == CurtainTransition.STATE_FULL) {
+               CurtainTransition.reset();
+               loadPhase = 2;
+            }
+            break;
+         case 2:
+            renderTransition(graphics);
+      }
+   }
+
+   private void renderMenu(Graphics graphics) {
+      if (difficulty > 0) {
+         drawTopBar();
+         graphics.drawImage(bufferImage, 0, 0, 0);
+      }
+      int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
+      int offset = 0;
+      int defaultColor = 11403214;
+      for (int row = 0; row < menuNames.length; ++row) {
+         int imageIndex;
+         int color;
+         if (row == selectedIndex) {
+            imageIndex = 1;
+            color = 16777009;
+         } else {
+            imageIndex = 0;
+            color = 11403214;
+         }
+         graphics.drawImage(buttonImages[imageIndex], buttonX, 40 + row * 30, 0);
+         // needsRedraw gates every SoundPlayer call in renderScreen, so it acts as the music
+         // switch. Row 1 shows the off label when it is false.
+         if (row == 1 && !GameState.needsRedraw) {
+            drawOutlinedText(graphics, "音乐  关", getCenteredX(font, "音乐  关"), 40 + row * 30 + 5, color, 0);
+         } else {
+            drawOutlinedText(graphics, menuNames[row], getCenteredX(font, menuNames[row]), 40 + row * 30 + 5, color, 0);
+         }
+      }
+      drawPageArrows(graphics, true, false);
+   }
+
+   // Shows the three splash screens one after another, 1.5 s each.
+   private void renderSplash(Graphics graphics) {
+      // blinkStart at 0 means the splash has not started. Each of the three screens lasts 1500 ms
+      // from the first frame, and scene 0 follows at 4500 ms.
+      if (blinkStart == 0L) {
+         blinkStart = animTime;
+      }
+      if (animTime - blinkStart < 1500L) {
+         fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
+         graphics.drawImage(logoImage, 30, 40, 0);
+         graphics.drawImage(logoCaptionImage, 30, 40 + logoImage.getHeight() + 2, 0);
+      } else if (animTime - blinkStart < 3000L) {
+         fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
+         graphics.drawImage(splashBackImage, 0, 0, 0);
+         graphics.drawImage(splashCenterImage, screenWidth / 2 - splashCenterImage.getWidth() / 2, screenHeight / 2 - splashCenterImage.getHeight() / 2, 0);
+      } else if (animTime - blinkStart < 4500L) {
+         fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
+         graphics.drawImage(studioLogoImage, screenWidth / 2 - studioLogoImage.getWidth() / 2, screenHeight / 2 - studioLogoImage.getHeight() / 2, 0);
+      } else {
+         GameState.setScene((byte)0);
+      }
+   }
+
+   private void renderMusicPrompt(Graphics graphics) {
+      drawTopBar();
+      graphics.drawImage(bufferImage, 0, 0, 0);
+      drawShadowText(graphics, 6447714, "是否开启音乐？", getCenteredX(font, "是否开启音乐？"), screenHeight / 2 - 6, 16777215);
+      drawShadowText(graphics, 6447714, "是", 5, screenHeight - 20, 16777215);
+      drawShadowText(graphics, 6447714, "否", screenWidth - getTextWidth(font, "否") - 5, screenHeight - 20, 16777215);
+   }
+
+   private void renderMainScreen(Graphics graphics) {
+      if (difficulty > 0) {
+         if (subState <= 4) {
+            drawMainMenu(graphics);
+         } else {
+            drawTopBar();
+            graphics.drawImage(bufferImage, 0, 0, 0);
+         }
+      }
+      switch(subState) {
+         case 0:
+            if(ActorManager.renderActor(graphics, 1, -50, -85)) {
+               subState = 1;
+            }
+            break;
+         case 1:
+            // colorMode counts frames from 1 and holds actor frame 35 for values 1..14. At 15 it
+            // becomes -1, which stops the count and moves on to subState 2.
+            if (colorMode > -1) {
+               ActorManager.setActionFrame(1, 0, 35);
+               ActorManager.renderActor(graphics, 1, -50, -85);
+            }
+            if (colorMode >= 0) {
+               ++colorMode;
+            }
+            if (colorMode > 14) {
+               colorMode = -1;
+               subState = 2;
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawSideTabs(graphics, 16, 19, true);
+            break;
+         case 2:
+            drawSideTabs(graphics, 16, 19, false);
+            cacheRowsA = null;
+            cacheRowsB = null;
+            cacheRowsC = null;
+            cacheRowsD = null;
+            // A blinkStartMs of 0 means no cycle is running. The prompt shows for the first 500 ms
+            // of each 1000 ms cycle, then the cycle restarts.
+            if (blinkStartMs == 0L) {
+               blinkStartMs = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - blinkStartMs < 500L) {
+               graphics.drawImage(anyKeyImage, 118, 53, 0);
+            } else if (System.currentTimeMillis() - blinkStartMs >= 1000L) {
+               blinkStartMs = 0L;
+            }
+            graphics.drawImage(copyrightImage, 85, 178, 0);
+            graphics.drawImage(titleImage, 59, 35, 0);
+            break;
+         case 3:
+            if (difficulty > 0) {
+               drawSideTabs(graphics, 16, 19, false);
+               cacheRowsA = null;
+               cacheRowsB = null;
+               cacheRowsC = null;
+               cacheRowsD = null;
+               if (difficulty == 2) {
+                  renderMenuSlide(graphics);
+               }
+               graphics.drawImage(copyrightImage, 85, 178, 0);
+               graphics.drawImage(titleImage, 59, 35, 0);
+            }
+            drawScrollTransition(graphics, false);
+            break;
+         case 4:
+            drawSideTabs(graphics, 16, 19, false);
+            cacheRowsA = null;
+            cacheRowsB = null;
+            cacheRowsC = null;
+            cacheRowsD = null;
+            drawMenuOptions(graphics, 96, coverMenuItems, true, true);
+            graphics.drawImage(copyrightImage, 85, 178, 0);
+            graphics.drawImage(titleImage, 59, 35, 0);
+            // busy marks a confirmed choice. Every choice clears inputCooldown and sets difficulty
+            // to 0 before the next screen.
+            if (busy) {
+               inputCooldown = 0;
+               switch(itemIndex) {
+                  case 0:
+                     backgroundDrawn = false;
+                     itemIndex = 0;
+                     difficulty = 0;
+                     busy = false;
+                     subState = 5;
+                     break;
+                  case 1:
+                     backgroundDrawn = false;
+                     difficulty = 0;
+                     page = 1;
+                     GameState.setScene((byte)2);
+                     // The page counts 4 and 2 must match the counts passed to drawHelp for scenes
+                     // 2 and 3.
+                     changePage(4, (byte)2);
+                     break;
+                  case 2:
+                     backgroundDrawn = false;
+                     difficulty = 0;
+                     page = 1;
+                     GameState.setScene((byte)3);
+                     changePage(2, (byte)2);
+                     break;
+                  case 3:
+                     difficulty = 0;
+                     GameState.setScene((byte)4);
+               }
+            }
+            break;
+         case 5:
+            if (difficulty == 2) {
+               drawMenuOptions(graphics, 96, optionItems, true, false);
+               if (busy) {
+                  int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
+                  int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
+                  int offset = 0;
+                  int defaultColor = 11403214;
+                  for (int row = 0; row < optionItems.length; ++row) {
+                     int imageIndex;
+                     int color;
+                     if (row == itemIndex) {
+                        imageIndex = 1;
+                        color = 16777009;
+                     } else {
+                        imageIndex = 0;
+                        // Item 1 is greyed when there is no save. Choosing it leads to
+                        // GameState.loadGame in scene 6.
+                        if (!GameState.hasSave() && row == 1) {
+                           color = 5921370;
+                        } else {
+                           color = 11403214;
+                        }
+                     }
+                     graphics.drawImage(buttonImages[imageIndex], buttonX, 40 + row * 30, 0);
+                     drawOutlinedText(graphics, optionItems[row], buttonX + textOffset, 40 + row * 30 + 5, color, 0);
+                  }
+               }
+            }
+            drawScrollTransition(graphics, true);
+            break;
+         case 6:
+            drawMenuOptions(graphics, (screenWidth - buttonImages[0].getWidth()) / 2, optionItems, false, true);
+            if (busy) {
+               difficulty = 0;
+               switch(itemIndex) {
+                  case 0:
+                     paused = true;
+                     resetAll();
+                     // With a save present, item 0 first shows the overwrite prompt (scene 11).
+                     // Without one, it goes straight to loading (scene 5).
+                     if (GameState.hasSave()) {
+                        GameState.setScene((byte)11);
+                     } else {
+                        GameState.setScene((byte)5);
+                     }
+                     break;
+                  case 1:
+                     paused = false;
+                     resetAll();
+                     GameState.setScene((byte)5);
+                     break;
+                  case 2:
+                     backgroundDrawn = false;
+                     GameState.setScene((byte)0);
+                     break;
+                  case 3:
+                     // Item 3 returns to the cover menu and restarts its slide-in by clearing
+                     // counter and dirty2.
+                     itemIndex = 0;
+                     subState = 3;
+                     counter = 0;
+                     dirty2 = false;
+               }
+            }
+      }
+   }
+
+   // Slides the cover menu buttons in from the top until they reach their rows.
+   private void renderMenuSlide(Graphics graphics) {
+      int offset = 0;
+      int defaultColor = 11403214;
+      // Every label uses the offset taken from item 0's width. Labels of other widths are placed
+      // at the same x rather than centred one by one.
+      int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
+      for (int row = 0; row < coverMenuItems.length; ++row) {
+         int imageIndex;
+         int color;
+         if (row == itemIndex) {
+            imageIndex = 1;
+            color = 16777009;
+         } else {
+            imageIndex = 0;
+            color = 11403214;
+         }
+         if (dirty2) {
+            graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
+            drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
+         } else if (counter < 40 + row * 30) {
+            if ((counter - 10) / 30 < row + 1) {
+               graphics.drawImage(buttonImages[imageIndex], 96, counter, 0);
+               drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, counter + 5, color, 0);
+            }
+         } else {
+            graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
+            drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
+         }
+      }
+      // counter moves 5 px per frame and stops at 130, which is the rest row of a fourth button
+      // (40 + 3 * 30). After that, dirty2 pins every row in place. Clearing counter and dirty2
+      // replays the slide.
+      if (counter < 130) {
+         counter += 5;
+      } else {
+         dirty2 = true;
+         counter = 130;
+      }
+   }
+
+   private void renderQuitPrompt(Graphics graphics) {
+      drawTopBar();
+      graphics.drawImage(bufferImage, 0, 0, 0);
+      drawShadowText(graphics, 6447714, "是否退出游戏？", getCenteredX(font, "是否退出游戏？"), screenHeight / 2 - 6, 16777215);
+      drawShadowText(graphics, 6447714, "是", 5, screenHeight - 20, 16777215);
+      drawShadowText(graphics, 6447714, "否", screenWidth - getTextWidth(font, "否") - 5, screenHeight - 20, 16777215);
+   }
+
+   private void renderArchivePrompt(Graphics graphics) {
+      drawTopBar();
+      graphics.drawImage(bufferImage, 0, 0, 0);
+      graphics.setFont(titleFont);
+      drawShadowText(graphics, 6447714, "存档提示", getCenteredX(titleFont, "存档提示"), 10, 16777215);
+      graphics.setFont(font);
+      drawShadowText(graphics, 6447714, "您已经有存档存在，如果开", 10, 50, 16777215);
+      drawShadowText(graphics, 6447714, "始新游戏，则会覆盖原有存", 10, 75, 16777215);
+      drawShadowText(graphics, 6447714, "档，您确认覆盖原有存档并", 10, 100, 16777215);
+      drawShadowText(graphics, 6447714, "开始新游戏？", 10, 125, 16777215);
+      drawPageArrows(graphics, true, true);
+   }
+
+   private void renderLoadingBar(Graphics graphics) {
+      fillBackground(true);
+      graphics.drawImage(bufferImage, 0, 0, 0);
+      graphics.drawImage(bgLoadImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 0);
+      drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), 8192);
+      graphics.setColor(16777215);
+      graphics.drawString("资源载入中...", getCenteredX(font, "资源载入中..."), screenHeight - 42 - bgLineImage.getHeight() + 12, 0);
+      // Bar length grows in proportion to frameCounter and reaches 156 px when frameCounter equals
+      // lineHeight. With lineHeight 39, each step adds 4 px, so frameCounter 10 gives 40 px,
+      // ending at x = 50.
+      int barLength = frameCounter * 156 / lineHeight;
+      if (barLength > 0) {
+         // Five one-pixel lines form the bar. The middle line starts at x = 8 and the outer ones
+         // at x = 10, which rounds the left end; all of them end at 10 + barLength.
+         drawColoredLine(graphics, 21776, 10, screenHeight - 42 - bgLineImage.getHeight() + 4, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 4);
+         drawColoredLine(graphics, 35361, 9, screenHeight - 42 - bgLineImage.getHeight() + 5, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 5);
+         drawColoredLine(graphics, 52034, 8, screenHeight - 42 - bgLineImage.getHeight() + 6, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 6);
+         drawColoredLine(graphics, 35361, 9, screenHeight - 42 - bgLineImage.getHeight() + 7, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 7);
+         drawColoredLine(graphics, 21776, 10, screenHeight - 42 - bgLineImage.getHeight() + 8, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 8);
+      }
+      // This is the only place shown that sets dataLoaded and inputLocked. Scene 6 and
+      // runGameStage mode 1 wait on them, so the bar must reach full length before either one
+      // moves on.
+      if (frameCounter >= lineHeight) {
+         dataLoaded = true;
+         inputLocked = true;
+      }
+   }
+
+   private void renderTransition(Graphics graphics) {
+      fillBackground(true);
+      graphics.drawImage(bufferImage, 0, 0, 0);
+      ScrollingText.drawScrolling(graphics, 16777215, GameState.getIntroText(), 20, 55, screenWidth - 20, screenHeight - 110, 12, 50L, 2);
+      // Once the scrolling text has faded to visibility 0, scene 7 goes on to play (scene 8) and
+      // scene 10 goes back to the main menu at the slide-in step (subState 3).
+      if (ScrollingText.visibility == 0) {
+         ScrollingText.reset();
+         difficulty = 0;
+         if (GameState.getScene() == 7) {
+            GameState.setScene((byte)8);
+         } else if (GameState.getScene() == 10) {
+            if (GameState.needsRedraw) {
+               SoundPlayer.rewindCurrent();
+            }
+            GameState.setScene((byte)1);
+            backgroundDrawn = false;
+            subState = 3;
+            busy = false;
+            inputCooldown = 0;
+         }
+      }
+      // The full-screen clip is restored so drawBlinkArrow is not cut to any clip left from the
+      // text box.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (GameState.getScene() == 7) {
+         drawBlinkArrow(graphics);
+      }
+
+   }
+
+   private void runGameStage(Graphics graphics) {
+      // mode 0 resets and starts loading, 1 waits for data and picks the next mode, 2 paints a
+      // scene, 3 runs play, 4 is the death screen and 5 shows the menu box.
+      switch(mode) {
+         case 0:
+            frameCounter = 0;
+            dataLoaded = false;
+            (new Thread(new TaskRunner(TaskRunner.ACTION_LOAD_LEVEL))).start();
+            // gameData must be non-null when mode 0 runs. It is released and cleared here, and
+            // mode 1 builds a new one once the level data is loaded.
+            gameData.releaseAll();
+            gameData = null;
+            mode = 1;
+            cameraX = 0;
+            cameraY = 0;
+            dialogIndex = 0;
+            roomW = 0;
+            idleCounter = 0;
+            roomH = 0;
+            animTime = 0L;
+            GameState.nextMode = 8;
+            break;
+         case 1:
+            fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
+            graphics.setColor(16777215);
+            if (dataLoaded) {
+               // While checkTimeout(500) returns true, the rest of mode 1 is put off to a later
+               // frame.
+               if (checkTimeout(500)) {
+                  return;
+               }
+               // Stage 8 always goes to chapter 12 through mode 2. Other stages reach free play
+               // (mode 3) only when not paused and both flags allow it, and even then some stages
+               // first get a chapter in mode 2 until their event flag or item is set.
+               if (GameState.stage == 8) {
+                  GameState.chapter = 12;
+                  mode = 2;
+                  sceneVariant = 0;
+               } else if (!paused && GameState.eventFlags[0] != -1 && GameState.questFlags[1] != 0) {
+                  if (GameState.stage == 4 && GameState.eventFlags[3] != 1) {
+                     GameState.chapter = 8;
+                     mode = 2;
+                  } else if (GameState.stage == 5 && GameState.eventFlags[3] != 1) {
+                     GameState.chapter = 8;
+                     mode = 2;
+                     sceneVariant = 0;
+                  } else if (GameState.stage == 6 && !GameState.hasAcquiredItem(31012)) {
+                     GameState.chapter = 10;
+                     mode = 2;
+                  } else if (GameState.stage == 3 && GameState.eventFlags[6] == 0) {
+                     GameState.chapter = 11;
+                     mode = 2;
+                  } else {
+                     mode = 3;
+                  }
+               } else {
+                  mode = 2;
+                  sceneVariant = 0;
+               }
+               // A fresh GameState is made only if none exists, so one kept from before mode 1 is
+               // reused.
+               if (gameData == null) {
+                  gameData = new GameState();
+               }
+               GameData.updateGrid();
+               gameData.updateStage();
+               // When not paused, the player is placed on the grid and the view bounds are worked
+               // out. When paused, only the grid is redrawn into the buffer.
+               if (!paused) {
+                  gameData.placeActorOnMap(GameData.getGrid(), GameState.getPlayer(), GameState.getPlayer().getPosition());
+                  GameData.drawGrid(bufferImage.getGraphics(), cameraX, cameraY);
+                  computeViewBounds();
+               } else {
+                  GameData.drawGrid(bufferImage.getGraphics(), cameraX, cameraY);
+               }
+               // animSpeed goes back to its default of 4 each time a level finishes loading.
+               animSpeed = 4;
+            }
+            break;
+         case 2:
+            centerCamera();
+            if (GameState.stage == 0) {
+               paintBackground(graphics, (byte)1, false);
+            } else {
+               paintBackground(graphics, (byte)0, false);
+            }
+            paintScene(graphics);
+            break;
+         case 3:
+            // Order matters here: menu actions are applied, then actors inside the rectangle set
+            // by dialogIndex, idleCounter, roomW and roomH act, and only then are the camera and
+            // background drawn, so a frame shows the world after this frame's moves.
+            applyMenuAction();
+            gameData.actOnActorsInRect(dialogIndex, idleCounter, roomW, roomH);
+            centerCamera();
+            paintBackground(graphics, (byte)0, false);
+            if (gameData.checkStageTransition()) {
+               resetScroll();
+            }
+            if (difficulty == 2) {
+               paintMessage(graphics);
+            }
+            updateState2();
+            break;
+         case 4:
+            fillRectColor(graphics, 16711680, 0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.drawString("我死啦", getCenteredX(font, "我死啦"), 98, 0);
+            drawPageArrows(graphics, true, false);
+            break;
+         case 5:
+            centerCamera();
+            paintBackground(graphics, (byte)0, false);
+            paintMenuBox(graphics);
+      }
+
+   }
+
+    /**
+     * 任务界面绘制
+     */
+    private void paintScene(Graphics g) {
+        switch (GameState.chapter) {//任务章节场景
+            case 0:
+                // The type check keeps actor 21007 from being added again on every frame this
+                // chapter is painted.
+                if (gameData.findActorByType(21007) == null) {
+                    Unit actor = GameData.getBuilding(21007).copy();
+                    actor.setDirection((byte) 2);
+                    actor.setPosition(new Point(12, 11));
+                    gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
+                    gameData.addActor(actor);
+                }
+                if (difficulty == 2) {
+                    paintDialog(g);
+                }
+                break;
+
+            case 1: {
+                if (difficulty == 2) {
+                    // Until freshStart is set, the player walks automatically each frame instead
+                    // of dialogue being drawn. Variant 0 walks direction 2 at speed 1, and variant
+                    // 3 walks direction 6 at speed 3.
+                    if (!GameState.freshStart) {
+                        if (sceneVariant == 0) {
+                            animSpeed = 1;
+                            GameState.getPlayer().setDirection((byte) 2);
+                        } else if (sceneVariant == 3) {
+                            animSpeed = 3;
+                            GameState.getPlayer().setDirection((byte) 6);
+                        }
+                        GameState.getPlayer().think();
+                        // The walk ends two rows before the map's last row, which unpauses the
+                        // game and marks the scene as started.
+                        if (GameState.getPlayer().getPosition().x >= GameData.getGrid().getHeight() - 2) {
+                            GameState.paused = false;
+                            GameState.freshStart = true;
+                            GameState.getPlayer().unmarkTiles();
+                        }
+                    } else {
+                        paintDialog(g);
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                if (!GameState.freshStart) {
+                    // questFlags[3] splits the scene into two phases: close the curtain with a
+                    // one-time actor reset, then shrink the bands open.
+                    if (GameState.questFlags[3] == 0) {
+                        CurtainTransition.drawCurtain(g, 0, 8, screenWidth, screenHeight);
+                        if (CurtainTransition.state == CurtainTransition.STATE_FULL) {
+                            if (!checkTimeout(3000)) {
+                                // Setting the flag first makes this block run only once, even
+                                // though the curtain is painted every frame.
+                                GameState.questFlags[3] = 1;
+                                CurtainTransition.setRemaining(screenHeight);
+                                Unit actor = gameData.findActorByType(21007);
+                                gameData.removeActor(actor, true);
+                                // Actor 21007 is removed and re-placed at its spawn so its map
+                                // tiles match its new position.
+                                actor.setPosition(actor.getTargetPosition());
+                                gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
+                                gameData.addActor(actor);
+
+                                Unit otherActor = gameData.findActorByType(21005);
+                                otherActor.standIfIdle(true);
+                                otherActor.setWidth(2);
+                                otherActor.setHeight(2);
+
+                                //保存当前游戏存档
+                                GameState.saveGame();
+                            }
+
+                            //屏幕中间放一个 “半个时辰后” 的信息
+                            g.setColor(0xffffff);
+                            g.drawString("半个时辰后……",
+                                    getCenteredX(font, "半个时辰后……"), 98, 0);
+                        }
+                    } else {
+                        // Once the bands finish, mode 3 is entered and freshStart makes the next
+                        // frames draw dialogue.
+                        CurtainTransition.drawBandsShrink(g, 0, 8, screenWidth, screenHeight, true);
+                        if (CurtainTransition.state == CurtainTransition.STATE_FULL) {
+                            mode = 3;
+                            GameState.freshStart = true;
+                        }
+                    }
+                } else {//已处理完闭幕，显示对话框
+                    paintDialog(g);
+                }
+                break;
+            }
+            default: {
+                paintDialog(g);
+                break;
+            }
+        }
+    }
+
+    /**
+     * 任务，根据章节场景改变相关对象状态值（驱动移动，状态切换等）
+     */
+    private void updateState2() {
+        switch (GameState.stage) {
+            case 0: {
+                // A player at row 12 or less in state 0 triggers the first matching dialogue. The
+                // flags are tested in order, so an earlier unset flag takes priority.
+                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == 0) {
+                    GameState.getPlayer().stand();
+
+                    animSpeed = 4;
+                    mode = 2;
+                    if (GameState.eventFlags[8] == 0) {
+                        GameState.chapter = 9;
+                        sceneVariant = -4;
+                    } else if (GameState.eventFlags[7] == 0) {
+                        GameState.chapter = 9;
+                        sceneVariant = -3;
+                    } else if (GameState.eventFlags[5] == 0) {
+                        GameState.chapter = 9;
+                        sceneVariant = -2;
+                    } else if (GameState.eventFlags[3] == 0) {
+                        // This branch leaves sceneVariant as it was.
+                        GameState.chapter = 9;
+                    } else if (GameState.eventFlags[3] == 1) {
+                        GameState.chapter = 9;
+                        sceneVariant = 0;
+                    } else if (GameState.eventFlags[0] != 1) {
+                        GameState.chapter = 5;
+                    } else if (GameState.eventFlags[0] == 1) {
+                        GameState.chapter = 5;
+                        if (GameState.questFlags[4] == 0) {
+                            sceneVariant = -2;
+                        } else {
+                            sceneVariant = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // The trigger fires at row 56 or beyond while questFlags[2] is 0. This method does
+                // not change that flag.
+                if (GameState.questFlags[2] == 0 && GameState.getPlayer().getPosition().x >= 56) {
+                    GameState.chapter = 2;
+
+                    mode = 2;
+                    sceneVariant = 0;
+                    animSpeed = 4;
+                    GameState.getPlayer().stand();
+                }
+                break;
+            }
+            case 3: {
+                // Any selected target opens the menu box in mode 5.
+                if (GameState.byteValue != 0) {
+                    animSpeed = 4;
+                    mode = 5;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * 绘制菜单弹出框
+     */
+    private void paintMenuBox(Graphics g) {
+        int i;
+        //对话选项 选中人物选项时
+        switch (GameState.byteValue) {
+            case 21005:
+            case 21007:
+            case 21008: {
+                // The panel is centered. For example, (176 - 74) / 2 = 51 and (208 - 44) / 2 = 82.
+                // The cursor and text coordinates are fixed for a 176x208 screen.
+                drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 44) / 2, 74, 44, false);
+                if (actionIndex == 0) {
+                    // actionIndex 0 selects menuItems[0], and any other value selects
+                    // menuItems[3].
+                    g.drawImage(cursorImage, 64, 88, 0);
+                } else {
+                    g.drawImage(cursorImage, 64, 106, 0);
+                }
+                drawOutlinedText(g, menuItems[0],
+                        85, 87, 0xfef6dd, 0x483b1b);
+                drawOutlinedText(g, menuItems[3],
+                        85, 105, 0xfef6dd, 0x483b1b);
+                break;
+            }
+            case 21006: {
+                drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
+                // The rows are 18 px apart, with the text 1 px above the cursor.
+                for (i = 0; i < menuItems.length; i++) {
+                    if (actionIndex == i) {
+                        g.drawImage(cursorImage, 64, 70 + i * 18, 0);
+                    }
+                    drawOutlinedText(g, menuItems[i],
+                            85, 69 + i * 18, 0xfef6dd, 0x483b1b);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 主角居中在画面中
+     */
+    private void centerCamera() {
+        //主角逻辑位置转像素位置+偏移量
+        int tX = GameState.getPlayer().getPosition().y * Point.getTileWidth() + GameState.getPlayer().getOffsetX();
+        // Position.x is the row and position.y is the column, so x is scaled by tile height and y
+        // by tile width.
+        int tY = GameState.getPlayer().getPosition().x * Point.getTileHeight() + GameState.getPlayer().getOffsetY();
+        // The camera offset is the negated top-left corner of a screen centered on the player. For
+        // example, a player pixel X of 300 on a 176-wide screen gives cameraX = -(300 - 88) =
+        // -212.
+        cameraX = -(tX - screenWidth / 2);
+        cameraY = -(tY - screenHeight / 2);
+        // A positive offset would show space left of or above the map, so the camera is clamped to
+        // 0 first.
+        if (cameraX > 0) {
+            cameraX = 0;
+        }
+        if (cameraY > 0) {
+            cameraY = 0;
+        }
+        //当前地图对应像素长度减去屏幕大小得出剩余可以移动的像素距离
+        int tW = -(GameData.getGrid().getWidth() * Point.getTileWidth() - screenWidth);
+        int tH = -(GameData.getGrid().getHeight() * Point.getTileHeight() - screenHeight);
+        // tW is the negated scrollable width. For example, 40 tiles * 16 px = 640, and 640 - 176
+        // gives tW = -464. If the map is narrower than the screen, tW is positive and this clamp
+        // runs last, so it wins over the 0 clamp.
+        if (cameraX < tW) {
+            cameraX = tW;
+        }
+        if (cameraY < tH) {
+            cameraY = tH;
+        }
+        //调整渲染边界值
+        computeViewBounds();
+    }
+
+    /**
+     * 调整渲染边界值
+     */
+    private void computeViewBounds() {
+        // These fields keep their names but hold the visible row range [dialogIndex, roomW) and
+        // column range [idleCounter, roomH), with a two-tile margin on each side. For example,
+        // cameraY = -100 with 16 px tiles gives rows 100/16 - 2 = 4 to 4 + 13 + 2 = 19.
+        dialogIndex = Math.abs(cameraY) / Point.getTileHeight() - 2;
+        roomW = dialogIndex + screenHeight / Point.getTileHeight() + 2;
+        idleCounter = Math.abs(cameraX) / Point.getTileWidth() - 2;
+        roomH = idleCounter + screenWidth / Point.getTileWidth() + 2;
+
+        // The margins can reach past the map, so the range is clamped to 0 and to the grid size.
+        if (dialogIndex < 0) {
+            dialogIndex = 0;
+        }
+        if (roomW > GameData.getGrid().getHeight()) {
+            roomW = GameData.getGrid().getHeight();
+        }
+        if (idleCounter < 0) {
+            idleCounter = 0;
+        }
+        if (roomH > GameData.getGrid().getWidth()) {
+            roomH = GameData.getGrid().getWidth();
+        }
+    }
+
+
+    /**
+     * 绘制背景
+     */
+    private void paintBackground(Graphics g, byte layer, boolean fullMap) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        //背景绘制未完成
+        if (!backgroundDrawn) {
+            // The flag is static and is only ever set to true here, so the grid is rendered into
+            // bufferImage once and then reused every frame.
+            GameData.drawGrid(bufferImage.getGraphics(), 0, 0);
+            backgroundDrawn = true;
+        }
+
+        //地图列数
+        int gridX = GameData.getGrid().getWidth();
+        //地图行数
+        int gridY = GameData.getGrid().getHeight();
+        //列数*瓦片宽%缓冲图宽
+        int wc = (gridX * Point.getTileWidth()) % bufferImage.getWidth() == 0
+                ? (gridX * Point.getTileWidth()) / bufferImage.getWidth()
+                : (gridX * Point.getTileWidth()) / bufferImage.getWidth() + 1;//需要的图个数
+        //行数*瓦片高%缓冲图高
+        int hc = (gridY * Point.getTileHeight()) % bufferImage.getHeight() == 0
+                ? (gridY * Point.getTileHeight()) / bufferImage.getHeight()
+                : (gridY * Point.getTileHeight()) / bufferImage.getHeight() + 1;
+        //绘制背景
+        for (int w = 0; w < wc; w++) {
+            // wc and hc are ceiling divisions, so the tiled buffer covers the whole map. For
+            // example, 640 px of map with a 176 px buffer gives 3 remainder 112, so 4 copies.
+            for (int h = 0; h < hc; h++) {
+                g.drawImage(bufferImage,
+                        cameraX + bufferImage.getWidth() * w,
+                        cameraY + bufferImage.getHeight() * h, 0);
+            }
+        }
+        //绘制瓦片
+        if (fullMap) {//整张地图
+            // fullMap draws every cell. Otherwise only the range from computeViewBounds is drawn,
+            // so that range must be current before this call.
+            GameData.drawCells(g,
+                    cameraX, cameraY,
+                    0, GameData.getGrid().getHeight(),
+                    0, GameData.getGrid().getWidth(),
+                    animTime);
+        } else {//可视范围
+            GameData.drawCells(g,
+                    cameraX, cameraY,
+                    dialogIndex, roomW,
+                    idleCounter, roomH,
+                    animTime);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        //--------------角色信息UI----------------------
+        switch (layer) {
+            case 0:
+                paintHud(g);//绘制HUD
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制HUD
+     */
+    private void paintHud(Graphics g) {
+        g.drawImage(topLeftIcon, 0, 0, 0);
+        g.drawImage(topRightIcon, screenWidth - topRightIcon.getWidth(), 0, 0);
+        //主角血
+        g.setClip(30, 0,
+                (GameState.getPlayer().getHp() * (healthBar.getWidth()) / GameState.getPlayer().getMaxHp()),
+                healthBar.getHeight());
+        // The clip width is hp * barWidth / maxHp, so only that share of the bar shows.
+        // Multiplying first keeps precision, for example 37 * 60 / 100 = 22 px. A maxHp of 0
+        // throws ArithmeticException.
+        g.drawImage(healthBar, 30, 0, 0);
+        // The clip is reset after each bar so the next bar is not cut by the previous one.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        //主角蓝
+        g.setClip(30, healthBar.getHeight(),
+                (GameState.getPlayer().getMp() * slotZqImage.getWidth() / GameState.getPlayer().getMaxMp()),
+                slotZqImage.getHeight());
+        // The MP bar sits directly below the HP bar, with its width scaled by mp / maxMp.
+        g.drawImage(slotZqImage, 30, healthBar.getHeight(), 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        //第三条状态条
+        g.setClip(30, slotZqImage.getHeight() + healthBar.getHeight(),
+                (GameState.tickCount * (manaBar.getWidth()) / GameState.levelThreshold),
+                manaBar.getHeight());
+        // Same scaling with tickCount / levelThreshold. A levelThreshold of 0 throws
+        // ArithmeticException.
+        g.drawImage(manaBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        //绘制等级数字
+        int level = GameState.getPlayer().getLevel() / 10;
+        // The level is drawn as two digits. For example, 27 becomes 2 and 7.
+        int soul = GameState.getPlayer().getLevel() % 10;
+        // The tens digit is skipped when it is 0, so single-digit levels show one digit.
+        if (level > 0) {
+            drawClippedImage(g, digitsImage, 21, 29, 10, 7, 10, level);
+        }
+        drawClippedImage(g, digitsImage, 28, 29, 10, 7, 10, soul);
+        //绘制技能标识
+        for (int i = 0; i < GameState.skills.length; i++) {
+            if (GameState.skills[i].isSelected()) {
+                // Style 0 icons sit at the left edge. Others sit right of cursorImage2, which is
+                // static, starts null, and must be set before this runs.
+                if (GameState.skills[i].getKind() == 0) {
+                    GameState.skills[i].draw(g, itemIcons[i], false,
+                            3, screenHeight - itemIcons[i].getHeight() - 3);
+                } else {
+                    GameState.skills[i].draw(g, itemIcons[i], false,
+                            (cursorImage2.getWidth() + 5), screenHeight - itemIcons[i].getHeight() - 3);
+                }
+            }
+        }
+        g.drawImage(bagIcon, screenWidth - bagIcon.getWidth(), screenHeight - bagIcon.getHeight(), 0);
+
+        // The B stock count is split into tens and units in the same way as the level, with the
+        // tens digit skipped when it is 0.
+        int bHp = GameState.foodStockB / 10;
+        int bSp = GameState.foodStockB % 10;
+        if (bHp > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 16, screenHeight - 10, 10, 7, 10, bHp);
+        }
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, bSp);
+
+        g.drawImage(botHpImage, screenWidth - bagIcon.getWidth() - 20 - botHpImage.getWidth(),
+                screenHeight - botHpImage.getHeight(), 0);
+
+        // The A stock digits sit left of the bag icon, mirroring the B digits.
+        int aHp = GameState.foodStockA / 10;
+        int aSp = GameState.foodStockA % 10;
+        if (aHp > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aHp);
+        }
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aSp);
+
+        //地图名称
+        if (GameState.nextMode == 8) {//显示地图名称
+            // The place name is drawn vertically down the right edge, so the panel grows 18 px per
+            // character.
+            drawPanel(g, screenWidth - 20, 20, 20, (GameState.placeNames[GameState.stage]).length() * 18 + 3, false);
+            drawWrappedText(g, GameState.placeNames[GameState.stage], 1, 0, screenWidth - 16, 24);
+            // The timer only starts when difficulty is 2. Otherwise modeTimer stays 0, the 3 s
+            // check below passes at once, and the name clears on the first frame.
+            if (GameState.modeTimer == 0 && difficulty == 2) {
+                GameState.modeTimer = System.currentTimeMillis();
+            }
+            //停留3秒
+            if (System.currentTimeMillis() - GameState.modeTimer >= 1000 * 3) {
+                GameState.modeTimer = 0;
+                GameState.nextMode = -1;
+            }
+        }
+    }
+
+    /**
+     * 绘制对话框
+     */
+    private void paintDialog(Graphics g) {
+        // A null line means this scene's dialogue is exhausted, so the scene switches to mode 3
+        // and nothing is drawn.
+        String text = GameState.getDialogue(GameState.chapter, sceneVariant);
+        if (text == null) {
+            mode = 3;
+            return;
+        }
+        drawPanel(g, 0, this.screenHeight - 60, this.screenWidth, 60, false);
+        drawPanel(g, 0, this.screenHeight - 80, 66, 20, false);
+        g.setColor(0x000000);
+        PagedText.drawPaged(g, text, 10,
+                this.screenHeight - 60 + 4, 18 - 6, 3, 50, false);
+        //名字
+        switch (GameState.chapter) {
+            case 0:
+                // Java's % keeps the sign of the dividend, so -3 % 2 is -1 and odd negative
+                // variants take the else branch, while -2 % 2 is 0.
+                if (sceneVariant % 2 == 0) {
+                    drawOutlinedText(g, "铁牛", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                }
+                break;
+            case 1:
+                if (sceneVariant % 2 == 0) {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                }
+                break;
+            case 2:
+                if (sceneVariant % 2 == 0) {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    drawOutlinedText(g, "行尸", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                }
+                break;
+            case 3:
+                // In chapters 3, 4, 5, 7, 8, 9 and 12, negative variants pick a fixed speaker and
+                // non-negative variants alternate by parity.
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "铁牛", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                }
+                break;
+            case 4:
+                if (sceneVariant == -2) {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant < 0) {
+                        drawOutlinedText(g, "小霞", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        if (sceneVariant % 2 == 0) {
+                            drawOutlinedText(g, "小霞", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                        } else {
+                            drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                        }
+                    }
+                }
+                break;
+            case 5:
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant % 2 == 0) {
+                        drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    }
+                }
+                break;
+            case 6:
+                drawOutlinedText(g, "福娃", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                break;
+            case 7:
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "福娃", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant % 2 == 0) {
+                        drawOutlinedText(g, "福娃", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    }
+                }
+                break;
+            case 8:
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant % 2 == 0) {
+                        drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        drawOutlinedText(g, "树妖", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    }
+                }
+                break;
+            case 9:
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant % 2 == 0) {
+                        drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        drawOutlinedText(g, "紫鹤真人", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    }
+                }
+                break;
+            case 10:
+                drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                break;
+            case 11:
+                drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                break;
+            case 12:
+                if (sceneVariant < 0) {
+                    drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                } else {
+                    if (sceneVariant % 2 == 0) {
+                        drawOutlinedText(g, "莫秋风", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    } else {
+                        drawOutlinedText(g, "水妖", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                    }
+                }
+                break;
+            case 13:
+                drawOutlinedText(g, "杂货商", 8, screenHeight - 76, 0xfef6dd, 0x483b1b);
+                break;
+            default:
+                break;
+        }
+        //绘制闪烁箭头
+        drawBlinkArrow(g);
+    }
+
+    /**
+     * 任务系统消息绘制和回调处理
+     */
+    private void paintMessage(Graphics g) {
+        // Modes -1, 3, 7 and 8 are not messages. Mode 8 is the place-name banner drawn by
+        // paintHud.
+        if (GameState.nextMode != -1 && GameState.nextMode != 3
+                && GameState.nextMode != 7 && GameState.nextMode != 8) {
+            String t = null;
+            switch (GameState.nextMode) {
+                case 0:
+                    t = "地图尚未开启";
+                    break;
+                case 1:
+                    t = "必须消灭此妖物";
+                    break;
+                case 2:
+                    t = "您的背包已满";
+                    break;
+                case 4:
+                    // On stage 8 the quest hint is always replaced by the fixed kill text.
+                    t = GameState.getQuestHint(GameState.findFreeFlagSlot());
+                    if (GameState.stage == 8) {
+                        t = "杀死水妖";
+                    }
+                    break;
+                case 5://拾得物品
+                    t = "拾得：";
+                    // Mode 5 requires selectedObject to be non-null. The quality prefix is only
+                    // added for categories 0 to 3, and only for rarity 0, 1 or 2.
+                    if (GameState.selectedObject.getState2() == 0 || GameState.selectedObject.getState2() == 2
+                            || GameState.selectedObject.getState2() == 1 || GameState.selectedObject.getState2() == 3) {
+                        if (GameState.selectedObject.getTier() == 0) {
+                            t += "劣质";
+                        } else if (GameState.selectedObject.getTier() == 1) {
+                            t += "普通";
+                        } else if (GameState.selectedObject.getTier() == 2) {
+                            t += "优秀";
+                        }
+                    }
+                    t += GameState.selectedObject.getLabel();
+                    break;
+                case 6:
+                    t = "恭喜您，升级了。";
+                    break;
+                case 9:
+                    t = "师傅没有让您下山";
+                    break;
+                case 10: {
+                    t = "您的真气不够";
+                    break;
+                }
+                case 11: {
+                    t = "必须消灭所有妖物";
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            //绘制对白消息
+            if (t != null) {
+                drawPanel(g, 0, this.screenHeight - 30, this.screenWidth, 30, false);
+                drawOutlinedText(g, t, getCenteredX(font, t),
+                        screenHeight - 22, 0xfef6dd, 0x483b1b);
+            }
+            //消息显示时长控制
+            if (GameState.modeTimer == 0) {
+                // The first frame of a message records its start time, and later frames compare
+                // against it.
+                GameState.modeTimer = System.currentTimeMillis();
+            }
+            //停留1秒
+            if (t == null || System.currentTimeMillis() - GameState.modeTimer >= 1000) {
+                // An unknown mode leaves t null and is cleared at once. Otherwise the message
+                // clears after 1 s.
+                GameState.modeTimer = 0;
+                GameState.nextMode = -1;
+                if (GameState.selectedObject != null) {
+                    // Picking up item 31012 opens chapter 10's dialogue from its first line once
+                    // the message ends.
+                    if (GameState.selectedObject.getScore() == 31012) {
+                        GameState.chapter = 10;
+                        mode = 2;
+                        sceneVariant = 0;
+                    }
+                }
+                // The selection is dropped whenever a message ends, whatever the mode was.
+                GameState.selectedObject = null;
+            }
+        }
+    }
+	/**
+	 * 过场画刷位置，-1 表示未开始
+	 */
+	private int lastKey = -1;
+
+	/**
+	 * 在后台线程中执行的任务
+	 */
+	class BackgroundTask implements Runnable {
+		public static final byte TASK_LOADING = 1;
+		public static final byte TASK_PROCESSING = 2;
+		public static final byte TASK_WAITING = 3;
+		public static final byte TASK_DONE = 4;
+		private byte taskType;
+
+		public BackgroundTask(byte taskType) {
+			this.taskType = taskType;
+		}
+
+		public void run() {
+			// Only types 1 and 2 start work. Any other type, including TASK_WAITING and TASK_DONE,
+			// returns without doing anything.
+			if (taskType == 1) {
+				GameCanvas.this.loadLevelData();
+			} else if (taskType == 2) {
+				GameCanvas.this.loadGameResources();
+			}
+		}
+	}
+
+	/**
+	 * 填充背景
+	 */
+    private void fillBackground(boolean drawText) {
+		// backgroundDrawn is static, so it is shared by every GameCanvas. fillBackground,
+		// drawTopBar and paintCurrentTab each skip their work once it is set, so only the first of
+		// them to run fills bufferImage until the flag is cleared again.
+		if (backgroundDrawn) {
+			return;
+		}
+		Graphics g = bufferImage.getGraphics();
+		// 横向
+		int h = screenWidth / backgroundTile.getWidth();
+		if (screenWidth % backgroundTile.getWidth() != 0) {
+			h++;
+		}
+		// 高度
+		int c = screenHeight / backgroundTile.getHeight();
+		if (screenHeight % backgroundTile.getHeight() != 0) {
+			c++;
+		}
+		// 填充背景图案
+		for (int i = 0; i < h; i++) {
+			for (int j = 0; j < c; j++) {
+				g.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), 0);
+			}
+		}
+		if (drawText) {
+			g.drawImage(jxqyWordImage, (screenWidth - jxqyWordImage.getWidth()) / 2, 8, 0);
+			g.drawImage(bgWordImage, 0, (screenHeight - bgWordImage.getHeight()) / 2, 0);
+			g.drawImage(bgLineImage, 0, 42, 0);
+			drawDirectImage(g, bgLineImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 16384);
+
+		}
+		backgroundDrawn = true;
+	}
+
+	/**
+	 * 绘制顶部栏
+	 */
+	private void drawTopBar() {
+		if (backgroundDrawn) {
+			return;
+		}
+		Graphics g = bufferImage.getGraphics();
+		drawPanel(g, 0, 0, screenWidth, screenHeight, true);
+		g.drawImage(bgCorner1Image, 0, 0, 0);
+		drawDirectImage(g, bgCorner1Image, screenWidth - bgCorner1Image.getWidth(), 0, 8192);
+		backgroundDrawn = true;
+	}
+
+	/**
+	 * 绘制面板
+	 * 
+	 * @param g           图形上下文
+	 * @param x           坐标
+	 * @param y           坐标
+	 * @param w           宽度
+	 * @param h           高度
+	 * @param drawCorners 是否绘制角落
+	 */
+	private void drawPanel(Graphics g, int x, int y, int w, int h, boolean drawCorners) {
+		// The clip keeps the tiles inside the panel. It is then reset to the whole screen, not to
+		// the caller's clip, so the corners and border lines are not cut off.
+		g.setClip(x, y, w, h);
+		int cols = w / background.getWidth();
+		if (w % background.getWidth() != 0) {
+			cols++;
+		}
+		int rows = h / background.getHeight();
+		if (h % background.getHeight() != 0) {
+			rows++;
+		}
+		for (int c = 0; c < cols; c++) {
+			for (int r = 0; r < rows; r++) {
+				g.drawImage(background, x + c * background.getWidth(), y + r * background.getHeight(), 0);
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(bgPcornerImage, x, y, 0);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y, 8192);
+		drawDirectImage(g, bgPcornerImage, x, y + h - bgPcornerImage.getHeight(), 16384);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y + h - bgPcornerImage.getHeight(), 180);
+		g.setColor(263172);
+		// The frame is drawn as two colours in alternating one-pixel lines at offsets 0, 1 and 2
+		// from each edge. Each line spans only the gap between the corner images.
+		g.drawLine(x + bgPcornerImage.getWidth(), y, x + w - bgPcornerImage.getWidth(), y);
+		g.drawLine(x + bgPcornerImage.getWidth(), y + 2, x + w - bgPcornerImage.getWidth(), y + 2);
+		g.drawLine(x + bgPcornerImage.getWidth(), y + h - 1, x + w - bgPcornerImage.getWidth(), y + h - 1);
+		g.drawLine(x + bgPcornerImage.getWidth(), y + h - 3, x + w - bgPcornerImage.getWidth(), y + h - 3);
+		g.drawLine(x, y + bgPcornerImage.getHeight(), x, ((y + h) - bgPcornerImage.getHeight()));
+		g.drawLine(x + 2, y + bgPcornerImage.getHeight(), x + 2, ((y + h) - bgPcornerImage.getHeight()));
+		g.drawLine(x + w - 1, y + bgPcornerImage.getHeight(), x + w - 1, ((y + h) - bgPcornerImage.getHeight()));
+		g.drawLine(x + w - 3, y + bgPcornerImage.getHeight(), x + w - 3, ((y + h) - bgPcornerImage.getHeight()));
+		g.setColor(8299680);
+		g.drawLine(x + bgPcornerImage.getWidth(), y + 1, x + w - bgPcornerImage.getWidth(), y + 1);
+		g.drawLine(x + bgPcornerImage.getWidth(), y + h - 2, x + w - bgPcornerImage.getWidth(), y + h - 2);
+		g.drawLine(x + 1, y + bgPcornerImage.getHeight(), x + 1, (y + h) - bgPcornerImage.getHeight());
+		g.drawLine(x + w - 2, y + bgPcornerImage.getHeight(), x + w - 2, (y + h) - bgPcornerImage.getHeight());
+		if (drawCorners) {
+			g.drawImage(bgCorner2Image, x + bgPcornerImage.getWidth(),
+					(y + h) - bgPcornerImage.getHeight() - bgCorner2Image.getHeight(), 0);
+		}
+	}
+
+	/**
+	 * 绘制主界面
+	 */
+	private void drawMainMenu(Graphics g) {
+		g.drawImage(bgCoverImage, 0, bgCoverLineImage.getHeight(), 0);
+		ActorManager.renderActor(g, 2, -(screenWidth / 2 - 5),
+				-screenHeight / 2 - 1);
+		ActorManager.renderActor(g, 3, -(screenWidth / 2 - 5),
+				-screenHeight / 2 - 1);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(bgCoverLineImage, 0, 0, 0);
+		drawDirectImage(g, bgCoverLineImage, 0, screenHeight - bgCoverLineImage.getHeight(), 16384);
+	}
+
+	/**
+	 * 绘制侧边框
+	 * 
+	 * @param g   图形上下文
+	 * @param x   坐标
+	 * @param y   坐标
+	 * @param dst true:染色绘制，false:直接绘制
+	 */
+	private void drawSideTabs(Graphics g, int x, int y, boolean dst) {
+		if (dst) {
+			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.colorMode, x + 4, y, 1);
+			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.colorMode, x + 6, y + 39, 1);
+			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.colorMode, x + 7, y + 78, 1);
+			cacheRowsD = tintImage(g, this.iconImages[3], this.cacheRowsD, this.colorMode, x, y + 113, 1);
+		} else {
+			g.drawImage(iconImages[0], x + 4, y, 0);
+			g.drawImage(iconImages[1], x + 6, y + 39, 0);
+			g.drawImage(iconImages[2], x + 7, y + 78, 0);
+			g.drawImage(iconImages[3], x, y + 113, 0);
+		}
+	}
+
+	/**
+	 * 染色
+	 * 
+	 * @param g     图形上下文
+	 * @param img   图像
+	 * @param rows  图像数据
+	 * @param val0  染色步进
+	 * @param src   图像原点X
+	 * @param dst   图像原点Y
+	 * @param shift 染色模式
+	 * @return 图像数据
+	 */
+	private int[] tintImage(Graphics g, Image img, int[] rows, int val0, int src, int dst, int shift) {
+		// The first call reads the pixels and adds val0 steps of the constant to every entry. The
+		// caller must store the returned array and pass it back, because later calls change it in
+		// place. Sums wrap silently on int overflow.
+		if (rows == null) {
+			rows = new int[img.getWidth() * img.getHeight()];
+			img.getRGB(rows, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] += val0 * 301989887;
+			}
+		} else {
+			if (val0 > 0) {
+				for (int i = 0; i < rows.length; i++) {
+					if (shift == 1) {
+						// With shift 1 each call adds one more step. For example, val0 3 removes 2
+						// steps and adds 3, a net gain of one step. With shift 0 the net change is
+						// zero. When val0 is 0 or less the cached pixels are redrawn unchanged.
+						rows[i] = rows[i] - (val0 - 1) * 301989887 + val0 * 301989887;
+					} else if (shift == 0) {
+						rows[i] = rows[i] - val0 * 301989887 + val0 * 301989887;
+					}
+				}
+			}
+		}
+		g.drawRGB(rows, 0, img.getWidth(), src, dst, img.getWidth(), img.getHeight(), true);
+		return rows;
+	}
+
+	/**
+	 * 绘制菜单
+	 * 
+	 * @param g      图形上下文
+	 * @param sx     坐标
+	 * @param items  菜单项
+	 * @param scroll 无效参数
+	 * @param anim   true:滚动动画，false:标准动画
+	 */
+	private void drawMenuOptions(Graphics g, int sx, String[] items, boolean scroll, boolean anim) {
+		// Once busy is set, the slide is finished and this method draws nothing more.
+		if(busy){
+			return;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// The label offset comes from the first cover item only, so every label uses the same x
+		// offset inside its button.
+		int mx = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
+		int br = 0;
+		int nt = 11403214;
+		if (anim) {
+			// Each call moves the slide 8 pixels. The selected row leads at inputCooldown. A row n
+			// places away trails by n half button widths, but it is held at sx until it has moved
+			// past sx.
+			inputCooldown += 8;
+			for (int i = 0; i < items.length; i++) {
+				int ix = 0;
+				int fg = 11403214;
+				if (i == itemIndex) {
+					ix = 1;
+					fg = 16777009;
+				} else {
+					ix = 0;
+					fg = 11403214;
+				}
+				if (i == itemIndex) {
+					g.drawImage(buttonImages[ix], inputCooldown, 40 + i * 30, 0);
+					drawOutlinedText(g, items[i], inputCooldown + mx, 40 + i * 30 + 5, fg, 0);
+				}
+				for (int n = 1; n < 4; n++) {
+					if (i == itemIndex - n || i == itemIndex + n) {
+						if (inputCooldown >= sx + buttonImages[0].getWidth() * n / 2) {
+							g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * n / 2,
+									40 + i * 30, 0);
+							drawOutlinedText(g, items[i],
+									inputCooldown - buttonImages[0].getWidth() * n / 2 + mx, 40 + i * 30 + 5, fg, 0);
+						} else {
+							g.drawImage(buttonImages[ix], sx, 40 + i * 30, 0);
+							drawOutlinedText(g, items[i], sx + mx, 40 + i * 30 + 5, fg, 0);
+						}
+					}
+				}
+			}
+            // The slide ends once the farthest trailing row has cleared the screen. Selections 0
+            // and 3 allow three half-widths of lag, the others allow one full width. For example,
+            // width 176 with an 80-pixel button ends at 296 or 256.
+            if(itemIndex==0||itemIndex==3){
+                if(inputCooldown>=(screenWidth + buttonImages[0].getWidth() * 3 / 2)){
+                    busy = true;
+                    return;
+                }
+            }else{
+                if(inputCooldown>=screenWidth + buttonImages[0].getWidth()){
+                    busy = true;
+                    return;
+                }
+            }
+		} else {
+			inputCooldown += 8;
+			// The rows slide in from the left, and row i trails by i half-widths. Each row stops
+			// at the centred column cols, and the slide ends when the last row has stopped.
+			int cols = (screenWidth - buttonImages[0].getWidth()) / 2;
+			for (int i = 0; i < items.length; i++) {
+				int ix = 0;
+				int fg = 11403214;
+				if (i == itemIndex) {
+					ix = 1;
+					fg = 16777009;
+				} else {
+					ix = 0;
+					// The second row is greyed out when there is no save.
+					if (!GameState.hasSave() && i == 1) {
+						fg = 5921370;
+					} else {
+						fg = 11403214;
+					}
+				}
+				if (inputCooldown < cols + buttonImages[0].getWidth() * i / 2) {
+					g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
+					drawOutlinedText(g, items[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + mx, 40 + i * 30 + 5,
+							fg, 0);
+				} else {
+					if (i == items.length - 1) {
+						busy = true;
+					}
+					g.drawImage(buttonImages[ix], cols, 40 + i * 30, 0);
+					drawOutlinedText(g, items[i], cols + mx, 40 + i * 30 + 5, fg, 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 画刷过场动画
+	 */
+	private void drawScrollTransition(Graphics g, boolean br) {
+		// difficulty holds the transition state. It is below 2 while the transition runs, 1 once
+		// the brush has passed the screen width, and 2 when it is done.
+		if (difficulty >= 2) {
+			return;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (lastKey == -1) {
+			lastKey = 0;
+		}
+		g.drawImage(brushImage, lastKey, 0, 0);
+		// The area behind the brush is filled, and a second brush image trails one screen width
+		// behind it.
+		fillRectColor(g, 0, lastKey - screenWidth, 0, screenWidth, screenHeight);
+		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, 8192);
+		lastKey += 8;
+		// The transition ends at two screen widths plus the brush width. For example, 176 × 2 + 32
+		// = 384, which takes 48 calls at 8 pixels each.
+		if (lastKey >= screenWidth * 2 + brushImage.getWidth()) {
+			lastKey = -1;
+			difficulty = 2;
+		} else if (lastKey >= screenWidth) {
+			difficulty = 1;
+		}
+	}
+
+	private void paintCurrentTab(Graphics g) {
+		// The fixed frame is drawn into bufferImage once and then copied to the screen each call.
+		// The tab strip and page content are drawn over it every time.
+		if (!backgroundDrawn) {
+			Graphics bufca = bufferImage.getGraphics();
+			int a = screenWidth / background.getWidth();
+			if (screenWidth % background.getWidth() != 0)
+				a++;
+			int b = screenHeight / background.getHeight();
+			if (screenHeight % background.getHeight() != 0)
+				b++;
+			for (int i = 0; i < a; i++)
+				for (int j = 0; j < b; j++)
+					bufca.drawImage(background, i * background.getWidth(), j * background.getHeight(), 0);
+			drawPanel(bufca, 0, 15, screenWidth, screenHeight - 15, true);
+			bufca.setFont(font);
+			drawOutlinedText(bufca, "" + '*' + "键切换", 110, 1, 16709341, 4733723);
+			backgroundDrawn = true;
+		}
+		g.drawImage(bufferImage, 0, 0, 0);
+		for (int i = 0; i < 4; i++) {
+			if (i == currentTab) {
+				// The selected and unselected tab images both use the unselected tab's width for
+				// spacing.
+				g.drawImage(attr1Image, 3 + i * attr2Image.getWidth(), 0, 0);
+			} else {
+				g.drawImage(attr2Image, 3 + i * attr2Image.getWidth(), 0, 0);
+			}
+			g.drawImage(aiconImages[i], 8 + i * attr2Image.getWidth(), 3, 0);
+		}
+		switch (currentTab) {
+		case 0:
+			drawStatusPage(g);
+			drawPageArrows(g, false, true);
+			break;
+		case 1:
+			drawItems(g);
+			// The full-screen clip is restored before the arrows are drawn. The first argument to
+			// drawPageArrows is true only when the inventory is not empty.
+			g.setClip(0, 0, screenWidth, screenHeight);
+			if (GameState.inventory.size() > 0) {
+				drawPageArrows(g, true, true);
+				break;
+			}
+			drawPageArrows(g, false, true);
+			break;
+		case 2:
+			drawSkillSlots(g);
+			drawPageArrows(g, true, true);
+			break;
+		case 3:
+			drawTaskPanel(g);
+			drawPageArrows(g, false, true);
+			break;
+		}
+	}
+
+	private void drawStatusPage(Graphics g) {
+		if (confirmOpen) {
+			System.out.println(11111);
+		} else if (menuOpen) {
+			System.out.println(22222);
+		}
+		fillRectColor(g, 7039339, 8, 23, 63, 76);
+		g.drawImage(acorner1Image, 8, 23, 0);
+		drawDirectImage(g, acorner1Image, 8, 95, 16384);
+		drawDirectImage(g, acorner1Image, 69, 23, 8192);
+		drawDirectImage(g, acorner1Image, 69, 95, 180);
+		fillRectColor(g, 2171937, 8, 100, 63, 19);
+		g.drawImage(acorner2Image, 8, 100, 0);
+		drawDirectImage(g, acorner2Image, 8, 116, 16384);
+		drawDirectImage(g, acorner2Image, 69, 100, 8192);
+		drawDirectImage(g, acorner2Image, 69, 116, 180);
+		g.setColor(0);
+		g.drawLine(11, 23, 11 + 58, 23);
+		g.drawLine(8, 26, 8, 26 + 69);
+		g.drawLine(11, 97, 11 + 58, 97);
+		g.drawLine(71, 26, 71, 26 + 69);
+		g.drawLine(11, 100, 11 + 58, 100);
+		g.drawLine(8, 103, 8, 103 + 13);
+		g.drawLine(11, 118, 11 + 58, 118);
+		g.drawLine(71, 103, 71, 103 + 13);
+		g.setColor(12434109);
+		g.drawLine(11, 24, 11 + 58, 24);
+		g.drawLine(9, 26, 9, 26 + 69);
+		g.drawLine(11, 96, 11 + 58, 96);
+		g.drawLine(70, 26, 70, 26 + 69);
+		g.setColor(12434109);
+		g.drawLine(11, 101, 11 + 58, 101);
+		g.drawLine(9, 103, 9, 103 + 13);
+		g.drawLine(11, 117, 11 + 58, 117);
+		g.drawLine(70, 103, 70, 103 + 13);
+		g.setColor(6447714);
+		g.drawLine(8, 124, screenWidth - 8, 124);
+		g.drawLine(8, 179, screenWidth - 8, 179);
+		g.setColor(16777215);
+		g.drawLine(8, 125, screenWidth - 8, 125);
+		g.drawLine(8, 180, screenWidth - 8, 180);
+		Unit ab = GameData.getBuilding(21001).copy();
+		ab.setDirection((byte) 6);
+		ab.draw(g, 38, 56, animTime);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawOutlinedText(g, "Lv " + GameState.getPlayer().getLevel(),
+				40 - getTextWidth(font, "Lv " + GameState.getPlayer().getLevel()) / 2, 80, 16709341,
+				4733723);
+		g.drawString("莫秋风", 8 + (63 - getTextWidth(font, "莫秋风")) / 2, 103, 0);
+		g.setColor(0);
+		drawOutlinedText(g, "生命：", 80, 26, 16709341, 4733723);
+		drawOutlinedText(g, "真气：", 80, 42, 16709341, 4733723);
+		drawOutlinedText(g, "攻击：", 80, 58, 16709341, 4733723);
+		drawOutlinedText(g, "防御：", 80, 74, 16709341, 4733723);
+		drawOutlinedText(g, "金钱：", 80, 90, 16709341, 4733723);
+		drawOutlinedText(g, "经验：", 80, 106, 16709341, 4733723);
+		drawOutlinedText(g, "头盔：", 8, 134, 16709341, 4733723);
+		drawOutlinedText(g, "武器：", 80, 134, 16709341, 4733723);
+		drawOutlinedText(g, "铠甲：", 8, 155, 16709341, 4733723);
+		drawOutlinedText(g, "佩戴：", 80, 155, 16709341, 4733723);
+		g.setColor(0);
+		int m = 80 + getTextWidth(font, "生命：");
+		g.drawString(
+				"" + GameState.getPlayer().getHp()
+						+ "/" + GameState.getPlayer().getMaxHp(),
+				m, 26, 0);
+		g.drawString("" + GameState.getPlayer().getMp() + "/"
+				+ GameState.getPlayer().getMaxMp(), m, 42, 0);
+		g.drawString("" + GameState.getPlayer().getAttack(), m, 58, 0);
+		g.drawString("" + GameState.getPlayer().getDefense(), m, 74, 0);
+		g.drawString("" + GameState.gold, m, 90, 0);
+		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, m, 106, 0);
+		for (int i = 0; i < GameState.placedObjects.size(); i++) {
+			Actor obj = (Actor) GameState.placedObjects.elementAt(i);
+			int w = 0;
+			int ht = 0;
+			// getState2 values 0 to 3 choose the slot position. Any other value leaves the
+			// position at 0,0.
+			switch (obj.getState2()) {
+			case 0:
+				w = 22 + getTextWidth(font, "头盔：");
+				ht = 154;
+				break;
+			case 1:
+				w = 94 + getTextWidth(font, "武器：");
+				ht = 154;
+				break;
+			case 2:
+				w = 22 + getTextWidth(font, "铠甲：");
+				ht = 175;
+				break;
+			case 3:
+				w = 94 + getTextWidth(font, "佩戴：");
+				ht = 175;
+				break;
+			default:
+				break;
+			}
+			if (GameState.cursor == i) {
+				// Blink cycle: the highlighted item is shifted 5 pixels right for the first 200
+				// ms. Between 200 and 400 ms the timer is cleared, so the next frame starts a new
+				// cycle.
+				if (GameState.modeTimer == 0) {
+					GameState.modeTimer = System.currentTimeMillis();
+				}
+				if (System.currentTimeMillis() - GameState.modeTimer <= 200) {
+					w += 5;
+				} else if (System.currentTimeMillis() - GameState.modeTimer <= 400) {
+					GameState.modeTimer = 0;
+				}
+				String gm = "劣质的";
+				// Tiers 1 and 2 get their own prefix; every other tier uses the default one.
+				if (obj.getTier() == 1) {
+					gm = "普通的";
+				} else if (obj.getTier() == 2) {
+					gm = "优秀的";
+				}
+				int nm = 0;
+				// The name colour depends on how many stats are active. Counts other than 2, 3 or
+				// 4 use colour 0.
+				if (obj.countActiveStats() == 2) {
+					nm = 393471;
+				} else if (obj.countActiveStats() == 3) {
+					nm = 182330;
+				} else if (obj.countActiveStats() == 4) {
+					nm = 12189902;
+				}
+				StringBuffer desc = new StringBuffer("：");
+				int[] stats = obj.getStats();
+				// Only stats above zero are listed. The required level is always added last.
+				if (stats[0] > 0)
+					desc.append("攻击力 +").append(stats[0]).append("，");
+				if (stats[1] > 0)
+					desc.append("防御力 +").append(stats[1]).append("，");
+				if (stats[2] > 0)
+					desc.append("生命上限 +").append(stats[2]).append("，");
+				if (stats[3] > 0)
+					desc.append("真气上限 +").append(stats[3]).append("，");
+				desc.append("要求等级 ").append(obj.getLevel()).append("。");
+				drawLabelValue(g, gm + obj.getLabel(), nm, desc.toString(), 0, 20, 184, 133, 16);
+			}
+			obj.playAnimation("equip");
+			obj.renderMoving(g, w, ht, animTime);
+			// The clip is restored after each item so that the next item and later drawing use the
+			// full screen.
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+    private long lastUpdateTime = 0L;
+
+    private int ct = 0;
+
+    private int confirmType;
+    private Image slotImage;
+
+    private Vector shopItems = messageQueue;
+
+    /**
+     * Draws the fragment row, the 5x3 bag grid, the stats of the selected bag item and at most one
+     * overlay. The overlays are checked in order: the level-too-low message, then the discard
+     * prompt, then details, then the action menu.
+     */
+    private void drawItems(Graphics graphics) {
+        graphics.setColor(0x626262);
+        graphics.drawLine(8, 72, screenWidth - 8, 72);
+        graphics.drawLine(8, 179, screenWidth - 8, 179);
+        graphics.setColor(0xffffff);
+        graphics.drawLine(8, 73, screenWidth - 8, 73);
+        graphics.drawLine(8, 180, screenWidth - 8, 180);
+        drawOutlinedText(graphics, "山河社稷图碎片", 13, 26, 0xfef6dd, 0x483b1b);
+        for (int x = 0; x < 5; x++) {
+            graphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 40, Graphics.TOP | Graphics.LEFT);
+        }
+        drawOutlinedText(graphics, "背包", 13, 74, 0xfef6dd, 0x483b1b);
+        for (int x = 0; x < 5; x++) {
+            for (int y = 0; y < 3; y++) {
+                // pendingAction is a row-major slot index: column x=2, row y=1 is slot 7, which
+                // gets the highlight frame.
+                if (y * 5 + x == GameState.cursor) {
+                    graphics.drawImage(hudImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+        }
+
+        // This row does not wrap; entry i is always drawn at column i.
+        for (int i = 0; i < GameState.acquiredItems.size(); i++) {
+            Actor item = (Actor) GameState.acquiredItems.elementAt(i);
+            item.playAnimation("equip");
+            item.renderMoving(graphics, 16 + i * slotImage.getWidth() + 12, 67, this.animTime);
+        }
+
+        // Walks the bag five at a time, with n clamped to the size. Twelve items give 0-4, 5-9 and
+        // 10-11; an empty bag draws nothing.
+        for (int m = 0; m < GameState.inventory.size(); m += 5) {
+            int n = m + 5;
+            if (n >= GameState.inventory.size()) {
+                n = GameState.inventory.size();
+            }
+            for (int i = m; i < n; i++) {
+                Actor inventoryItem = (Actor) GameState.inventory.elementAt(i);
+                inventoryItem.playAnimation("equip");
+                // The slot comes from the index: item 7 goes to column 7%5=2, row 7/5=1.
+                inventoryItem.renderMoving(graphics, 16 + i % 5 * slotImage.getWidth() + 12, 91 + i / 5 * slotImage.getHeight() + 24, this.animTime);
+                // Puts back a full-screen clip so text drawn after the item is not cut off.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                if (GameState.cursor == i) {
+                    // Items with score 31042 show the fixed quest-item text in red instead of a
+                    // quality prefix and stats.
+                    if (inventoryItem.getScore() == 31042) {
+                        this.drawLabelValue(graphics, inventoryItem.getLabel(), 0xff0000, "：" + "任务物品", 0, 20, 184, 133, 16);
+                    } else {
+                        // quality prefix
+                        String prefix = "劣质的";
+                        // Tier 1 and 2 have their own prefix; every other tier keeps the
+                        // lowest-quality one.
+                        if (inventoryItem.getTier() == 1) {
+                            prefix = "普通的";
+                        } else if (inventoryItem.getTier() == 2) {
+                            prefix = "优秀的";
+                        }
+
+                        // The name colour follows the number of active stats: 2 blue, 3 green, 4
+                        // purple, any other count black.
+                        int color = 0;
+                        if (inventoryItem.countActiveStats() == 2) {
+                            color = 0x0600ff;
+                        } else if (inventoryItem.countActiveStats() == 3) {
+                            color = 0x02c83a;
+                        } else if (inventoryItem.countActiveStats() == 4) {
+                            color = 0xba00ce;
+                        }
+
+                        String statInfo;
+                        StringBuffer sb = new StringBuffer("：");
+                        int[] stats = inventoryItem.getStats();
+                        // Only non-zero stats are listed, each followed by a full-width comma; the
+                        // level requirement is always added. Stats {5,0,20,0} at level 3 give
+                        // "：攻击力 +5，生命上限 +20，要求等级 3。".
+                        if (stats[0] != 0) {
+                            sb.append("攻击力 +").append(stats[0]).append("，");
+                        }
+                        if (stats[1] != 0) {
+                            sb.append("防御力 +").append(stats[1]).append("，");
+                        }
+                        if (stats[2] != 0) {
+                            sb.append("生命上限 +").append(stats[2]).append("，");
+                        }
+                        if (stats[3] != 0) {
+                            sb.append("真气上限 +").append(stats[3]).append("，");
+                        }
+                        sb.append("要求等级 ").append(inventoryItem.getLevel()).append("。");
+                        statInfo = sb.toString();
+
+                        this.drawLabelValue(graphics, prefix + inventoryItem.getLabel(), color, statInfo, 0, 20, 184, 133, 16);
+                    }
+
+                }
+            }
+        }
+
+
+        // level too low message
+        if (GameState.nextMode == 7) {
+            // With 176x208 this 100x54 panel sits at (38,77); the OK text is right-aligned 6 px
+            // inside the right edge at x=138.
+            this.drawPanel(graphics, (screenWidth - 100) / 2, (screenHeight - 54) / 2, 100, 54, false);
+            drawOutlinedText(graphics, "您的等级不够", getCenteredX(this.font, "您的等级不够"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            drawOutlinedText(graphics, "确定", (screenWidth + 100) / 2 - 6 - getTextWidth(this.font, "确定"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+        } else
+            // discard confirmation
+            if (confirmOpen) {
+                this.drawPanel(graphics, (screenWidth - 120) / 2, (screenHeight - 54) / 2, 120, 54, false);
+                drawOutlinedText(graphics, "是否丢弃此物品？", getCenteredX(this.font, "是否丢弃此物品？"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+                drawOutlinedText(graphics, "是", (screenWidth - 120) / 2 + 6, (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+                drawOutlinedText(graphics, "否", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "否"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+            } else
+                // item details compared with the equipped item
+                if (detailOpen) {
+                    this.drawPanel(graphics, (screenWidth - 120) / 2, (screenHeight - 150) / 2, 120, 150, false);
+                    // Vector.elementAt throws if pendingAction is not a valid bag index, so this
+                    // overlay needs a selected item.
+                    Actor selectedItem = (Actor) GameState.inventory.elementAt(GameState.cursor);
+                    String prefix = "劣质的";
+                    if (selectedItem.getTier() == 1) {
+                        prefix = "普通的";
+                    } else if (selectedItem.getTier() == 2) {
+                        prefix = "优秀的";
+                    }
+
+                    int color = 0;
+                    if (selectedItem.countActiveStats() == 2) {
+                        color = 0x0600ff;
+                    } else if (selectedItem.countActiveStats() == 3) {
+                        color = 0x02c83a;
+                    } else if (selectedItem.countActiveStats() == 4) {
+                        color = 0xba00ce;
+                    }
+                    graphics.setColor(color);
+                    graphics.drawString(prefix + selectedItem.getLabel(), getCenteredX(this.font, prefix + selectedItem.getLabel()), (screenHeight - 150) / 2 + 8, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(slotImage, (screenWidth - slotImage.getWidth()) / 2, (screenHeight - 150) / 2 + 25, Graphics.TOP | Graphics.LEFT);
+                    selectedItem.renderMoving(graphics, screenWidth / 2, (screenHeight - 150) / 2 + 25 + 27, this.animTime);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawOutlinedText(graphics, "等级：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 57, 0xfef6dd, 0x605b2c);
+                    drawOutlinedText(graphics, "生命：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 73, 0xfef6dd, 0x605b2c);
+                    drawOutlinedText(graphics, "真气：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 89, 0xfef6dd, 0x605b2c);
+                    drawOutlinedText(graphics, "攻击：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 105, 0xfef6dd, 0x605b2c);
+                    drawOutlinedText(graphics, "防御：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 121, 0xfef6dd, 0x605b2c);
+
+                    graphics.setColor(0x089518);
+                    // Stat indices are 0 attack, 1 defence, 2 life, 3 qi, but the rows run life,
+                    // qi, attack, defence. Only positive values are printed.
+                    if (selectedItem.getStats()[2] > 0) {
+                        graphics.drawString("+" + selectedItem.getStats()[2], (screenWidth - 120) / 2 + 8 + getTextWidth(this.font, "生命："), (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (selectedItem.getStats()[3] > 0) {
+                        graphics.drawString("+" + selectedItem.getStats()[3], (screenWidth - 120) / 2 + 8 + getTextWidth(this.font, "真气："), (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (selectedItem.getStats()[0] > 0) {
+                        graphics.drawString("+" + selectedItem.getStats()[0], (screenWidth - 120) / 2 + 8 + getTextWidth(this.font, "攻击："), (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (selectedItem.getStats()[1] > 0) {
+                        graphics.drawString("+" + selectedItem.getStats()[1], (screenWidth - 120) / 2 + 8 + getTextWidth(this.font, "防御："), (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
+                    }
+
+
+                    // With nothing returned for the item's getState2() value, the item is compared
+                    // against all zeros, so the differences equal its own stats.
+                    Actor intemp = GameState.findPlacedById(selectedItem.getState2());
+                    int[] st = new int[]{0, 0, 0, 0};
+
+                    if (intemp != null) {
+                        // difference to the item already equipped in that slot
+                        st[0] = selectedItem.getStats()[0] - intemp.getStats()[0];
+                        st[1] = selectedItem.getStats()[1] - intemp.getStats()[1];
+                        st[2] = selectedItem.getStats()[2] - intemp.getStats()[2];
+                        st[3] = selectedItem.getStats()[3] - intemp.getStats()[3];
+                    } else {
+                        st[0] = selectedItem.getStats()[0];
+                        st[1] = selectedItem.getStats()[1];
+                        st[2] = selectedItem.getStats()[2];
+                        st[3] = selectedItem.getStats()[3];
+                    }
+                    // A zero difference draws nothing. Otherwise the arrow shows the sign and the
+                    // number shows the size. Arrows sit 4 px below their text row at x=105, and
+                    // numbers at x=117.
+                    if (st[2] != 0) {
+                        if (st[2] < 0) {
+                            graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
+                        }
+                        graphics.drawString("" + Math.abs(st[2]), 102 + 15, (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (st[3] != 0) {
+                        if (st[3] < 0) {
+                            graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
+                        }
+                        graphics.drawString("" + Math.abs(st[3]), 102 + 15, (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (st[0] != 0) {
+                        if (st[0] < 0) {
+                            graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
+                        }
+                        graphics.drawString("" + Math.abs(st[0]), 102 + 15, (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (st[1] != 0) {
+                        if (st[1] < 0) {
+                            graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
+                        }
+                        graphics.drawString("" + Math.abs(st[1]), 102 + 15, (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    // The level stays in the green set above unless it exceeds the player's level,
+                    // when it turns red.
+                    if (selectedItem.getLevel() > GameState.getPlayer().getLevel()) {
+                        graphics.setColor(0xff0000);
+                    }
+                    graphics.drawString("" + selectedItem.getLevel(), (screenWidth - 110) / 2 + 15 + getTextWidth(this.font, "等级：") + 5, (screenHeight - 150) / 2 + 57, Graphics.TOP | Graphics.LEFT);
+
+                } else
+                    // item action menu
+                    if (menuOpen) {
+                        Actor selectedItem = (Actor) GameState.inventory.elementAt(GameState.cursor);
+                        // Entries are only greyed, not blocked: entry 0 is normal for getState2()
+                        // 0-3 and entry 1 for 4-5, and later entries always use the normal colour.
+                        if (selectedItem != null) {
+                            byte selectedState = selectedItem.getState2();
+                            this.drawPanel(graphics, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
+                            for (int i = 0; i < itemMenuItems.length; i++) {
+                                if (actionIndex == i) {
+                                    // The cursor sits at x=64 and the entries at x=85, 18 px
+                                    // apart.
+                                    graphics.drawImage(cursorImage, 64, 70 + i * 18, Graphics.TOP | Graphics.LEFT);
+                                }
+                                // entries that do not apply to the selected item are greyed out
+                                if ((i == 0
+                                        && selectedState != 0
+                                        && selectedState != 1
+                                        && selectedState != 2
+                                        && selectedState != 3)
+                                        || (i == 1
+                                        && selectedState != 4
+                                        && selectedState != 5
+                                )) {
+                                    drawOutlinedText(graphics, itemMenuItems[i], 85, 69 + i * 18, 0x6e6e6d, 0x483b1b);
+                                } else {
+                                    drawOutlinedText(graphics, itemMenuItems[i], 85, 69 + i * 18, 0xfef6dd, 0x483b1b);
+                                }
+                            }
+                        }
+                    }
+    }
+
+    /**
+     * Draws the buy or sell screen over a cached background, then the price and stats of the
+     * selected item and any prompt or message panel.
+     */
+    private void drawShop(Graphics graphics) {
+        // the tiled background, frame and empty slots are drawn once into the buffer
+        if (!backgroundDrawn) {
+            Graphics bufferGraphics = bufferImage.getGraphics();
+            // Rounds up so partly covered tiles are drawn too: a 32 px tile on a 176 px screen
+            // needs 6 columns.
+            int columns = screenWidth / background.getWidth();
+            if (screenWidth % background.getWidth() != 0) {
+                columns++;
+            }
+            int rows = screenHeight / background.getHeight();
+            if (screenHeight % background.getHeight() != 0) {
+                rows++;
+            }
+            for (int x = 0; x < columns; x++) {
+                for (int y = 0; y < rows; y++) {
+                    bufferGraphics.drawImage(background, x * background.getWidth(), y * background.getHeight(), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            // The panel starts at y=15, leaving the top strip for the title and gold line drawn
+            // each frame.
+            this.drawPanel(bufferGraphics, 0, 15, screenWidth, screenHeight - 15, true);
+            bufferGraphics.drawImage(attr1Image, 3, 0, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(aiconImages[1], 8, 3, Graphics.TOP | Graphics.LEFT);
+            this.drawColoredLine(bufferGraphics, 0x626262, 8, 120, screenWidth - 8, 120);
+            this.drawColoredLine(bufferGraphics, 0xffffff, 8, 121, screenWidth - 8, 121);
+            for (int x = 0; x < 5; x++) {
+                for (int y = 0; y < 3; y++) {
+                    bufferGraphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 25 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            // Everything after this point is redrawn every frame on top of the cached buffer.
+            backgroundDrawn = true;
+        }
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // actionIndex 2 means selling, otherwise buying
+        String title = "买装备";
+        if (actionIndex == 2) {
+            title = "卖装备";
+        }
+        drawOutlinedText(graphics, title, 30, 1, 0xfef6dd, 0x483b1b);
+        drawOutlinedText(graphics, "金：" + GameState.gold, 100, 1, 0xfef6dd, 0x483b1b);
+        // The highlight is drawn before the items so the item icon stays on top of it. Slot 7 is
+        // column 2, row 1 of the grid starting at y=25.
+        graphics.drawImage(hudImage, 13 + GameState.cursor % 5 * slotImage.getWidth(), 25 + GameState.cursor / 5 * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        for (int m = 0; m < shopItems.size(); m += 5) {
+            int n = m + 5;
+            if (n >= shopItems.size()) {
+                n = shopItems.size();
+            }
+            for (int i = m; i < n; i++) {
+                Actor shopItem = (Actor) shopItems.elementAt(i);
+                shopItem.playAnimation("equip");
+                shopItem.renderMoving(graphics, 16 + i % 5 * slotImage.getWidth() + 12, 28 + i / 5 * slotImage.getHeight() + 24, this.animTime);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                if (GameState.cursor == i) {
+                    // Items with score 31039 and 31040 show fixed restore text with getPrice()
+                    // whatever actionIndex is; the doubling below applies only to the other items.
+                    if (shopItem.getScore() == 31039) {
+                        drawOutlinedText(graphics, "使用立即恢复30%的生命", 20, 150, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
+                    } else if (shopItem.getScore() == 31040) {
+                        drawOutlinedText(graphics, "使用立即恢复30%的真气", 20, 150, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
+                    } else {
+                        String prefix = "劣质";
+                        if (shopItem.getTier() == 1) {
+                            prefix = "普通";
+                        } else if (shopItem.getTier() == 2) {
+                            prefix = "优秀";
+                        }
+
+                        int color = 0;
+                        if (shopItem.countActiveStats() == 2) {
+                            color = 0x0600ff;
+                        } else if (shopItem.countActiveStats() == 3) {
+                            color = 0x02c83a;
+                        } else if (shopItem.countActiveStats() == 4) {
+                            color = 0xba00ce;
+                        }
+                        // The name goes in the left column at y=130, and life, qi, attack and
+                        // defence in the column at x=100.
+                        this.drawShadowText(graphics, color, prefix + shopItem.getLabel(), 13, 130, -1);
+                        drawOutlinedText(graphics, "等级：", 20, 162, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "价格：", 20, 178, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "生命：", 100, 130, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "真气：", 100, 146, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "攻击：", 100, 162, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "防御：", 100, 178, 0xfef6dd, 0x483b1b);
+                        graphics.setColor(0x089518);
+                        // buying costs twice the item's price
+                        if (actionIndex == 1) {
+                            graphics.drawString("" + shopItem.computePower() * 2, 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawString("" + shopItem.computePower(), 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (shopItem.getStats()[2] > 0) {
+                            graphics.drawString("+" + shopItem.getStats()[2], 100 + getTextWidth(this.font, "生命：") + 5, 130, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (shopItem.getStats()[3] > 0) {
+                            graphics.drawString("+" + shopItem.getStats()[3], 100 + getTextWidth(this.font, "真气：") + 5, 146, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (shopItem.getStats()[0] > 0) {
+                            graphics.drawString("+" + shopItem.getStats()[0], 100 + getTextWidth(this.font, "攻击：") + 5, 162, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (shopItem.getStats()[1] > 0) {
+                            graphics.drawString("+" + shopItem.getStats()[1], 100 + getTextWidth(this.font, "防御：") + 5, 178, Graphics.TOP | Graphics.LEFT);
+                        }
+                        if (shopItem.getLevel() > GameState.getPlayer().getLevel()) {
+                            graphics.setColor(0xff0000);
+                        }
+                        graphics.drawString("" + shopItem.getLevel(), 20 + getTextWidth(this.font, "等级：") + 5, 162, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+        // The prompt text depends on actionIndex: 1 asks to confirm buying, any other value
+        // selling.
+        if (confirmOpen) {
+            this.drawPanel(graphics, (screenWidth - 140) / 2, (screenHeight - 54) / 2, 140, 54, false);
+            if (actionIndex == 1) {
+                drawOutlinedText(graphics, "您确定购买此物品？", getCenteredX(this.font, "您确定购买此物品？"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            } else {
+                drawOutlinedText(graphics, "您确定出售此物品？", getCenteredX(this.font, "您确定出售此物品？"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            }
+            drawOutlinedText(graphics, "是", (screenWidth - 120) / 2 + 6, (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+            drawOutlinedText(graphics, "否", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "否"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+        } else if (GameState.nextMode != -1) {
+            // only the "bag full" and "not enough gold" messages are kept
+            if (GameState.nextMode != 2 && GameState.nextMode != 3) {
+                // Any other value is cleared in this frame, so its panel appears once, with only
+                // the OK text.
+                GameState.nextMode = -1;
+            }
+            this.drawPanel(graphics, (screenWidth - 140) / 2, (screenHeight - 54) / 2, 140, 54, false);
+            if (GameState.nextMode == 2) {
+                drawOutlinedText(graphics, "您的背包空间已满", getCenteredX(this.font, "您的背包空间已满"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            } else if (GameState.nextMode == 3) {
+                drawOutlinedText(graphics, "购买此物品金币不够", getCenteredX(this.font, "购买此物品金币不够"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            }
+            drawOutlinedText(graphics, "确定", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "确定"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+        }
+        // The soft keys are drawn last so no panel covers them.
+        this.drawPageArrows(graphics, true, true);
+    }
+    private static boolean 视频1 = false;
+    private int shakeTicks;
+    private byte blinkPhase;
+
+    private void drawSkillSlots(Graphics g) {
+        drawOutlinedText(g, "攻击", 48, 37, 16709341, 4733723);
+        drawOutlinedText(g, "辅助", 130, 37, 16709341, 4733723);
+        g.drawImage(ringImage, 37, 80, 0);
+        g.drawImage(ringImage, 73, 117, 0);
+        g.drawImage(sarrow3Image, 38, 102, 0);
+        g.drawImage(pointImage, 139, 83, 0);
+        g.drawImage(pointImage, 139, 120, 0);
+
+        int posX = 0;
+        int posY = 0;
+
+        // Each skill id has a fixed slot on the skill screen
+        for (int i = 0; i < GameState.skills.length; i++) {
+            switch (GameState.skills[i].getLevel()) {
+                case 32001:
+                    posX = 51;
+                    posY = 58;
+                    break;
+                case 32002:
+                    posX = 133;
+                    posY = 58;
+                    break;
+                case 32003:
+                    posX = 87;
+                    posY = 97;
+                    break;
+                case 32004:
+                    posX = 15;
+                    posY = 97;
+                    break;
+                case 32005:
+                    posX = 133;
+                    posY = 97;
+                    break;
+                case 32006:
+                    posX = 51;
+                    posY = 134;
+                    break;
+                case 32007:
+                    posX = 133;
+                    posY = 134;
+                    break;
+            }
+
+            // turnPhase is the index of the highlighted skill and must be a valid index into
+            // skills. The description below depends on it too.
+            if (i == GameState.turnPhase) {
+                GameState.skills[i].draw(g, itemIcons[i], true, posX, posY);
+            } else {
+                GameState.skills[i].draw(g, itemIcons[i], false, posX, posY);
+            }
+
+            // The marker sits 3 px inside the bottom-right corner of a cursorImage2-sized slot.
+            if (GameState.skills[i].isSelected()) {
+                g.drawImage(selectedMarker,
+                        posX - 3 + cursorImage2.getWidth(),
+                    posY - 3 + cursorImage2.getHeight() - selectedMarker.getHeight(), 0);
+            }
+        }
+
+        g.setColor(0x626262);
+        g.drawLine(8, 179, screenWidth - 8, 179);
+        g.setColor(0xffffff);
+        g.drawLine(8, 180, screenWidth - 8, 180);
+
+        String id = new StringBuffer().append(
+                GameState.getSkillName(GameState.skills[GameState.turnPhase].getLevel()))
+            .append("：")
+            .toString();
+
+        drawLabelValue(g, new StringBuffer().append(id).append(
+                GameState.getSkillDescription(GameState.skills[GameState.turnPhase].getLevel()))
+            .toString(), 0x0, null, -1, 20, 184, 133, 16);
+
+        if (confirmOpen) {
+            // The 120x54 dialog is centred: on 176x208 it starts at (28, 77). "是" is 6 px from its
+            // left edge and "否" is right-aligned 6 px from its right edge.
+            drawPanel(g, (screenWidth - 120) / 2, (screenHeight - 54) / 2, 120, 54, false);
+            if (GameState.skills[GameState.turnPhase].isSelected()) {
+                drawOutlinedText(g, "是否放弃预设？", 
+                        getCenteredX(font, "是否放弃预设？"), 
+                        (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            } else {
+                drawOutlinedText(g, "是否预设此技能？", 
+                        getCenteredX(font, "是否预设此技能？"), 
+                        (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
+            }
+            drawOutlinedText(g, "是", (screenWidth - 120) / 2 + 6, 
+                    (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+            drawOutlinedText(g, "否", 
+                    (screenWidth + 120) / 2 - 6 - getTextWidth(font, "否"), 
+                    (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
+        }
+    }
+
+    private void drawTaskPanel(Graphics g) {
+        fillRectColor(g, 0x6b696b, 13, 28, 106, 94);
+        g.drawImage(acorner1Image, 13, 28, 0);
+
+        // FLIP_VERTICAL, FLIP_HORIZONTAL and ROTATE_180 mirror the one corner image into the other
+        // three corners.
+        drawDirectImage(g, acorner1Image, 13, 119, 16384);
+        drawDirectImage(g, acorner1Image, 116, 28, 8192);
+        drawDirectImage(g, acorner1Image, 116, 119, 180);
+
+        g.setColor(0x000000);
+        g.drawLine(16, 28, 116, 28);
+        g.drawLine(13, 32, 13, 120);
+        g.drawLine(16, 122, 116, 122);
+        g.drawLine(118, 32, 118, 120);
+
+        g.setColor(0xbdbabd);
+        g.drawLine(16, 29, 116, 29);
+        g.drawLine(14, 32, 14, 120);
+        g.drawLine(16, 123, 116, 123);
+        g.drawLine(117, 32, 117, 120);
+
+        // Clipping to the panel keeps the map rectangles and the marker inside it. The full-screen
+        // clip is restored afterwards.
+        g.setClip(13, 28, 106, 94);
+
+        drawBorderedRect(g, 0xccffff, 0x118efa, 60, 41, 9, 9);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 60, 50, 9, 11);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 60, 61, 9, 11);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 55, 72, 20, 22);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 35, 75, 20, 22);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 75, 79, 20, 22);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 86, 70, 9, 9);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 56, 94, 9, 9);
+        drawBorderedRect(g, 0xccffff, 0x118efa, 65, 97, 9, 11);
+
+        // Map marker position of each stage
+        int[] markerX = {63, 63, 63, 64, 84, 89, 64, 64, 43, 59, 68};
+        int[] markerY = {44, 54, 65, 82, 89, 73, 82, 82, 85, 97, 101};
+
+        fillRectColor(g, 0xff0000, markerX[GameState.stage], 
+                markerY[GameState.stage], 3, 3);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // The place name is drawn vertically, one character per 18 px row.
+        for (int i = 0; i < GameState.placeNames[GameState.stage].length(); i++) {
+            drawOutlinedText(g, 
+                GameState.placeNames[GameState.stage].substring(i, i + 1), 
+                135, 35 + i * 18, 0xfef6dd, 0x483b1b);
+        }
+
+        g.setColor(0x626262);
+        g.drawLine(8, 132, screenWidth - 8, 132);
+        g.setColor(0xffffff);
+        g.drawLine(8, 133, screenWidth - 8, 133);
+        drawOutlinedText(g, "任务描述", 15, 138, 0xfef6dd, 0x483b1b);
+
+        // Stage 8 shows fixed text instead of a hint looked up by flag slot.
+        if (GameState.stage == 8) {
+            drawWrappedText(g, "杀死水妖", 10, 0, 15, 155);
+        } else {
+            drawWrappedText(g,
+                    GameState.getQuestHint(GameState.findFreeFlagSlot()), 10,
+                    0, 15, 155);
+        }
+    }
+
+    // Draws text scrolling leftwards inside the given box, wrapping around once it has left it
+    private void drawLabelValue(Graphics g, String label, int labelColor,
+            String value, int valueColor,
+            int x, int y, int w, int h) {
+
+        if (!dirty) {
+            shakeTicks = x + w;
+            dirty = true;
+        }
+
+        g.setClip(x, y, w, h);
+
+        String text = label;
+        if (value != null) {
+            text = new StringBuffer().append(label).append(value).toString();
+        }
+
+        // When the whole text has left the box on the left, it restarts at the right edge.
+        // Otherwise it moves 4 px left per call. With x 20 and w 133 it starts at 153.
+        if (shakeTicks < x - getTextWidth(font, text)) {
+            shakeTicks = x + w;
+        } else {
+            shakeTicks -= 4;
+        }
+
+        g.setColor(labelColor);
+        // This centres 12 px high text in the box: with h 16 the text sits at y + 2.
+        g.drawString(label, shakeTicks, y + (h - 12) / 2, 0);
+
+        // The value follows the label directly, offset by the label's pixel width.
+        if (value != null) {
+            g.setColor(valueColor);
+            g.drawString(value, 
+                    shakeTicks + getTextWidth(font, label), 
+                    y + (h - 12) / 2, 0);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * helpLines must already be filled by changePage, or this throws. Lines are spaced 18 px from
+     * y 48.
+     */
+    private void drawHelp(Graphics g, String title, int pageCount) {
+        drawTopBar();
+        g.drawImage(bufferImage, 0, 0, 0);
+
+        drawColoredLine(g, 0x626262, 10, 39, screenWidth - 10, 39);
+        drawColoredLine(g, 0xffffff, 10, 40, screenWidth - 10, 40);
+
+        g.setFont(titleFont);
+        switch (GameState.getScene()) {
+            case 2:
+                drawShadowText(g, 0x626262, "帮助", 
+                        getCenteredX(titleFont, "帮助"), 16, 0xffffff);
+                break;
+            case 3:
+                drawShadowText(g, 0x626262, "关于", 
+                        getCenteredX(titleFont, "关于"), 16, 0xffffff);
+                break;
+        }
+
+        g.setFont(font);
+        for (int i = 0; i < helpLines.length; i++) {
+            drawShadowText(g, 0x626262, 
+                    new StringBuffer().append(" ").append(helpLines[i]).toString(), 
+                    5, 48 + i * 18, 0xffffff);
+        }
+
+        // The page counter appears only when there is more than one page.
+        if (pageCount > 1) {
+            String pageText = new StringBuffer().append(page).append("/")
+                .append(pageCount).toString();
+            drawShadowText(g, 0x626262, pageText, 
+                    getCenteredX(font, pageText), screenHeight - 20, 0xffffff);
+        }
+    }
+
+    // direction 0 turns to the next page, 1 to the previous one
+    private void changePage(int pageCount, byte direction) {
+        if (direction == 0) {
+            page++;
+        } else if (direction == 1) {
+            page--;
+        }
+
+        // Pages wrap within 1..pageCount. pageCount has to match the cases below: 4 for scene 2, 2
+        // for scene 3. A page with no case keeps the previous helpLines.
+        if (page > pageCount) {
+            page = 1;
+        } else if (page <= 0) {
+            page = pageCount;
+        }
+
+        switch (GameState.getScene()) {
+            case 2:
+                switch (page) {
+                    case 1:
+                        helpLines = new String[7];
+                        helpLines[0] = "          -- 游戏描述 -- ";
+                        helpLines[1] = "";
+                        helpLines[2] = "      游戏以《剑侠情缘》网游";
+                        helpLines[3] = "的背景为题材，描述了武当弟";
+                        helpLines[4] = "子莫秋风为调查山河社稷图碎";
+                        helpLines[5] = "片，一路斩妖除魔的传奇事";
+                        helpLines[6] = "迹。";
+                        break;
+                    case 2:
+                        helpLines = new String[8];
+                        helpLines[0] = "          -- 游戏规则 -- ";
+                        helpLines[1] = "";
+                        helpLines[2] = "      本游戏为动作角色扮演游";
+                        helpLines[3] = "戏，玩家须按照游戏剧情提示";
+                        helpLines[4] = "，完成相应的任务，以及获得";
+                        helpLines[5] = "相应的物品才能继续推进游戏";
+                        helpLines[6] = "的发展，当玩家在游戏中死亡";
+                        helpLines[7] = "，则游戏结束。";
+                        break;
+                    case 3:
+                        helpLines = new String[7];
+                        helpLines[0] = "          -- 操作说明 -- ";
+                        helpLines[1] = "";
+                        helpLines[2] = "2 8 4 6键：上下左右";
+                        helpLines[3] = "5键：确定/攻击";
+                        helpLines[4] = "9键：技能攻击";
+                        helpLines[5] = "0键：使用生命瓶";
+                        helpLines[6] = "#键：使用真气瓶";
+                        break;
+                    case 4:
+                        helpLines = new String[4];
+                        helpLines[0] = "          -- 操作说明 -- ";
+                        helpLines[1] = "";
+                        helpLines[2] = "右软键：属性菜单";
+                        helpLines[3] = "游戏中，左软键暂停";
+                        break;
+                }
+                break;
+            case 3:
+                switch (page) {
+                    case 1:
+                        helpLines = new String[6];
+                        helpLines[0] = "";
+                        helpLines[1] = "示例发行商";
+                        helpLines[2] = "";
+                        helpLines[3] = "客服电话：000-0000000";
+                        helpLines[4] = "客服信箱：support@publisher.example";
+                        helpLines[5] = "网址：www.publisher.example";
+                        break;
+                    case 2:
+                        helpLines = new String[5];
+                        helpLines[0] = "";
+                        helpLines[1] = "版权所有：";
+                        helpLines[2] = "示例开发商";
+                        helpLines[3] = "www.developer.example";
+                        helpLines[4] = "游戏版本：V1.0";
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void drawPageArrows(Graphics g, boolean showLeft, boolean showRight) {
+        if (showLeft) {
+            g.drawImage(cursorImage, 5, 
+                    screenHeight - 5 - cursorImage.getHeight(), 0);
+        }
+        if (showRight) {
+            g.drawImage(btnBack, 
+                    screenWidth - 5 - btnBack.getWidth(), 
+                    screenHeight - 5 - btnBack.getHeight(), 0);
+        }
+    }
+
+    private void drawBlinkArrow(Graphics g) {
+        // The arrow alternates between 8 and 3 px above the bottom about every 200 ms, so it
+        // appears to bob.
+        switch (blinkPhase) {
+            case 0:
+                g.drawImage(arrowImage,
+                    screenWidth - 5 - arrowImage.getWidth(),
+                        screenHeight - arrowImage.getHeight() - 8, 0);
+                if (!checkTimeout(200)) {
+                    blinkPhase = 1;
+                }
+                break;
+            case 1:
+                g.drawImage(arrowImage,
+                    screenWidth - 5 - arrowImage.getWidth(),
+                    screenHeight - arrowImage.getHeight() - 3, 0);
+                if (!checkTimeout(200)) {
+                    blinkPhase = 0;
+                }
+                break;
+        }
+    }
+
+    // Returns false once, when more than duration ms have passed since the first call
+    private boolean checkTimeout(int duration) {
+        if (blinkStart == 0L) {
+            blinkStart = animTime;
+        }
+        if (animTime - blinkStart > duration) {
+            blinkStart = 0L;
+            return false;
+        }
+        return true;
+    }
+
+    private void applyMenuAction() {
+        switch (animSpeed) {
+            case 0:
+                if (gameData != null) {
+                    GameState.canMove((byte) 0);
+                }
+                break;
+            case 1:
+                GameState.canMove((byte) 2);
+                break;
+            case 2:
+                GameState.canMove((byte) 4);
+                break;
+            case 3:
+                GameState.canMove((byte) 6);
+                break;
+            case 4:
+                GameState.refreshView();
+                break;
+            // Action 5 also shows the "lieyan" message, because it falls through into case 6.
+            case 5:
+                GameState.showAlertMessage();
+            /* fall through */
+            case 6:
+                GameState.showMessage("lieyan");
+                break;
+            case 7:
+                GameState.showMessage("xuanwu");
+                break;
+            case 8:
+                GameState.showMessage("taiyi");
+                break;
+            case 9:
+                GameState.showMessage("wushang");
+                break;
+        }
+
+        // Without a buffer image the camera is left as it is.
+        if (bufferImage == null)
+            return;
+
+        // Keep the camera inside the buffer image
+        int maxY = bufferImage.getHeight() - screenHeight;
+        if (cameraY > 0) {
+            cameraY = 0;
+        } else if (cameraY < -maxY) {
+            cameraY = -maxY;
+        }
+
+        int maxX = bufferImage.getWidth() - screenWidth;
+        if (cameraX > 0) {
+            cameraX = 0;
+        } else if (cameraX < -maxX) {
+            cameraX = -maxX;
+        }
+    }
+
+    /**
+     * Unlike resetScroll, this also resets sceneVariant to -1, loadPhase, the game state and the
+     * text and transition helpers.
+     */
+    private void resetAll() {
+        cameraY = 0;
+        cameraX = 0;
+        视频1 = false;
+        sceneVariant = -1;
+        mode = 0;
+        loadPhase = 0;
+
+        GameState.resetGame();
+        ScrollingText.reset();
+        PagedText.reset();
+        CurtainTransition.reset();
+    }
+
+    public static void resetScroll() {
+        cameraY = 0;
+        cameraX = 0;
+        视频1 = false;
+        mode = 0;
+        // The current sound is rewound only when GameState.needsRedraw is set.
+        if (GameState.needsRedraw) {
+            SoundPlayer.rewindCurrent();
+        }
+    }
+
+    /**
+     * This splits by character count, not pixel width, so the last line may be shorter.
+     * charsPerLine must be positive, because 0 throws at the division.
+     */
+    private void drawWrappedText(Graphics g, String text, int charsPerLine,
+            int color, int x, int y) {
+        g.setColor(color);
+        for (int i = 0; i < text.length(); i += charsPerLine) {
+            if (i + charsPerLine <= text.length()) {
+                g.drawString(text.substring(i, i + charsPerLine), 
+                    x, y + (i / charsPerLine) * 18, 0);
+            } else {
+                g.drawString(text.substring(i), 
+                    x, y + (i / charsPerLine) * 18, 0);
+            }
+        }
+    }
+
+    public final void fillRectColor(Graphics g, int color, int x, int y, 
+        int w, int h) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    public final void drawColoredLine(Graphics g, int color, int x1, int y1, 
+            int x2, int y2) {
+        g.setColor(color);
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * The fill is skipped when fillColor is 0 (black) or less. Using w - 1 and h - 1 makes the box
+     * cover exactly w by h pixels.
+     */
+    public final void drawBorderedRect(Graphics g, int fillColor, int borderColor,
+        int x, int y, int w, int h) {
+        if (fillColor > 0) {
+            fillRectColor(g, fillColor, x, y, w - 1, h - 1);
+        }
+        g.setColor(borderColor);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /**
+     * A shadowColor of 0 or less draws no shadow. Otherwise the shadow is offset by 1 px down and
+     * right.
+     */
+    public final void drawShadowText(Graphics g, int textColor, String text,
+        int x, int y, int shadowColor) {
+        if (shadowColor > 0) {
+            g.setColor(shadowColor);
+            g.drawString(text, x + 1, y + 1, 0);
+        }
+
+        g.setColor(textColor);
+        g.drawString(text, x, y, 0);
+    }
+
+    /**
+     * The text is drawn at the eight neighbouring pixels in outlineColor, then once on top in
+     * textColor. That makes nine drawString calls per label.
+     */
+    public final void drawOutlinedText(Graphics g, String text, int x, int y, 
+        int textColor, int outlineColor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y - 1, 0);
+        g.drawString(text, x, y - 1, 0);
+        g.drawString(text, x + 1, y - 1, 0);
+        g.drawString(text, x - 1, y, 0);
+        g.drawString(text, x + 1, y, 0);
+        g.drawString(text, x - 1, y + 1, 0);
+        g.drawString(text, x, y + 1, 0);
+        g.drawString(text, x + 1, y + 1, 0);
+
+        g.setColor(textColor);
+        g.drawString(text, x, y, 0);
+    }
+
+    // Draws one frame of a sprite sheet laid out in rows of frameWidth frames
+    public final static void drawClippedImage(Graphics g, Image img, int x, int y, 
+        int frameWidth, int frameHeight, int frameHeightAlt, int frameIndex) {
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
+
+        int drawX = x;
+        int drawY = y;
+
+        // The image is shifted so the wanted frame lands at (x, y). For example, frameWidth 4 and
+        // frameIndex 5 give tiles 6, rows 2 and column 6 - 4 - 1 = 1, so the image is drawn at x -
+        // frameHeight, y - frameHeightAlt.
+        if (frameIndex > 0) {
+            int tiles = frameIndex + 1;
+            // This is the ceiling of tiles / frameWidth, the 1-based row of the frame.
+            int rows = (tiles % frameWidth == 0) ? (tiles / frameWidth) : (tiles / frameWidth + 1);
+            drawX = x - (tiles - (rows - 1) * frameWidth - 1) * frameHeight;
+            drawY = y - (rows - 1) * frameHeightAlt;
+        }
+
+        // The clip uses frameHeight as the width and frameHeightAlt as the height of one frame.
+        g.setClip(x, y, frameHeight, frameHeightAlt);
+        g.drawImage(img, drawX, drawY, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The DirectGraphics is fetched from g on every call. flags take DirectGraphics manipulation
+     * values.
+     */
+    public final void drawDirectImage(Graphics g, Image img, int x, int y, int flags) {
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        directGraphics.drawImage(img, x, y, 0, flags);
+    }
+
+    /**
+     * This centres on the whole screen, not on any panel. A 60 px text gives 88 - 30 = 58.
+     */
+    public final int getCenteredX(Font f, String text) {
+        return screenWidth / 2 - f.substringWidth(text, 0, text.length()) / 2;
+    }
+
+    public final int getTextWidth(Font f, String text) {
+        return f.substringWidth(text, 0, text.length());
     }
 }

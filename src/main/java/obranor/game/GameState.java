@@ -133,7 +133,7 @@ public class GameState {
     public static Vector encounterList = new Vector();
     public static Vector partners = new Vector();
     public static Actor selectedObject = null;
-    public static byte pendingAction = 0;
+    public static byte cursor = 0;
     public static byte turnPhase = 0;
     public static byte currentSlot = -1;
     public static byte targetSlot = -1;
@@ -197,13 +197,13 @@ public class GameState {
                 // the rectangle first run checkTaiyiRange. Any other hover skill returns before
                 // levelUp and think.
                 if (GameData.hoverSkill != null) {
-                    if (GameData.hoverSkill.getDrawY() == 32003) {
+                    if (GameData.hoverSkill.getScore() == 32003) {
                         for (int i = 0; i < actors.size(); i++) {
                             Unit a = (Unit) actors.elementAt(i);
-                            if (a.getPosition().row >= x1
-                                    && a.getPosition().row <= x2
-                                    && a.getPosition().col >= y1
-                                    && a.getPosition().col <= y2)
+                            if (a.getPosition().x >= x1
+                                    && a.getPosition().x <= x2
+                                    && a.getPosition().y >= y1
+                                    && a.getPosition().y <= y2)
                                 a.checkTaiyiRange();
                         }
                     } else
@@ -213,9 +213,9 @@ public class GameState {
                 levelUp();
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
-                    if (a.getPosition().row >= x1 && a.getPosition().row <= x2
-                            && a.getPosition().col >= y1
-                            && a.getPosition().col <= y2)
+                    if (a.getPosition().x >= x1 && a.getPosition().x <= x2
+                            && a.getPosition().y >= y1
+                            && a.getPosition().y <= y2)
                         a.think();
                 }
                 break;
@@ -238,28 +238,28 @@ public class GameState {
         Point pos = player.getPosition();
         switch (stage) {
             case 0:
-                if (pos.col >= 9 && pos.col <= 14 && pos.row >= 24
+                if (pos.y >= 9 && pos.y <= 14 && pos.x >= 24
                         && player.getDirection() == 6) {
                     nextStage = 1;
-                    dest.col = 11;
-                    dest.row = 4;
+                    dest.y = 11;
+                    dest.x = 4;
                     moved = true;
                 }
                 break;
             case 1:
                 // Stages 1 and 2 measure the far edge from the grid's getWidth(), which this class
                 // compares with rows. Stage 0 uses the fixed row 24.
-                if (pos.col >= 9 && pos.col <= 14
-                        && pos.row >= GameData.getGrid().getWidth() - 2
+                if (pos.y >= 9 && pos.y <= 14
+                        && pos.x >= GameData.getGrid().getWidth() - 2
                         && player.getDirection() == 6) {
                     nextStage = 2;
-                    dest.col = 11;
-                    dest.row = 4;
+                    dest.y = 11;
+                    dest.x = 4;
                     moved = true;
-                } else if (pos.col >= 9 && pos.col <= 14 && pos.row <= 4
+                } else if (pos.y >= 9 && pos.y <= 14 && pos.x <= 4
                         && player.getDirection() == 2) {
-                    dest.col = 10;
-                    dest.row = 26;
+                    dest.y = 10;
+                    dest.x = 26;
                     nextStage = 0;
                     moved = true;
                 }
@@ -268,27 +268,27 @@ public class GameState {
                 // Until eventFlags[1] is 1, both edges only request mode 1 and the player stays in
                 // stage 2.
                 if (eventFlags[1] == 1) {
-                    if (pos.col >= 9 && pos.col <= 14
-                            && pos.row >= GameData.getGrid().getWidth() - 2
+                    if (pos.y >= 9 && pos.y <= 14
+                            && pos.x >= GameData.getGrid().getWidth() - 2
                             && player.getDirection() == 6) {
                         nextStage = 3;
-                        dest.col = 32;
-                        dest.row = 8;
+                        dest.y = 32;
+                        dest.x = 8;
                         moved = true;
-                    } else if (pos.col >= 9 && pos.col <= 14 && pos.row <= 4
+                    } else if (pos.y >= 9 && pos.y <= 14 && pos.x <= 4
                             && player.getDirection() == 2) {
-                        dest.col = 11;
-                        dest.row = 68;
+                        dest.y = 11;
+                        dest.x = 68;
                         nextStage = 1;
                         moved = true;
                     }
-                } else if (pos.col >= 9 && pos.col <= 14
-                        && pos.row >= GameData.getGrid().getWidth() - 2
+                } else if (pos.y >= 9 && pos.y <= 14
+                        && pos.x >= GameData.getGrid().getWidth() - 2
                         && player.getDirection() == 6) {
                     nextMode = 1;
                     modeTimer = 0L;
                     moved = false;
-                } else if (pos.col >= 9 && pos.col <= 14 && pos.row < 2
+                } else if (pos.y >= 9 && pos.y <= 14 && pos.x < 2
                         && player.getDirection() == 6) {
                     if (eventFlags[1] == 0) {
                         nextMode = 1;
@@ -300,23 +300,23 @@ public class GameState {
                     return false;
                 break;
             case 3:
-                if (pos.col >= 28 && pos.col <= 32 && pos.row <= 4
+                if (pos.y >= 28 && pos.y <= 32 && pos.x <= 4
                         && player.getDirection() == 2) {
-                    dest.col = 11;
-                    dest.row = 68;
+                    dest.y = 11;
+                    dest.x = 68;
                     nextStage = 2;
                     moved = true;
-                } else if (pos.col >= 60 && pos.row >= 43 && pos.row <= 49
+                } else if (pos.y >= 60 && pos.x >= 43 && pos.x <= 49
                         && player.getDirection() == 0) {
                     // The east exit stays shut until questFlags[7] is 1. The method returns before
                     // nextStage is touched.
                     if (questFlags[7] != 1)
                         return false;
-                    dest.col = 2;
-                    dest.row = 18;
+                    dest.y = 2;
+                    dest.x = 18;
                     nextStage = 4;
                     moved = true;
-                } else if (pos.col <= 2 && pos.row >= 24 && pos.row <= 30
+                } else if (pos.y <= 2 && pos.x >= 24 && pos.x <= 30
                         && player.getDirection() == 4) {
                     // nextStage is set before the flag check, so it already reads 6 when mode 9 is
                     // requested instead of a move.
@@ -326,43 +326,43 @@ public class GameState {
                         modeTimer = 0L;
                         moved = false;
                     } else {
-                        dest.col = 92;
-                        dest.row = 13;
+                        dest.y = 92;
+                        dest.x = 13;
                         moved = true;
                     }
-                } else if (pos.col >= 10 && pos.col <= 16
-                        && pos.row >= 68
+                } else if (pos.y >= 10 && pos.y <= 16
+                        && pos.x >= 68
                         && player.getDirection() == 6) {
                     if (eventFlags[8] == -1)
                         return false;
                     nextStage = 9;
-                    dest.col = 13;
-                    dest.row = 4;
+                    dest.y = 13;
+                    dest.x = 4;
                     moved = true;
                 }
                 break;
             case 4:
-                if (pos.col <= 4 && pos.row >= 14 && pos.row <= 22
+                if (pos.y <= 4 && pos.x >= 14 && pos.x <= 22
                         && player.getDirection() == 4) {
-                    dest.col = 60;
-                    dest.row = 46;
+                    dest.y = 60;
+                    dest.x = 46;
                     player.setPosition(dest);
                     nextStage = 3;
                     moved = true;
-                } else if (pos.row <= 4 && pos.col >= 78 && pos.col <= 82
+                } else if (pos.x <= 4 && pos.y >= 78 && pos.y <= 82
                         && player.getDirection() == 2) {
                     // The save runs while stage is still 4, because the save at the end is skipped
                     // for stage 5.
                     saveGame();
                     nextStage = 5;
-                    dest.col = 11;
-                    dest.row = 26;
+                    dest.y = 11;
+                    dest.x = 26;
                     moved = true;
                 }
                 break;
             case 5:
-                if (pos.row >= GameData.getGrid().getWidth() - 4
-                        && pos.col >= 9 && pos.col <= 13
+                if (pos.x >= GameData.getGrid().getWidth() - 4
+                        && pos.y >= 9 && pos.y <= 13
                         && player.getDirection() == 6) {
                     // As at the stage 3 west exit, nextStage is set even when item 31011 is
                     // missing and only mode 1 is requested.
@@ -372,32 +372,32 @@ public class GameState {
                         modeTimer = 0L;
                         moved = false;
                     } else {
-                        dest.col = 79;
-                        dest.row = 2;
+                        dest.y = 79;
+                        dest.x = 2;
                         moved = true;
                     }
                 }
                 break;
             case 6:
-                if (pos.row >= 12 && pos.row <= 17 && pos.col >= 93
+                if (pos.x >= 12 && pos.x <= 17 && pos.y >= 93
                         && player.getDirection() == 0) {
                     nextStage = 3;
-                    dest.col = 2;
-                    dest.row = 27;
+                    dest.y = 2;
+                    dest.x = 27;
                     moved = true;
                 }
                 break;
             case 7:
-                if (pos.row <= 4 && pos.col >= 4 && pos.col <= 22
+                if (pos.x <= 4 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 2) {
                     // The north exit opens only when currentSlot equals targetSlot.
                     if (currentSlot != targetSlot)
                         return false;
                     nextStage = 8;
-                    dest.col = 13;
-                    dest.row = 26;
+                    dest.y = 13;
+                    dest.x = 26;
                     moved = true;
-                } else if (pos.row >= 68 && pos.col >= 4 && pos.col <= 22
+                } else if (pos.x >= 68 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 6) {
                     // The active list never holds the player, so this counts the stage's remaining
                     // actors. The exit stays shut with mode 11 until none are left.
@@ -410,11 +410,11 @@ public class GameState {
                         // pendingTarget is a one-shot return point: it is used once and then
                         // cleared. Without it, the default entry at row 4, col 30 applies.
                         if (pendingTarget == null) {
-                            dest.col = 30;
-                            dest.row = 4;
+                            dest.y = 30;
+                            dest.x = 4;
                         } else {
-                            dest.col = pendingTarget.col;
-                            dest.row = pendingTarget.row;
+                            dest.y = pendingTarget.y;
+                            dest.x = pendingTarget.x;
                             pendingTarget = null;
                         }
                         ((Actor) partners.elementAt(targetSlot)).setSpawned(false);
@@ -423,7 +423,7 @@ public class GameState {
                 }
                 break;
             case 8:
-                if (pos.row >= 26 && pos.col >= 4 && pos.col <= 22
+                if (pos.x >= 26 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 6) {
                     nextStage = 3;
                     if (!hasAcquiredItem(31013)) {
@@ -432,11 +432,11 @@ public class GameState {
                         moved = false;
                     } else {
                         if (pendingTarget == null) {
-                            dest.col = 30;
-                            dest.row = 4;
+                            dest.y = 30;
+                            dest.x = 4;
                         } else {
-                            dest.col = pendingTarget.col;
-                            dest.row = pendingTarget.row;
+                            dest.y = pendingTarget.y;
+                            dest.x = pendingTarget.x;
                             pendingTarget = null;
                         }
                         for (int slot = 0; slot < partners.size(); slot++) {
@@ -448,28 +448,28 @@ public class GameState {
                 }
                 break;
             case 9:
-                if (pos.row <= 4 && pos.col >= 6 && pos.col <= 20
+                if (pos.x <= 4 && pos.y >= 6 && pos.y <= 20
                         && player.getDirection() == 2) {
                     nextStage = 3;
-                    dest.col = 16;
-                    dest.row = 68;
+                    dest.y = 16;
+                    dest.x = 68;
                     moved = true;
-                } else if (pos.col >= 20 && pos.row >= 25 && pos.row <= 34
+                } else if (pos.y >= 20 && pos.x >= 25 && pos.x <= 34
                         && player.getDirection() == 0) {
                     nextStage = 10;
-                    dest.col = 2;
-                    dest.row = 16;
+                    dest.y = 2;
+                    dest.x = 16;
                     moved = true;
                 }
                 break;
             case 10:
-                if (pos.col <= 4 && pos.row >= 14 && pos.row <= 26
+                if (pos.y <= 4 && pos.x >= 14 && pos.x <= 26
                         && player.getDirection() == 4) {
                     nextStage = 9;
-                    dest.col = 20;
-                    dest.row = 28;
+                    dest.y = 20;
+                    dest.x = 28;
                     moved = true;
-                } else if (pos.row >= 68) {
+                } else if (pos.x >= 68) {
                     // Reaching row 68 with item 31014 switches scene to 10 without moving, so
                     // moved stays false.
                     if (hasAcquiredItem(31014))
@@ -515,31 +515,31 @@ public class GameState {
             case 0:
                 // Row 0, col 0 is treated as unplaced. Only then are the stage's default entry and
                 // facing applied, so a position set by a transition is kept.
-                if (player.getPosition().row ==0 && player.getPosition().col == 0) {
+                if (player.getPosition().x ==0 && player.getPosition().y == 0) {
                     player.setDirection((byte)2);
                     player.setPosition(new Point(26, 11));
                 }
                 break;
             case 1:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0)
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0)
                     player.setPosition(new Point(4, 11));
                 break;
             case 2:
-                if (player.getPosition().row == 0 && player.getPosition().col == 0)
+                if (player.getPosition().x == 0 && player.getPosition().y == 0)
                     player.setPosition(new Point(4, 11));
                 if (eventFlags[1] != 1) {
                     // The guard is spawned at row 68, col 11 each time stage 2 is set up while
                     // eventFlags[1] is not 1. Its spawn point is its start cell.
                     Unit cover = GameData.getBuilding(ID_ENEMY_GUARD).copy();
                     cover.setPosition(new Point(68,11));
-                    cover.setSpawnPoint(cover.getPosition());
+                    cover.setTargetPosition(cover.getPosition());
                     placeActorOnMap(GameData.getGrid(), cover, cover.getPosition());
                     addActor(cover);
                 }
                 break;
             case 3:
-                if (player.getPosition().row == 0 && player.getPosition().col == 0)
+                if (player.getPosition().x == 0 && player.getPosition().y == 0)
                     player.setPosition(new Point(8, 32));
                 if (questFlags[7] != 1) {
                     // The actor is removed with erase first, so its old tiles are cleared before
@@ -557,7 +557,7 @@ public class GameState {
                     removeActor(trap, true);
                     // The trap ends one column left of the drop. With the drop at col 20 and a
                     // trap width of 3, the trap covers cols 16 to 18 and col 19 stays free.
-                    trap.setPosition(new Point(slot.row, slot.col - 1 - trap.getWidth()));
+                    trap.setPosition(new Point(slot.x, slot.y - 1 - trap.getWidth()));
                     placeActorOnMap(GameData.getGrid(), trap, trap.getPosition());
                     addActor(trap);
                     Unit chest = findActorByType(ID_ITEM_DROP);
@@ -590,8 +590,8 @@ public class GameState {
                 }
                 break;
             case 4:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0)
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0)
                     player.setPosition(new Point(18, 2));
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
@@ -603,8 +603,8 @@ public class GameState {
                 }
                 break;
             case 5:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0)
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0)
                     player.setPosition(new Point(34, 16));
                 if (eventFlags[3] == 1) {
                     Unit actor = findActorByType(ID_DYING_CORPSE);
@@ -616,8 +616,8 @@ public class GameState {
                 }
                 break;
             case 6:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0) {
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0) {
                     player.setDirection((byte)4);
                     player.setPosition(new Point(13, 92));
                 }
@@ -631,8 +631,8 @@ public class GameState {
                 }
                 break;
             case 7:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0) {
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0) {
                     player.setDirection((byte)2);
                     player.setPosition(new Point(62, 13));
                 }
@@ -646,8 +646,8 @@ public class GameState {
                 }
                 break;
             case 8:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0) {
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0) {
                     player.setDirection((byte)2);
                     player.setPosition(new Point(26, 13));
                 }
@@ -659,8 +659,8 @@ public class GameState {
                 }
                 break;
             case 9:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0) {
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0) {
                     player.setDirection((byte)6);
                     player.setPosition(new Point(4, 13));
                 }
@@ -672,8 +672,8 @@ public class GameState {
                 }
                 break;
             case 10:
-                if (player.getPosition().row == 0
-                        && player.getPosition().col == 0) {
+                if (player.getPosition().x == 0
+                        && player.getPosition().y == 0) {
                     player.setDirection((byte)0);
                     player.setPosition(new Point(16, 2));
                 }
@@ -1870,11 +1870,11 @@ public class GameState {
     public void placeActorOnMap(MapArray map, Unit a, Point pos) {
         // A height by width block at pos is marked in three layers: layer 0 holds the type id,
         // layer 1 holds 1 for an actor, and layer 2 holds the actor id.
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 0, a.getTypeId(),
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0, a.getTypeId(),
                 a.getHeight(), a.getWidth(), -1);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 1, 1,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 1,
                 a.getHeight(), a.getWidth(), 1);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 2, a.getId(),
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2, a.getId(),
                 a.getHeight(), a.getWidth(), a.getId());
     }
 
@@ -1886,21 +1886,21 @@ public class GameState {
         for (int dr = 0; dr < item.getSizeY(); dr++) {
             for (int dc = 0; dc < item.getSizeX(); dc++) {
                 int val = GameData.getGrid().getCellValue(MapArray.KIND_CELL,
-                        pos.row + dr, pos.col + dc, 0);
-                if (!GameData.getGrid().checkCell(item, val, pos.row + dr,
-                        pos.col + dc)) return;
+                        pos.x + dr, pos.y + dc, 0);
+                if (!GameData.getGrid().checkCell(item, val, pos.x + dr,
+                        pos.y + dc)) return;
             }
         }
         item.playAnimation("stand");
         item.setPosition(pos);
         item.setOffsetX(layer);
         item.setOffsetY(j);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 0,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 item.getScore(), item.getSizeY(), item.getSizeX(), -1);
         // Layer 1 holds 2 for items, where actors hold 1.
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 1, 2,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
                 item.getSizeY(), item.getSizeX(), 2);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 2,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2,
                 item.getMaxHealth(), item.getSizeY(), item.getSizeX(),
                 item.getMaxHealth());
         registerItem(item);
@@ -1913,9 +1913,9 @@ public class GameState {
         for (int dr = 0; dr < item.getSizeY(); dr++) {
             for (int dc = 0; dc < item.getSizeX(); dc++) {
                 int val = GameData.getGrid().getCellValue(MapArray.KIND_CELL,
-                        pos.row + dr, pos.col + dc, 0);
-                if (!GameData.getGrid().checkCell(item, val, pos.row + dr,
-                        pos.col + dc)) return;
+                        pos.x + dr, pos.y + dc, 0);
+                if (!GameData.getGrid().checkCell(item, val, pos.x + dr,
+                        pos.y + dc)) return;
             }
         }
         // The GameData template is only checked, and a copy is placed, so the template itself is
@@ -1925,11 +1925,11 @@ public class GameState {
         copy.setPosition(pos);
         copy.setOffsetX(layer);
         copy.setOffsetY(j);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 0,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 copy.getScore(), copy.getSizeY(), copy.getSizeX(), -1);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 1, 2,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
                 copy.getSizeY(), copy.getSizeX(), 2);
-        map.fillRect(MapArray.KIND_CELL, pos.row, pos.col, 2,
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2,
                 copy.getMaxHealth(), copy.getSizeY(), copy.getSizeX(),
                 copy.getMaxHealth());
         registerItem(copy);
