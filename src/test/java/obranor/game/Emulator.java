@@ -1,0 +1,134 @@
+package obranor.game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real GameMidlet in MicroEmulator inside the test JVM, as the start command does, and
+ * reaches the running game's classes (they live in the emulator's MIDlet class loader) by name.
+ * One game per JVM: surefire forks a new JVM for every test class.
+ */
+final class Emulator {
+    static MIDlet midlet;
+    static DisplayAccess keys;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void boot() throws Exception {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"obranor.game.GameMidlet"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitUntil("the MIDlet starts", new Condition() {
+            public boolean holds() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != null && m.getClass().getName().equals("obranor.game.GameMidlet")
+                        && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
+                        && MIDletBridge.getMIDletAccess(m).getDisplayAccess().getCurrent() != null;
+            }
+        }, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class, e.g. get("GameState", "scene"). */
+    static Object get(String cls, String name) throws Exception {
+        return field(type(qualified(cls)), name).get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(type(qualified(cls)), name).set(null, value);
+    }
+
+    /** An instance field of a game object. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Calls a static method (cls non-null) or an instance method (target) by name and arity. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type(qualified((String) target)) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static String qualified(String cls) {
+        if (cls.indexOf('.') >= 0) {
+            return cls;
+        }
+        return (cls.equals("GameData") || cls.equals("Unit") || cls.equals("Actor") || cls.equals("MapArray")
+                ? "obranor.actor." : "obranor.game.") + cls;
+    }
+
+    static Object canvas() {
+        return keys.getCurrent();
+    }
+
+    static int scene() throws Exception {
+        return ((Number) call("GameState", "getScene")).intValue();
+    }
+
+    /** Presses and releases a key, then leaves the game two frames to react. */
+    static void press(int key) throws Exception {
+        keys.keyPressed(key);
+        keys.keyReleased(key);
+        Thread.sleep(130);
+    }
+
+    static void waitUntil(String what, Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScene(final int scene, long ms) throws Exception {
+        waitUntil("scene " + scene, new Condition() {
+            public boolean holds() throws Exception {
+                return scene() == scene;
+            }
+        }, ms);
+    }
+}
