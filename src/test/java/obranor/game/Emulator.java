@@ -103,6 +103,26 @@ final class Emulator {
         return keys.getCurrent();
     }
 
+    /** A field of the GameCanvas, e.g. its subState or difficulty. */
+    static Object canvas(String name) throws Exception {
+        return get(canvas(), name);
+    }
+
+    static int canvasInt(String name) throws Exception {
+        return ((Number) canvas(name)).intValue();
+    }
+
+    /** Waits until a canvas field holds the value (a number or a boolean). */
+    static void waitCanvas(final String name, final Object value, long ms) throws Exception {
+        waitUntil(name + " == " + value, new Condition() {
+            public boolean holds() throws Exception {
+                Object v = canvas(name);
+                return v instanceof Number ? ((Number) v).intValue() == ((Number) value).intValue()
+                        : v.equals(value);
+            }
+        }, ms);
+    }
+
     static int scene() throws Exception {
         return ((Number) call("GameState", "getScene")).intValue();
     }

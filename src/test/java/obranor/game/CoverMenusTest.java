@@ -1,0 +1,154 @@
+package obranor.game;
+
+import static obranor.game.Emulator.canvasInt;
+import static obranor.game.Emulator.get;
+import static obranor.game.Emulator.press;
+import static obranor.game.Emulator.scene;
+import static obranor.game.Emulator.waitCanvas;
+import static obranor.game.Emulator.waitForScene;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The screens before play, reached from the keys in the order a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CoverMenusTest {
+    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emulator.boot();
+        waitForScene(0, 15000);
+    }
+
+    /** Moves the menu selection down to an entry. */
+    static void select(int entry) throws Exception {
+        for (int i = 0; i < 4 && canvasInt("itemIndex") != entry; i++) {
+            press(DOWN);
+        }
+        assertEquals(entry, canvasInt("itemIndex"));
+    }
+
+    @Test
+    public void a_musicPromptTurnsMusicOnAndGoesToTheCover() throws Exception {
+        waitCanvas("difficulty", 2, 5000);
+        press('7');
+        assertEquals("an unused key changes nothing", 0, scene());
+        press(LSK);
+        assertEquals(1, scene());
+        assertEquals(Boolean.TRUE, get("GameState", "needsRedraw"));
+    }
+
+    @Test
+    public void b_coverIntroGoesToTheMenuOnAnyKey() throws Exception {
+        waitCanvas("subState", 2, 15000);
+        press('1');
+        assertEquals(3, canvasInt("subState"));
+    }
+
+    @Test
+    public void c_coverMenuMovesTheSelection() throws Exception {
+        waitCanvas("dirty2", true, 10000);
+        assertEquals(0, canvasInt("itemIndex"));
+        press(DOWN);
+        assertEquals(1, canvasInt("itemIndex"));
+        press('2');
+        press(UP);
+        assertEquals("wraps to the last entry", 3, canvasInt("itemIndex"));
+        press('8');
+        assertEquals(0, canvasInt("itemIndex"));
+    }
+
+    @Test
+    public void d_helpTurnsItsFourPagesAndGoesBack() throws Exception {
+        select(1);
+        press(FIRE);
+        waitForScene(2, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        assertEquals(1, canvasInt("page"));
+        press(LSK);
+        press('8');
+        assertEquals(3, canvasInt("page"));
+        press('2');
+        assertEquals(2, canvasInt("page"));
+        press(RSK);
+        assertEquals(1, scene());
+        assertEquals(3, canvasInt("subState"));
+    }
+
+    @Test
+    public void e_aboutTurnsItsTwoPagesAndGoesBack() throws Exception {
+        waitCanvas("dirty2", true, 10000);
+        select(2);
+        press(FIRE);
+        waitForScene(3, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(DOWN);
+        assertEquals(2, canvasInt("page"));
+        press(RSK);
+        assertEquals(1, scene());
+        assertEquals(3, canvasInt("subState"));
+    }
+
+    @Test
+    public void f_exitPromptNoGoesBackToTheCoverMenu() throws Exception {
+        waitCanvas("dirty2", true, 10000);
+        select(3);
+        press(FIRE);
+        waitForScene(4, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(RSK);
+        assertEquals(1, scene());
+        assertEquals(3, canvasInt("subState"));
+    }
+
+    @Test
+    public void g_gameMenuSkipsContinueWithoutASaveAndOpensSettings() throws Exception {
+        waitCanvas("dirty2", true, 10000);
+        select(0);
+        press(FIRE);
+        waitCanvas("subState", 5, 5000);
+        waitCanvas("busy", true, 5000);
+        press(DOWN);
+        assertEquals("继续游戏 is skipped", 2, canvasInt("itemIndex"));
+        press(FIRE);
+        waitForScene(0, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(RSK);
+        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
+        assertEquals(1, scene());
+        assertEquals("back to the game menu", 5, canvasInt("subState"));
+    }
+
+    @Test
+    public void h_gameMenuBackReturnsToTheCoverMenu() throws Exception {
+        waitCanvas("busy", true, 5000);
+        select(3);
+        press(FIRE);
+        waitCanvas("subState", 3, 5000);
+    }
+
+    @Test
+    public void i_newGameWithASaveAsksBeforeOverwriting() throws Exception {
+        Emulator.set("GameState", "hasSave", true);
+        waitCanvas("dirty2", true, 10000);
+        select(0);
+        press(FIRE);
+        waitCanvas("busy", true, 5000);
+        press(FIRE);
+        waitForScene(11, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(RSK);
+        assertEquals(1, scene());
+        assertEquals(5, canvasInt("subState"));
+        waitCanvas("busy", true, 5000);
+        press(FIRE);
+        waitForScene(11, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(FIRE);
+        waitForScene(5, 5000);
+    }
+}

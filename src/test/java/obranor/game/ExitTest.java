@@ -1,0 +1,29 @@
+package obranor.game;
+
+import static obranor.game.Emulator.press;
+import static obranor.game.Emulator.waitCanvas;
+import static obranor.game.Emulator.waitForScene;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+    @Test
+    public void exitPromptYesEndsTheMidlet() throws Exception {
+        Emulator.boot();
+        waitForScene(0, 15000);
+        waitCanvas("difficulty", 2, 5000);
+        press(-7);
+        waitCanvas("subState", 2, 15000);
+        press(-5);
+        waitCanvas("dirty2", true, 10000);
+        press(-1);
+        press(-5);
+        waitForScene(4, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(-5);
+        assertNotSame(Emulator.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
