@@ -134,6 +134,78 @@ final class Emulator {
         Thread.sleep(130);
     }
 
+    static int mode() throws Exception {
+        return ((Number) get("GameCanvas", "mode")).intValue();
+    }
+
+    static int stage() throws Exception {
+        return ((Number) get("GameState", "stage")).intValue();
+    }
+
+    /** The player's cell: {row, column}. */
+    static int[] playerCell() throws Exception {
+        Object p = call(call("GameState", "getPlayer"), "getPosition");
+        return new int[] {((Number) get(p, "x")).intValue(), ((Number) get(p, "y")).intValue()};
+    }
+
+    /**
+     * Holds a direction key until the player has crossed the given number of tiles, or until he
+     * stops moving for half a second, then releases it.
+     */
+    static void walk(int key, int tiles) throws Exception {
+        int[] last = playerCell();
+        int moved = 0;
+        long still = System.currentTimeMillis();
+        keys.keyPressed(key);
+        while (moved < tiles && System.currentTimeMillis() - still < 500) {
+            Thread.sleep(5);
+            int[] now = playerCell();
+            if (now[0] != last[0] || now[1] != last[1]) {
+                moved++;
+                last = now;
+                still = System.currentTimeMillis();
+            }
+        }
+        keys.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Boots with the music off and goes from the cover to the game menu (scene 1, subState 5). */
+    static void bootToGameMenu() throws Exception {
+        boot();
+        waitForScene(0, 15000);
+        waitCanvas("difficulty", 2, 5000);
+        press(-7);
+        waitCanvas("subState", 2, 15000);
+        press(-5);
+        waitCanvas("dirty2", true, 10000);
+        press(-5);
+        waitCanvas("busy", true, 10000);
+    }
+
+    /**
+     * From the game menu: 新的游戏, skips the intro crawl and turns the story pages with fire
+     * until play (mode 3) starts.
+     */
+    static void newGameToPlay() throws Exception {
+        press(-5);
+        waitForScene(7, 20000);
+        Thread.sleep(300);
+        press(-7);
+        waitForScene(8, 5000);
+        waitUntil("play starts", new Condition() {
+            public boolean holds() throws Exception {
+                if (mode() == 3) {
+                    return true;
+                }
+                if (mode() == 2) {
+                    press(-5);
+                }
+                return false;
+            }
+        }, 120000);
+    }
+
     static void waitUntil(String what, Condition c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
