@@ -776,7 +776,7 @@ public class Unit implements Occupant, Entity {
                 for (int i = -1; i < this.height+1; i++) {
                     for (int j = 0; j < valSum; j++) {
                         int m = this.position.x + i;
-                        int n = this.position.y + getWidth() + j;
+                        int n = this.position.y - (j+1);
 
                         int type = GameData.getGrid().getCellValue(MapArray.KIND_CELL, m, n, 0);
                         if (type == -100) {

@@ -1483,12 +1483,12 @@ public class GameState {
 
     /** Toggle a skill slot (only one per kind active at a time). */
     public static void toggleSkill(byte slotIndex) {
-        // Returns at once unless the slot is already selected.
-        if (!skills[slotIndex].isSelected()) return;
-        // A flagged slot is switched off: its 15% boost is divided back out and the slot is
+        // Returns at once unless the slot is unlocked.
+        if (!skills[slotIndex].isHidden()) return;
+        // A preset slot is switched off: its 15% boost is divided back out and the slot is
         // deselected. Integer division can lose a point, for example maxHp 101 becomes 116 when on
         // and 100 when off.
-        if (skills[slotIndex].isHidden()) {
+        if (skills[slotIndex].isSelected()) {
             switch (skills[slotIndex].getLevel()) {
                 case 32002:
                     player.setMaxHp(player.getMaxHp() * 100 / 115);
@@ -1524,13 +1524,13 @@ public class GameState {
                     player.setAttack(player.getAttack() * 115 / 100);
                     break;
             }
-            // Other flagged kind 1 slots have their boosts divided out, so only one kind 1 boost
-            // stays applied. The chosen slot is not flagged in this branch, so the boost just
+            // Other preset kind 1 slots have their boosts divided out, so only one kind 1 boost
+            // stays applied. The chosen slot is not preset in this branch, so the boost just
             // added to it is kept. Here hp is floored at 1.
             for (int i = 0; i < skills.length; i++) {
                 if (skills[slotIndex].getKind() == 1
                         && skills[i].getKind() == 1
-                        && skills[i].isHidden()) {
+                        && skills[i].isSelected()) {
                     switch (skills[i].getLevel()) {
                         case 32002: {
                             int newHp = player.getHp() * 100 / 115;
@@ -1612,17 +1612,17 @@ public class GameState {
     /** Find the active skill id of a given kind. */
     public static int findSkillIdByType(byte type) {
         for (int i = 0; i < skills.length; i++) {
-            if (skills[i].isHidden() && skills[i].getKind() == type)
+            if (skills[i].isSelected() && skills[i].getKind() == type)
                 return skills[i].getLevel();
         }
-        // 0 means no flagged skill of that kind.
+        // 0 means no preset skill of that kind.
         return 0;
     }
 
     /** Slot index of the active skill of a given kind, or -1. */
     private static byte findSlotByType(byte type) {
         for (byte i = 0; i < skills.length; i++) {
-            if (skills[i].getKind() == type && skills[i].isHidden())
+            if (skills[i].getKind() == type && skills[i].isSelected())
                 return i;
         }
         return -1;

@@ -142,6 +142,27 @@ final class Emulator {
         return ((Number) get("GameState", "stage")).intValue();
     }
 
+    static Object player() throws Exception {
+        return call("GameState", "getPlayer");
+    }
+
+    /** An int or byte property of a game object through its getter, e.g. num(player(), "getHp"). */
+    static int num(Object target, String getter) throws Exception {
+        return ((Number) call(target, getter)).intValue();
+    }
+
+    /** A static number of GameState, e.g. gold. */
+    static int state(String field) throws Exception {
+        return ((Number) get("GameState", field)).intValue();
+    }
+
+    /** The unit whose footprint covers a cell of the current map, or null. */
+    static Object unitAt(int row, int col) throws Exception {
+        Object grid = call("GameData", "getGrid");
+        Object id = call(grid, "getCellValue", get("MapArray", "KIND_CELL"), row, col, 2);
+        return call(get("GameCanvas", "gameData"), "getActorById", id);
+    }
+
     /** The player's cell: {row, column}. */
     static int[] playerCell() throws Exception {
         Object p = call(call("GameState", "getPlayer"), "getPosition");
@@ -204,6 +225,66 @@ final class Emulator {
                 return false;
             }
         }, 120000);
+    }
+
+    /**
+     * A save record in the layout GameState.saveGame writes: level, experience, gold, the two
+     * ration stocks, stage, chapter, the preset attack skill's slot (-1 none), no preset support
+     * skill, the story flags, then no equipment, bag, acquired items or partners.
+     */
+    static byte[] record(int level, int tickCount, int gold, int foodA, int foodB, int stage,
+            int presetSkillSlot, byte[] eventFlags, byte[] questFlags) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(level);
+        out.writeInt(tickCount);
+        out.writeInt(gold);
+        out.writeByte(foodA);
+        out.writeByte(foodB);
+        out.writeByte(stage);
+        out.writeByte(0);
+        out.writeByte(presetSkillSlot);
+        out.writeByte(-1);
+        out.write(eventFlags);
+        out.write(questFlags);
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0);
+        }
+        out.writeByte(-1);
+        return bytes.toByteArray();
+    }
+
+    /** The story flags of a game just past its prologue (chapter 1 done). */
+    static byte[] eventFlagsAfterPrologue() {
+        return new byte[] {0, -1, -1, -1, -1, -1, -1, -1, -1};
+    }
+
+    static byte[] questFlagsAfterPrologue() {
+        return new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    /** From the game menu: stores the record as the save, then 继续游戏 until play starts. */
+    static void continueGame(byte[] record) throws Exception {
+        javax.microedition.rms.RecordStore rs =
+                javax.microedition.rms.RecordStore.openRecordStore("OBRANOR_SMGhost", true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, record, 0, record.length);
+        } else {
+            rs.addRecord(record, 0, record.length);
+        }
+        rs.closeRecordStore();
+        call("GameState", "checkSaveRecord");
+        press(-2);
+        if (canvasInt("itemIndex") != 1) {
+            throw new AssertionError("继续游戏 is not enabled");
+        }
+        press(-5);
+        waitForScene(8, 20000);
+        waitUntil("play starts", new Condition() {
+            public boolean holds() throws Exception {
+                return mode() == 3;
+            }
+        }, 20000);
     }
 
     static void waitUntil(String what, Condition c, long ms) throws Exception {
