@@ -6,6 +6,7 @@ import static obranor.game.Emulator.num;
 import static obranor.game.Emulator.player;
 import static obranor.game.Emulator.playerCell;
 import static obranor.game.Emulator.press;
+import static obranor.game.Emulator.set;
 import static obranor.game.Emulator.state;
 import static obranor.game.Emulator.walk;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +74,9 @@ public class FightTest {
     }
 
     @Test
-    public void c_theChargerHitsThePlayerOnContact() throws Exception {
+    public void c_chargersPatrolAndHitThePlayerOnContact() throws Exception {
+        Object free = Emulator.unitAt(20, 6);
+        Emulator.waitUntil("the charger at (20,6) moves", () -> Emulator.unitAt(20, 6) != free, 5000);
         walk('4', 4);
         walk('8', 10);
         assertEquals("the charger at (8,11) blocks", 7, playerCell()[0]);
@@ -84,9 +87,11 @@ public class FightTest {
     public void d_potionsRestoreAThirdOfHpAndMpFromTheirStocks() throws Exception {
         int hp = num(player(), "getHp");
         int max = num(player(), "getMaxHp");
+        int stock = state("foodStockA");
         press('0');
         assertEquals(Math.min(max, hp + max * 30 / 100), num(player(), "getHp"));
-        assertEquals(0, state("foodStockA"));
+        assertEquals(stock - 1, state("foodStockA"));
+        set("GameState", "foodStockA", (byte) 0);
         call(player(), "setHp", 10);
         press('0');
         assertEquals("an empty stock changes nothing", 10, num(player(), "getHp"));
