@@ -1637,10 +1637,10 @@ public class GameState {
             case 32002:
                 return "增加生命上限15%。";
             case 32003:
-                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(32001).getScreenX()
+                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(32003).getScreenX()
                         + "点真气。";
             case 32004:
-                return "攻击附近所有敌人，消耗" + findSkillById(32001).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(32004).getScreenX()
                         + "点真气。";
             case 32005:
                 return "增加防御上限15%。";

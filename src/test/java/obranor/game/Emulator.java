@@ -123,6 +123,12 @@ final class Emulator {
         }, ms);
     }
 
+    /** Draws the current screen once into an image of its own; a drawing fault throws here. */
+    static void render() throws Exception {
+        Object image = call("javax.microedition.lcdui.Image", "createImage", 176, 208);
+        call(canvas(), "renderScreen", call(image, "getGraphics"));
+    }
+
     static int scene() throws Exception {
         return ((Number) call("GameState", "getScene")).intValue();
     }
@@ -230,10 +236,11 @@ final class Emulator {
     /**
      * A save record in the layout GameState.saveGame writes: level, experience, gold, the two
      * ration stocks, stage, chapter, the preset attack skill's slot (-1 none), no preset support
-     * skill, the story flags, then no equipment, bag, acquired items or partners.
+     * skill, the story flags, no equipment, the bag (each item {id, tier, level, attack, defence,
+     * hp, mp}), then no acquired items or partners.
      */
     static byte[] record(int level, int tickCount, int gold, int foodA, int foodB, int stage,
-            int presetSkillSlot, byte[] eventFlags, byte[] questFlags) throws Exception {
+            int presetSkillSlot, byte[] eventFlags, byte[] questFlags, int[]... bag) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeByte(level);
@@ -247,9 +254,17 @@ final class Emulator {
         out.writeByte(-1);
         out.write(eventFlags);
         out.write(questFlags);
-        for (int i = 0; i < 4; i++) {
-            out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(bag.length);
+        for (int[] item : bag) {
+            out.writeInt(item[0]);
+            out.writeByte(item[1]);
+            for (int i = 2; i < 7; i++) {
+                out.writeInt(item[i]);
+            }
         }
+        out.writeInt(0);
+        out.writeInt(0);
         out.writeByte(-1);
         return bytes.toByteArray();
     }
