@@ -940,6 +940,7 @@ public class Actor implements Occupant, Entity
 
     public void reset()
     {
+        commitMove();
     }
 
     public boolean isReady()

@@ -162,6 +162,10 @@ final class Emulator {
         return ((Number) get("GameState", field)).intValue();
     }
 
+    static Object point(int row, int col) throws Exception {
+        return type("obranor.actor.Point").getConstructor(int.class, int.class).newInstance(row, col);
+    }
+
     /** The unit whose footprint covers a cell of the current map, or null. */
     static Object unitAt(int row, int col) throws Exception {
         Object grid = call("GameData", "getGrid");
@@ -220,27 +224,18 @@ final class Emulator {
         Thread.sleep(300);
         press(-7);
         waitForScene(8, 5000);
-        waitUntil("play starts", new Condition() {
-            public boolean holds() throws Exception {
-                if (mode() == 3) {
-                    return true;
-                }
-                if (mode() == 2) {
-                    press(-5);
-                }
-                return false;
-            }
-        }, 120000);
+        playOn();
     }
 
     /**
      * A save record in the layout GameState.saveGame writes: level, experience, gold, the two
      * ration stocks, stage, chapter, the preset attack skill's slot (-1 none), no preset support
      * skill, the story flags, no equipment, the bag (each item {id, tier, level, attack, defence,
-     * hp, mp}), then no acquired items or partners.
+     * hp, mp}), the acquired quest items, then no partners.
      */
     static byte[] record(int level, int tickCount, int gold, int foodA, int foodB, int stage,
-            int presetSkillSlot, byte[] eventFlags, byte[] questFlags, int[]... bag) throws Exception {
+            int presetSkillSlot, byte[] eventFlags, byte[] questFlags, int[] acquired, int[]... bag)
+            throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeByte(level);
@@ -263,7 +258,10 @@ final class Emulator {
                 out.writeInt(item[i]);
             }
         }
-        out.writeInt(0);
+        out.writeInt(acquired.length);
+        for (int id : acquired) {
+            out.writeInt(id);
+        }
         out.writeInt(0);
         out.writeByte(-1);
         return bytes.toByteArray();
@@ -295,11 +293,26 @@ final class Emulator {
         }
         press(-5);
         waitForScene(8, 20000);
+        playOn();
+    }
+
+    /**
+     * Waits for play (mode 3), turning story pages with fire on the way, then two more frames:
+     * mode 1 picks the mode before it sets the stage up.
+     */
+    static void playOn() throws Exception {
         waitUntil("play starts", new Condition() {
             public boolean holds() throws Exception {
-                return mode() == 3;
+                if (mode() == 3) {
+                    return true;
+                }
+                if (mode() == 2) {
+                    press(-5);
+                }
+                return false;
             }
-        }, 20000);
+        }, 120000);
+        Thread.sleep(200);
     }
 
     static void waitUntil(String what, Condition c, long ms) throws Exception {

@@ -40,7 +40,7 @@ public class FightTest {
     public static void boot() throws Exception {
         Emulator.bootToGameMenu();
         Emulator.continueGame(Emulator.record(3, 107, 100, 0, 1, 1, 0,
-                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue()));
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0]));
     }
 
     @Test

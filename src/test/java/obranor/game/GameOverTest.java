@@ -17,7 +17,7 @@ public class GameOverTest {
     public void deathShowsGameOverAndFireGoesBackToTheGameMenu() throws Exception {
         Emulator.bootToGameMenu();
         Emulator.continueGame(Emulator.record(1, 0, 0, 0, 0, 1, -1,
-                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue()));
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0]));
         walk('8', 10);
         Emulator.waitUntil("the animal leaves the map", () -> {
             press('5');

@@ -22,7 +22,7 @@ public class RulesTest {
     public static void boot() throws Exception {
         Emulator.bootToGameMenu();
         Emulator.continueGame(Emulator.record(10, 0, 0, 0, 0, 1, -1,
-                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue()));
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0]));
     }
 
     static Object template(int id) throws Exception {

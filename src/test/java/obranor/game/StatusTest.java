@@ -38,7 +38,7 @@ public class StatusTest {
     public static void boot() throws Exception {
         Emulator.bootToGameMenu();
         Emulator.continueGame(Emulator.record(3, 0, 100, 0, 0, 1, -1,
-                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(),
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0],
                 new int[] {31015, 0, 1, 5, 0, 0, 0},
                 new int[] {31020, 0, 9, 0, 0, 20, 0},
                 new int[] {31025, 0, 1, 0, 4, 0, 0}));

@@ -54,7 +54,7 @@ public class VillageTest {
     public static void boot() throws Exception {
         Emulator.bootToGameMenu();
         Emulator.continueGame(Emulator.record(5, 0, 2000, 0, 0, 3, -1,
-                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(),
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0],
                 new int[] {31020, 1, 4, 0, 0, 30, 0}));
         assertEquals(3, Emulator.stage());
     }
