@@ -1,0 +1,59 @@
+package obranor.game;
+
+import static obranor.game.Emulator.get;
+import static obranor.game.Emulator.press;
+import static obranor.game.Emulator.waitCanvas;
+import static obranor.game.Emulator.waitForScene;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Music with a null sound device (HOME's .asoundrc): each scene plays its track while it is on. */
+public class MusicTest {
+
+    static int track() throws Exception {
+        return ((Number) get("app.audio.SoundPlayer", "currentIndex")).intValue();
+    }
+
+    static boolean playing() throws Exception {
+        return ((Number) Emulator.call("app.audio.SoundPlayer", "playingState")).intValue()
+                == ((Number) get("app.audio.SoundPlayer", "STATE_PLAYING")).intValue();
+    }
+
+    static void waitForTrack(int track) throws Exception {
+        Emulator.waitUntil("track " + track + " plays", () -> track() == track && playing(), 5000);
+    }
+
+    @Test
+    public void eachSceneOnlyPlaysItsTrackWhileMusicIsOn() throws Exception {
+        Emulator.boot();
+        waitForScene(0, 15000);
+        waitCanvas("difficulty", 2, 5000);
+        press(-6);
+        waitForTrack(0);
+        waitCanvas("subState", 2, 15000);
+        press(-5);
+        waitCanvas("dirty2", true, 10000);
+        press(-5);
+        waitCanvas("busy", true, 10000);
+        Emulator.continueGame(Emulator.record(5, 0, 0, 0, 0, 3, -1,
+                new byte[] {0, 1, -1, -1, -1, -1, 1, -1, -1}, Emulator.questFlagsAfterPrologue(), new int[0]));
+        waitForTrack(2);
+        press(-6);
+        waitCanvas("difficulty", 2, 5000);
+        assertEquals("rewound under the pause menu", false, playing());
+        press(-2);
+        press(-5);
+        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
+        press(-1);
+        press(-5);
+        Thread.sleep(500);
+        assertEquals("music off: nothing plays", false, playing());
+        press(-6);
+        press(-2);
+        press(-5);
+        press(-1);
+        press(-5);
+        waitForTrack(2);
+    }
+}

@@ -1,0 +1,94 @@
+package obranor.game;
+
+import static obranor.game.Emulator.canvas;
+import static obranor.game.Emulator.canvasInt;
+import static obranor.game.Emulator.get;
+import static obranor.game.Emulator.mode;
+import static obranor.game.Emulator.press;
+import static obranor.game.Emulator.scene;
+import static obranor.game.Emulator.waitCanvas;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu over play on stage 1: 返回游戏 / 音乐 开|关 / 回主菜单 / 退出游戏. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emulator.bootToGameMenu();
+        Emulator.continueGame(Emulator.record(3, 0, 0, 0, 0, 1, -1,
+                Emulator.eventFlagsAfterPrologue(), Emulator.questFlagsAfterPrologue(), new int[0]));
+    }
+
+    static void pause() throws Exception {
+        press(LSK);
+        assertEquals(Boolean.TRUE, canvas("active"));
+        waitCanvas("difficulty", 2, 5000);
+        Emulator.render();
+    }
+
+    static void choose(int entry) throws Exception {
+        while (canvasInt("selectedIndex") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    @Test
+    public void a_returnToGameResumesPlay() throws Exception {
+        pause();
+        choose(0);
+        assertEquals(Boolean.FALSE, canvas("active"));
+        assertEquals(8, scene());
+        assertEquals(3, mode());
+    }
+
+    @Test
+    public void b_theMusicEntrySwitchesMusic() throws Exception {
+        pause();
+        choose(1);
+        assertEquals(Boolean.TRUE, get("GameState", "needsRedraw"));
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
+        assertEquals(Boolean.TRUE, canvas("active"));
+    }
+
+    @Test
+    public void c_exitAsksAndNoComesBackToThePausedGame() throws Exception {
+        choose(3);
+        assertEquals(4, scene());
+        waitCanvas("difficulty", 2, 5000);
+        press(RSK);
+        assertEquals(8, scene());
+        assertEquals("the pause menu again", Boolean.TRUE, canvas("active"));
+        Emulator.render();
+    }
+
+    @Test
+    public void d_mainMenuGoesToTheGameMenu() throws Exception {
+        choose(2);
+        assertEquals(1, scene());
+        assertEquals(5, canvasInt("subState"));
+        assertEquals(Boolean.FALSE, canvas("active"));
+    }
+
+    @Test
+    public void e_hidingThePlayingGamePausesIt() throws Exception {
+        waitCanvas("busy", true, 10000);
+        while (canvasInt("itemIndex") != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        Emulator.waitForScene(8, 20000);
+        Emulator.playOn();
+        Emulator.call(Emulator.canvas(), "hideNotify");
+        assertEquals(Boolean.TRUE, canvas("active"));
+        Emulator.render();
+    }
+}
