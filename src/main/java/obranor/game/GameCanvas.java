@@ -595,6 +595,8 @@ public class GameCanvas extends FullCanvas {
 	                        busy = false;
                     inputCooldown = 0;
 	                difficulty = 0;
+	                // The exit prompt reads a non-zero selectedIndex as "opened from the pause menu".
+	                selectedIndex = 0;
 
 	                subState = 5;
 	

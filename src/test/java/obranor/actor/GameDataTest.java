@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The loaders read the shipped data files to their end. */
+/** The loaders read the shipped data files to their end (gameimg.xconf, which makes images, needs the emulator). */
 public class GameDataTest {
 
     static DataInputStream open(String path) {
@@ -20,7 +20,6 @@ public class GameDataTest {
     @BeforeClass
     public static void loadTables() throws Exception {
         GameData.loadFootprints(open("/data/gameiteam.xconf"));
-        GameData.loadImages(open("/data/gameimg.xconf"));
         GameData.loadSkills(open("/data/gamefixity.xconf"));
         GameData.loadBuildings(open("/data/gamehuman.xconf"));
     }

@@ -34,7 +34,7 @@ public class PauseTest {
     }
 
     static void choose(int entry) throws Exception {
-        while (canvasInt("selectedIndex") != entry) {
+        for (int i = 0; i < 8 && canvasInt("selectedIndex") != entry; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -76,15 +76,35 @@ public class PauseTest {
         assertEquals(1, scene());
         assertEquals(5, canvasInt("subState"));
         assertEquals(Boolean.FALSE, canvas("active"));
+        // From there the cover menu's exit prompt still says no back to the cover menu.
+        waitCanvas("busy", true, 10000);
+        select(3);
+        waitCanvas("subState", 3, 5000);
+        waitCanvas("dirty2", true, 10000);
+        select(3);
+        Emulator.waitForScene(4, 5000);
+        waitCanvas("difficulty", 2, 5000);
+        press(RSK);
+        assertEquals(1, scene());
+        assertEquals(3, canvasInt("subState"));
+        assertEquals(Boolean.FALSE, canvas("active"));
+    }
+
+    /** Moves a cover or game menu selection down to an entry and chooses it. */
+    static void select(int entry) throws Exception {
+        for (int i = 0; i < 8 && canvasInt("itemIndex") != entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     @Test
     public void e_hidingThePlayingGamePausesIt() throws Exception {
+        waitCanvas("dirty2", true, 10000);
+        select(0);
+        waitCanvas("subState", 5, 5000);
         waitCanvas("busy", true, 10000);
-        while (canvasInt("itemIndex") != 1) {
-            press(DOWN);
-        }
-        press(FIRE);
+        select(1);
         Emulator.waitForScene(8, 20000);
         Emulator.playOn();
         Emulator.call(Emulator.canvas(), "hideNotify");

@@ -62,12 +62,12 @@ public class SaveTest {
 
         press(-6);
         Emulator.waitCanvas("difficulty", 2, 5000);
-        while (canvasInt("selectedIndex") != 2) {
+        for (int i = 0; i < 8 && canvasInt("selectedIndex") != 2; i++) {
             press(-2);
         }
         press(-5);
         Emulator.waitCanvas("busy", true, 10000);
-        while (canvasInt("itemIndex") != 1) {
+        for (int i = 0; i < 8 && canvasInt("itemIndex") != 1; i++) {
             press(-2);
         }
         press(-5);
