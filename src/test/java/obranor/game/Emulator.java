@@ -201,8 +201,8 @@ final class Emulator {
         Thread.sleep(150);
     }
 
-    /** Boots with the music off and goes from the cover to the game menu (scene 1, subState 5). */
-    static void bootToGameMenu() throws Exception {
+    /** Boots with the music off and goes on to the cover menu (scene 1, subState 3). */
+    static void bootToCoverMenu() throws Exception {
         boot();
         waitForScene(0, 15000);
         waitCanvas("difficulty", 2, 5000);
@@ -210,6 +210,11 @@ final class Emulator {
         waitCanvas("subState", 2, 15000);
         press(-5);
         waitCanvas("dirty2", true, 10000);
+    }
+
+    /** From the cover menu's 开始游戏 on to the game menu (scene 1, subState 5). */
+    static void bootToGameMenu() throws Exception {
+        bootToCoverMenu();
         press(-5);
         waitCanvas("busy", true, 10000);
     }

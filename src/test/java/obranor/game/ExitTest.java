@@ -12,13 +12,7 @@ public class ExitTest {
 
     @Test
     public void exitPromptYesEndsTheMidlet() throws Exception {
-        Emulator.boot();
-        waitForScene(0, 15000);
-        waitCanvas("difficulty", 2, 5000);
-        press(-7);
-        waitCanvas("subState", 2, 15000);
-        press(-5);
-        waitCanvas("dirty2", true, 10000);
+        Emulator.bootToCoverMenu();
         press(-1);
         press(-5);
         waitForScene(4, 5000);
