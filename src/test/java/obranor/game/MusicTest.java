@@ -55,5 +55,8 @@ public class MusicTest {
         press(-1);
         press(-5);
         waitForTrack(2);
+        Emulator.call(Emulator.canvas(), "hideNotify");
+        assertEquals("hidden: the music pauses", false, playing());
+        assertEquals("and the pause menu shows", Boolean.TRUE, Emulator.canvas("active"));
     }
 }

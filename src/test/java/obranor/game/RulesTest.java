@@ -68,6 +68,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aMoveBandScanLooksTheWayTheUnitFaces() throws Exception {
+        // The player stands at (4,11) on stage 1; a charger is put beside him, to the west.
+        Object world = get("GameCanvas", "gameData");
+        Object charger = template(21003);
+        call(charger, "setPosition", Emulator.point(4, 10));
+        call(world, "placeActorOnMap", call("GameData", "getGrid"), charger, Emulator.point(4, 10));
+        call(world, "addActor", charger);
+        Object chop = call(call(player(), "getSlot", 4), "find", "chopat");
+        int cooldown = num(chop, "getCooldown");
+        call(chop, "setCooldown", 3);
+        try {
+            call(player(), "setDirection", (byte) 4);
+            assertTrue("west", (Boolean) call(player(), "canCast", "chopat", (byte) 4, 1, 0));
+            call(player(), "setDirection", (byte) 0);
+            assertFalse("east", (Boolean) call(player(), "canCast", "chopat", (byte) 0, 1, 0));
+        } finally {
+            call(chop, "setCooldown", cooldown);
+        }
+    }
+
+    @Test
     public void theBagHoldsFifteen() throws Exception {
         Vector<?> bag = (Vector<?>) get("GameState", "inventory");
         while (bag.size() < 15) {
