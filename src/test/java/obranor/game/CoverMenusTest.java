@@ -26,10 +26,7 @@ public class CoverMenusTest {
 
     /** Moves the menu selection down to an entry. */
     static void select(int entry) throws Exception {
-        for (int i = 0; i < 4 && canvasInt("itemIndex") != entry; i++) {
-            press(DOWN);
-        }
-        assertEquals(entry, canvasInt("itemIndex"));
+        Emulator.moveDownTo("itemIndex", entry);
     }
 
     @Test

@@ -173,6 +173,16 @@ final class Emulator {
         return call(get("GameCanvas", "gameData"), "getActorById", id);
     }
 
+    /** Presses down until a menu's selection (a canvas field) is on an entry. */
+    static void moveDownTo(String field, int entry) throws Exception {
+        for (int i = 0; i < 8 && canvasInt(field) != entry; i++) {
+            press(-2);
+        }
+        if (canvasInt(field) != entry) {
+            throw new AssertionError(field + " never reached " + entry);
+        }
+    }
+
     /** The player's cell: {row, column}. */
     static int[] playerCell() throws Exception {
         Object p = call(call("GameState", "getPlayer"), "getPosition");

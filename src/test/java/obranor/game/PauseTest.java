@@ -34,9 +34,7 @@ public class PauseTest {
     }
 
     static void choose(int entry) throws Exception {
-        for (int i = 0; i < 8 && canvasInt("selectedIndex") != entry; i++) {
-            press(DOWN);
-        }
+        Emulator.moveDownTo("selectedIndex", entry);
         press(FIRE);
     }
 
@@ -92,9 +90,7 @@ public class PauseTest {
 
     /** Moves a cover or game menu selection down to an entry and chooses it. */
     static void select(int entry) throws Exception {
-        for (int i = 0; i < 8 && canvasInt("itemIndex") != entry; i++) {
-            press(DOWN);
-        }
+        Emulator.moveDownTo("itemIndex", entry);
         press(FIRE);
     }
 

@@ -1,7 +1,6 @@
 package obranor.game;
 
 import static obranor.game.Emulator.call;
-import static obranor.game.Emulator.canvasInt;
 import static obranor.game.Emulator.get;
 import static obranor.game.Emulator.num;
 import static obranor.game.Emulator.player;
@@ -62,14 +61,10 @@ public class SaveTest {
 
         press(-6);
         Emulator.waitCanvas("difficulty", 2, 5000);
-        for (int i = 0; i < 8 && canvasInt("selectedIndex") != 2; i++) {
-            press(-2);
-        }
+        Emulator.moveDownTo("selectedIndex", 2);
         press(-5);
         Emulator.waitCanvas("busy", true, 10000);
-        for (int i = 0; i < 8 && canvasInt("itemIndex") != 1; i++) {
-            press(-2);
-        }
+        Emulator.moveDownTo("itemIndex", 1);
         press(-5);
         Emulator.waitForScene(8, 20000);
         Emulator.playOn();
