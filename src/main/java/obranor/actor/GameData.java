@@ -391,9 +391,9 @@ public class GameData {
                     skillCopy.setSizeY(((Offset) footprint).getTileZ());
                     Actor skill = skillCopy.copy();
                     if (cellValue == 33000) {
-                        // selectedSlot starts at -1, so the first 33000 cell of a pass fills party
-                        // slot 0. With five members present, the slot is replaced and keeps the
-                        // old member's isSpawned() value; otherwise the copy is appended.
+                        // selectedSlot starts at -1, so the first 33000 cell of a pass fills slot 0
+                        // of partners. With five members present, the slot is replaced and keeps
+                        // the old member's isSpawned() value; otherwise the copy is appended.
                         GameData.selectedSlot++;
                         int curId = skill.getMaxHealth();
                         if (GameState.partners.size() == 5) {
@@ -417,7 +417,7 @@ public class GameData {
                 }
             }
         }
-        // Reset so the next pass numbers party slots from 0 again.
+        // Reset so the next pass numbers the partners slots from 0 again.
         GameData.selectedSlot = -1;
         return updated;
     }

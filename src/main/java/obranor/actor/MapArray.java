@@ -381,7 +381,7 @@ public class MapArray
         human.link(fromIds);
       }
     } else if (type == 2)
-    {//Tower
+    {//Actor
       Actor fix = GameCanvas.gameData.
           getItemById(hcode);
       if (fix == null)

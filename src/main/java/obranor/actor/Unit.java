@@ -1701,7 +1701,8 @@ public class Unit implements Occupant, Entity {
 
     private void updateAnim(Move action,boolean isLastImage){
         // frameWait goes down on every last frame. Looping moves advance the state once it reaches
-        // 0. One-shot moves advance only when getDamage is "flash" and no hover skill is active.
+        // 0. One-shot moves advance only when getDescription() is "flash" and no hover skill is
+        // active.
         if(isLastImage){
             this.frameWait--;
             if (!action.isOneShot()&&(this.frameWait<=0)) {

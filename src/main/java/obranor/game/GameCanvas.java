@@ -24,6 +24,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Full-screen Nokia canvas for the game. It draws the scenes, menus, HUD, dialogue and messages,
+ * keeps the camera within the map bounds, and draws the inventory and shop screens at a fixed
+ * pixel layout for a 176x208 screen. Key handling drives the scenes: while active, keyPressed runs
+ * the pause menu over menuNames; otherwise keys are routed by GameState.getScene(). In scene 8,
+ * keyPressed and keyReleased pass keys on to handleKey, which branches on the static mode. Story
+ * pages move forward through updateStep.
+ */
 public class GameCanvas extends FullCanvas {
 
     // Background loading tasks
@@ -32,11 +40,20 @@ public class GameCanvas extends FullCanvas {
         public static final byte ACTION_LOAD_RESOURCES = 2;
         public static final byte ACTION_EXTRA = 3;
         public static final byte ACTION_SPARE = 4;
+        /** 当前任务动作标识 */
         private byte action;
         
+        /**
+         * 构造任务
+         *
+         * @param action 操作动作标识
+         */
         public TaskRunner(byte action) {
             this.action = action;
         }
+        /**
+         * 后台线程任务执行主逻辑
+         */
         @Override
         public void run() {
             // Only these two action codes lead to any work; run returns at once for any other
@@ -71,12 +88,19 @@ public class GameCanvas extends FullCanvas {
     public static byte KEY_RIGHT_ARROW = -4;
     public static byte KEY_UP_ARROW = -1;
     public static byte KEY_DOWN_ARROW = -2;
+    /**
+     * Confirm accepts either this code or 53, the MIDP KEY_NUM5 code, so the centre key and the
+     * number key act the same.
+     */
     public static byte KEY_FIRE = -5;
     /**
      * Positive codes follow MIDP, where an ITU-T key's code equals the Unicode value of its
      * character: 48 to 57 for the digits 0 to 9, 35 for '#', 42 for '*'.
      */
     public static final byte KEY_0 = 48;
+    /**
+     * Equals the MIDP key code of the number key 1, which is the character code of '1'.
+     */
     public static final byte KEY_1 = 49;
     public static final byte KEY_2 = 50;
     public static final byte KEY_3 = 51;
@@ -102,6 +126,10 @@ public class GameCanvas extends FullCanvas {
     public static final byte TYPE_DOOR = 8;
     public static final byte STATE_FAIL = 9;
     
+    /**
+     * Despite its name, handleKey uses this as an action code. A held direction sets 0 to 3,
+     * release sets 4, fire sets 5 and skills set 6, 7 or 9.
+     */
     public static byte animSpeed = 4;
     
     // Image transform values
@@ -133,10 +161,15 @@ public class GameCanvas extends FullCanvas {
     private byte musicVolume = 2;
     private long stateStartTime = 0L;
     private int textAreaHeight = 39;
+    /** 帧计数器 */
     private int frameCounter = 0;
     private boolean loadingDone = false;
     private boolean dataLoaded = false;
     private boolean dialogOpen = false;
+    /**
+     * Static, so it is shared by every GameCanvas; once true, drawShop reuses bufferImage without
+     * repainting it.
+     */
     private static boolean backgroundDrawn = false;
     private String[] textLines = null;
     private int textLineIndex = 0;
@@ -146,6 +179,10 @@ public class GameCanvas extends FullCanvas {
     private final byte SCREEN_START = 0;
     private final byte SCREEN_GAME = 1;
     private final byte SCREEN_PAUSE = 2;
+    /**
+     * Selects the handleKey branch. 2 pages story text, 3 handles in-game keys, 4 confirms into
+     * scene 1, 5 handles the choice for GameState.byteValue.
+     */
     private static byte mode = 0;
     
     public static int viewX;
@@ -165,15 +202,21 @@ public class GameCanvas extends FullCanvas {
     
     /** Set when the canvas was hidden during play */
     protected boolean active = false;
-    /** Screen width and height */
+    /**
+     * Screen width and height. Most coordinates in drawItems and drawShop are fixed pixels that
+     * assume this 176x208 size; only centring and line ends follow these fields.
+     */
     protected static int screenWidth = 176;
     protected static int screenHeight = 208;
     
+    /** 动画时间 */
     protected long animTime = 0L;
     protected long lastPaintTime = 0L;
     
+    /** 变体参数 */
     private byte sceneVariant = -1;
     protected GameMidlet midlet = null;
+    /** 角色数据 */
     public static GameState gameData = null;
     private DirectGraphics directGraphics = null;
     
@@ -187,27 +230,38 @@ public class GameCanvas extends FullCanvas {
     
     private Font titleFont = null;
     private Font fontDefault = null;
+    /** 字体 */
     private Font font = null;
     
+    /** 世界缓冲图像，背景缓存 */
     private Image bufferImage = null;
     private Image logoImage = null;
     private Image logoMonlernetWord = null;
     private Image logoBbox = null;
     private Image logoSp = null;
     private Image logoObranor = null;
+    /** 游标图像 */
     private Image cursorImage = null;
     private Image btnBack = null;
     private Image anyKeyImage = null;
     private Image obranorRightImage = null;
+    // 封面背景，标题，装饰线: bgCoverImage, bgCoverLineImage, bgPcornerImage, bgCorner1Image,
+    // bgCorner2Image, jxqyWordImage, bgLineImage, bgWordImage, attr1Image, attr2Image,
+    // acorner1Image, acorner2Image.
     private Image bgCoverImage = null;
     private Image bgCoverLineImage = null;
+    // 封面图标，按钮: iconImages, buttonImages, aiconImages.
     private Image[] iconImages = null;
     private Image titleImage = null;
     private Image[] buttonImages = null;
+    /** 过场画刷 */
     private Image brushImage = null;
+    /** 背景 */
     private Image backgroundTile = null;
+    /** 背景图像，背景纹理 */
     private Image background = null;
     private Image bgPcornerImage = null;
+    /** 背景角1图像 */
     private Image bgCorner1Image = null;
     private Image bgCorner2Image = null;
     private Image jxqyWordImage = null;
@@ -222,21 +276,33 @@ public class GameCanvas extends FullCanvas {
     private Image acorner2Image = null;
     private Image package1Image = null;
     private Image hudImage = null;
+    // The static images (cursorImage2, sframe2Image, sharedImage, backgroundImage) are shared by
+    // all instances, unlike the per-canvas images around them.
+    /** 游标图像2 */
     public static Image cursorImage2 = null;
     public static Image sframe2Image = null;
+    /** 技能图标 */
     private Image[] itemIcons = null;
     public static Image sharedImage = null;
     private Image selectedMarker = null;
     private Image ringImage = null;
     private Image pointImage = null;
     private Image sarrow3Image = null;
+    /** 数字图像 */
     private Image digitsImage = null;
+    /** 主角蓝图 */
     private Image slotZqImage = null;
+    /** 主角血图 */
     private Image healthBar = null;
+    /** 第三条状态条图 */
     private Image manaBar = null;
+    /** 右上角图像 */
     private Image topRightIcon = null;
+    /** 左上角图像 */
     private Image topLeftIcon = null;
+    /** 底部血图 */
     private Image botHpImage = null;
+    /** 背包图 */
     private Image bagIcon = null;
     private Image upArrowImage = null;
     private Image downArrowImage = null;
@@ -533,16 +599,22 @@ public class GameCanvas extends FullCanvas {
     private byte subState = 0;
 	private byte selectedIndex = 0;
 
+    /** 初始菜单项索引 */
     private byte itemIndex = 0;
+    /** 菜单光标索引 */
     private byte actionIndex;
+    /** 当前选中标签页 */
     private byte currentTab;
+    /** 动画计数器 */
     private int inputCooldown = 96;
     private String[] menuNames = pauseMenuItems;
+    /** 封面菜单项 */
     private String[] coverMenuItems = mainMenuItems;
     private String[] optionItems = gameMenuItems;
     private boolean menuOpen;
     private boolean detailOpen;
 	private boolean dirty;
+	/** 脏标记2 */
 	private boolean dirty2 = false;
 
     
@@ -1306,8 +1378,8 @@ public class GameCanvas extends FullCanvas {
                     // Active skill; only one skill effect may be in flight at a time
                     if (isPressed && GameData.hoverSkill == null) {
                         // Whenever MP is too low, the skill is replaced by nextMode 10 with
-                        // messageTimer zeroed. messageTimer is zeroed every time nextMode is
-                        // assigned in this class.
+                        // modeTimer zeroed. handleKey and updateStep zero modeTimer every time
+                        // they assign nextMode.
                         switch (GameState.findSkillIdByType((byte) 0)) {
                             case 32001:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
@@ -1858,9 +1930,13 @@ public class GameCanvas extends FullCanvas {
         }
     }
    public static final int FLAG_HIGH_8192 = 8192;
+   /** 位图缓存，A */
    private int[] cacheRowsA;
+   /** 位图缓存，B */
    private int[] cacheRowsB;
+   /** 位图缓存，C */
    private int[] cacheRowsC;
+   /** 位图缓存，D */
    private int[] cacheRowsD;
    /**
     * A frame counter for subState 1 of the main screen. -1 means the count has finished.
@@ -1874,7 +1950,9 @@ public class GameCanvas extends FullCanvas {
    private int lineHeight = 39;
    private boolean inputLocked;
    private int page;
+   /** 摄像机Y */
    public static int cameraY;
+   /** 摄像机X */
    public static int cameraX;
    private long blinkStart;
    private int loadDotCounter;
@@ -3800,7 +3878,7 @@ public class GameCanvas extends FullCanvas {
         drawOutlinedText(graphics, "背包", 13, 74, 0xfef6dd, 0x483b1b);
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 3; y++) {
-                // pendingAction is a row-major slot index: column x=2, row y=1 is slot 7, which
+                // cursor is a row-major slot index: column x=2, row y=1 is slot 7, which
                 // gets the highlight frame.
                 if (y * 5 + x == GameState.cursor) {
                     graphics.drawImage(hudImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -3907,7 +3985,7 @@ public class GameCanvas extends FullCanvas {
                 // item details compared with the equipped item
                 if (detailOpen) {
                     this.drawPanel(graphics, (screenWidth - 120) / 2, (screenHeight - 150) / 2, 120, 150, false);
-                    // Vector.elementAt throws if pendingAction is not a valid bag index, so this
+                    // Vector.elementAt throws if cursor is not a valid bag index, so this
                     // overlay needs a selected item.
                     Actor selectedItem = (Actor) GameState.inventory.elementAt(GameState.cursor);
                     String prefix = "劣质的";
@@ -4107,7 +4185,7 @@ public class GameCanvas extends FullCanvas {
                 shopItem.renderMoving(graphics, 16 + i % 5 * slotImage.getWidth() + 12, 28 + i / 5 * slotImage.getHeight() + 24, this.animTime);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (GameState.cursor == i) {
-                    // Items with score 31039 and 31040 show fixed restore text with getPrice()
+                    // Items with score 31039 and 31040 show fixed restore text with computePower()
                     // whatever actionIndex is; the doubling below applies only to the other items.
                     if (shopItem.getScore() == 31039) {
                         drawOutlinedText(graphics, "使用立即恢复30%的生命", 20, 150, 0xfef6dd, 0x483b1b);

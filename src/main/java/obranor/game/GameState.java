@@ -193,7 +193,7 @@ public class GameState {
         // against columns.
         switch (scene) {
             case 8:
-                // With a hover skill whose getDrawY() is 32003 (the SKILL_TAIYI value), actors in
+                // With a hover skill whose getScore() is 32003 (the SKILL_TAIYI value), actors in
                 // the rectangle first run checkTaiyiRange. Any other hover skill returns before
                 // levelUp and think.
                 if (GameData.hoverSkill != null) {
@@ -232,8 +232,8 @@ public class GameState {
         // rows, 0 toward higher columns and 4 toward lower columns. An exit fires only when the
         // player stands in its band and faces outward.
         boolean moved = false;
-        // dest holds the entry cell in the next stage, and each moving branch sets both row and
-        // col.
+        // dest holds the entry cell in the next stage, and each moving branch sets both x (the
+        // row) and y (the column).
         Point dest = new Point();
         Point pos = player.getPosition();
         switch (stage) {
