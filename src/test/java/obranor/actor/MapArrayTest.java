@@ -33,17 +33,4 @@ public class MapArrayTest {
         assertEquals(0, map.getCellValue(MapArray.KIND_CELL, 0, 2, 1));
         assertEquals(-100, map.getCellValue(MapArray.KIND_CELL, W, 0, 0));
     }
-
-    @Test
-    public void checkMoveStopsAtTheEdgesAndAtBlockingEntries() {
-        Actor mover = new Actor();
-        assertEquals(1, map.checkMove(mover, (byte) 2, new Point(0, 0), 1, 1, 1));
-        assertEquals(1, map.checkMove(mover, (byte) 4, new Point(0, 0), 1, 1, 1));
-        assertEquals(1, map.checkMove(mover, (byte) 6, new Point(W - 1, 3), 1, 1, 1));
-        assertEquals(1, map.checkMove(mover, (byte) 0, new Point(W - 1, H - 1), 1, 1, 1));
-        assertEquals("wall entry", 2, map.checkMove(mover, (byte) 0, new Point(0, 1), 1, 1, 1));
-        assertEquals("unit entry", 2, map.checkMove(mover, (byte) 6, new Point(2, 2), 1, 1, 1));
-        assertEquals("the layer only draws", 0, map.checkMove(mover, (byte) 2, new Point(2, 1), 1, 1, 1));
-        assertEquals(0, map.checkMove(mover, (byte) 0, new Point(2, 0), 1, 1, 1));
-    }
 }

@@ -1,6 +1,7 @@
 package obranor.game;
 
 import static obranor.game.Emulator.canvasInt;
+import static obranor.game.Emulator.expect;
 import static obranor.game.Emulator.get;
 import static obranor.game.Emulator.press;
 import static obranor.game.Emulator.scene;
@@ -35,7 +36,7 @@ public class CoverMenusTest {
         press('7');
         assertEquals("an unused key changes nothing", 0, scene());
         press(LSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(Boolean.TRUE, get("GameState", "needsRedraw"));
     }
 
@@ -43,7 +44,7 @@ public class CoverMenusTest {
     public void b_coverIntroGoesToTheMenuOnAnyKey() throws Exception {
         waitCanvas("subState", 2, 15000);
         press('1');
-        assertEquals(3, canvasInt("subState"));
+        expect(3, () -> canvasInt("subState"));
     }
 
     @Test
@@ -51,12 +52,13 @@ public class CoverMenusTest {
         waitCanvas("dirty2", true, 10000);
         assertEquals(0, canvasInt("itemIndex"));
         press(DOWN);
-        assertEquals(1, canvasInt("itemIndex"));
+        expect(1, () -> canvasInt("itemIndex"));
         press('2');
+        expect(0, () -> canvasInt("itemIndex"));
         press(UP);
-        assertEquals("wraps to the last entry", 3, canvasInt("itemIndex"));
+        expect("wraps to the last entry", 3, () -> canvasInt("itemIndex"));
         press('8');
-        assertEquals(0, canvasInt("itemIndex"));
+        expect(0, () -> canvasInt("itemIndex"));
     }
 
     @Test
@@ -67,12 +69,13 @@ public class CoverMenusTest {
         waitCanvas("difficulty", 2, 5000);
         assertEquals(1, canvasInt("page"));
         press(LSK);
+        expect(2, () -> canvasInt("page"));
         press('8');
-        assertEquals(3, canvasInt("page"));
+        expect(3, () -> canvasInt("page"));
         press('2');
-        assertEquals(2, canvasInt("page"));
+        expect(2, () -> canvasInt("page"));
         press(RSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
     }
 
@@ -84,9 +87,9 @@ public class CoverMenusTest {
         waitForScene(3, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(DOWN);
-        assertEquals(2, canvasInt("page"));
+        expect(2, () -> canvasInt("page"));
         press(RSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
     }
 
@@ -98,7 +101,7 @@ public class CoverMenusTest {
         waitForScene(4, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(RSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
     }
 
@@ -110,13 +113,13 @@ public class CoverMenusTest {
         waitCanvas("subState", 5, 5000);
         waitCanvas("busy", true, 5000);
         press(DOWN);
-        assertEquals("继续游戏 is skipped", 2, canvasInt("itemIndex"));
+        expect("继续游戏 is skipped", 2, () -> canvasInt("itemIndex"));
         press(FIRE);
         waitForScene(0, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(RSK);
+        expect(1, () -> scene());
         assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
-        assertEquals(1, scene());
         assertEquals("back to the game menu", 5, canvasInt("subState"));
     }
 
@@ -139,7 +142,7 @@ public class CoverMenusTest {
         waitForScene(11, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(RSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(5, canvasInt("subState"));
         waitCanvas("busy", true, 5000);
         press(FIRE);

@@ -22,6 +22,10 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    interface Value {
+        Object get() throws Exception;
+    }
+
     static void boot() throws Exception {
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -133,7 +137,7 @@ final class Emulator {
         return ((Number) call("GameState", "getScene")).intValue();
     }
 
-    /** Presses and releases a key, then leaves the game two frames to react. */
+    /** Presses and releases a key, then leaves the game two frames before the next key. */
     static void press(int key) throws Exception {
         keys.keyPressed(key);
         keys.keyReleased(key);
@@ -173,10 +177,19 @@ final class Emulator {
         return call(get("GameCanvas", "gameData"), "getActorById", id);
     }
 
-    /** Presses down until a menu's selection (a canvas field) is on an entry. */
-    static void moveDownTo(String field, int entry) throws Exception {
+    /**
+     * Presses down until a menu's selection (a canvas field) is on an entry, waiting after each
+     * press for the selection to move.
+     */
+    static void moveDownTo(final String field, int entry) throws Exception {
         for (int i = 0; i < 8 && canvasInt(field) != entry; i++) {
+            final int before = canvasInt(field);
             press(-2);
+            waitUntil(field + " moves", new Condition() {
+                public boolean holds() throws Exception {
+                    return canvasInt(field) != before;
+                }
+            }, 5000);
         }
         if (canvasInt(field) != entry) {
             throw new AssertionError(field + " never reached " + entry);
@@ -338,6 +351,33 @@ final class Emulator {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits up to five seconds for a value to become the expected one (numbers by value), then
+     * asserts it: what a test checks after a key, a slow machine only delays.
+     */
+    static void expect(Object expected, Value actual) throws Exception {
+        expect(null, expected, actual);
+    }
+
+    static void expect(String message, Object expected, Value actual) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        Object now = actual.get();
+        while (!same(expected, now) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            now = actual.get();
+        }
+        if (!same(expected, now)) {
+            org.junit.Assert.assertEquals(message, expected, now);
+        }
+    }
+
+    private static boolean same(Object expected, Object actual) {
+        if (expected instanceof Number && actual instanceof Number) {
+            return ((Number) expected).longValue() == ((Number) actual).longValue();
+        }
+        return expected == null ? actual == null : expected.equals(actual);
     }
 
     static void waitForScene(final int scene, long ms) throws Exception {

@@ -3,7 +3,6 @@ package obranor.game;
 import static obranor.game.Emulator.press;
 import static obranor.game.Emulator.waitCanvas;
 import static obranor.game.Emulator.waitForScene;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -18,6 +17,6 @@ public class ExitTest {
         waitForScene(4, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(-5);
-        assertNotSame(Emulator.midlet, MIDletBridge.getCurrentMIDlet());
+        Emulator.waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 5000);
     }
 }

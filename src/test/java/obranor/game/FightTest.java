@@ -1,6 +1,7 @@
 package obranor.game;
 
 import static obranor.game.Emulator.call;
+import static obranor.game.Emulator.expect;
 import static obranor.game.Emulator.get;
 import static obranor.game.Emulator.num;
 import static obranor.game.Emulator.player;
@@ -89,16 +90,16 @@ public class FightTest {
         int max = num(player(), "getMaxHp");
         int stock = state("foodStockA");
         press('0');
+        expect(stock - 1, () -> state("foodStockA"));
         assertEquals(Math.min(max, hp + max * 30 / 100), num(player(), "getHp"));
-        assertEquals(stock - 1, state("foodStockA"));
         set("GameState", "foodStockA", (byte) 0);
         call(player(), "setHp", 10);
         press('0');
         assertEquals("an empty stock changes nothing", 10, num(player(), "getHp"));
         call(player(), "setMp", 1);
         press('#');
+        expect(0, () -> state("foodStockB"));
         assertEquals(1 + num(player(), "getMaxMp") * 30 / 100, num(player(), "getMp"));
-        assertEquals(0, state("foodStockB"));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class FightTest {
         assertEquals(10 + 2 * 3, cost);
         call(player(), "setMp", cost - 1);
         press('9');
-        assertEquals(10, state("nextMode"));
+        expect(10, () -> state("nextMode"));
         assertEquals(cost - 1, num(player(), "getMp"));
         call(player(), "setMp", cost + 5);
         Object charger = charger();

@@ -26,9 +26,10 @@ public class GameOverTest {
         call(player(), "setHp", 1);
         walk('8', 10);
         waitForScene(9, 15000);
+        Emulator.render();
         Thread.sleep(300);
         press(-5);
-        assertEquals(1, scene());
+        Emulator.expect(1, () -> scene());
         assertEquals(5, canvasInt("subState"));
     }
 }

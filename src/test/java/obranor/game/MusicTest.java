@@ -41,10 +41,10 @@ public class MusicTest {
         waitForTrack(2);
         press(-6);
         waitCanvas("difficulty", 2, 5000);
-        assertEquals("rewound under the pause menu", false, playing());
+        Emulator.expect("rewound under the pause menu", false, () -> playing());
         press(-2);
         press(-5);
-        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
+        Emulator.expect(Boolean.FALSE, () -> get("GameState", "needsRedraw"));
         press(-1);
         press(-5);
         Thread.sleep(500);

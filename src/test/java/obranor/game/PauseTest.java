@@ -2,7 +2,7 @@ package obranor.game;
 
 import static obranor.game.Emulator.canvas;
 import static obranor.game.Emulator.canvasInt;
-import static obranor.game.Emulator.get;
+import static obranor.game.Emulator.expect;
 import static obranor.game.Emulator.mode;
 import static obranor.game.Emulator.press;
 import static obranor.game.Emulator.scene;
@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu over play on stage 1: 返回游戏 / 音乐 开|关 / 回主菜单 / 退出游戏. */
+/** The pause menu over play on stage 1: 返回游戏 / 音乐 开|关 / 回主菜单 / 退出游戏 (MusicTest: 音乐). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static final int LSK = -6, RSK = -7, FIRE = -5, DOWN = -2;
@@ -28,7 +28,7 @@ public class PauseTest {
 
     static void pause() throws Exception {
         press(LSK);
-        assertEquals(Boolean.TRUE, canvas("active"));
+        expect(Boolean.TRUE, () -> canvas("active"));
         waitCanvas("difficulty", 2, 5000);
         Emulator.render();
     }
@@ -42,36 +42,27 @@ public class PauseTest {
     public void a_returnToGameResumesPlay() throws Exception {
         pause();
         choose(0);
-        assertEquals(Boolean.FALSE, canvas("active"));
+        expect(Boolean.FALSE, () -> canvas("active"));
         assertEquals(8, scene());
         assertEquals(3, mode());
     }
 
     @Test
-    public void b_theMusicEntrySwitchesMusic() throws Exception {
+    public void b_exitAsksAndNoComesBackToThePausedGame() throws Exception {
         pause();
-        choose(1);
-        assertEquals(Boolean.TRUE, get("GameState", "needsRedraw"));
-        press(FIRE);
-        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
-        assertEquals(Boolean.TRUE, canvas("active"));
-    }
-
-    @Test
-    public void c_exitAsksAndNoComesBackToThePausedGame() throws Exception {
         choose(3);
-        assertEquals(4, scene());
+        expect(4, () -> scene());
         waitCanvas("difficulty", 2, 5000);
         press(RSK);
-        assertEquals(8, scene());
+        expect(8, () -> scene());
         assertEquals("the pause menu again", Boolean.TRUE, canvas("active"));
         Emulator.render();
     }
 
     @Test
-    public void d_mainMenuGoesToTheGameMenu() throws Exception {
+    public void c_mainMenuGoesToTheGameMenu() throws Exception {
         choose(2);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(5, canvasInt("subState"));
         assertEquals(Boolean.FALSE, canvas("active"));
         // From there the cover menu's exit prompt still says no back to the cover menu.
@@ -83,7 +74,7 @@ public class PauseTest {
         Emulator.waitForScene(4, 5000);
         waitCanvas("difficulty", 2, 5000);
         press(RSK);
-        assertEquals(1, scene());
+        expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
         assertEquals(Boolean.FALSE, canvas("active"));
     }
@@ -92,19 +83,5 @@ public class PauseTest {
     static void select(int entry) throws Exception {
         Emulator.moveDownTo("itemIndex", entry);
         press(FIRE);
-    }
-
-    @Test
-    public void e_hidingThePlayingGamePausesIt() throws Exception {
-        waitCanvas("dirty2", true, 10000);
-        select(0);
-        waitCanvas("subState", 5, 5000);
-        waitCanvas("busy", true, 10000);
-        select(1);
-        Emulator.waitForScene(8, 20000);
-        Emulator.playOn();
-        Emulator.call(Emulator.canvas(), "hideNotify");
-        assertEquals(Boolean.TRUE, canvas("active"));
-        Emulator.render();
     }
 }

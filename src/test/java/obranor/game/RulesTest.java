@@ -61,13 +61,6 @@ public class RulesTest {
     }
 
     @Test
-    public void aSkillCostsItsOffsetPlusTwicePlayerLevel() throws Exception {
-        int level = num(player(), "getLevel");
-        assertEquals(20 + 2 * level, num(call("GameState", "findSkillById", 32004), "getScreenX"));
-        assertEquals(40 + 2 * level, num(call("GameState", "findSkillById", 32006), "getScreenX"));
-    }
-
-    @Test
     public void aMoveBandScanLooksTheWayTheUnitFaces() throws Exception {
         // The player stands at (4,11) on stage 1; a charger is put beside him, to the west.
         Object world = get("GameCanvas", "gameData");

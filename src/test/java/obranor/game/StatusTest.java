@@ -3,6 +3,7 @@ package obranor.game;
 import static obranor.game.Emulator.call;
 import static obranor.game.Emulator.canvas;
 import static obranor.game.Emulator.canvasInt;
+import static obranor.game.Emulator.expect;
 import static obranor.game.Emulator.get;
 import static obranor.game.Emulator.num;
 import static obranor.game.Emulator.player;
@@ -12,7 +13,6 @@ import static obranor.game.Emulator.scene;
 import static obranor.game.Emulator.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -53,26 +53,26 @@ public class StatusTest {
     @Test
     public void a_itemsTabEquipsAndChecksTheLevel() throws Exception {
         press('*');
-        assertEquals(1, canvasInt("currentTab"));
+        expect(1, () -> canvasInt("currentTab"));
         render();
         int attack = num(player(), "getAttack");
         press(FIRE);
-        assertEquals(Boolean.TRUE, canvas("menuOpen"));
+        expect(Boolean.TRUE, () -> canvas("menuOpen"));
         assertEquals("装备 preselected", 0, canvasInt("actionIndex"));
         render();
         press(FIRE);
-        assertEquals(attack + 5, num(player(), "getAttack"));
+        expect(attack + 5, () -> num(player(), "getAttack"));
         assertEquals(31015, num(equipped().elementAt(0), "getScore"));
         assertEquals(2, bag().size());
         press(FIRE);
         press(FIRE);
-        assertEquals("您的等级不够", 7, state("nextMode"));
+        expect("您的等级不够", 7, () -> state("nextMode"));
         assertEquals(2, bag().size());
         render();
         press(FIRE);
         assertEquals("only the right soft key clears it", 7, state("nextMode"));
         press(RSK);
-        assertEquals(-1, state("nextMode"));
+        expect(-1, () -> state("nextMode"));
         assertEquals(Boolean.TRUE, canvas("menuOpen"));
     }
 
@@ -80,20 +80,20 @@ public class StatusTest {
     public void b_itemsTabViewsAndDiscards() throws Exception {
         press(DOWN);
         press(FIRE);
-        assertEquals(Boolean.TRUE, canvas("detailOpen"));
+        expect(Boolean.TRUE, () -> canvas("detailOpen"));
         render();
         press(FIRE);
-        assertEquals(Boolean.TRUE, canvas("menuOpen"));
+        expect(Boolean.TRUE, () -> canvas("menuOpen"));
         press(DOWN);
         press(FIRE);
-        assertEquals(Boolean.TRUE, canvas("confirmOpen"));
+        expect(Boolean.TRUE, () -> canvas("confirmOpen"));
         render();
         press(FIRE);
-        assertEquals(1, bag().size());
+        expect(1, () -> bag().size());
         assertEquals(31025, num(bag().elementAt(0), "getScore"));
         press(FIRE);
         press(FIRE);
-        assertEquals(2, equipped().size());
+        expect(2, () -> equipped().size());
     }
 
     @Test
@@ -101,12 +101,12 @@ public class StatusTest {
         press('*');
         press('*');
         press('*');
-        assertEquals(0, canvasInt("currentTab"));
+        expect(0, () -> canvasInt("currentTab"));
         press('6');
-        assertEquals(1, state("cursor"));
+        expect(1, () -> state("cursor"));
         render();
         press('4');
-        assertEquals(0, state("cursor"));
+        expect(0, () -> state("cursor"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class StatusTest {
         press('*');
         press('*');
         press('*');
-        assertEquals(3, canvasInt("currentTab"));
+        expect(3, () -> canvasInt("currentTab"));
         render();
     }
 
@@ -123,16 +123,16 @@ public class StatusTest {
         press('*');
         press('*');
         press('*');
-        assertEquals(2, canvasInt("currentTab"));
+        expect(2, () -> canvasInt("currentTab"));
         press('6');
         assertEquals("32002 is locked at level 3", 0, state("turnPhase"));
         press(FIRE);
         render();
         press(FIRE);
-        assertTrue((Boolean) call(call("GameState", "findSkillById", 32001), "isSelected"));
+        expect(Boolean.TRUE, () -> call(call("GameState", "findSkillById", 32001), "isSelected"));
         render();
         press(RSK);
-        assertEquals(8, scene());
+        expect(8, () -> scene());
         Emulator.walk('8', 10);
         Object animal = Emulator.unitAt(6, 11);
         int mp = num(player(), "getMp");

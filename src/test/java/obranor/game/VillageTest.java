@@ -1,6 +1,7 @@
 package obranor.game;
 
 import static obranor.game.Emulator.canvasInt;
+import static obranor.game.Emulator.expect;
 import static obranor.game.Emulator.get;
 import static obranor.game.Emulator.mode;
 import static obranor.game.Emulator.num;
@@ -16,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.junit.runners.MethodSorters;
 /** Stage 3, the village (04.map): the merchant at (8,34) and 铁牛 at (6,34) near the entry (8,32). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
-    static final int RSK = -7, FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
+    static final int RSK = -7, FIRE = -5, UP = -1, RIGHT = -4;
 
     static Vector<?> bag() throws Exception {
         return (Vector<?>) get("GameState", "inventory");
@@ -41,13 +43,21 @@ public class VillageTest {
     /** Walks into the merchant and picks a menu entry (0 对话, 1 购买, 2 出售, 3 取消). */
     static void merchant(int entry) throws Exception {
         walk('6', 10);
-        assertEquals(5, mode());
+        expect(5, () -> mode());
         assertEquals(21006, state("byteValue"));
-        for (int i = 0; i < entry; i++) {
-            press(DOWN);
-        }
-        assertEquals(entry, canvasInt("actionIndex"));
+        Emulator.moveDownTo("actionIndex", entry);
         press(FIRE);
+    }
+
+    /** Each test starts in play beside the merchant, whatever shop or message one before left open. */
+    @Before
+    public void leaveTheShop() throws Exception {
+        Emulator.waitUntil("play", () -> {
+            if (scene() == 13) {
+                press(RSK);
+            }
+            return scene() == 8 && mode() == 3;
+        }, 5000);
     }
 
     @BeforeClass
@@ -62,60 +72,66 @@ public class VillageTest {
     @Test
     public void a_theMerchantsMenuMovesAndCancels() throws Exception {
         walk('6', 10);
-        assertEquals(5, mode());
+        expect(5, () -> mode());
         press(UP);
-        assertEquals("wraps to 取消", 3, canvasInt("actionIndex"));
+        expect("wraps to 取消", 3, () -> canvasInt("actionIndex"));
         Emulator.render();
         press(FIRE);
-        assertEquals(3, mode());
+        expect(3, () -> mode());
     }
 
     @Test
     public void b_buyingPaysThePriceOrTwiceForEquipment() throws Exception {
         merchant(1);
-        assertEquals(13, scene());
+        expect(13, () -> scene());
         assertEquals(15, stock().size());
         Emulator.render();
-        int gold = state("gold");
+        set("GameState", "gold", 100000);
         int ration = price(stock().elementAt(0));
+        int rations = state("foodStockA");
+        int carried = bag().size();
         press(FIRE);
         Emulator.render();
         press(FIRE);
-        assertEquals(1, state("foodStockA"));
-        assertEquals(gold - ration, state("gold"));
+        expect(rations + 1, () -> state("foodStockA"));
+        assertEquals(100000 - ration, state("gold"));
         press(RIGHT);
         press(RIGHT);
+        expect(2, () -> state("cursor"));
         Object item = stock().elementAt(2);
-        gold = state("gold");
+        int gold = state("gold");
         press(FIRE);
         press(FIRE);
-        assertEquals(gold - 2 * price(item), state("gold"));
-        assertEquals(2, bag().size());
-        assertEquals(item, bag().elementAt(1));
+        expect(gold - 2 * price(item), () -> state("gold"));
+        assertEquals(carried + 1, bag().size());
+        assertEquals(item, bag().lastElement());
         assertEquals(14, stock().size());
     }
 
     @Test
     public void c_tooLittleGoldOrAFullBagRefuseThePurchase() throws Exception {
+        merchant(1);
+        expect(13, () -> scene());
+        int carried = bag().size();
         set("GameState", "gold", 1);
         press(FIRE);
-        assertEquals("not enough gold", 3, state("nextMode"));
+        expect("not enough gold", 3, () -> state("nextMode"));
         assertEquals(1, state("gold"));
-        assertEquals(2, bag().size());
+        assertEquals(carried, bag().size());
         Emulator.render();
         press(RSK);
-        assertEquals(-1, state("nextMode"));
+        expect(-1, () -> state("nextMode"));
         assertEquals(13, scene());
         set("GameState", "gold", 100000);
         while (bag().size() < 15) {
             Emulator.call("GameState", "addInventoryItem", Emulator.call(Emulator.call("GameData", "getSkill", 31025), "copy"));
         }
         press(FIRE);
-        assertEquals("bag full", 2, state("nextMode"));
+        expect("bag full", 2, () -> state("nextMode"));
         assertEquals(15, bag().size());
         press(RSK);
         press(RSK);
-        assertEquals(8, scene());
+        expect(8, () -> scene());
         assertEquals(3, mode());
         assertEquals(0, stock().size());
         assertEquals(0, ((Vector<?>) Emulator.canvas("items")).size());
@@ -124,26 +140,27 @@ public class VillageTest {
     @Test
     public void d_sellingPaysThePrice() throws Exception {
         merchant(2);
-        assertEquals(13, scene());
-        assertEquals(15, ((Vector<?>) Emulator.canvas("items")).size());
+        expect(13, () -> scene());
+        int carried = bag().size();
+        assertEquals(carried, ((Vector<?>) Emulator.canvas("items")).size());
         Object first = bag().elementAt(0);
         int gold = state("gold");
         press(FIRE);
         press(FIRE);
-        assertEquals(gold + price(first), state("gold"));
-        assertEquals(14, bag().size());
+        expect(gold + price(first), () -> state("gold"));
+        assertEquals(carried - 1, bag().size());
         press(RSK);
-        assertEquals(8, scene());
+        expect(8, () -> scene());
     }
 
     @Test
     public void e_talkingToTieNiuPlaysChapterThreeSetsItsFlagAndSaves() throws Exception {
         walk('2', 2);
         walk('6', 10);
-        assertEquals(5, mode());
+        expect(5, () -> mode());
         assertEquals(21007, state("byteValue"));
         press(FIRE);
-        assertEquals(2, mode());
+        expect(2, () -> mode());
         assertEquals(3, state("chapter"));
         Emulator.render();
         Emulator.waitUntil("the chapter ends and play goes on", () -> {
