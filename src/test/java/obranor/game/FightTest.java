@@ -86,6 +86,9 @@ public class FightTest {
 
     @Test
     public void d_potionsRestoreAThirdOfHpAndMpFromTheirStocks() throws Exception {
+        // The charger beside the player holds its next hit off, and a hit under way lands first.
+        set(charger(), "lastChop", Long.MAX_VALUE / 2);
+        Thread.sleep(1000);
         int hp = num(player(), "getHp");
         int max = num(player(), "getMaxHp");
         int stock = state("foodStockA");
