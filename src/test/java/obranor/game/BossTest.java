@@ -41,12 +41,12 @@ public class BossTest {
         Emulator.waitUntil("31011 drops three rows below the player", () -> {
             Object grid = call("GameData", "getGrid");
             return ((Number) call(grid, "getCellValue", get("MapArray", "KIND_CELL"), at[0] + 3, at[1], 0)).intValue() == 31011;
-        }, 5000);
+        }, 20000);
         walk('8', 3);
         assertTrue((Boolean) call("GameState", "hasAcquiredItem", 31011));
         assertEquals(1, ((byte[]) get("GameState", "eventFlags"))[3]);
         walk('8', 30);
-        Emulator.waitUntil("stage 4", () -> stage() == 4 && mode() == 3, 10000);
+        Emulator.waitUntil("stage 4", () -> stage() == 4 && mode() == 3, 20000);
         assertArrayEquals(new int[] {2, 79}, playerCell());
     }
 }

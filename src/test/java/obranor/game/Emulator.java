@@ -189,7 +189,7 @@ final class Emulator {
                 public boolean holds() throws Exception {
                     return canvasInt(field) != before;
                 }
-            }, 5000);
+            }, 20000);
         }
         if (canvasInt(field) != entry) {
             throw new AssertionError(field + " never reached " + entry);
@@ -228,18 +228,18 @@ final class Emulator {
     static void bootToCoverMenu() throws Exception {
         boot();
         waitForScene(0, 15000);
-        waitCanvas("difficulty", 2, 5000);
+        waitCanvas("difficulty", 2, 20000);
         press(-7);
         waitCanvas("subState", 2, 15000);
         press(-5);
-        waitCanvas("dirty2", true, 10000);
+        waitCanvas("dirty2", true, 20000);
     }
 
     /** From the cover menu's 开始游戏 on to the game menu (scene 1, subState 5). */
     static void bootToGameMenu() throws Exception {
         bootToCoverMenu();
         press(-5);
-        waitCanvas("busy", true, 10000);
+        waitCanvas("busy", true, 20000);
     }
 
     /**
@@ -251,7 +251,7 @@ final class Emulator {
         waitForScene(7, 20000);
         Thread.sleep(300);
         press(-7);
-        waitForScene(8, 5000);
+        waitForScene(8, 20000);
         playOn();
     }
 
@@ -354,7 +354,7 @@ final class Emulator {
     }
 
     /**
-     * Waits up to five seconds for a value to become the expected one (numbers by value), then
+     * Waits up to 20 s for a value to become the expected one (numbers by value), then
      * asserts it: what a test checks after a key, a slow machine only delays.
      */
     static void expect(Object expected, Value actual) throws Exception {
@@ -362,7 +362,7 @@ final class Emulator {
     }
 
     static void expect(String message, Object expected, Value actual) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         Object now = actual.get();
         while (!same(expected, now) && System.currentTimeMillis() < end) {
             Thread.sleep(20);

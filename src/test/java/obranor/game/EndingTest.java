@@ -16,7 +16,7 @@ public class EndingTest {
         Emulator.continueGame(Emulator.record(20, 0, 0, 0, 0, 10, -1, events,
                 Emulator.questFlagsAfterPrologue(), new int[] {31014}));
         walk('8', 60);
-        Emulator.waitForScene(10, 5000);
+        Emulator.waitForScene(10, 20000);
         Emulator.render();
         Emulator.waitUntil("the closing text", () -> canvasInt("loadPhase") == 2, 20000);
         Emulator.waitForScene(1, 180000);

@@ -14,9 +14,9 @@ public class ExitTest {
         Emulator.bootToCoverMenu();
         press(-1);
         press(-5);
-        waitForScene(4, 5000);
-        waitCanvas("difficulty", 2, 5000);
+        waitForScene(4, 20000);
+        waitCanvas("difficulty", 2, 20000);
         press(-5);
-        Emulator.waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 5000);
+        Emulator.waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 20000);
     }
 }

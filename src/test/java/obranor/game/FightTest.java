@@ -50,7 +50,7 @@ public class FightTest {
         assertEquals("the animal at (6,11) blocks", 5, playerCell()[0]);
         Object animal = call(world(), "findActorByType", 21002);
         press('5');
-        Emulator.waitUntil("the animal leaves the map", () -> call(world(), "findActorByType", 21002) == null, 3000);
+        Emulator.waitUntil("the animal leaves the map", () -> call(world(), "findActorByType", 21002) == null, 20000);
         assertTrue(num(animal, "getHp") <= 0);
         assertTrue("gold for the animal", state("gold") > 100);
         assertEquals("no experience for the animal", 107, state("tickCount"));
@@ -77,11 +77,11 @@ public class FightTest {
     @Test
     public void c_chargersPatrolAndHitThePlayerOnContact() throws Exception {
         Object free = Emulator.unitAt(20, 6);
-        Emulator.waitUntil("the charger at (20,6) moves", () -> Emulator.unitAt(20, 6) != free, 5000);
+        Emulator.waitUntil("the charger at (20,6) moves", () -> Emulator.unitAt(20, 6) != free, 20000);
         walk('4', 4);
         walk('8', 10);
         assertEquals("the charger at (8,11) blocks", 7, playerCell()[0]);
-        Emulator.waitUntil("the player is hit", () -> num(player(), "getHp") < num(player(), "getMaxHp"), 5000);
+        Emulator.waitUntil("the player is hit", () -> num(player(), "getHp") < num(player(), "getMaxHp"), 20000);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class FightTest {
         Object charger = charger();
         int chargerHp = num(charger, "getHp");
         press('9');
-        Emulator.waitUntil("the skill hits the charger", () -> num(charger, "getHp") < chargerHp, 3000);
+        Emulator.waitUntil("the skill hits the charger", () -> num(charger, "getHp") < chargerHp, 20000);
         assertEquals(5, num(player(), "getMp"));
     }
 
@@ -128,8 +128,8 @@ public class FightTest {
                 press('5');
             }
             return charger() == null;
-        }, 10000);
-        Emulator.waitUntil("level 4", () -> num(player(), "getLevel") == 4, 3000);
+        }, 20000);
+        Emulator.waitUntil("level 4", () -> num(player(), "getLevel") == 4, 20000);
         assertTrue(state("tickCount") < 108);
         assertEquals("refilled", num(player(), "getMaxHp"), num(player(), "getHp"));
         assertTrue("32002 unlocked at level 4", (Boolean) call(call("GameState", "findSkillById", 32002), "isHidden"));

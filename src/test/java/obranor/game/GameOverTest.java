@@ -22,7 +22,7 @@ public class GameOverTest {
         Emulator.waitUntil("the animal leaves the map", () -> {
             press('5');
             return Emulator.unitAt(6, 11) == null;
-        }, 5000);
+        }, 20000);
         call(player(), "setHp", 1);
         walk('8', 10);
         waitForScene(9, 15000);

@@ -41,7 +41,7 @@ public class SaveTest {
         int slot = state("currentSlot");
         // The north exit of the village saves on the way to stage 2.
         Emulator.walk('2', 10);
-        Emulator.waitUntil("play on stage 2", () -> stage() == 2 && Emulator.mode() == 3, 10000);
+        Emulator.waitUntil("play on stage 2", () -> stage() == 2 && Emulator.mode() == 3, 20000);
 
         RecordStore rs = RecordStore.openRecordStore("OBRANOR_SMGhost", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -60,10 +60,10 @@ public class SaveTest {
         assertEquals(31015, in.readInt());
 
         press(-6);
-        Emulator.waitCanvas("difficulty", 2, 5000);
+        Emulator.waitCanvas("difficulty", 2, 20000);
         Emulator.moveDownTo("selectedIndex", 2);
         press(-5);
-        Emulator.waitCanvas("busy", true, 10000);
+        Emulator.waitCanvas("busy", true, 20000);
         Emulator.moveDownTo("itemIndex", 1);
         press(-5);
         Emulator.waitForScene(8, 20000);

@@ -31,7 +31,7 @@ public class StagesTest {
     }
 
     static void waitForPlayOn(int stage) throws Exception {
-        Emulator.waitUntil("play on stage " + stage, () -> stage() == stage && mode() == 3, 10000);
+        Emulator.waitUntil("play on stage " + stage, () -> stage() == stage && mode() == 3, 20000);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class StagesTest {
         Emulator.waitUntil("play is set aside on the status screen", () -> {
             press(-7);
             return scene() == 12;
-        }, 5000);
+        }, 20000);
         byte[] events = (byte[]) get("GameState", "eventFlags");
         byte[] quests = (byte[]) get("GameState", "questFlags");
         assertTrue(exit(0, 25, 10, 6));

@@ -45,7 +45,7 @@ public class StatusTest {
         Emulator.waitUntil("the status screen", () -> {
             press(RSK);
             return scene() == 12;
-        }, 5000);
+        }, 20000);
         assertEquals(0, canvasInt("currentTab"));
         render();
     }
@@ -137,7 +137,7 @@ public class StatusTest {
         Object animal = Emulator.unitAt(6, 11);
         int mp = num(player(), "getMp");
         press('9');
-        Emulator.waitUntil("烈焰 hits the animal", () -> num(animal, "getHp") < 30, 3000);
+        Emulator.waitUntil("烈焰 hits the animal", () -> num(animal, "getHp") < 30, 20000);
         assertEquals(mp - 16, num(player(), "getMp"));
         assertFalse((Boolean) call(call("GameState", "findSkillById", 32002), "isSelected"));
     }

@@ -57,7 +57,7 @@ public class VillageTest {
                 press(RSK);
             }
             return scene() == 8 && mode() == 3;
-        }, 5000);
+        }, 20000);
     }
 
     @BeforeClass

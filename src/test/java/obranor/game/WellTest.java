@@ -23,7 +23,7 @@ public class WellTest {
                 Emulator.questFlagsAfterPrologue(), new int[0]));
         assertEquals(3, stage());
         walk('8', 10);
-        Emulator.waitUntil("play under the wells", () -> stage() == 7 && mode() == 3, 10000);
+        Emulator.waitUntil("play under the wells", () -> stage() == 7 && mode() == 3, 20000);
         assertArrayEquals(new int[] {70, 13}, playerCell());
         Object back = get("GameState", "pendingTarget");
         assertEquals(9, ((Number) get(back, "x")).intValue());
