@@ -120,9 +120,7 @@ final class Emulator {
     static void waitCanvas(final String name, final Object value, long ms) throws Exception {
         waitUntil(name + " == " + value, new Condition() {
             public boolean holds() throws Exception {
-                Object v = canvas(name);
-                return v instanceof Number ? ((Number) v).intValue() == ((Number) value).intValue()
-                        : v.equals(value);
+                return same(value, canvas(name));
             }
         }, ms);
     }
@@ -361,15 +359,18 @@ final class Emulator {
         expect(null, expected, actual);
     }
 
-    static void expect(String message, Object expected, Value actual) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        Object now = actual.get();
-        while (!same(expected, now) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            now = actual.get();
-        }
-        if (!same(expected, now)) {
-            org.junit.Assert.assertEquals(message, expected, now);
+    static void expect(String message, final Object expected, final Value actual) throws Exception {
+        try {
+            waitUntil(String.valueOf(expected), new Condition() {
+                public boolean holds() throws Exception {
+                    return same(expected, actual.get());
+                }
+            }, 20000);
+        } catch (AssertionError timedOut) {
+            Object now = actual.get();
+            if (!same(expected, now)) {
+                org.junit.Assert.assertEquals(message, expected, now);
+            }
         }
     }
 
