@@ -573,7 +573,7 @@ public class Actor implements Occupant, Entity
         } else
         if(offsetX < 0)
         {
-            position.y += offsetX / Point.getTileWidth();
+            position.y += offsetX / Point.getTileWidth() - 1;
             offsetX = Point.getTileWidth();
             flag = true;
         }
@@ -585,7 +585,7 @@ public class Actor implements Occupant, Entity
         } else
         if(offsetY < 0)
         {
-            position.x += offsetY / Point.getTileHeight();
+            position.x += offsetY / Point.getTileHeight() - 1;
             offsetY = Point.getTileHeight();
             flag = true;
         }
