@@ -232,7 +232,7 @@ public class MapArray
           return 2;
         }
       case 5:
-        if (pos.x > (width - lot - 2))
+        if (pos.x > (width - lot - 1))
         {
           return 1;
         } else if (pos.y < 1)
@@ -260,7 +260,7 @@ public class MapArray
           return 2;
         }
       case 7:
-        if (pos.x > (width - lot - 2))
+        if (pos.x > (width - lot - 1))
         {
           return 1;
         } else if (pos.y > (height - lod - 1))

@@ -33,4 +33,12 @@ public class MapArrayTest {
         assertEquals(0, map.getCellValue(MapArray.KIND_CELL, 0, 2, 1));
         assertEquals(-100, map.getCellValue(MapArray.KIND_CELL, W, 0, 0));
     }
+
+    @Test
+    public void diagonalMovesTowardLargerXReachTheLastRow() {
+        Occupant mover = new Actor();
+        assertEquals(0, map.checkMove(mover, (byte) 7, new Point(W - 2, 0), 1, 1, 1));
+        assertEquals(0, map.checkMove(mover, (byte) 5, new Point(W - 2, 1), 1, 1, 1));
+        assertEquals(1, map.checkMove(mover, (byte) 7, new Point(W - 1, 0), 1, 1, 1));
+    }
 }
