@@ -69,7 +69,15 @@ class ActorAnimation {
 		// looked up relative to java/lang.
 		DataInputStream stream =
 				new DataInputStream(path.getClass().getResourceAsStream(path));
-		this.spriteData.readFrom(stream, actorId);
+		try {
+			this.spriteData.readFrom(stream, actorId);
+		} finally {
+			stream.close();
+		}
+		// A fresh actor already holds action 0, which setAction will not set again: take its
+		// first frame and offsets here.
+		frameImage = spriteData.getFrameImage(currentAction, frameIndex);
+		applyActionFlags();
 	}
 
 	public int getFrameIndex() {

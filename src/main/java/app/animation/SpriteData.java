@@ -80,9 +80,9 @@ class SpriteData {
 			stream.readUnsignedByte();
 			int cmdLength = stream.readUnsignedByte();
 			this.actionCommands[i] = new byte[cmdLength * 4];
-			stream.read(this.actionCommands[i], 0, cmdLength * 4);
-			stream.read(this.actionOrigins, i << 2, 4);
-			stream.read(this.actionSizes, i << 2, 4);
+			stream.readFully(this.actionCommands[i], 0, cmdLength * 4);
+			stream.readFully(this.actionOrigins, i << 2, 4);
+			stream.readFully(this.actionSizes, i << 2, 4);
 		}
 
 		int actionCount = stream.readUnsignedShort();
@@ -105,7 +105,7 @@ class SpriteData {
 			this.frameCounts[i] = (byte) frameCount;
 
 			this.frameImages[i] = new byte[frameCount * 2];
-			stream.read(this.frameImages[i], 0, frameCount * 2);
+			stream.readFully(this.frameImages[i], 0, frameCount * 2);
 
 			this.actionFlags[i] = (byte) stream.readUnsignedByte();
 

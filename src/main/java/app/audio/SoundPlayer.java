@@ -215,7 +215,8 @@ public class SoundPlayer
     {
         // Reports the player's actual state rather than the last command, so a paused player reads
         // as STOPPED.
-        if(players[currentIndex] != null)
+        // Before any sound has played there is no current player, which also reads as STOPPED.
+        if(currentIndex >= 0 && players[currentIndex] != null)
              switch(players[currentIndex].getState())
              {
                   case Player.STARTED: return STATE_PLAYING;

@@ -102,6 +102,8 @@ public class CurtainTransition {
 						screenHeight / 2 - h / 2);
 			}
 
+			// Kept below 0, so a finish that lands on exactly 0 is not taken for a reset.
+			remaining = -1;
 			state = STATE_FULL;
 		}
 	}

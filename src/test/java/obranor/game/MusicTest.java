@@ -29,6 +29,7 @@ public class MusicTest {
         Emulator.boot();
         waitForScene(0, 15000);
         waitCanvas("difficulty", 2, 20000);
+        assertEquals("nothing has played yet", false, playing());
         press(-6);
         waitForTrack(0);
         waitCanvas("subState", 2, 15000);

@@ -23,5 +23,17 @@ public class StartTest {
         Object[] sprites = (Object[]) Emulator.get("app.animation.ActorManager", "actorImages");
         assertNotNull(sprites[24]);
         assertNotNull(Emulator.get(canvas, "titleFont"));
+        // A freshly loaded actor set to action 0 shows that action's first frame and offsets. The
+        // sample sprite is a test resource, so the game's loader is shown the test classes.
+        Emulator.call(Emulator.midlet.getClass().getClassLoader(), "addURL",
+                new java.net.URL(StartTest.class.getResource("/sprite-sample.dat"), "."));
+        java.lang.reflect.Constructor<?> fresh =
+                Emulator.type("app.animation.ActorAnimation").getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Object actor = fresh.newInstance();
+        Emulator.call(actor, "loadSpriteData", "/sprite-sample.dat", 0);
+        Emulator.call(actor, "setAction", 0);
+        assertEquals(1, Emulator.get(actor, "frameImage"));
+        assertEquals(5, Emulator.get(actor, "offsetX"));
     }
 }

@@ -34,12 +34,13 @@ public class PagedText
         pageStart = 0;
         charIndex = 0;
         lastTick = 0;    
+        advancePending = false;
         state = STATE_RUNNING;
     }
     
     /**
-     * The flag is used only once the current page is full and singleTap is false; until then it
-     * stays set.
+     * The flag is used only once the current page is full and singleTap is false; until then, or
+     * until reset, it stays set.
      */
     public static void requestAdvance()
     {
