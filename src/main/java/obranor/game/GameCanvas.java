@@ -1240,10 +1240,16 @@ public class GameCanvas extends FullCanvas {
         						items.removeElementAt(GameState.cursor);
         					}
         					GameState.applyBattleCost(GameState.cursor);
+        					if (GameState.cursor > items.size() - 1) {
+        						GameState.cursor--;
+        					}
         					break;
         				}
         				items.removeElementAt(GameState.cursor);
         				GameState.sellInventoryItem(GameState.cursor);
+        				if (GameState.cursor > 0 && GameState.cursor > items.size() - 1) {
+        					GameState.cursor--;
+        				}
         				break;
         			}
         			if (actionIndex == 1) {

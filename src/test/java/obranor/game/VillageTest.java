@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
 /** Stage 3, the village (04.map): the merchant at (8,34) and 铁牛 at (6,34) near the entry (8,32). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
-    static final int RSK = -7, FIRE = -5, UP = -1, RIGHT = -4;
+    static final int RSK = -7, FIRE = -5, UP = -1, LEFT = -3, RIGHT = -4;
 
     static Vector<?> bag() throws Exception {
         return (Vector<?>) get("GameState", "inventory");
@@ -151,6 +151,22 @@ public class VillageTest {
         assertEquals(carried - 1, bag().size());
         press(RSK);
         expect(8, () -> scene());
+    }
+
+    @Test
+    public void d_sellingTheLastEntryMovesTheCursorBack() throws Exception {
+        Emulator.call("GameState", "addInventoryItem", Emulator.call(Emulator.call("GameData", "getSkill", 31025), "copy"));
+        merchant(2);
+        expect(13, () -> scene());
+        int carried = bag().size();
+        press(LEFT);
+        expect("wraps to the last entry", carried - 1, () -> state("cursor"));
+        press(FIRE);
+        press(FIRE);
+        expect(carried - 1, () -> bag().size());
+        assertEquals(carried - 2, state("cursor"));
+        press(FIRE);
+        expect("the new last entry asks to be sold", true, () -> Emulator.canvas("confirmOpen"));
     }
 
     @Test
