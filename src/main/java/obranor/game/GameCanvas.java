@@ -3807,14 +3807,13 @@ public class GameCanvas extends FullCanvas {
 			}
 			if (GameState.cursor == i) {
 				// Blink cycle: the highlighted item is shifted 5 pixels right for the first 200
-				// ms. Between 200 and 400 ms the timer is cleared, so the next frame starts a new
-				// cycle.
+				// ms. After that the timer is cleared, so the next frame starts a new cycle.
 				if (GameState.modeTimer == 0) {
 					GameState.modeTimer = System.currentTimeMillis();
 				}
 				if (System.currentTimeMillis() - GameState.modeTimer <= 200) {
 					w += 5;
-				} else if (System.currentTimeMillis() - GameState.modeTimer <= 400) {
+				} else {
 					GameState.modeTimer = 0;
 				}
 				String gm = "劣质的";
@@ -4337,10 +4336,11 @@ public class GameCanvas extends FullCanvas {
                 GameState.skills[i].draw(g, itemIcons[i], false, posX, posY);
             }
 
-            // The marker sits 3 px inside the bottom-right corner of a cursorImage2-sized slot.
+            // The marker sits in the bottom-right corner of the cursorImage2 frame, which is drawn
+            // 3 px up and left of the slot.
             if (GameState.skills[i].isSelected()) {
                 g.drawImage(selectedMarker,
-                        posX - 3 + cursorImage2.getWidth(),
+                        posX - 3 + cursorImage2.getWidth() - selectedMarker.getWidth(),
                     posY - 3 + cursorImage2.getHeight() - selectedMarker.getHeight(), 0);
             }
         }

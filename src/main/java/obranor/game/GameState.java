@@ -289,7 +289,7 @@ public class GameState {
                     modeTimer = 0L;
                     moved = false;
                 } else if (pos.y >= 9 && pos.y <= 14 && pos.x < 2
-                        && player.getDirection() == 6) {
+                        && player.getDirection() == 2) {
                     if (eventFlags[1] == 0) {
                         nextMode = 1;
                         modeTimer = 0L;
@@ -1957,6 +1957,7 @@ public class GameState {
             } catch (RecordStoreNotOpenException e) {
                 hasSave = false;
             }
+            closeStore(rs);
         } else {
             hasSave = false;
         }
@@ -1965,6 +1966,7 @@ public class GameState {
     public static void saveGame() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
+        RecordStore rs = null;
         try {
             // The record layout is fixed by write order: level, tickCount, gold, two food stocks,
             // stage, chapter, two skill slot bytes, the 9 event flags, the 15 quest flags,
@@ -2025,7 +2027,7 @@ public class GameState {
             byte[] saveBytes = baos.toByteArray();
             // openStore returns null on failure. The call below then throws, the catch prints the
             // trace, and nothing is written.
-            RecordStore rs = openStore("OBRANOR_SMGhost", true);
+            rs = openStore("OBRANOR_SMGhost", true);
             // RMS numbers the first added record 1, so once a record exists it is overwritten in
             // place and the store holds a single save.
             if (rs.getNumRecords() > 0) {
@@ -2040,6 +2042,8 @@ public class GameState {
             out = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (rs != null)
+                closeStore(rs);
         }
     }
 
