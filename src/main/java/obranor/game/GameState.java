@@ -855,10 +855,10 @@ public class GameState {
                 Actor obj = (Actor) placedObjects.elementAt(i);
                 player.setAttack(player.getAttack() + obj.getStats()[0]);
                 player.setDefense(player.getDefense() + obj.getStats()[1]);
-                player.setHp(player.getMaxHp() + obj.getStats()[2]);
                 player.setMaxHp(player.getMaxHp() + obj.getStats()[2]);
-                player.setMp(player.getMaxMp() + obj.getStats()[3]);
+                player.setHp(player.getMaxHp() + obj.getStats()[2]);
                 player.setMaxMp(player.getMaxMp() + obj.getStats()[3]);
+                player.setMp(player.getMaxMp() + obj.getStats()[3]);
             }
             // The surplus carries over: tickCount 25 at threshold 20 leaves 5.
             tickCount -= levelThreshold;
@@ -1338,26 +1338,26 @@ public class GameState {
                     + (new_place.getStats()[0] - old_item.getStats()[0]));
             player.setDefense(player.getDefense()
                     + (new_place.getStats()[1] - old_item.getStats()[1]));
-            player.setHp(player.getHp()
-                    + (new_place.getStats()[2] - old_item.getStats()[2]));
             player.setMaxHp(player.getMaxHp()
                     + (new_place.getStats()[2] - old_item.getStats()[2]));
-            player.setMp(player.getMp()
-                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+            player.setHp(player.getHp()
+                    + (new_place.getStats()[2] - old_item.getStats()[2]));
             player.setMaxMp(player.getMaxMp()
+                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+            player.setMp(player.getMp()
                     + (new_place.getStats()[3] - old_item.getStats()[3]));
         } else {
             player.setAttack(player.getAttack()
                     + new_place.getStats()[0]);
             player.setDefense(player.getDefense()
                     + new_place.getStats()[1]);
-            player.setHp(player.getHp()
-                    + new_place.getStats()[2]);
             player.setMaxHp(player.getMaxHp()
                     + new_place.getStats()[2]);
-            player.setMp(player.getMp()
-                    + new_place.getStats()[3]);
+            player.setHp(player.getHp()
+                    + new_place.getStats()[2]);
             player.setMaxMp(player.getMaxMp()
+                    + new_place.getStats()[3]);
+            player.setMp(player.getMp()
                     + new_place.getStats()[3]);
         }
         placedObjects.addElement(new_place);
@@ -1514,8 +1514,8 @@ public class GameState {
             }
             switch (skills[slotIndex].getLevel()) {
                 case 32002:
-                    player.setHp(player.getHp() * 115 / 100);
                     player.setMaxHp(player.getMaxHp() * 115 / 100);
+                    player.setHp(player.getHp() * 115 / 100);
                     break;
                 case 32005:
                     player.setDefense(player.getDefense() * 115 / 100);
@@ -2097,10 +2097,10 @@ public class GameState {
                 item.setStats(stats);
                 player.setAttack(player.getAttack() + item.getStats()[0]);
                 player.setDefense(player.getDefense() + item.getStats()[1]);
-                player.setHp(player.getMaxHp() + item.getStats()[2]);
                 player.setMaxHp(player.getMaxHp() + item.getStats()[2]);
-                player.setMp(player.getMaxMp() + item.getStats()[3]);
+                player.setHp(player.getMaxHp() + item.getStats()[2]);
                 player.setMaxMp(player.getMaxMp() + item.getStats()[3]);
+                player.setMp(player.getMaxMp() + item.getStats()[3]);
                 placedObjects.addElement(item);
             }
             count = in.readInt();

@@ -33,10 +33,11 @@ public class SaveTest {
         Emulator.continueGame(Emulator.record(6, 7, 321, 2, 3, 3, 0,
                 new byte[] {1, 1, -1, -1, -1, -1, 1, -1, -1}, quests,
                 new int[] {31010},
-                new int[] {31015, 1, 5, 6, 0, 0, 0},
+                new int[] {31015, 1, 5, 6, 0, 10, 4},
                 new int[] {31025, 2, 4, 0, 3, 0, 0}));
         assertEquals(3, stage());
         call("GameState", "placeInventoryItem", (byte) 0);
+        assertEquals("equipped at full hp, hp stays full", num(player(), "getMaxHp"), num(player(), "getHp"));
         int attack = num(player(), "getAttack");
         int slot = state("currentSlot");
         // The north exit of the village saves on the way to stage 2.
@@ -72,6 +73,8 @@ public class SaveTest {
         assertEquals(2, stage());
         assertEquals(6, num(player(), "getLevel"));
         assertEquals(attack, num(player(), "getAttack"));
+        assertEquals("loaded at full hp", num(player(), "getMaxHp"), num(player(), "getHp"));
+        assertEquals("and full mp", num(player(), "getMaxMp"), num(player(), "getMp"));
         assertEquals(321, state("gold"));
         assertEquals(7, state("tickCount"));
         assertEquals(2, state("foodStockA"));
