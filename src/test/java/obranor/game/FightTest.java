@@ -92,6 +92,8 @@ public class FightTest {
         int hp = num(player(), "getHp");
         int max = num(player(), "getMaxHp");
         int stock = state("foodStockA");
+        // The animal may have dropped a ration of either kind where the player walked in c_.
+        int mpStock = state("foodStockB");
         press('0');
         expect(stock - 1, () -> state("foodStockA"));
         assertEquals(Math.min(max, hp + max * 30 / 100), num(player(), "getHp"));
@@ -101,7 +103,7 @@ public class FightTest {
         assertEquals("an empty stock changes nothing", 10, num(player(), "getHp"));
         call(player(), "setMp", 1);
         press('#');
-        expect(0, () -> state("foodStockB"));
+        expect(mpStock - 1, () -> state("foodStockB"));
         assertEquals(1 + num(player(), "getMaxMp") * 30 / 100, num(player(), "getMp"));
     }
 
