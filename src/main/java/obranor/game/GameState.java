@@ -856,9 +856,9 @@ public class GameState {
                 player.setAttack(player.getAttack() + obj.getStats()[0]);
                 player.setDefense(player.getDefense() + obj.getStats()[1]);
                 player.setMaxHp(player.getMaxHp() + obj.getStats()[2]);
-                player.setHp(player.getMaxHp() + obj.getStats()[2]);
+                player.setHp(player.getMaxHp());
                 player.setMaxMp(player.getMaxMp() + obj.getStats()[3]);
-                player.setMp(player.getMaxMp() + obj.getStats()[3]);
+                player.setMp(player.getMaxMp());
             }
             // The surplus carries over: tickCount 25 at threshold 20 leaves 5.
             tickCount -= levelThreshold;
@@ -2098,9 +2098,9 @@ public class GameState {
                 player.setAttack(player.getAttack() + item.getStats()[0]);
                 player.setDefense(player.getDefense() + item.getStats()[1]);
                 player.setMaxHp(player.getMaxHp() + item.getStats()[2]);
-                player.setHp(player.getMaxHp() + item.getStats()[2]);
+                player.setHp(player.getMaxHp());
                 player.setMaxMp(player.getMaxMp() + item.getStats()[3]);
-                player.setMp(player.getMaxMp() + item.getStats()[3]);
+                player.setMp(player.getMaxMp());
                 placedObjects.addElement(item);
             }
             count = in.readInt();
