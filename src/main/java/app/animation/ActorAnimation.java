@@ -113,7 +113,7 @@ class ActorAnimation {
 		frameIndex = frame;
 		frameTicks = 0;
 
-		if (frameIndex > (int) spriteData.frameCounts[currentAction] - 1) {
+		if (frameIndex > spriteData.frameCounts[currentAction] - 1) {
 			frameIndex = 0;
 			finished = true;
 		}
@@ -173,13 +173,13 @@ class ActorAnimation {
 			frameTicks++;
 
 			// each frame entry is a pair of (image index, duration in ticks)
-			if (frameTicks < (int) spriteData.frameImages[currentAction][(frameIndex << 1) + 1]) {
+			if (frameTicks < spriteData.frameImages[currentAction][(frameIndex << 1) + 1]) {
 				return finished;
 			}
 
 			frameIndex++;
 
-			if (frameIndex > (int) spriteData.frameCounts[currentAction] - 1) {
+			if (frameIndex > spriteData.frameCounts[currentAction] - 1) {
 				frameIndex = 0;
 				finished = true;
 			}
