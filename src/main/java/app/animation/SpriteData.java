@@ -45,12 +45,12 @@ class SpriteData {
 	public SpriteData() {
 	}
 
-	public void readFrom(DataInputStream stream, int aID) throws Exception {
+	public void readFrom(DataInputStream stream, int actorId) throws Exception {
 		int i = 0;
 
 		int partCount = 0;
 
-		this.actorId = aID;
+		this.actorId = actorId;
 
 		stream.readUnsignedShort();
 
