@@ -69,13 +69,13 @@ class SpriteData {
 
 		// Each command list has one ignored byte, a count of 4-byte commands, the commands, then 4
 		// origin bytes and 4 size bytes.
-		int commandCount = stream.readUnsignedShort();
+		int commandListCount = stream.readUnsignedShort();
 
-		this.actionOrigins = new byte[commandCount * 4];
-		this.actionSizes = new byte[commandCount * 4];
-		this.actionCommands = new byte[commandCount][];
+		this.actionOrigins = new byte[commandListCount * 4];
+		this.actionSizes = new byte[commandListCount * 4];
+		this.actionCommands = new byte[commandListCount][];
 
-		for (i = 0; i < commandCount; ++i) {
+		for (i = 0; i < commandListCount; ++i) {
 
 			stream.readUnsignedByte();
 			int cmdLength = stream.readUnsignedByte();
