@@ -167,7 +167,7 @@ class ActorAnimation {
 			int drawY = (posY >> 8) - y;
 
 			// The frame's image index selects the command list to draw.
-			spriteData.drawAction(graphics, drawX, drawY, flipFlags[0], false,
+			spriteData.drawCommandList(graphics, drawX, drawY, flipFlags[0], false,
 					frameImage);
 
 			frameTicks++;

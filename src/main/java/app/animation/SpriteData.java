@@ -137,9 +137,9 @@ class SpriteData {
 	 * Each command is four bytes: part number, flags (bit 0 flips horizontally, bit 1 vertically),
 	 * then signed x and y offsets from -128 to 127.
 	 */
-	public void drawAction(Graphics graphics, int x, int y, boolean flipH,
-	                       boolean flipV, int action) {
-		byte[] commands = this.actionCommands[action];
+	public void drawCommandList(Graphics graphics, int x, int y, boolean flipH,
+	                       boolean flipV, int commandList) {
+		byte[] commands = this.actionCommands[commandList];
 
 		int flags = 0;
 
