@@ -6,7 +6,7 @@ public class CurtainTransition {
 	public static byte STATE_IDLE = 0;
 	public static byte STATE_FULL = 1;
 	public static byte STATE_SHRINKING = 2;
-	public static byte STATE_DONE = 3;
+	public static byte STATE_GROWING = 3;
 
 	public static byte state = STATE_IDLE;
 
@@ -47,14 +47,14 @@ public class CurtainTransition {
 	}
 
 	/**
-	 * Leaves state FULL once the bands meet. While they are still growing it is DONE.
+	 * Leaves state FULL once the bands meet. While they are still growing it is GROWING.
 	 */
 	public static void drawCurtain(Graphics graphics, int color,
 	                               int step, int w, int h) {
 		drawBandsGrow(graphics, color, step, w, h);
 
 		if (state != STATE_FULL) {
-			state = STATE_DONE;
+			state = STATE_GROWING;
 		}
 	}
 
