@@ -63,12 +63,12 @@ public class CurtainTransition {
 	}
 
 	/**
-	 * Starts from half the height when idle after FULL. If direction is false, bands stop at the
+	 * Starts from half the height when idle after FULL. If openFully is false, bands stop at the
 	 * edges of a centred opening of height h. Once remaining drops to 0 or below it stays there
 	 * until reset.
 	 */
 	public static void drawBandsShrink(Graphics graphics, int color,
-	                                   int step, int w, int h, boolean direction) {
+	                                   int step, int w, int h, boolean openFully) {
 		if (screenHeight == 0) {
 			screenHeight = h;
 		}
@@ -82,7 +82,7 @@ public class CurtainTransition {
 		if (remaining > 0) {
 			graphics.setColor(color);
 
-			if (direction) {
+			if (openFully) {
 				graphics.fillRect(0, 0, w, remaining);
 				graphics.fillRect(0, screenHeight - remaining, w, remaining);
 			} else {
@@ -96,7 +96,7 @@ public class CurtainTransition {
 			state = STATE_SHRINKING;
 		} else {
 			graphics.setColor(color);
-			if (!direction) {
+			if (!openFully) {
 				graphics.fillRect(0, 0, w, screenHeight / 2 - h / 2);
 				graphics.fillRect(0, screenHeight / 2 + h / 2, w,
 						screenHeight / 2 - h / 2);
