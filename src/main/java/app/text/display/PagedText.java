@@ -39,7 +39,7 @@ public class PagedText
     }
     
     /**
-     * The flag is used only once the current page is full and singleTap is false; until then, or
+     * The flag is used only once the current page is full and autoAdvance is false; until then, or
      * until reset, it stays set.
      */
     public static void requestAdvance()
@@ -57,11 +57,11 @@ public class PagedText
      * @param lineWidth max characters in a line
      * @param rows number of rows of text data
      * @param delay time in milliseconds for getting the next character
-     * @param singleTap advance to the next page without waiting for requestAdvance
+     * @param autoAdvance advance to the next page without waiting for requestAdvance
      * @return 
      *          the current state
      */
-    public static byte drawPaged(Graphics g, String text, int x, int y, int lineWidth, int rows, int delay, boolean singleTap)
+    public static byte drawPaged(Graphics g, String text, int x, int y, int lineWidth, int rows, int delay, boolean autoAdvance)
     {
         // text must not be null. Once every char is revealed, the remainder is drawn and FINISHED
         // is returned on every later call until reset.
@@ -75,7 +75,7 @@ public class PagedText
         // 20 and 3 rows, the page turns after 60 chars.
         if(charIndex-pageStart >= lineWidth*rows)
         {
-            if( singleTap )
+            if( autoAdvance )
             {
                 pageStart += lineWidth*rows;
                 charIndex = pageStart;                    
