@@ -8,16 +8,16 @@ public class GameMidlet extends MIDlet{
     GameCanvas canvas = null;
 
     protected void startApp() {
-        Displayable ndp = Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         // getCurrent is null only on the first start, so the canvas is built once. On a resume the
         // previous screen is restored.
-        if (ndp == null) {
+        if (current == null) {
           canvas = new GameCanvas();
           canvas.loadCoverResources();
           canvas.init(this, 10);
           Display.getDisplay(this).setCurrent(canvas);
         } else {
-          Display.getDisplay(this).setCurrent(ndp);
+          Display.getDisplay(this).setCurrent(current);
         }
         if(canvas != null){
             // Runs on every start and resume.
