@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet{
 
     }
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
         canvas.onUpdate();
     }
 }
