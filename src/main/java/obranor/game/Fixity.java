@@ -85,8 +85,8 @@ public class Fixity {
    * Draw order matters: the frame goes 3 pixels up and left as a border, then img on top, then the
    * shared overlay unless hidden.
    */
-  public void draw(Graphics g, Image img, boolean ensabled, int x, int y) {
-    if (ensabled) {
+  public void draw(Graphics g, Image img, boolean highlighted, int x, int y) {
+    if (highlighted) {
       g.drawImage(GameCanvas.sframe2Image, x - 3, y - 3, 0);
     } else {
       g.drawImage(GameCanvas.cursorImage2, x - 3, y - 3, 0);
