@@ -15,7 +15,7 @@ public class Fixity {
 
   private byte stage = 1;
 
-  private boolean hidden = false;
+  private boolean unlocked = false;
 
   private boolean selected = false;
 
@@ -66,11 +66,11 @@ public class Fixity {
   }
 
   public void setHidden(boolean value) {
-    hidden = value;
+    unlocked = value;
   }
 
   public boolean isHidden() {
-    return hidden;
+    return unlocked;
   }
 
   public void setSelected(boolean value) {
@@ -83,7 +83,7 @@ public class Fixity {
 
   /**
    * Draw order matters: the frame goes 3 pixels up and left as a border, then img on top, then the
-   * shared overlay unless hidden.
+   * shared overlay unless unlocked.
    */
   public void draw(Graphics g, Image img, boolean highlighted, int x, int y) {
     if (highlighted) {
@@ -92,7 +92,7 @@ public class Fixity {
       g.drawImage(GameCanvas.cursorImage2, x - 3, y - 3, 0);
     }
     g.drawImage(img, x, y, 0);
-    if (!hidden) {
+    if (!unlocked) {
       g.drawImage(GameCanvas.sharedImage, x, y, 0);
     }
   }
