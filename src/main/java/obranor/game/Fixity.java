@@ -11,7 +11,7 @@ public class Fixity {
 
   private byte kind = TYPE_NONE;
 
-  private int level = 0;
+  private int id = 0;
 
   private byte stage = 1;
 
@@ -21,9 +21,9 @@ public class Fixity {
 
   private int offset = 0;
 
-  public Fixity(byte kind, int level) {
+  public Fixity(byte kind, int id) {
     this.kind = kind;
-    this.level = level;
+    this.id = id;
   }
 
   /**
@@ -42,7 +42,7 @@ public class Fixity {
   }
 
   public int getLevel() {
-    return level;
+    return id;
   }
 
   public void setStage(byte stage) {
