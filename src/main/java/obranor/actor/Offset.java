@@ -1,7 +1,8 @@
 package obranor.actor;
 
 /**
- * Holds three independent tile coordinates, with no bounds or relation enforced between them.
+ * Holds a footprint id and its width and height in tiles, with no bounds or relation enforced
+ * between them.
  */
 public class Offset
 {
@@ -12,35 +13,35 @@ public class Offset
 
     public int getTileY()
     {
-        return tileY;
+        return width;
     }
 
     public int getTileZ()
     {
-        return tileZ;
+        return height;
     }
 
     public int getTileX()
     {
-        return tileX;
+        return id;
     }
 
-    public void setTileX(int DX)
+    public void setTileX(int value)
     {
-        tileX = DX;
+        id = value;
     }
 
-    public void setTileZ(int DX)
+    public void setTileZ(int value)
     {
-        tileZ = DX;
+        height = value;
     }
 
-    public void setTileY(int DX)
+    public void setTileY(int value)
     {
-        tileY = DX;
+        width = value;
     }
 
-    private int tileX;
-    private int tileY;
-    private int tileZ;
+    private int id;
+    private int width;
+    private int height;
 }
