@@ -50,15 +50,15 @@ public class MapArray
     layerSize = width * height;
     dataSize = width * height * ENTRY_SIZE;
     cells = new int[headerSize + layerSize + dataSize];
-    for (int ngt = 0; ngt < cells.length; ngt++)
+    for (int i = 0; i < cells.length; i++)
     {
-      cells[ngt] = 0;
+      cells[i] = 0;
     }
     int lit = 0;
     int magic = data[idx++];
     cells[lit++] = data[idx++];
     int barrierCount = data[idx++];
-    for (int ngt = 0; ngt < barrierCount; ngt++)
+    for (int i = 0; i < barrierCount; i++)
     {
       int encoded = data[idx++];
       int cx = 0, cy=0, value = 0;
@@ -83,7 +83,7 @@ public class MapArray
     }
     // occuNum counts ints, not pairs: each step reads two ints and adds 2.
     int occuNum = data[idx++];
-    for (int ngt = 0; ngt < occuNum;ngt += 2)
+    for (int i = 0; i < occuNum;i += 2)
     {//两个为一组
       int encoded1 = data[idx++];
       int encoded2 = data[idx++];//Occuoant类型
@@ -294,9 +294,9 @@ public class MapArray
     // checkMove.
     int cx = 0, cy = 0;
     boolean placed = false;
-    for (int ngt = 0; ngt < lot; ngt++)
+    for (int i = 0; i < lot; i++)
     {
-      cx = pos.x + ngt;
+      cx = pos.x + i;
       if (bottom == true)
       {
         cy = pos.y + lod + (quantity - 1);
@@ -436,13 +436,13 @@ public class MapArray
     boolean placed = false;
     // Scans lod rows from pos.y. The left column is pos.x-quantity and the right column is
     // pos.x+lot+quantity-1.
-    for (int ngt = 0; ngt < lod; ngt++)
+    for (int i = 0; i < lod; i++)
     {
       if (left == true)
         cx = pos.x - quantity;
       else
         cx = pos.x + lot + ( (quantity - 1));
-      cy = pos.y + ngt;
+      cy = pos.y + i;
       if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
         return false;
@@ -516,9 +516,9 @@ public class MapArray
     // Arrays of any other length are ignored without error.
     if (firstCode.length == 3 && code.length == 3)
     {
-      for (int ngt = 0; ngt < firstCode.length; ngt++)
+      for (int i = 0; i < firstCode.length; i++)
       {
-        fillRect(key, pos.x, pos.y, ngt, firstCode[ngt], lod, lot, code[ngt]);
+        fillRect(key, pos.x, pos.y, i, firstCode[i], lod, lot, code[i]);
       }
     }
   }
@@ -529,12 +529,12 @@ public class MapArray
   public void fillAround(Point pos, int lod, int lot)
   {
     // Clears value and hash code to 0 and sets type to -1.
-    for (int ngt = 0; ngt < ENTRY_SIZE; ngt++)
+    for (int i = 0; i < ENTRY_SIZE; i++)
     {
       int mapCode = 0;
-      if (ngt == 1)
+      if (i == 1)
         mapCode = -1;
-      fillRect(KIND_CELL, pos.x, pos.y, ngt, mapCode, lod, lot, mapCode);
+      fillRect(KIND_CELL, pos.x, pos.y, i, mapCode, lod, lot, mapCode);
     }
   }
 

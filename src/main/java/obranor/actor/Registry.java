@@ -53,20 +53,20 @@ class Registry
     {
       Move[] updItems = new Move[items.length + 1];
       String[] updKeys = new String[keys.length + 1];
-      for(int ngt  = 0;ngt < items.length; ngt ++)
+      for(int i  = 0;i < items.length; i ++)
       {
-        updItems[ngt] = items[ngt];
-        updKeys[ngt] = keys[ngt];
+        updItems[i] = items[i];
+        updKeys[i] = keys[i];
       }
       updItems[updItems.length-1] = node;
       updKeys[updKeys.length-1] = node.getName();
 
       items = new Move[updItems.length];
       keys = new String[updKeys.length];
-      for(int ngt  = 0;ngt < updItems.length; ngt ++)
+      for(int i  = 0;i < updItems.length; i ++)
       {
-        items[ngt] = updItems[ngt];
-        keys[ngt] = updKeys[ngt];
+        items[i] = updItems[i];
+        keys[i] = updKeys[i];
       }
     }
   }
@@ -77,11 +77,11 @@ class Registry
    */
   public Move find(String key)
   {
-    for(int ngt = 0;ngt < keys.length; ngt ++)
+    for(int i = 0;i < keys.length; i ++)
     {
-      if(keys[ngt].equals(key))
+      if(keys[i].equals(key))
       {
-        return items[ngt];
+        return items[i];
       }
     }
     return null;
