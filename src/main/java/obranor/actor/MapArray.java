@@ -155,7 +155,7 @@ public class MapArray
    * 此处true和false有点迷惑,请自行弄清楚(Y值递增)
    * 返回0表示可放置,1表示越界,2表示被阻挡
    */
-  public byte checkMove(Occupant fromIds, byte direction, Point pos,
+  public byte checkMove(Occupant mover, byte direction, Point pos,
                         int lod, int lot, int quantity)
   {
     // Directions: 0 y+, 1 x- y+, 2 x-, 3 x- y-, 4 y-, 5 x+ y-, 6 x+, 7 x+ y+. The bound checks
@@ -168,7 +168,7 @@ public class MapArray
         if (pos.y > (height - lod - 1))
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true)
         {
           return 0;
         } else
@@ -182,9 +182,9 @@ public class MapArray
         } else if (pos.x < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 1, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true
+            && checkColumn(mover, true, pos, lod, lot, quantity) == true
+            && checkDiagonal(mover, 1, pos, lod, lot,
                              quantity) == true)
         {
           return 0;
@@ -196,7 +196,7 @@ public class MapArray
         if (pos.x < 1)
         {
           return 1;
-        } else if (checkColumn(fromIds, true, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, true, pos, lod, lot, quantity) == true)
         {
           return 0;
         } else
@@ -210,9 +210,9 @@ public class MapArray
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 2, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true
+            && checkColumn(mover, true, pos, lod, lot, quantity) == true
+            && checkDiagonal(mover, 2, pos, lod, lot,
                              quantity) == true)
         {
           return 0;
@@ -224,7 +224,7 @@ public class MapArray
         if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true)
         {
           return 0;
         } else
@@ -238,9 +238,9 @@ public class MapArray
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 3, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true
+            && checkColumn(mover, false, pos, lod, lot, quantity) == true
+            && checkDiagonal(mover, 3, pos, lod, lot,
                              quantity) == true)
         {
           return 0;
@@ -252,7 +252,7 @@ public class MapArray
         if (pos.x > (width - lot - 1))
         {
           return 1;
-        } else if (checkColumn(fromIds, false, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, false, pos, lod, lot, quantity) == true)
         {
           return 0;
         } else
@@ -266,9 +266,9 @@ public class MapArray
         } else if (pos.y > (height - lod - 1))
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 4, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true
+            && checkColumn(mover, false, pos, lod, lot, quantity) == true
+            && checkDiagonal(mover, 4, pos, lod, lot,
                              quantity) == true)
         {
           return 0;
@@ -286,7 +286,7 @@ public class MapArray
    *
    * @param bottom  true检查y增大的一侧,false检查y减小的一侧
    */
-  private boolean checkLine(Occupant fromIds, boolean bottom, Point pos, int lod,
+  private boolean checkLine(Occupant mover, boolean bottom, Point pos, int lod,
                             int lot, int quantity)
   {
     // Scans lot cells from pos.x. The bottom row is pos.y+lod+quantity-1 and the top row is
@@ -300,7 +300,7 @@ public class MapArray
       if (bottom == true)
       {
         cy = pos.y + lod + (quantity - 1);
-        if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+        if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
             false)
         {
           return false;
@@ -310,7 +310,7 @@ public class MapArray
       {
         cy = pos.y - quantity;
       }
-      if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+      if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
       {
         return false;
@@ -319,21 +319,21 @@ public class MapArray
     return true;
   }
 
-  public boolean checkCell(Occupant fromIds, int cellValue, int x, int y)
+  public boolean checkCell(Occupant mover, int cellValue, int x, int y)
   {
     // A null mover counts as blocked and links nothing.
-    if (fromIds == null)
+    if (mover == null)
       return false;
     // A blocking cell also links the mover with that cell's occupant. Both 0 and -100 pass.
     if (cellValue == -1)
     {
-      placeOccupant(fromIds, x, y);
+      placeOccupant(mover, x, y);
       return false;
     } else
     {
       if (cellValue > 0)
       {
-        placeOccupant(fromIds, x, y);
+        placeOccupant(mover, x, y);
         return false;
       } else
         return true;
@@ -357,9 +357,9 @@ public class MapArray
   }
 
   /**
-   * 将(x,y)格子上的Occuoant与fromIds互相链接
+   * 将(x,y)格子上的Occuoant与mover互相链接
    */
-  private void placeOccupant(Occupant fromIds, int x, int y)
+  private void placeOccupant(Occupant mover, int x, int y)
   {
     int type = getCellValue(KIND_CELL, x, y, 1);//类型
     int hcode = getCellValue(KIND_CELL, x, y, 2);//Hashcode
@@ -377,8 +377,8 @@ public class MapArray
                            ") ");
       } else
       {
-        fromIds.link(human);
-        human.link(fromIds);
+        mover.link(human);
+        human.link(mover);
       }
     } else if (type == 2)
     {//Actor
@@ -396,8 +396,8 @@ public class MapArray
         }
       } else
       {
-        fromIds.link(fix);
-        fix.link(fromIds);
+        mover.link(fix);
+        fix.link(mover);
       }
     }
   }
@@ -429,7 +429,7 @@ public class MapArray
    *
    * @param left true检查x减小的一侧,false检查x增大的一侧
    */
-  private boolean checkColumn(Occupant fromIds, boolean left, Point pos,
+  private boolean checkColumn(Occupant mover, boolean left, Point pos,
                               int lod, int lot, int quantity)
   {
     int cx = 0, cy = 0;
@@ -443,7 +443,7 @@ public class MapArray
       else
         cx = pos.x + lot + ( (quantity - 1));
       cy = pos.y + i;
-      if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+      if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
         return false;
     }
@@ -453,7 +453,7 @@ public class MapArray
   /**
    * 检查四个角之一的格子,direction为1-4
    */
-  private boolean checkDiagonal(Occupant fromIds, int direction, Point pos,
+  private boolean checkDiagonal(Occupant mover, int direction, Point pos,
                                 int lod, int lot, int quantity)
   {
     int cx = 0, cy = 0;
@@ -475,7 +475,7 @@ public class MapArray
       cx = pos.x + lot + (quantity - 1);
       cy = pos.y + lod + (quantity - 1);
     }
-    if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+    if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
         false)
       return false;
     return true;
