@@ -156,7 +156,7 @@ public class MapArray
    * 返回0表示可放置,1表示越界,2表示被阻挡
    */
   public byte checkMove(Occupant mover, byte direction, Point pos,
-                        int lod, int lot, int quantity)
+                        int spanY, int spanX, int quantity)
   {
     // Directions: 0 y+, 1 x- y+, 2 x-, 3 x- y-, 4 y-, 5 x+ y-, 6 x+, 7 x+ y+. The bound checks
     // assume a one-cell step. The && checks stop at the first blocked side, so only the first
@@ -164,11 +164,11 @@ public class MapArray
     switch (direction)
     {
       case 0:
-        // With quantity 1, the new bottom row pos.y+lod must stay below height.
-        if (pos.y > (height - lod - 1))
+        // With quantity 1, the new bottom row pos.y+spanY must stay below height.
+        if (pos.y > (height - spanY - 1))
         {
           return 1;
-        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -176,15 +176,15 @@ public class MapArray
           return 2;
         }
       case 1:
-        if (pos.y > (height - lod - 1))
+        if (pos.y > (height - spanY - 1))
         {
           return 1;
         } else if (pos.x < 1)
         {
           return 1;
-        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true
-            && checkColumn(mover, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(mover, 1, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, true, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 1, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -196,7 +196,7 @@ public class MapArray
         if (pos.x < 1)
         {
           return 1;
-        } else if (checkColumn(mover, true, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, true, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -210,9 +210,9 @@ public class MapArray
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true
-            && checkColumn(mover, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(mover, 2, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, true, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 2, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -224,7 +224,7 @@ public class MapArray
         if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -232,15 +232,15 @@ public class MapArray
           return 2;
         }
       case 5:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(mover, false, pos, lod, lot, quantity) == true
-            && checkColumn(mover, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(mover, 3, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, false, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 3, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -249,10 +249,10 @@ public class MapArray
           return 2;
         }
       case 6:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
-        } else if (checkColumn(mover, false, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, false, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -260,15 +260,15 @@ public class MapArray
           return 2;
         }
       case 7:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
-        } else if (pos.y > (height - lod - 1))
+        } else if (pos.y > (height - spanY - 1))
         {
           return 1;
-        } else if (checkLine(mover, true, pos, lod, lot, quantity) == true
-            && checkColumn(mover, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(mover, 4, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, false, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 4, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -286,20 +286,20 @@ public class MapArray
    *
    * @param bottom  true检查y增大的一侧,false检查y减小的一侧
    */
-  private boolean checkLine(Occupant mover, boolean bottom, Point pos, int lod,
-                            int lot, int quantity)
+  private boolean checkLine(Occupant mover, boolean bottom, Point pos, int spanY,
+                            int spanX, int quantity)
   {
-    // Scans lot cells from pos.x. The bottom row is pos.y+lod+quantity-1 and the top row is
+    // Scans spanX cells from pos.x. The bottom row is pos.y+spanY+quantity-1 and the top row is
     // pos.y-quantity. Off-grid cells read -100, which never blocks, so bounds come only from
     // checkMove.
     int cx = 0, cy = 0;
     boolean placed = false;
-    for (int i = 0; i < lot; i++)
+    for (int i = 0; i < spanX; i++)
     {
       cx = pos.x + i;
       if (bottom == true)
       {
-        cy = pos.y + lod + (quantity - 1);
+        cy = pos.y + spanY + (quantity - 1);
         if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
             false)
         {
@@ -430,18 +430,18 @@ public class MapArray
    * @param left true检查x减小的一侧,false检查x增大的一侧
    */
   private boolean checkColumn(Occupant mover, boolean left, Point pos,
-                              int lod, int lot, int quantity)
+                              int spanY, int spanX, int quantity)
   {
     int cx = 0, cy = 0;
     boolean placed = false;
-    // Scans lod rows from pos.y. The left column is pos.x-quantity and the right column is
-    // pos.x+lot+quantity-1.
-    for (int i = 0; i < lod; i++)
+    // Scans spanY rows from pos.y. The left column is pos.x-quantity and the right column is
+    // pos.x+spanX+quantity-1.
+    for (int i = 0; i < spanY; i++)
     {
       if (left == true)
         cx = pos.x - quantity;
       else
-        cx = pos.x + lot + ( (quantity - 1));
+        cx = pos.x + spanX + ( (quantity - 1));
       cy = pos.y + i;
       if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
@@ -454,26 +454,26 @@ public class MapArray
    * 检查四个角之一的格子,direction为1-4
    */
   private boolean checkDiagonal(Occupant mover, int direction, Point pos,
-                                int lod, int lot, int quantity)
+                                int spanY, int spanX, int quantity)
   {
     int cx = 0, cy = 0;
     // Any other direction leaves cx and cy at 0 and checks cell (0,0).
     if (direction == 1) //LEFT BOTTOM
     {
       cx = pos.x - quantity;
-      cy = pos.y + lod + (quantity - 1);
+      cy = pos.y + spanY + (quantity - 1);
     } else if (direction == 2) //TOP LEFT
     {
       cx = pos.x - quantity;
       cy = pos.y - quantity;
     } else if (direction == 3) //TOP RIGHT
     {
-      cx = pos.x + lot + (quantity - 1);
+      cx = pos.x + spanX + (quantity - 1);
       cy = pos.y - quantity;
     } else if (direction == 4) //BOTTOM RIGHT
     {
-      cx = pos.x + lot + (quantity - 1);
-      cy = pos.y + lod + (quantity - 1);
+      cx = pos.x + spanX + (quantity - 1);
+      cy = pos.y + spanY + (quantity - 1);
     }
     if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
         false)
@@ -488,14 +488,14 @@ public class MapArray
    * @param idx   哪一层,>=0
    */
   public void fillRect(Byte key, int cellX, int cellY, int idx, int firstCode,
-                       int lod, int lot, int code)
+                       int spanX, int spanY, int code)
   {
-    // Here lod counts x steps and lot counts y steps. Nothing is range-checked: a y past the
+    // Nothing is range-checked: a y past the
     // height lands in the next column's entries.
     int Node = getLayerSize() + getHeaderSize();
-    for (int x = 0; x < lod; x++)
+    for (int x = 0; x < spanX; x++)
     {
-      for (int y = 0; y < lot; y++)
+      for (int y = 0; y < spanY; y++)
       {
         int mapIndex = Node +
             ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * 3 - 3 + idx);
@@ -510,7 +510,7 @@ public class MapArray
     }
   }
 
-  public void fillPattern(Byte key, Point pos, int lod, int lot,
+  public void fillPattern(Byte key, Point pos, int spanX, int spanY,
                           int[] firstCode, int[] code)
   {
     // Arrays of any other length are ignored without error.
@@ -518,7 +518,7 @@ public class MapArray
     {
       for (int i = 0; i < firstCode.length; i++)
       {
-        fillRect(key, pos.x, pos.y, i, firstCode[i], lod, lot, code[i]);
+        fillRect(key, pos.x, pos.y, i, firstCode[i], spanX, spanY, code[i]);
       }
     }
   }
@@ -526,7 +526,7 @@ public class MapArray
   /**
    * 重置以pos为起点的区域
    */
-  public void fillAround(Point pos, int lod, int lot)
+  public void fillAround(Point pos, int spanX, int spanY)
   {
     // Clears value and hash code to 0 and sets type to -1.
     for (int i = 0; i < ENTRY_SIZE; i++)
@@ -534,15 +534,15 @@ public class MapArray
       int mapCode = 0;
       if (i == 1)
         mapCode = -1;
-      fillRect(KIND_CELL, pos.x, pos.y, i, mapCode, lod, lot, mapCode);
+      fillRect(KIND_CELL, pos.x, pos.y, i, mapCode, spanX, spanY, mapCode);
     }
   }
 
   /**
    * 地图放置
    */
-  public void place(int mapCode, int hashCode, byte key, Point pos, int lod,
-                    int lot)
+  public void place(int mapCode, int hashCode, byte key, Point pos, int spanX,
+                    int spanY)
   {
     // The top-left cell keeps mapCode and every other cell gets -1, so those cells block. All
     // cells share key and hash code, so any of them links to the same occupant.
@@ -553,6 +553,6 @@ public class MapArray
         {
         -1, key, hashCode};
     // Writes to the grid returned by GameData.getGrid().
-    GameData.getGrid().fillPattern(KIND_CELL, pos, lod, lot, code, showCode);
+    GameData.getGrid().fillPattern(KIND_CELL, pos, spanX, spanY, code, showCode);
   }
 }
