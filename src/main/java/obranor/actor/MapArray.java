@@ -105,7 +105,7 @@ public class MapArray
       }
       // Only the value and type slots are written. The hash code slot stays 0, which placeOccupant
       // treats as nothing to link.
-      int indx = headerSize+layerSize + (cx*height + cy)*3;
+      int indx = headerSize+layerSize + (cx*height + cy)*ENTRY_SIZE;
       cells[indx] = value;
       cells[indx+1] = encoded2;
     }
@@ -418,7 +418,7 @@ public class MapArray
     }
     // Equals (cellX*height+cellY)*3. With height 10, cell (2,3) gives 69, then header, layer and
     // idx are added. This reads the entry area, not the layer filled by barrier codes.
-    int Node = ( (cellX * height + (cellY + 1)) * 3) - 3;
+    int Node = ( (cellX * height + (cellY + 1)) * ENTRY_SIZE) - ENTRY_SIZE;
     int headerOffset = headerSize + layerSize + Node + idx;
 
     return cell(headerOffset);
@@ -498,7 +498,7 @@ public class MapArray
       for (int y = 0; y < spanY; y++)
       {
         int mapIndex = Node +
-            ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * 3 - 3 + idx);
+            ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * ENTRY_SIZE - ENTRY_SIZE + idx);
         if (x == 0 && y == 0)
         {
           setCell(mapIndex, firstCode);
@@ -514,7 +514,7 @@ public class MapArray
                           int[] firstCode, int[] code)
   {
     // Arrays of any other length are ignored without error.
-    if (firstCode.length == 3 && code.length == 3)
+    if (firstCode.length == ENTRY_SIZE && code.length == ENTRY_SIZE)
     {
       for (int i = 0; i < firstCode.length; i++)
       {
