@@ -54,9 +54,8 @@ public class MapArray
     {
       cells[i] = 0;
     }
-    int lit = 0;
     int magic = data[idx++];
-    cells[lit++] = data[idx++];
+    cells[0] = data[idx++];
     int barrierCount = data[idx++];
     for (int i = 0; i < barrierCount; i++)
     {
@@ -78,8 +77,7 @@ public class MapArray
         cx = cellCode / (height+1);
         cy = cellCode % (height+1);
       }
-      int indx = headerSize + (cx*height + cy);
-      cells[indx] = value;
+      cells[headerSize + (cx*height + cy)] = value;
     }
     // occuNum counts ints, not pairs: each step reads two ints and adds 2.
     int occuNum = data[idx++];
@@ -293,7 +291,6 @@ public class MapArray
     // pos.y-quantity. Off-grid cells read -100, which never blocks, so bounds come only from
     // checkMove.
     int cx = 0, cy = 0;
-    boolean placed = false;
     for (int i = 0; i < spanX; i++)
     {
       cx = pos.x + i;
@@ -419,9 +416,8 @@ public class MapArray
     // Equals (cellX*height+cellY)*3. With height 10, cell (2,3) gives 69, then header, layer and
     // idx are added. This reads the entry area, not the layer filled by barrier codes.
     int Node = ( (cellX * height + (cellY + 1)) * ENTRY_SIZE) - ENTRY_SIZE;
-    int headerOffset = headerSize + layerSize + Node + idx;
 
-    return cell(headerOffset);
+    return cell(headerSize + layerSize + Node + idx);
   }
 
   /**
@@ -433,7 +429,6 @@ public class MapArray
                               int spanY, int spanX, int quantity)
   {
     int cx = 0, cy = 0;
-    boolean placed = false;
     // Scans spanY rows from pos.y. The left column is pos.x-quantity and the right column is
     // pos.x+spanX+quantity-1.
     for (int i = 0; i < spanY; i++)
