@@ -83,29 +83,29 @@ public class MapArray
     int occuNum = data[idx++];
     for (int i = 0; i < occuNum;i += 2)
     {//两个为一组
-      int encoded1 = data[idx++];
-      int encoded2 = data[idx++];//Occuoant类型
+      int encoded = data[idx++];
+      int type = data[idx++];//Occuoant类型
       int cx = 0, cy=0, value = 0;
-      if (encoded1 < 0)
+      if (encoded < 0)
       {
         // Negative codes are divided by 40000 before unpacking, unlike in the barrier loop. The
         // stored value is -1.
-        encoded1 = encoded1/ENCODE_OFFSET;
-        cx = Math.abs(encoded1) / (height+1);
-        cy = Math.abs(encoded1) % (height+1);
+        encoded = encoded/ENCODE_OFFSET;
+        cx = Math.abs(encoded) / (height+1);
+        cy = Math.abs(encoded) % (height+1);
         value = -1;
       }else
       {
-        int cellCode = encoded1/ENCODE_OFFSET;
-        value = encoded1 % ENCODE_OFFSET;
+        int cellCode = encoded/ENCODE_OFFSET;
+        value = encoded % ENCODE_OFFSET;
         cx = cellCode / (height+1);
         cy = cellCode % (height+1);
       }
       // Only the value and type slots are written. The hash code slot stays 0, which placeOccupant
       // treats as nothing to link.
-      int indx = headerSize+layerSize + (cx*height + cy)*ENTRY_SIZE;
-      cells[indx] = value;
-      cells[indx+1] = encoded2;
+      int index = headerSize+layerSize + (cx*height + cy)*ENTRY_SIZE;
+      cells[index] = value;
+      cells[index+1] = type;
     }
   }
 
@@ -379,9 +379,9 @@ public class MapArray
       }
     } else if (type == 2)
     {//Actor
-      Actor fix = GameCanvas.gameData.
+      Actor item = GameCanvas.gameData.
           getItemById(hcode);
-      if (fix == null)
+      if (item == null)
       {
         System.out.println("Class MapArray:Fixity is Null(Hashcode:" +
                            hcode + ") ");
@@ -393,8 +393,8 @@ public class MapArray
         }
       } else
       {
-        mover.link(fix);
-        fix.link(mover);
+        mover.link(item);
+        item.link(mover);
       }
     }
   }
@@ -415,9 +415,9 @@ public class MapArray
     }
     // Equals (cellX*height+cellY)*3. With height 10, cell (2,3) gives 69, then header, layer and
     // idx are added. This reads the entry area, not the layer filled by barrier codes.
-    int Node = ( (cellX * height + (cellY + 1)) * ENTRY_SIZE) - ENTRY_SIZE;
+    int entryOffset = ( (cellX * height + (cellY + 1)) * ENTRY_SIZE) - ENTRY_SIZE;
 
-    return cell(headerSize + layerSize + Node + idx);
+    return cell(headerSize + layerSize + entryOffset + idx);
   }
 
   /**
@@ -487,12 +487,12 @@ public class MapArray
   {
     // Nothing is range-checked: a y past the
     // height lands in the next column's entries.
-    int Node = getLayerSize() + getHeaderSize();
+    int entryBase = getLayerSize() + getHeaderSize();
     for (int x = 0; x < spanX; x++)
     {
       for (int y = 0; y < spanY; y++)
       {
-        int mapIndex = Node +
+        int mapIndex = entryBase +
             ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * ENTRY_SIZE - ENTRY_SIZE + idx);
         if (x == 0 && y == 0)
         {
@@ -536,18 +536,18 @@ public class MapArray
   /**
    * 地图放置
    */
-  public void place(int mapCode, int hashCode, byte key, Point pos, int spanX,
+  public void place(int mapCode, int hashCode, byte type, Point pos, int spanX,
                     int spanY)
   {
     // The top-left cell keeps mapCode and every other cell gets -1, so those cells block. All
-    // cells share key and hash code, so any of them links to the same occupant.
+    // cells share type and hash code, so any of them links to the same occupant.
+    int[] firstCode = new int[]
+        {
+        mapCode, type, hashCode};
     int[] code = new int[]
         {
-        mapCode, key, hashCode};
-    int[] showCode = new int[]
-        {
-        -1, key, hashCode};
+        -1, type, hashCode};
     // Writes to the grid returned by GameData.getGrid().
-    GameData.getGrid().fillPattern(KIND_CELL, pos, spanX, spanY, code, showCode);
+    GameData.getGrid().fillPattern(KIND_CELL, pos, spanX, spanY, firstCode, code);
   }
 }
