@@ -14,7 +14,7 @@ public interface Entity
   public boolean isDone();
 
   /**
-   * Carries a text message from source along with a grid cell position.
+   * Delivers a hit from source: the name of the skill and its attack and random power.
    */
-  public void handle(Entity source, String msg, int cellX, int cellY);
+  public void handle(Entity source, String skillName, int attackPower, int randPower);
 }
