@@ -10,7 +10,7 @@ public interface Occupant
   /**
    * placeOccupant calls link on both sides, each time passing the other party.
    */
-  public void link(Occupant start);
+  public void link(Occupant other);
 
   public int getScore();
 }
