@@ -63,9 +63,9 @@ class Move
     /**
      * Actor passes this to ActorManager.setActionFrame whenever it plays this move.
      */
-    public void setSpeed(int speed1)
+    public void setSpeed(int speed)
     {
-        speed = speed1;
+        this.speed = speed;
     }
 
     public int getSpeed()
@@ -73,9 +73,9 @@ class Move
         return speed;
     }
 
-    public void setDelay(int delay1)
+    public void setDelay(int delay)
     {
-        delay = delay1;
+        this.delay = delay;
     }
 
     public int getDelay()
@@ -83,9 +83,9 @@ class Move
         return delay;
     }
 
-    public void setActionType(int actionType1)
+    public void setActionType(int actionType)
     {
-        actionType = actionType1;
+        this.actionType = actionType;
     }
 
     public int getActionType()
@@ -93,9 +93,9 @@ class Move
         return actionType;
     }
 
-    public void setPriority(int priority1)
+    public void setPriority(int priority)
     {
-        priority = priority1;
+        this.priority = priority;
     }
 
     /**
@@ -110,9 +110,9 @@ class Move
     /**
      * Actor plays the move named by this string when a priority 3 move stops.
      */
-    public void setSound(String sound1)
+    public void setSound(String sound)
     {
-        sound = sound1;
+        this.sound = sound;
     }
 
     public String getSound()
@@ -120,9 +120,9 @@ class Move
         return sound;
     }
 
-    public void setLooping(boolean looping1)
+    public void setLooping(boolean looping)
     {
-        looping = looping1;
+        this.looping = looping;
     }
 
     public boolean isLooping()
@@ -130,9 +130,9 @@ class Move
         return looping;
     }
 
-    public void setCooldown(int cooldown1)
+    public void setCooldown(int cooldown)
     {
-        cooldown = cooldown1;
+        this.cooldown = cooldown;
     }
 
     public int getCooldown()
@@ -140,9 +140,9 @@ class Move
         return cooldown;
     }
 
-    public void setRange(int range1)
+    public void setRange(int range)
     {
-        range = range1;
+        this.range = range;
     }
 
     public int getRange()
@@ -150,9 +150,9 @@ class Move
         return range;
     }
 
-    public void setRepeatCount(int repeatCount1)
+    public void setRepeatCount(int repeatCount)
     {
-        repeatCount = repeatCount1;
+        this.repeatCount = repeatCount;
     }
 
     public int getRepeatCount()
@@ -160,9 +160,9 @@ class Move
         return repeatCount;
     }
 
-    public void setStartFrame(int startFrame1)
+    public void setStartFrame(int startFrame)
     {
-        startFrame = startFrame1;
+        this.startFrame = startFrame;
     }
 
     public int getStartFrame()
@@ -170,9 +170,9 @@ class Move
         return startFrame;
     }
 
-    public void setEndFrame(int endFrame1)
+    public void setEndFrame(int endFrame)
     {
-        endFrame = endFrame1;
+        this.endFrame = endFrame;
     }
 
     public int getEndFrame()
@@ -180,9 +180,9 @@ class Move
         return endFrame;
     }
 
-    public void setName(String name1)
+    public void setName(String name)
     {
-        name = name1;
+        this.name = name;
     }
 
     public String getName()
@@ -190,9 +190,9 @@ class Move
         return name;
     }
 
-    public void setOneShot(boolean oneShot1)
+    public void setOneShot(boolean oneShot)
     {
-        oneShot = oneShot1;
+        this.oneShot = oneShot;
     }
 
     public boolean isOneShot()
@@ -203,10 +203,10 @@ class Move
     /**
      * Takes damage first, then cost.
      */
-    public void setDamageAndCost(int damage1, int cost1)
+    public void setDamageAndCost(int damage, int cost)
     {
-        cost = cost1;
-        damage = damage1;
+        this.cost = cost;
+        this.damage = damage;
     }
 
     public int getDamage()
