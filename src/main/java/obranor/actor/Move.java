@@ -21,12 +21,12 @@ class Move
         range = 0;
         damage = 0;
         cost = 0;
-        speed = 0;
+        actionIndex = 0;
     }
 
     /**
-     * Copies only the frames, name, one-shot flag and action type. Speed, priority, delay and
-     * combat values start at defaults, and sound and description stay null.
+     * Copies only the frames, name, one-shot flag and action type. Action index, priority, delay
+     * and combat values start at defaults, and sound and description stay null.
      */
     public Move(Move source)
     {
@@ -42,7 +42,7 @@ class Move
         range = 0;
         damage = 0;
         cost = 0;
-        speed = 0;
+        actionIndex = 0;
         setStartFrame(source.getStartFrame());
         setEndFrame(source.getEndFrame());
         setName(source.getName());
@@ -63,14 +63,14 @@ class Move
     /**
      * Actor passes this to ActorManager.setActionFrame whenever it plays this move.
      */
-    public void setSpeed(int speed)
+    public void setSpeed(int actionIndex)
     {
-        this.speed = speed;
+        this.actionIndex = actionIndex;
     }
 
     public int getSpeed()
     {
-        return speed;
+        return actionIndex;
     }
 
     public void setDelay(int delay)
@@ -237,6 +237,6 @@ class Move
     private int range;
     private int damage;
     private int cost;
-    private int speed;
+    private int actionIndex;
     private String description;
 }
