@@ -17,7 +17,7 @@ class Move
         delay = 0;
         priority = 0;
         repeatCount = 0;
-        cooldown = 0;
+        scanType = 0;
         range = 0;
         damage = 0;
         cost = 0;
@@ -38,7 +38,7 @@ class Move
         delay = 0;
         priority = 0;
         repeatCount = 0;
-        cooldown = 0;
+        scanType = 0;
         range = 0;
         damage = 0;
         cost = 0;
@@ -130,14 +130,14 @@ class Move
         return looping;
     }
 
-    public void setCooldown(int cooldown)
+    public void setCooldown(int scanType)
     {
-        this.cooldown = cooldown;
+        this.scanType = scanType;
     }
 
     public int getCooldown()
     {
-        return cooldown;
+        return scanType;
     }
 
     public void setRange(int range)
@@ -233,7 +233,7 @@ class Move
     private int priority;
     private String sound;
     private int repeatCount;
-    private int cooldown;
+    private int scanType;
     private int range;
     private int damage;
     private int cost;
