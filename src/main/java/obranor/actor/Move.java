@@ -26,7 +26,7 @@ class Move
 
     /**
      * Copies only the frames, name, one-shot flag and action type. Action index, priority, delay
-     * and combat values start at defaults, and sound and description stay null.
+     * and combat values start at defaults, and next move and description stay null.
      */
     public Move(Move source)
     {
@@ -110,14 +110,14 @@ class Move
     /**
      * Actor plays the move named by this string when a priority 3 move stops.
      */
-    public void setSound(String sound)
+    public void setSound(String nextMove)
     {
-        this.sound = sound;
+        this.nextMove = nextMove;
     }
 
     public String getSound()
     {
-        return sound;
+        return nextMove;
     }
 
     public void setLooping(boolean looping)
@@ -231,7 +231,7 @@ class Move
     private boolean looping;
     private int delay;
     private int priority;
-    private String sound;
+    private String nextMove;
     private int repeatCount;
     private int scanType;
     private int range;
