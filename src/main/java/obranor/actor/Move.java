@@ -15,7 +15,7 @@ class Move
         endFrame = 0;
         looping = false;
         delay = 0;
-        priority = 0;
+        finishAction = 0;
         repeatCount = 0;
         scanType = 0;
         range = 0;
@@ -25,8 +25,8 @@ class Move
     }
 
     /**
-     * Copies only the frames, name, one-shot flag and action type. Action index, priority, delay
-     * and combat values start at defaults, and next move and description stay null.
+     * Copies only the frames, name, one-shot flag and action type. Action index, finish action,
+     * delay and combat values start at defaults, and next move and description stay null.
      */
     public Move(Move source)
     {
@@ -36,7 +36,7 @@ class Move
         endFrame = 0;
         looping = false;
         delay = 0;
-        priority = 0;
+        finishAction = 0;
         repeatCount = 0;
         scanType = 0;
         range = 0;
@@ -93,9 +93,9 @@ class Move
         return actionType;
     }
 
-    public void setPriority(int priority)
+    public void setPriority(int finishAction)
     {
-        this.priority = priority;
+        this.finishAction = finishAction;
     }
 
     /**
@@ -104,7 +104,7 @@ class Move
      */
     public int getPriority()
     {
-        return priority;
+        return finishAction;
     }
 
     /**
@@ -230,7 +230,7 @@ class Move
     private int actionType;
     private boolean looping;
     private int delay;
-    private int priority;
+    private int finishAction;
     private String nextMove;
     private int repeatCount;
     private int scanType;
