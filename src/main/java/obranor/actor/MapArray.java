@@ -50,15 +50,14 @@ public class MapArray
     layerSize = width * height;
     dataSize = width * height * ENTRY_SIZE;
     cells = new int[headerSize + layerSize + dataSize];
-    for (int ngt = 0; ngt < cells.length; ngt++)
+    for (int i = 0; i < cells.length; i++)
     {
-      cells[ngt] = 0;
+      cells[i] = 0;
     }
-    int lit = 0;
     int magic = data[idx++];
-    cells[lit++] = data[idx++];
+    cells[0] = data[idx++];
     int barrierCount = data[idx++];
-    for (int ngt = 0; ngt < barrierCount; ngt++)
+    for (int i = 0; i < barrierCount; i++)
     {
       int encoded = data[idx++];
       int cx = 0, cy=0, value = 0;
@@ -78,36 +77,35 @@ public class MapArray
         cx = cellCode / (height+1);
         cy = cellCode % (height+1);
       }
-      int indx = headerSize + (cx*height + cy);
-      cells[indx] = value;
+      cells[headerSize + (cx*height + cy)] = value;
     }
     // occuNum counts ints, not pairs: each step reads two ints and adds 2.
     int occuNum = data[idx++];
-    for (int ngt = 0; ngt < occuNum;ngt += 2)
+    for (int i = 0; i < occuNum;i += 2)
     {//两个为一组
-      int encoded1 = data[idx++];
-      int encoded2 = data[idx++];//Occuoant类型
+      int encoded = data[idx++];
+      int type = data[idx++];//Occuoant类型
       int cx = 0, cy=0, value = 0;
-      if (encoded1 < 0)
+      if (encoded < 0)
       {
         // Negative codes are divided by 40000 before unpacking, unlike in the barrier loop. The
         // stored value is -1.
-        encoded1 = encoded1/ENCODE_OFFSET;
-        cx = Math.abs(encoded1) / (height+1);
-        cy = Math.abs(encoded1) % (height+1);
+        encoded = encoded/ENCODE_OFFSET;
+        cx = Math.abs(encoded) / (height+1);
+        cy = Math.abs(encoded) % (height+1);
         value = -1;
       }else
       {
-        int cellCode = encoded1/ENCODE_OFFSET;
-        value = encoded1 % ENCODE_OFFSET;
+        int cellCode = encoded/ENCODE_OFFSET;
+        value = encoded % ENCODE_OFFSET;
         cx = cellCode / (height+1);
         cy = cellCode % (height+1);
       }
       // Only the value and type slots are written. The hash code slot stays 0, which placeOccupant
       // treats as nothing to link.
-      int indx = headerSize+layerSize + (cx*height + cy)*3;
-      cells[indx] = value;
-      cells[indx+1] = encoded2;
+      int index = headerSize+layerSize + (cx*height + cy)*ENTRY_SIZE;
+      cells[index] = value;
+      cells[index+1] = type;
     }
   }
 
@@ -155,8 +153,8 @@ public class MapArray
    * 此处true和false有点迷惑,请自行弄清楚(Y值递增)
    * 返回0表示可放置,1表示越界,2表示被阻挡
    */
-  public byte checkMove(Occupant fromIds, byte direction, Point pos,
-                        int lod, int lot, int quantity)
+  public byte checkMove(Occupant mover, byte direction, Point pos,
+                        int spanY, int spanX, int quantity)
   {
     // Directions: 0 y+, 1 x- y+, 2 x-, 3 x- y-, 4 y-, 5 x+ y-, 6 x+, 7 x+ y+. The bound checks
     // assume a one-cell step. The && checks stop at the first blocked side, so only the first
@@ -164,11 +162,11 @@ public class MapArray
     switch (direction)
     {
       case 0:
-        // With quantity 1, the new bottom row pos.y+lod must stay below height.
-        if (pos.y > (height - lod - 1))
+        // With quantity 1, the new bottom row pos.y+spanY must stay below height.
+        if (pos.y > (height - spanY - 1))
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -176,15 +174,15 @@ public class MapArray
           return 2;
         }
       case 1:
-        if (pos.y > (height - lod - 1))
+        if (pos.y > (height - spanY - 1))
         {
           return 1;
         } else if (pos.x < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 1, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, true, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 1, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -196,7 +194,7 @@ public class MapArray
         if (pos.x < 1)
         {
           return 1;
-        } else if (checkColumn(fromIds, true, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, true, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -210,9 +208,9 @@ public class MapArray
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, true, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 2, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, true, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 2, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -224,7 +222,7 @@ public class MapArray
         if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true)
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -232,15 +230,15 @@ public class MapArray
           return 2;
         }
       case 5:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
         } else if (pos.y < 1)
         {
           return 1;
-        } else if (checkLine(fromIds, false, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 3, pos, lod, lot,
+        } else if (checkLine(mover, false, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, false, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 3, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -249,10 +247,10 @@ public class MapArray
           return 2;
         }
       case 6:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
-        } else if (checkColumn(fromIds, false, pos, lod, lot, quantity) == true)
+        } else if (checkColumn(mover, false, pos, spanY, spanX, quantity) == true)
         {
           return 0;
         } else
@@ -260,15 +258,15 @@ public class MapArray
           return 2;
         }
       case 7:
-        if (pos.x > (width - lot - 1))
+        if (pos.x > (width - spanX - 1))
         {
           return 1;
-        } else if (pos.y > (height - lod - 1))
+        } else if (pos.y > (height - spanY - 1))
         {
           return 1;
-        } else if (checkLine(fromIds, true, pos, lod, lot, quantity) == true
-            && checkColumn(fromIds, false, pos, lod, lot, quantity) == true
-            && checkDiagonal(fromIds, 4, pos, lod, lot,
+        } else if (checkLine(mover, true, pos, spanY, spanX, quantity) == true
+            && checkColumn(mover, false, pos, spanY, spanX, quantity) == true
+            && checkDiagonal(mover, 4, pos, spanY, spanX,
                              quantity) == true)
         {
           return 0;
@@ -286,21 +284,20 @@ public class MapArray
    *
    * @param bottom  true检查y增大的一侧,false检查y减小的一侧
    */
-  private boolean checkLine(Occupant fromIds, boolean bottom, Point pos, int lod,
-                            int lot, int quantity)
+  private boolean checkLine(Occupant mover, boolean bottom, Point pos, int spanY,
+                            int spanX, int quantity)
   {
-    // Scans lot cells from pos.x. The bottom row is pos.y+lod+quantity-1 and the top row is
+    // Scans spanX cells from pos.x. The bottom row is pos.y+spanY+quantity-1 and the top row is
     // pos.y-quantity. Off-grid cells read -100, which never blocks, so bounds come only from
     // checkMove.
     int cx = 0, cy = 0;
-    boolean placed = false;
-    for (int ngt = 0; ngt < lot; ngt++)
+    for (int i = 0; i < spanX; i++)
     {
-      cx = pos.x + ngt;
+      cx = pos.x + i;
       if (bottom == true)
       {
-        cy = pos.y + lod + (quantity - 1);
-        if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+        cy = pos.y + spanY + (quantity - 1);
+        if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
             false)
         {
           return false;
@@ -310,7 +307,7 @@ public class MapArray
       {
         cy = pos.y - quantity;
       }
-      if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+      if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
       {
         return false;
@@ -319,21 +316,21 @@ public class MapArray
     return true;
   }
 
-  public boolean checkCell(Occupant fromIds, int cellValue, int x, int y)
+  public boolean checkCell(Occupant mover, int cellValue, int x, int y)
   {
     // A null mover counts as blocked and links nothing.
-    if (fromIds == null)
+    if (mover == null)
       return false;
     // A blocking cell also links the mover with that cell's occupant. Both 0 and -100 pass.
     if (cellValue == -1)
     {
-      placeOccupant(fromIds, x, y);
+      placeOccupant(mover, x, y);
       return false;
     } else
     {
       if (cellValue > 0)
       {
-        placeOccupant(fromIds, x, y);
+        placeOccupant(mover, x, y);
         return false;
       } else
         return true;
@@ -357,9 +354,9 @@ public class MapArray
   }
 
   /**
-   * 将(x,y)格子上的Occuoant与fromIds互相链接
+   * 将(x,y)格子上的Occuoant与mover互相链接
    */
-  private void placeOccupant(Occupant fromIds, int x, int y)
+  private void placeOccupant(Occupant mover, int x, int y)
   {
     int type = getCellValue(KIND_CELL, x, y, 1);//类型
     int hcode = getCellValue(KIND_CELL, x, y, 2);//Hashcode
@@ -377,14 +374,14 @@ public class MapArray
                            ") ");
       } else
       {
-        fromIds.link(human);
-        human.link(fromIds);
+        mover.link(human);
+        human.link(mover);
       }
     } else if (type == 2)
     {//Actor
-      Actor fix = GameCanvas.gameData.
+      Actor item = GameCanvas.gameData.
           getItemById(hcode);
-      if (fix == null)
+      if (item == null)
       {
         System.out.println("Class MapArray:Fixity is Null(Hashcode:" +
                            hcode + ") ");
@@ -396,8 +393,8 @@ public class MapArray
         }
       } else
       {
-        fromIds.link(fix);
-        fix.link(fromIds);
+        mover.link(item);
+        item.link(mover);
       }
     }
   }
@@ -418,10 +415,9 @@ public class MapArray
     }
     // Equals (cellX*height+cellY)*3. With height 10, cell (2,3) gives 69, then header, layer and
     // idx are added. This reads the entry area, not the layer filled by barrier codes.
-    int Node = ( (cellX * height + (cellY + 1)) * 3) - 3;
-    int headerOffset = headerSize + layerSize + Node + idx;
+    int entryOffset = ( (cellX * height + (cellY + 1)) * ENTRY_SIZE) - ENTRY_SIZE;
 
-    return cell(headerOffset);
+    return cell(headerSize + layerSize + entryOffset + idx);
   }
 
   /**
@@ -429,21 +425,20 @@ public class MapArray
    *
    * @param left true检查x减小的一侧,false检查x增大的一侧
    */
-  private boolean checkColumn(Occupant fromIds, boolean left, Point pos,
-                              int lod, int lot, int quantity)
+  private boolean checkColumn(Occupant mover, boolean left, Point pos,
+                              int spanY, int spanX, int quantity)
   {
     int cx = 0, cy = 0;
-    boolean placed = false;
-    // Scans lod rows from pos.y. The left column is pos.x-quantity and the right column is
-    // pos.x+lot+quantity-1.
-    for (int ngt = 0; ngt < lod; ngt++)
+    // Scans spanY rows from pos.y. The left column is pos.x-quantity and the right column is
+    // pos.x+spanX+quantity-1.
+    for (int i = 0; i < spanY; i++)
     {
       if (left == true)
         cx = pos.x - quantity;
       else
-        cx = pos.x + lot + ( (quantity - 1));
-      cy = pos.y + ngt;
-      if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+        cx = pos.x + spanX + ( (quantity - 1));
+      cy = pos.y + i;
+      if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
           false)
         return false;
     }
@@ -453,29 +448,29 @@ public class MapArray
   /**
    * 检查四个角之一的格子,direction为1-4
    */
-  private boolean checkDiagonal(Occupant fromIds, int direction, Point pos,
-                                int lod, int lot, int quantity)
+  private boolean checkDiagonal(Occupant mover, int direction, Point pos,
+                                int spanY, int spanX, int quantity)
   {
     int cx = 0, cy = 0;
     // Any other direction leaves cx and cy at 0 and checks cell (0,0).
     if (direction == 1) //LEFT BOTTOM
     {
       cx = pos.x - quantity;
-      cy = pos.y + lod + (quantity - 1);
+      cy = pos.y + spanY + (quantity - 1);
     } else if (direction == 2) //TOP LEFT
     {
       cx = pos.x - quantity;
       cy = pos.y - quantity;
     } else if (direction == 3) //TOP RIGHT
     {
-      cx = pos.x + lot + (quantity - 1);
+      cx = pos.x + spanX + (quantity - 1);
       cy = pos.y - quantity;
     } else if (direction == 4) //BOTTOM RIGHT
     {
-      cx = pos.x + lot + (quantity - 1);
-      cy = pos.y + lod + (quantity - 1);
+      cx = pos.x + spanX + (quantity - 1);
+      cy = pos.y + spanY + (quantity - 1);
     }
-    if (checkCell(fromIds, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
+    if (checkCell(mover, getCellValue(KIND_CELL, cx, cy, 0), cx, cy) ==
         false)
       return false;
     return true;
@@ -488,17 +483,17 @@ public class MapArray
    * @param idx   哪一层,>=0
    */
   public void fillRect(Byte key, int cellX, int cellY, int idx, int firstCode,
-                       int lod, int lot, int code)
+                       int spanX, int spanY, int code)
   {
-    // Here lod counts x steps and lot counts y steps. Nothing is range-checked: a y past the
+    // Nothing is range-checked: a y past the
     // height lands in the next column's entries.
-    int Node = getLayerSize() + getHeaderSize();
-    for (int x = 0; x < lod; x++)
+    int entryBase = getLayerSize() + getHeaderSize();
+    for (int x = 0; x < spanX; x++)
     {
-      for (int y = 0; y < lot; y++)
+      for (int y = 0; y < spanY; y++)
       {
-        int mapIndex = Node +
-            ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * 3 - 3 + idx);
+        int mapIndex = entryBase +
+            ( ( (x + cellX) * getHeight() + (y + cellY + 1)) * ENTRY_SIZE - ENTRY_SIZE + idx);
         if (x == 0 && y == 0)
         {
           setCell(mapIndex, firstCode);
@@ -510,15 +505,15 @@ public class MapArray
     }
   }
 
-  public void fillPattern(Byte key, Point pos, int lod, int lot,
+  public void fillPattern(Byte key, Point pos, int spanX, int spanY,
                           int[] firstCode, int[] code)
   {
     // Arrays of any other length are ignored without error.
-    if (firstCode.length == 3 && code.length == 3)
+    if (firstCode.length == ENTRY_SIZE && code.length == ENTRY_SIZE)
     {
-      for (int ngt = 0; ngt < firstCode.length; ngt++)
+      for (int i = 0; i < firstCode.length; i++)
       {
-        fillRect(key, pos.x, pos.y, ngt, firstCode[ngt], lod, lot, code[ngt]);
+        fillRect(key, pos.x, pos.y, i, firstCode[i], spanX, spanY, code[i]);
       }
     }
   }
@@ -526,33 +521,33 @@ public class MapArray
   /**
    * 重置以pos为起点的区域
    */
-  public void fillAround(Point pos, int lod, int lot)
+  public void fillAround(Point pos, int spanX, int spanY)
   {
     // Clears value and hash code to 0 and sets type to -1.
-    for (int ngt = 0; ngt < ENTRY_SIZE; ngt++)
+    for (int i = 0; i < ENTRY_SIZE; i++)
     {
       int mapCode = 0;
-      if (ngt == 1)
+      if (i == 1)
         mapCode = -1;
-      fillRect(KIND_CELL, pos.x, pos.y, ngt, mapCode, lod, lot, mapCode);
+      fillRect(KIND_CELL, pos.x, pos.y, i, mapCode, spanX, spanY, mapCode);
     }
   }
 
   /**
    * 地图放置
    */
-  public void place(int mapCode, int hashCode, byte key, Point pos, int lod,
-                    int lot)
+  public void place(int mapCode, int hashCode, byte type, Point pos, int spanX,
+                    int spanY)
   {
     // The top-left cell keeps mapCode and every other cell gets -1, so those cells block. All
-    // cells share key and hash code, so any of them links to the same occupant.
+    // cells share type and hash code, so any of them links to the same occupant.
+    int[] firstCode = new int[]
+        {
+        mapCode, type, hashCode};
     int[] code = new int[]
         {
-        mapCode, key, hashCode};
-    int[] showCode = new int[]
-        {
-        -1, key, hashCode};
+        -1, type, hashCode};
     // Writes to the grid returned by GameData.getGrid().
-    GameData.getGrid().fillPattern(KIND_CELL, pos, lod, lot, code, showCode);
+    GameData.getGrid().fillPattern(KIND_CELL, pos, spanX, spanY, firstCode, code);
   }
 }

@@ -15,18 +15,18 @@ class Move
         endFrame = 0;
         looping = false;
         delay = 0;
-        priority = 0;
+        finishAction = 0;
         repeatCount = 0;
-        cooldown = 0;
+        scanType = 0;
         range = 0;
         damage = 0;
         cost = 0;
-        speed = 0;
+        actionIndex = 0;
     }
 
     /**
-     * Copies only the frames, name, one-shot flag and action type. Speed, priority, delay and
-     * combat values start at defaults, and sound and description stay null.
+     * Copies only the frames, name, one-shot flag and action type. Action index, finish action,
+     * delay and combat values start at defaults, and next move and description stay null.
      */
     public Move(Move source)
     {
@@ -36,13 +36,13 @@ class Move
         endFrame = 0;
         looping = false;
         delay = 0;
-        priority = 0;
+        finishAction = 0;
         repeatCount = 0;
-        cooldown = 0;
+        scanType = 0;
         range = 0;
         damage = 0;
         cost = 0;
-        speed = 0;
+        actionIndex = 0;
         setStartFrame(source.getStartFrame());
         setEndFrame(source.getEndFrame());
         setName(source.getName());
@@ -63,19 +63,19 @@ class Move
     /**
      * Actor passes this to ActorManager.setActionFrame whenever it plays this move.
      */
-    public void setSpeed(int speed1)
+    public void setSpeed(int actionIndex)
     {
-        speed = speed1;
+        this.actionIndex = actionIndex;
     }
 
     public int getSpeed()
     {
-        return speed;
+        return actionIndex;
     }
 
-    public void setDelay(int delay1)
+    public void setDelay(int delay)
     {
-        delay = delay1;
+        this.delay = delay;
     }
 
     public int getDelay()
@@ -83,9 +83,9 @@ class Move
         return delay;
     }
 
-    public void setActionType(int actionType1)
+    public void setActionType(int actionType)
     {
-        actionType = actionType1;
+        this.actionType = actionType;
     }
 
     public int getActionType()
@@ -93,9 +93,9 @@ class Move
         return actionType;
     }
 
-    public void setPriority(int priority1)
+    public void setPriority(int finishAction)
     {
-        priority = priority1;
+        this.finishAction = finishAction;
     }
 
     /**
@@ -104,25 +104,25 @@ class Move
      */
     public int getPriority()
     {
-        return priority;
+        return finishAction;
     }
 
     /**
      * Actor plays the move named by this string when a priority 3 move stops.
      */
-    public void setSound(String sound1)
+    public void setSound(String nextMove)
     {
-        sound = sound1;
+        this.nextMove = nextMove;
     }
 
     public String getSound()
     {
-        return sound;
+        return nextMove;
     }
 
-    public void setLooping(boolean looping1)
+    public void setLooping(boolean looping)
     {
-        looping = looping1;
+        this.looping = looping;
     }
 
     public boolean isLooping()
@@ -130,19 +130,19 @@ class Move
         return looping;
     }
 
-    public void setCooldown(int cooldown1)
+    public void setCooldown(int scanType)
     {
-        cooldown = cooldown1;
+        this.scanType = scanType;
     }
 
     public int getCooldown()
     {
-        return cooldown;
+        return scanType;
     }
 
-    public void setRange(int range1)
+    public void setRange(int range)
     {
-        range = range1;
+        this.range = range;
     }
 
     public int getRange()
@@ -150,9 +150,9 @@ class Move
         return range;
     }
 
-    public void setRepeatCount(int repeatCount1)
+    public void setRepeatCount(int repeatCount)
     {
-        repeatCount = repeatCount1;
+        this.repeatCount = repeatCount;
     }
 
     public int getRepeatCount()
@@ -160,9 +160,9 @@ class Move
         return repeatCount;
     }
 
-    public void setStartFrame(int startFrame1)
+    public void setStartFrame(int startFrame)
     {
-        startFrame = startFrame1;
+        this.startFrame = startFrame;
     }
 
     public int getStartFrame()
@@ -170,9 +170,9 @@ class Move
         return startFrame;
     }
 
-    public void setEndFrame(int endFrame1)
+    public void setEndFrame(int endFrame)
     {
-        endFrame = endFrame1;
+        this.endFrame = endFrame;
     }
 
     public int getEndFrame()
@@ -180,9 +180,9 @@ class Move
         return endFrame;
     }
 
-    public void setName(String name1)
+    public void setName(String name)
     {
-        name = name1;
+        this.name = name;
     }
 
     public String getName()
@@ -190,9 +190,9 @@ class Move
         return name;
     }
 
-    public void setOneShot(boolean oneShot1)
+    public void setOneShot(boolean oneShot)
     {
-        oneShot = oneShot1;
+        this.oneShot = oneShot;
     }
 
     public boolean isOneShot()
@@ -203,10 +203,10 @@ class Move
     /**
      * Takes damage first, then cost.
      */
-    public void setDamageAndCost(int damage1, int cost1)
+    public void setDamageAndCost(int damage, int cost)
     {
-        cost = cost1;
-        damage = damage1;
+        this.cost = cost;
+        this.damage = damage;
     }
 
     public int getDamage()
@@ -230,13 +230,13 @@ class Move
     private int actionType;
     private boolean looping;
     private int delay;
-    private int priority;
-    private String sound;
+    private int finishAction;
+    private String nextMove;
     private int repeatCount;
-    private int cooldown;
+    private int scanType;
     private int range;
     private int damage;
     private int cost;
-    private int speed;
+    private int actionIndex;
     private String description;
 }

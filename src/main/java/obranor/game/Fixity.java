@@ -11,19 +11,19 @@ public class Fixity {
 
   private byte kind = TYPE_NONE;
 
-  private int level = 0;
+  private int id = 0;
 
   private byte stage = 1;
 
-  private boolean hidden = false;
+  private boolean unlocked = false;
 
   private boolean selected = false;
 
   private int offset = 0;
 
-  public Fixity(byte kind, int level) {
+  public Fixity(byte kind, int id) {
     this.kind = kind;
-    this.level = level;
+    this.id = id;
   }
 
   /**
@@ -42,7 +42,7 @@ public class Fixity {
   }
 
   public int getLevel() {
-    return level;
+    return id;
   }
 
   public void setStage(byte stage) {
@@ -66,11 +66,11 @@ public class Fixity {
   }
 
   public void setHidden(boolean value) {
-    hidden = value;
+    unlocked = value;
   }
 
   public boolean isHidden() {
-    return hidden;
+    return unlocked;
   }
 
   public void setSelected(boolean value) {
@@ -83,16 +83,16 @@ public class Fixity {
 
   /**
    * Draw order matters: the frame goes 3 pixels up and left as a border, then img on top, then the
-   * shared overlay unless hidden.
+   * shared overlay unless unlocked.
    */
-  public void draw(Graphics g, Image img, boolean ensabled, int x, int y) {
-    if (ensabled) {
+  public void draw(Graphics g, Image img, boolean highlighted, int x, int y) {
+    if (highlighted) {
       g.drawImage(GameCanvas.sframe2Image, x - 3, y - 3, 0);
     } else {
       g.drawImage(GameCanvas.cursorImage2, x - 3, y - 3, 0);
     }
     g.drawImage(img, x, y, 0);
-    if (!hidden) {
+    if (!unlocked) {
       g.drawImage(GameCanvas.sharedImage, x, y, 0);
     }
   }
