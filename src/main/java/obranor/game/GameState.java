@@ -98,10 +98,6 @@ public class GameState {
     public static final int EVENT_SPECIAL_B = 31042;
     // Skill ids
     public static final int SKILL_FIRE_SWORD = 32001;
-    /**
-     * These values also appear as literals in unlockSkills, toggleSkill and the skill tables, so a
-     * change must be made in both places.
-     */
     public static final int SKILL_WUDANG = 32002;
     public static final int SKILL_TAIYI = 32003;
     public static final int SKILL_XUANWU = 32004;
@@ -197,7 +193,7 @@ public class GameState {
                 // the rectangle first run checkTaiyiRange. Any other hover skill returns before
                 // levelUp and think.
                 if (GameData.hoverSkill != null) {
-                    if (GameData.hoverSkill.getScore() == 32003) {
+                    if (GameData.hoverSkill.getScore() == SKILL_TAIYI) {
                         for (int i = 0; i < actors.size(); i++) {
                             Unit a = (Unit) actors.elementAt(i);
                             if (a.getPosition().x >= x1
@@ -1454,25 +1450,25 @@ public class GameState {
         // filled.
         for (int i = 0; i < skills.length; i++) {
             switch (skills[i].getLevel()) {
-                case 32001:
+                case SKILL_FIRE_SWORD:
                     if (player.getLevel() >= 3) skills[i].setHidden(true);
                     break;
-                case 32002:
+                case SKILL_WUDANG:
                     if (player.getLevel() >= 4) skills[i].setHidden(true);
                     break;
-                case 32003:
+                case SKILL_TAIYI:
                     if (player.getLevel() >= 10) skills[i].setHidden(true);
                     break;
-                case 32004:
+                case SKILL_XUANWU:
                     if (player.getLevel() >= 6) skills[i].setHidden(true);
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     if (player.getLevel() >= 10) skills[i].setHidden(true);
                     break;
-                case 32006:
+                case SKILL_TAIJI:
                     if (player.getLevel() >= 14) skills[i].setHidden(true);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     if (player.getLevel() >= 14) skills[i].setHidden(true);
                     break;
                 default:
@@ -1490,16 +1486,16 @@ public class GameState {
         // and 100 when off.
         if (skills[slotIndex].isSelected()) {
             switch (skills[slotIndex].getLevel()) {
-                case 32002:
+                case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 100 / 115);
                     // hp is clamped to the reduced maximum.
                     if (player.getHp() > player.getMaxHp())
                         player.setHp(player.getMaxHp());
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     player.setDefense(player.getDefense() * 100 / 115);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     player.setAttack(player.getAttack() * 100 / 115);
                     break;
             }
@@ -1513,14 +1509,14 @@ public class GameState {
                         .copy();
             }
             switch (skills[slotIndex].getLevel()) {
-                case 32002:
+                case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 115 / 100);
                     player.setHp(player.getHp() * 115 / 100);
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     player.setDefense(player.getDefense() * 115 / 100);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     player.setAttack(player.getAttack() * 115 / 100);
                     break;
             }
@@ -1532,17 +1528,17 @@ public class GameState {
                         && skills[i].getKind() == 1
                         && skills[i].isSelected()) {
                     switch (skills[i].getLevel()) {
-                        case 32002: {
+                        case SKILL_WUDANG: {
                             int newHp = player.getHp() * 100 / 115;
                             if (newHp == 0) newHp = 1;
                             player.setHp(newHp);
                             player.setMaxHp(player.getMaxHp() * 100 / 115);
                             break;
                         }
-                        case 32005:
+                        case SKILL_SELFLESS:
                             player.setDefense(player.getDefense() * 100 / 115);
                             break;
-                        case 32007:
+                        case SKILL_TAIQING:
                             player.setAttack(player.getAttack() * 100 / 115);
                             break;
                     }
@@ -1562,19 +1558,19 @@ public class GameState {
 
     public static String getSkillName(int skillId) {
         switch (skillId) {
-            case 32001:
+            case SKILL_FIRE_SWORD:
                 return "烈焰剑法";
-            case 32002:
+            case SKILL_WUDANG:
                 return "武当剑经";
-            case 32003:
+            case SKILL_TAIYI:
                 return "太乙三清剑";
-            case 32004:
+            case SKILL_XUANWU:
                 return "玄武剑阵";
-            case 32005:
+            case SKILL_SELFLESS:
                 return "无我心法";
-            case 32006:
+            case SKILL_TAIJI:
                 return "无上太极剑";
-            case 32007:
+            case SKILL_TAIQING:
                 return "太清剑意";
             default:
                 // Unknown ids get the name of 32001.
@@ -1587,17 +1583,17 @@ public class GameState {
         // Slot order is not id order: slot 2 holds 32004 and slot 3 holds 32003. Saves store slot
         // indices, so reordering slots changes what existing saves restore. Kind 0 slots get
         // offsets 10, 20, 30 and 40, and kind 1 slots get none.
-        skills[0] = new Fixity((byte) 0, 32001);
+        skills[0] = new Fixity((byte) 0, SKILL_FIRE_SWORD);
         skills[0].setOffset(10);
-        skills[1] = new Fixity((byte) 1, 32002);
-        skills[2] = new Fixity((byte) 0, 32004);
+        skills[1] = new Fixity((byte) 1, SKILL_WUDANG);
+        skills[2] = new Fixity((byte) 0, SKILL_XUANWU);
         skills[2].setOffset(20);
-        skills[3] = new Fixity((byte) 0, 32003);
+        skills[3] = new Fixity((byte) 0, SKILL_TAIYI);
         skills[3].setOffset(30);
-        skills[4] = new Fixity((byte) 1, 32005);
-        skills[5] = new Fixity((byte) 0, 32006);
+        skills[4] = new Fixity((byte) 1, SKILL_SELFLESS);
+        skills[5] = new Fixity((byte) 0, SKILL_TAIJI);
         skills[5].setOffset(40);
-        skills[6] = new Fixity((byte) 1, 32007);
+        skills[6] = new Fixity((byte) 1, SKILL_TAIQING);
     }
 
     /** Resolve a skill id to its slot. */
@@ -1631,25 +1627,25 @@ public class GameState {
     /** Description text for a skill id. */
     public static String getSkillDescription(int id) {
         switch (id) {
-            case 32001:
-                return "攻击附近所有敌人，消耗" + findSkillById(32001).getScreenX()
+            case SKILL_FIRE_SWORD:
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
                         + "点真气。";
-            case 32002:
+            case SKILL_WUDANG:
                 return "增加生命上限15%。";
-            case 32003:
-                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(32003).getScreenX()
+            case SKILL_TAIYI:
+                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(SKILL_TAIYI).getScreenX()
                         + "点真气。";
-            case 32004:
-                return "攻击附近所有敌人，消耗" + findSkillById(32004).getScreenX()
+            case SKILL_XUANWU:
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_XUANWU).getScreenX()
                         + "点真气。";
-            case 32005:
+            case SKILL_SELFLESS:
                 return "增加防御上限15%。";
-            case 32006:
+            case SKILL_TAIJI:
                 return "攻击屏幕内所有敌人，真气必须全满并消耗所有真气。";
-            case 32007:
+            case SKILL_TAIQING:
                 return "增加攻击上限15%。";
             default:
-                return "攻击附近所有敌人，消耗" + findSkillById(32001).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
                         + "点真气。";
         }
     }
