@@ -49,17 +49,17 @@ public class GameState {
     public static final int ID_ALLY = 21002;
     public static final int ID_BEAST = 21003;
     public static final int ID_BOSS = 21004;
-    public static final int ID_ITEM_DROP = 21005;
+    public static final int ID_GIRL = 21005;
     public static final int ID_CHEST = 21006;
-    public static final int ID_TRAP = 21007;
-    public static final int ID_ENEMY_SWORD = 21008;
+    public static final int ID_TIENIU = 21007;
+    public static final int ID_CHILD = 21008;
     public static final int ID_ENEMY_GUARD = 21009;
     public static final int ID_ENEMY_ARCHER = 21010;
     public static final int ID_MERCHANT = 21011;
     public static final int ID_OBSTACLE = 21012;
-    public static final int ID_DYING_CORPSE = 21013;
+    public static final int ID_TREE_DEMON = 21013;
     public static final int ID_SIGNPOST = 21014;
-    public static final int ID_LANTERN = 21015;
+    public static final int ID_FINAL_BOSS = 21015;
     public static final int ID_DOOR = 21016;
     /**
      * Item ids are compared with getScore(). Some of these values also appear as bare literals,
@@ -539,29 +539,29 @@ public class GameState {
                     player.setPosition(new Point(8, 32));
                 if (questFlags[7] != 1) {
                     // The actor is removed with erase first, so its old tiles are cleared before
-                    // it is marked at row 46, col 62. An ID_ENEMY_SWORD actor must be registered,
+                    // it is marked at row 46, col 62. An ID_CHILD actor must be registered,
                     // since a null here throws.
-                    Unit beast = findActorByType(ID_ENEMY_SWORD);
-                    removeActor(beast, true);
-                    beast.setPosition(new Point(46,62));
-                    placeActorOnMap(GameData.getGrid(), beast, beast.getPosition());
-                    addActor(beast);
+                    Unit child = findActorByType(ID_CHILD);
+                    removeActor(child, true);
+                    child.setPosition(new Point(46,62));
+                    placeActorOnMap(GameData.getGrid(), child, child.getPosition());
+                    addActor(child);
                 }
                 if (eventFlags[0] != 1) {
-                    Point slot = findActorByType(ID_ITEM_DROP).getPosition();
-                    Unit trap = findActorByType(ID_TRAP);
-                    removeActor(trap, true);
-                    // The trap ends one column left of the drop. With the drop at col 20 and a
-                    // trap width of 3, the trap covers cols 16 to 18 and col 19 stays free.
-                    trap.setPosition(new Point(slot.x, slot.y - 1 - trap.getWidth()));
-                    placeActorOnMap(GameData.getGrid(), trap, trap.getPosition());
-                    addActor(trap);
-                    Unit chest = findActorByType(ID_ITEM_DROP);
-                    // The drop actor is fainted and resized to 4 wide and 2 high only after the
-                    // trap is placed from its position.
-                    chest.faint();
-                    chest.setWidth(4);
-                    chest.setHeight(2);
+                    Point girlPos = findActorByType(ID_GIRL).getPosition();
+                    Unit tieniu = findActorByType(ID_TIENIU);
+                    removeActor(tieniu, true);
+                    // Tieniu ends one column left of the girl. With the girl at col 20 and a
+                    // Tieniu width of 3, Tieniu covers cols 16 to 18 and col 19 stays free.
+                    tieniu.setPosition(new Point(girlPos.x, girlPos.y - 1 - tieniu.getWidth()));
+                    placeActorOnMap(GameData.getGrid(), tieniu, tieniu.getPosition());
+                    addActor(tieniu);
+                    Unit girl = findActorByType(ID_GIRL);
+                    // The girl is fainted and resized to 4 wide and 2 high only after Tieniu
+                    // is placed from her position.
+                    girl.faint();
+                    girl.setWidth(4);
+                    girl.setHeight(2);
                 }
 
                 if (eventFlags[5] == 1
@@ -603,11 +603,11 @@ public class GameState {
                         && player.getPosition().y == 0)
                     player.setPosition(new Point(34, 16));
                 if (eventFlags[3] == 1) {
-                    Unit actor = findActorByType(ID_DYING_CORPSE);
+                    Unit actor = findActorByType(ID_TREE_DEMON);
                     // The dying action is applied to both the registry entry and the active-list
                     // entry of this type.
                     actor.setAction("dying", ACTION_DYING, (byte) 6);
-                    findActiveActorByType(ID_DYING_CORPSE).setAction("dying",
+                    findActiveActorByType(ID_TREE_DEMON).setAction("dying",
                             ACTION_DYING, (byte) 6);
                 }
                 break;
@@ -673,10 +673,10 @@ public class GameState {
                     player.setDirection((byte)0);
                     player.setPosition(new Point(16, 2));
                 }
-                // Once EVENT_CLEAR_STAGE is acquired, every ID_LANTERN actor is removed and its
+                // Once EVENT_CLEAR_STAGE is acquired, every ID_FINAL_BOSS actor is removed and its
                 // tiles are cleared.
                 if (hasAcquiredItem(EVENT_CLEAR_STAGE))
-                    removeActorByType(ID_LANTERN);
+                    removeActorByType(ID_FINAL_BOSS);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
