@@ -67,11 +67,11 @@ public class GameState {
      */
     public static final int EVENT_NONE = 31002;
     public static final int EVENT_OPEN_CHEST = 31005;
-    public static final int EVENT_TALK_ELDER = 31010;
-    public static final int EVENT_TALK_GIRL = 31011;
-    public static final int EVENT_BATTLE_START = 31012;
-    public static final int EVENT_SHOP_OPEN = 31013;
-    public static final int EVENT_CLEAR_STAGE = 31014;
+    public static final int ITEM_FRAGMENT_1 = 31010;
+    public static final int ITEM_FRAGMENT_2 = 31011;
+    public static final int ITEM_FRAGMENT_3 = 31012;
+    public static final int ITEM_FRAGMENT_4 = 31013;
+    public static final int ITEM_FRAGMENT_5 = 31014;
     public static final int TIER1_LEVEL1 = 31015;
     public static final int TIER1_LEVEL2 = 31016;
     public static final int TIER1_LEVEL3 = 31017;
@@ -95,7 +95,7 @@ public class GameState {
     public static final int FOOD_RATION_A = 31039;
     public static final int FOOD_RATION_B = 31040;
     public static final int EVENT_SPECIAL_A = 31041;
-    public static final int EVENT_SPECIAL_B = 31042;
+    public static final int ITEM_WOODEN_SWORD = 31042;
     // Skill ids
     public static final int SKILL_FIRE_SWORD = 32001;
     public static final int SKILL_WUDANG = 32002;
@@ -104,7 +104,7 @@ public class GameState {
     public static final int SKILL_SELFLESS = 32005;
     public static final int SKILL_TAIJI = 32006;
     public static final int SKILL_TAIQING = 32007;
-    public static final int ITEM_GUARD_SLOT = 33000;
+    public static final int ITEM_WELL = 33000;
     public static final int ACTION_BATTLE_WAIT = 33011;
     /** The player actor. */
     public static Unit player = null;
@@ -363,7 +363,7 @@ public class GameState {
                     // As at the stage 3 west exit, nextStage is set even when item 31011 is
                     // missing and only mode 1 is requested.
                     nextStage = 4;
-                    if (!hasAcquiredItem(31011)) {
+                    if (!hasAcquiredItem(ITEM_FRAGMENT_2)) {
                         nextMode = 1;
                         modeTimer = 0L;
                         moved = false;
@@ -422,7 +422,7 @@ public class GameState {
                 if (pos.x >= 26 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 6) {
                     nextStage = 3;
-                    if (!hasAcquiredItem(31013)) {
+                    if (!hasAcquiredItem(ITEM_FRAGMENT_4)) {
                         nextMode = 1;
                         modeTimer = 0L;
                         moved = false;
@@ -468,7 +468,7 @@ public class GameState {
                 } else if (pos.x >= 68) {
                     // Reaching row 68 with item 31014 switches scene to 10 without moving, so
                     // moved stays false.
-                    if (hasAcquiredItem(31014))
+                    if (hasAcquiredItem(ITEM_FRAGMENT_5))
                         scene = 10;
                     else {
                         nextMode = 1;
@@ -617,8 +617,8 @@ public class GameState {
                     player.setDirection((byte)4);
                     player.setPosition(new Point(13, 92));
                 }
-                if (hasAcquiredItem(EVENT_BATTLE_START))
-                    resetItemsOfType(EVENT_BATTLE_START);
+                if (hasAcquiredItem(ITEM_FRAGMENT_3))
+                    resetItemsOfType(ITEM_FRAGMENT_3);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
@@ -673,9 +673,9 @@ public class GameState {
                     player.setDirection((byte)0);
                     player.setPosition(new Point(16, 2));
                 }
-                // Once EVENT_CLEAR_STAGE is acquired, every ID_FINAL_BOSS actor is removed and its
+                // Once ITEM_FRAGMENT_5 is acquired, every ID_FINAL_BOSS actor is removed and its
                 // tiles are cleared.
-                if (hasAcquiredItem(EVENT_CLEAR_STAGE))
+                if (hasAcquiredItem(ITEM_FRAGMENT_5))
                     removeActorByType(ID_FINAL_BOSS);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
@@ -924,7 +924,7 @@ public class GameState {
 
     /** Quest hint text for the quest-log dialog. */
     public static String getQuestHint(byte slot) {
-        if (hasAcquiredItem(31014))
+        if (hasAcquiredItem(ITEM_FRAGMENT_5))
             return "已通关，请待续集";
         // Slot -1 has its own hint, while -2 and any unlisted value take the default. The
         // cleared-game hint overrides every slot.
@@ -1369,8 +1369,8 @@ public class GameState {
         // The special item is offered only while quest flag 6 is set, flag 7 is not, and the
         // player does not already hold one.
         if (questFlags[6] == 1 && questFlags[7] == 0
-                && !hasInventoryItem(EVENT_SPECIAL_B)) {
-            Actor special = GameData.getSkill(EVENT_SPECIAL_B).copy();
+                && !hasInventoryItem(ITEM_WOODEN_SWORD)) {
+            Actor special = GameData.getSkill(ITEM_WOODEN_SWORD).copy();
             special.setLevelValue(1);
             special.setTier((byte) 1);
             encounterList.addElement(special);
@@ -2126,7 +2126,7 @@ public class GameState {
                 if (!partners.isEmpty())
                     partners.removeAllElements();
                 for (int i = 0; i < 5; i++) {
-                    Actor guard = GameData.getSkill(ITEM_GUARD_SLOT).copy();
+                    Actor guard = GameData.getSkill(ITEM_WELL).copy();
                     guard.setSpawned(in.readBoolean());
                     partners.addElement(guard);
                 }
