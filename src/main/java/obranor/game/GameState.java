@@ -527,11 +527,11 @@ public class GameState {
                 if (eventFlags[1] != 1) {
                     // The guard is spawned at row 68, col 11 each time stage 2 is set up while
                     // eventFlags[1] is not 1. Its spawn point is its start cell.
-                    Unit cover = GameData.getBuilding(ID_ENEMY_GUARD).copy();
-                    cover.setPosition(new Point(68,11));
-                    cover.setTargetPosition(cover.getPosition());
-                    placeActorOnMap(GameData.getGrid(), cover, cover.getPosition());
-                    addActor(cover);
+                    Unit guard = GameData.getBuilding(ID_ENEMY_GUARD).copy();
+                    guard.setPosition(new Point(68,11));
+                    guard.setTargetPosition(guard.getPosition());
+                    placeActorOnMap(GameData.getGrid(), guard, guard.getPosition());
+                    addActor(guard);
                 }
                 break;
             case 3:
@@ -569,18 +569,18 @@ public class GameState {
                     // Partners are respawned only if none is spawned yet, so a partially spawned
                     // roster is left alone. Each partner's item is looked up by getMaxHealth and
                     // must be registered.
-                    boolean roster = true;
+                    boolean noneSpawned = true;
                     for (int i = 0; i < partners.size(); i++) {
                         if (((Actor) partners.elementAt(i)).isSpawned()) {
-                            roster = false;
+                            noneSpawned = false;
                             break;
                         }
                     }
-                    if (roster) {
+                    if (noneSpawned) {
                         for (int i = 0; i < partners.size(); i++) {
-                            Actor ally = (Actor) partners.elementAt(i);
-                            ally.setSpawned(true);
-                            getItemById(ally.getMaxHealth()).setSpawned(true);
+                            Actor well = (Actor) partners.elementAt(i);
+                            well.setSpawned(true);
+                            getItemById(well.getMaxHealth()).setSpawned(true);
                         }
                     }
                 }
@@ -1193,11 +1193,11 @@ public class GameState {
     }
 
     /** Maps a level and an item category to a concrete shop item id. */
-    public static int tierIdFor(int level, byte stage) {
+    public static int tierIdFor(int level, byte family) {
         // The second argument picks one of four item families, 0 to 3, and the level picks the
         // band: up to 4, 8, 12, 16, or above. Level 10 in family 2 gives TIER2_LEVEL3. Any other
         // family gives 0.
-        switch (stage) {
+        switch (family) {
             case 0:
                 if (level <= 4)
                     return TIER0_LEVEL1;
@@ -1271,8 +1271,8 @@ public class GameState {
     }
 
     /** Add an item to the inventory. */
-    public static void addInventoryItem(Actor card) {
-        inventory.addElement(card);
+    public static void addInventoryItem(Actor item) {
+        inventory.addElement(item);
     }
 
     /** True if an inventory item has the given id. */
@@ -1313,50 +1313,50 @@ public class GameState {
     public static void placeInventoryItem(byte slot) {
         // The item is taken out of the inventory first, and a replaced item goes to the end, so
         // inventory indices a caller holds no longer match.
-        Actor new_place = (Actor) inventory.elementAt(slot);
+        Actor newItem = (Actor) inventory.elementAt(slot);
         inventory.removeElementAt(slot);
-        Actor old_item = null;
+        Actor oldItem = null;
         for (int i = 0; i < placedObjects.size(); i++) {
             Actor placed = (Actor) placedObjects.elementAt(i);
             // getState2 acts as the equipment slot, so there is at most one equipped item per
             // value. findPlacedById relies on this.
-            if (new_place.getState2() == placed.getState2()) {
+            if (newItem.getState2() == placed.getState2()) {
                 placedObjects.removeElement(placed);
                 inventory.addElement(placed);
-                old_item = placed.copy();
+                oldItem = placed.copy();
                 break;
             }
         }
         // Only the difference is applied, so old attack 5 and new attack 8 add 3. hp changes by
         // the same amount as maxHp, so the hp the player is missing stays the same.
-        if (old_item != null) {
+        if (oldItem != null) {
             player.setAttack(player.getAttack()
-                    + (new_place.getStats()[0] - old_item.getStats()[0]));
+                    + (newItem.getStats()[0] - oldItem.getStats()[0]));
             player.setDefense(player.getDefense()
-                    + (new_place.getStats()[1] - old_item.getStats()[1]));
+                    + (newItem.getStats()[1] - oldItem.getStats()[1]));
             player.setMaxHp(player.getMaxHp()
-                    + (new_place.getStats()[2] - old_item.getStats()[2]));
+                    + (newItem.getStats()[2] - oldItem.getStats()[2]));
             player.setHp(player.getHp()
-                    + (new_place.getStats()[2] - old_item.getStats()[2]));
+                    + (newItem.getStats()[2] - oldItem.getStats()[2]));
             player.setMaxMp(player.getMaxMp()
-                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+                    + (newItem.getStats()[3] - oldItem.getStats()[3]));
             player.setMp(player.getMp()
-                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+                    + (newItem.getStats()[3] - oldItem.getStats()[3]));
         } else {
             player.setAttack(player.getAttack()
-                    + new_place.getStats()[0]);
+                    + newItem.getStats()[0]);
             player.setDefense(player.getDefense()
-                    + new_place.getStats()[1]);
+                    + newItem.getStats()[1]);
             player.setMaxHp(player.getMaxHp()
-                    + new_place.getStats()[2]);
+                    + newItem.getStats()[2]);
             player.setHp(player.getHp()
-                    + new_place.getStats()[2]);
+                    + newItem.getStats()[2]);
             player.setMaxMp(player.getMaxMp()
-                    + new_place.getStats()[3]);
+                    + newItem.getStats()[3]);
             player.setMp(player.getMp()
-                    + new_place.getStats()[3]);
+                    + newItem.getStats()[3]);
         }
-        placedObjects.addElement(new_place);
+        placedObjects.addElement(newItem);
     }
 
     /** Fill the shop stock up to 15 items around the player's level. */
@@ -1874,8 +1874,8 @@ public class GameState {
                 a.getHeight(), a.getWidth(), a.getId());
     }
 
-    public void placeItemOnMap(MapArray map, Actor item, Point pos, int layer,
-                               int j) {
+    public void placeItemOnMap(MapArray map, Actor item, Point pos, int offsetX,
+                               int offsetY) {
         if (item == null) return;
         // Every cell of the footprint must pass checkCell. One failure returns with nothing placed
         // or registered. Rows span getSizeY and columns span getSizeX.
@@ -1889,8 +1889,8 @@ public class GameState {
         }
         item.playAnimation("stand");
         item.setPosition(pos);
-        item.setOffsetX(layer);
-        item.setOffsetY(j);
+        item.setOffsetX(offsetX);
+        item.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 item.getScore(), item.getSizeY(), item.getSizeX(), -1);
         // Layer 1 holds 2 for items, where actors hold 1.
@@ -1902,8 +1902,8 @@ public class GameState {
         registerItem(item);
     }
 
-    public void placeItemByIdOnMap(MapArray map, int id, Point pos, int layer,
-                                   int j) {
+    public void placeItemByIdOnMap(MapArray map, int id, Point pos, int offsetX,
+                                   int offsetY) {
         Actor item = GameData.getSkill(id);
         if (item == null) return;
         for (int dr = 0; dr < item.getSizeY(); dr++) {
@@ -1919,8 +1919,8 @@ public class GameState {
         Actor copy = item.copy();
         copy.playAnimation("stand");
         copy.setPosition(pos);
-        copy.setOffsetX(layer);
-        copy.setOffsetY(j);
+        copy.setOffsetX(offsetX);
+        copy.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 copy.getScore(), copy.getSizeY(), copy.getSizeX(), -1);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
@@ -2118,7 +2118,7 @@ public class GameState {
             // partner-slot data is only read when its count is positive
             if (in.readInt() > 0) {
                 // After the slot byte, exactly five partner flags are read and five fresh
-                // guard-slot actors replace the list, whatever count was saved.
+                // well actors replace the list, whatever count was saved.
                 currentSlot = in.readByte();
                 // -1 is the unset value. A random slot from 0 to 4 is chosen, as in resetGame.
                 if (currentSlot == -1)
@@ -2126,9 +2126,9 @@ public class GameState {
                 if (!partners.isEmpty())
                     partners.removeAllElements();
                 for (int i = 0; i < 5; i++) {
-                    Actor guard = GameData.getSkill(ITEM_WELL).copy();
-                    guard.setSpawned(in.readBoolean());
-                    partners.addElement(guard);
+                    Actor well = GameData.getSkill(ITEM_WELL).copy();
+                    well.setSpawned(in.readBoolean());
+                    partners.addElement(well);
                 }
             }
             // levelThreshold is not saved. It is rebuilt from the loaded level.
