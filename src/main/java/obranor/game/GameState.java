@@ -885,13 +885,13 @@ public class GameState {
      */
     public static byte findFreeFlagSlot() {
         if (questFlags[6] == 1 && questFlags[7] == 0)
-            return (byte) -1;
+            return -1;
         // The scan runs from index 8 down, so with several zero flags the highest index wins.
         for (byte i = (byte) (eventFlags.length - 1); i >= 0; i--) {
             if (eventFlags[i] == 0)
                 return i;
         }
-        return (byte) -2;
+        return -2;
     }
 
 
@@ -1257,7 +1257,6 @@ public class GameState {
 
     /** True if an acquired item has the given id. */
     public static boolean hasAcquiredItem(int item) {
-        Actor actor = null;
         // Items are identified by getScore() across the acquired, inventory and shop lists.
         for (int i = 0; i < acquiredItems.size(); i++) {
             if (((Actor) acquiredItems.elementAt(i)).getScore() == item)
@@ -1277,7 +1276,6 @@ public class GameState {
 
     /** True if an inventory item has the given id. */
     public static boolean hasInventoryItem(int item) {
-        Actor actor = null;
         for (int i = 0; i < inventory.size(); i++) {
             if (((Actor) inventory.elementAt(i)).getScore() == item)
                 return true;
@@ -1378,10 +1376,6 @@ public class GameState {
         // The list is filled to 15 entries, counting what is already there. With 15 or more, no
         // random items are added.
         int slots = 15 - encounterList.size();
-        int step = 1;
-        int picked = 0;
-        int skipped = 0;
-        int extra = 0;
         for (int n = 0; n < slots; n++) {
             int level = player.getLevel();
             // 70% of rolls lower the level by 0 to 2, 10% raise it by 0 to 2, and the rest keep
