@@ -436,8 +436,7 @@ public class GameState {
                             pendingTarget = null;
                         }
                         for (int slot = 0; slot < partners.size(); slot++) {
-                            Actor p = (Actor) partners.elementAt(slot);
-                            p.setSpawned(false);
+                            ((Actor) partners.elementAt(slot)).setSpawned(false);
                         }
                         moved = true;
                     }
@@ -603,10 +602,9 @@ public class GameState {
                         && player.getPosition().y == 0)
                     player.setPosition(new Point(34, 16));
                 if (eventFlags[3] == 1) {
-                    Unit actor = findActorByType(ID_TREE_DEMON);
                     // The dying action is applied to both the registry entry and the active-list
                     // entry of this type.
-                    actor.setAction("dying", ACTION_DYING, (byte) 6);
+                    findActorByType(ID_TREE_DEMON).setAction("dying", ACTION_DYING, (byte) 6);
                     findActiveActorByType(ID_TREE_DEMON).setAction("dying",
                             ACTION_DYING, (byte) 6);
                 }
@@ -1430,9 +1428,8 @@ public class GameState {
 
     /** Sell an inventory item for gold, removing it from the inventory. */
     public static void sellInventoryItem(int i) {
-        Actor obj = (Actor) inventory.elementAt(i);
         // An item sells for computePower, half the shop price of a non-ration item.
-        gold += obj.computePower();
+        gold += ((Actor) inventory.elementAt(i)).computePower();
         inventory.removeElementAt(i);
     }
 
@@ -2044,8 +2041,7 @@ public class GameState {
             // parsing.
             byte[] saveData = rs.getRecord(1);
             closeStore(rs);
-            ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
-            DataInputStream in = new DataInputStream(bais);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveData));
             // A fresh template copy is built, so the equipment bonuses below are added onto base
             // stats rather than onto an earlier player.
             player = GameData.getBuilding(ID_PLAYER).copy();
