@@ -49,17 +49,17 @@ public class GameState {
     public static final int ID_ALLY = 21002;
     public static final int ID_BEAST = 21003;
     public static final int ID_BOSS = 21004;
-    public static final int ID_ITEM_DROP = 21005;
+    public static final int ID_GIRL = 21005;
     public static final int ID_CHEST = 21006;
-    public static final int ID_TRAP = 21007;
-    public static final int ID_ENEMY_SWORD = 21008;
+    public static final int ID_TIENIU = 21007;
+    public static final int ID_CHILD = 21008;
     public static final int ID_ENEMY_GUARD = 21009;
     public static final int ID_ENEMY_ARCHER = 21010;
     public static final int ID_MERCHANT = 21011;
     public static final int ID_OBSTACLE = 21012;
-    public static final int ID_DYING_CORPSE = 21013;
+    public static final int ID_TREE_DEMON = 21013;
     public static final int ID_SIGNPOST = 21014;
-    public static final int ID_LANTERN = 21015;
+    public static final int ID_FINAL_BOSS = 21015;
     public static final int ID_DOOR = 21016;
     /**
      * Item ids are compared with getScore(). Some of these values also appear as bare literals,
@@ -67,11 +67,11 @@ public class GameState {
      */
     public static final int EVENT_NONE = 31002;
     public static final int EVENT_OPEN_CHEST = 31005;
-    public static final int EVENT_TALK_ELDER = 31010;
-    public static final int EVENT_TALK_GIRL = 31011;
-    public static final int EVENT_BATTLE_START = 31012;
-    public static final int EVENT_SHOP_OPEN = 31013;
-    public static final int EVENT_CLEAR_STAGE = 31014;
+    public static final int ITEM_FRAGMENT_1 = 31010;
+    public static final int ITEM_FRAGMENT_2 = 31011;
+    public static final int ITEM_FRAGMENT_3 = 31012;
+    public static final int ITEM_FRAGMENT_4 = 31013;
+    public static final int ITEM_FRAGMENT_5 = 31014;
     public static final int TIER1_LEVEL1 = 31015;
     public static final int TIER1_LEVEL2 = 31016;
     public static final int TIER1_LEVEL3 = 31017;
@@ -95,20 +95,16 @@ public class GameState {
     public static final int FOOD_RATION_A = 31039;
     public static final int FOOD_RATION_B = 31040;
     public static final int EVENT_SPECIAL_A = 31041;
-    public static final int EVENT_SPECIAL_B = 31042;
+    public static final int ITEM_WOODEN_SWORD = 31042;
     // Skill ids
     public static final int SKILL_FIRE_SWORD = 32001;
-    /**
-     * These values also appear as literals in unlockSkills, toggleSkill and the skill tables, so a
-     * change must be made in both places.
-     */
     public static final int SKILL_WUDANG = 32002;
     public static final int SKILL_TAIYI = 32003;
     public static final int SKILL_XUANWU = 32004;
     public static final int SKILL_SELFLESS = 32005;
     public static final int SKILL_TAIJI = 32006;
     public static final int SKILL_TAIQING = 32007;
-    public static final int ITEM_GUARD_SLOT = 33000;
+    public static final int ITEM_WELL = 33000;
     public static final int ACTION_BATTLE_WAIT = 33011;
     /** The player actor. */
     public static Unit player = null;
@@ -197,7 +193,7 @@ public class GameState {
                 // the rectangle first run checkTaiyiRange. Any other hover skill returns before
                 // levelUp and think.
                 if (GameData.hoverSkill != null) {
-                    if (GameData.hoverSkill.getScore() == 32003) {
+                    if (GameData.hoverSkill.getScore() == SKILL_TAIYI) {
                         for (int i = 0; i < actors.size(); i++) {
                             Unit a = (Unit) actors.elementAt(i);
                             if (a.getPosition().x >= x1
@@ -367,7 +363,7 @@ public class GameState {
                     // As at the stage 3 west exit, nextStage is set even when item 31011 is
                     // missing and only mode 1 is requested.
                     nextStage = 4;
-                    if (!hasAcquiredItem(31011)) {
+                    if (!hasAcquiredItem(ITEM_FRAGMENT_2)) {
                         nextMode = 1;
                         modeTimer = 0L;
                         moved = false;
@@ -426,7 +422,7 @@ public class GameState {
                 if (pos.x >= 26 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 6) {
                     nextStage = 3;
-                    if (!hasAcquiredItem(31013)) {
+                    if (!hasAcquiredItem(ITEM_FRAGMENT_4)) {
                         nextMode = 1;
                         modeTimer = 0L;
                         moved = false;
@@ -440,8 +436,7 @@ public class GameState {
                             pendingTarget = null;
                         }
                         for (int slot = 0; slot < partners.size(); slot++) {
-                            Actor p = (Actor) partners.elementAt(slot);
-                            p.setSpawned(false);
+                            ((Actor) partners.elementAt(slot)).setSpawned(false);
                         }
                         moved = true;
                     }
@@ -472,7 +467,7 @@ public class GameState {
                 } else if (pos.x >= 68) {
                     // Reaching row 68 with item 31014 switches scene to 10 without moving, so
                     // moved stays false.
-                    if (hasAcquiredItem(31014))
+                    if (hasAcquiredItem(ITEM_FRAGMENT_5))
                         scene = 10;
                     else {
                         nextMode = 1;
@@ -531,11 +526,11 @@ public class GameState {
                 if (eventFlags[1] != 1) {
                     // The guard is spawned at row 68, col 11 each time stage 2 is set up while
                     // eventFlags[1] is not 1. Its spawn point is its start cell.
-                    Unit cover = GameData.getBuilding(ID_ENEMY_GUARD).copy();
-                    cover.setPosition(new Point(68,11));
-                    cover.setTargetPosition(cover.getPosition());
-                    placeActorOnMap(GameData.getGrid(), cover, cover.getPosition());
-                    addActor(cover);
+                    Unit guard = GameData.getBuilding(ID_ENEMY_GUARD).copy();
+                    guard.setPosition(new Point(68,11));
+                    guard.setTargetPosition(guard.getPosition());
+                    placeActorOnMap(GameData.getGrid(), guard, guard.getPosition());
+                    addActor(guard);
                 }
                 break;
             case 3:
@@ -543,29 +538,29 @@ public class GameState {
                     player.setPosition(new Point(8, 32));
                 if (questFlags[7] != 1) {
                     // The actor is removed with erase first, so its old tiles are cleared before
-                    // it is marked at row 46, col 62. An ID_ENEMY_SWORD actor must be registered,
+                    // it is marked at row 46, col 62. An ID_CHILD actor must be registered,
                     // since a null here throws.
-                    Unit beast = findActorByType(ID_ENEMY_SWORD);
-                    removeActor(beast, true);
-                    beast.setPosition(new Point(46,62));
-                    placeActorOnMap(GameData.getGrid(), beast, beast.getPosition());
-                    addActor(beast);
+                    Unit child = findActorByType(ID_CHILD);
+                    removeActor(child, true);
+                    child.setPosition(new Point(46,62));
+                    placeActorOnMap(GameData.getGrid(), child, child.getPosition());
+                    addActor(child);
                 }
                 if (eventFlags[0] != 1) {
-                    Point slot = findActorByType(ID_ITEM_DROP).getPosition();
-                    Unit trap = findActorByType(ID_TRAP);
-                    removeActor(trap, true);
-                    // The trap ends one column left of the drop. With the drop at col 20 and a
-                    // trap width of 3, the trap covers cols 16 to 18 and col 19 stays free.
-                    trap.setPosition(new Point(slot.x, slot.y - 1 - trap.getWidth()));
-                    placeActorOnMap(GameData.getGrid(), trap, trap.getPosition());
-                    addActor(trap);
-                    Unit chest = findActorByType(ID_ITEM_DROP);
-                    // The drop actor is fainted and resized to 4 wide and 2 high only after the
-                    // trap is placed from its position.
-                    chest.faint();
-                    chest.setWidth(4);
-                    chest.setHeight(2);
+                    Point girlPos = findActorByType(ID_GIRL).getPosition();
+                    Unit tieniu = findActorByType(ID_TIENIU);
+                    removeActor(tieniu, true);
+                    // Tieniu ends one column left of the girl. With the girl at col 20 and a
+                    // Tieniu width of 3, Tieniu covers cols 16 to 18 and col 19 stays free.
+                    tieniu.setPosition(new Point(girlPos.x, girlPos.y - 1 - tieniu.getWidth()));
+                    placeActorOnMap(GameData.getGrid(), tieniu, tieniu.getPosition());
+                    addActor(tieniu);
+                    Unit girl = findActorByType(ID_GIRL);
+                    // The girl is fainted and resized to 4 wide and 2 high only after Tieniu
+                    // is placed from her position.
+                    girl.faint();
+                    girl.setWidth(4);
+                    girl.setHeight(2);
                 }
 
                 if (eventFlags[5] == 1
@@ -573,18 +568,18 @@ public class GameState {
                     // Partners are respawned only if none is spawned yet, so a partially spawned
                     // roster is left alone. Each partner's item is looked up by getMaxHealth and
                     // must be registered.
-                    boolean roster = true;
+                    boolean noneSpawned = true;
                     for (int i = 0; i < partners.size(); i++) {
                         if (((Actor) partners.elementAt(i)).isSpawned()) {
-                            roster = false;
+                            noneSpawned = false;
                             break;
                         }
                     }
-                    if (roster) {
+                    if (noneSpawned) {
                         for (int i = 0; i < partners.size(); i++) {
-                            Actor ally = (Actor) partners.elementAt(i);
-                            ally.setSpawned(true);
-                            getItemById(ally.getMaxHealth()).setSpawned(true);
+                            Actor well = (Actor) partners.elementAt(i);
+                            well.setSpawned(true);
+                            getItemById(well.getMaxHealth()).setSpawned(true);
                         }
                     }
                 }
@@ -607,11 +602,10 @@ public class GameState {
                         && player.getPosition().y == 0)
                     player.setPosition(new Point(34, 16));
                 if (eventFlags[3] == 1) {
-                    Unit actor = findActorByType(ID_DYING_CORPSE);
                     // The dying action is applied to both the registry entry and the active-list
                     // entry of this type.
-                    actor.setAction("dying", ACTION_DYING, (byte) 6);
-                    findActiveActorByType(ID_DYING_CORPSE).setAction("dying",
+                    findActorByType(ID_TREE_DEMON).setAction("dying", ACTION_DYING, (byte) 6);
+                    findActiveActorByType(ID_TREE_DEMON).setAction("dying",
                             ACTION_DYING, (byte) 6);
                 }
                 break;
@@ -621,8 +615,8 @@ public class GameState {
                     player.setDirection((byte)4);
                     player.setPosition(new Point(13, 92));
                 }
-                if (hasAcquiredItem(EVENT_BATTLE_START))
-                    resetItemsOfType(EVENT_BATTLE_START);
+                if (hasAcquiredItem(ITEM_FRAGMENT_3))
+                    resetItemsOfType(ITEM_FRAGMENT_3);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
@@ -677,10 +671,10 @@ public class GameState {
                     player.setDirection((byte)0);
                     player.setPosition(new Point(16, 2));
                 }
-                // Once EVENT_CLEAR_STAGE is acquired, every ID_LANTERN actor is removed and its
+                // Once ITEM_FRAGMENT_5 is acquired, every ID_FINAL_BOSS actor is removed and its
                 // tiles are cleared.
-                if (hasAcquiredItem(EVENT_CLEAR_STAGE))
-                    removeActorByType(ID_LANTERN);
+                if (hasAcquiredItem(ITEM_FRAGMENT_5))
+                    removeActorByType(ID_FINAL_BOSS);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
@@ -889,13 +883,13 @@ public class GameState {
      */
     public static byte findFreeFlagSlot() {
         if (questFlags[6] == 1 && questFlags[7] == 0)
-            return (byte) -1;
+            return -1;
         // The scan runs from index 8 down, so with several zero flags the highest index wins.
         for (byte i = (byte) (eventFlags.length - 1); i >= 0; i--) {
             if (eventFlags[i] == 0)
                 return i;
         }
-        return (byte) -2;
+        return -2;
     }
 
 
@@ -928,7 +922,7 @@ public class GameState {
 
     /** Quest hint text for the quest-log dialog. */
     public static String getQuestHint(byte slot) {
-        if (hasAcquiredItem(31014))
+        if (hasAcquiredItem(ITEM_FRAGMENT_5))
             return "已通关，请待续集";
         // Slot -1 has its own hint, while -2 and any unlisted value take the default. The
         // cleared-game hint overrides every slot.
@@ -1197,11 +1191,11 @@ public class GameState {
     }
 
     /** Maps a level and an item category to a concrete shop item id. */
-    public static int tierIdFor(int level, byte stage) {
+    public static int tierIdFor(int level, byte family) {
         // The second argument picks one of four item families, 0 to 3, and the level picks the
         // band: up to 4, 8, 12, 16, or above. Level 10 in family 2 gives TIER2_LEVEL3. Any other
         // family gives 0.
-        switch (stage) {
+        switch (family) {
             case 0:
                 if (level <= 4)
                     return TIER0_LEVEL1;
@@ -1261,7 +1255,6 @@ public class GameState {
 
     /** True if an acquired item has the given id. */
     public static boolean hasAcquiredItem(int item) {
-        Actor actor = null;
         // Items are identified by getScore() across the acquired, inventory and shop lists.
         for (int i = 0; i < acquiredItems.size(); i++) {
             if (((Actor) acquiredItems.elementAt(i)).getScore() == item)
@@ -1275,13 +1268,12 @@ public class GameState {
     }
 
     /** Add an item to the inventory. */
-    public static void addInventoryItem(Actor card) {
-        inventory.addElement(card);
+    public static void addInventoryItem(Actor item) {
+        inventory.addElement(item);
     }
 
     /** True if an inventory item has the given id. */
     public static boolean hasInventoryItem(int item) {
-        Actor actor = null;
         for (int i = 0; i < inventory.size(); i++) {
             if (((Actor) inventory.elementAt(i)).getScore() == item)
                 return true;
@@ -1317,50 +1309,50 @@ public class GameState {
     public static void placeInventoryItem(byte slot) {
         // The item is taken out of the inventory first, and a replaced item goes to the end, so
         // inventory indices a caller holds no longer match.
-        Actor new_place = (Actor) inventory.elementAt(slot);
+        Actor newItem = (Actor) inventory.elementAt(slot);
         inventory.removeElementAt(slot);
-        Actor old_item = null;
+        Actor oldItem = null;
         for (int i = 0; i < placedObjects.size(); i++) {
             Actor placed = (Actor) placedObjects.elementAt(i);
             // getState2 acts as the equipment slot, so there is at most one equipped item per
             // value. findPlacedById relies on this.
-            if (new_place.getState2() == placed.getState2()) {
+            if (newItem.getState2() == placed.getState2()) {
                 placedObjects.removeElement(placed);
                 inventory.addElement(placed);
-                old_item = placed.copy();
+                oldItem = placed.copy();
                 break;
             }
         }
         // Only the difference is applied, so old attack 5 and new attack 8 add 3. hp changes by
         // the same amount as maxHp, so the hp the player is missing stays the same.
-        if (old_item != null) {
+        if (oldItem != null) {
             player.setAttack(player.getAttack()
-                    + (new_place.getStats()[0] - old_item.getStats()[0]));
+                    + (newItem.getStats()[0] - oldItem.getStats()[0]));
             player.setDefense(player.getDefense()
-                    + (new_place.getStats()[1] - old_item.getStats()[1]));
+                    + (newItem.getStats()[1] - oldItem.getStats()[1]));
             player.setMaxHp(player.getMaxHp()
-                    + (new_place.getStats()[2] - old_item.getStats()[2]));
+                    + (newItem.getStats()[2] - oldItem.getStats()[2]));
             player.setHp(player.getHp()
-                    + (new_place.getStats()[2] - old_item.getStats()[2]));
+                    + (newItem.getStats()[2] - oldItem.getStats()[2]));
             player.setMaxMp(player.getMaxMp()
-                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+                    + (newItem.getStats()[3] - oldItem.getStats()[3]));
             player.setMp(player.getMp()
-                    + (new_place.getStats()[3] - old_item.getStats()[3]));
+                    + (newItem.getStats()[3] - oldItem.getStats()[3]));
         } else {
             player.setAttack(player.getAttack()
-                    + new_place.getStats()[0]);
+                    + newItem.getStats()[0]);
             player.setDefense(player.getDefense()
-                    + new_place.getStats()[1]);
+                    + newItem.getStats()[1]);
             player.setMaxHp(player.getMaxHp()
-                    + new_place.getStats()[2]);
+                    + newItem.getStats()[2]);
             player.setHp(player.getHp()
-                    + new_place.getStats()[2]);
+                    + newItem.getStats()[2]);
             player.setMaxMp(player.getMaxMp()
-                    + new_place.getStats()[3]);
+                    + newItem.getStats()[3]);
             player.setMp(player.getMp()
-                    + new_place.getStats()[3]);
+                    + newItem.getStats()[3]);
         }
-        placedObjects.addElement(new_place);
+        placedObjects.addElement(newItem);
     }
 
     /** Fill the shop stock up to 15 items around the player's level. */
@@ -1373,8 +1365,8 @@ public class GameState {
         // The special item is offered only while quest flag 6 is set, flag 7 is not, and the
         // player does not already hold one.
         if (questFlags[6] == 1 && questFlags[7] == 0
-                && !hasInventoryItem(EVENT_SPECIAL_B)) {
-            Actor special = GameData.getSkill(EVENT_SPECIAL_B).copy();
+                && !hasInventoryItem(ITEM_WOODEN_SWORD)) {
+            Actor special = GameData.getSkill(ITEM_WOODEN_SWORD).copy();
             special.setLevelValue(1);
             special.setTier((byte) 1);
             encounterList.addElement(special);
@@ -1382,10 +1374,6 @@ public class GameState {
         // The list is filled to 15 entries, counting what is already there. With 15 or more, no
         // random items are added.
         int slots = 15 - encounterList.size();
-        int step = 1;
-        int picked = 0;
-        int skipped = 0;
-        int extra = 0;
         for (int n = 0; n < slots; n++) {
             int level = player.getLevel();
             // 70% of rolls lower the level by 0 to 2, 10% raise it by 0 to 2, and the rest keep
@@ -1440,9 +1428,8 @@ public class GameState {
 
     /** Sell an inventory item for gold, removing it from the inventory. */
     public static void sellInventoryItem(int i) {
-        Actor obj = (Actor) inventory.elementAt(i);
         // An item sells for computePower, half the shop price of a non-ration item.
-        gold += obj.computePower();
+        gold += ((Actor) inventory.elementAt(i)).computePower();
         inventory.removeElementAt(i);
     }
 
@@ -1454,25 +1441,25 @@ public class GameState {
         // filled.
         for (int i = 0; i < skills.length; i++) {
             switch (skills[i].getLevel()) {
-                case 32001:
+                case SKILL_FIRE_SWORD:
                     if (player.getLevel() >= 3) skills[i].setHidden(true);
                     break;
-                case 32002:
+                case SKILL_WUDANG:
                     if (player.getLevel() >= 4) skills[i].setHidden(true);
                     break;
-                case 32003:
+                case SKILL_TAIYI:
                     if (player.getLevel() >= 10) skills[i].setHidden(true);
                     break;
-                case 32004:
+                case SKILL_XUANWU:
                     if (player.getLevel() >= 6) skills[i].setHidden(true);
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     if (player.getLevel() >= 10) skills[i].setHidden(true);
                     break;
-                case 32006:
+                case SKILL_TAIJI:
                     if (player.getLevel() >= 14) skills[i].setHidden(true);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     if (player.getLevel() >= 14) skills[i].setHidden(true);
                     break;
                 default:
@@ -1490,16 +1477,16 @@ public class GameState {
         // and 100 when off.
         if (skills[slotIndex].isSelected()) {
             switch (skills[slotIndex].getLevel()) {
-                case 32002:
+                case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 100 / 115);
                     // hp is clamped to the reduced maximum.
                     if (player.getHp() > player.getMaxHp())
                         player.setHp(player.getMaxHp());
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     player.setDefense(player.getDefense() * 100 / 115);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     player.setAttack(player.getAttack() * 100 / 115);
                     break;
             }
@@ -1513,14 +1500,14 @@ public class GameState {
                         .copy();
             }
             switch (skills[slotIndex].getLevel()) {
-                case 32002:
+                case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 115 / 100);
                     player.setHp(player.getHp() * 115 / 100);
                     break;
-                case 32005:
+                case SKILL_SELFLESS:
                     player.setDefense(player.getDefense() * 115 / 100);
                     break;
-                case 32007:
+                case SKILL_TAIQING:
                     player.setAttack(player.getAttack() * 115 / 100);
                     break;
             }
@@ -1532,17 +1519,17 @@ public class GameState {
                         && skills[i].getKind() == 1
                         && skills[i].isSelected()) {
                     switch (skills[i].getLevel()) {
-                        case 32002: {
+                        case SKILL_WUDANG: {
                             int newHp = player.getHp() * 100 / 115;
                             if (newHp == 0) newHp = 1;
                             player.setHp(newHp);
                             player.setMaxHp(player.getMaxHp() * 100 / 115);
                             break;
                         }
-                        case 32005:
+                        case SKILL_SELFLESS:
                             player.setDefense(player.getDefense() * 100 / 115);
                             break;
-                        case 32007:
+                        case SKILL_TAIQING:
                             player.setAttack(player.getAttack() * 100 / 115);
                             break;
                     }
@@ -1562,19 +1549,19 @@ public class GameState {
 
     public static String getSkillName(int skillId) {
         switch (skillId) {
-            case 32001:
+            case SKILL_FIRE_SWORD:
                 return "烈焰剑法";
-            case 32002:
+            case SKILL_WUDANG:
                 return "武当剑经";
-            case 32003:
+            case SKILL_TAIYI:
                 return "太乙三清剑";
-            case 32004:
+            case SKILL_XUANWU:
                 return "玄武剑阵";
-            case 32005:
+            case SKILL_SELFLESS:
                 return "无我心法";
-            case 32006:
+            case SKILL_TAIJI:
                 return "无上太极剑";
-            case 32007:
+            case SKILL_TAIQING:
                 return "太清剑意";
             default:
                 // Unknown ids get the name of 32001.
@@ -1587,17 +1574,17 @@ public class GameState {
         // Slot order is not id order: slot 2 holds 32004 and slot 3 holds 32003. Saves store slot
         // indices, so reordering slots changes what existing saves restore. Kind 0 slots get
         // offsets 10, 20, 30 and 40, and kind 1 slots get none.
-        skills[0] = new Fixity((byte) 0, 32001);
+        skills[0] = new Fixity((byte) 0, SKILL_FIRE_SWORD);
         skills[0].setOffset(10);
-        skills[1] = new Fixity((byte) 1, 32002);
-        skills[2] = new Fixity((byte) 0, 32004);
+        skills[1] = new Fixity((byte) 1, SKILL_WUDANG);
+        skills[2] = new Fixity((byte) 0, SKILL_XUANWU);
         skills[2].setOffset(20);
-        skills[3] = new Fixity((byte) 0, 32003);
+        skills[3] = new Fixity((byte) 0, SKILL_TAIYI);
         skills[3].setOffset(30);
-        skills[4] = new Fixity((byte) 1, 32005);
-        skills[5] = new Fixity((byte) 0, 32006);
+        skills[4] = new Fixity((byte) 1, SKILL_SELFLESS);
+        skills[5] = new Fixity((byte) 0, SKILL_TAIJI);
         skills[5].setOffset(40);
-        skills[6] = new Fixity((byte) 1, 32007);
+        skills[6] = new Fixity((byte) 1, SKILL_TAIQING);
     }
 
     /** Resolve a skill id to its slot. */
@@ -1631,25 +1618,25 @@ public class GameState {
     /** Description text for a skill id. */
     public static String getSkillDescription(int id) {
         switch (id) {
-            case 32001:
-                return "攻击附近所有敌人，消耗" + findSkillById(32001).getScreenX()
+            case SKILL_FIRE_SWORD:
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
                         + "点真气。";
-            case 32002:
+            case SKILL_WUDANG:
                 return "增加生命上限15%。";
-            case 32003:
-                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(32003).getScreenX()
+            case SKILL_TAIYI:
+                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(SKILL_TAIYI).getScreenX()
                         + "点真气。";
-            case 32004:
-                return "攻击附近所有敌人，消耗" + findSkillById(32004).getScreenX()
+            case SKILL_XUANWU:
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_XUANWU).getScreenX()
                         + "点真气。";
-            case 32005:
+            case SKILL_SELFLESS:
                 return "增加防御上限15%。";
-            case 32006:
+            case SKILL_TAIJI:
                 return "攻击屏幕内所有敌人，真气必须全满并消耗所有真气。";
-            case 32007:
+            case SKILL_TAIQING:
                 return "增加攻击上限15%。";
             default:
-                return "攻击附近所有敌人，消耗" + findSkillById(32001).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
                         + "点真气。";
         }
     }
@@ -1878,8 +1865,8 @@ public class GameState {
                 a.getHeight(), a.getWidth(), a.getId());
     }
 
-    public void placeItemOnMap(MapArray map, Actor item, Point pos, int layer,
-                               int j) {
+    public void placeItemOnMap(MapArray map, Actor item, Point pos, int offsetX,
+                               int offsetY) {
         if (item == null) return;
         // Every cell of the footprint must pass checkCell. One failure returns with nothing placed
         // or registered. Rows span getSizeY and columns span getSizeX.
@@ -1893,8 +1880,8 @@ public class GameState {
         }
         item.playAnimation("stand");
         item.setPosition(pos);
-        item.setOffsetX(layer);
-        item.setOffsetY(j);
+        item.setOffsetX(offsetX);
+        item.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 item.getScore(), item.getSizeY(), item.getSizeX(), -1);
         // Layer 1 holds 2 for items, where actors hold 1.
@@ -1906,8 +1893,8 @@ public class GameState {
         registerItem(item);
     }
 
-    public void placeItemByIdOnMap(MapArray map, int id, Point pos, int layer,
-                                   int j) {
+    public void placeItemByIdOnMap(MapArray map, int id, Point pos, int offsetX,
+                                   int offsetY) {
         Actor item = GameData.getSkill(id);
         if (item == null) return;
         for (int dr = 0; dr < item.getSizeY(); dr++) {
@@ -1923,8 +1910,8 @@ public class GameState {
         Actor copy = item.copy();
         copy.playAnimation("stand");
         copy.setPosition(pos);
-        copy.setOffsetX(layer);
-        copy.setOffsetY(j);
+        copy.setOffsetX(offsetX);
+        copy.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
                 copy.getScore(), copy.getSizeY(), copy.getSizeX(), -1);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
@@ -2054,8 +2041,7 @@ public class GameState {
             // parsing.
             byte[] saveData = rs.getRecord(1);
             closeStore(rs);
-            ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
-            DataInputStream in = new DataInputStream(bais);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveData));
             // A fresh template copy is built, so the equipment bonuses below are added onto base
             // stats rather than onto an earlier player.
             player = GameData.getBuilding(ID_PLAYER).copy();
@@ -2122,7 +2108,7 @@ public class GameState {
             // partner-slot data is only read when its count is positive
             if (in.readInt() > 0) {
                 // After the slot byte, exactly five partner flags are read and five fresh
-                // guard-slot actors replace the list, whatever count was saved.
+                // well actors replace the list, whatever count was saved.
                 currentSlot = in.readByte();
                 // -1 is the unset value. A random slot from 0 to 4 is chosen, as in resetGame.
                 if (currentSlot == -1)
@@ -2130,9 +2116,9 @@ public class GameState {
                 if (!partners.isEmpty())
                     partners.removeAllElements();
                 for (int i = 0; i < 5; i++) {
-                    Actor guard = GameData.getSkill(ITEM_GUARD_SLOT).copy();
-                    guard.setSpawned(in.readBoolean());
-                    partners.addElement(guard);
+                    Actor well = GameData.getSkill(ITEM_WELL).copy();
+                    well.setSpawned(in.readBoolean());
+                    partners.addElement(well);
                 }
             }
             // levelThreshold is not saved. It is rebuilt from the loaded level.
