@@ -627,10 +627,7 @@ public class GameCanvas extends FullCanvas {
 
     public void keyPressed(int keyCode) {
         if (active) {
-            // 50, 56, 53, 52 and 54 are the key codes of the digit keys 2, 8, 5, 4 and 6, used
-            // beside the arrows and fire. -6 and -7 are the left and right soft keys of
-            // FullCanvas.
-            if (keyCode == 50 || keyCode == KEY_UP_ARROW) { // 50 - 2
+            if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
             	selectedIndex--;
             	
             	// selectedIndex is a byte, so menus need fewer than 128 entries for these wraps to
@@ -638,13 +635,13 @@ public class GameCanvas extends FullCanvas {
             	if (selectedIndex < 0) {
             		selectedIndex = (byte) (menuNames.length - 1);
             	}
-            } else if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+            } else if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
             	selectedIndex++;
             	
             	if (selectedIndex > menuNames.length - 1) {
             		selectedIndex = 0x00;
             	}
-            } else if (keyCode == (0 - 6) || keyCode == 53 || keyCode == KEY_FIRE) { // 53 - 5
+            } else if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                 // Entry 0 clears backgroundDrawn and restarts the repaint timer, 1 toggles
                 // needsRedraw with the sound, 2 leaves for scene 1 after checkSaveRecord, and 3
                 // opens scene 4.
@@ -696,7 +693,7 @@ public class GameCanvas extends FullCanvas {
         			return;
         		}
         		
-	    		if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+	    		if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
 		   			// needsRedraw acts as the sound switch here. It is set when play(0, -1) starts
 		   			// and cleared when the current sound is rewound, the same pairing as in the
 		   			// pause menu and scene 7.
@@ -716,7 +713,7 @@ public class GameCanvas extends FullCanvas {
 	
 	                GameState.setScene((byte) 1);
 	    		}
-	    		else if (keyCode == (0 - 7)) {
+	    		else if (keyCode == KEY_SOFT_RIGHT) {
                     SoundPlayer.rewindCurrent();    
                     GameState.needsRedraw = false;
 
@@ -744,19 +741,19 @@ public class GameCanvas extends FullCanvas {
                         return;
                     }
     
-                    if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                    if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
                         itemIndex--;
     
                         if (itemIndex < 0) {
                             itemIndex = (byte) (coverMenuItems.length - (byte) 1);
                         }
-                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                         itemIndex++;
     
                         if (itemIndex > coverMenuItems.length - (byte) 1) {
                             itemIndex = 0;
                         }
-                    } else if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+                    } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                     	busy = false;
                         inputCooldown = 96;
 
@@ -769,7 +766,7 @@ public class GameCanvas extends FullCanvas {
                         return;
                     }
 
-                    if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                    if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
                     	itemIndex--;
     
                         if (itemIndex < 0) {
@@ -780,7 +777,7 @@ public class GameCanvas extends FullCanvas {
                         if (itemIndex == 1 && !GameState.hasSave()) {
                             itemIndex = 0;
                         }
-                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                    } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                     	itemIndex++;
     
                         if (itemIndex > optionItems.length - (byte) 1) {
@@ -791,7 +788,7 @@ public class GameCanvas extends FullCanvas {
                         if (itemIndex == 1 && !GameState.hasSave()) {
                             itemIndex = 2;
                         }
-                    } else if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+                    } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                     	busy = false;
                         // inputCooldown receives the left offset that centres the first button: a
                         // 176 px screen and an 80 px button give 48.
@@ -813,13 +810,13 @@ public class GameCanvas extends FullCanvas {
         		
 	    		// changePage gets 0 for down, '8' or the left soft key, and 1 for up or '2';
 	    		// scenes 2 and 3 differ only in the first argument.
-	    		if (keyCode == (0 - 6) || keyCode == KEY_DOWN_ARROW || keyCode == 56) { 
+	    		if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) { 
 	    			changePage(4, (byte) 0);
 	    		}
-	    		else if (keyCode == KEY_UP_ARROW || keyCode == 50) { // 50 - 2
+	    		else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
 	    			changePage(4, (byte) 1);
 	    		}
-	    		else if (keyCode == (0 - 7)) { 
+	    		else if (keyCode == KEY_SOFT_RIGHT) { 
 	    			difficulty = 0x00;
 	    			subState = 3;
 
@@ -838,13 +835,13 @@ public class GameCanvas extends FullCanvas {
         			return;
         		}
 	    		
-	    		if (keyCode == (0 - 6) || keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+	    		if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
 	    			changePage(2, (byte) 0);
 	    		}
-	    		else if (keyCode == KEY_UP_ARROW || keyCode == 50) { // 50 - 2
+	    		else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
 	    			changePage(2, (byte) 1);
 	    		}
-	    		else if (keyCode == (0 - 7)) {
+	    		else if (keyCode == KEY_SOFT_RIGHT) {
 	    			difficulty = 0x00;
 	    			subState = 3;
 
@@ -864,10 +861,10 @@ public class GameCanvas extends FullCanvas {
         		}
         		
 	    		// notifyDestroyed ends the MIDlet without calling destroyApp.
-	    		if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == (0 - 6)) { // 53 - 5
+	    		if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
 		            ((MIDlet) midlet).notifyDestroyed();
 	    		}
-	    		else if (keyCode == (0 - 7)) {
+	    		else if (keyCode == KEY_SOFT_RIGHT) {
 	    			// selectedIndex still holds the last pause-menu entry. 0 goes back to scene 1
 	    			// at subState 3, and anything else restores returnState and resumes.
 	    			if (selectedIndex == 0) {
@@ -891,7 +888,7 @@ public class GameCanvas extends FullCanvas {
 	
 	    		break;
         	case 7:
-	    		if (keyCode == (0 - 7) || keyCode == 53 || keyCode == KEY_FIRE) { // 53 - 5
+	    		if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     ScrollingText.reset();
 	    			
                     if (GameState.needsRedraw) {
@@ -904,7 +901,7 @@ public class GameCanvas extends FullCanvas {
         	case 8:
 	    		// The left soft key opens the pause menu and returns before handleKey, so this
 	    		// press is not passed on. Its release still reaches handleKey through keyReleased.
-	    		if (keyCode == (0 - 6)) {
+	    		if (keyCode == KEY_SOFT_LEFT) {
 	    			active = true;
 	    			
                     backgroundDrawn = false;
@@ -917,7 +914,7 @@ public class GameCanvas extends FullCanvas {
                 handleKey(keyCode, true);
 	    		break;
         	case 9:
-                if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) { // 53 - 5
+                if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
 	    			busy = false;
 	    			backgroundDrawn = false;
 	    			
@@ -937,12 +934,12 @@ public class GameCanvas extends FullCanvas {
 	    			return;
 	    		}
         		
-	    		if ((keyCode == 53) || (keyCode == KEY_FIRE) || (keyCode == (0 - 6))) { // 53 - 5
+	    		if ((keyCode == KEY_5) || (keyCode == KEY_FIRE) || (keyCode == KEY_SOFT_LEFT)) {
 	    			difficulty = 0x00;
 	    			backgroundDrawn = false;
 
 		        	GameState.setScene((byte) 5);
-	    		} else if (keyCode == (0 - 7)) {
+	    		} else if (keyCode == KEY_SOFT_RIGHT) {
 	    			busy = false;
 	    			inputCooldown = 0;
 	    			difficulty = 0x00;
@@ -957,7 +954,7 @@ public class GameCanvas extends FullCanvas {
         	case 12:
         		// Confirmation dialog
         		if (confirmOpen) {
-        			if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				switch (currentTab) {
         				// Confirming discards on tab 1 and uses the selected skill on tab 2.
         				// Stepping cursor back keeps it in range if the discard shortened the
@@ -976,7 +973,7 @@ public class GameCanvas extends FullCanvas {
         					break;
         				}
         				confirmOpen = false;
-        			} else if (keyCode == (0 - 7)) {
+        			} else if (keyCode == KEY_SOFT_RIGHT) {
         				// Cancelling on tab 1 goes back to the action menu that opened the dialog;
         				// on tab 2 it returns straight to the skill list.
         				if (currentTab == 1) {
@@ -988,7 +985,7 @@ public class GameCanvas extends FullCanvas {
         		}
         		// Item details
         		if (detailOpen) {
-        			if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				menuOpen = true;
         				detailOpen = false;
         			}
@@ -996,20 +993,20 @@ public class GameCanvas extends FullCanvas {
         		}
         		// Action menu of the selected item
         		if (menuOpen) {
-        			if (keyCode == 50 || keyCode == KEY_UP_ARROW) {
+        			if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
         				dirty = false;
         				actionIndex--;
         				// Four actions, 0 to 3, wrapping at both ends.
         				if (actionIndex < 0) {
         					actionIndex = 3;
         				}
-        			} else if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+        			} else if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
         				dirty = false;
         				actionIndex++;
         				if (actionIndex > 3) {
         					actionIndex = 0;
         				}
-        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				switch (actionIndex) {
         				case 0:
         					// Using needs a required level at or below the player's. Otherwise the
@@ -1046,7 +1043,7 @@ public class GameCanvas extends FullCanvas {
         		}
         		// While message 7 stands, every key but the right soft key is swallowed.
         		if (GameState.nextMode == 7) {
-        			if (keyCode == (0 - 7)) {
+        			if (keyCode == KEY_SOFT_RIGHT) {
         				menuOpen = true;
         				GameState.nextMode = -1;
         				GameState.modeTimer = 0L;
@@ -1054,7 +1051,7 @@ public class GameCanvas extends FullCanvas {
         			break;
         		}
         		// '*' switches to the next tab
-        		if (keyCode == 42) {
+        		if (keyCode == KEY_STAR) {
         			menuOpen = false;
         			confirmOpen = false;
         			detailOpen = false;
@@ -1069,7 +1066,7 @@ public class GameCanvas extends FullCanvas {
         			}
         			return;
         		}
-        		if (keyCode == (0 - 7)) {
+        		if (keyCode == KEY_SOFT_RIGHT) {
         			menuOpen = false;
         			confirmOpen = false;
         			detailOpen = false;
@@ -1090,12 +1087,12 @@ public class GameCanvas extends FullCanvas {
         			if (GameState.placedObjects.size() == 0) {
         				return;
         			}
-        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
         				GameState.cursor--;
         				if (GameState.cursor < 0) {
         					GameState.cursor = (byte) (GameState.placedObjects.size() - 1);
         				}
-        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
         				GameState.cursor++;
         				if (GameState.cursor > GameState.placedObjects.size() - 1) {
         					GameState.cursor = 0;
@@ -1106,19 +1103,19 @@ public class GameCanvas extends FullCanvas {
         			if (GameState.inventory.size() == 0) {
         				return;
         			}
-        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
         				dirty = false;
         				GameState.cursor--;
         				if (GameState.cursor < 0) {
         					GameState.cursor = (byte) (GameState.inventory.size() - 1);
         				}
-        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
         				dirty = false;
         				GameState.cursor++;
         				if (GameState.cursor > GameState.inventory.size() - 1) {
         					GameState.cursor = 0;
         				}
-        			} else if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+        			} else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
         				// Move one row of five up, wrapping to the bottom
         				dirty = false;
         				// Rows hold five entries, and the +15 assumes at most three rows. Leaving
@@ -1137,7 +1134,7 @@ public class GameCanvas extends FullCanvas {
         						GameState.cursor = (byte) (GameState.inventory.size() - 1);
         					}
         				}
-        			} else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+        			} else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
         				// Move one row of five down, wrapping to the top
         				dirty = false;
         				// Past the end, cursor / 5 * 5 strips the whole rows and leaves the column
@@ -1147,7 +1144,7 @@ public class GameCanvas extends FullCanvas {
         				if (GameState.cursor > GameState.inventory.size() - 1) {
         					GameState.cursor -= GameState.cursor / 5 * 5;
         				}
-        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				Actor item = (Actor) GameState.inventory.elementAt(GameState.cursor);
         				if (item != null) {
         					if (item.getScore() == 31042) {
@@ -1167,12 +1164,12 @@ public class GameCanvas extends FullCanvas {
         			}
         			break;
         		case 2:
-        			if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+        			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
         				dirty = false;
         				if (GameState.turnPhase > 0) {
         					GameState.turnPhase--;
         				}
-        			} else if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+        			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
         				dirty = false;
         				// Right stops at the last skill and never moves onto one that is not
         				// unlocked; left stops at 0 without wrapping.
@@ -1180,7 +1177,7 @@ public class GameCanvas extends FullCanvas {
         						&& GameState.skills[GameState.turnPhase + 1].isHidden()) {
         					GameState.turnPhase++;
         				}
-        			} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				confirmOpen = true;
         			}
         			break;
@@ -1189,17 +1186,17 @@ public class GameCanvas extends FullCanvas {
         		}
         		break;
         	case 13:
-        		if (keyCode == KEY_LEFT_ARROW || keyCode == 52) {
+        		if (keyCode == KEY_LEFT_ARROW || keyCode == KEY_4) {
         			GameState.cursor--;
         			if (GameState.cursor < 0) {
         				GameState.cursor = (byte) (items.size() - 1);
         			}
-        		} else if (keyCode == KEY_RIGHT_ARROW || keyCode == 54) {
+        		} else if (keyCode == KEY_RIGHT_ARROW || keyCode == KEY_6) {
         			GameState.cursor++;
         			if (GameState.cursor > items.size() - 1) {
         				GameState.cursor = 0;
         			}
-        		} else if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+        		} else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
         			// Same grid wrap as the inventory tab, sized by items.
         			GameState.cursor -= 5;
         			if (GameState.cursor < 0) {
@@ -1212,12 +1209,12 @@ public class GameCanvas extends FullCanvas {
         					GameState.cursor = (byte) (items.size() - 1);
         				}
         			}
-        		} else if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+        		} else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
         			GameState.cursor += 5;
         			if (GameState.cursor > items.size() - 1) {
         				GameState.cursor -= GameState.cursor / 5 * 5;
         			}
-        		} else if ((keyCode == (0 - 6)) || (keyCode == KEY_FIRE) || (keyCode == 53)) {
+        		} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         			// actionIndex 1 means buying from the shop, otherwise selling from the inventory
         			Actor item = null;
         			if (actionIndex == 1) {
@@ -1272,7 +1269,7 @@ public class GameCanvas extends FullCanvas {
         				break;
         			}
         			confirmOpen = true;
-        		} else if (keyCode == (0 - 7)) {
+        		} else if (keyCode == KEY_SOFT_RIGHT) {
         			// Back leaves the shop only when no message or confirmation is showing;
         			// otherwise it just dismisses them.
         			if (GameState.nextMode == -1 && !confirmOpen) {
@@ -1323,7 +1320,7 @@ public class GameCanvas extends FullCanvas {
             case 2:
                 // Because && binds tighter than ||, this skips releases and every key except -7,
                 // fire and 5.
-                if (keyCode != -7 && keyCode != KEY_FIRE && keyCode != 53 || !isPressed) {
+                if (keyCode != KEY_SOFT_RIGHT && keyCode != KEY_FIRE && keyCode != KEY_5 || !isPressed) {
                     break;
                 }
                 // State 1 only requests the next page. State 0 advances the story. Any other state
@@ -1337,7 +1334,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
             case 3:
-                if (keyCode == 50 || keyCode == KEY_UP_ARROW) {
+                if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
                     // Up changes animSpeed only while gameData is set. The other directions do not
                     // check this.
                     if (gameData != null) {
@@ -1349,7 +1346,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (keyCode == 52 || keyCode == KEY_LEFT_ARROW) {
+                if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
                     if (isPressed) {
                         animSpeed = 2;
                     } else {
@@ -1357,7 +1354,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (keyCode == 54 || keyCode == KEY_RIGHT_ARROW) {
+                if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
                     if (isPressed) {
                         animSpeed = 0;
                     } else {
@@ -1365,7 +1362,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (keyCode == 56 || keyCode == KEY_DOWN_ARROW) {
+                if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
                     if (isPressed) {
                         animSpeed = 3;
                     } else {
@@ -1374,13 +1371,13 @@ public class GameCanvas extends FullCanvas {
                     return;
                 }
                 // Fire sets 5 on press, but its release does not restore 4.
-                if (keyCode == 53 || keyCode == KEY_FIRE) {
+                if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     if (isPressed) {
                         animSpeed = 5;
                     }
                     return;
                 }
-                if (keyCode == 57) {
+                if (keyCode == KEY_9) {
                     // Active skill; only one skill effect may be in flight at a time
                     if (isPressed && GameData.hoverSkill == null) {
                         // Whenever MP is too low, the skill is replaced by nextMode 10 with
@@ -1434,7 +1431,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (keyCode == 48) {
+                if (keyCode == KEY_0) {
                     // Restores 30% of max HP
                     if (isPressed && GameState.getPlayer().getHp() < GameState.getPlayer().getMaxHp()) {
                         if (GameState.foodStockA > 0) {
@@ -1451,7 +1448,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (keyCode == 35) {
+                if (keyCode == KEY_HASH) {
                     // Restores 30% of max MP
                     if (isPressed && GameState.getPlayer().getMp() < GameState.getPlayer().getMaxMp()) {
                         if (GameState.foodStockB > 0) {
@@ -1469,7 +1466,7 @@ public class GameCanvas extends FullCanvas {
                 // If a nextMode is pending, the first -7 press only clears it and selectedObject.
                 // A press while nextMode is already -1 resets the tab, action and hint flags and
                 // opens scene 12.
-                if (keyCode == -7 && isPressed) {
+                if (keyCode == KEY_SOFT_RIGHT && isPressed) {
                     switch (GameState.nextMode) {
                         case -1:
                             // Cleared so scene 12 draws its background again.
@@ -1495,7 +1492,7 @@ public class GameCanvas extends FullCanvas {
                 if (!isPressed) {
                     return;
                 }
-                if (keyCode != -6 && keyCode != KEY_FIRE && keyCode != 53) {
+                if (keyCode != KEY_SOFT_LEFT && keyCode != KEY_FIRE && keyCode != KEY_5) {
                     break;
                 }
                 menuVisible = false;
@@ -1516,14 +1513,14 @@ public class GameCanvas extends FullCanvas {
                     case 21008:
                         // This is a two-option choice between actionIndex 0 and 3, so up and down
                         // both flip it.
-                        if (keyCode == KEY_UP_ARROW || keyCode == 50 || keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                        if (keyCode == KEY_UP_ARROW || keyCode == KEY_2 || keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                             if (actionIndex == 0)
                                 actionIndex = 3;
                             else
                                 actionIndex = 0;
                             break;
                         }
-                        if (keyCode != KEY_FIRE && keyCode != 53) {
+                        if (keyCode != KEY_FIRE && keyCode != KEY_5) {
                             break;
                         }
                         // Option 0 starts story text in mode 2. Option 3 returns to mode 3. In
@@ -1615,21 +1612,21 @@ public class GameCanvas extends FullCanvas {
                     case 21006:
                         // Wraps around in both directions. With 4 items, up from 0 goes to 3 and
                         // down from 3 goes to 0. menuItems must be non-null and non-empty here.
-                        if (keyCode == KEY_UP_ARROW || keyCode == 50) {
+                        if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
                             actionIndex--;
                             if (actionIndex < 0) {
                                 actionIndex = (byte) (menuItems.length - 1);
                             }
                             break;
                         }
-                        if (keyCode == KEY_DOWN_ARROW || keyCode == 56) {
+                        if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                             actionIndex++;
                             if (actionIndex > menuItems.length - 1) {
                                 actionIndex = 0;
                             }
                             break;
                         }
-                        if (keyCode != KEY_FIRE && keyCode != 53) {
+                        if (keyCode != KEY_FIRE && keyCode != KEY_5) {
                             break;
                         }
                         // Cleared before the option runs, so the option cannot reopen this choice.
