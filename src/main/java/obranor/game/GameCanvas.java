@@ -22,7 +22,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen Nokia canvas for the game. It draws the scenes, menus, HUD, dialogue and messages,
@@ -745,12 +744,12 @@ public class GameCanvas extends FullCanvas {
                         itemIndex--;
     
                         if (itemIndex < 0) {
-                            itemIndex = (byte) (coverMenuItems.length - (byte) 1);
+                            itemIndex = (byte) (coverMenuItems.length - 1);
                         }
                     } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                         itemIndex++;
     
-                        if (itemIndex > coverMenuItems.length - (byte) 1) {
+                        if (itemIndex > coverMenuItems.length - 1) {
                             itemIndex = 0;
                         }
                     } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
@@ -770,7 +769,7 @@ public class GameCanvas extends FullCanvas {
                     	itemIndex--;
     
                         if (itemIndex < 0) {
-                            itemIndex = (byte) (optionItems.length - (byte) 1);
+                            itemIndex = (byte) (optionItems.length - 1);
                         }
                         
                         // Skip the entry that needs a saved game when there is none
@@ -780,7 +779,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                     	itemIndex++;
     
-                        if (itemIndex > optionItems.length - (byte) 1) {
+                        if (itemIndex > optionItems.length - 1) {
                             itemIndex = 0;
                         }
                         
@@ -862,7 +861,7 @@ public class GameCanvas extends FullCanvas {
         		
 	    		// notifyDestroyed ends the MIDlet without calling destroyApp.
 	    		if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
-		            ((MIDlet) midlet).notifyDestroyed();
+		            midlet.notifyDestroyed();
 	    		}
 	    		else if (keyCode == KEY_SOFT_RIGHT) {
 	    			// selectedIndex still holds the last pause-menu entry. 0 goes back to scene 1
