@@ -513,10 +513,10 @@ public class GameCanvas extends FullCanvas {
         animSpeed = 4;
     }
     
-    public final void init(GameMidlet midlet, int counter2) {
+    public final void init(GameMidlet midlet, int repaintPeriod) {
         // A later change to counter2 does not alter the period of a timer that is already running.
         this.midlet = midlet;
-        this.counter2 = counter2;
+        this.counter2 = repaintPeriod;
     }
     
 //===== Management Data ========================================================
@@ -1438,11 +1438,11 @@ public class GameCanvas extends FullCanvas {
                             // Multiplying before dividing keeps precision. With maxHp 250 the gain
                             // is 250*30/100 = 75. At hp 200 that gives 275, capped to 250. The
                             // stock is used even when the cap cuts the gain.
-                            int v1 = GameState.getPlayer().getHp()
+                            int hp = GameState.getPlayer().getHp()
                                     + GameState.getPlayer().getMaxHp() * 30 / 100;
-                            if (v1 > GameState.getPlayer().getMaxHp())
-                                v1 = GameState.getPlayer().getMaxHp();
-                            GameState.getPlayer().setHp(v1);
+                            if (hp > GameState.getPlayer().getMaxHp())
+                                hp = GameState.getPlayer().getMaxHp();
+                            GameState.getPlayer().setHp(hp);
                         }
                     }
                     return;
@@ -1453,11 +1453,11 @@ public class GameCanvas extends FullCanvas {
                         if (GameState.foodStockB > 0) {
                             --GameState.foodStockB;
                             // Same rule for MP. With maxMp 40 the gain is 40*30/100 = 12.
-                            int v0 = GameState.getPlayer().getMp()
+                            int mp = GameState.getPlayer().getMp()
                                     + GameState.getPlayer().getMaxMp() * 30 / 100;
-                            if (v0 > GameState.getPlayer().getMaxMp())
-                                v0 = GameState.getPlayer().getMaxMp();
-                            GameState.getPlayer().setMp(v0);
+                            if (mp > GameState.getPlayer().getMaxMp())
+                                mp = GameState.getPlayer().getMaxMp();
+                            GameState.getPlayer().setMp(mp);
                         }
                     }
                     return;
