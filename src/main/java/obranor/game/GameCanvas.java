@@ -1324,11 +1324,11 @@ public class GameCanvas extends FullCanvas {
                 }
                 // State 1 only requests the next page. State 0 advances the story. Any other state
                 // ignores the key.
-                if (PagedText.state == 1) {
+                if (PagedText.state == PagedText.STATE_WAITING) {
                     PagedText.requestAdvance();
                     break;
                 }
-                if (PagedText.state == 0) {
+                if (PagedText.state == PagedText.STATE_FINISHED) {
                     updateStep();
                 }
                 break;
@@ -1383,7 +1383,7 @@ public class GameCanvas extends FullCanvas {
                         // modeTimer zeroed. handleKey and updateStep zero modeTimer every time
                         // they assign nextMode.
                         switch (GameState.findSkillIdByType((byte) 0)) {
-                            case 32001:
+                            case GameState.SKILL_FIRE_SWORD:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
                                     animSpeed = 6;
                                 } else {
@@ -1391,22 +1391,22 @@ public class GameCanvas extends FullCanvas {
                                     GameState.modeTimer = 0L;
                                 }
                                 break;
-                            case 32003:
+                            case GameState.SKILL_TAIYI:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[3].getScreenX()) {
                                     // Only 32003 creates its effect and deducts MP here. The other
                                     // skills only set animSpeed, and this method takes no MP for
                                     // them.
-                                    GameData.hoverSkill = GameData.getSkill(32003).copy();
+                                    GameData.hoverSkill = GameData.getSkill(GameState.SKILL_TAIYI).copy();
                                     GameData.hoverSkill.setFacing(GameState.getPlayer().getDirection());
                                     GameState.getPlayer()
                                             .setMp(GameState.getPlayer().getMp()
-                                                    - GameState.findSkillById(32003).getScreenX());
+                                                    - GameState.findSkillById(GameState.SKILL_TAIYI).getScreenX());
                                 } else {
                                     GameState.nextMode = 10;
                                     GameState.modeTimer = 0L;
                                 }
                                 break;
-                            case 32004:
+                            case GameState.SKILL_XUANWU:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[2].getScreenX()) {
                                     animSpeed = 7;
                                 } else {
@@ -1414,7 +1414,7 @@ public class GameCanvas extends FullCanvas {
                                     GameState.modeTimer = 0L;
                                 }
                                 break;
-                            case 32006:
+                            case GameState.SKILL_TAIJI:
                                 // 32006 needs MP exactly at the maximum, not just enough to pay a
                                 // cost.
                                 if (GameState.getPlayer().getMp() == GameState.getPlayer().getMaxMp()) {
