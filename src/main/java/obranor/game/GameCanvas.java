@@ -373,7 +373,7 @@ public class GameCanvas extends FullCanvas {
             arrowImage = Image.createImage("/image/cover/skip.png");
             titleImage = Image.createImage("/image/cover/ttt.png");
             // Six sound slots, filled as 0 to 5 below; adding a track means raising this count.
-            SoundPlayer.init(6, (byte) 1);
+            SoundPlayer.init(6, SoundPlayer.TYPE_LOOP);
             SoundPlayer.loadSound(0, this.getClass().getResourceAsStream("/music/cover.mid"), "audio/midi");
             SoundPlayer.loadSound(1, this.getClass().getResourceAsStream("/music/gut.mid"), "audio/midi");
             SoundPlayer.loadSound(2, this.getClass().getResourceAsStream("/music/village.mid"), "audio/midi");
