@@ -3014,14 +3014,14 @@ public class GameCanvas extends FullCanvas {
         g.drawImage(manaBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         //绘制等级数字
-        int level = GameState.getPlayer().getLevel() / 10;
+        int levelTens = GameState.getPlayer().getLevel() / 10;
         // The level is drawn as two digits. For example, 27 becomes 2 and 7.
-        int soul = GameState.getPlayer().getLevel() % 10;
+        int levelUnits = GameState.getPlayer().getLevel() % 10;
         // The tens digit is skipped when it is 0, so single-digit levels show one digit.
-        if (level > 0) {
-            drawClippedImage(g, digitsImage, 21, 29, 10, 7, 10, level);
+        if (levelTens > 0) {
+            drawClippedImage(g, digitsImage, 21, 29, 10, 7, 10, levelTens);
         }
-        drawClippedImage(g, digitsImage, 28, 29, 10, 7, 10, soul);
+        drawClippedImage(g, digitsImage, 28, 29, 10, 7, 10, levelUnits);
         //绘制技能标识
         for (int i = 0; i < GameState.skills.length; i++) {
             if (GameState.skills[i].isSelected()) {
@@ -3040,23 +3040,23 @@ public class GameCanvas extends FullCanvas {
 
         // The B stock count is split into tens and units in the same way as the level, with the
         // tens digit skipped when it is 0.
-        int bHp = GameState.foodStockB / 10;
-        int bSp = GameState.foodStockB % 10;
-        if (bHp > 0) {
-            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 16, screenHeight - 10, 10, 7, 10, bHp);
+        int stockBTens = GameState.foodStockB / 10;
+        int stockBUnits = GameState.foodStockB % 10;
+        if (stockBTens > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 16, screenHeight - 10, 10, 7, 10, stockBTens);
         }
-        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, bSp);
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, stockBUnits);
 
         g.drawImage(botHpImage, screenWidth - bagIcon.getWidth() - 20 - botHpImage.getWidth(),
                 screenHeight - botHpImage.getHeight(), 0);
 
         // The A stock digits sit left of the bag icon, mirroring the B digits.
-        int aHp = GameState.foodStockA / 10;
-        int aSp = GameState.foodStockA % 10;
-        if (aHp > 0) {
-            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aHp);
+        int stockATens = GameState.foodStockA / 10;
+        int stockAUnits = GameState.foodStockA % 10;
+        if (stockATens > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockATens);
         }
-        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aSp);
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockAUnits);
 
         //地图名称
         if (GameState.nextMode == 8) {//显示地图名称
