@@ -2859,15 +2859,15 @@ public class GameCanvas extends FullCanvas {
      */
     private void centerCamera() {
         //主角逻辑位置转像素位置+偏移量
-        int tX = GameState.getPlayer().getPosition().y * Point.getTileWidth() + GameState.getPlayer().getOffsetX();
+        int playerX = GameState.getPlayer().getPosition().y * Point.getTileWidth() + GameState.getPlayer().getOffsetX();
         // Position.x is the row and position.y is the column, so x is scaled by tile height and y
         // by tile width.
-        int tY = GameState.getPlayer().getPosition().x * Point.getTileHeight() + GameState.getPlayer().getOffsetY();
+        int playerY = GameState.getPlayer().getPosition().x * Point.getTileHeight() + GameState.getPlayer().getOffsetY();
         // The camera offset is the negated top-left corner of a screen centered on the player. For
         // example, a player pixel X of 300 on a 176-wide screen gives cameraX = -(300 - 88) =
         // -212.
-        cameraX = -(tX - screenWidth / 2);
-        cameraY = -(tY - screenHeight / 2);
+        cameraX = -(playerX - screenWidth / 2);
+        cameraY = -(playerY - screenHeight / 2);
         // A positive offset would show space left of or above the map, so the camera is clamped to
         // 0 first.
         if (cameraX > 0) {
@@ -2877,16 +2877,16 @@ public class GameCanvas extends FullCanvas {
             cameraY = 0;
         }
         //当前地图对应像素长度减去屏幕大小得出剩余可以移动的像素距离
-        int tW = -(GameData.getGrid().getWidth() * Point.getTileWidth() - screenWidth);
-        int tH = -(GameData.getGrid().getHeight() * Point.getTileHeight() - screenHeight);
-        // tW is the negated scrollable width. For example, 40 tiles * 16 px = 640, and 640 - 176
-        // gives tW = -464. If the map is narrower than the screen, tW is positive and this clamp
-        // runs last, so it wins over the 0 clamp.
-        if (cameraX < tW) {
-            cameraX = tW;
+        int minCameraX = -(GameData.getGrid().getWidth() * Point.getTileWidth() - screenWidth);
+        int minCameraY = -(GameData.getGrid().getHeight() * Point.getTileHeight() - screenHeight);
+        // minCameraX is the negated scrollable width. For example, 40 tiles * 16 px = 640, and
+        // 640 - 176 gives minCameraX = -464. If the map is narrower than the screen, minCameraX is
+        // positive and this clamp runs last, so it wins over the 0 clamp.
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
         }
-        if (cameraY < tH) {
-            cameraY = tH;
+        if (cameraY < minCameraY) {
+            cameraY = minCameraY;
         }
         //调整渲染边界值
         computeViewBounds();
