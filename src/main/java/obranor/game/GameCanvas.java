@@ -2168,8 +2168,6 @@ public class GameCanvas extends FullCanvas {
          graphics.drawImage(bufferImage, 0, 0, 0);
       }
       int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-      int offset = 0;
-      int defaultColor = 11403214;
       for (int row = 0; row < menuNames.length; ++row) {
          int imageIndex;
          int color;
@@ -2338,8 +2336,6 @@ public class GameCanvas extends FullCanvas {
                if (busy) {
                   int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
                   int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-                  int offset = 0;
-                  int defaultColor = 11403214;
                   for (int row = 0; row < optionItems.length; ++row) {
                      int imageIndex;
                      int color;
@@ -2402,8 +2398,6 @@ public class GameCanvas extends FullCanvas {
 
    // Slides the cover menu buttons in from the top until they reach their rows.
    private void renderMenuSlide(Graphics graphics) {
-      int offset = 0;
-      int defaultColor = 11403214;
       // Every label uses the offset taken from item 0's width. Labels of other widths are placed
       // at the same x rather than centred one by one.
       int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
