@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas {
       fillBackground(true);
       graphics.drawImage(bufferImage, 0, 0, 0);
       graphics.drawImage(bgLoadImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 0);
-      drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), 8192);
+      drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), FLIP_HORIZONTAL);
       graphics.setColor(16777215);
       graphics.drawString("资源载入中...", getCenteredX(font, "资源载入中..."), screenHeight - 42 - bgLineImage.getHeight() + 12, 0);
       // Bar length grows in proportion to frameCounter and reaches 156 px when frameCounter equals
@@ -2491,7 +2491,7 @@ public class GameCanvas extends FullCanvas {
       ScrollingText.drawScrolling(graphics, 16777215, GameState.getIntroText(), 20, 55, screenWidth - 20, screenHeight - 110, 12, 50L, 2);
       // Once the scrolling text has faded to visibility 0, scene 7 goes on to play (scene 8) and
       // scene 10 goes back to the main menu at the slide-in step (subState 3).
-      if (ScrollingText.visibility == 0) {
+      if (ScrollingText.visibility == ScrollingText.HIDDEN) {
          ScrollingText.reset();
          difficulty = 0;
          if (GameState.getScene() == 7) {
@@ -2644,7 +2644,7 @@ public class GameCanvas extends FullCanvas {
                 // chapter is painted.
                 if (gameData.findActorByType(21007) == null) {
                     Unit actor = GameData.getBuilding(21007).copy();
-                    actor.setDirection((byte) 2);
+                    actor.setDirection(Unit.DIR_2);
                     actor.setPosition(new Point(12, 11));
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                     gameData.addActor(actor);
@@ -2662,10 +2662,10 @@ public class GameCanvas extends FullCanvas {
                     if (!GameState.freshStart) {
                         if (sceneVariant == 0) {
                             animSpeed = 1;
-                            GameState.getPlayer().setDirection((byte) 2);
+                            GameState.getPlayer().setDirection(Unit.DIR_2);
                         } else if (sceneVariant == 3) {
                             animSpeed = 3;
-                            GameState.getPlayer().setDirection((byte) 6);
+                            GameState.getPlayer().setDirection(Unit.DIR_6);
                         }
                         GameState.getPlayer().think();
                         // The walk ends two rows before the map's last row, which unpauses the
@@ -2745,7 +2745,7 @@ public class GameCanvas extends FullCanvas {
             case 0: {
                 // A player at row 12 or less in state 0 triggers the first matching dialogue. The
                 // flags are tested in order, so an earlier unset flag takes priority.
-                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == 0) {
+                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == Unit.STATE_0) {
                     GameState.getPlayer().stand();
 
                     animSpeed = 4;
@@ -3324,9 +3324,9 @@ public class GameCanvas extends FullCanvas {
 		public void run() {
 			// Only types 1 and 2 start work. Any other type, including TASK_WAITING and TASK_DONE,
 			// returns without doing anything.
-			if (taskType == 1) {
+			if (taskType == TASK_LOADING) {
 				GameCanvas.this.loadLevelData();
-			} else if (taskType == 2) {
+			} else if (taskType == TASK_PROCESSING) {
 				GameCanvas.this.loadGameResources();
 			}
 		}
