@@ -3019,7 +3019,7 @@ public class GameCanvas extends FullCanvas {
         //绘制技能标识
         for (int i = 0; i < GameState.skills.length; i++) {
             if (GameState.skills[i].isSelected()) {
-                // Style 0 icons sit at the left edge. Others sit right of cursorImage2, which is
+                // Kind 0 icons sit at the left edge. Others sit right of cursorImage2, which is
                 // static, starts null, and must be set before this runs.
                 if (GameState.skills[i].getKind() == 0) {
                     GameState.skills[i].draw(g, itemIcons[i], false,
