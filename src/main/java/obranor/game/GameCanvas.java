@@ -2164,8 +2164,6 @@ public class GameCanvas extends FullCanvas {
          graphics.drawImage(bufferImage, 0, 0, 0);
       }
       int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-      int offset = 0;
-      int defaultColor = 11403214;
       for (int row = 0; row < menuNames.length; ++row) {
          int imageIndex;
          int color;
@@ -2334,8 +2332,6 @@ public class GameCanvas extends FullCanvas {
                if (busy) {
                   int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
                   int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-                  int offset = 0;
-                  int defaultColor = 11403214;
                   for (int row = 0; row < optionItems.length; ++row) {
                      int imageIndex;
                      int color;
@@ -2398,8 +2394,6 @@ public class GameCanvas extends FullCanvas {
 
    // Slides the cover menu buttons in from the top until they reach their rows.
    private void renderMenuSlide(Graphics graphics) {
-      int offset = 0;
-      int defaultColor = 11403214;
       // Every label uses the offset taken from item 0's width. Labels of other widths are placed
       // at the same x rather than centred one by one.
       int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
@@ -2462,7 +2456,7 @@ public class GameCanvas extends FullCanvas {
       fillBackground(true);
       graphics.drawImage(bufferImage, 0, 0, 0);
       graphics.drawImage(bgLoadImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 0);
-      drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), 8192);
+      drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), FLIP_HORIZONTAL);
       graphics.setColor(16777215);
       graphics.drawString("资源载入中...", getCenteredX(font, "资源载入中..."), screenHeight - 42 - bgLineImage.getHeight() + 12, 0);
       // Bar length grows in proportion to frameCounter and reaches 156 px when frameCounter equals
@@ -2493,7 +2487,7 @@ public class GameCanvas extends FullCanvas {
       ScrollingText.drawScrolling(graphics, 16777215, GameState.getIntroText(), 20, 55, screenWidth - 20, screenHeight - 110, 12, 50L, 2);
       // Once the scrolling text has faded to visibility 0, scene 7 goes on to play (scene 8) and
       // scene 10 goes back to the main menu at the slide-in step (subState 3).
-      if (ScrollingText.visibility == 0) {
+      if (ScrollingText.visibility == ScrollingText.HIDDEN) {
          ScrollingText.reset();
          difficulty = 0;
          if (GameState.getScene() == 7) {
@@ -2646,7 +2640,7 @@ public class GameCanvas extends FullCanvas {
                 // chapter is painted.
                 if (gameData.findActorByType(21007) == null) {
                     Unit actor = GameData.getBuilding(21007).copy();
-                    actor.setDirection((byte) 2);
+                    actor.setDirection(Unit.DIR_2);
                     actor.setPosition(new Point(12, 11));
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                     gameData.addActor(actor);
@@ -2664,10 +2658,10 @@ public class GameCanvas extends FullCanvas {
                     if (!GameState.freshStart) {
                         if (sceneVariant == 0) {
                             animSpeed = 1;
-                            GameState.getPlayer().setDirection((byte) 2);
+                            GameState.getPlayer().setDirection(Unit.DIR_2);
                         } else if (sceneVariant == 3) {
                             animSpeed = 3;
-                            GameState.getPlayer().setDirection((byte) 6);
+                            GameState.getPlayer().setDirection(Unit.DIR_6);
                         }
                         GameState.getPlayer().think();
                         // The walk ends two rows before the map's last row, which unpauses the
@@ -2747,7 +2741,7 @@ public class GameCanvas extends FullCanvas {
             case 0: {
                 // A player at row 12 or less in state 0 triggers the first matching dialogue. The
                 // flags are tested in order, so an earlier unset flag takes priority.
-                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == 0) {
+                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == Unit.STATE_0) {
                     GameState.getPlayer().stand();
 
                     animSpeed = 4;
@@ -2855,15 +2849,15 @@ public class GameCanvas extends FullCanvas {
      */
     private void centerCamera() {
         //主角逻辑位置转像素位置+偏移量
-        int tX = GameState.getPlayer().getPosition().y * Point.getTileWidth() + GameState.getPlayer().getOffsetX();
+        int playerX = GameState.getPlayer().getPosition().y * Point.getTileWidth() + GameState.getPlayer().getOffsetX();
         // Position.x is the row and position.y is the column, so x is scaled by tile height and y
         // by tile width.
-        int tY = GameState.getPlayer().getPosition().x * Point.getTileHeight() + GameState.getPlayer().getOffsetY();
+        int playerY = GameState.getPlayer().getPosition().x * Point.getTileHeight() + GameState.getPlayer().getOffsetY();
         // The camera offset is the negated top-left corner of a screen centered on the player. For
         // example, a player pixel X of 300 on a 176-wide screen gives cameraX = -(300 - 88) =
         // -212.
-        cameraX = -(tX - screenWidth / 2);
-        cameraY = -(tY - screenHeight / 2);
+        cameraX = -(playerX - screenWidth / 2);
+        cameraY = -(playerY - screenHeight / 2);
         // A positive offset would show space left of or above the map, so the camera is clamped to
         // 0 first.
         if (cameraX > 0) {
@@ -2873,16 +2867,16 @@ public class GameCanvas extends FullCanvas {
             cameraY = 0;
         }
         //当前地图对应像素长度减去屏幕大小得出剩余可以移动的像素距离
-        int tW = -(GameData.getGrid().getWidth() * Point.getTileWidth() - screenWidth);
-        int tH = -(GameData.getGrid().getHeight() * Point.getTileHeight() - screenHeight);
-        // tW is the negated scrollable width. For example, 40 tiles * 16 px = 640, and 640 - 176
-        // gives tW = -464. If the map is narrower than the screen, tW is positive and this clamp
-        // runs last, so it wins over the 0 clamp.
-        if (cameraX < tW) {
-            cameraX = tW;
+        int minCameraX = -(GameData.getGrid().getWidth() * Point.getTileWidth() - screenWidth);
+        int minCameraY = -(GameData.getGrid().getHeight() * Point.getTileHeight() - screenHeight);
+        // minCameraX is the negated scrollable width. For example, 40 tiles * 16 px = 640, and
+        // 640 - 176 gives minCameraX = -464. If the map is narrower than the screen, minCameraX is
+        // positive and this clamp runs last, so it wins over the 0 clamp.
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
         }
-        if (cameraY < tH) {
-            cameraY = tH;
+        if (cameraY < minCameraY) {
+            cameraY = minCameraY;
         }
         //调整渲染边界值
         computeViewBounds();
@@ -3010,18 +3004,18 @@ public class GameCanvas extends FullCanvas {
         g.drawImage(manaBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         //绘制等级数字
-        int level = GameState.getPlayer().getLevel() / 10;
+        int levelTens = GameState.getPlayer().getLevel() / 10;
         // The level is drawn as two digits. For example, 27 becomes 2 and 7.
-        int soul = GameState.getPlayer().getLevel() % 10;
+        int levelUnits = GameState.getPlayer().getLevel() % 10;
         // The tens digit is skipped when it is 0, so single-digit levels show one digit.
-        if (level > 0) {
-            drawClippedImage(g, digitsImage, 21, 29, 10, 7, 10, level);
+        if (levelTens > 0) {
+            drawClippedImage(g, digitsImage, 21, 29, 10, 7, 10, levelTens);
         }
-        drawClippedImage(g, digitsImage, 28, 29, 10, 7, 10, soul);
+        drawClippedImage(g, digitsImage, 28, 29, 10, 7, 10, levelUnits);
         //绘制技能标识
         for (int i = 0; i < GameState.skills.length; i++) {
             if (GameState.skills[i].isSelected()) {
-                // Style 0 icons sit at the left edge. Others sit right of cursorImage2, which is
+                // Kind 0 icons sit at the left edge. Others sit right of cursorImage2, which is
                 // static, starts null, and must be set before this runs.
                 if (GameState.skills[i].getKind() == 0) {
                     GameState.skills[i].draw(g, itemIcons[i], false,
@@ -3036,23 +3030,23 @@ public class GameCanvas extends FullCanvas {
 
         // The B stock count is split into tens and units in the same way as the level, with the
         // tens digit skipped when it is 0.
-        int bHp = GameState.foodStockB / 10;
-        int bSp = GameState.foodStockB % 10;
-        if (bHp > 0) {
-            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 16, screenHeight - 10, 10, 7, 10, bHp);
+        int stockBTens = GameState.foodStockB / 10;
+        int stockBUnits = GameState.foodStockB % 10;
+        if (stockBTens > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 16, screenHeight - 10, 10, 7, 10, stockBTens);
         }
-        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, bSp);
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, stockBUnits);
 
         g.drawImage(botHpImage, screenWidth - bagIcon.getWidth() - 20 - botHpImage.getWidth(),
                 screenHeight - botHpImage.getHeight(), 0);
 
         // The A stock digits sit left of the bag icon, mirroring the B digits.
-        int aHp = GameState.foodStockA / 10;
-        int aSp = GameState.foodStockA % 10;
-        if (aHp > 0) {
-            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aHp);
+        int stockATens = GameState.foodStockA / 10;
+        int stockAUnits = GameState.foodStockA % 10;
+        if (stockATens > 0) {
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockATens);
         }
-        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, aSp);
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockAUnits);
 
         //地图名称
         if (GameState.nextMode == 8) {//显示地图名称
@@ -3326,9 +3320,9 @@ public class GameCanvas extends FullCanvas {
 		public void run() {
 			// Only types 1 and 2 start work. Any other type, including TASK_WAITING and TASK_DONE,
 			// returns without doing anything.
-			if (taskType == 1) {
+			if (taskType == TASK_LOADING) {
 				GameCanvas.this.loadLevelData();
-			} else if (taskType == 2) {
+			} else if (taskType == TASK_PROCESSING) {
 				GameCanvas.this.loadGameResources();
 			}
 		}
