@@ -3369,7 +3369,7 @@ public class GameCanvas extends FullCanvas {
 			g.drawImage(jxqyWordImage, (screenWidth - jxqyWordImage.getWidth()) / 2, 8, 0);
 			g.drawImage(bgWordImage, 0, (screenHeight - bgWordImage.getHeight()) / 2, 0);
 			g.drawImage(bgLineImage, 0, 42, 0);
-			drawDirectImage(g, bgLineImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 16384);
+			drawDirectImage(g, bgLineImage, 0, screenHeight - 42 - bgLineImage.getHeight(), FLIP_VERTICAL);
 
 		}
 		backgroundDrawn = true;
@@ -3385,7 +3385,7 @@ public class GameCanvas extends FullCanvas {
 		Graphics g = bufferImage.getGraphics();
 		drawPanel(g, 0, 0, screenWidth, screenHeight, true);
 		g.drawImage(bgCorner1Image, 0, 0, 0);
-		drawDirectImage(g, bgCorner1Image, screenWidth - bgCorner1Image.getWidth(), 0, 8192);
+		drawDirectImage(g, bgCorner1Image, screenWidth - bgCorner1Image.getWidth(), 0, FLIP_HORIZONTAL);
 		backgroundDrawn = true;
 	}
 
@@ -3418,9 +3418,9 @@ public class GameCanvas extends FullCanvas {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(bgPcornerImage, x, y, 0);
-		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y, 8192);
-		drawDirectImage(g, bgPcornerImage, x, y + h - bgPcornerImage.getHeight(), 16384);
-		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y + h - bgPcornerImage.getHeight(), 180);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y, FLIP_HORIZONTAL);
+		drawDirectImage(g, bgPcornerImage, x, y + h - bgPcornerImage.getHeight(), FLIP_VERTICAL);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y + h - bgPcornerImage.getHeight(), ROTATE_180);
 		g.setColor(263172);
 		// The frame is drawn as two colours in alternating one-pixel lines at offsets 0, 1 and 2
 		// from each edge. Each line spans only the gap between the corner images.
@@ -3454,7 +3454,7 @@ public class GameCanvas extends FullCanvas {
 				-screenHeight / 2 - 1);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(bgCoverLineImage, 0, 0, 0);
-		drawDirectImage(g, bgCoverLineImage, 0, screenHeight - bgCoverLineImage.getHeight(), 16384);
+		drawDirectImage(g, bgCoverLineImage, 0, screenHeight - bgCoverLineImage.getHeight(), FLIP_VERTICAL);
 	}
 
 	/**
@@ -3638,7 +3638,7 @@ public class GameCanvas extends FullCanvas {
 		// The area behind the brush is filled, and a second brush image trails one screen width
 		// behind it.
 		fillRectColor(g, 0, lastKey - screenWidth, 0, screenWidth, screenHeight);
-		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, 8192);
+		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, FLIP_HORIZONTAL);
 		lastKey += 8;
 		// The transition ends at two screen widths plus the brush width. For example, 176 × 2 + 32
 		// = 384, which takes 48 calls at 8 pixels each.
@@ -3715,14 +3715,14 @@ public class GameCanvas extends FullCanvas {
 		}
 		fillRectColor(g, 7039339, 8, 23, 63, 76);
 		g.drawImage(acorner1Image, 8, 23, 0);
-		drawDirectImage(g, acorner1Image, 8, 95, 16384);
-		drawDirectImage(g, acorner1Image, 69, 23, 8192);
-		drawDirectImage(g, acorner1Image, 69, 95, 180);
+		drawDirectImage(g, acorner1Image, 8, 95, FLIP_VERTICAL);
+		drawDirectImage(g, acorner1Image, 69, 23, FLIP_HORIZONTAL);
+		drawDirectImage(g, acorner1Image, 69, 95, ROTATE_180);
 		fillRectColor(g, 2171937, 8, 100, 63, 19);
 		g.drawImage(acorner2Image, 8, 100, 0);
-		drawDirectImage(g, acorner2Image, 8, 116, 16384);
-		drawDirectImage(g, acorner2Image, 69, 100, 8192);
-		drawDirectImage(g, acorner2Image, 69, 116, 180);
+		drawDirectImage(g, acorner2Image, 8, 116, FLIP_VERTICAL);
+		drawDirectImage(g, acorner2Image, 69, 100, FLIP_HORIZONTAL);
+		drawDirectImage(g, acorner2Image, 69, 116, ROTATE_180);
 		g.setColor(0);
 		g.drawLine(11, 23, 11 + 58, 23);
 		g.drawLine(8, 26, 8, 26 + 69);
@@ -4386,9 +4386,9 @@ public class GameCanvas extends FullCanvas {
 
         // FLIP_VERTICAL, FLIP_HORIZONTAL and ROTATE_180 mirror the one corner image into the other
         // three corners.
-        drawDirectImage(g, acorner1Image, 13, 119, 16384);
-        drawDirectImage(g, acorner1Image, 116, 28, 8192);
-        drawDirectImage(g, acorner1Image, 116, 119, 180);
+        drawDirectImage(g, acorner1Image, 13, 119, FLIP_VERTICAL);
+        drawDirectImage(g, acorner1Image, 116, 28, FLIP_HORIZONTAL);
+        drawDirectImage(g, acorner1Image, 116, 119, ROTATE_180);
 
         g.setColor(0x000000);
         g.drawLine(16, 28, 116, 28);
