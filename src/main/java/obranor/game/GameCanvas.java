@@ -3748,7 +3748,7 @@ public class GameCanvas extends FullCanvas {
 		g.setColor(16777215);
 		g.drawLine(8, 125, screenWidth - 8, 125);
 		g.drawLine(8, 180, screenWidth - 8, 180);
-		Unit ab = GameData.getBuilding(21001).copy();
+		Unit ab = GameData.getBuilding(GameState.ID_PLAYER).copy();
 		ab.setDirection((byte) 6);
 		ab.draw(g, 38, 56, animTime);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4192,10 +4192,10 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.cursor == i) {
                     // Items with score 31039 and 31040 show fixed restore text with computePower()
                     // whatever actionIndex is; the doubling below applies only to the other items.
-                    if (shopItem.getScore() == 31039) {
+                    if (shopItem.getScore() == GameState.FOOD_RATION_A) {
                         drawOutlinedText(graphics, "使用立即恢复30%的生命", 20, 150, 0xfef6dd, 0x483b1b);
                         drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
-                    } else if (shopItem.getScore() == 31040) {
+                    } else if (shopItem.getScore() == GameState.FOOD_RATION_B) {
                         drawOutlinedText(graphics, "使用立即恢复30%的真气", 20, 150, 0xfef6dd, 0x483b1b);
                         drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
                     } else {
@@ -4298,31 +4298,31 @@ public class GameCanvas extends FullCanvas {
         // Each skill id has a fixed slot on the skill screen
         for (int i = 0; i < GameState.skills.length; i++) {
             switch (GameState.skills[i].getLevel()) {
-                case 32001:
+                case GameState.SKILL_FIRE_SWORD:
                     posX = 51;
                     posY = 58;
                     break;
-                case 32002:
+                case GameState.SKILL_WUDANG:
                     posX = 133;
                     posY = 58;
                     break;
-                case 32003:
+                case GameState.SKILL_TAIYI:
                     posX = 87;
                     posY = 97;
                     break;
-                case 32004:
+                case GameState.SKILL_XUANWU:
                     posX = 15;
                     posY = 97;
                     break;
-                case 32005:
+                case GameState.SKILL_SELFLESS:
                     posX = 133;
                     posY = 97;
                     break;
-                case 32006:
+                case GameState.SKILL_TAIJI:
                     posX = 51;
                     posY = 134;
                     break;
-                case 32007:
+                case GameState.SKILL_TAIQING:
                     posX = 133;
                     posY = 134;
                     break;
