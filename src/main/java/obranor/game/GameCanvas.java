@@ -3350,18 +3350,18 @@ public class GameCanvas extends FullCanvas {
 		}
 		Graphics g = bufferImage.getGraphics();
 		// 横向
-		int h = screenWidth / backgroundTile.getWidth();
+		int cols = screenWidth / backgroundTile.getWidth();
 		if (screenWidth % backgroundTile.getWidth() != 0) {
-			h++;
+			cols++;
 		}
 		// 高度
-		int c = screenHeight / backgroundTile.getHeight();
+		int rows = screenHeight / backgroundTile.getHeight();
 		if (screenHeight % backgroundTile.getHeight() != 0) {
-			c++;
+			rows++;
 		}
 		// 填充背景图案
-		for (int i = 0; i < h; i++) {
-			for (int j = 0; j < c; j++) {
+		for (int i = 0; i < cols; i++) {
+			for (int j = 0; j < rows; j++) {
 				g.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), 0);
 			}
 		}
@@ -3654,19 +3654,19 @@ public class GameCanvas extends FullCanvas {
 		// The fixed frame is drawn into bufferImage once and then copied to the screen each call.
 		// The tab strip and page content are drawn over it every time.
 		if (!backgroundDrawn) {
-			Graphics bufca = bufferImage.getGraphics();
-			int a = screenWidth / background.getWidth();
+			Graphics bufferGraphics = bufferImage.getGraphics();
+			int cols = screenWidth / background.getWidth();
 			if (screenWidth % background.getWidth() != 0)
-				a++;
-			int b = screenHeight / background.getHeight();
+				cols++;
+			int rows = screenHeight / background.getHeight();
 			if (screenHeight % background.getHeight() != 0)
-				b++;
-			for (int i = 0; i < a; i++)
-				for (int j = 0; j < b; j++)
-					bufca.drawImage(background, i * background.getWidth(), j * background.getHeight(), 0);
-			drawPanel(bufca, 0, 15, screenWidth, screenHeight - 15, true);
-			bufca.setFont(font);
-			drawOutlinedText(bufca, "" + '*' + "键切换", 110, 1, 16709341, 4733723);
+				rows++;
+			for (int i = 0; i < cols; i++)
+				for (int j = 0; j < rows; j++)
+					bufferGraphics.drawImage(background, i * background.getWidth(), j * background.getHeight(), 0);
+			drawPanel(bufferGraphics, 0, 15, screenWidth, screenHeight - 15, true);
+			bufferGraphics.setFont(font);
+			drawOutlinedText(bufferGraphics, "" + '*' + "键切换", 110, 1, 16709341, 4733723);
 			backgroundDrawn = true;
 		}
 		g.drawImage(bufferImage, 0, 0, 0);
