@@ -3463,10 +3463,10 @@ public class GameCanvas extends FullCanvas {
 	 * @param g   图形上下文
 	 * @param x   坐标
 	 * @param y   坐标
-	 * @param dst true:染色绘制，false:直接绘制
+	 * @param tinted true:染色绘制，false:直接绘制
 	 */
-	private void drawSideTabs(Graphics g, int x, int y, boolean dst) {
-		if (dst) {
+	private void drawSideTabs(Graphics g, int x, int y, boolean tinted) {
+		if (tinted) {
 			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.colorMode, x + 4, y, 1);
 			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.colorMode, x + 6, y + 39, 1);
 			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.colorMode, x + 7, y + 78, 1);
@@ -3484,39 +3484,39 @@ public class GameCanvas extends FullCanvas {
 	 * 
 	 * @param g     图形上下文
 	 * @param img   图像
-	 * @param rows  图像数据
-	 * @param val0  染色步进
-	 * @param src   图像原点X
-	 * @param dst   图像原点Y
-	 * @param shift 染色模式
+	 * @param pixels   图像数据
+	 * @param steps    染色步进
+	 * @param x        图像原点X
+	 * @param y        图像原点Y
+	 * @param tintMode 染色模式
 	 * @return 图像数据
 	 */
-	private int[] tintImage(Graphics g, Image img, int[] rows, int val0, int src, int dst, int shift) {
-		// The first call reads the pixels and adds val0 steps of the constant to every entry. The
+	private int[] tintImage(Graphics g, Image img, int[] pixels, int steps, int x, int y, int tintMode) {
+		// The first call reads the pixels and adds the constant steps times to every entry. The
 		// caller must store the returned array and pass it back, because later calls change it in
 		// place. Sums wrap silently on int overflow.
-		if (rows == null) {
-			rows = new int[img.getWidth() * img.getHeight()];
-			img.getRGB(rows, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-			for (int i = 0; i < rows.length; i++) {
-				rows[i] += val0 * 301989887;
+		if (pixels == null) {
+			pixels = new int[img.getWidth() * img.getHeight()];
+			img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] += steps * 301989887;
 			}
 		} else {
-			if (val0 > 0) {
-				for (int i = 0; i < rows.length; i++) {
-					if (shift == 1) {
-						// With shift 1 each call adds one more step. For example, val0 3 removes 2
-						// steps and adds 3, a net gain of one step. With shift 0 the net change is
-						// zero. When val0 is 0 or less the cached pixels are redrawn unchanged.
-						rows[i] = rows[i] - (val0 - 1) * 301989887 + val0 * 301989887;
-					} else if (shift == 0) {
-						rows[i] = rows[i] - val0 * 301989887 + val0 * 301989887;
+			if (steps > 0) {
+				for (int i = 0; i < pixels.length; i++) {
+					if (tintMode == 1) {
+						// With tintMode 1 each call adds one more step. For example, steps 3 removes
+						// 2 steps and adds 3, a net gain of one step. With tintMode 0 the net change
+						// is zero. When steps is 0 or less the cached pixels are redrawn unchanged.
+						pixels[i] = pixels[i] - (steps - 1) * 301989887 + steps * 301989887;
+					} else if (tintMode == 0) {
+						pixels[i] = pixels[i] - steps * 301989887 + steps * 301989887;
 					}
 				}
 			}
 		}
-		g.drawRGB(rows, 0, img.getWidth(), src, dst, img.getWidth(), img.getHeight(), true);
-		return rows;
+		g.drawRGB(pixels, 0, img.getWidth(), x, y, img.getWidth(), img.getHeight(), true);
+		return pixels;
 	}
 
 	/**
