@@ -3524,11 +3524,11 @@ public class GameCanvas extends FullCanvas {
 	 * 
 	 * @param g      图形上下文
 	 * @param sx     坐标
-	 * @param items  菜单项
+	 * @param labels 菜单项
 	 * @param scroll 无效参数
 	 * @param anim   true:滚动动画，false:标准动画
 	 */
-	private void drawMenuOptions(Graphics g, int sx, String[] items, boolean scroll, boolean anim) {
+	private void drawMenuOptions(Graphics g, int sx, String[] labels, boolean scroll, boolean anim) {
 		// Once busy is set, the slide is finished and this method draws nothing more.
 		if(busy){
 			return;
@@ -3536,38 +3536,36 @@ public class GameCanvas extends FullCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The label offset comes from the first cover item only, so every label uses the same x
 		// offset inside its button.
-		int mx = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
-		int br = 0;
-		int nt = 11403214;
+		int labelOffset = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
 		if (anim) {
 			// Each call moves the slide 8 pixels. The selected row leads at inputCooldown. A row n
 			// places away trails by n half button widths, but it is held at sx until it has moved
 			// past sx.
 			inputCooldown += 8;
-			for (int i = 0; i < items.length; i++) {
-				int ix = 0;
-				int fg = 11403214;
+			for (int i = 0; i < labels.length; i++) {
+				int buttonIndex = 0;
+				int textColor = 11403214;
 				if (i == itemIndex) {
-					ix = 1;
-					fg = 16777009;
+					buttonIndex = 1;
+					textColor = 16777009;
 				} else {
-					ix = 0;
-					fg = 11403214;
+					buttonIndex = 0;
+					textColor = 11403214;
 				}
 				if (i == itemIndex) {
-					g.drawImage(buttonImages[ix], inputCooldown, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], inputCooldown + mx, 40 + i * 30 + 5, fg, 0);
+					g.drawImage(buttonImages[buttonIndex], inputCooldown, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], inputCooldown + labelOffset, 40 + i * 30 + 5, textColor, 0);
 				}
 				for (int n = 1; n < 4; n++) {
 					if (i == itemIndex - n || i == itemIndex + n) {
 						if (inputCooldown >= sx + buttonImages[0].getWidth() * n / 2) {
-							g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * n / 2,
+							g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * n / 2,
 									40 + i * 30, 0);
-							drawOutlinedText(g, items[i],
-									inputCooldown - buttonImages[0].getWidth() * n / 2 + mx, 40 + i * 30 + 5, fg, 0);
+							drawOutlinedText(g, labels[i],
+									inputCooldown - buttonImages[0].getWidth() * n / 2 + labelOffset, 40 + i * 30 + 5, textColor, 0);
 						} else {
-							g.drawImage(buttonImages[ix], sx, 40 + i * 30, 0);
-							drawOutlinedText(g, items[i], sx + mx, 40 + i * 30 + 5, fg, 0);
+							g.drawImage(buttonImages[buttonIndex], sx, 40 + i * 30, 0);
+							drawOutlinedText(g, labels[i], sx + labelOffset, 40 + i * 30 + 5, textColor, 0);
 						}
 					}
 				}
@@ -3589,33 +3587,33 @@ public class GameCanvas extends FullCanvas {
 		} else {
 			inputCooldown += 8;
 			// The rows slide in from the left, and row i trails by i half-widths. Each row stops
-			// at the centred column cols, and the slide ends when the last row has stopped.
-			int cols = (screenWidth - buttonImages[0].getWidth()) / 2;
-			for (int i = 0; i < items.length; i++) {
-				int ix = 0;
-				int fg = 11403214;
+			// at the centred column stopX, and the slide ends when the last row has stopped.
+			int stopX = (screenWidth - buttonImages[0].getWidth()) / 2;
+			for (int i = 0; i < labels.length; i++) {
+				int buttonIndex = 0;
+				int textColor = 11403214;
 				if (i == itemIndex) {
-					ix = 1;
-					fg = 16777009;
+					buttonIndex = 1;
+					textColor = 16777009;
 				} else {
-					ix = 0;
+					buttonIndex = 0;
 					// The second row is greyed out when there is no save.
 					if (!GameState.hasSave() && i == 1) {
-						fg = 5921370;
+						textColor = 5921370;
 					} else {
-						fg = 11403214;
+						textColor = 11403214;
 					}
 				}
-				if (inputCooldown < cols + buttonImages[0].getWidth() * i / 2) {
-					g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + mx, 40 + i * 30 + 5,
-							fg, 0);
+				if (inputCooldown < stopX + buttonImages[0].getWidth() * i / 2) {
+					g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + labelOffset, 40 + i * 30 + 5,
+							textColor, 0);
 				} else {
-					if (i == items.length - 1) {
+					if (i == labels.length - 1) {
 						busy = true;
 					}
-					g.drawImage(buttonImages[ix], cols, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], cols + mx, 40 + i * 30 + 5, fg, 0);
+					g.drawImage(buttonImages[buttonIndex], stopX, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], stopX + labelOffset, 40 + i * 30 + 5, textColor, 0);
 				}
 			}
 		}
