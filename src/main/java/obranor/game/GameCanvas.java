@@ -3746,9 +3746,9 @@ public class GameCanvas extends FullCanvas {
 		g.setColor(16777215);
 		g.drawLine(8, 125, screenWidth - 8, 125);
 		g.drawLine(8, 180, screenWidth - 8, 180);
-		Unit ab = GameData.getBuilding(GameState.ID_PLAYER).copy();
-		ab.setDirection((byte) 6);
-		ab.draw(g, 38, 56, animTime);
+		Unit playerSprite = GameData.getBuilding(GameState.ID_PLAYER).copy();
+		playerSprite.setDirection((byte) 6);
+		playerSprite.draw(g, 38, 56, animTime);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawOutlinedText(g, "Lv " + GameState.getPlayer().getLevel(),
 				40 - getTextWidth(font, "Lv " + GameState.getPlayer().getLevel()) / 2, 80, 16709341,
@@ -3766,39 +3766,39 @@ public class GameCanvas extends FullCanvas {
 		drawOutlinedText(g, "铠甲：", 8, 155, 16709341, 4733723);
 		drawOutlinedText(g, "佩戴：", 80, 155, 16709341, 4733723);
 		g.setColor(0);
-		int m = 80 + getTextWidth(font, "生命：");
+		int valueX = 80 + getTextWidth(font, "生命：");
 		g.drawString(
 				"" + GameState.getPlayer().getHp()
 						+ "/" + GameState.getPlayer().getMaxHp(),
-				m, 26, 0);
+				valueX, 26, 0);
 		g.drawString("" + GameState.getPlayer().getMp() + "/"
-				+ GameState.getPlayer().getMaxMp(), m, 42, 0);
-		g.drawString("" + GameState.getPlayer().getAttack(), m, 58, 0);
-		g.drawString("" + GameState.getPlayer().getDefense(), m, 74, 0);
-		g.drawString("" + GameState.gold, m, 90, 0);
-		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, m, 106, 0);
+				+ GameState.getPlayer().getMaxMp(), valueX, 42, 0);
+		g.drawString("" + GameState.getPlayer().getAttack(), valueX, 58, 0);
+		g.drawString("" + GameState.getPlayer().getDefense(), valueX, 74, 0);
+		g.drawString("" + GameState.gold, valueX, 90, 0);
+		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, valueX, 106, 0);
 		for (int i = 0; i < GameState.placedObjects.size(); i++) {
 			Actor obj = (Actor) GameState.placedObjects.elementAt(i);
-			int w = 0;
-			int ht = 0;
+			int slotX = 0;
+			int slotY = 0;
 			// getState2 values 0 to 3 choose the slot position. Any other value leaves the
 			// position at 0,0.
 			switch (obj.getState2()) {
 			case 0:
-				w = 22 + getTextWidth(font, "头盔：");
-				ht = 154;
+				slotX = 22 + getTextWidth(font, "头盔：");
+				slotY = 154;
 				break;
 			case 1:
-				w = 94 + getTextWidth(font, "武器：");
-				ht = 154;
+				slotX = 94 + getTextWidth(font, "武器：");
+				slotY = 154;
 				break;
 			case 2:
-				w = 22 + getTextWidth(font, "铠甲：");
-				ht = 175;
+				slotX = 22 + getTextWidth(font, "铠甲：");
+				slotY = 175;
 				break;
 			case 3:
-				w = 94 + getTextWidth(font, "佩戴：");
-				ht = 175;
+				slotX = 94 + getTextWidth(font, "佩戴：");
+				slotY = 175;
 				break;
 			default:
 				break;
@@ -3810,26 +3810,26 @@ public class GameCanvas extends FullCanvas {
 					GameState.modeTimer = System.currentTimeMillis();
 				}
 				if (System.currentTimeMillis() - GameState.modeTimer <= 200) {
-					w += 5;
+					slotX += 5;
 				} else {
 					GameState.modeTimer = 0;
 				}
-				String gm = "劣质的";
+				String prefix = "劣质的";
 				// Tiers 1 and 2 get their own prefix; every other tier uses the default one.
 				if (obj.getTier() == 1) {
-					gm = "普通的";
+					prefix = "普通的";
 				} else if (obj.getTier() == 2) {
-					gm = "优秀的";
+					prefix = "优秀的";
 				}
-				int nm = 0;
+				int color = 0;
 				// The name colour depends on how many stats are active. Counts other than 2, 3 or
 				// 4 use colour 0.
 				if (obj.countActiveStats() == 2) {
-					nm = 393471;
+					color = 393471;
 				} else if (obj.countActiveStats() == 3) {
-					nm = 182330;
+					color = 182330;
 				} else if (obj.countActiveStats() == 4) {
-					nm = 12189902;
+					color = 12189902;
 				}
 				StringBuffer desc = new StringBuffer("：");
 				int[] stats = obj.getStats();
@@ -3843,10 +3843,10 @@ public class GameCanvas extends FullCanvas {
 				if (stats[3] > 0)
 					desc.append("真气上限 +").append(stats[3]).append("，");
 				desc.append("要求等级 ").append(obj.getLevel()).append("。");
-				drawLabelValue(g, gm + obj.getLabel(), nm, desc.toString(), 0, 20, 184, 133, 16);
+				drawLabelValue(g, prefix + obj.getLabel(), color, desc.toString(), 0, 20, 184, 133, 16);
 			}
 			obj.playAnimation("equip");
-			obj.renderMoving(g, w, ht, animTime);
+			obj.renderMoving(g, slotX, slotY, animTime);
 			// The clip is restored after each item so that the next item and later drawing use the
 			// full screen.
 			g.setClip(0, 0, screenWidth, screenHeight);
