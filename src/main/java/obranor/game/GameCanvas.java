@@ -3941,7 +3941,6 @@ public class GameCanvas extends FullCanvas {
                             color = 0xba00ce;
                         }
 
-                        String statInfo;
                         StringBuffer sb = new StringBuffer("：");
                         int[] stats = inventoryItem.getStats();
                         // Only non-zero stats are listed, each followed by a full-width comma; the
@@ -3960,9 +3959,8 @@ public class GameCanvas extends FullCanvas {
                             sb.append("真气上限 +").append(stats[3]).append("，");
                         }
                         sb.append("要求等级 ").append(inventoryItem.getLevel()).append("。");
-                        statInfo = sb.toString();
 
-                        this.drawLabelValue(graphics, prefix + inventoryItem.getLabel(), color, statInfo, 0, 20, 184, 133, 16);
+                        this.drawLabelValue(graphics, prefix + inventoryItem.getLabel(), color, sb.toString(), 0, 20, 184, 133, 16);
                     }
 
                 }
@@ -4036,55 +4034,55 @@ public class GameCanvas extends FullCanvas {
 
                     // With nothing returned for the item's getState2() value, the item is compared
                     // against all zeros, so the differences equal its own stats.
-                    Actor intemp = GameState.findPlacedById(selectedItem.getState2());
-                    int[] st = new int[]{0, 0, 0, 0};
+                    Actor equippedItem = GameState.findPlacedById(selectedItem.getState2());
+                    int[] statDiff = new int[]{0, 0, 0, 0};
 
-                    if (intemp != null) {
+                    if (equippedItem != null) {
                         // difference to the item already equipped in that slot
-                        st[0] = selectedItem.getStats()[0] - intemp.getStats()[0];
-                        st[1] = selectedItem.getStats()[1] - intemp.getStats()[1];
-                        st[2] = selectedItem.getStats()[2] - intemp.getStats()[2];
-                        st[3] = selectedItem.getStats()[3] - intemp.getStats()[3];
+                        statDiff[0] = selectedItem.getStats()[0] - equippedItem.getStats()[0];
+                        statDiff[1] = selectedItem.getStats()[1] - equippedItem.getStats()[1];
+                        statDiff[2] = selectedItem.getStats()[2] - equippedItem.getStats()[2];
+                        statDiff[3] = selectedItem.getStats()[3] - equippedItem.getStats()[3];
                     } else {
-                        st[0] = selectedItem.getStats()[0];
-                        st[1] = selectedItem.getStats()[1];
-                        st[2] = selectedItem.getStats()[2];
-                        st[3] = selectedItem.getStats()[3];
+                        statDiff[0] = selectedItem.getStats()[0];
+                        statDiff[1] = selectedItem.getStats()[1];
+                        statDiff[2] = selectedItem.getStats()[2];
+                        statDiff[3] = selectedItem.getStats()[3];
                     }
                     // A zero difference draws nothing. Otherwise the arrow shows the sign and the
                     // number shows the size. Arrows sit 4 px below their text row at x=105, and
                     // numbers at x=117.
-                    if (st[2] != 0) {
-                        if (st[2] < 0) {
+                    if (statDiff[2] != 0) {
+                        if (statDiff[2] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[2]), 102 + 15, (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[2]), 102 + 15, (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[3] != 0) {
-                        if (st[3] < 0) {
+                    if (statDiff[3] != 0) {
+                        if (statDiff[3] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[3]), 102 + 15, (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[3]), 102 + 15, (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[0] != 0) {
-                        if (st[0] < 0) {
+                    if (statDiff[0] != 0) {
+                        if (statDiff[0] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[0]), 102 + 15, (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[0]), 102 + 15, (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[1] != 0) {
-                        if (st[1] < 0) {
+                    if (statDiff[1] != 0) {
+                        if (statDiff[1] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[1]), 102 + 15, (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[1]), 102 + 15, (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // The level stays in the green set above unless it exceeds the player's level,
