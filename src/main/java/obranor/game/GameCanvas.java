@@ -4346,12 +4346,12 @@ public class GameCanvas extends FullCanvas {
         g.setColor(0xffffff);
         g.drawLine(8, 180, screenWidth - 8, 180);
 
-        String id = new StringBuffer().append(
+        String skillTitle = new StringBuffer().append(
                 GameState.getSkillName(GameState.skills[GameState.turnPhase].getLevel()))
             .append("：")
             .toString();
 
-        drawLabelValue(g, new StringBuffer().append(id).append(
+        drawLabelValue(g, new StringBuffer().append(skillTitle).append(
                 GameState.getSkillDescription(GameState.skills[GameState.turnPhase].getLevel()))
             .toString(), 0x0, null, -1, 20, 184, 133, 16);
 
