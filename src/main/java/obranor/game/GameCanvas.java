@@ -4817,30 +4817,24 @@ public class GameCanvas extends FullCanvas {
         g.drawString(text, x, y, 0);
     }
 
-    // Draws one frame of a sprite sheet laid out in rows of frameWidth frames
+    // Draws one frame of a sprite sheet laid out in rows of columns frames
     public final static void drawClippedImage(Graphics g, Image img, int x, int y, 
-        int frameWidth, int frameHeight, int frameHeightAlt, int frameIndex) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipW = 0;
-        int clipH = 0;
-
+        int columns, int frameWidth, int frameHeight, int frameIndex) {
         int drawX = x;
         int drawY = y;
 
-        // The image is shifted so the wanted frame lands at (x, y). For example, frameWidth 4 and
-        // frameIndex 5 give tiles 6, rows 2 and column 6 - 4 - 1 = 1, so the image is drawn at x -
-        // frameHeight, y - frameHeightAlt.
+        // The image is shifted so the wanted frame lands at (x, y). For example, columns 4 and
+        // frameIndex 5 give frameNumber 6, row 2 and column 6 - 4 - 1 = 1, so the image is drawn
+        // at x - frameWidth, y - frameHeight.
         if (frameIndex > 0) {
-            int tiles = frameIndex + 1;
-            // This is the ceiling of tiles / frameWidth, the 1-based row of the frame.
-            int rows = (tiles % frameWidth == 0) ? (tiles / frameWidth) : (tiles / frameWidth + 1);
-            drawX = x - (tiles - (rows - 1) * frameWidth - 1) * frameHeight;
-            drawY = y - (rows - 1) * frameHeightAlt;
+            int frameNumber = frameIndex + 1;
+            // This is the ceiling of frameNumber / columns, the 1-based row of the frame.
+            int row = (frameNumber % columns == 0) ? (frameNumber / columns) : (frameNumber / columns + 1);
+            drawX = x - (frameNumber - (row - 1) * columns - 1) * frameWidth;
+            drawY = y - (row - 1) * frameHeight;
         }
 
-        // The clip uses frameHeight as the width and frameHeightAlt as the height of one frame.
-        g.setClip(x, y, frameHeight, frameHeightAlt);
+        g.setClip(x, y, frameWidth, frameHeight);
         g.drawImage(img, drawX, drawY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
