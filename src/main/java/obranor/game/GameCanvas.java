@@ -3340,18 +3340,18 @@ public class GameCanvas extends FullCanvas {
 		}
 		Graphics g = bufferImage.getGraphics();
 		// 横向
-		int h = screenWidth / backgroundTile.getWidth();
+		int cols = screenWidth / backgroundTile.getWidth();
 		if (screenWidth % backgroundTile.getWidth() != 0) {
-			h++;
+			cols++;
 		}
 		// 高度
-		int c = screenHeight / backgroundTile.getHeight();
+		int rows = screenHeight / backgroundTile.getHeight();
 		if (screenHeight % backgroundTile.getHeight() != 0) {
-			c++;
+			rows++;
 		}
 		// 填充背景图案
-		for (int i = 0; i < h; i++) {
-			for (int j = 0; j < c; j++) {
+		for (int i = 0; i < cols; i++) {
+			for (int j = 0; j < rows; j++) {
 				g.drawImage(backgroundTile, i * backgroundTile.getWidth(), j * backgroundTile.getHeight(), 0);
 			}
 		}
@@ -3359,7 +3359,7 @@ public class GameCanvas extends FullCanvas {
 			g.drawImage(jxqyWordImage, (screenWidth - jxqyWordImage.getWidth()) / 2, 8, 0);
 			g.drawImage(bgWordImage, 0, (screenHeight - bgWordImage.getHeight()) / 2, 0);
 			g.drawImage(bgLineImage, 0, 42, 0);
-			drawDirectImage(g, bgLineImage, 0, screenHeight - 42 - bgLineImage.getHeight(), 16384);
+			drawDirectImage(g, bgLineImage, 0, screenHeight - 42 - bgLineImage.getHeight(), FLIP_VERTICAL);
 
 		}
 		backgroundDrawn = true;
@@ -3375,7 +3375,7 @@ public class GameCanvas extends FullCanvas {
 		Graphics g = bufferImage.getGraphics();
 		drawPanel(g, 0, 0, screenWidth, screenHeight, true);
 		g.drawImage(bgCorner1Image, 0, 0, 0);
-		drawDirectImage(g, bgCorner1Image, screenWidth - bgCorner1Image.getWidth(), 0, 8192);
+		drawDirectImage(g, bgCorner1Image, screenWidth - bgCorner1Image.getWidth(), 0, FLIP_HORIZONTAL);
 		backgroundDrawn = true;
 	}
 
@@ -3408,9 +3408,9 @@ public class GameCanvas extends FullCanvas {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(bgPcornerImage, x, y, 0);
-		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y, 8192);
-		drawDirectImage(g, bgPcornerImage, x, y + h - bgPcornerImage.getHeight(), 16384);
-		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y + h - bgPcornerImage.getHeight(), 180);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y, FLIP_HORIZONTAL);
+		drawDirectImage(g, bgPcornerImage, x, y + h - bgPcornerImage.getHeight(), FLIP_VERTICAL);
+		drawDirectImage(g, bgPcornerImage, x + w - bgPcornerImage.getWidth(), y + h - bgPcornerImage.getHeight(), ROTATE_180);
 		g.setColor(263172);
 		// The frame is drawn as two colours in alternating one-pixel lines at offsets 0, 1 and 2
 		// from each edge. Each line spans only the gap between the corner images.
@@ -3444,7 +3444,7 @@ public class GameCanvas extends FullCanvas {
 				-screenHeight / 2 - 1);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(bgCoverLineImage, 0, 0, 0);
-		drawDirectImage(g, bgCoverLineImage, 0, screenHeight - bgCoverLineImage.getHeight(), 16384);
+		drawDirectImage(g, bgCoverLineImage, 0, screenHeight - bgCoverLineImage.getHeight(), FLIP_VERTICAL);
 	}
 
 	/**
@@ -3453,10 +3453,10 @@ public class GameCanvas extends FullCanvas {
 	 * @param g   图形上下文
 	 * @param x   坐标
 	 * @param y   坐标
-	 * @param dst true:染色绘制，false:直接绘制
+	 * @param tinted true:染色绘制，false:直接绘制
 	 */
-	private void drawSideTabs(Graphics g, int x, int y, boolean dst) {
-		if (dst) {
+	private void drawSideTabs(Graphics g, int x, int y, boolean tinted) {
+		if (tinted) {
 			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.colorMode, x + 4, y, 1);
 			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.colorMode, x + 6, y + 39, 1);
 			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.colorMode, x + 7, y + 78, 1);
@@ -3474,39 +3474,39 @@ public class GameCanvas extends FullCanvas {
 	 * 
 	 * @param g     图形上下文
 	 * @param img   图像
-	 * @param rows  图像数据
-	 * @param val0  染色步进
-	 * @param src   图像原点X
-	 * @param dst   图像原点Y
-	 * @param shift 染色模式
+	 * @param pixels   图像数据
+	 * @param steps    染色步进
+	 * @param x        图像原点X
+	 * @param y        图像原点Y
+	 * @param tintMode 染色模式
 	 * @return 图像数据
 	 */
-	private int[] tintImage(Graphics g, Image img, int[] rows, int val0, int src, int dst, int shift) {
-		// The first call reads the pixels and adds val0 steps of the constant to every entry. The
+	private int[] tintImage(Graphics g, Image img, int[] pixels, int steps, int x, int y, int tintMode) {
+		// The first call reads the pixels and adds the constant steps times to every entry. The
 		// caller must store the returned array and pass it back, because later calls change it in
 		// place. Sums wrap silently on int overflow.
-		if (rows == null) {
-			rows = new int[img.getWidth() * img.getHeight()];
-			img.getRGB(rows, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-			for (int i = 0; i < rows.length; i++) {
-				rows[i] += val0 * 301989887;
+		if (pixels == null) {
+			pixels = new int[img.getWidth() * img.getHeight()];
+			img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] += steps * 301989887;
 			}
 		} else {
-			if (val0 > 0) {
-				for (int i = 0; i < rows.length; i++) {
-					if (shift == 1) {
-						// With shift 1 each call adds one more step. For example, val0 3 removes 2
-						// steps and adds 3, a net gain of one step. With shift 0 the net change is
-						// zero. When val0 is 0 or less the cached pixels are redrawn unchanged.
-						rows[i] = rows[i] - (val0 - 1) * 301989887 + val0 * 301989887;
-					} else if (shift == 0) {
-						rows[i] = rows[i] - val0 * 301989887 + val0 * 301989887;
+			if (steps > 0) {
+				for (int i = 0; i < pixels.length; i++) {
+					if (tintMode == 1) {
+						// With tintMode 1 each call adds one more step. For example, steps 3 removes
+						// 2 steps and adds 3, a net gain of one step. With tintMode 0 the net change
+						// is zero. When steps is 0 or less the cached pixels are redrawn unchanged.
+						pixels[i] = pixels[i] - (steps - 1) * 301989887 + steps * 301989887;
+					} else if (tintMode == 0) {
+						pixels[i] = pixels[i] - steps * 301989887 + steps * 301989887;
 					}
 				}
 			}
 		}
-		g.drawRGB(rows, 0, img.getWidth(), src, dst, img.getWidth(), img.getHeight(), true);
-		return rows;
+		g.drawRGB(pixels, 0, img.getWidth(), x, y, img.getWidth(), img.getHeight(), true);
+		return pixels;
 	}
 
 	/**
@@ -3514,11 +3514,11 @@ public class GameCanvas extends FullCanvas {
 	 * 
 	 * @param g      图形上下文
 	 * @param sx     坐标
-	 * @param items  菜单项
+	 * @param labels 菜单项
 	 * @param scroll 无效参数
 	 * @param anim   true:滚动动画，false:标准动画
 	 */
-	private void drawMenuOptions(Graphics g, int sx, String[] items, boolean scroll, boolean anim) {
+	private void drawMenuOptions(Graphics g, int sx, String[] labels, boolean scroll, boolean anim) {
 		// Once busy is set, the slide is finished and this method draws nothing more.
 		if(busy){
 			return;
@@ -3526,38 +3526,36 @@ public class GameCanvas extends FullCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The label offset comes from the first cover item only, so every label uses the same x
 		// offset inside its button.
-		int mx = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
-		int br = 0;
-		int nt = 11403214;
+		int labelOffset = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
 		if (anim) {
 			// Each call moves the slide 8 pixels. The selected row leads at inputCooldown. A row n
 			// places away trails by n half button widths, but it is held at sx until it has moved
 			// past sx.
 			inputCooldown += 8;
-			for (int i = 0; i < items.length; i++) {
-				int ix = 0;
-				int fg = 11403214;
+			for (int i = 0; i < labels.length; i++) {
+				int buttonIndex = 0;
+				int textColor = 11403214;
 				if (i == itemIndex) {
-					ix = 1;
-					fg = 16777009;
+					buttonIndex = 1;
+					textColor = 16777009;
 				} else {
-					ix = 0;
-					fg = 11403214;
+					buttonIndex = 0;
+					textColor = 11403214;
 				}
 				if (i == itemIndex) {
-					g.drawImage(buttonImages[ix], inputCooldown, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], inputCooldown + mx, 40 + i * 30 + 5, fg, 0);
+					g.drawImage(buttonImages[buttonIndex], inputCooldown, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], inputCooldown + labelOffset, 40 + i * 30 + 5, textColor, 0);
 				}
 				for (int n = 1; n < 4; n++) {
 					if (i == itemIndex - n || i == itemIndex + n) {
 						if (inputCooldown >= sx + buttonImages[0].getWidth() * n / 2) {
-							g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * n / 2,
+							g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * n / 2,
 									40 + i * 30, 0);
-							drawOutlinedText(g, items[i],
-									inputCooldown - buttonImages[0].getWidth() * n / 2 + mx, 40 + i * 30 + 5, fg, 0);
+							drawOutlinedText(g, labels[i],
+									inputCooldown - buttonImages[0].getWidth() * n / 2 + labelOffset, 40 + i * 30 + 5, textColor, 0);
 						} else {
-							g.drawImage(buttonImages[ix], sx, 40 + i * 30, 0);
-							drawOutlinedText(g, items[i], sx + mx, 40 + i * 30 + 5, fg, 0);
+							g.drawImage(buttonImages[buttonIndex], sx, 40 + i * 30, 0);
+							drawOutlinedText(g, labels[i], sx + labelOffset, 40 + i * 30 + 5, textColor, 0);
 						}
 					}
 				}
@@ -3579,33 +3577,33 @@ public class GameCanvas extends FullCanvas {
 		} else {
 			inputCooldown += 8;
 			// The rows slide in from the left, and row i trails by i half-widths. Each row stops
-			// at the centred column cols, and the slide ends when the last row has stopped.
-			int cols = (screenWidth - buttonImages[0].getWidth()) / 2;
-			for (int i = 0; i < items.length; i++) {
-				int ix = 0;
-				int fg = 11403214;
+			// at the centred column stopX, and the slide ends when the last row has stopped.
+			int stopX = (screenWidth - buttonImages[0].getWidth()) / 2;
+			for (int i = 0; i < labels.length; i++) {
+				int buttonIndex = 0;
+				int textColor = 11403214;
 				if (i == itemIndex) {
-					ix = 1;
-					fg = 16777009;
+					buttonIndex = 1;
+					textColor = 16777009;
 				} else {
-					ix = 0;
+					buttonIndex = 0;
 					// The second row is greyed out when there is no save.
 					if (!GameState.hasSave() && i == 1) {
-						fg = 5921370;
+						textColor = 5921370;
 					} else {
-						fg = 11403214;
+						textColor = 11403214;
 					}
 				}
-				if (inputCooldown < cols + buttonImages[0].getWidth() * i / 2) {
-					g.drawImage(buttonImages[ix], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + mx, 40 + i * 30 + 5,
-							fg, 0);
+				if (inputCooldown < stopX + buttonImages[0].getWidth() * i / 2) {
+					g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + labelOffset, 40 + i * 30 + 5,
+							textColor, 0);
 				} else {
-					if (i == items.length - 1) {
+					if (i == labels.length - 1) {
 						busy = true;
 					}
-					g.drawImage(buttonImages[ix], cols, 40 + i * 30, 0);
-					drawOutlinedText(g, items[i], cols + mx, 40 + i * 30 + 5, fg, 0);
+					g.drawImage(buttonImages[buttonIndex], stopX, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], stopX + labelOffset, 40 + i * 30 + 5, textColor, 0);
 				}
 			}
 		}
@@ -3628,7 +3626,7 @@ public class GameCanvas extends FullCanvas {
 		// The area behind the brush is filled, and a second brush image trails one screen width
 		// behind it.
 		fillRectColor(g, 0, lastKey - screenWidth, 0, screenWidth, screenHeight);
-		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, 8192);
+		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, FLIP_HORIZONTAL);
 		lastKey += 8;
 		// The transition ends at two screen widths plus the brush width. For example, 176 × 2 + 32
 		// = 384, which takes 48 calls at 8 pixels each.
@@ -3644,19 +3642,19 @@ public class GameCanvas extends FullCanvas {
 		// The fixed frame is drawn into bufferImage once and then copied to the screen each call.
 		// The tab strip and page content are drawn over it every time.
 		if (!backgroundDrawn) {
-			Graphics bufca = bufferImage.getGraphics();
-			int a = screenWidth / background.getWidth();
+			Graphics bufferGraphics = bufferImage.getGraphics();
+			int cols = screenWidth / background.getWidth();
 			if (screenWidth % background.getWidth() != 0)
-				a++;
-			int b = screenHeight / background.getHeight();
+				cols++;
+			int rows = screenHeight / background.getHeight();
 			if (screenHeight % background.getHeight() != 0)
-				b++;
-			for (int i = 0; i < a; i++)
-				for (int j = 0; j < b; j++)
-					bufca.drawImage(background, i * background.getWidth(), j * background.getHeight(), 0);
-			drawPanel(bufca, 0, 15, screenWidth, screenHeight - 15, true);
-			bufca.setFont(font);
-			drawOutlinedText(bufca, "" + '*' + "键切换", 110, 1, 16709341, 4733723);
+				rows++;
+			for (int i = 0; i < cols; i++)
+				for (int j = 0; j < rows; j++)
+					bufferGraphics.drawImage(background, i * background.getWidth(), j * background.getHeight(), 0);
+			drawPanel(bufferGraphics, 0, 15, screenWidth, screenHeight - 15, true);
+			bufferGraphics.setFont(font);
+			drawOutlinedText(bufferGraphics, "" + '*' + "键切换", 110, 1, 16709341, 4733723);
 			backgroundDrawn = true;
 		}
 		g.drawImage(bufferImage, 0, 0, 0);
@@ -3705,14 +3703,14 @@ public class GameCanvas extends FullCanvas {
 		}
 		fillRectColor(g, 7039339, 8, 23, 63, 76);
 		g.drawImage(acorner1Image, 8, 23, 0);
-		drawDirectImage(g, acorner1Image, 8, 95, 16384);
-		drawDirectImage(g, acorner1Image, 69, 23, 8192);
-		drawDirectImage(g, acorner1Image, 69, 95, 180);
+		drawDirectImage(g, acorner1Image, 8, 95, FLIP_VERTICAL);
+		drawDirectImage(g, acorner1Image, 69, 23, FLIP_HORIZONTAL);
+		drawDirectImage(g, acorner1Image, 69, 95, ROTATE_180);
 		fillRectColor(g, 2171937, 8, 100, 63, 19);
 		g.drawImage(acorner2Image, 8, 100, 0);
-		drawDirectImage(g, acorner2Image, 8, 116, 16384);
-		drawDirectImage(g, acorner2Image, 69, 100, 8192);
-		drawDirectImage(g, acorner2Image, 69, 116, 180);
+		drawDirectImage(g, acorner2Image, 8, 116, FLIP_VERTICAL);
+		drawDirectImage(g, acorner2Image, 69, 100, FLIP_HORIZONTAL);
+		drawDirectImage(g, acorner2Image, 69, 116, ROTATE_180);
 		g.setColor(0);
 		g.drawLine(11, 23, 11 + 58, 23);
 		g.drawLine(8, 26, 8, 26 + 69);
@@ -3738,9 +3736,9 @@ public class GameCanvas extends FullCanvas {
 		g.setColor(16777215);
 		g.drawLine(8, 125, screenWidth - 8, 125);
 		g.drawLine(8, 180, screenWidth - 8, 180);
-		Unit ab = GameData.getBuilding(21001).copy();
-		ab.setDirection((byte) 6);
-		ab.draw(g, 38, 56, animTime);
+		Unit playerSprite = GameData.getBuilding(GameState.ID_PLAYER).copy();
+		playerSprite.setDirection((byte) 6);
+		playerSprite.draw(g, 38, 56, animTime);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawOutlinedText(g, "Lv " + GameState.getPlayer().getLevel(),
 				40 - getTextWidth(font, "Lv " + GameState.getPlayer().getLevel()) / 2, 80, 16709341,
@@ -3758,39 +3756,39 @@ public class GameCanvas extends FullCanvas {
 		drawOutlinedText(g, "铠甲：", 8, 155, 16709341, 4733723);
 		drawOutlinedText(g, "佩戴：", 80, 155, 16709341, 4733723);
 		g.setColor(0);
-		int m = 80 + getTextWidth(font, "生命：");
+		int valueX = 80 + getTextWidth(font, "生命：");
 		g.drawString(
 				"" + GameState.getPlayer().getHp()
 						+ "/" + GameState.getPlayer().getMaxHp(),
-				m, 26, 0);
+				valueX, 26, 0);
 		g.drawString("" + GameState.getPlayer().getMp() + "/"
-				+ GameState.getPlayer().getMaxMp(), m, 42, 0);
-		g.drawString("" + GameState.getPlayer().getAttack(), m, 58, 0);
-		g.drawString("" + GameState.getPlayer().getDefense(), m, 74, 0);
-		g.drawString("" + GameState.gold, m, 90, 0);
-		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, m, 106, 0);
+				+ GameState.getPlayer().getMaxMp(), valueX, 42, 0);
+		g.drawString("" + GameState.getPlayer().getAttack(), valueX, 58, 0);
+		g.drawString("" + GameState.getPlayer().getDefense(), valueX, 74, 0);
+		g.drawString("" + GameState.gold, valueX, 90, 0);
+		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, valueX, 106, 0);
 		for (int i = 0; i < GameState.placedObjects.size(); i++) {
 			Actor obj = (Actor) GameState.placedObjects.elementAt(i);
-			int w = 0;
-			int ht = 0;
+			int slotX = 0;
+			int slotY = 0;
 			// getState2 values 0 to 3 choose the slot position. Any other value leaves the
 			// position at 0,0.
 			switch (obj.getState2()) {
 			case 0:
-				w = 22 + getTextWidth(font, "头盔：");
-				ht = 154;
+				slotX = 22 + getTextWidth(font, "头盔：");
+				slotY = 154;
 				break;
 			case 1:
-				w = 94 + getTextWidth(font, "武器：");
-				ht = 154;
+				slotX = 94 + getTextWidth(font, "武器：");
+				slotY = 154;
 				break;
 			case 2:
-				w = 22 + getTextWidth(font, "铠甲：");
-				ht = 175;
+				slotX = 22 + getTextWidth(font, "铠甲：");
+				slotY = 175;
 				break;
 			case 3:
-				w = 94 + getTextWidth(font, "佩戴：");
-				ht = 175;
+				slotX = 94 + getTextWidth(font, "佩戴：");
+				slotY = 175;
 				break;
 			default:
 				break;
@@ -3802,26 +3800,26 @@ public class GameCanvas extends FullCanvas {
 					GameState.modeTimer = System.currentTimeMillis();
 				}
 				if (System.currentTimeMillis() - GameState.modeTimer <= 200) {
-					w += 5;
+					slotX += 5;
 				} else {
 					GameState.modeTimer = 0;
 				}
-				String gm = "劣质的";
+				String prefix = "劣质的";
 				// Tiers 1 and 2 get their own prefix; every other tier uses the default one.
 				if (obj.getTier() == 1) {
-					gm = "普通的";
+					prefix = "普通的";
 				} else if (obj.getTier() == 2) {
-					gm = "优秀的";
+					prefix = "优秀的";
 				}
-				int nm = 0;
+				int color = 0;
 				// The name colour depends on how many stats are active. Counts other than 2, 3 or
 				// 4 use colour 0.
 				if (obj.countActiveStats() == 2) {
-					nm = 393471;
+					color = 393471;
 				} else if (obj.countActiveStats() == 3) {
-					nm = 182330;
+					color = 182330;
 				} else if (obj.countActiveStats() == 4) {
-					nm = 12189902;
+					color = 12189902;
 				}
 				StringBuffer desc = new StringBuffer("：");
 				int[] stats = obj.getStats();
@@ -3835,10 +3833,10 @@ public class GameCanvas extends FullCanvas {
 				if (stats[3] > 0)
 					desc.append("真气上限 +").append(stats[3]).append("，");
 				desc.append("要求等级 ").append(obj.getLevel()).append("。");
-				drawLabelValue(g, gm + obj.getLabel(), nm, desc.toString(), 0, 20, 184, 133, 16);
+				drawLabelValue(g, prefix + obj.getLabel(), color, desc.toString(), 0, 20, 184, 133, 16);
 			}
 			obj.playAnimation("equip");
-			obj.renderMoving(g, w, ht, animTime);
+			obj.renderMoving(g, slotX, slotY, animTime);
 			// The clip is restored after each item so that the next item and later drawing use the
 			// full screen.
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -3933,7 +3931,6 @@ public class GameCanvas extends FullCanvas {
                             color = 0xba00ce;
                         }
 
-                        String statInfo;
                         StringBuffer sb = new StringBuffer("：");
                         int[] stats = inventoryItem.getStats();
                         // Only non-zero stats are listed, each followed by a full-width comma; the
@@ -3952,9 +3949,8 @@ public class GameCanvas extends FullCanvas {
                             sb.append("真气上限 +").append(stats[3]).append("，");
                         }
                         sb.append("要求等级 ").append(inventoryItem.getLevel()).append("。");
-                        statInfo = sb.toString();
 
-                        this.drawLabelValue(graphics, prefix + inventoryItem.getLabel(), color, statInfo, 0, 20, 184, 133, 16);
+                        this.drawLabelValue(graphics, prefix + inventoryItem.getLabel(), color, sb.toString(), 0, 20, 184, 133, 16);
                     }
 
                 }
@@ -4028,55 +4024,55 @@ public class GameCanvas extends FullCanvas {
 
                     // With nothing returned for the item's getState2() value, the item is compared
                     // against all zeros, so the differences equal its own stats.
-                    Actor intemp = GameState.findPlacedById(selectedItem.getState2());
-                    int[] st = new int[]{0, 0, 0, 0};
+                    Actor equippedItem = GameState.findPlacedById(selectedItem.getState2());
+                    int[] statDiff = new int[]{0, 0, 0, 0};
 
-                    if (intemp != null) {
+                    if (equippedItem != null) {
                         // difference to the item already equipped in that slot
-                        st[0] = selectedItem.getStats()[0] - intemp.getStats()[0];
-                        st[1] = selectedItem.getStats()[1] - intemp.getStats()[1];
-                        st[2] = selectedItem.getStats()[2] - intemp.getStats()[2];
-                        st[3] = selectedItem.getStats()[3] - intemp.getStats()[3];
+                        statDiff[0] = selectedItem.getStats()[0] - equippedItem.getStats()[0];
+                        statDiff[1] = selectedItem.getStats()[1] - equippedItem.getStats()[1];
+                        statDiff[2] = selectedItem.getStats()[2] - equippedItem.getStats()[2];
+                        statDiff[3] = selectedItem.getStats()[3] - equippedItem.getStats()[3];
                     } else {
-                        st[0] = selectedItem.getStats()[0];
-                        st[1] = selectedItem.getStats()[1];
-                        st[2] = selectedItem.getStats()[2];
-                        st[3] = selectedItem.getStats()[3];
+                        statDiff[0] = selectedItem.getStats()[0];
+                        statDiff[1] = selectedItem.getStats()[1];
+                        statDiff[2] = selectedItem.getStats()[2];
+                        statDiff[3] = selectedItem.getStats()[3];
                     }
                     // A zero difference draws nothing. Otherwise the arrow shows the sign and the
                     // number shows the size. Arrows sit 4 px below their text row at x=105, and
                     // numbers at x=117.
-                    if (st[2] != 0) {
-                        if (st[2] < 0) {
+                    if (statDiff[2] != 0) {
+                        if (statDiff[2] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 77, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[2]), 102 + 15, (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[2]), 102 + 15, (screenHeight - 150) / 2 + 73, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[3] != 0) {
-                        if (st[3] < 0) {
+                    if (statDiff[3] != 0) {
+                        if (statDiff[3] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 93, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[3]), 102 + 15, (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[3]), 102 + 15, (screenHeight - 150) / 2 + 89, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[0] != 0) {
-                        if (st[0] < 0) {
+                    if (statDiff[0] != 0) {
+                        if (statDiff[0] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 109, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[0]), 102 + 15, (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[0]), 102 + 15, (screenHeight - 150) / 2 + 105, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (st[1] != 0) {
-                        if (st[1] < 0) {
+                    if (statDiff[1] != 0) {
+                        if (statDiff[1] < 0) {
                             graphics.drawImage(downArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(upArrowImage, 105, (screenHeight - 150) / 2 + 125, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("" + Math.abs(st[1]), 102 + 15, (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + Math.abs(statDiff[1]), 102 + 15, (screenHeight - 150) / 2 + 121, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // The level stays in the green set above unless it exceeds the player's level,
@@ -4182,10 +4178,10 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.cursor == i) {
                     // Items with score 31039 and 31040 show fixed restore text with computePower()
                     // whatever actionIndex is; the doubling below applies only to the other items.
-                    if (shopItem.getScore() == 31039) {
+                    if (shopItem.getScore() == GameState.FOOD_RATION_A) {
                         drawOutlinedText(graphics, "使用立即恢复30%的生命", 20, 150, 0xfef6dd, 0x483b1b);
                         drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
-                    } else if (shopItem.getScore() == 31040) {
+                    } else if (shopItem.getScore() == GameState.FOOD_RATION_B) {
                         drawOutlinedText(graphics, "使用立即恢复30%的真气", 20, 150, 0xfef6dd, 0x483b1b);
                         drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
                     } else {
@@ -4288,31 +4284,31 @@ public class GameCanvas extends FullCanvas {
         // Each skill id has a fixed slot on the skill screen
         for (int i = 0; i < GameState.skills.length; i++) {
             switch (GameState.skills[i].getLevel()) {
-                case 32001:
+                case GameState.SKILL_FIRE_SWORD:
                     posX = 51;
                     posY = 58;
                     break;
-                case 32002:
+                case GameState.SKILL_WUDANG:
                     posX = 133;
                     posY = 58;
                     break;
-                case 32003:
+                case GameState.SKILL_TAIYI:
                     posX = 87;
                     posY = 97;
                     break;
-                case 32004:
+                case GameState.SKILL_XUANWU:
                     posX = 15;
                     posY = 97;
                     break;
-                case 32005:
+                case GameState.SKILL_SELFLESS:
                     posX = 133;
                     posY = 97;
                     break;
-                case 32006:
+                case GameState.SKILL_TAIJI:
                     posX = 51;
                     posY = 134;
                     break;
-                case 32007:
+                case GameState.SKILL_TAIQING:
                     posX = 133;
                     posY = 134;
                     break;
@@ -4340,12 +4336,12 @@ public class GameCanvas extends FullCanvas {
         g.setColor(0xffffff);
         g.drawLine(8, 180, screenWidth - 8, 180);
 
-        String id = new StringBuffer().append(
+        String skillTitle = new StringBuffer().append(
                 GameState.getSkillName(GameState.skills[GameState.turnPhase].getLevel()))
             .append("：")
             .toString();
 
-        drawLabelValue(g, new StringBuffer().append(id).append(
+        drawLabelValue(g, new StringBuffer().append(skillTitle).append(
                 GameState.getSkillDescription(GameState.skills[GameState.turnPhase].getLevel()))
             .toString(), 0x0, null, -1, 20, 184, 133, 16);
 
@@ -4376,9 +4372,9 @@ public class GameCanvas extends FullCanvas {
 
         // FLIP_VERTICAL, FLIP_HORIZONTAL and ROTATE_180 mirror the one corner image into the other
         // three corners.
-        drawDirectImage(g, acorner1Image, 13, 119, 16384);
-        drawDirectImage(g, acorner1Image, 116, 28, 8192);
-        drawDirectImage(g, acorner1Image, 116, 119, 180);
+        drawDirectImage(g, acorner1Image, 13, 119, FLIP_VERTICAL);
+        drawDirectImage(g, acorner1Image, 116, 28, FLIP_HORIZONTAL);
+        drawDirectImage(g, acorner1Image, 116, 119, ROTATE_180);
 
         g.setColor(0x000000);
         g.drawLine(16, 28, 116, 28);
@@ -4811,30 +4807,24 @@ public class GameCanvas extends FullCanvas {
         g.drawString(text, x, y, 0);
     }
 
-    // Draws one frame of a sprite sheet laid out in rows of frameWidth frames
+    // Draws one frame of a sprite sheet laid out in rows of columns frames
     public final static void drawClippedImage(Graphics g, Image img, int x, int y, 
-        int frameWidth, int frameHeight, int frameHeightAlt, int frameIndex) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipW = 0;
-        int clipH = 0;
-
+        int columns, int frameWidth, int frameHeight, int frameIndex) {
         int drawX = x;
         int drawY = y;
 
-        // The image is shifted so the wanted frame lands at (x, y). For example, frameWidth 4 and
-        // frameIndex 5 give tiles 6, rows 2 and column 6 - 4 - 1 = 1, so the image is drawn at x -
-        // frameHeight, y - frameHeightAlt.
+        // The image is shifted so the wanted frame lands at (x, y). For example, columns 4 and
+        // frameIndex 5 give frameNumber 6, row 2 and column 6 - 4 - 1 = 1, so the image is drawn
+        // at x - frameWidth, y - frameHeight.
         if (frameIndex > 0) {
-            int tiles = frameIndex + 1;
-            // This is the ceiling of tiles / frameWidth, the 1-based row of the frame.
-            int rows = (tiles % frameWidth == 0) ? (tiles / frameWidth) : (tiles / frameWidth + 1);
-            drawX = x - (tiles - (rows - 1) * frameWidth - 1) * frameHeight;
-            drawY = y - (rows - 1) * frameHeightAlt;
+            int frameNumber = frameIndex + 1;
+            // This is the ceiling of frameNumber / columns, the 1-based row of the frame.
+            int row = (frameNumber % columns == 0) ? (frameNumber / columns) : (frameNumber / columns + 1);
+            drawX = x - (frameNumber - (row - 1) * columns - 1) * frameWidth;
+            drawY = y - (row - 1) * frameHeight;
         }
 
-        // The clip uses frameHeight as the width and frameHeightAlt as the height of one frame.
-        g.setClip(x, y, frameHeight, frameHeightAlt);
+        g.setClip(x, y, frameWidth, frameHeight);
         g.drawImage(img, drawX, drawY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
