@@ -41,7 +41,7 @@ public class Actor implements Occupant, Entity
     public int frameIndex;
     private int offsetX;
     private int offsetY;
-    private byte state;
+    private byte category;
     /**
      * Slots 0 to 3 hold ATK, DEF, INT and HP, in the order rollStats writes them.
      */
@@ -94,7 +94,7 @@ public class Actor implements Occupant, Entity
         moves = new Hashtable();
         active = true;
         frameIndex = 0;
-        state = -1;
+        category = -1;
         attributes = (new int[] {
             0, 0, 0, 0
         });
@@ -107,19 +107,19 @@ public class Actor implements Occupant, Entity
         targetY = -100;
     }
 
-    public void setState(byte state1)
+    public void setCategory(byte newCategory)
     {
-        state = state1;
+        category = newCategory;
     }
 
-    public byte getActorState()
+    public byte getCategory()
     {
-        return state;
+        return category;
     }
 
     public byte getState2()
     {
-        return state;
+        return category;
     }
 
     public int getTargetX()
@@ -306,7 +306,7 @@ public class Actor implements Occupant, Entity
         actor.setSizeY(sizeY);
         actor.setMoves(moves);
         actor.setGame(game);
-        actor.setState(state);
+        actor.setCategory(category);
         actor.setTier(tier);
         actor.setLevel(level);
         actor.setStats(attributes);
@@ -314,7 +314,7 @@ public class Actor implements Occupant, Entity
     }
 
     /**
-     * The state picks which stat gets the base roll, and each of the other three may get a bonus
+     * The category picks which stat gets the base roll, and each of the other three may get a bonus
      * from it. rollTier runs first because the base roll is scaled by tier.
      */
     public void rollStats(byte scale)
@@ -324,7 +324,7 @@ public class Actor implements Occupant, Entity
         int DEF = 0;
         int INT = 0;
         int HP = 0;
-        switch(state)
+        switch(category)
         {
         case 0: // '\0'
             INT = rollBaseDamage();
@@ -360,7 +360,7 @@ public class Actor implements Occupant, Entity
             conditionLevel = 5 * scale + (GameState.random.nextInt() % (int)scale);
             break;
         }
-        // Any other state, including STATE_DEAD, leaves all four stats at 0.
+        // Any other category, including STATE_DEAD, leaves all four stats at 0.
         attributes[0] = ATK;
         attributes[1] = DEF;
         attributes[2] = INT;
@@ -409,7 +409,7 @@ public class Actor implements Occupant, Entity
     private int rollBaseDamage()
     {
         int base = 0;
-        switch(state)
+        switch(category)
         {
         case 0: // '\0'
             if(level > 16)
@@ -492,7 +492,7 @@ public class Actor implements Occupant, Entity
         }
         int vary = 0;
         // The base moves by up to n-1 either way, where n is level % 10, and keeps its old value
-        // if the result is not positive. Levels 10 and 20 never vary. For state 1 at level 7, 10
+        // if the result is not positive. Levels 10 and 20 never vary. For category 1 at level 7, 10
         // becomes 4 to 16.
         if(level % 10 != 0)
             vary = base + GameState.random.nextInt() % (level % 10);
@@ -931,7 +931,7 @@ public class Actor implements Occupant, Entity
     }
 
     /**
-     * Always returns 0; the actor's own state comes from getActorState.
+     * Always returns 0; the actor's own category comes from getCategory.
      */
     public byte getState()
     {

@@ -190,24 +190,24 @@ public class GameData {
                     move.setSound(dis.readUTF());
                 skill.addMove(move);
             }
-            // Score ranges map to a fixed state byte; scores outside all ranges keep the Actor's
-            // initial state.
+            // Score ranges map to a fixed category byte; scores outside all ranges keep the Actor's
+            // initial category.
             if (skill.getScore() >= 31010 && skill.getScore() <= 31014)
-                skill.setState((byte) -1);
+                skill.setCategory((byte) -1);
             else if (skill.getScore() >= 31015 && skill.getScore() <= 31019)
-                skill.setState((byte) 1);
+                skill.setCategory((byte) 1);
             else if (skill.getScore() >= 31020 && skill.getScore() <= 31024)
-                skill.setState((byte) 0);
+                skill.setCategory((byte) 0);
             else if (skill.getScore() >= 31025 && skill.getScore() <= 31029)
-                skill.setState((byte) 2);
+                skill.setCategory((byte) 2);
             else if (skill.getScore() >= 31030 && skill.getScore() <= 31034)
-                skill.setState((byte) 3);
+                skill.setCategory((byte) 3);
             else if (skill.getScore() == 31039)
-                skill.setState((byte) 4);
+                skill.setCategory((byte) 4);
             else if (skill.getScore() == 31040)
-                skill.setState((byte) 5);
+                skill.setCategory((byte) 5);
             else if (skill.getScore() == 31041)
-                skill.setState((byte) 6);
+                skill.setCategory((byte) 6);
             // Sizes are set here only if footprints were loaded earlier; getSkill applies them
             // again on every lookup.
             Offset footprint = getFootprint(skill.getScore());
