@@ -36,7 +36,7 @@ public class Actor implements Occupant, Entity
     private Point position;
     private Point lastPosition;
     private Hashtable moves;
-    private int maxHealth;
+    private int uniqueId;
     private boolean active;
     public int frameIndex;
     private int offsetX;
@@ -143,9 +143,9 @@ public class Actor implements Occupant, Entity
      */
     public int getMaxHealth()
     {
-        if(maxHealth == 0)
-            maxHealth = GameState.nextUniqueId();
-        return maxHealth;
+        if(uniqueId == 0)
+            uniqueId = GameState.nextUniqueId();
+        return uniqueId;
     }
 
     public int getScore()
@@ -291,7 +291,7 @@ public class Actor implements Occupant, Entity
 
     /**
      * The copy shares this actor's position Point and moves table, and only the stats go into its
-     * own array. Offsets, current move, alive flag, conditionLevel and maxHealth keep constructor
+     * own array. Offsets, current move, alive flag, conditionLevel and uniqueId keep constructor
      * defaults.
      */
     public Actor copy()
@@ -914,7 +914,7 @@ public class Actor implements Occupant, Entity
                         GameState.getPlayer().setDirection((byte)2);
                         GameState.getPlayer().stand();
                         GameState.stage = 7;
-                        GameState.targetSlot = GameState.findGuardSlot(maxHealth);
+                        GameState.targetSlot = GameState.findGuardSlot(uniqueId);
                         GameCanvas.resetScroll();
                     }
                     break;
