@@ -48,7 +48,7 @@ public class Actor implements Occupant, Entity
     private int attributes[];
     private int level;
     private byte tier;
-    private int conditionLevel;
+    private int goldAmount;
     private boolean alive;
     private boolean inView;
     public int targetY;
@@ -100,7 +100,7 @@ public class Actor implements Occupant, Entity
         });
         level = 1;
         tier = 0;
-        conditionLevel = 0;
+        goldAmount = 0;
         alive = false;
         inView = true;
         targetX = -100;
@@ -291,7 +291,7 @@ public class Actor implements Occupant, Entity
 
     /**
      * The copy shares this actor's position Point and moves table, and only the stats go into its
-     * own array. Offsets, current move, alive flag, conditionLevel and uniqueId keep constructor
+     * own array. Offsets, current move, alive flag, goldAmount and uniqueId keep constructor
      * defaults.
      */
     public Actor copy()
@@ -357,7 +357,7 @@ public class Actor implements Occupant, Entity
         case 6: // '\006'
             // scale is a divisor and must not be 0. The remainder can be negative, so scale 4
             // gives 17 to 23. link adds this value to gold for kind 31041.
-            conditionLevel = 5 * scale + (GameState.random.nextInt() % (int)scale);
+            goldAmount = 5 * scale + (GameState.random.nextInt() % (int)scale);
             break;
         }
         // Any other category, including STATE_DEAD, leaves all four stats at 0.
@@ -901,7 +901,7 @@ public class Actor implements Occupant, Entity
                     break;
 
                 case 31041: 
-                    GameState.gold += conditionLevel;
+                    GameState.gold += goldAmount;
                     break;
 
                 case 33000: 
