@@ -50,7 +50,7 @@ public class Actor implements Occupant, Entity
     private byte tier;
     private int goldAmount;
     private boolean alive;
-    private boolean inView;
+    private boolean animationFinished;
     public int targetY;
     /**
      * -100 in targetX and targetY means unset, and updateTarget reseeds from the draw point when
@@ -102,7 +102,7 @@ public class Actor implements Occupant, Entity
         tier = 0;
         goldAmount = 0;
         alive = false;
-        inView = true;
+        animationFinished = true;
         targetX = -100;
         targetY = -100;
     }
@@ -612,9 +612,9 @@ public class Actor implements Occupant, Entity
         int DX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
         int DY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
         // The return value becomes the stopped flag of onMoveFinished.
-        boolean nextFrame = ActorManager.renderActor(g, spriteId, -DX, -DY);
+        boolean finished = ActorManager.renderActor(g, spriteId, -DX, -DY);
         frameIndex = ActorManager.getFrameIndex(spriteId);
-        onMoveFinished(currentMove, nextFrame);
+        onMoveFinished(currentMove, finished);
     }
 
     public void setFacing(byte orientation)
@@ -715,15 +715,15 @@ public class Actor implements Occupant, Entity
         // renderActor call returned true.
         if(kind == 32003)
         {
-            if(inView)
+            if(animationFinished)
                 updateTarget(DX, DY);
-            inView = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
+            animationFinished = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
         } else
         {
-            inView = ActorManager.renderActor(g, spriteId, -DX, -DY);
+            animationFinished = ActorManager.renderActor(g, spriteId, -DX, -DY);
         }
         frameIndex = ActorManager.getFrameIndex(spriteId);
-        onMoveFinished(currentMove, inView);
+        onMoveFinished(currentMove, animationFinished);
         if(!active)
             return;
         if(currentMove == null)
