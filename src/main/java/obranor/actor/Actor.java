@@ -43,7 +43,7 @@ public class Actor implements Occupant, Entity
     private int offsetY;
     private byte category;
     /**
-     * Slots 0 to 3 hold ATK, DEF, INT and HP, in the order rollStats writes them.
+     * Slots 0 to 3 hold ATK, DEF, HP and MP, in the order rollStats writes them.
      */
     private int attributes[];
     private int level;
@@ -322,36 +322,36 @@ public class Actor implements Occupant, Entity
         rollTier();
         int ATK = 0;
         int DEF = 0;
-        int INT = 0;
         int HP = 0;
+        int MP = 0;
         switch(category)
         {
         case 0: // '\0'
-            INT = rollBaseDamage();
-            ATK = rollBonus(INT);
-            DEF = rollBonus(INT);
-            HP = rollBonus(INT);
+            HP = rollBaseStat();
+            ATK = rollBonus(HP);
+            DEF = rollBonus(HP);
+            MP = rollBonus(HP);
             break;
 
         case 1: // '\001'
-            ATK = rollBaseDamage();
+            ATK = rollBaseStat();
             DEF = rollBonus(ATK);
-            INT = rollBonus(ATK);
             HP = rollBonus(ATK);
+            MP = rollBonus(ATK);
             break;
 
         case 2: // '\002'
-            DEF = rollBaseDamage();
+            DEF = rollBaseStat();
             ATK = rollBonus(DEF);
-            INT = rollBonus(DEF);
             HP = rollBonus(DEF);
+            MP = rollBonus(DEF);
             break;
 
         case 3: // '\003'
-            HP = rollBaseDamage();
-            ATK = rollBonus(HP);
-            DEF = rollBonus(HP);
-            INT = rollBonus(HP);
+            MP = rollBaseStat();
+            ATK = rollBonus(MP);
+            DEF = rollBonus(MP);
+            HP = rollBonus(MP);
             break;
 
         case 6: // '\006'
@@ -363,8 +363,8 @@ public class Actor implements Occupant, Entity
         // Any other category, including STATE_DEAD, leaves all four stats at 0.
         attributes[0] = ATK;
         attributes[1] = DEF;
-        attributes[2] = INT;
-        attributes[3] = HP;
+        attributes[2] = HP;
+        attributes[3] = MP;
     }
 
     private void rollTier()
@@ -406,7 +406,7 @@ public class Actor implements Occupant, Entity
      * There are five level bands: up to 4, 5-8, 9-12, 13-16 and 17-20. Levels above 20 match none
      * and start from 0.
      */
-    private int rollBaseDamage()
+    private int rollBaseStat()
     {
         int base = 0;
         switch(category)
