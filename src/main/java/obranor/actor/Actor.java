@@ -593,7 +593,7 @@ public class Actor implements Occupant, Entity
             lastPosition = old;
     }
 
-    public void renderSelf(Graphics g, int scrollX, int scrollY, long frame)
+    public void renderSelf(Graphics g, int scrollX, int scrollY, long currentTime)
     {
         if(!active)
             return;
@@ -607,12 +607,12 @@ public class Actor implements Occupant, Entity
         {
             playAnimation(currentMove.getName());
         }
-        // DX is the footprint's horizontal centre and DY its bottom edge. Column 3 with sizeX 2
-        // and no offset or scroll gives DX = 24 + 8 = 32.
-        int DX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
-        int DY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
+        // drawX is the footprint's horizontal centre and drawY its bottom edge. Column 3 with sizeX 2
+        // and no offset or scroll gives drawX = 24 + 8 = 32.
+        int drawX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
+        int drawY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
         // The return value becomes the stopped flag of onMoveFinished.
-        boolean finished = ActorManager.renderActor(g, spriteId, -DX, -DY);
+        boolean finished = ActorManager.renderActor(g, spriteId, -drawX, -drawY);
         frameIndex = ActorManager.getFrameIndex(spriteId);
         onMoveFinished(currentMove, finished);
     }
@@ -627,36 +627,36 @@ public class Actor implements Occupant, Entity
      * +y, and odd values are diagonal. Facing 0 from (50, 60) seeds (50, 68) and steps to (66,
      * 68).
      */
-    public void updateTarget(int DX, int DY)
+    public void updateTarget(int drawX, int drawY)
     {
         if(targetX == -100)
-            targetX = DX;
+            targetX = drawX;
         if(targetY == -100)
             switch(direction)
             {
             case 0: // '\0'
-                targetY = DY + 8;
+                targetY = drawY + 8;
                 break;
 
             case 2: // '\002'
-                targetY = DY - 8;
+                targetY = drawY - 8;
                 break;
 
             case 4: // '\004'
-                targetY = DY + 8;
+                targetY = drawY + 8;
                 break;
 
             case 6: // '\006'
-                targetY = DY + 16;
+                targetY = drawY + 16;
                 break;
 
             default:
-                targetY = DY;
+                targetY = drawY;
                 break;
             }
         // Leaving the 176 by 208 bounds, or drifting 88 across or 80 vertically from the draw
         // point, clears hoverSkill and unsets the target. The next call then reseeds it.
-        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - DX) >= 88 || Math.abs(targetY - DY) >= 80)
+        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
         {
             GameData.hoverSkill = null;
             targetX = -100;
@@ -703,7 +703,7 @@ public class Actor implements Occupant, Entity
         }
     }
 
-    public void renderMoving(Graphics g, int DX, int DY, long frame)
+    public void renderMoving(Graphics g, int drawX, int drawY, long currentTime)
     {
         if(!active)
             return;
@@ -716,11 +716,11 @@ public class Actor implements Occupant, Entity
         if(kind == 32003)
         {
             if(animationFinished)
-                updateTarget(DX, DY);
+                updateTarget(drawX, drawY);
             animationFinished = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
         } else
         {
-            animationFinished = ActorManager.renderActor(g, spriteId, -DX, -DY);
+            animationFinished = ActorManager.renderActor(g, spriteId, -drawX, -drawY);
         }
         frameIndex = ActorManager.getFrameIndex(spriteId);
         onMoveFinished(currentMove, animationFinished);
@@ -811,12 +811,12 @@ public class Actor implements Occupant, Entity
         }
     }
 
-    private int lookupTile(Byte kind, int Y, int X, int LAYER)
+    private int lookupTile(Byte kind, int cellX, int cellY, int LAYER)
     {
-        if(Y >= GameData.getGrid().getWidth() || X >= GameData.getGrid().getHeight() || Y < 0 || X < 0)
+        if(cellX >= GameData.getGrid().getWidth() || cellY >= GameData.getGrid().getHeight() || cellX < 0 || cellY < 0)
             return -100;
         // cells follow the layer table and header, five entries per cell
-        int BASE = GameData.getGrid().getLayerSize() + GameData.getGrid().getHeaderSize() + (Y * GameData.getGrid().getHeight() + X + 1) * 5 - 5;
+        int BASE = GameData.getGrid().getLayerSize() + GameData.getGrid().getHeaderSize() + (cellX * GameData.getGrid().getHeight() + cellY + 1) * 5 - 5;
         return GameData.getGrid().cell(BASE + LAYER);
     }
 
@@ -953,7 +953,7 @@ public class Actor implements Occupant, Entity
         return true;
     }
 
-    public void handle(Entity from, String event, int DX, int DY)
+    public void handle(Entity from, String event, int cellX, int cellY)
     {
     }
 
