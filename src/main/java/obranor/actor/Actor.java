@@ -746,7 +746,7 @@ public class Actor implements Occupant, Entity
                 switch(move.getPriority())
                 {
                 case 1: // '\001'
-                    commitMove();
+                    removeFromMap();
                     break;
 
                 case 2: // '\002'
@@ -758,7 +758,7 @@ public class Actor implements Occupant, Entity
                     break;
 
                 case 4: // '\004'
-                    commitMove();
+                    removeFromMap();
                     game.unregisterItem(this);
                     break;
                 }
@@ -925,7 +925,7 @@ public class Actor implements Occupant, Entity
                 GameState.nextMode = 5;
                 GameState.selectedObject = this;
                 GameState.modeTimer = 0L;
-                commitMove();
+                removeFromMap();
             }
         }
     }
@@ -940,7 +940,7 @@ public class Actor implements Occupant, Entity
 
     public void reset()
     {
-        commitMove();
+        removeFromMap();
     }
 
     public boolean isReady()
@@ -961,7 +961,7 @@ public class Actor implements Occupant, Entity
      * Clears the footprint on all three layers, layer 1 to -1 and the others to 0, then
      * unregisters the actor.
      */
-    public void commitMove()
+    public void removeFromMap()
     {
         for(int LAYER = 0; LAYER < 3; LAYER++)
         {
