@@ -178,9 +178,9 @@ public class Actor implements Occupant, Entity
         moves.put(newMove.getName(), newMove);
     }
 
-    public void setMoves(Hashtable moves1)
+    public void setMoves(Hashtable newMoves)
     {
-        moves = moves1;
+        moves = newMoves;
     }
 
     public Move findMove(String s)
@@ -281,12 +281,12 @@ public class Actor implements Occupant, Entity
 
     public int countActiveStats()
     {
-        int ct = 0;
+        int count = 0;
         for(int i = 0; i < attributes.length; i++)
             if(attributes[i] != 0)
-                ct++;
+                count++;
 
-        return ct;
+        return count;
     }
 
     /**
@@ -526,16 +526,16 @@ public class Actor implements Occupant, Entity
         int power = level * 100;
         int statsum = 0;
         int bonus = 0;
-        int statct = 0;
+        int statCount = 0;
         for(int i = 0; i < attributes.length; i++)
         {
             statsum += attributes[i];
             if(attributes[i] > 0)
-                statct++;
+                statCount++;
         }
 
-        if(statct > 0)
-            bonus += statct - 1;
+        if(statCount > 0)
+            bonus += statCount - 1;
         power += statsum * (50 + bonus * 10);
         return power;
     }
