@@ -357,7 +357,7 @@ public class Actor implements Occupant, Entity
         case 6: // '\006'
             // scale is a divisor and must not be 0. The remainder can be negative, so scale 4
             // gives 17 to 23. link adds this value to gold for kind 31041.
-            goldAmount = 5 * scale + (GameState.random.nextInt() % (int)scale);
+            goldAmount = 5 * scale + (GameState.random.nextInt() % scale);
             break;
         }
         // Any other category, including STATE_DEAD, leaves all four stats at 0.
