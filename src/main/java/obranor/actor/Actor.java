@@ -519,7 +519,7 @@ public class Actor implements Occupant, Entity
      */
     public int computePower()
     {
-        if(kind == 31039 || kind == 31040)
+        if(kind == GameState.FOOD_RATION_A || kind == GameState.FOOD_RATION_B)
             return 30 + GameState.getPlayer().getLevel() * 10;
         if(kind == 31042)
             return 10;
@@ -599,7 +599,7 @@ public class Actor implements Occupant, Entity
             return;
         if(currentMove == null)
         {
-            if(kind == 33000 && alive)
+            if(kind == GameState.ITEM_GUARD_SLOT && alive)
                 playAnimation("spew");
             else
                 playAnimation("stand");
@@ -656,7 +656,7 @@ public class Actor implements Occupant, Entity
             }
         // Leaving the 176 by 208 bounds, or drifting 88 across or 80 vertically from the draw
         // point, clears hoverSkill and unsets the target. The next call then reseeds it.
-        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
+        if(targetX <= 0 || targetX >= GameData.screenWidth || targetY <= 0 || targetY >= GameData.screenHeight || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
         {
             GameData.hoverSkill = null;
             targetX = -100;
@@ -713,7 +713,7 @@ public class Actor implements Occupant, Entity
             playAnimation(currentMove.getName());
         // Kind 32003 is drawn at the drifting target, which advances only while the previous
         // renderActor call returned true.
-        if(kind == 32003)
+        if(kind == GameState.SKILL_TAIYI)
         {
             if(animationFinished)
                 updateTarget(drawX, drawY);
@@ -769,9 +769,9 @@ public class Actor implements Occupant, Entity
             default:
                 break;
 
-            case 32001: 
-            case 32004: 
-            case 32006: 
+            case GameState.SKILL_FIRE_SWORD: 
+            case GameState.SKILL_XUANWU: 
+            case GameState.SKILL_TAIJI: 
                 GameData.hoverSkill = null;
                 break;
             }
@@ -785,7 +785,7 @@ public class Actor implements Occupant, Entity
     {
         if(lastPosition.y != position.y || lastPosition.x != position.x)
         {
-            for(int LAYER = 0; LAYER < 3; LAYER++)
+            for(int LAYER = 0; LAYER < MapArray.ENTRY_SIZE; LAYER++)
             {
                 int TILE = lookupTile(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER);
                 switch(LAYER)
@@ -832,7 +832,7 @@ public class Actor implements Occupant, Entity
      */
     public void link(Occupant other)
     {
-        if(other.getScore() == 21001)
+        if(other.getScore() == GameState.ID_PLAYER)
         {
             boolean handled = true;
             if(kind >= 31015 && kind <= 31034)
@@ -892,11 +892,11 @@ public class Actor implements Occupant, Entity
                     GameState.modeTimer = 0L;
                     break;
 
-                case 31039: 
+                case GameState.FOOD_RATION_A: 
                     GameState.foodStockA++;
                     break;
 
-                case 31040: 
+                case GameState.FOOD_RATION_B: 
                     GameState.foodStockB++;
                     break;
 
@@ -904,7 +904,7 @@ public class Actor implements Occupant, Entity
                     GameState.gold += goldAmount;
                     break;
 
-                case 33000: 
+                case GameState.ITEM_GUARD_SLOT: 
                     handled = false;
                     if(GameState.eventFlags[7] == 0 && alive)
                     {
@@ -963,7 +963,7 @@ public class Actor implements Occupant, Entity
      */
     public void removeFromMap()
     {
-        for(int LAYER = 0; LAYER < 3; LAYER++)
+        for(int LAYER = 0; LAYER < MapArray.ENTRY_SIZE; LAYER++)
         {
             int TILE = 0;
             if(LAYER == 1)
