@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameData {
     private static Hashtable skills = new Hashtable();
-    private static Hashtable buildings = new Hashtable();
+    private static Hashtable units = new Hashtable();
     private static Hashtable footprints = new Hashtable();
     private static Image[] images;
     private static int[] imageIds;
@@ -30,83 +30,83 @@ public class GameData {
     }
 
     public static void loadBuildings(DataInputStream dis) throws IOException {
-        int buildingCount = dis.readInt();
-        for (int i = 0; i < buildingCount; i++) {
+        int unitCount = dis.readInt();
+        for (int i = 0; i < unitCount; i++) {
             // Each record is read field by field in a fixed order, and any change to the file
             // layout must be mirrored here.
-            Unit building = new Unit();
-            building.setName(dis.readUTF());
-            building.setAnimId(dis.readByte());
-            building.setTypeId(dis.readInt());
-            building.setRow(dis.readInt());
-            building.setAnimName(dis.readUTF());
-            building.setFriendly(dis.readBoolean());
-            building.setFlashDuration(dis.readInt());
+            Unit unit = new Unit();
+            unit.setName(dis.readUTF());
+            unit.setAnimId(dis.readByte());
+            unit.setTypeId(dis.readInt());
+            unit.setRow(dis.readInt());
+            unit.setAnimName(dis.readUTF());
+            unit.setFriendly(dis.readBoolean());
+            unit.setFlashDuration(dis.readInt());
             // baseHP
             int baseHP = dis.readInt();
-            building.setBaseHp(baseHP);
+            unit.setBaseHp(baseHP);
             // baseMP
             int baseMP = dis.readInt();
-            building.setBaseMp(baseMP);
+            unit.setBaseMp(baseMP);
             // movement
             int step = dis.readInt();
-            building.setStep(step);
+            unit.setStep(step);
             // is dead
-            building.setDead(dis.readBoolean());
+            unit.setDead(dis.readBoolean());
             // label
-            building.setLabel(dis.readUTF());
+            unit.setLabel(dis.readUTF());
             //=== range
             int range = dis.readInt();
-            building.setRange(range);
+            unit.setRange(range);
             //==== registry count
             int registryCount = dis.readInt();
-            building.allocateSlots(registryCount);
+            unit.allocateSlots(registryCount);
             // Fixed attack, defence and speed by score; scores not listed keep whatever a new Unit
             // starts with.
-            switch (building.getScore()) {
+            switch (unit.getScore()) {
                 case 21001:
-                    building.setBaseAttack(30);
-                    building.setBaseDefense(10);
+                    unit.setBaseAttack(30);
+                    unit.setBaseDefense(10);
                     break;
                 case 21002:
-                    building.setBaseAttack(1);
-                    building.setBaseDefense(1);
-                    building.setMoveSpeed(2);
+                    unit.setBaseAttack(1);
+                    unit.setBaseDefense(1);
+                    unit.setMoveSpeed(2);
                     break;
                 case 21003:
-                    building.setBaseAttack(20);
-                    building.setBaseDefense(5);
-                    building.setMoveSpeed(8);
+                    unit.setBaseAttack(20);
+                    unit.setBaseDefense(5);
+                    unit.setMoveSpeed(8);
                     break;
                 case 21009:
-                    building.setBaseAttack(35);
-                    building.setBaseDefense(5);
-                    building.setMoveSpeed(5);
+                    unit.setBaseAttack(35);
+                    unit.setBaseDefense(5);
+                    unit.setMoveSpeed(5);
                     break;
                 case 21010:
-                    building.setBaseAttack(25);
-                    building.setBaseDefense(15);
-                    building.setMoveSpeed(4);
+                    unit.setBaseAttack(25);
+                    unit.setBaseDefense(15);
+                    unit.setMoveSpeed(4);
                     break;
                 case 21011:
-                    building.setBaseAttack(42);
-                    building.setBaseDefense(0);
-                    building.setMoveSpeed(6);
+                    unit.setBaseAttack(42);
+                    unit.setBaseDefense(0);
+                    unit.setMoveSpeed(6);
                     break;
                 case 21013:
-                    building.setBaseAttack(60);
-                    building.setBaseDefense(16);
-                    building.setMoveSpeed(20);
+                    unit.setBaseAttack(60);
+                    unit.setBaseDefense(16);
+                    unit.setMoveSpeed(20);
                     break;
                 case 21014:
-                    building.setBaseAttack(80);
-                    building.setBaseDefense(30);
-                    building.setMoveSpeed(30);
+                    unit.setBaseAttack(80);
+                    unit.setBaseDefense(30);
+                    unit.setMoveSpeed(30);
                     break;
                 case 21015:
-                    building.setBaseAttack(100);
-                    building.setBaseDefense(40);
-                    building.setMoveSpeed(40);
+                    unit.setBaseAttack(100);
+                    unit.setBaseDefense(40);
+                    unit.setMoveSpeed(40);
                     break;
             }
             int[] slots = new int[registryCount];
@@ -151,13 +151,13 @@ public class GameData {
                         move.setDelay(dis.readInt());
                         registry.add(move);
                     }
-                    building.putSlot(registry);
+                    unit.putSlot(registry);
                 }
             }
             for (int i2 = 0; i2 < slotIndex; i2++) {
-                building.swapSlots(slots[i2], registryIds[i2]);
+                unit.swapSlots(slots[i2], registryIds[i2]);
             }
-            buildings.put(new Integer(building.getScore()), building);
+            units.put(new Integer(unit.getScore()), unit);
         }
     }
 
@@ -226,7 +226,7 @@ public class GameData {
             footprint.setTileX(dis.readInt());
             footprint.setTileZ(dis.readInt());
             footprint.setTileY(dis.readInt());
-            // Keyed by tileX, which is matched against skill and building scores. tileY becomes
+            // Keyed by tileX, which is matched against skill and unit scores. tileY becomes
             // the width in cells and tileZ the height.
             footprints.put(new Integer(footprint.getTileX()), footprint);
         }
@@ -294,7 +294,7 @@ public class GameData {
      * Returns the shared stored Unit, not a copy.
      */
     public static Unit getBuilding(int id) {
-        Object building = buildings.get(new Integer(id));
+        Object building = units.get(new Integer(id));
         Unit returned = (Unit) building;
         Enumeration enm = footprints.elements();
         while (enm.hasMoreElements()) {
@@ -338,7 +338,7 @@ public class GameData {
         }
     }
 
-    public static void placeBuilding(Unit unit) {
+    public static void placeUnit(Unit unit) {
         grid.place(unit.getScore(), unit.getUniqueId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
     }
 
