@@ -43,21 +43,17 @@ public class GameData {
             unit.setFriendly(dis.readBoolean());
             unit.setFlashDuration(dis.readInt());
             // baseHP
-            int baseHP = dis.readInt();
-            unit.setBaseHp(baseHP);
+            unit.setBaseHp(dis.readInt());
             // baseMP
-            int baseMP = dis.readInt();
-            unit.setBaseMp(baseMP);
+            unit.setBaseMp(dis.readInt());
             // movement
-            int step = dis.readInt();
-            unit.setStep(step);
+            unit.setStep(dis.readInt());
             // is dead
             unit.setDead(dis.readBoolean());
             // label
             unit.setLabel(dis.readUTF());
             //=== range
-            int range = dis.readInt();
-            unit.setRange(range);
+            unit.setRange(dis.readInt());
             //==== registry count
             int registryCount = dis.readInt();
             unit.allocateSlots(registryCount);
@@ -248,8 +244,7 @@ public class GameData {
             }
             int spriteId = dis.readInt();
             String resPath = dis.readUTF();
-            Image img = Image.createImage(resPath);
-            images[i] = img;
+            images[i] = Image.createImage(resPath);
             imageIds[i] = spriteId;
             loadedImages++;
         }
@@ -294,8 +289,7 @@ public class GameData {
      * Returns the shared stored Unit, not a copy.
      */
     public static Unit getBuilding(int id) {
-        Object building = units.get(new Integer(id));
-        Unit returned = (Unit) building;
+        Unit returned = (Unit) units.get(new Integer(id));
         Enumeration enm = footprints.elements();
         while (enm.hasMoreElements()) {
             Offset current = (Offset) enm.nextElement();
