@@ -338,8 +338,8 @@ public class GameData {
 
     public static boolean updateGrid() {
         int index = grid.getLayerSize() + grid.getHeaderSize();
-        Object footprint = null;
-        Object building = null;
+        Offset footprint = null;
+        Unit building = null;
         boolean updated = false;
         for (int i = 0; i < grid.getWidth(); i++) {
             for (int j = 0; j < grid.getHeight(); j++) {
@@ -350,11 +350,11 @@ public class GameData {
                     footprint = getFootprint(cellValue);
                     building = getBuilding(cellValue);
                     Point position = new Point(i, j);
-                    ((Unit) building).setPosition(position);
-                    ((Unit) building).setTargetPosition(position);
-                    ((Unit) building).setWidth(((Offset) footprint).getTileY());
-                    ((Unit) building).setHeight(((Offset) footprint).getTileZ());
-                    Unit unit = ((Unit) building).copy();
+                    building.setPosition(position);
+                    building.setTargetPosition(position);
+                    building.setWidth(footprint.getTileY());
+                    building.setHeight(footprint.getTileZ());
+                    Unit unit = building.copy();
                     for (int k = 0; k < unit.getHeight(); k++) {
                         for (int m = 0; m < unit.getWidth(); m++) {
                             // The grid stores cells as three ints in the order this loop walks
@@ -378,11 +378,10 @@ public class GameData {
                 }
                 else if ((cellValue > 0) && (cellType == 2) && (occupiedFlag == 0)) {
                     footprint = getFootprint(cellValue);
-                    building = getSkill(cellValue);
-                    Actor skillCopy = (Actor) building;
+                    Actor skillCopy = getSkill(cellValue);
                     skillCopy.setPosition(new Point(i, j));
-                    skillCopy.setSizeX(((Offset) footprint).getTileY());
-                    skillCopy.setSizeY(((Offset) footprint).getTileZ());
+                    skillCopy.setSizeX(footprint.getTileY());
+                    skillCopy.setSizeY(footprint.getTileZ());
                     Actor skill = skillCopy.copy();
                     if (cellValue == 33000) {
                         // selectedSlot starts at -1, so the first 33000 cell of a pass fills slot 0
