@@ -22,7 +22,7 @@ public class GameData {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
-    private static byte selectedSlot = -1;
+    private static byte partnerSlot = -1;
     private static int gridOffset = 0;
 
     public static MapArray getGrid() {
@@ -339,22 +339,22 @@ public class GameData {
     public static boolean updateGrid() {
         int index = grid.getLayerSize() + grid.getHeaderSize();
         Offset footprint = null;
-        Unit building = null;
+        Unit unitTemplate = null;
         boolean updated = false;
         for (int i = 0; i < grid.getWidth(); i++) {
             for (int j = 0; j < grid.getHeight(); j++) {
-                // each cell holds three ints: value, type (1 = unit, 2 = item) and occupant flag
+                // each cell holds three ints: value, type (1 = unit, 2 = item) and occupant id
                 int cellValue = grid.cell(index++), cellType = grid.cell(index++),
-                    occupiedFlag = grid.cell(index++);
-                if ((cellValue > 0) && (cellType == 1) && (occupiedFlag == 0)) {
+                    occupantId = grid.cell(index++);
+                if ((cellValue > 0) && (cellType == 1) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    building = getBuilding(cellValue);
+                    unitTemplate = getBuilding(cellValue);
                     Point position = new Point(i, j);
-                    building.setPosition(position);
-                    building.setTargetPosition(position);
-                    building.setWidth(footprint.getTileY());
-                    building.setHeight(footprint.getTileZ());
-                    Unit unit = building.copy();
+                    unitTemplate.setPosition(position);
+                    unitTemplate.setTargetPosition(position);
+                    unitTemplate.setWidth(footprint.getTileY());
+                    unitTemplate.setHeight(footprint.getTileZ());
+                    Unit unit = unitTemplate.copy();
                     for (int k = 0; k < unit.getHeight(); k++) {
                         for (int m = 0; m < unit.getWidth(); m++) {
                             // The grid stores cells as three ints in the order this loop walks
@@ -365,7 +365,7 @@ public class GameData {
                             // of cell (3, 5).
                             int offset = index + ((m + grid.getHeight() * k) * 3);
                             // Writing the occupant int, origin cell included, makes the
-                            // occupiedFlag == 0 test fail for every covered cell. A unit is
+                            // occupantId == 0 test fail for every covered cell. A unit is
                             // therefore spawned once per footprint and not again on a later pass.
                             grid.setCell(offset - 1, unit.getUniqueId());
                         }
@@ -376,23 +376,23 @@ public class GameData {
                         GameCanvas.gameData.setPlayer(unit);
                     updated = true;
                 }
-                else if ((cellValue > 0) && (cellType == 2) && (occupiedFlag == 0)) {
+                else if ((cellValue > 0) && (cellType == 2) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    Actor skillCopy = getSkill(cellValue);
-                    skillCopy.setPosition(new Point(i, j));
-                    skillCopy.setSizeX(footprint.getTileY());
-                    skillCopy.setSizeY(footprint.getTileZ());
-                    Actor skill = skillCopy.copy();
+                    Actor skillTemplate = getSkill(cellValue);
+                    skillTemplate.setPosition(new Point(i, j));
+                    skillTemplate.setSizeX(footprint.getTileY());
+                    skillTemplate.setSizeY(footprint.getTileZ());
+                    Actor skill = skillTemplate.copy();
                     if (cellValue == 33000) {
-                        // selectedSlot starts at -1, so the first 33000 cell of a pass fills slot 0
+                        // partnerSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of partners. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
-                        GameData.selectedSlot++;
+                        GameData.partnerSlot++;
                         int curId = skill.getMaxHealth();
                         if (GameState.partners.size() == 5) {
-                            Actor pa = (Actor) GameState.partners.elementAt(GameData.selectedSlot);
-                            skill.setSpawned(pa.isSpawned());
-                            GameState.partners.setElementAt(skill, GameData.selectedSlot);
+                            Actor partner = (Actor) GameState.partners.elementAt(GameData.partnerSlot);
+                            skill.setSpawned(partner.isSpawned());
+                            GameState.partners.setElementAt(skill, GameData.partnerSlot);
                         }
                         else
                             GameState.partners.addElement(skill);
@@ -411,7 +411,7 @@ public class GameData {
             }
         }
         // Reset so the next pass numbers the partners slots from 0 again.
-        GameData.selectedSlot = -1;
+        GameData.partnerSlot = -1;
         return updated;
     }
 
