@@ -242,19 +242,19 @@ public class GameData {
                 dis.readUTF();
                 continue;
             }
-            int spriteId = dis.readInt();
+            int imageId = dis.readInt();
             String resPath = dis.readUTF();
             images[i] = Image.createImage(resPath);
-            imageIds[i] = spriteId;
+            imageIds[i] = imageId;
             loadedImages++;
         }
     }
 
-    public static Image getImage(int spriteId) {
+    public static Image getImage(int imageId) {
         Image image = null;
         // Requires loadImages to have run first; returns null when no id matches.
         for (int i = 0; i < imageIds.length; i++) {
-            if (imageIds[i] == spriteId) {
+            if (imageIds[i] == imageId) {
                 image = images[i];
                 break;
             }
@@ -266,14 +266,14 @@ public class GameData {
      * Returns the shared stored Actor after writing its footprint size into it. Callers copy it
      * before changing its position.
      */
-    public static Actor getSkill(int someInt) {
-        Object skill = skills.get(new Integer(someInt));
+    public static Actor getSkill(int id) {
+        Object skill = skills.get(new Integer(id));
         if (skill == null) return null;
         Actor actor = (Actor) skill;
         Enumeration footprintsEnumeration = footprints.elements();
         while (footprintsEnumeration.hasMoreElements()) {
             Offset offset = (Offset) footprintsEnumeration.nextElement();
-            if (offset.getTileX() == someInt) {
+            if (offset.getTileX() == id) {
                 actor.setSizeY(offset.getTileZ());
                 actor.setSizeX(offset.getTileY());
             }
@@ -301,16 +301,16 @@ public class GameData {
         return returned;
     }
 
-    public static boolean loadGrid(DataInputStream sizeInputStream) {
+    public static boolean loadGrid(DataInputStream dis) {
         try {
-            int gridLength = sizeInputStream.readInt();
+            int gridLength = dis.readInt();
             int[] gridCells = new int[gridLength];
             // Sets imageCount to one more than the cell count and loadedImages to the cell count,
             // replacing values left by loadImages.
             imageCount = gridLength + 1;
             loadedImages = 0;
             for (int i = 0; i < gridLength; i++) {
-                gridCells[i] = sizeInputStream.readInt();
+                gridCells[i] = dis.readInt();
                 loadedImages++;
             }
             grid.load(gridCells);
