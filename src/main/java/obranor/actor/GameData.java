@@ -416,23 +416,23 @@ public class GameData {
     }
 
     public static void drawGrid(Graphics g, int x, int y) {
-        int index = 0, gridCellValue = grid.cell(index++);
-        if (gridCellValue > 0) {
-            Offset offset = getFootprint(gridCellValue);
+        int index = 0, backgroundId = grid.cell(index++);
+        if (backgroundId > 0) {
+            Offset offset = getFootprint(backgroundId);
             // Steps by the footprint size, so the background id needs a footprint with positive
             // sizes.
             for (int tileZ = 0; tileZ < grid.getWidth(); tileZ += offset.getTileZ()) {
                 for (int tileY = 0; tileY < grid.getHeight();
                      tileY += offset.getTileY()) {
-                    Image img = getImage(gridCellValue);
+                    Image img = getImage(backgroundId);
                     if (img == null) continue;
-                    int imgWidth = offset.getTileY() * Point.getTileWidth();
-                    int imgHeight = offset.getTileZ() * Point.getTileHeight();
+                    int footprintWidth = offset.getTileY() * Point.getTileWidth();
+                    int footprintHeight = offset.getTileZ() * Point.getTileHeight();
                     // Centres the image on the footprint and aligns its bottom edge with the
                     // footprint's bottom. Example: a footprint 2 tiles wide at 16 pixels per tile
                     // is 32 pixels, so a 40-pixel image gets xOffset 20 - 16 = 4.
-                    int xOffset = img.getWidth() / 2 - imgWidth / 2,
-                        yOffset = img.getHeight() - imgHeight;
+                    int xOffset = img.getWidth() / 2 - footprintWidth / 2,
+                        yOffset = img.getHeight() - footprintHeight;
                     g.drawImage(img, tileY * Point.getTileWidth() - xOffset +
                                      x, tileZ * Point.getTileHeight() - yOffset +
                                                 y, 0);
@@ -446,19 +446,19 @@ public class GameData {
     }
 
     private static int drawLayer(Graphics g, int index, int x, int y) {
-        int i = 0;
+        int cellValue = 0;
         for (int tileIndexX = 0; tileIndexX < grid.getWidth(); tileIndexX++) {
             for (int tileIndexY = 0; tileIndexY < grid.getHeight(); tileIndexY++) {
-                i = grid.cell(index++);
+                cellValue = grid.cell(index++);
                 // A positive id that has an image must also have a footprint.
-                if (i > 0) {
-                    Image img = getImage(i);
-                    Offset osf = getFootprint(i);
+                if (cellValue > 0) {
+                    Image img = getImage(cellValue);
+                    Offset footprint = getFootprint(cellValue);
                     if (img != null) {
-                        int xw = osf.getTileY() * Point.getTileWidth();
-                        int yh = osf.getTileZ() * Point.getTileHeight();
-                        int xOffset = img.getWidth() / 2 - xw / 2;
-                        int yOffset = img.getHeight() - yh;
+                        int footprintWidth = footprint.getTileY() * Point.getTileWidth();
+                        int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                        int xOffset = img.getWidth() / 2 - footprintWidth / 2;
+                        int yOffset = img.getHeight() - footprintHeight;
                         g.drawImage(img, tileIndexY * Point.getTileWidth() -
                                          xOffset + x,
                                     tileIndexX * Point.getTileHeight() - yOffset +
@@ -474,7 +474,7 @@ public class GameData {
     public static Actor hoverSkill = null;
 
     public static void drawCells(Graphics g, int x, int y, int sBeginX, int sEndX,
-                                 int sBeginY, int sEndY, long deltaTime) {
+                                 int sBeginY, int sEndY, long currentTime) {
         // widen the visible range by 8 cells and clamp it to the grid
         sBeginX -= 8;
         sEndX += 8;
@@ -489,38 +489,38 @@ public class GameData {
                 int index = gridOffset + (grid.getHeight() * 3 * tx + 3 * ty),
                     gridCellValue = grid.cell(index);
                 if (gridCellValue > 0) {
-                    int index1 = grid.cell(index + 1);
+                    int cellType = grid.cell(index + 1);
                     Image img = null;
-                    Offset osf = getFootprint(gridCellValue);
+                    Offset footprint = getFootprint(gridCellValue);
                     // The second int selects what is drawn: 0 draws a static image for the cell
                     // value, 1 the unit and 2 the item whose id is in the third int.
-                    switch (index1) {
+                    switch (cellType) {
                         case 0:
                             img = getImage(gridCellValue);
                             if (img == null)
                                 break;
-                            int xw = osf.getTileY() * Point.getTileWidth();
-                            int yh = osf.getTileZ() * Point.getTileHeight();
-                            int xOffset = img.getWidth() / 2 - xw / 2;
-                            int yOffset = img.getHeight() - yh;
+                            int footprintWidth = footprint.getTileY() * Point.getTileWidth();
+                            int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                            int xOffset = img.getWidth() / 2 - footprintWidth / 2;
+                            int yOffset = img.getHeight() - footprintHeight;
                             g.drawImage(img, ty * Point.getTileWidth() - xOffset +
                                              (x), tx * Point.getTileHeight() -
                                                   yOffset + (y), 0);
                             break;
                         case 1:
-                            int index2 = grid.cell(index + 2);
-                            Unit unit = GameCanvas.gameData.getActorById(index2);
+                            int occupantId = grid.cell(index + 2);
+                            Unit unit = GameCanvas.gameData.getActorById(occupantId);
                             if (unit != null)
-                                unit.draw(g, x, y, deltaTime);
+                                unit.draw(g, x, y, currentTime);
                             // Restores the full-screen clip in case the draw call narrowed it.
                             g.setClip(0, 0, GameData.screenWidth,
                                       GameData.screenHeight);
                             break;
                         case 2:
-                            index2 = grid.cell(index + 2);
-                            Actor skill = GameCanvas.gameData.getItemById(index2);
+                            occupantId = grid.cell(index + 2);
+                            Actor skill = GameCanvas.gameData.getItemById(occupantId);
                             if (skill != null)
-                                skill.renderSelf(g, x, y, deltaTime);
+                                skill.renderSelf(g, x, y, currentTime);
                             g.setClip(0, 0, GameData.screenWidth,
                                       GameData.screenHeight);
                             break;
@@ -539,14 +539,14 @@ public class GameData {
                      GameState.getPlayer().getPosition().x *
                      8 + GameState.getPlayer().getHeight() * 8 + y;
             if (hoverSkill.getScore() == 32001) {
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
             }
             else if (hoverSkill.getScore() == 32004)
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
             else if (hoverSkill.getScore() == 32003)
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
             else if (hoverSkill.getScore() == 32006)
-                hoverSkill.renderMoving(g, 88, 104, deltaTime);
+                hoverSkill.renderMoving(g, 88, 104, currentTime);
         }
     }
 
