@@ -555,12 +555,12 @@ public class GameData {
      * Returns true as soon as any covered cell reads -1 or a positive value, and false only when
      * every cell reads 0. tx runs over occupyHeight along x, ty over occupyWidth along y.
      */
-    public static boolean canPlace(Occupant item, Point surface, int occupyWidth,
+    public static boolean isBlocked(Occupant item, Point origin, int occupyWidth,
                                    int occupyHeight) {
         for (int tx = 0; tx < occupyHeight; tx++) {
             for (int ty = 0; ty < occupyWidth; ty++) {
                 int value = GameData.getGrid().getCellValue(MapArray.KIND_CELL,
-                        surface.x + tx, surface.y + ty, 0);
+                        origin.x + tx, origin.y + ty, 0);
                 if (value == -1) {
                     return true;
                 }
