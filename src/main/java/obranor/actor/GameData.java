@@ -60,7 +60,7 @@ public class GameData {
             // Fixed attack, defence and speed by score; scores not listed keep whatever a new Unit
             // starts with.
             switch (unit.getScore()) {
-                case 21001:
+                case GameState.ID_PLAYER:
                     unit.setBaseAttack(30);
                     unit.setBaseDefense(10);
                     break;
@@ -74,7 +74,7 @@ public class GameData {
                     unit.setBaseDefense(5);
                     unit.setMoveSpeed(8);
                     break;
-                case 21009:
+                case GameState.ID_ENEMY_GUARD:
                     unit.setBaseAttack(35);
                     unit.setBaseDefense(5);
                     unit.setMoveSpeed(5);
@@ -198,9 +198,9 @@ public class GameData {
                 skill.setCategory((byte) 2);
             else if (skill.getScore() >= 31030 && skill.getScore() <= 31034)
                 skill.setCategory((byte) 3);
-            else if (skill.getScore() == 31039)
+            else if (skill.getScore() == GameState.FOOD_RATION_A)
                 skill.setCategory((byte) 4);
-            else if (skill.getScore() == 31040)
+            else if (skill.getScore() == GameState.FOOD_RATION_B)
                 skill.setCategory((byte) 5);
             else if (skill.getScore() == 31041)
                 skill.setCategory((byte) 6);
@@ -363,7 +363,7 @@ public class GameData {
                             // int of cell (i + k, j + m). Example: with height 10, cell (2, 3), k
                             // 1 and m 2, this gives base + 72 + 36 - 1 = base + 107, the third int
                             // of cell (3, 5).
-                            int offset = index + ((m + grid.getHeight() * k) * 3);
+                            int offset = index + ((m + grid.getHeight() * k) * MapArray.ENTRY_SIZE);
                             // Writing the occupant int, origin cell included, makes the
                             // occupantId == 0 test fail for every covered cell. A unit is
                             // therefore spawned once per footprint and not again on a later pass.
@@ -383,7 +383,7 @@ public class GameData {
                     skillTemplate.setSizeX(footprint.getTileY());
                     skillTemplate.setSizeY(footprint.getTileZ());
                     Actor skill = skillTemplate.copy();
-                    if (cellValue == 33000) {
+                    if (cellValue == GameState.ITEM_GUARD_SLOT) {
                         // partnerSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of partners. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
@@ -403,7 +403,7 @@ public class GameData {
                             // Same offset arithmetic as for units. The covered cells take the
                             // copy's getMaxHealth() value as occupant, which also keeps this item
                             // from being spawned again.
-                            int offset = index + ((n + grid.getHeight() * l) * 3);
+                            int offset = index + ((n + grid.getHeight() * l) * MapArray.ENTRY_SIZE);
                             grid.setCell(offset - 1, skill.getMaxHealth());
                         }
                     }
@@ -486,7 +486,7 @@ public class GameData {
         if (sEndY > grid.getHeight()) sEndY = grid.getHeight();
         for (int tx = sBeginX; tx < sEndX; tx++) {
             for (int ty = sBeginY; ty < sEndY; ty++) {
-                int index = gridOffset + (grid.getHeight() * 3 * tx + 3 * ty),
+                int index = gridOffset + (grid.getHeight() * MapArray.ENTRY_SIZE * tx + MapArray.ENTRY_SIZE * ty),
                     gridCellValue = grid.cell(index);
                 if (gridCellValue > 0) {
                     int cellType = grid.cell(index + 1);
@@ -534,18 +534,18 @@ public class GameData {
         if (hoverSkill != null) {
             worldX = GameState.getPlayer().getOffsetX() +
                      GameState.getPlayer().getPosition().y *
-                     8 + GameState.getPlayer().getWidth() * 4 + x;
+                     Point.getTileWidth() + GameState.getPlayer().getWidth() * 4 + x;
             worldY = -GameState.getPlayer().getOffsetY() +
                      GameState.getPlayer().getPosition().x *
-                     8 + GameState.getPlayer().getHeight() * 8 + y;
-            if (hoverSkill.getScore() == 32001) {
+                     Point.getTileHeight() + GameState.getPlayer().getHeight() * Point.getTileHeight() + y;
+            if (hoverSkill.getScore() == GameState.SKILL_FIRE_SWORD) {
                 hoverSkill.renderMoving(g, worldX, worldY, currentTime);
             }
-            else if (hoverSkill.getScore() == 32004)
+            else if (hoverSkill.getScore() == GameState.SKILL_XUANWU)
                 hoverSkill.renderMoving(g, worldX, worldY, currentTime);
-            else if (hoverSkill.getScore() == 32003)
+            else if (hoverSkill.getScore() == GameState.SKILL_TAIYI)
                 hoverSkill.renderMoving(g, worldX, worldY, currentTime);
-            else if (hoverSkill.getScore() == 32006)
+            else if (hoverSkill.getScore() == GameState.SKILL_TAIJI)
                 hoverSkill.renderMoving(g, 88, 104, currentTime);
         }
     }
