@@ -530,21 +530,21 @@ public class GameData {
         }
         // Anchors the hover sprite on the player at 8 pixels per cell, centred on its width and at
         // its bottom edge.
-        int worldX = 0, worldY = 0;
+        int drawX = 0, drawY = 0;
         if (hoverSkill != null) {
-            worldX = GameState.getPlayer().getOffsetX() +
+            drawX = GameState.getPlayer().getOffsetX() +
                      GameState.getPlayer().getPosition().y *
                      Point.getTileWidth() + GameState.getPlayer().getWidth() * 4 + x;
-            worldY = -GameState.getPlayer().getOffsetY() +
+            drawY = -GameState.getPlayer().getOffsetY() +
                      GameState.getPlayer().getPosition().x *
                      Point.getTileHeight() + GameState.getPlayer().getHeight() * Point.getTileHeight() + y;
             if (hoverSkill.getScore() == GameState.SKILL_FIRE_SWORD) {
-                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
             }
             else if (hoverSkill.getScore() == GameState.SKILL_XUANWU)
-                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
             else if (hoverSkill.getScore() == GameState.SKILL_TAIYI)
-                hoverSkill.renderMoving(g, worldX, worldY, currentTime);
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
             else if (hoverSkill.getScore() == GameState.SKILL_TAIJI)
                 hoverSkill.renderMoving(g, 88, 104, currentTime);
         }
