@@ -36,21 +36,21 @@ public class Actor implements Occupant, Entity
     private Point position;
     private Point lastPosition;
     private Hashtable moves;
-    private int maxHealth;
+    private int uniqueId;
     private boolean active;
     public int frameIndex;
     private int offsetX;
     private int offsetY;
-    private byte state;
+    private byte category;
     /**
-     * Slots 0 to 3 hold ATK, DEF, INT and HP, in the order rollStats writes them.
+     * Slots 0 to 3 hold ATK, DEF, HP and MP, in the order rollStats writes them.
      */
     private int attributes[];
     private int level;
     private byte tier;
-    private int conditionLevel;
+    private int goldAmount;
     private boolean alive;
-    private boolean inView;
+    private boolean animationFinished;
     public int targetY;
     /**
      * -100 in targetX and targetY means unset, and updateTarget reseeds from the draw point when
@@ -94,32 +94,32 @@ public class Actor implements Occupant, Entity
         moves = new Hashtable();
         active = true;
         frameIndex = 0;
-        state = -1;
+        category = -1;
         attributes = (new int[] {
             0, 0, 0, 0
         });
         level = 1;
         tier = 0;
-        conditionLevel = 0;
+        goldAmount = 0;
         alive = false;
-        inView = true;
+        animationFinished = true;
         targetX = -100;
         targetY = -100;
     }
 
-    public void setState(byte state1)
+    public void setCategory(byte newCategory)
     {
-        state = state1;
+        category = newCategory;
     }
 
-    public byte getActorState()
+    public byte getCategory()
     {
-        return state;
+        return category;
     }
 
     public byte getState2()
     {
-        return state;
+        return category;
     }
 
     public int getTargetX()
@@ -143,9 +143,9 @@ public class Actor implements Occupant, Entity
      */
     public int getMaxHealth()
     {
-        if(maxHealth == 0)
-            maxHealth = GameState.nextUniqueId();
-        return maxHealth;
+        if(uniqueId == 0)
+            uniqueId = GameState.nextUniqueId();
+        return uniqueId;
     }
 
     public int getScore()
@@ -178,9 +178,9 @@ public class Actor implements Occupant, Entity
         moves.put(newMove.getName(), newMove);
     }
 
-    public void setMoves(Hashtable moves1)
+    public void setMoves(Hashtable newMoves)
     {
-        moves = moves1;
+        moves = newMoves;
     }
 
     public Move findMove(String s)
@@ -281,17 +281,17 @@ public class Actor implements Occupant, Entity
 
     public int countActiveStats()
     {
-        int ct = 0;
+        int count = 0;
         for(int i = 0; i < attributes.length; i++)
             if(attributes[i] != 0)
-                ct++;
+                count++;
 
-        return ct;
+        return count;
     }
 
     /**
      * The copy shares this actor's position Point and moves table, and only the stats go into its
-     * own array. Offsets, current move, alive flag, conditionLevel and maxHealth keep constructor
+     * own array. Offsets, current move, alive flag, goldAmount and uniqueId keep constructor
      * defaults.
      */
     public Actor copy()
@@ -306,7 +306,7 @@ public class Actor implements Occupant, Entity
         actor.setSizeY(sizeY);
         actor.setMoves(moves);
         actor.setGame(game);
-        actor.setState(state);
+        actor.setCategory(category);
         actor.setTier(tier);
         actor.setLevel(level);
         actor.setStats(attributes);
@@ -314,7 +314,7 @@ public class Actor implements Occupant, Entity
     }
 
     /**
-     * The state picks which stat gets the base roll, and each of the other three may get a bonus
+     * The category picks which stat gets the base roll, and each of the other three may get a bonus
      * from it. rollTier runs first because the base roll is scaled by tier.
      */
     public void rollStats(byte scale)
@@ -322,49 +322,49 @@ public class Actor implements Occupant, Entity
         rollTier();
         int ATK = 0;
         int DEF = 0;
-        int INT = 0;
         int HP = 0;
-        switch(state)
+        int MP = 0;
+        switch(category)
         {
         case 0: // '\0'
-            INT = rollBaseDamage();
-            ATK = rollBonus(INT);
-            DEF = rollBonus(INT);
-            HP = rollBonus(INT);
+            HP = rollBaseStat();
+            ATK = rollBonus(HP);
+            DEF = rollBonus(HP);
+            MP = rollBonus(HP);
             break;
 
         case 1: // '\001'
-            ATK = rollBaseDamage();
+            ATK = rollBaseStat();
             DEF = rollBonus(ATK);
-            INT = rollBonus(ATK);
             HP = rollBonus(ATK);
+            MP = rollBonus(ATK);
             break;
 
         case 2: // '\002'
-            DEF = rollBaseDamage();
+            DEF = rollBaseStat();
             ATK = rollBonus(DEF);
-            INT = rollBonus(DEF);
             HP = rollBonus(DEF);
+            MP = rollBonus(DEF);
             break;
 
         case 3: // '\003'
-            HP = rollBaseDamage();
-            ATK = rollBonus(HP);
-            DEF = rollBonus(HP);
-            INT = rollBonus(HP);
+            MP = rollBaseStat();
+            ATK = rollBonus(MP);
+            DEF = rollBonus(MP);
+            HP = rollBonus(MP);
             break;
 
         case 6: // '\006'
             // scale is a divisor and must not be 0. The remainder can be negative, so scale 4
             // gives 17 to 23. link adds this value to gold for kind 31041.
-            conditionLevel = 5 * scale + (GameState.random.nextInt() % (int)scale);
+            goldAmount = 5 * scale + (GameState.random.nextInt() % scale);
             break;
         }
-        // Any other state, including STATE_DEAD, leaves all four stats at 0.
+        // Any other category, including STATE_DEAD, leaves all four stats at 0.
         attributes[0] = ATK;
         attributes[1] = DEF;
-        attributes[2] = INT;
-        attributes[3] = HP;
+        attributes[2] = HP;
+        attributes[3] = MP;
     }
 
     private void rollTier()
@@ -406,10 +406,10 @@ public class Actor implements Occupant, Entity
      * There are five level bands: up to 4, 5-8, 9-12, 13-16 and 17-20. Levels above 20 match none
      * and start from 0.
      */
-    private int rollBaseDamage()
+    private int rollBaseStat()
     {
         int base = 0;
-        switch(state)
+        switch(category)
         {
         case 0: // '\0'
             if(level > 16)
@@ -492,7 +492,7 @@ public class Actor implements Occupant, Entity
         }
         int vary = 0;
         // The base moves by up to n-1 either way, where n is level % 10, and keeps its old value
-        // if the result is not positive. Levels 10 and 20 never vary. For state 1 at level 7, 10
+        // if the result is not positive. Levels 10 and 20 never vary. For category 1 at level 7, 10
         // becomes 4 to 16.
         if(level % 10 != 0)
             vary = base + GameState.random.nextInt() % (level % 10);
@@ -519,23 +519,23 @@ public class Actor implements Occupant, Entity
      */
     public int computePower()
     {
-        if(kind == 31039 || kind == 31040)
+        if(kind == GameState.FOOD_RATION_A || kind == GameState.FOOD_RATION_B)
             return 30 + GameState.getPlayer().getLevel() * 10;
         if(kind == 31042)
             return 10;
         int power = level * 100;
         int statsum = 0;
         int bonus = 0;
-        int statct = 0;
+        int statCount = 0;
         for(int i = 0; i < attributes.length; i++)
         {
             statsum += attributes[i];
             if(attributes[i] > 0)
-                statct++;
+                statCount++;
         }
 
-        if(statct > 0)
-            bonus += statct - 1;
+        if(statCount > 0)
+            bonus += statCount - 1;
         power += statsum * (50 + bonus * 10);
         return power;
     }
@@ -593,13 +593,13 @@ public class Actor implements Occupant, Entity
             lastPosition = old;
     }
 
-    public void renderSelf(Graphics g, int scrollX, int scrollY, long frame)
+    public void renderSelf(Graphics g, int scrollX, int scrollY, long currentTime)
     {
         if(!active)
             return;
         if(currentMove == null)
         {
-            if(kind == 33000 && alive)
+            if(kind == GameState.ITEM_GUARD_SLOT && alive)
                 playAnimation("spew");
             else
                 playAnimation("stand");
@@ -607,14 +607,14 @@ public class Actor implements Occupant, Entity
         {
             playAnimation(currentMove.getName());
         }
-        // DX is the footprint's horizontal centre and DY its bottom edge. Column 3 with sizeX 2
-        // and no offset or scroll gives DX = 24 + 8 = 32.
-        int DX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
-        int DY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
+        // drawX is the footprint's horizontal centre and drawY its bottom edge. Column 3 with sizeX 2
+        // and no offset or scroll gives drawX = 24 + 8 = 32.
+        int drawX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
+        int drawY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
         // The return value becomes the stopped flag of onMoveFinished.
-        boolean nextFrame = ActorManager.renderActor(g, spriteId, -DX, -DY);
+        boolean finished = ActorManager.renderActor(g, spriteId, -drawX, -drawY);
         frameIndex = ActorManager.getFrameIndex(spriteId);
-        onMoveFinished(currentMove, nextFrame);
+        onMoveFinished(currentMove, finished);
     }
 
     public void setFacing(byte orientation)
@@ -627,36 +627,36 @@ public class Actor implements Occupant, Entity
      * +y, and odd values are diagonal. Facing 0 from (50, 60) seeds (50, 68) and steps to (66,
      * 68).
      */
-    public void updateTarget(int DX, int DY)
+    public void updateTarget(int drawX, int drawY)
     {
         if(targetX == -100)
-            targetX = DX;
+            targetX = drawX;
         if(targetY == -100)
             switch(direction)
             {
             case 0: // '\0'
-                targetY = DY + 8;
+                targetY = drawY + 8;
                 break;
 
             case 2: // '\002'
-                targetY = DY - 8;
+                targetY = drawY - 8;
                 break;
 
             case 4: // '\004'
-                targetY = DY + 8;
+                targetY = drawY + 8;
                 break;
 
             case 6: // '\006'
-                targetY = DY + 16;
+                targetY = drawY + 16;
                 break;
 
             default:
-                targetY = DY;
+                targetY = drawY;
                 break;
             }
         // Leaving the 176 by 208 bounds, or drifting 88 across or 80 vertically from the draw
         // point, clears hoverSkill and unsets the target. The next call then reseeds it.
-        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - DX) >= 88 || Math.abs(targetY - DY) >= 80)
+        if(targetX <= 0 || targetX >= GameData.screenWidth || targetY <= 0 || targetY >= GameData.screenHeight || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
         {
             GameData.hoverSkill = null;
             targetX = -100;
@@ -703,7 +703,7 @@ public class Actor implements Occupant, Entity
         }
     }
 
-    public void renderMoving(Graphics g, int DX, int DY, long frame)
+    public void renderMoving(Graphics g, int drawX, int drawY, long currentTime)
     {
         if(!active)
             return;
@@ -713,17 +713,17 @@ public class Actor implements Occupant, Entity
             playAnimation(currentMove.getName());
         // Kind 32003 is drawn at the drifting target, which advances only while the previous
         // renderActor call returned true.
-        if(kind == 32003)
+        if(kind == GameState.SKILL_TAIYI)
         {
-            if(inView)
-                updateTarget(DX, DY);
-            inView = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
+            if(animationFinished)
+                updateTarget(drawX, drawY);
+            animationFinished = ActorManager.renderActor(g, spriteId, -targetX, -targetY);
         } else
         {
-            inView = ActorManager.renderActor(g, spriteId, -DX, -DY);
+            animationFinished = ActorManager.renderActor(g, spriteId, -drawX, -drawY);
         }
         frameIndex = ActorManager.getFrameIndex(spriteId);
-        onMoveFinished(currentMove, inView);
+        onMoveFinished(currentMove, animationFinished);
         if(!active)
             return;
         if(currentMove == null)
@@ -746,7 +746,7 @@ public class Actor implements Occupant, Entity
                 switch(move.getPriority())
                 {
                 case 1: // '\001'
-                    commitMove();
+                    removeFromMap();
                     break;
 
                 case 2: // '\002'
@@ -758,7 +758,7 @@ public class Actor implements Occupant, Entity
                     break;
 
                 case 4: // '\004'
-                    commitMove();
+                    removeFromMap();
                     game.unregisterItem(this);
                     break;
                 }
@@ -769,9 +769,9 @@ public class Actor implements Occupant, Entity
             default:
                 break;
 
-            case 32001: 
-            case 32004: 
-            case 32006: 
+            case GameState.SKILL_FIRE_SWORD: 
+            case GameState.SKILL_XUANWU: 
+            case GameState.SKILL_TAIJI: 
                 GameData.hoverSkill = null;
                 break;
             }
@@ -785,7 +785,7 @@ public class Actor implements Occupant, Entity
     {
         if(lastPosition.y != position.y || lastPosition.x != position.x)
         {
-            for(int LAYER = 0; LAYER < 3; LAYER++)
+            for(int LAYER = 0; LAYER < MapArray.ENTRY_SIZE; LAYER++)
             {
                 int TILE = lookupTile(MapArray.KIND_CELL, lastPosition.x, lastPosition.y, LAYER);
                 switch(LAYER)
@@ -811,12 +811,12 @@ public class Actor implements Occupant, Entity
         }
     }
 
-    private int lookupTile(Byte kind, int Y, int X, int LAYER)
+    private int lookupTile(Byte kind, int cellX, int cellY, int LAYER)
     {
-        if(Y >= GameData.getGrid().getWidth() || X >= GameData.getGrid().getHeight() || Y < 0 || X < 0)
+        if(cellX >= GameData.getGrid().getWidth() || cellY >= GameData.getGrid().getHeight() || cellX < 0 || cellY < 0)
             return -100;
         // cells follow the layer table and header, five entries per cell
-        int BASE = GameData.getGrid().getLayerSize() + GameData.getGrid().getHeaderSize() + (Y * GameData.getGrid().getHeight() + X + 1) * 5 - 5;
+        int BASE = GameData.getGrid().getLayerSize() + GameData.getGrid().getHeaderSize() + (cellX * GameData.getGrid().getHeight() + cellY + 1) * 5 - 5;
         return GameData.getGrid().cell(BASE + LAYER);
     }
 
@@ -832,7 +832,7 @@ public class Actor implements Occupant, Entity
      */
     public void link(Occupant other)
     {
-        if(other.getScore() == 21001)
+        if(other.getScore() == GameState.ID_PLAYER)
         {
             boolean handled = true;
             if(kind >= 31015 && kind <= 31034)
@@ -892,19 +892,19 @@ public class Actor implements Occupant, Entity
                     GameState.modeTimer = 0L;
                     break;
 
-                case 31039: 
+                case GameState.FOOD_RATION_A: 
                     GameState.foodStockA++;
                     break;
 
-                case 31040: 
+                case GameState.FOOD_RATION_B: 
                     GameState.foodStockB++;
                     break;
 
                 case 31041: 
-                    GameState.gold += conditionLevel;
+                    GameState.gold += goldAmount;
                     break;
 
-                case 33000: 
+                case GameState.ITEM_GUARD_SLOT: 
                     handled = false;
                     if(GameState.eventFlags[7] == 0 && alive)
                     {
@@ -914,7 +914,7 @@ public class Actor implements Occupant, Entity
                         GameState.getPlayer().setDirection((byte)2);
                         GameState.getPlayer().stand();
                         GameState.stage = 7;
-                        GameState.targetSlot = GameState.findGuardSlot(maxHealth);
+                        GameState.targetSlot = GameState.findGuardSlot(uniqueId);
                         GameCanvas.resetScroll();
                     }
                     break;
@@ -925,13 +925,13 @@ public class Actor implements Occupant, Entity
                 GameState.nextMode = 5;
                 GameState.selectedObject = this;
                 GameState.modeTimer = 0L;
-                commitMove();
+                removeFromMap();
             }
         }
     }
 
     /**
-     * Always returns 0; the actor's own state comes from getActorState.
+     * Always returns 0; the actor's own category comes from getCategory.
      */
     public byte getState()
     {
@@ -940,7 +940,7 @@ public class Actor implements Occupant, Entity
 
     public void reset()
     {
-        commitMove();
+        removeFromMap();
     }
 
     public boolean isReady()
@@ -953,7 +953,7 @@ public class Actor implements Occupant, Entity
         return true;
     }
 
-    public void handle(Entity from, String event, int DX, int DY)
+    public void handle(Entity from, String event, int cellX, int cellY)
     {
     }
 
@@ -961,9 +961,9 @@ public class Actor implements Occupant, Entity
      * Clears the footprint on all three layers, layer 1 to -1 and the others to 0, then
      * unregisters the actor.
      */
-    public void commitMove()
+    public void removeFromMap()
     {
-        for(int LAYER = 0; LAYER < 3; LAYER++)
+        for(int LAYER = 0; LAYER < MapArray.ENTRY_SIZE; LAYER++)
         {
             int TILE = 0;
             if(LAYER == 1)

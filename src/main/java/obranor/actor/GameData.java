@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameData {
     private static Hashtable skills = new Hashtable();
-    private static Hashtable buildings = new Hashtable();
+    private static Hashtable units = new Hashtable();
     private static Hashtable footprints = new Hashtable();
     private static Image[] images;
     private static int[] imageIds;
@@ -22,7 +22,7 @@ public class GameData {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
-    private static byte selectedSlot = -1;
+    private static byte partnerSlot = -1;
     private static int gridOffset = 0;
 
     public static MapArray getGrid() {
@@ -30,83 +30,79 @@ public class GameData {
     }
 
     public static void loadBuildings(DataInputStream dis) throws IOException {
-        int buildingCount = dis.readInt();
-        for (int i = 0; i < buildingCount; i++) {
+        int unitCount = dis.readInt();
+        for (int i = 0; i < unitCount; i++) {
             // Each record is read field by field in a fixed order, and any change to the file
             // layout must be mirrored here.
-            Unit building = new Unit();
-            building.setName(dis.readUTF());
-            building.setAnimId(dis.readByte());
-            building.setTypeId(dis.readInt());
-            building.setRow(dis.readInt());
-            building.setAnimName(dis.readUTF());
-            building.setFriendly(dis.readBoolean());
-            building.setFlashDuration(dis.readInt());
+            Unit unit = new Unit();
+            unit.setName(dis.readUTF());
+            unit.setAnimId(dis.readByte());
+            unit.setTypeId(dis.readInt());
+            unit.setRow(dis.readInt());
+            unit.setAnimName(dis.readUTF());
+            unit.setFriendly(dis.readBoolean());
+            unit.setFlashDuration(dis.readInt());
             // baseHP
-            int baseHP = dis.readInt();
-            building.setBaseHp(baseHP);
+            unit.setBaseHp(dis.readInt());
             // baseMP
-            int baseMP = dis.readInt();
-            building.setBaseMp(baseMP);
+            unit.setBaseMp(dis.readInt());
             // movement
-            int step = dis.readInt();
-            building.setStep(step);
+            unit.setStep(dis.readInt());
             // is dead
-            building.setDead(dis.readBoolean());
+            unit.setDead(dis.readBoolean());
             // label
-            building.setLabel(dis.readUTF());
+            unit.setLabel(dis.readUTF());
             //=== range
-            int range = dis.readInt();
-            building.setRange(range);
+            unit.setRange(dis.readInt());
             //==== registry count
             int registryCount = dis.readInt();
-            building.allocateSlots(registryCount);
+            unit.allocateSlots(registryCount);
             // Fixed attack, defence and speed by score; scores not listed keep whatever a new Unit
             // starts with.
-            switch (building.getScore()) {
-                case 21001:
-                    building.setBaseAttack(30);
-                    building.setBaseDefense(10);
+            switch (unit.getScore()) {
+                case GameState.ID_PLAYER:
+                    unit.setBaseAttack(30);
+                    unit.setBaseDefense(10);
                     break;
                 case 21002:
-                    building.setBaseAttack(1);
-                    building.setBaseDefense(1);
-                    building.setMoveSpeed(2);
+                    unit.setBaseAttack(1);
+                    unit.setBaseDefense(1);
+                    unit.setMoveSpeed(2);
                     break;
                 case 21003:
-                    building.setBaseAttack(20);
-                    building.setBaseDefense(5);
-                    building.setMoveSpeed(8);
+                    unit.setBaseAttack(20);
+                    unit.setBaseDefense(5);
+                    unit.setMoveSpeed(8);
                     break;
-                case 21009:
-                    building.setBaseAttack(35);
-                    building.setBaseDefense(5);
-                    building.setMoveSpeed(5);
+                case GameState.ID_ENEMY_GUARD:
+                    unit.setBaseAttack(35);
+                    unit.setBaseDefense(5);
+                    unit.setMoveSpeed(5);
                     break;
                 case 21010:
-                    building.setBaseAttack(25);
-                    building.setBaseDefense(15);
-                    building.setMoveSpeed(4);
+                    unit.setBaseAttack(25);
+                    unit.setBaseDefense(15);
+                    unit.setMoveSpeed(4);
                     break;
                 case 21011:
-                    building.setBaseAttack(42);
-                    building.setBaseDefense(0);
-                    building.setMoveSpeed(6);
+                    unit.setBaseAttack(42);
+                    unit.setBaseDefense(0);
+                    unit.setMoveSpeed(6);
                     break;
                 case 21013:
-                    building.setBaseAttack(60);
-                    building.setBaseDefense(16);
-                    building.setMoveSpeed(20);
+                    unit.setBaseAttack(60);
+                    unit.setBaseDefense(16);
+                    unit.setMoveSpeed(20);
                     break;
                 case 21014:
-                    building.setBaseAttack(80);
-                    building.setBaseDefense(30);
-                    building.setMoveSpeed(30);
+                    unit.setBaseAttack(80);
+                    unit.setBaseDefense(30);
+                    unit.setMoveSpeed(30);
                     break;
                 case 21015:
-                    building.setBaseAttack(100);
-                    building.setBaseDefense(40);
-                    building.setMoveSpeed(40);
+                    unit.setBaseAttack(100);
+                    unit.setBaseDefense(40);
+                    unit.setMoveSpeed(40);
                     break;
             }
             int[] slots = new int[registryCount];
@@ -151,13 +147,13 @@ public class GameData {
                         move.setDelay(dis.readInt());
                         registry.add(move);
                     }
-                    building.putSlot(registry);
+                    unit.putSlot(registry);
                 }
             }
             for (int i2 = 0; i2 < slotIndex; i2++) {
-                building.swapSlots(slots[i2], registryIds[i2]);
+                unit.swapSlots(slots[i2], registryIds[i2]);
             }
-            buildings.put(new Integer(building.getScore()), building);
+            units.put(new Integer(unit.getScore()), unit);
         }
     }
 
@@ -190,24 +186,24 @@ public class GameData {
                     move.setSound(dis.readUTF());
                 skill.addMove(move);
             }
-            // Score ranges map to a fixed state byte; scores outside all ranges keep the Actor's
-            // initial state.
+            // Score ranges map to a fixed category byte; scores outside all ranges keep the Actor's
+            // initial category.
             if (skill.getScore() >= 31010 && skill.getScore() <= 31014)
-                skill.setState((byte) -1);
+                skill.setCategory((byte) -1);
             else if (skill.getScore() >= 31015 && skill.getScore() <= 31019)
-                skill.setState((byte) 1);
+                skill.setCategory((byte) 1);
             else if (skill.getScore() >= 31020 && skill.getScore() <= 31024)
-                skill.setState((byte) 0);
+                skill.setCategory((byte) 0);
             else if (skill.getScore() >= 31025 && skill.getScore() <= 31029)
-                skill.setState((byte) 2);
+                skill.setCategory((byte) 2);
             else if (skill.getScore() >= 31030 && skill.getScore() <= 31034)
-                skill.setState((byte) 3);
-            else if (skill.getScore() == 31039)
-                skill.setState((byte) 4);
-            else if (skill.getScore() == 31040)
-                skill.setState((byte) 5);
+                skill.setCategory((byte) 3);
+            else if (skill.getScore() == GameState.FOOD_RATION_A)
+                skill.setCategory((byte) 4);
+            else if (skill.getScore() == GameState.FOOD_RATION_B)
+                skill.setCategory((byte) 5);
             else if (skill.getScore() == 31041)
-                skill.setState((byte) 6);
+                skill.setCategory((byte) 6);
             // Sizes are set here only if footprints were loaded earlier; getSkill applies them
             // again on every lookup.
             Offset footprint = getFootprint(skill.getScore());
@@ -226,7 +222,7 @@ public class GameData {
             footprint.setTileX(dis.readInt());
             footprint.setTileZ(dis.readInt());
             footprint.setTileY(dis.readInt());
-            // Keyed by tileX, which is matched against skill and building scores. tileY becomes
+            // Keyed by tileX, which is matched against skill and unit scores. tileY becomes
             // the width in cells and tileZ the height.
             footprints.put(new Integer(footprint.getTileX()), footprint);
         }
@@ -246,20 +242,19 @@ public class GameData {
                 dis.readUTF();
                 continue;
             }
-            int spriteId = dis.readInt();
+            int imageId = dis.readInt();
             String resPath = dis.readUTF();
-            Image img = Image.createImage(resPath);
-            images[i] = img;
-            imageIds[i] = spriteId;
+            images[i] = Image.createImage(resPath);
+            imageIds[i] = imageId;
             loadedImages++;
         }
     }
 
-    public static Image getImage(int spriteId) {
+    public static Image getImage(int imageId) {
         Image image = null;
         // Requires loadImages to have run first; returns null when no id matches.
         for (int i = 0; i < imageIds.length; i++) {
-            if (imageIds[i] == spriteId) {
+            if (imageIds[i] == imageId) {
                 image = images[i];
                 break;
             }
@@ -271,14 +266,14 @@ public class GameData {
      * Returns the shared stored Actor after writing its footprint size into it. Callers copy it
      * before changing its position.
      */
-    public static Actor getSkill(int someInt) {
-        Object skill = skills.get(new Integer(someInt));
+    public static Actor getSkill(int id) {
+        Object skill = skills.get(new Integer(id));
         if (skill == null) return null;
         Actor actor = (Actor) skill;
         Enumeration footprintsEnumeration = footprints.elements();
         while (footprintsEnumeration.hasMoreElements()) {
             Offset offset = (Offset) footprintsEnumeration.nextElement();
-            if (offset.getTileX() == someInt) {
+            if (offset.getTileX() == id) {
                 actor.setSizeY(offset.getTileZ());
                 actor.setSizeX(offset.getTileY());
             }
@@ -294,8 +289,7 @@ public class GameData {
      * Returns the shared stored Unit, not a copy.
      */
     public static Unit getBuilding(int id) {
-        Object building = buildings.get(new Integer(id));
-        Unit returned = (Unit) building;
+        Unit returned = (Unit) units.get(new Integer(id));
         Enumeration enm = footprints.elements();
         while (enm.hasMoreElements()) {
             Offset current = (Offset) enm.nextElement();
@@ -307,16 +301,16 @@ public class GameData {
         return returned;
     }
 
-    public static boolean loadGrid(DataInputStream sizeInputStream) {
+    public static boolean loadGrid(DataInputStream dis) {
         try {
-            int gridLength = sizeInputStream.readInt();
+            int gridLength = dis.readInt();
             int[] gridCells = new int[gridLength];
             // Sets imageCount to one more than the cell count and loadedImages to the cell count,
             // replacing values left by loadImages.
             imageCount = gridLength + 1;
             loadedImages = 0;
             for (int i = 0; i < gridLength; i++) {
-                gridCells[i] = sizeInputStream.readInt();
+                gridCells[i] = dis.readInt();
                 loadedImages++;
             }
             grid.load(gridCells);
@@ -338,29 +332,29 @@ public class GameData {
         }
     }
 
-    public static void placeBuilding(Unit unit) {
+    public static void placeUnit(Unit unit) {
         grid.place(unit.getScore(), unit.getUniqueId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
     }
 
     public static boolean updateGrid() {
         int index = grid.getLayerSize() + grid.getHeaderSize();
-        Object footprint = null;
-        Object building = null;
+        Offset footprint = null;
+        Unit unitTemplate = null;
         boolean updated = false;
         for (int i = 0; i < grid.getWidth(); i++) {
             for (int j = 0; j < grid.getHeight(); j++) {
-                // each cell holds three ints: value, type (1 = unit, 2 = item) and occupant flag
+                // each cell holds three ints: value, type (1 = unit, 2 = item) and occupant id
                 int cellValue = grid.cell(index++), cellType = grid.cell(index++),
-                    occupiedFlag = grid.cell(index++);
-                if ((cellValue > 0) && (cellType == 1) && (occupiedFlag == 0)) {
+                    occupantId = grid.cell(index++);
+                if ((cellValue > 0) && (cellType == 1) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    building = getBuilding(cellValue);
+                    unitTemplate = getBuilding(cellValue);
                     Point position = new Point(i, j);
-                    ((Unit) building).setPosition(position);
-                    ((Unit) building).setTargetPosition(position);
-                    ((Unit) building).setWidth(((Offset) footprint).getTileY());
-                    ((Unit) building).setHeight(((Offset) footprint).getTileZ());
-                    Unit unit = ((Unit) building).copy();
+                    unitTemplate.setPosition(position);
+                    unitTemplate.setTargetPosition(position);
+                    unitTemplate.setWidth(footprint.getTileY());
+                    unitTemplate.setHeight(footprint.getTileZ());
+                    Unit unit = unitTemplate.copy();
                     for (int k = 0; k < unit.getHeight(); k++) {
                         for (int m = 0; m < unit.getWidth(); m++) {
                             // The grid stores cells as three ints in the order this loop walks
@@ -369,9 +363,9 @@ public class GameData {
                             // int of cell (i + k, j + m). Example: with height 10, cell (2, 3), k
                             // 1 and m 2, this gives base + 72 + 36 - 1 = base + 107, the third int
                             // of cell (3, 5).
-                            int offset = index + ((m + grid.getHeight() * k) * 3);
+                            int offset = index + ((m + grid.getHeight() * k) * MapArray.ENTRY_SIZE);
                             // Writing the occupant int, origin cell included, makes the
-                            // occupiedFlag == 0 test fail for every covered cell. A unit is
+                            // occupantId == 0 test fail for every covered cell. A unit is
                             // therefore spawned once per footprint and not again on a later pass.
                             grid.setCell(offset - 1, unit.getUniqueId());
                         }
@@ -382,24 +376,23 @@ public class GameData {
                         GameCanvas.gameData.setPlayer(unit);
                     updated = true;
                 }
-                else if ((cellValue > 0) && (cellType == 2) && (occupiedFlag == 0)) {
+                else if ((cellValue > 0) && (cellType == 2) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    building = getSkill(cellValue);
-                    Actor skillCopy = (Actor) building;
-                    skillCopy.setPosition(new Point(i, j));
-                    skillCopy.setSizeX(((Offset) footprint).getTileY());
-                    skillCopy.setSizeY(((Offset) footprint).getTileZ());
-                    Actor skill = skillCopy.copy();
-                    if (cellValue == 33000) {
-                        // selectedSlot starts at -1, so the first 33000 cell of a pass fills slot 0
+                    Actor skillTemplate = getSkill(cellValue);
+                    skillTemplate.setPosition(new Point(i, j));
+                    skillTemplate.setSizeX(footprint.getTileY());
+                    skillTemplate.setSizeY(footprint.getTileZ());
+                    Actor skill = skillTemplate.copy();
+                    if (cellValue == GameState.ITEM_GUARD_SLOT) {
+                        // partnerSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of partners. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
-                        GameData.selectedSlot++;
+                        GameData.partnerSlot++;
                         int curId = skill.getMaxHealth();
                         if (GameState.partners.size() == 5) {
-                            Actor pa = (Actor) GameState.partners.elementAt(GameData.selectedSlot);
-                            skill.setSpawned(pa.isSpawned());
-                            GameState.partners.setElementAt(skill, GameData.selectedSlot);
+                            Actor partner = (Actor) GameState.partners.elementAt(GameData.partnerSlot);
+                            skill.setSpawned(partner.isSpawned());
+                            GameState.partners.setElementAt(skill, GameData.partnerSlot);
                         }
                         else
                             GameState.partners.addElement(skill);
@@ -410,7 +403,7 @@ public class GameData {
                             // Same offset arithmetic as for units. The covered cells take the
                             // copy's getMaxHealth() value as occupant, which also keeps this item
                             // from being spawned again.
-                            int offset = index + ((n + grid.getHeight() * l) * 3);
+                            int offset = index + ((n + grid.getHeight() * l) * MapArray.ENTRY_SIZE);
                             grid.setCell(offset - 1, skill.getMaxHealth());
                         }
                     }
@@ -418,28 +411,28 @@ public class GameData {
             }
         }
         // Reset so the next pass numbers the partners slots from 0 again.
-        GameData.selectedSlot = -1;
+        GameData.partnerSlot = -1;
         return updated;
     }
 
     public static void drawGrid(Graphics g, int x, int y) {
-        int index = 0, gridCellValue = grid.cell(index++);
-        if (gridCellValue > 0) {
-            Offset offset = getFootprint(gridCellValue);
+        int index = 0, backgroundId = grid.cell(index++);
+        if (backgroundId > 0) {
+            Offset offset = getFootprint(backgroundId);
             // Steps by the footprint size, so the background id needs a footprint with positive
             // sizes.
             for (int tileZ = 0; tileZ < grid.getWidth(); tileZ += offset.getTileZ()) {
                 for (int tileY = 0; tileY < grid.getHeight();
                      tileY += offset.getTileY()) {
-                    Image img = getImage(gridCellValue);
+                    Image img = getImage(backgroundId);
                     if (img == null) continue;
-                    int imgWidth = offset.getTileY() * Point.getTileWidth();
-                    int imgHeight = offset.getTileZ() * Point.getTileHeight();
+                    int footprintWidth = offset.getTileY() * Point.getTileWidth();
+                    int footprintHeight = offset.getTileZ() * Point.getTileHeight();
                     // Centres the image on the footprint and aligns its bottom edge with the
                     // footprint's bottom. Example: a footprint 2 tiles wide at 16 pixels per tile
                     // is 32 pixels, so a 40-pixel image gets xOffset 20 - 16 = 4.
-                    int xOffset = img.getWidth() / 2 - imgWidth / 2,
-                        yOffset = img.getHeight() - imgHeight;
+                    int xOffset = img.getWidth() / 2 - footprintWidth / 2,
+                        yOffset = img.getHeight() - footprintHeight;
                     g.drawImage(img, tileY * Point.getTileWidth() - xOffset +
                                      x, tileZ * Point.getTileHeight() - yOffset +
                                                 y, 0);
@@ -453,19 +446,19 @@ public class GameData {
     }
 
     private static int drawLayer(Graphics g, int index, int x, int y) {
-        int i = 0;
+        int cellValue = 0;
         for (int tileIndexX = 0; tileIndexX < grid.getWidth(); tileIndexX++) {
             for (int tileIndexY = 0; tileIndexY < grid.getHeight(); tileIndexY++) {
-                i = grid.cell(index++);
+                cellValue = grid.cell(index++);
                 // A positive id that has an image must also have a footprint.
-                if (i > 0) {
-                    Image img = getImage(i);
-                    Offset osf = getFootprint(i);
+                if (cellValue > 0) {
+                    Image img = getImage(cellValue);
+                    Offset footprint = getFootprint(cellValue);
                     if (img != null) {
-                        int xw = osf.getTileY() * Point.getTileWidth();
-                        int yh = osf.getTileZ() * Point.getTileHeight();
-                        int xOffset = img.getWidth() / 2 - xw / 2;
-                        int yOffset = img.getHeight() - yh;
+                        int footprintWidth = footprint.getTileY() * Point.getTileWidth();
+                        int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                        int xOffset = img.getWidth() / 2 - footprintWidth / 2;
+                        int yOffset = img.getHeight() - footprintHeight;
                         g.drawImage(img, tileIndexY * Point.getTileWidth() -
                                          xOffset + x,
                                     tileIndexX * Point.getTileHeight() - yOffset +
@@ -481,7 +474,7 @@ public class GameData {
     public static Actor hoverSkill = null;
 
     public static void drawCells(Graphics g, int x, int y, int sBeginX, int sEndX,
-                                 int sBeginY, int sEndY, long deltaTime) {
+                                 int sBeginY, int sEndY, long currentTime) {
         // widen the visible range by 8 cells and clamp it to the grid
         sBeginX -= 8;
         sEndX += 8;
@@ -493,41 +486,41 @@ public class GameData {
         if (sEndY > grid.getHeight()) sEndY = grid.getHeight();
         for (int tx = sBeginX; tx < sEndX; tx++) {
             for (int ty = sBeginY; ty < sEndY; ty++) {
-                int index = gridOffset + (grid.getHeight() * 3 * tx + 3 * ty),
+                int index = gridOffset + (grid.getHeight() * MapArray.ENTRY_SIZE * tx + MapArray.ENTRY_SIZE * ty),
                     gridCellValue = grid.cell(index);
                 if (gridCellValue > 0) {
-                    int index1 = grid.cell(index + 1);
+                    int cellType = grid.cell(index + 1);
                     Image img = null;
-                    Offset osf = getFootprint(gridCellValue);
+                    Offset footprint = getFootprint(gridCellValue);
                     // The second int selects what is drawn: 0 draws a static image for the cell
                     // value, 1 the unit and 2 the item whose id is in the third int.
-                    switch (index1) {
+                    switch (cellType) {
                         case 0:
                             img = getImage(gridCellValue);
                             if (img == null)
                                 break;
-                            int xw = osf.getTileY() * Point.getTileWidth();
-                            int yh = osf.getTileZ() * Point.getTileHeight();
-                            int xOffset = img.getWidth() / 2 - xw / 2;
-                            int yOffset = img.getHeight() - yh;
+                            int footprintWidth = footprint.getTileY() * Point.getTileWidth();
+                            int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                            int xOffset = img.getWidth() / 2 - footprintWidth / 2;
+                            int yOffset = img.getHeight() - footprintHeight;
                             g.drawImage(img, ty * Point.getTileWidth() - xOffset +
                                              (x), tx * Point.getTileHeight() -
                                                   yOffset + (y), 0);
                             break;
                         case 1:
-                            int index2 = grid.cell(index + 2);
-                            Unit unit = GameCanvas.gameData.getActorById(index2);
+                            int occupantId = grid.cell(index + 2);
+                            Unit unit = GameCanvas.gameData.getActorById(occupantId);
                             if (unit != null)
-                                unit.draw(g, x, y, deltaTime);
+                                unit.draw(g, x, y, currentTime);
                             // Restores the full-screen clip in case the draw call narrowed it.
                             g.setClip(0, 0, GameData.screenWidth,
                                       GameData.screenHeight);
                             break;
                         case 2:
-                            index2 = grid.cell(index + 2);
-                            Actor skill = GameCanvas.gameData.getItemById(index2);
+                            occupantId = grid.cell(index + 2);
+                            Actor skill = GameCanvas.gameData.getItemById(occupantId);
                             if (skill != null)
-                                skill.renderSelf(g, x, y, deltaTime);
+                                skill.renderSelf(g, x, y, currentTime);
                             g.setClip(0, 0, GameData.screenWidth,
                                       GameData.screenHeight);
                             break;
@@ -537,23 +530,23 @@ public class GameData {
         }
         // Anchors the hover sprite on the player at 8 pixels per cell, centred on its width and at
         // its bottom edge.
-        int worldX = 0, worldY = 0;
+        int drawX = 0, drawY = 0;
         if (hoverSkill != null) {
-            worldX = GameState.getPlayer().getOffsetX() +
+            drawX = GameState.getPlayer().getOffsetX() +
                      GameState.getPlayer().getPosition().y *
-                     8 + GameState.getPlayer().getWidth() * 4 + x;
-            worldY = -GameState.getPlayer().getOffsetY() +
+                     Point.getTileWidth() + GameState.getPlayer().getWidth() * 4 + x;
+            drawY = -GameState.getPlayer().getOffsetY() +
                      GameState.getPlayer().getPosition().x *
-                     8 + GameState.getPlayer().getHeight() * 8 + y;
-            if (hoverSkill.getScore() == 32001) {
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
+                     Point.getTileHeight() + GameState.getPlayer().getHeight() * Point.getTileHeight() + y;
+            if (hoverSkill.getScore() == GameState.SKILL_FIRE_SWORD) {
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
             }
-            else if (hoverSkill.getScore() == 32004)
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
-            else if (hoverSkill.getScore() == 32003)
-                hoverSkill.renderMoving(g, worldX, worldY, deltaTime);
-            else if (hoverSkill.getScore() == 32006)
-                hoverSkill.renderMoving(g, 88, 104, deltaTime);
+            else if (hoverSkill.getScore() == GameState.SKILL_XUANWU)
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
+            else if (hoverSkill.getScore() == GameState.SKILL_TAIYI)
+                hoverSkill.renderMoving(g, drawX, drawY, currentTime);
+            else if (hoverSkill.getScore() == GameState.SKILL_TAIJI)
+                hoverSkill.renderMoving(g, 88, 104, currentTime);
         }
     }
 
@@ -562,12 +555,12 @@ public class GameData {
      * Returns true as soon as any covered cell reads -1 or a positive value, and false only when
      * every cell reads 0. tx runs over occupyHeight along x, ty over occupyWidth along y.
      */
-    public static boolean canPlace(Occupant item, Point surface, int occupyWidth,
+    public static boolean isBlocked(Occupant item, Point origin, int occupyWidth,
                                    int occupyHeight) {
         for (int tx = 0; tx < occupyHeight; tx++) {
             for (int ty = 0; ty < occupyWidth; ty++) {
                 int value = GameData.getGrid().getCellValue(MapArray.KIND_CELL,
-                        surface.x + tx, surface.y + ty, 0);
+                        origin.x + tx, origin.y + ty, 0);
                 if (value == -1) {
                     return true;
                 }
