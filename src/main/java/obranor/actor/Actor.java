@@ -599,7 +599,7 @@ public class Actor implements Occupant, Entity
             return;
         if(currentMove == null)
         {
-            if(kind == GameState.ITEM_GUARD_SLOT && alive)
+            if(kind == GameState.ITEM_WELL && alive)
                 playAnimation("spew");
             else
                 playAnimation("stand");
@@ -904,7 +904,7 @@ public class Actor implements Occupant, Entity
                     GameState.gold += goldAmount;
                     break;
 
-                case GameState.ITEM_GUARD_SLOT: 
+                case GameState.ITEM_WELL: 
                     handled = false;
                     if(GameState.eventFlags[7] == 0 && alive)
                     {

@@ -383,7 +383,7 @@ public class GameData {
                     skillTemplate.setSizeX(footprint.getTileY());
                     skillTemplate.setSizeY(footprint.getTileZ());
                     Actor skill = skillTemplate.copy();
-                    if (cellValue == GameState.ITEM_GUARD_SLOT) {
+                    if (cellValue == GameState.ITEM_WELL) {
                         // partnerSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of partners. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
