@@ -1288,8 +1288,8 @@ public class Unit implements Occupant, Entity {
     public void standIfIdle(boolean bstay){
         if(
                 (!bstay)&&
-                        (this.state==4||this.state==5||
-                                this.state==3||
+                        (this.state==STATE_4||this.state==STATE_5||
+                                this.state==STATE_3||
                                 (this.state==STATE_2))
         ){
             return;
@@ -1343,7 +1343,7 @@ public class Unit implements Occupant, Entity {
 
     }
     private boolean walk(byte isDown,boolean status) {
-        if(state==3||state==2||state==4||this.state==STATE_5){
+        if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
             return false;
         }
         this.setAction("walk", STATE_0,isDown);
@@ -1471,7 +1471,7 @@ public class Unit implements Occupant, Entity {
         // The hit effect lasts only until the current animation ends.
         this.effect=null;
         switch (this.state) {
-            case 3:
+            case STATE_3:
             	// A hit reaction waits while a hover skill is active. handle sets one for three
             	// skill names.
             	if(GameData.hoverSkill!=null){
@@ -1490,7 +1490,7 @@ public class Unit implements Occupant, Entity {
                     }
                 }
                 break;
-            case 2:
+            case STATE_2:
                 if(this.typeId==21003){
                     byte tmpDir = this.direction;
                     if(this.direction==DIR_0){
@@ -1510,7 +1510,7 @@ public class Unit implements Occupant, Entity {
                     standIfIdle(true);
                 }
                 break;
-            case 4:
+            case STATE_4:
                 // STATE_5 is final. Rewards are paid once, on the way from 4 to 5.
                 this.state=STATE_5;
                 if(this.friendly){
@@ -1684,7 +1684,7 @@ public class Unit implements Occupant, Entity {
                 	this.unmarkTiles();
                 }
                 break;
-            case 5:
+            case STATE_5:
                 break;
             case STATE_6:
                 GameData.getGrid().fillAround(this.position,this.height,this.width);
@@ -1823,7 +1823,7 @@ public class Unit implements Occupant, Entity {
 
 
             }
-            if(this.state==3&&this.effect!=null&&friendly){
+            if(this.state==STATE_3&&this.effect!=null&&friendly){
                 switch(this.typeId){
                     case 21013:
                     case 21014:
@@ -2036,14 +2036,14 @@ public class Unit implements Occupant, Entity {
                     this.lastChop = System.currentTimeMillis();
                 }else{
                     if(unit.getPosition().x-this.position.x>6){
-                        this.walkDir((byte)6);
+                        this.walkDir(DIR_6);
                     }else{
                         this.stand();
                     }
                 }
             }else{
                 if(unit.getPosition().x-this.position.x>6){
-                    this.walkDir((byte)6);
+                    this.walkDir(DIR_6);
                 }else{
                     this.stand();
                 }
