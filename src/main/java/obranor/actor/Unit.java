@@ -1026,8 +1026,7 @@ public class Unit implements Occupant, Entity {
                 this.checkDirTiles(skillName,true,action,this.direction);
                 break;
             case 1:
-                boolean casted = this.checkTargetsInRange(skillName,true,action);
-                if(casted){
+                if(this.checkTargetsInRange(skillName,true,action)){
                     if(skillName.equals("lieyan")){
                         this.mp-=this.world.findSkillById(32001).getScreenX();
                     }else if(skillName.equals("xuanwu")){
@@ -1968,8 +1967,7 @@ public class Unit implements Occupant, Entity {
                     this.chaseTarget();
                     break;
                 case 21016:
-                    byte dir = this.pickDirection(5);
-                    this.walk(dir,true);
+                    this.walk(this.pickDirection(5),true);
                     break;
                 case 21011:
                     this.pressTarget(this.world.getPlayer());
@@ -2071,8 +2069,7 @@ public class Unit implements Occupant, Entity {
                 this.chaseOrIdle(wDirection,12);
             }
         }else{
-            byte dir = this.pickDirection(5);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(5),true);
         }
     }
 
@@ -2096,8 +2093,7 @@ public class Unit implements Occupant, Entity {
                 this.idleInDirection(wDirection);
             }
         }else{
-            byte dir = this.pickDirection(3);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(3),true);
         }
     }
 
@@ -2113,8 +2109,7 @@ public class Unit implements Occupant, Entity {
                 this.chaseOrIdle(wDirection,12);
             }
         }else{
-            byte dir = this.pickDirection(5);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(5),true);
         }
     }
     private void idleInDirection(byte wDirection){
