@@ -455,10 +455,6 @@ public class Unit implements Occupant, Entity {
         this.world = world;
     }
 
-    public int getStepSize(){
-        return step;
-    }
-
     public void setDirection(byte dir){
         direction = dir;
     }
