@@ -699,11 +699,11 @@ public class Unit implements Occupant, Entity {
     }
 
     /**
-     * With staus false this only tests for a hit. With staus true it casts on each cell it counts.
+     * With cast false this only tests for a hit. With cast true it casts on each cell it counts.
      * A -100 cell returns false even after earlier hits.
      */
-    private boolean checkMoveTiles(String skillName,boolean staus,Move action){
-        boolean colided =false;
+    private boolean checkMoveTiles(String skillName,boolean cast,Move action){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
 
         switch(this.direction){
@@ -718,10 +718,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -740,10 +740,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -760,10 +760,10 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1
                                 &&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -779,10 +779,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -798,10 +798,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -809,7 +809,7 @@ public class Unit implements Occupant, Entity {
             default:
                 break;
         }
-        return colided;
+        return collided;
     }
 
     /**
@@ -817,8 +817,8 @@ public class Unit implements Occupant, Entity {
      * deep in the facing. Directions are paired 0/1, 2/3, 4/5 and 6/7. A width of 2 gives columns
      * -1 to 2, four cells across.
      */
-    private boolean checkDirTiles(String skillName,boolean staus,Move action,byte direction){
-        boolean colided =false;
+    private boolean checkDirTiles(String skillName,boolean cast,Move action,byte direction){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
 
         switch(direction){
@@ -840,17 +840,17 @@ public class Unit implements Occupant, Entity {
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
                                 if(type == 21001){
-                                    colided = true;
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
 
-                            // Once colided is true it stays true, so every later occupied cell in
+                            // Once collided is true it stays true, so every later occupied cell in
                             // the scan is also cast on. This holds even for friendly units, past
                             // the first 21001 cell.
-                            if (colided) {
-                                if (staus) {
+                            if (collided) {
+                                if (cast) {
                                     this.castOnTile(skillName, m, n);
                                 }
                             }
@@ -873,13 +873,13 @@ public class Unit implements Occupant, Entity {
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
                                 if(type == 21001){
-                                    colided = true;
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -902,13 +902,13 @@ public class Unit implements Occupant, Entity {
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
                                 if(type == 21001){
-                                    colided = true;
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -931,13 +931,13 @@ public class Unit implements Occupant, Entity {
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
                                 if(type == 21001){
-                                    colided = true;
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -948,11 +948,11 @@ public class Unit implements Occupant, Entity {
             default:
                 break;
         }
-        return colided;
+        return collided;
     }
 
-    private boolean checkTargetsInRange(String skillName,boolean staus,Move action){
-        boolean colided =false;
+    private boolean checkTargetsInRange(String skillName,boolean cast,Move action){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
         // Non-friendly units test every world actor except those in states 2 to 5. Friendly units
         // test only the player. Both use a square of half-size valSum, so valSum 2 reaches a 5 by
@@ -964,23 +964,23 @@ public class Unit implements Occupant, Entity {
                         &&col.getState()!= STATE_3&&col.getState()!= STATE_2
                         && Math.abs(col.getPosition().x - this.getPosition().x) <= valSum
                         &&Math.abs(col.getPosition().y - this.getPosition().y)<=valSum) {
-                    if(staus){
+                    if(cast){
                         this.castSkillOn(skillName,col);
                     }
-                    colided = true;
+                    collided = true;
                 }
             }
         }else{
             if (Math.abs(this.world.getPlayer().getPosition().x - this.getPosition().x) <= valSum
                    &&Math.abs(this.world.getPlayer().getPosition().y - this.getPosition().y)<=valSum) {
-                if(staus){
+                if(cast){
                     this.castSkillOn(skillName,this.world.getPlayer());
                 }
-                colided = true;
+                collided = true;
             }
         }
 
-        return colided;
+        return collided;
     }
 
     public void useSkill(String skillName){
@@ -1910,7 +1910,7 @@ public class Unit implements Occupant, Entity {
         }
         this. walk(dir,true);
     }
-    private void chaseOrIdle(byte intenedDirection,int valven){
+    private void chaseOrIdle(byte intendedDirection,int valven){
         // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
         // call. It walks every call. With valven 12 it turns toward the target once 12 or more
         // tiles away in either axis.
@@ -1923,7 +1923,7 @@ public class Unit implements Occupant, Entity {
             }else if(this.turning){
                 this.direction = this.directionTo(this.targetPosition);
             }else{
-                this.direction = intenedDirection;
+                this.direction = intendedDirection;
             }
         } else if(this.waitCount>=this.waitLimit){
             this.waitCount = 0;
