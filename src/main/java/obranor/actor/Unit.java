@@ -592,32 +592,32 @@ public class Unit implements Occupant, Entity {
     }
 
     // Carries the pixel offsets over into the tile position; returns the old position when it changed.
-    public Point adjustOffsets(Point oldPos, int[] offset) {
-        // This mutates oldPos in place, and walk passes this.position, so the unit's tile moves
+    public Point adjustOffsets(Point pos, int[] offset) {
+        // This mutates pos in place, and walk passes this.position, so the unit's tile moves
         // here. offsetX carries into y (the column) and offsetY carries into x (the row). With a
         // tile width of 16, offsetX 17 sets offset[0] to 0 and adds 1 to y. offsetX -1 sets
         // offset[0] to 16 and subtracts 1 from y. An offset exactly equal to the tile size does
         // not carry.
         boolean changed = false;
-        Point old = oldPos.copy();
+        Point old = pos.copy();
 
         if (this.offsetX > Point.getTileWidth()) {
             offset[0] = 0;
-            oldPos.y++;
+            pos.y++;
             changed = true;
         } else if (this.offsetX < 0) {
             offset[0] = Point.getTileWidth();
-            oldPos.y--;
+            pos.y--;
             changed = true;
         }
 
         if (this.offsetY > Point.getTileHeight()) {
             offset[1] = 0;
-            oldPos.x++;
+            pos.x++;
             changed = true;
         } else if (this.offsetY < 0) {
             offset[1] = Point.getTileHeight();
-            oldPos.x--;
+            pos.x--;
             changed = true;
         }
 
@@ -992,9 +992,9 @@ public class Unit implements Occupant, Entity {
      * the scan: 0 is directional, 3 is the move band and 1 is the square range. Any other value
      * returns false. No cast is made.
      */
-    public boolean canCast(String skillName,byte direction,int i,int j){
+    public boolean canCast(String skillName,byte direction,int damage,int cost){
         Move move = this.getSlot(direction).find(skillName);
-        move.setDamageAndCost(i,j);
+        move.setDamageAndCost(damage,cost);
         switch(move.getCooldown()){
             case 0:
                 return this.checkDirTiles(skillName,false,move,direction);
@@ -1008,7 +1008,7 @@ public class Unit implements Occupant, Entity {
     }
 
 
-    public void castSkillAt(String skillName,int i,int j){
+    public void castSkillAt(String skillName,int damage,int cost){
         if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
             return;
         }
@@ -1016,7 +1016,7 @@ public class Unit implements Occupant, Entity {
         // Cooldown 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
         // was hit.
         setAction(skillName, STATE_2,this.direction);
-        action.setDamageAndCost(i,j);
+        action.setDamageAndCost(damage,cost);
         switch(action.getCooldown()){
             case 0:
                 this.checkDirTiles(skillName,true,action,this.direction);
@@ -1034,7 +1034,7 @@ public class Unit implements Occupant, Entity {
 
     }
 
-    private void drawDamage(Graphics g,int dx,int dy){
+    private void drawDamage(Graphics g,int x,int y){
         if(damageNumber==0){
             return;
         }
@@ -1045,11 +1045,11 @@ public class Unit implements Occupant, Entity {
         int tens = (damageNumber-thousands*1000-hundreds*100)/10;
         int digits = damageNumber-thousands*1000-hundreds*100-tens*10;
 
-        // The anchor is taken on the first call and held while the number rises. A dy that gives 0
+        // The anchor is taken on the first call and held while the number rises. A y that gives 0
         // would take it again on each call.
         if(damageY==0){
-            damageX=dx;
-            damageY=dy;
+            damageX=x;
+            damageY=y;
         }
 
 
@@ -1277,12 +1277,12 @@ public class Unit implements Occupant, Entity {
         }
     }
     /**
-     * With bstay false, states 2 to 5 are left alone. With bstay true, the unit stands even
+     * With force false, states 2 to 5 are left alone. With force true, the unit stands even
      * mid-action. Non-friendly units also set the shared animSpeed.
      */
-    public void standIfIdle(boolean bstay){
+    public void standIfIdle(boolean force){
         if(
-                (!bstay)&&
+                (!force)&&
                         (this.state==STATE_4||this.state==STATE_5||
                                 this.state==STATE_3||
                                 (this.state==STATE_2))
@@ -1337,21 +1337,21 @@ public class Unit implements Occupant, Entity {
         }
 
     }
-    private boolean walk(byte isDown,boolean status) {
+    private boolean walk(byte dir,boolean checkCollision) {
         if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
             return false;
         }
-        this.setAction("walk", STATE_0,isDown);
+        this.setAction("walk", STATE_0,dir);
 
         byte result = 0;
         // setAction leaves the current action alone when state and direction are unchanged, so the
         // walk move is fetched again here. Without this, a unit already walking the same way could
         // keep a different move.
         this.action = getSlot(this.direction).find("walk");
-        if(status)
-            result = GameData.getGrid().checkMove(this, isDown, this.position,this.width, this.height,1);
+        if(checkCollision)
+            result = GameData.getGrid().checkMove(this, dir, this.position,this.width, this.height,1);
 
-        // status false leaves result 0, so the step is taken without a collision check. When
+        // checkCollision false leaves result 0, so the step is taken without a collision check. When
         // blocked, friendly units turn and start stepping. chaseOrIdle then walks three more times
         // before they steer again.
         if (result != 0) {
