@@ -88,7 +88,7 @@ public class Unit implements Occupant, Entity {
 
     private int defense = 0;
 
-    private int moveSpeed = 1;
+    private int experienceFactor = 1;
 
     private int width = 1;
 
@@ -361,7 +361,7 @@ public class Unit implements Occupant, Entity {
         clone.setBaseMp(this.baseMp);
         clone.setBaseAttack(this.baseAttack);
         clone.setBaseDefense(this.baseDefense);
-        clone.setMoveSpeed(this.moveSpeed);
+        clone.setMoveSpeed(this.experienceFactor);
         clone.setStep(this.step);
         clone.setDead(this.dead);
         clone.setLabel(this.label);
@@ -552,7 +552,7 @@ public class Unit implements Occupant, Entity {
     }
 
     public void setMoveSpeed(int value){
-        moveSpeed = value;
+        experienceFactor = value;
     }
 
     public void resetState(){
@@ -1509,15 +1509,15 @@ public class Unit implements Occupant, Entity {
                 // STATE_5 is final. Rewards are paid once, on the way from 4 to 5.
                 this.state=STATE_5;
                 if(this.friendly){
-                	// Worked numbers: level 3, moveSpeed 2 and a player at level 4 give 3 * 2 * (5
+                	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
                 	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
                 	// raised to 1.
-                	int _eps = this.level*this.moveSpeed*(5-(this.world.getPlayer().getLevel()-this.level))/5;
-                	if(_eps<=0){
-                		_eps=1;
+                	int experience = this.level*this.experienceFactor*(5-(this.world.getPlayer().getLevel()-this.level))/5;
+                	if(experience<=0){
+                		experience=1;
                 	}
                 	if(this.typeId!=21002){
-                        this.world.tickCount+=_eps;
+                        this.world.tickCount+=experience;
                     }
                 	
                     
