@@ -1910,14 +1910,14 @@ public class Unit implements Occupant, Entity {
         }
         this. walk(dir,true);
     }
-    private void chaseOrIdle(byte intendedDirection,int valven){
+    private void chaseOrIdle(byte intendedDirection,int radius){
         // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
-        // call. It walks every call. With valven 12 it turns toward the target once 12 or more
+        // call. It walks every call. With radius 12 it turns toward the target once 12 or more
         // tiles away in either axis.
         if (!this.stepping) {
-            if(valven>0
-                    &&(Math.abs(this.position.x-targetPosition.x)>=valven
-                   ||Math.abs(this.position.y-targetPosition.y)>=valven)){
+            if(radius>0
+                    &&(Math.abs(this.position.x-targetPosition.x)>=radius
+                   ||Math.abs(this.position.y-targetPosition.y)>=radius)){
                 this.direction = this.directionTo(this.targetPosition);
                 this.turning = true;
             }else if(this.turning){
@@ -2113,17 +2113,17 @@ public class Unit implements Occupant, Entity {
         this.stand();
     }
     /**
-     * When blocked, this heads for targetPosition. Inside the valven square it keeps its facing,
+     * When blocked, this heads for targetPosition. Inside the radius square it keeps its facing,
      * and it picks at random once exactly on the target. Outside the square it heads for the
      * target. targetPosition must be set.
      */
-    private byte pickDirection(int valven){
+    private byte pickDirection(int radius){
         byte wDirection;
         if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
             wDirection = this.directionTo(this.targetPosition);
         }else {
-            if (Math.abs(this.position.x - this.targetPosition.x) < valven
-                    && Math.abs(this.position.y - this.targetPosition.y) < valven) {
+            if (Math.abs(this.position.x - this.targetPosition.x) < radius
+                    && Math.abs(this.position.y - this.targetPosition.y) < radius) {
                 if (((this.position.x - this.targetPosition.x) == 0)
                         && ((this.position.y - this.targetPosition.y) == 0)) {
                     this.turning=false;
