@@ -1356,7 +1356,7 @@ public class Unit implements Occupant, Entity {
         // before they steer again.
         if (result != 0) {
             if(this.friendly){
-                this.turnBack();
+                this.turnClockwise();
                 this.stepping = true;
                 this.waitCount=0;
             }
@@ -1845,7 +1845,7 @@ public class Unit implements Occupant, Entity {
             return false;
         }
     }
-    private void turnBack(){
+    private void turnClockwise(){
         // 0 and 7 turn to 6, 1 and 2 to 0, 3 and 4 to 2, and 5 and 6 to 4.
         switch (this.direction) {
             case DIR_0:
