@@ -1352,7 +1352,7 @@ public class Unit implements Occupant, Entity {
             result = GameData.getGrid().checkMove(this, dir, this.position,this.width, this.height,1);
 
         // checkCollision false leaves result 0, so the step is taken without a collision check. When
-        // blocked, friendly units turn and start stepping. chaseOrIdle then walks three more times
+        // blocked, friendly units turn and start stepping. chaseOrReturn then walks three more times
         // before they steer again.
         if (result != 0) {
             if(this.friendly){
@@ -1880,7 +1880,7 @@ public class Unit implements Occupant, Entity {
         }
     }
 
-    private void chaseTarget(){
+    private void patrol(){
         // This only ever moves along the 0/4 axis. 1, 6 and 7 become 0, and 2, 3 and 5 become 4.
         // It reverses when blocked or when the column is 6 or more from targetPosition, which must
         // be set.
@@ -1910,7 +1910,7 @@ public class Unit implements Occupant, Entity {
         }
         this. walk(dir,true);
     }
-    private void chaseOrIdle(byte intendedDirection,int radius){
+    private void chaseOrReturn(byte intendedDirection,int radius){
         // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
         // call. It walks every call. With radius 12 it turns toward the target once 12 or more
         // tiles away in either axis.
@@ -1960,7 +1960,7 @@ public class Unit implements Occupant, Entity {
 
             switch (this.typeId) {
                 case 21003:
-                    this.chaseTarget();
+                    this.patrol();
                     break;
                 case 21016:
                     this.walk(this.pickDirection(5),true);
@@ -2059,10 +2059,10 @@ public class Unit implements Occupant, Entity {
                     this.lastChop = System.currentTimeMillis();
                     this.turning = false;
                 }else{
-                    this.chaseOrIdle(wDirection,12);
+                    this.chaseOrReturn(wDirection,12);
                 }
             }else{
-                this.chaseOrIdle(wDirection,12);
+                this.chaseOrReturn(wDirection,12);
             }
         }else{
             this.walk(this.pickDirection(5),true);
@@ -2102,7 +2102,7 @@ public class Unit implements Occupant, Entity {
                 this.lastChop = System.currentTimeMillis();
                 this.turning = false;
             }else{
-                this.chaseOrIdle(wDirection,12);
+                this.chaseOrReturn(wDirection,12);
             }
         }else{
             this.walk(this.pickDirection(5),true);
