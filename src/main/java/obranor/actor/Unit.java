@@ -1134,9 +1134,9 @@ public class Unit implements Occupant, Entity {
         int randPower = 0;
 
         if(skillName.equals("chopat")){
-            // The target must be a Unit here. When the target has type 21003 and isAdjacentDir
+            // The target must be a Unit here. When the target has type 21003 and isNearlyOpposite
             // holds for its facing, attackPower stays 0, and handle still applies 1 damage.
-            if (!(entity.getScore()==21003 && this.isAdjacentDir(((Unit)entity).getDirection(), this.direction))) {
+            if (!(entity.getScore()==21003 && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
                 // Worked numbers: attack 20 against defense 8, attacker level 3 against level 1,
                 // gives 12 * 12 / 10 = 14 in integer division.
                 attackPower = (this.attack - ((Unit)entity).getDefense()) * (this.level - ((Unit)entity).getLevel() + 10) / 10;
@@ -2142,12 +2142,12 @@ public class Unit implements Occupant, Entity {
         // nextInt % 8 lies between -7 and 7, so the abs gives 0 to 7.
         return (byte)Math.abs((GameState.random.nextInt() % 8));
     }
-    // True when wDirection is opposite to direction2 or one step beside the opposite.
-    private boolean isAdjacentDir(byte direction2, byte wDirection) {
-        // With direction2 at 0 this gives 3, 5 and 4, so true for directions 3, 4 and 5.
-        byte dir1 = (byte)(direction2 + 3);
-        byte dir2 = (byte)(direction2 - 3);
-        byte dir3 = (byte)(direction2 - 4);
+    // True when wDirection is opposite to facing or one step beside the opposite.
+    private boolean isNearlyOpposite(byte facing, byte wDirection) {
+        // With facing at 0 this gives 3, 5 and 4, so true for directions 3, 4 and 5.
+        byte dir1 = (byte)(facing + 3);
+        byte dir2 = (byte)(facing - 3);
+        byte dir3 = (byte)(facing - 4);
         if (dir1 > 7) {
             dir1 -= 8;
         }
