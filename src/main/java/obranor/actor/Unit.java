@@ -46,25 +46,25 @@ public class Unit implements Occupant, Entity {
 
     public static final byte DIR_7 = 7;
 
-    public static final byte STATE_0 = 0;
+    public static final byte STATE_WALK = 0;
 
-    public static final byte STATE_1 = 1;
+    public static final byte STATE_STAND = 1;
 
-    public static final byte STATE_2 = 2;
+    public static final byte STATE_ATTACK = 2;
 
-    public static final byte STATE_3 = 3;
+    public static final byte STATE_HIT = 3;
 
-    public static final byte STATE_4 = 4;
+    public static final byte STATE_DYING = 4;
 
-    public static final byte STATE_5 = 5;
+    public static final byte STATE_DEAD = 5;
 
     public static final byte STATE_6 = 6;
 
     public static final byte STATE_7 = 7;
 
-    public static final byte STATE_8 = 8;
+    public static final byte STATE_APPEAR = 8;
 
-    public static final byte STATE_9 = 9;
+    public static final byte STATE_FAINT = 9;
 
     private byte level = 1;
 
@@ -112,7 +112,7 @@ public class Unit implements Occupant, Entity {
 
     private int step = 1;
 
-    private byte state = STATE_1;
+    private byte state = STATE_STAND;
 
     private byte direction = DIR_6;
 
@@ -124,7 +124,7 @@ public class Unit implements Occupant, Entity {
 
     private Move prevAction;
 
-    private byte prevState = STATE_0;
+    private byte prevState = STATE_WALK;
 
     private boolean stepping = false;
 
@@ -556,14 +556,14 @@ public class Unit implements Occupant, Entity {
     }
 
     public void resetState(){
-        state = STATE_1;
+        state = STATE_STAND;
         direction = DIR_0;
         action = null;
     }
 
     public boolean isReady(){
         // States 3, 4 and 5 block new casts.
-        if(this.state==STATE_3||this.state==STATE_4||this.state==STATE_5){
+        if(this.state==STATE_HIT||this.state==STATE_DYING||this.state==STATE_DEAD){
             return false;
         }
         return true;
@@ -572,8 +572,8 @@ public class Unit implements Occupant, Entity {
     public boolean isDone(){
         // castSkillOn skips any target for which this is false, so the listed types never take
         // hits that way.
-        if((this.state==STATE_2)||(this.state==STATE_3 && this.frameWait == 0)||this.state==STATE_5
-                ||this.state==STATE_4||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
+        if((this.state==STATE_ATTACK)||(this.state==STATE_HIT && this.frameWait == 0)||this.state==STATE_DEAD
+                ||this.state==STATE_DYING||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
             return false;
         }
         return true;
@@ -660,10 +660,10 @@ public class Unit implements Occupant, Entity {
             System.out.println("class:Human: collision is null");
         }else{
             switch (state) {
-                case STATE_3:
-                case STATE_2:
-                case STATE_4:
-                case STATE_5:
+                case STATE_HIT:
+                case STATE_ATTACK:
+                case STATE_DYING:
+                case STATE_DEAD:
                     break;
                 default:
                     // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
@@ -960,8 +960,8 @@ public class Unit implements Occupant, Entity {
         if(!this.isFriendly()){
             for (byte b = 0; b < this.world.getActorCount(); b++) {
                 Unit col = this.world.getActorAt(b);
-                if (col.getState()!= STATE_5&&col.getState()!= STATE_4
-                        &&col.getState()!= STATE_3&&col.getState()!= STATE_2
+                if (col.getState()!= STATE_DEAD&&col.getState()!= STATE_DYING
+                        &&col.getState()!= STATE_HIT&&col.getState()!= STATE_ATTACK
                         && Math.abs(col.getPosition().x - this.getPosition().x) <= valSum
                         &&Math.abs(col.getPosition().y - this.getPosition().y)<=valSum) {
                     if(cast){
@@ -1009,13 +1009,13 @@ public class Unit implements Occupant, Entity {
 
 
     public void castSkillAt(String skillName,int damage,int cost){
-        if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
+        if(state==STATE_HIT||state==STATE_ATTACK||state==STATE_DYING||this.state==STATE_DEAD){
             return;
         }
         // The action is set before the scan because the scan reads range and cost from it.
         // Cooldown 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
         // was hit.
-        setAction(skillName, STATE_2,this.direction);
+        setAction(skillName, STATE_ATTACK,this.direction);
         action.setDamageAndCost(damage,cost);
         switch(action.getCooldown()){
             case 0:
@@ -1128,7 +1128,7 @@ public class Unit implements Occupant, Entity {
         if(entity==null||!entity.isDone()||!this.isReady()){
             return;
         }
-        setAction(skillName, STATE_2,this.direction);
+        setAction(skillName, STATE_ATTACK,this.direction);
 
         int attackPower = 0;
         int randPower = 0;
@@ -1205,7 +1205,7 @@ public class Unit implements Occupant, Entity {
             die();
         } else {
             spawnEffect();
-            setAction("behit", STATE_3,this.direction);
+            setAction("behit", STATE_HIT,this.direction);
         }
     }
 
@@ -1283,16 +1283,16 @@ public class Unit implements Occupant, Entity {
     public void standIfIdle(boolean force){
         if(
                 (!force)&&
-                        (this.state==STATE_4||this.state==STATE_5||
-                                this.state==STATE_3||
-                                (this.state==STATE_2))
+                        (this.state==STATE_DYING||this.state==STATE_DEAD||
+                                this.state==STATE_HIT||
+                                (this.state==STATE_ATTACK))
         ){
             return;
         }
         if(!this.friendly){
             GameCanvas.animSpeed = 4;
         }
-        this.setAction("stand", STATE_1,this.direction);
+        this.setAction("stand", STATE_STAND,this.direction);
     }
 
 
@@ -1338,10 +1338,10 @@ public class Unit implements Occupant, Entity {
 
     }
     private boolean walk(byte dir,boolean checkCollision) {
-        if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
+        if(state==STATE_HIT||state==STATE_ATTACK||state==STATE_DYING||this.state==STATE_DEAD){
             return false;
         }
-        this.setAction("walk", STATE_0,dir);
+        this.setAction("walk", STATE_WALK,dir);
 
         byte result = 0;
         // setAction leaves the current action alone when state and direction are unchanged, so the
@@ -1429,28 +1429,28 @@ public class Unit implements Occupant, Entity {
 
 
     public void die() {
-        // A unit already in STATE_5 is not sent back to dying.
-        if(this.state!=STATE_5){
-            this.setAction("dying", STATE_4,this.direction);
+        // A unit already in STATE_DEAD is not sent back to dying.
+        if(this.state!=STATE_DEAD){
+            this.setAction("dying", STATE_DYING,this.direction);
         }
     }
     public void faint() {
-        if(this.state!=STATE_5){
-            this.setAction("faint", STATE_9,this.direction);
+        if(this.state!=STATE_DEAD){
+            this.setAction("faint", STATE_FAINT,this.direction);
         }
     }
 
     public void dyingNow(){
         switch(this.typeId){
             default:
-                this.setAction("dying", STATE_4,this.direction);
+                this.setAction("dying", STATE_DYING,this.direction);
                 break;
         }
 
     }
     public void appear() {
 
-        this.setAction("appears", STATE_8,this.direction);
+        this.setAction("appears", STATE_APPEAR,this.direction);
 
         // Layer 1 set to 1 and layer 2 set to the unique id are what castOnTile reads to find this
         // unit through world.getActorById.
@@ -1466,7 +1466,7 @@ public class Unit implements Occupant, Entity {
         // The hit effect lasts only until the current animation ends.
         this.effect=null;
         switch (this.state) {
-            case STATE_3:
+            case STATE_HIT:
             	// A hit reaction waits while a hover skill is active. handle sets one for three
             	// skill names.
             	if(GameData.hoverSkill!=null){
@@ -1485,7 +1485,7 @@ public class Unit implements Occupant, Entity {
                     }
                 }
                 break;
-            case STATE_2:
+            case STATE_ATTACK:
                 if(this.typeId==21003){
                     byte tmpDir = this.direction;
                     if(this.direction==DIR_0){
@@ -1493,9 +1493,9 @@ public class Unit implements Occupant, Entity {
                     }else if(this.direction==DIR_4){
                         tmpDir=DIR_0;
                     }
-                    // The state is set to STATE_1 first because walk refuses to move in STATE_2.
+                    // The state is set to STATE_STAND first because walk refuses to move in STATE_ATTACK.
                     // The unit steps back along the 0/4 axis after its attack.
-                    this.state=STATE_1;
+                    this.state=STATE_STAND;
                     this.walk(tmpDir,true);
                 }
                 else if(this.typeId==21011){
@@ -1505,9 +1505,9 @@ public class Unit implements Occupant, Entity {
                     standIfIdle(true);
                 }
                 break;
-            case STATE_4:
-                // STATE_5 is final. Rewards are paid once, on the way from 4 to 5.
-                this.state=STATE_5;
+            case STATE_DYING:
+                // STATE_DEAD is final. Rewards are paid once, on the way from 4 to 5.
+                this.state=STATE_DEAD;
                 if(this.friendly){
                 	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
                 	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
@@ -1679,13 +1679,13 @@ public class Unit implements Occupant, Entity {
                 	this.unmarkTiles();
                 }
                 break;
-            case STATE_5:
+            case STATE_DEAD:
                 break;
             case STATE_6:
                 GameData.getGrid().fillAround(this.position,this.height,this.width);
                 this.state=STATE_7;
                 break;
-            case STATE_8:
+            case STATE_APPEAR:
                 standIfIdle(true);
                 break;
             default:
@@ -1807,7 +1807,7 @@ public class Unit implements Occupant, Entity {
         }
         drawDamage(g,corX,corY);
 
-        if(this.state==STATE_3){
+        if(this.state==STATE_HIT){
             if (this.isFriendly()) {
                 // A full bar is 20 pixels. hp 30 of 120 gives 5 pixels. maxHp must not be 0 here.
                 int hpWidth = this.hp * 20 / this.maxHp;
@@ -1818,7 +1818,7 @@ public class Unit implements Occupant, Entity {
 
 
             }
-            if(this.state==STATE_3&&this.effect!=null&&friendly){
+            if(this.state==STATE_HIT&&this.effect!=null&&friendly){
                 switch(this.typeId){
                     case 21013:
                     case 21014:
@@ -1935,7 +1935,7 @@ public class Unit implements Occupant, Entity {
     }
 
     public void think(){
-        if(this.state==STATE_4){
+        if(this.state==STATE_DYING){
             return;
         }
         // A paused non-friendly unit keeps walking unless freshStart is set. The first blocked
@@ -1949,10 +1949,10 @@ public class Unit implements Occupant, Entity {
                 GameState.freshStart = true;
             }
         }else if(this.friendly){
-            if(this.state==STATE_5 || this.state==STATE_4|| this.state==STATE_3||(this.state==STATE_2)){
+            if(this.state==STATE_DEAD || this.state==STATE_DYING|| this.state==STATE_HIT||(this.state==STATE_ATTACK)){
                 return;
             }
-            if(this.world.getPlayer().getState()==STATE_5||this.world.getPlayer().getState()==STATE_4){
+            if(this.world.getPlayer().getState()==STATE_DEAD||this.world.getPlayer().getState()==STATE_DYING){
                 this.stand();
                 return;
             }
