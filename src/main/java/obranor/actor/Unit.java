@@ -669,7 +669,7 @@ public class Unit implements Occupant, Entity {
                     // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
                     // collisions with the four listed types record the type in GameState.byteValue
                     // and stand this unit.
-                    if(this.friendly&&col.getScore()==21001){
+                    if(this.friendly&&col.getScore()==GameState.ID_PLAYER){
                         switch(this.typeId){
                             case 21003:
                                 if(System.currentTimeMillis()-lastChop>3000){
@@ -839,7 +839,7 @@ public class Unit implements Occupant, Entity {
                         // count any cell whose layer 1 is 1.
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
+                                if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
                             }else{
@@ -872,7 +872,7 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
+                                if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
                             }else{
@@ -901,7 +901,7 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
+                                if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
                             }else{
@@ -930,7 +930,7 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
+                                if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
                             }else{
@@ -1024,9 +1024,9 @@ public class Unit implements Occupant, Entity {
             case 1:
                 if(this.checkTargetsInRange(skillName,true,action)){
                     if(skillName.equals("lieyan")){
-                        this.mp-=this.world.findSkillById(32001).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_FIRE_SWORD).getScreenX();
                     }else if(skillName.equals("xuanwu")){
-                        this.mp-=this.world.findSkillById(32004).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_XUANWU).getScreenX();
                     }
                 }
                 break;
@@ -1180,9 +1180,9 @@ public class Unit implements Occupant, Entity {
         this.skillName = skillName;
 
         if(skillName.equals("lieyan")){
-            GameData.hoverSkill = GameData.getSkill(32001).copy();
+            GameData.hoverSkill = GameData.getSkill(GameState.SKILL_FIRE_SWORD).copy();
         }else if(skillName.equals("xuanwu")){
-            GameData.hoverSkill  = GameData.getSkill(32004).copy();
+            GameData.hoverSkill  = GameData.getSkill(GameState.SKILL_XUANWU).copy();
         }else if(skillName.equals("wushang")){
             GameData.hoverSkill  = GameData.getSkill(32006).copy();
         }
@@ -1536,9 +1536,9 @@ public class Unit implements Occupant, Entity {
                             if(randPower>=36&&randPower<56){
                                 int dropId;
                                 if(Math.abs(GameState.random.nextInt())%2==0){
-                                    dropId = 31039;
+                                    dropId = GameState.FOOD_RATION_A;
                                 }else{
-                                    dropId = 31040;
+                                    dropId = GameState.FOOD_RATION_B;
                                 }
                                 this.world.placeItemByIdOnMap(GameData.getGrid(),dropId,this.position,this.offsetX,this.offsetY);
                             }
@@ -1556,9 +1556,9 @@ public class Unit implements Occupant, Entity {
                                 if(randPower>=56&&randPower<66){
                                     int itemRoll = Math.abs(GameState.random.nextInt())%100;
                                     if(itemRoll<5){
-                                        recvItemId = 31039;
+                                        recvItemId = GameState.FOOD_RATION_A;
                                     }else if(itemRoll<10){
-                                        recvItemId = 31040;
+                                        recvItemId = GameState.FOOD_RATION_B;
                                     }else if(itemRoll<40){
                                         recvItemId = GameState.tierIdFor(jLevel, (byte)1);
                                     }else if(itemRoll<60){
@@ -1583,9 +1583,9 @@ public class Unit implements Occupant, Entity {
                             if(randPower>=73&&randPower<78){
                                 int itemRoll = Math.abs(GameState.random.nextInt())%100;
                                 if(itemRoll<5){
-                                    recvItemId = 31039;
+                                    recvItemId = GameState.FOOD_RATION_A;
                                 }else if(itemRoll<10){
-                                    recvItemId = 31040;
+                                    recvItemId = GameState.FOOD_RATION_B;
                                 }else if(itemRoll<50){
                                 	recvItemId = GameState.tierIdFor(jLevel, (byte)1);
                                 }else if(itemRoll<70){
@@ -1763,8 +1763,8 @@ public class Unit implements Occupant, Entity {
         // higher.
         if(!friendly&&GameState.activeEffect!=null){
             switch(GameState.activeEffect.getScore()){
-                case 32002:
-                case 32007:
+                case GameState.SKILL_WUDANG:
+                case GameState.SKILL_TAIQING:
                     GameState.activeEffect.renderMoving(g,centerX,centerY,curTime);
                     break;
             }
@@ -1780,7 +1780,7 @@ public class Unit implements Occupant, Entity {
         g.setClip(0,0,176,208);
         if(!friendly&&GameState.activeEffect!=null){
             switch(GameState.activeEffect.getScore()){
-                case 32005:
+                case GameState.SKILL_SELFLESS:
                     GameState.activeEffect.renderMoving(g,centerX,centerY-10,curTime);
                     break;
             }
