@@ -1184,7 +1184,7 @@ public class Unit implements Occupant, Entity {
         }else if(skillName.equals("xuanwu")){
             GameData.hoverSkill  = GameData.getSkill(GameState.SKILL_XUANWU).copy();
         }else if(skillName.equals("wushang")){
-            GameData.hoverSkill  = GameData.getSkill(32006).copy();
+            GameData.hoverSkill  = GameData.getSkill(GameState.SKILL_TAIJI).copy();
         }
 
 
