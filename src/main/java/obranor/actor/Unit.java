@@ -1512,12 +1512,12 @@ public class Unit implements Occupant, Entity {
                 	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
                 	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
                 	// raised to 1.
-                	int experience = this.level*this.experienceFactor*(5-(this.world.getPlayer().getLevel()-this.level))/5;
-                	if(experience<=0){
-                		experience=1;
+                	int gainedExperience = this.level*this.experienceFactor*(5-(this.world.getPlayer().getLevel()-this.level))/5;
+                	if(gainedExperience<=0){
+                		gainedExperience=1;
                 	}
                 	if(this.typeId!=21002){
-                        this.world.tickCount+=experience;
+                        this.world.tickCount+=gainedExperience;
                     }
                 	
                     
