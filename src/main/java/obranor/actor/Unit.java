@@ -46,25 +46,25 @@ public class Unit implements Occupant, Entity {
 
     public static final byte DIR_7 = 7;
 
-    public static final byte STATE_0 = 0;
+    public static final byte STATE_WALK = 0;
 
-    public static final byte STATE_1 = 1;
+    public static final byte STATE_STAND = 1;
 
-    public static final byte STATE_2 = 2;
+    public static final byte STATE_ATTACK = 2;
 
-    public static final byte STATE_3 = 3;
+    public static final byte STATE_HIT = 3;
 
-    public static final byte STATE_4 = 4;
+    public static final byte STATE_DYING = 4;
 
-    public static final byte STATE_5 = 5;
+    public static final byte STATE_DEAD = 5;
 
     public static final byte STATE_6 = 6;
 
     public static final byte STATE_7 = 7;
 
-    public static final byte STATE_8 = 8;
+    public static final byte STATE_APPEAR = 8;
 
-    public static final byte STATE_9 = 9;
+    public static final byte STATE_FAINT = 9;
 
     private byte level = 1;
 
@@ -88,7 +88,7 @@ public class Unit implements Occupant, Entity {
 
     private int defense = 0;
 
-    private int moveSpeed = 1;
+    private int experienceFactor = 1;
 
     private int width = 1;
 
@@ -112,7 +112,7 @@ public class Unit implements Occupant, Entity {
 
     private int step = 1;
 
-    private byte state = STATE_1;
+    private byte state = STATE_STAND;
 
     private byte direction = DIR_6;
 
@@ -124,7 +124,7 @@ public class Unit implements Occupant, Entity {
 
     private Move prevAction;
 
-    private byte prevState = STATE_0;
+    private byte prevState = STATE_WALK;
 
     private boolean stepping = false;
 
@@ -361,7 +361,7 @@ public class Unit implements Occupant, Entity {
         clone.setBaseMp(this.baseMp);
         clone.setBaseAttack(this.baseAttack);
         clone.setBaseDefense(this.baseDefense);
-        clone.setMoveSpeed(this.moveSpeed);
+        clone.setMoveSpeed(this.experienceFactor);
         clone.setStep(this.step);
         clone.setDead(this.dead);
         clone.setLabel(this.label);
@@ -453,10 +453,6 @@ public class Unit implements Occupant, Entity {
 
     public void setWorld(GameState world){
         this.world = world;
-    }
-
-    public int getStepSize(){
-        return step;
     }
 
     public void setDirection(byte dir){
@@ -556,18 +552,18 @@ public class Unit implements Occupant, Entity {
     }
 
     public void setMoveSpeed(int value){
-        moveSpeed = value;
+        experienceFactor = value;
     }
 
     public void resetState(){
-        state = STATE_1;
+        state = STATE_STAND;
         direction = DIR_0;
         action = null;
     }
 
     public boolean isReady(){
         // States 3, 4 and 5 block new casts.
-        if(this.state==STATE_3||this.state==STATE_4||this.state==STATE_5){
+        if(this.state==STATE_HIT||this.state==STATE_DYING||this.state==STATE_DEAD){
             return false;
         }
         return true;
@@ -576,8 +572,8 @@ public class Unit implements Occupant, Entity {
     public boolean isDone(){
         // castSkillOn skips any target for which this is false, so the listed types never take
         // hits that way.
-        if((this.state==STATE_2)||(this.state==STATE_3 && this.frameWait == 0)||this.state==STATE_5
-                ||this.state==STATE_4||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
+        if((this.state==STATE_ATTACK)||(this.state==STATE_HIT && this.frameWait == 0)||this.state==STATE_DEAD
+                ||this.state==STATE_DYING||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
             return false;
         }
         return true;
@@ -596,32 +592,32 @@ public class Unit implements Occupant, Entity {
     }
 
     // Carries the pixel offsets over into the tile position; returns the old position when it changed.
-    public Point adjustOffsets(Point oldPos, int[] offset) {
-        // This mutates oldPos in place, and walk passes this.position, so the unit's tile moves
+    public Point adjustOffsets(Point pos, int[] offset) {
+        // This mutates pos in place, and walk passes this.position, so the unit's tile moves
         // here. offsetX carries into y (the column) and offsetY carries into x (the row). With a
         // tile width of 16, offsetX 17 sets offset[0] to 0 and adds 1 to y. offsetX -1 sets
         // offset[0] to 16 and subtracts 1 from y. An offset exactly equal to the tile size does
         // not carry.
         boolean changed = false;
-        Point old = oldPos.copy();
+        Point old = pos.copy();
 
         if (this.offsetX > Point.getTileWidth()) {
             offset[0] = 0;
-            oldPos.y++;
+            pos.y++;
             changed = true;
         } else if (this.offsetX < 0) {
             offset[0] = Point.getTileWidth();
-            oldPos.y--;
+            pos.y--;
             changed = true;
         }
 
         if (this.offsetY > Point.getTileHeight()) {
             offset[1] = 0;
-            oldPos.x++;
+            pos.x++;
             changed = true;
         } else if (this.offsetY < 0) {
             offset[1] = Point.getTileHeight();
-            oldPos.x--;
+            pos.x--;
             changed = true;
         }
 
@@ -664,16 +660,16 @@ public class Unit implements Occupant, Entity {
             System.out.println("class:Human: collision is null");
         }else{
             switch (state) {
-                case STATE_3:
-                case STATE_2:
-                case STATE_4:
-                case STATE_5:
+                case STATE_HIT:
+                case STATE_ATTACK:
+                case STATE_DYING:
+                case STATE_DEAD:
                     break;
                 default:
                     // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
                     // collisions with the four listed types record the type in GameState.byteValue
                     // and stand this unit.
-                    if(this.friendly&&col.getScore()==21001){
+                    if(this.friendly&&col.getScore()==GameState.ID_PLAYER){
                         switch(this.typeId){
                             case 21003:
                                 if(System.currentTimeMillis()-lastChop>3000){
@@ -703,11 +699,11 @@ public class Unit implements Occupant, Entity {
     }
 
     /**
-     * With staus false this only tests for a hit. With staus true it casts on each cell it counts.
+     * With cast false this only tests for a hit. With cast true it casts on each cell it counts.
      * A -100 cell returns false even after earlier hits.
      */
-    private boolean checkMoveTiles(String skillName,boolean staus,Move action){
-        boolean colided =false;
+    private boolean checkMoveTiles(String skillName,boolean cast,Move action){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
 
         switch(this.direction){
@@ -722,10 +718,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -744,10 +740,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -764,10 +760,10 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1
                                 &&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -783,10 +779,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -802,10 +798,10 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1&&!GameData.getGrid().checkCell(this, type, m, n)){
-                            if(staus){
+                            if(cast){
                                 this.castOnTile(skillName,m,n);
                             }
-                            colided = true;
+                            collided = true;
                         }
                     }
                 }
@@ -813,7 +809,7 @@ public class Unit implements Occupant, Entity {
             default:
                 break;
         }
-        return colided;
+        return collided;
     }
 
     /**
@@ -821,8 +817,8 @@ public class Unit implements Occupant, Entity {
      * deep in the facing. Directions are paired 0/1, 2/3, 4/5 and 6/7. A width of 2 gives columns
      * -1 to 2, four cells across.
      */
-    private boolean checkDirTiles(String skillName,boolean staus,Move action,byte direction){
-        boolean colided =false;
+    private boolean checkDirTiles(String skillName,boolean cast,Move action,byte direction){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
 
         switch(direction){
@@ -843,18 +839,18 @@ public class Unit implements Occupant, Entity {
                         // count any cell whose layer 1 is 1.
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
-                                    colided = true;
+                                if(type == GameState.ID_PLAYER){
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
 
-                            // Once colided is true it stays true, so every later occupied cell in
+                            // Once collided is true it stays true, so every later occupied cell in
                             // the scan is also cast on. This holds even for friendly units, past
                             // the first 21001 cell.
-                            if (colided) {
-                                if (staus) {
+                            if (collided) {
+                                if (cast) {
                                     this.castOnTile(skillName, m, n);
                                 }
                             }
@@ -876,14 +872,14 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
-                                    colided = true;
+                                if(type == GameState.ID_PLAYER){
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -905,14 +901,14 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
-                                    colided = true;
+                                if(type == GameState.ID_PLAYER){
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -934,14 +930,14 @@ public class Unit implements Occupant, Entity {
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
                             if(this.isFriendly()){
-                                if(type == 21001){
-                                    colided = true;
+                                if(type == GameState.ID_PLAYER){
+                                    collided = true;
                                 }
                             }else{
-                                colided = true;
+                                collided = true;
                             }
-                            if(colided){
-                                if(staus){
+                            if(collided){
+                                if(cast){
                                     this.castOnTile(skillName,m,n);
                                 }
                             }
@@ -952,11 +948,11 @@ public class Unit implements Occupant, Entity {
             default:
                 break;
         }
-        return colided;
+        return collided;
     }
 
-    private boolean checkTargetsInRange(String skillName,boolean staus,Move action){
-        boolean colided =false;
+    private boolean checkTargetsInRange(String skillName,boolean cast,Move action){
+        boolean collided =false;
         int valSum = action.getRange()+action.getCost();
         // Non-friendly units test every world actor except those in states 2 to 5. Friendly units
         // test only the player. Both use a square of half-size valSum, so valSum 2 reaches a 5 by
@@ -964,27 +960,27 @@ public class Unit implements Occupant, Entity {
         if(!this.isFriendly()){
             for (byte b = 0; b < this.world.getActorCount(); b++) {
                 Unit col = this.world.getActorAt(b);
-                if (col.getState()!= STATE_5&&col.getState()!= STATE_4
-                        &&col.getState()!= STATE_3&&col.getState()!= STATE_2
+                if (col.getState()!= STATE_DEAD&&col.getState()!= STATE_DYING
+                        &&col.getState()!= STATE_HIT&&col.getState()!= STATE_ATTACK
                         && Math.abs(col.getPosition().x - this.getPosition().x) <= valSum
                         &&Math.abs(col.getPosition().y - this.getPosition().y)<=valSum) {
-                    if(staus){
+                    if(cast){
                         this.castSkillOn(skillName,col);
                     }
-                    colided = true;
+                    collided = true;
                 }
             }
         }else{
             if (Math.abs(this.world.getPlayer().getPosition().x - this.getPosition().x) <= valSum
                    &&Math.abs(this.world.getPlayer().getPosition().y - this.getPosition().y)<=valSum) {
-                if(staus){
+                if(cast){
                     this.castSkillOn(skillName,this.world.getPlayer());
                 }
-                colided = true;
+                collided = true;
             }
         }
 
-        return colided;
+        return collided;
     }
 
     public void useSkill(String skillName){
@@ -996,9 +992,9 @@ public class Unit implements Occupant, Entity {
      * the scan: 0 is directional, 3 is the move band and 1 is the square range. Any other value
      * returns false. No cast is made.
      */
-    public boolean canCast(String skillName,byte direction,int i,int j){
+    public boolean canCast(String skillName,byte direction,int damage,int cost){
         Move move = this.getSlot(direction).find(skillName);
-        move.setDamageAndCost(i,j);
+        move.setDamageAndCost(damage,cost);
         switch(move.getCooldown()){
             case 0:
                 return this.checkDirTiles(skillName,false,move,direction);
@@ -1012,26 +1008,25 @@ public class Unit implements Occupant, Entity {
     }
 
 
-    public void castSkillAt(String skillName,int i,int j){
-        if(state==STATE_3||state==STATE_2||state==STATE_4||this.state==STATE_5){
+    public void castSkillAt(String skillName,int damage,int cost){
+        if(state==STATE_HIT||state==STATE_ATTACK||state==STATE_DYING||this.state==STATE_DEAD){
             return;
         }
         // The action is set before the scan because the scan reads range and cost from it.
         // Cooldown 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
         // was hit.
-        setAction(skillName, STATE_2,this.direction);
-        action.setDamageAndCost(i,j);
+        setAction(skillName, STATE_ATTACK,this.direction);
+        action.setDamageAndCost(damage,cost);
         switch(action.getCooldown()){
             case 0:
                 this.checkDirTiles(skillName,true,action,this.direction);
                 break;
             case 1:
-                boolean casted = this.checkTargetsInRange(skillName,true,action);
-                if(casted){
+                if(this.checkTargetsInRange(skillName,true,action)){
                     if(skillName.equals("lieyan")){
-                        this.mp-=this.world.findSkillById(32001).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_FIRE_SWORD).getScreenX();
                     }else if(skillName.equals("xuanwu")){
-                        this.mp-=this.world.findSkillById(32004).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_XUANWU).getScreenX();
                     }
                 }
                 break;
@@ -1039,7 +1034,7 @@ public class Unit implements Occupant, Entity {
 
     }
 
-    private void drawDamage(Graphics g,int dx,int dy){
+    private void drawDamage(Graphics g,int x,int y){
         if(damageNumber==0){
             return;
         }
@@ -1050,11 +1045,11 @@ public class Unit implements Occupant, Entity {
         int tens = (damageNumber-thousands*1000-hundreds*100)/10;
         int digits = damageNumber-thousands*1000-hundreds*100-tens*10;
 
-        // The anchor is taken on the first call and held while the number rises. A dy that gives 0
+        // The anchor is taken on the first call and held while the number rises. A y that gives 0
         // would take it again on each call.
         if(damageY==0){
-            damageX=dx;
-            damageY=dy;
+            damageX=x;
+            damageY=y;
         }
 
 
@@ -1133,15 +1128,15 @@ public class Unit implements Occupant, Entity {
         if(entity==null||!entity.isDone()||!this.isReady()){
             return;
         }
-        setAction(skillName, STATE_2,this.direction);
+        setAction(skillName, STATE_ATTACK,this.direction);
 
         int attackPower = 0;
         int randPower = 0;
 
         if(skillName.equals("chopat")){
-            // The target must be a Unit here. When the target has type 21003 and isAdjacentDir
+            // The target must be a Unit here. When the target has type 21003 and isNearlyOpposite
             // holds for its facing, attackPower stays 0, and handle still applies 1 damage.
-            if (!(entity.getScore()==21003 && this.isAdjacentDir(((Unit)entity).getDirection(), this.direction))) {
+            if (!(entity.getScore()==21003 && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
                 // Worked numbers: attack 20 against defense 8, attacker level 3 against level 1,
                 // gives 12 * 12 / 10 = 14 in integer division.
                 attackPower = (this.attack - ((Unit)entity).getDefense()) * (this.level - ((Unit)entity).getLevel() + 10) / 10;
@@ -1185,11 +1180,11 @@ public class Unit implements Occupant, Entity {
         this.skillName = skillName;
 
         if(skillName.equals("lieyan")){
-            GameData.hoverSkill = GameData.getSkill(32001).copy();
+            GameData.hoverSkill = GameData.getSkill(GameState.SKILL_FIRE_SWORD).copy();
         }else if(skillName.equals("xuanwu")){
-            GameData.hoverSkill  = GameData.getSkill(32004).copy();
+            GameData.hoverSkill  = GameData.getSkill(GameState.SKILL_XUANWU).copy();
         }else if(skillName.equals("wushang")){
-            GameData.hoverSkill  = GameData.getSkill(32006).copy();
+            GameData.hoverSkill  = GameData.getSkill(GameState.SKILL_TAIJI).copy();
         }
 
 
@@ -1210,7 +1205,7 @@ public class Unit implements Occupant, Entity {
             die();
         } else {
             spawnEffect();
-            setAction("behit", STATE_3,this.direction);
+            setAction("behit", STATE_HIT,this.direction);
         }
     }
 
@@ -1282,22 +1277,22 @@ public class Unit implements Occupant, Entity {
         }
     }
     /**
-     * With bstay false, states 2 to 5 are left alone. With bstay true, the unit stands even
+     * With force false, states 2 to 5 are left alone. With force true, the unit stands even
      * mid-action. Non-friendly units also set the shared animSpeed.
      */
-    public void standIfIdle(boolean bstay){
+    public void standIfIdle(boolean force){
         if(
-                (!bstay)&&
-                        (this.state==4||this.state==5||
-                                this.state==3||
-                                (this.state==STATE_2))
+                (!force)&&
+                        (this.state==STATE_DYING||this.state==STATE_DEAD||
+                                this.state==STATE_HIT||
+                                (this.state==STATE_ATTACK))
         ){
             return;
         }
         if(!this.friendly){
             GameCanvas.animSpeed = 4;
         }
-        this.setAction("stand", STATE_1,this.direction);
+        this.setAction("stand", STATE_STAND,this.direction);
     }
 
 
@@ -1342,26 +1337,26 @@ public class Unit implements Occupant, Entity {
         }
 
     }
-    private boolean walk(byte isDown,boolean status) {
-        if(state==3||state==2||state==4||this.state==STATE_5){
+    private boolean walk(byte dir,boolean checkCollision) {
+        if(state==STATE_HIT||state==STATE_ATTACK||state==STATE_DYING||this.state==STATE_DEAD){
             return false;
         }
-        this.setAction("walk", STATE_0,isDown);
+        this.setAction("walk", STATE_WALK,dir);
 
         byte result = 0;
         // setAction leaves the current action alone when state and direction are unchanged, so the
         // walk move is fetched again here. Without this, a unit already walking the same way could
         // keep a different move.
         this.action = getSlot(this.direction).find("walk");
-        if(status)
-            result = GameData.getGrid().checkMove(this, isDown, this.position,this.width, this.height,1);
+        if(checkCollision)
+            result = GameData.getGrid().checkMove(this, dir, this.position,this.width, this.height,1);
 
-        // status false leaves result 0, so the step is taken without a collision check. When
-        // blocked, friendly units turn and start stepping. chaseOrIdle then walks three more times
+        // checkCollision false leaves result 0, so the step is taken without a collision check. When
+        // blocked, friendly units turn and start stepping. chaseOrReturn then walks three more times
         // before they steer again.
         if (result != 0) {
             if(this.friendly){
-                this.turnBack();
+                this.turnClockwise();
                 this.stepping = true;
                 this.waitCount=0;
             }
@@ -1434,28 +1429,28 @@ public class Unit implements Occupant, Entity {
 
 
     public void die() {
-        // A unit already in STATE_5 is not sent back to dying.
-        if(this.state!=STATE_5){
-            this.setAction("dying", STATE_4,this.direction);
+        // A unit already in STATE_DEAD is not sent back to dying.
+        if(this.state!=STATE_DEAD){
+            this.setAction("dying", STATE_DYING,this.direction);
         }
     }
     public void faint() {
-        if(this.state!=STATE_5){
-            this.setAction("faint", STATE_9,this.direction);
+        if(this.state!=STATE_DEAD){
+            this.setAction("faint", STATE_FAINT,this.direction);
         }
     }
 
     public void dyingNow(){
         switch(this.typeId){
             default:
-                this.setAction("dying", STATE_4,this.direction);
+                this.setAction("dying", STATE_DYING,this.direction);
                 break;
         }
 
     }
     public void appear() {
 
-        this.setAction("appears", STATE_8,this.direction);
+        this.setAction("appears", STATE_APPEAR,this.direction);
 
         // Layer 1 set to 1 and layer 2 set to the unique id are what castOnTile reads to find this
         // unit through world.getActorById.
@@ -1471,7 +1466,7 @@ public class Unit implements Occupant, Entity {
         // The hit effect lasts only until the current animation ends.
         this.effect=null;
         switch (this.state) {
-            case 3:
+            case STATE_HIT:
             	// A hit reaction waits while a hover skill is active. handle sets one for three
             	// skill names.
             	if(GameData.hoverSkill!=null){
@@ -1490,7 +1485,7 @@ public class Unit implements Occupant, Entity {
                     }
                 }
                 break;
-            case 2:
+            case STATE_ATTACK:
                 if(this.typeId==21003){
                     byte tmpDir = this.direction;
                     if(this.direction==DIR_0){
@@ -1498,9 +1493,9 @@ public class Unit implements Occupant, Entity {
                     }else if(this.direction==DIR_4){
                         tmpDir=DIR_0;
                     }
-                    // The state is set to STATE_1 first because walk refuses to move in STATE_2.
+                    // The state is set to STATE_STAND first because walk refuses to move in STATE_ATTACK.
                     // The unit steps back along the 0/4 axis after its attack.
-                    this.state=STATE_1;
+                    this.state=STATE_STAND;
                     this.walk(tmpDir,true);
                 }
                 else if(this.typeId==21011){
@@ -1510,19 +1505,19 @@ public class Unit implements Occupant, Entity {
                     standIfIdle(true);
                 }
                 break;
-            case 4:
-                // STATE_5 is final. Rewards are paid once, on the way from 4 to 5.
-                this.state=STATE_5;
+            case STATE_DYING:
+                // STATE_DEAD is final. Rewards are paid once, on the way from 4 to 5.
+                this.state=STATE_DEAD;
                 if(this.friendly){
-                	// Worked numbers: level 3, moveSpeed 2 and a player at level 4 give 3 * 2 * (5
+                	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
                 	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
                 	// raised to 1.
-                	int _eps = this.level*this.moveSpeed*(5-(this.world.getPlayer().getLevel()-this.level))/5;
-                	if(_eps<=0){
-                		_eps=1;
+                	int gainedExperience = this.level*this.experienceFactor*(5-(this.world.getPlayer().getLevel()-this.level))/5;
+                	if(gainedExperience<=0){
+                		gainedExperience=1;
                 	}
                 	if(this.typeId!=21002){
-                        this.world.tickCount+=_eps;
+                        this.world.tickCount+=gainedExperience;
                     }
                 	
                     
@@ -1541,9 +1536,9 @@ public class Unit implements Occupant, Entity {
                             if(randPower>=36&&randPower<56){
                                 int dropId;
                                 if(Math.abs(GameState.random.nextInt())%2==0){
-                                    dropId = 31039;
+                                    dropId = GameState.FOOD_RATION_A;
                                 }else{
-                                    dropId = 31040;
+                                    dropId = GameState.FOOD_RATION_B;
                                 }
                                 this.world.placeItemByIdOnMap(GameData.getGrid(),dropId,this.position,this.offsetX,this.offsetY);
                             }
@@ -1561,9 +1556,9 @@ public class Unit implements Occupant, Entity {
                                 if(randPower>=56&&randPower<66){
                                     int itemRoll = Math.abs(GameState.random.nextInt())%100;
                                     if(itemRoll<5){
-                                        recvItemId = 31039;
+                                        recvItemId = GameState.FOOD_RATION_A;
                                     }else if(itemRoll<10){
-                                        recvItemId = 31040;
+                                        recvItemId = GameState.FOOD_RATION_B;
                                     }else if(itemRoll<40){
                                         recvItemId = GameState.tierIdFor(jLevel, (byte)1);
                                     }else if(itemRoll<60){
@@ -1588,9 +1583,9 @@ public class Unit implements Occupant, Entity {
                             if(randPower>=73&&randPower<78){
                                 int itemRoll = Math.abs(GameState.random.nextInt())%100;
                                 if(itemRoll<5){
-                                    recvItemId = 31039;
+                                    recvItemId = GameState.FOOD_RATION_A;
                                 }else if(itemRoll<10){
-                                    recvItemId = 31040;
+                                    recvItemId = GameState.FOOD_RATION_B;
                                 }else if(itemRoll<50){
                                 	recvItemId = GameState.tierIdFor(jLevel, (byte)1);
                                 }else if(itemRoll<70){
@@ -1684,13 +1679,13 @@ public class Unit implements Occupant, Entity {
                 	this.unmarkTiles();
                 }
                 break;
-            case 5:
+            case STATE_DEAD:
                 break;
             case STATE_6:
                 GameData.getGrid().fillAround(this.position,this.height,this.width);
                 this.state=STATE_7;
                 break;
-            case STATE_8:
+            case STATE_APPEAR:
                 standIfIdle(true);
                 break;
             default:
@@ -1768,8 +1763,8 @@ public class Unit implements Occupant, Entity {
         // higher.
         if(!friendly&&GameState.activeEffect!=null){
             switch(GameState.activeEffect.getScore()){
-                case 32002:
-                case 32007:
+                case GameState.SKILL_WUDANG:
+                case GameState.SKILL_TAIQING:
                     GameState.activeEffect.renderMoving(g,centerX,centerY,curTime);
                     break;
             }
@@ -1785,7 +1780,7 @@ public class Unit implements Occupant, Entity {
         g.setClip(0,0,176,208);
         if(!friendly&&GameState.activeEffect!=null){
             switch(GameState.activeEffect.getScore()){
-                case 32005:
+                case GameState.SKILL_SELFLESS:
                     GameState.activeEffect.renderMoving(g,centerX,centerY-10,curTime);
                     break;
             }
@@ -1812,7 +1807,7 @@ public class Unit implements Occupant, Entity {
         }
         drawDamage(g,corX,corY);
 
-        if(this.state==STATE_3){
+        if(this.state==STATE_HIT){
             if (this.isFriendly()) {
                 // A full bar is 20 pixels. hp 30 of 120 gives 5 pixels. maxHp must not be 0 here.
                 int hpWidth = this.hp * 20 / this.maxHp;
@@ -1823,7 +1818,7 @@ public class Unit implements Occupant, Entity {
 
 
             }
-            if(this.state==3&&this.effect!=null&&friendly){
+            if(this.state==STATE_HIT&&this.effect!=null&&friendly){
                 switch(this.typeId){
                     case 21013:
                     case 21014:
@@ -1850,7 +1845,7 @@ public class Unit implements Occupant, Entity {
             return false;
         }
     }
-    private void turnBack(){
+    private void turnClockwise(){
         // 0 and 7 turn to 6, 1 and 2 to 0, 3 and 4 to 2, and 5 and 6 to 4.
         switch (this.direction) {
             case DIR_0:
@@ -1885,7 +1880,7 @@ public class Unit implements Occupant, Entity {
         }
     }
 
-    private void chaseTarget(){
+    private void patrol(){
         // This only ever moves along the 0/4 axis. 1, 6 and 7 become 0, and 2, 3 and 5 become 4.
         // It reverses when blocked or when the column is 6 or more from targetPosition, which must
         // be set.
@@ -1915,20 +1910,20 @@ public class Unit implements Occupant, Entity {
         }
         this. walk(dir,true);
     }
-    private void chaseOrIdle(byte intenedDirection,int valven){
+    private void chaseOrReturn(byte intendedDirection,int radius){
         // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
-        // call. It walks every call. With valven 12 it turns toward the target once 12 or more
+        // call. It walks every call. With radius 12 it turns toward the target once 12 or more
         // tiles away in either axis.
         if (!this.stepping) {
-            if(valven>0
-                    &&(Math.abs(this.position.x-targetPosition.x)>=valven
-                   ||Math.abs(this.position.y-targetPosition.y)>=valven)){
+            if(radius>0
+                    &&(Math.abs(this.position.x-targetPosition.x)>=radius
+                   ||Math.abs(this.position.y-targetPosition.y)>=radius)){
                 this.direction = this.directionTo(this.targetPosition);
                 this.turning = true;
             }else if(this.turning){
                 this.direction = this.directionTo(this.targetPosition);
             }else{
-                this.direction = intenedDirection;
+                this.direction = intendedDirection;
             }
         } else if(this.waitCount>=this.waitLimit){
             this.waitCount = 0;
@@ -1940,7 +1935,7 @@ public class Unit implements Occupant, Entity {
     }
 
     public void think(){
-        if(this.state==STATE_4){
+        if(this.state==STATE_DYING){
             return;
         }
         // A paused non-friendly unit keeps walking unless freshStart is set. The first blocked
@@ -1954,10 +1949,10 @@ public class Unit implements Occupant, Entity {
                 GameState.freshStart = true;
             }
         }else if(this.friendly){
-            if(this.state==STATE_5 || this.state==STATE_4|| this.state==STATE_3||(this.state==STATE_2)){
+            if(this.state==STATE_DEAD || this.state==STATE_DYING|| this.state==STATE_HIT||(this.state==STATE_ATTACK)){
                 return;
             }
-            if(this.world.getPlayer().getState()==STATE_5||this.world.getPlayer().getState()==STATE_4){
+            if(this.world.getPlayer().getState()==STATE_DEAD||this.world.getPlayer().getState()==STATE_DYING){
                 this.stand();
                 return;
             }
@@ -1965,11 +1960,10 @@ public class Unit implements Occupant, Entity {
 
             switch (this.typeId) {
                 case 21003:
-                    this.chaseTarget();
+                    this.patrol();
                     break;
                 case 21016:
-                    byte dir = this.pickDirection(5);
-                    this.walk(dir,true);
+                    this.walk(this.pickDirection(5),true);
                     break;
                 case 21011:
                     this.pressTarget(this.world.getPlayer());
@@ -2036,14 +2030,14 @@ public class Unit implements Occupant, Entity {
                     this.lastChop = System.currentTimeMillis();
                 }else{
                     if(unit.getPosition().x-this.position.x>6){
-                        this.walkDir((byte)6);
+                        this.walkDir(DIR_6);
                     }else{
                         this.stand();
                     }
                 }
             }else{
                 if(unit.getPosition().x-this.position.x>6){
-                    this.walkDir((byte)6);
+                    this.walkDir(DIR_6);
                 }else{
                     this.stand();
                 }
@@ -2065,14 +2059,13 @@ public class Unit implements Occupant, Entity {
                     this.lastChop = System.currentTimeMillis();
                     this.turning = false;
                 }else{
-                    this.chaseOrIdle(wDirection,12);
+                    this.chaseOrReturn(wDirection,12);
                 }
             }else{
-                this.chaseOrIdle(wDirection,12);
+                this.chaseOrReturn(wDirection,12);
             }
         }else{
-            byte dir = this.pickDirection(5);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(5),true);
         }
     }
 
@@ -2096,8 +2089,7 @@ public class Unit implements Occupant, Entity {
                 this.idleInDirection(wDirection);
             }
         }else{
-            byte dir = this.pickDirection(3);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(3),true);
         }
     }
 
@@ -2110,11 +2102,10 @@ public class Unit implements Occupant, Entity {
                 this.lastChop = System.currentTimeMillis();
                 this.turning = false;
             }else{
-                this.chaseOrIdle(wDirection,12);
+                this.chaseOrReturn(wDirection,12);
             }
         }else{
-            byte dir = this.pickDirection(5);
-            this.walk(dir,true);
+            this.walk(this.pickDirection(5),true);
         }
     }
     private void idleInDirection(byte wDirection){
@@ -2122,17 +2113,17 @@ public class Unit implements Occupant, Entity {
         this.stand();
     }
     /**
-     * When blocked, this heads for targetPosition. Inside the valven square it keeps its facing,
+     * When blocked, this heads for targetPosition. Inside the radius square it keeps its facing,
      * and it picks at random once exactly on the target. Outside the square it heads for the
      * target. targetPosition must be set.
      */
-    private byte pickDirection(int valven){
+    private byte pickDirection(int radius){
         byte wDirection;
         if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
             wDirection = this.directionTo(this.targetPosition);
         }else {
-            if (Math.abs(this.position.x - this.targetPosition.x) < valven
-                    && Math.abs(this.position.y - this.targetPosition.y) < valven) {
+            if (Math.abs(this.position.x - this.targetPosition.x) < radius
+                    && Math.abs(this.position.y - this.targetPosition.y) < radius) {
                 if (((this.position.x - this.targetPosition.x) == 0)
                         && ((this.position.y - this.targetPosition.y) == 0)) {
                     this.turning=false;
@@ -2151,12 +2142,12 @@ public class Unit implements Occupant, Entity {
         // nextInt % 8 lies between -7 and 7, so the abs gives 0 to 7.
         return (byte)Math.abs((GameState.random.nextInt() % 8));
     }
-    // True when wDirection is opposite to direction2 or one step beside the opposite.
-    private boolean isAdjacentDir(byte direction2, byte wDirection) {
-        // With direction2 at 0 this gives 3, 5 and 4, so true for directions 3, 4 and 5.
-        byte dir1 = (byte)(direction2 + 3);
-        byte dir2 = (byte)(direction2 - 3);
-        byte dir3 = (byte)(direction2 - 4);
+    // True when wDirection is opposite to facing or one step beside the opposite.
+    private boolean isNearlyOpposite(byte facing, byte wDirection) {
+        // With facing at 0 this gives 3, 5 and 4, so true for directions 3, 4 and 5.
+        byte dir1 = (byte)(facing + 3);
+        byte dir2 = (byte)(facing - 3);
+        byte dir3 = (byte)(facing - 4);
         if (dir1 > 7) {
             dir1 -= 8;
         }
