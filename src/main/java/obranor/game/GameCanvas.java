@@ -2741,7 +2741,7 @@ public class GameCanvas extends FullCanvas {
             case 0: {
                 // A player at row 12 or less in state 0 triggers the first matching dialogue. The
                 // flags are tested in order, so an earlier unset flag takes priority.
-                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == Unit.STATE_0) {
+                if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == Unit.STATE_WALK) {
                     GameState.getPlayer().stand();
 
                     animSpeed = 4;
