@@ -841,8 +841,8 @@ public class Actor implements Occupant, Entity
                 // queued instead.
                 if(GameState.inventory.size() >= 15)
                 {
-                    GameState.nextMode = 2;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 2;
+                    GameState.messageTimer = 0L;
                     return;
                 }
                 GameState.addInventoryItem(this);
@@ -864,8 +864,8 @@ public class Actor implements Occupant, Entity
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[3] = 1;
                     GameState.eventFlags[4] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     break;
 
@@ -873,23 +873,23 @@ public class Actor implements Occupant, Entity
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[5] = 1;
                     GameState.eventFlags[6] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     break;
 
                 case 31013: 
                     GameState.addAcquiredItem(this);
                     // Setting this flag turns off the kind 33000 branch below.
                     GameState.eventFlags[7] = 1;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     break;
 
                 case 31014: 
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[8] = 1;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     break;
 
                 case GameState.FOOD_RATION_A: 
@@ -914,7 +914,7 @@ public class Actor implements Occupant, Entity
                         GameState.getPlayer().setDirection((byte)2);
                         GameState.getPlayer().stand();
                         GameState.stage = 7;
-                        GameState.targetSlot = GameState.findGuardSlot(uniqueId);
+                        GameState.enteredWell = GameState.findWellSlot(uniqueId);
                         GameCanvas.resetScroll();
                     }
                     break;
@@ -922,9 +922,9 @@ public class Actor implements Occupant, Entity
             }
             if(handled)
             {
-                GameState.nextMode = 5;
-                GameState.selectedObject = this;
-                GameState.modeTimer = 0L;
+                GameState.messageId = 5;
+                GameState.pickedUpItem = this;
+                GameState.messageTimer = 0L;
                 removeFromMap();
             }
         }

@@ -22,7 +22,7 @@ public class GameData {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
-    private static byte partnerSlot = -1;
+    private static byte wellSlot = -1;
     private static int gridOffset = 0;
 
     public static MapArray getGrid() {
@@ -384,18 +384,18 @@ public class GameData {
                     skillTemplate.setSizeY(footprint.getTileZ());
                     Actor skill = skillTemplate.copy();
                     if (cellValue == GameState.ITEM_WELL) {
-                        // partnerSlot starts at -1, so the first 33000 cell of a pass fills slot 0
-                        // of partners. With five members present, the slot is replaced and keeps
+                        // wellSlot starts at -1, so the first 33000 cell of a pass fills slot 0
+                        // of wells. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
-                        GameData.partnerSlot++;
+                        GameData.wellSlot++;
                         int curId = skill.getMaxHealth();
-                        if (GameState.partners.size() == 5) {
-                            Actor partner = (Actor) GameState.partners.elementAt(GameData.partnerSlot);
-                            skill.setSpawned(partner.isSpawned());
-                            GameState.partners.setElementAt(skill, GameData.partnerSlot);
+                        if (GameState.wells.size() == 5) {
+                            Actor oldWell = (Actor) GameState.wells.elementAt(GameData.wellSlot);
+                            skill.setSpawned(oldWell.isSpawned());
+                            GameState.wells.setElementAt(skill, GameData.wellSlot);
                         }
                         else
-                            GameState.partners.addElement(skill);
+                            GameState.wells.addElement(skill);
                     }
                     GameCanvas.gameData.registerItem(skill);
                     for (int l = 0; l < skill.getSizeY(); l++) {
@@ -410,8 +410,8 @@ public class GameData {
                 }
             }
         }
-        // Reset so the next pass numbers the partners slots from 0 again.
-        GameData.partnerSlot = -1;
+        // Reset so the next pass numbers the well slots from 0 again.
+        GameData.wellSlot = -1;
         return updated;
     }
 

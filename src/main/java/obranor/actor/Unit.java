@@ -667,7 +667,7 @@ public class Unit implements Occupant, Entity {
                     break;
                 default:
                     // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
-                    // collisions with the four listed types record the type in GameState.byteValue
+                    // collisions with the four listed types record the type in GameState.npcType
                     // and stand this unit.
                     if(this.friendly&&col.getScore()==GameState.ID_PLAYER){
                         switch(this.typeId){
@@ -687,7 +687,7 @@ public class Unit implements Occupant, Entity {
                                     case 21006:
                                     case 21007:
                                     case 21008:
-                                        GameState.byteValue=col.getScore();
+                                        GameState.npcType=col.getScore();
                                         stand();
                                         break;
                                 }
@@ -1517,7 +1517,7 @@ public class Unit implements Occupant, Entity {
                 		gainedExperience=1;
                 	}
                 	if(this.typeId!=21002){
-                        this.world.tickCount+=gainedExperience;
+                        this.world.experience+=gainedExperience;
                     }
                 	
                     
@@ -1938,14 +1938,14 @@ public class Unit implements Occupant, Entity {
         if(this.state==STATE_DYING){
             return;
         }
-        // A paused non-friendly unit keeps walking unless freshStart is set. The first blocked
-        // move stands it and ends the pause.
-        if(!this.isFriendly()&&GameState.paused){
+        // While autoWalk is set, a non-friendly unit keeps walking unless freshStart is set. The
+        // first blocked move stands it and clears autoWalk.
+        if(!this.isFriendly()&&GameState.autoWalk){
             if(!GameState.freshStart)
             this.walkDir(this.direction);
             if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
                 this.stand();
-                GameState.paused = false;
+                GameState.autoWalk = false;
                 GameState.freshStart = true;
             }
         }else if(this.friendly){

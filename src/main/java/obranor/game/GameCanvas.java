@@ -180,7 +180,7 @@ public class GameCanvas extends FullCanvas {
     private final byte SCREEN_PAUSE = 2;
     /**
      * Selects the handleKey branch. 2 pages story text, 3 handles in-game keys, 4 confirms into
-     * scene 1, 5 handles the choice for GameState.byteValue.
+     * scene 1, 5 handles the choice for GameState.npcType.
      */
     private static byte mode = 0;
     
@@ -561,8 +561,8 @@ public class GameCanvas extends FullCanvas {
     public void onUpdate() {}
     
     public void updateState() {
-        // The current sound is paused whenever needsRedraw is set, regardless of the scene.
-        if(GameState.needsRedraw == true){
+        // The current sound is paused whenever musicOn is set, regardless of the scene.
+        if(GameState.musicOn == true){
             SoundPlayer.pauseCurrent();
         }
         if (GameState.getScene() == 7
@@ -642,7 +642,7 @@ public class GameCanvas extends FullCanvas {
             	}
             } else if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                 // Entry 0 clears backgroundDrawn and restarts the repaint timer, 1 toggles
-                // needsRedraw with the sound, 2 leaves for scene 1 after checkSaveRecord, and 3
+                // musicOn with the sound, 2 leaves for scene 1 after checkSaveRecord, and 3
                 // opens scene 4.
                 switch (selectedIndex) {
                 case 0x00:
@@ -650,11 +650,11 @@ public class GameCanvas extends FullCanvas {
                     startRepaintTimer(true);
                     break;
                 case 0x01:
-                    if (GameState.needsRedraw) {
+                    if (GameState.musicOn) {
                         SoundPlayer.rewindCurrent();    
-                        GameState.needsRedraw = false;
+                        GameState.musicOn = false;
                     } else {
-                        GameState.needsRedraw = true;
+                        GameState.musicOn = true;
                     }
                     break;
 	            case 0x02:
@@ -693,10 +693,10 @@ public class GameCanvas extends FullCanvas {
         		}
         		
 	    		if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
-		   			// needsRedraw acts as the sound switch here. It is set when play(0, -1) starts
+		   			// musicOn acts as the sound switch here. It is set when play(0, -1) starts
 		   			// and cleared when the current sound is rewound, the same pairing as in the
 		   			// pause menu and scene 7.
-		   			GameState.needsRedraw = true;
+		   			GameState.musicOn = true;
 
 	                SoundPlayer.play(0, -1);
 
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas {
 	    		}
 	    		else if (keyCode == KEY_SOFT_RIGHT) {
                     SoundPlayer.rewindCurrent();    
-                    GameState.needsRedraw = false;
+                    GameState.musicOn = false;
 
 	    			if (subState > 0) {
 	                    busy = false;
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas {
 	    		if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     ScrollingText.reset();
 	    			
-                    if (GameState.needsRedraw) {
+                    if (GameState.musicOn) {
                         SoundPlayer.rewindCurrent();        
                     }
                     GameState.setScene((byte) 8);
@@ -966,7 +966,7 @@ public class GameCanvas extends FullCanvas {
         					}
         					break;
         				case 2:
-        					GameState.toggleSkill(GameState.turnPhase);
+        					GameState.toggleSkill(GameState.skillIndex);
         					break;
         				default:
         					break;
@@ -1014,13 +1014,13 @@ public class GameCanvas extends FullCanvas {
         					menuOpen = false;
         					if (((Actor) GameState.inventory.elementAt(GameState.cursor)).getLevel()
         							<= GameState.getPlayer().getLevel()) {
-        						GameState.placeInventoryItem(GameState.cursor);
+        						GameState.equipItem(GameState.cursor);
         						if (GameState.cursor > 0) {
         							GameState.cursor--;
         						}
         						break;
         					}
-        					GameState.nextMode = 7;
+        					GameState.messageId = 7;
         					break;
         				case 1:
         					detailOpen = true;
@@ -1041,11 +1041,11 @@ public class GameCanvas extends FullCanvas {
         			break;
         		}
         		// While message 7 stands, every key but the right soft key is swallowed.
-        		if (GameState.nextMode == 7) {
+        		if (GameState.messageId == 7) {
         			if (keyCode == KEY_SOFT_RIGHT) {
         				menuOpen = true;
-        				GameState.nextMode = -1;
-        				GameState.modeTimer = 0L;
+        				GameState.messageId = -1;
+        				GameState.messageTimer = 0L;
         			}
         			break;
         		}
@@ -1054,8 +1054,8 @@ public class GameCanvas extends FullCanvas {
         			menuOpen = false;
         			confirmOpen = false;
         			detailOpen = false;
-        			GameState.nextMode = -1;
-        			GameState.modeTimer = 0L;
+        			GameState.messageId = -1;
+        			GameState.messageTimer = 0L;
         			GameState.cursor = 0;
         			actionIndex = 0;
         			dirty = false;
@@ -1069,8 +1069,8 @@ public class GameCanvas extends FullCanvas {
         			menuOpen = false;
         			confirmOpen = false;
         			detailOpen = false;
-        			GameState.nextMode = -1;
-        			GameState.modeTimer = 0L;
+        			GameState.messageId = -1;
+        			GameState.messageTimer = 0L;
         			GameState.cursor = 0;
         			actionIndex = 0;
         			currentTab = 0;
@@ -1083,17 +1083,17 @@ public class GameCanvas extends FullCanvas {
         		case 0:
         			// Equipment moves only left and right; with nothing equipped, keys are
         			// ignored.
-        			if (GameState.placedObjects.size() == 0) {
+        			if (GameState.equipment.size() == 0) {
         				return;
         			}
         			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
         				GameState.cursor--;
         				if (GameState.cursor < 0) {
-        					GameState.cursor = (byte) (GameState.placedObjects.size() - 1);
+        					GameState.cursor = (byte) (GameState.equipment.size() - 1);
         				}
         			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
         				GameState.cursor++;
-        				if (GameState.cursor > GameState.placedObjects.size() - 1) {
+        				if (GameState.cursor > GameState.equipment.size() - 1) {
         					GameState.cursor = 0;
         				}
         			}
@@ -1165,16 +1165,16 @@ public class GameCanvas extends FullCanvas {
         		case 2:
         			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
         				dirty = false;
-        				if (GameState.turnPhase > 0) {
-        					GameState.turnPhase--;
+        				if (GameState.skillIndex > 0) {
+        					GameState.skillIndex--;
         				}
         			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
         				dirty = false;
         				// Right stops at the last skill and never moves onto one that is not
         				// unlocked; left stops at 0 without wrapping.
-        				if (GameState.turnPhase + 1 < GameState.skills.length
-        						&& GameState.skills[GameState.turnPhase + 1].isHidden()) {
-        					GameState.turnPhase++;
+        				if (GameState.skillIndex + 1 < GameState.skills.length
+        						&& GameState.skills[GameState.skillIndex + 1].isHidden()) {
+        					GameState.skillIndex++;
         				}
         			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				confirmOpen = true;
@@ -1217,7 +1217,7 @@ public class GameCanvas extends FullCanvas {
         			// actionIndex 1 means buying from the shop, otherwise selling from the inventory
         			Actor item = null;
         			if (actionIndex == 1) {
-        				item = (Actor) GameState.encounterList.elementAt(GameState.cursor);
+        				item = (Actor) GameState.shopStock.elementAt(GameState.cursor);
         			} else if (GameState.inventory.size() > 0) {
         				item = (Actor) GameState.inventory.elementAt(GameState.cursor);
         			}
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas {
         					if (GameState.cursor > 1) {
         						items.removeElementAt(GameState.cursor);
         					}
-        					GameState.applyBattleCost(GameState.cursor);
+        					GameState.buyItem(GameState.cursor);
         					if (GameState.cursor > items.size() - 1) {
         						GameState.cursor--;
         					}
@@ -1250,18 +1250,18 @@ public class GameCanvas extends FullCanvas {
         			}
         			if (actionIndex == 1) {
         				if (GameState.inventory.size() >= 15) {
-        					GameState.nextMode = 2;
+        					GameState.messageId = 2;
         					break;
         				}
         				// Entries 0 and 1 cost their price and later entries twice that: at price
         				// 40, cursor 3 needs at least 80 gold. Messages 2 and 3 are set in place
         				// of the confirmation.
         				if (GameState.gold < item.computePower() && GameState.cursor <= 1) {
-        					GameState.nextMode = 3;
+        					GameState.messageId = 3;
         					break;
         				}
         				if (GameState.gold < item.computePower() * 2 && GameState.cursor > 1) {
-        					GameState.nextMode = 3;
+        					GameState.messageId = 3;
         					break;
         				}
         				confirmOpen = true;
@@ -1271,16 +1271,16 @@ public class GameCanvas extends FullCanvas {
         		} else if (keyCode == KEY_SOFT_RIGHT) {
         			// Back leaves the shop only when no message or confirmation is showing;
         			// otherwise it just dismisses them.
-        			if (GameState.nextMode == -1 && !confirmOpen) {
+        			if (GameState.messageId == -1 && !confirmOpen) {
         				actionIndex = 0;
         				mode = 3;
         				backgroundDrawn = false;
         				GameState.cursor = 0;
         				items.removeAllElements();
-        				GameState.encounterList.removeAllElements();
+        				GameState.shopStock.removeAllElements();
         				GameState.setScene((byte) 8);
         			}
-        			GameState.nextMode = -1;
+        			GameState.messageId = -1;
         			confirmOpen = false;
         		}
         		break;
@@ -1379,16 +1379,16 @@ public class GameCanvas extends FullCanvas {
                 if (keyCode == KEY_9) {
                     // Active skill; only one skill effect may be in flight at a time
                     if (isPressed && GameData.hoverSkill == null) {
-                        // Whenever MP is too low, the skill is replaced by nextMode 10 with
-                        // modeTimer zeroed. handleKey and updateStep zero modeTimer every time
-                        // they assign nextMode.
+                        // Whenever MP is too low, the skill is replaced by messageId 10 with
+                        // messageTimer zeroed. handleKey and updateStep zero messageTimer every time
+                        // they assign messageId.
                         switch (GameState.findSkillIdByType((byte) 0)) {
                             case GameState.SKILL_FIRE_SWORD:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
                                     animSpeed = 6;
                                 } else {
-                                    GameState.nextMode = 10;
-                                    GameState.modeTimer = 0L;
+                                    GameState.messageId = 10;
+                                    GameState.messageTimer = 0L;
                                 }
                                 break;
                             case GameState.SKILL_TAIYI:
@@ -1402,16 +1402,16 @@ public class GameCanvas extends FullCanvas {
                                             .setMp(GameState.getPlayer().getMp()
                                                     - GameState.findSkillById(GameState.SKILL_TAIYI).getScreenX());
                                 } else {
-                                    GameState.nextMode = 10;
-                                    GameState.modeTimer = 0L;
+                                    GameState.messageId = 10;
+                                    GameState.messageTimer = 0L;
                                 }
                                 break;
                             case GameState.SKILL_XUANWU:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[2].getScreenX()) {
                                     animSpeed = 7;
                                 } else {
-                                    GameState.nextMode = 10;
-                                    GameState.modeTimer = 0L;
+                                    GameState.messageId = 10;
+                                    GameState.messageTimer = 0L;
                                 }
                                 break;
                             case GameState.SKILL_TAIJI:
@@ -1420,8 +1420,8 @@ public class GameCanvas extends FullCanvas {
                                 if (GameState.getPlayer().getMp() == GameState.getPlayer().getMaxMp()) {
                                     animSpeed = 9;
                                 } else {
-                                    GameState.nextMode = 10;
-                                    GameState.modeTimer = 0L;
+                                    GameState.messageId = 10;
+                                    GameState.messageTimer = 0L;
                                 }
                                 break;
                             default:
@@ -1462,11 +1462,11 @@ public class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                // If a nextMode is pending, the first -7 press only clears it and selectedObject.
-                // A press while nextMode is already -1 resets the tab, action and hint flags and
+                // If a messageId is pending, the first -7 press only clears it and pickedUpItem.
+                // A press while messageId is already -1 resets the tab, action and hint flags and
                 // opens scene 12.
                 if (keyCode == KEY_SOFT_RIGHT && isPressed) {
-                    switch (GameState.nextMode) {
+                    switch (GameState.messageId) {
                         case -1:
                             // Cleared so scene 12 draws its background again.
                             backgroundDrawn = false;
@@ -1475,13 +1475,13 @@ public class GameCanvas extends FullCanvas {
                             statusShown = false;
                             promptShown = false;
                             actionIndex = 0;
-                            GameState.modeTimer = 0L;
+                            GameState.messageTimer = 0L;
                             GameState.setScene((byte) 12);
                             break;
                         default:
-                            GameState.nextMode = -1;
-                            GameState.selectedObject = null;
-                            GameState.modeTimer = 0L;
+                            GameState.messageId = -1;
+                            GameState.pickedUpItem = null;
+                            GameState.messageTimer = 0L;
                             break;
                     }
                 }
@@ -1504,9 +1504,9 @@ public class GameCanvas extends FullCanvas {
                 if (!isPressed) {
                     return;
                 }
-                // The offered choice depends on GameState.byteValue. Codes not listed ignore every
+                // The offered choice depends on GameState.npcType. Codes not listed ignore every
                 // key.
-                switch (GameState.byteValue) {
+                switch (GameState.npcType) {
                     case 21005:
                     case 21007:
                     case 21008:
@@ -1523,11 +1523,11 @@ public class GameCanvas extends FullCanvas {
                             break;
                         }
                         // Option 0 starts story text in mode 2. Option 3 returns to mode 3. In
-                        // both cases byteValue and actionIndex are reset so the choice is not
+                        // both cases npcType and actionIndex are reset so the choice is not
                         // offered again.
                         if (actionIndex == 0) {
                             mode = 2;
-                            switch (GameState.byteValue) {
+                            switch (GameState.npcType) {
                                 case 21005:
                                     GameState.chapter = 4;
                                     // Flags are tested in a fixed order, 8, 7, 5, 3, 0, and the
@@ -1605,7 +1605,7 @@ public class GameCanvas extends FullCanvas {
                         } else if (actionIndex == 3) {
                             mode = 3;
                         }
-                        GameState.byteValue = 0;
+                        GameState.npcType = 0;
                         actionIndex = 0;
                         break;
                     case 21006:
@@ -1629,7 +1629,7 @@ public class GameCanvas extends FullCanvas {
                             break;
                         }
                         // Cleared before the option runs, so the option cannot reopen this choice.
-                        GameState.byteValue = 0;
+                        GameState.npcType = 0;
                         switch (actionIndex) {
                             case 0:
                                 actionIndex = 0;
@@ -1646,9 +1646,9 @@ public class GameCanvas extends FullCanvas {
                             case 1:
                                 // Entries are only appended here. items is never emptied in this
                                 // method, so earlier contents stay.
-                                GameState.generateEncounters();
-                                for (int i = 0; i < GameState.encounterList.size(); i++) {
-                                    items.addElement(GameState.encounterList.elementAt(i));
+                                GameState.fillShopStock();
+                                for (int i = 0; i < GameState.shopStock.size(); i++) {
+                                    items.addElement(GameState.shopStock.elementAt(i));
                                 }
                                 backgroundDrawn = false;
                                 GameState.setScene((byte) 13);
@@ -1693,7 +1693,7 @@ public class GameCanvas extends FullCanvas {
                 GameState.chapter = 1;
                 sceneVariant = 0;
                 menuIndex = 0;
-                GameState.paused = true;
+                GameState.autoWalk = true;
                 GameState.freshStart = false;
                 // The actor list and map change before the grid is redrawn into bufferImage, so
                 // the buffer shows the removed actor gone and the player placed.
@@ -1710,9 +1710,9 @@ public class GameCanvas extends FullCanvas {
                 if (sceneVariant < 3) {
                     if (sceneVariant == 2) {
                         GameState.eventFlags[0] = 0;
-                        GameState.nextMode = 4;
-                        GameState.modeTimer = 0L;
-                        GameState.paused = true;
+                        GameState.messageId = 4;
+                        GameState.messageTimer = 0L;
+                        GameState.autoWalk = true;
                         GameState.freshStart = false;
                     }
                     sceneVariant++;
@@ -1734,8 +1734,8 @@ public class GameCanvas extends FullCanvas {
                     mode = 3;
                     GameState.questFlags[2] = 1;
                     GameState.eventFlags[1] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                 } else {
                     sceneVariant++;
                 }
@@ -1766,8 +1766,8 @@ public class GameCanvas extends FullCanvas {
                     mode = 3;
                     GameState.questFlags[4] = 1;
                     GameState.eventFlags[2] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     return;
                 }
@@ -1787,8 +1787,8 @@ public class GameCanvas extends FullCanvas {
                     // Closes event 2 with 1 and opens event 3 with 0. The choice in handleKey then
                     // branches on eventFlags[3].
                     GameState.eventFlags[3] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     return;
                 }
@@ -1855,8 +1855,8 @@ public class GameCanvas extends FullCanvas {
                     GameState.questFlags[9] = 1;
                     GameState.eventFlags[4] = 1;
                     GameState.eventFlags[5] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     return;
                 }
@@ -1872,8 +1872,8 @@ public class GameCanvas extends FullCanvas {
                     sceneVariant = -1;
                     mode = 3;
                     GameState.questFlags[10] = 1;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     return;
                 }
@@ -1886,8 +1886,8 @@ public class GameCanvas extends FullCanvas {
                 GameState.questFlags[11] = 1;
                 GameState.eventFlags[6] = 1;
                 GameState.eventFlags[7] = 0;
-                GameState.nextMode = 4;
-                GameState.modeTimer = 0L;
+                GameState.messageId = 4;
+                GameState.messageTimer = 0L;
                 GameState.saveGame();
                 return;
             case 12:
@@ -1903,8 +1903,8 @@ public class GameCanvas extends FullCanvas {
                     // Setting eventFlags[8] to 0 makes it the first test in handleKey. For
                     // example, choosing 21005 then picks sceneVariant -6.
                     GameState.eventFlags[8] = 0;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                     return;
                 }
@@ -1922,8 +1922,8 @@ public class GameCanvas extends FullCanvas {
                     sceneVariant = -1;
                     mode = 3;
                     GameState.questFlags[13] = 1;
-                    GameState.nextMode = 4;
-                    GameState.modeTimer = 0L;
+                    GameState.messageId = 4;
+                    GameState.messageTimer = 0L;
                     GameState.saveGame();
                 }
                 return;
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas {
             renderSplash(graphics);
             break;
          case 0:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             if (difficulty > 0) {
@@ -1995,13 +1995,13 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, false);
             break;
          case 1:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             renderMainScreen(graphics);
             break;
          case 2:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             if (difficulty > 0) {
@@ -2011,7 +2011,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, true);
             break;
          case 3:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             if (difficulty > 0) {
@@ -2021,7 +2021,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, true);
             break;
          case 4:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.rewindCurrent();
             }
             if (difficulty > 0) {
@@ -2030,7 +2030,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, true);
             break;
          case 5:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             if (difficulty > 0) {
@@ -2048,7 +2048,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, true);
             break;
          case 6:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             renderLoadingBar(graphics);
@@ -2065,13 +2065,13 @@ public class GameCanvas extends FullCanvas {
             }
             break;
          case 7:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             renderTransition(graphics);
             break;
          case 8:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                // Stages without a case here leave the current track playing.
                switch(GameState.stage) {
                   case 0:
@@ -2100,7 +2100,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, true);
             break;
          case 9:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.rewindCurrent();
             }            
             centerCamera();
@@ -2110,13 +2110,13 @@ public class GameCanvas extends FullCanvas {
             drawOutlinedText(graphics, "游戏失败", getCenteredX(titleFont, "游戏失败"), (screenHeight - 50) / 2 + 17, 16709341, 4733723);
             break;
          case 10:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(5, -1);
             }            
             renderLoading(graphics);
             break;
          case 11:
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
             if (difficulty > 0) {
@@ -2175,9 +2175,9 @@ public class GameCanvas extends FullCanvas {
             color = 11403214;
          }
          graphics.drawImage(buttonImages[imageIndex], buttonX, 40 + row * 30, 0);
-         // needsRedraw gates every SoundPlayer call in renderScreen, so it acts as the music
+         // musicOn gates every SoundPlayer call in renderScreen, so it acts as the music
          // switch. Row 1 shows the off label when it is false.
-         if (row == 1 && !GameState.needsRedraw) {
+         if (row == 1 && !GameState.musicOn) {
             drawOutlinedText(graphics, "音乐  关", getCenteredX(font, "音乐  关"), 40 + row * 30 + 5, color, 0);
          } else {
             drawOutlinedText(graphics, menuNames[row], getCenteredX(font, menuNames[row]), 40 + row * 30 + 5, color, 0);
@@ -2493,7 +2493,7 @@ public class GameCanvas extends FullCanvas {
          if (GameState.getScene() == 7) {
             GameState.setScene((byte)8);
          } else if (GameState.getScene() == 10) {
-            if (GameState.needsRedraw) {
+            if (GameState.musicOn) {
                SoundPlayer.rewindCurrent();
             }
             GameState.setScene((byte)1);
@@ -2532,7 +2532,7 @@ public class GameCanvas extends FullCanvas {
             idleCounter = 0;
             roomH = 0;
             animTime = 0L;
-            GameState.nextMode = 8;
+            GameState.messageId = 8;
             break;
          case 1:
             fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
@@ -2667,7 +2667,7 @@ public class GameCanvas extends FullCanvas {
                         // The walk ends two rows before the map's last row, which unpauses the
                         // game and marks the scene as started.
                         if (GameState.getPlayer().getPosition().x >= GameData.getGrid().getHeight() - 2) {
-                            GameState.paused = false;
+                            GameState.autoWalk = false;
                             GameState.freshStart = true;
                             GameState.getPlayer().unmarkTiles();
                         }
@@ -2789,7 +2789,7 @@ public class GameCanvas extends FullCanvas {
             }
             case 3: {
                 // Any selected target opens the menu box in mode 5.
-                if (GameState.byteValue != 0) {
+                if (GameState.npcType != 0) {
                     animSpeed = 4;
                     mode = 5;
                 }
@@ -2807,7 +2807,7 @@ public class GameCanvas extends FullCanvas {
     private void paintMenuBox(Graphics g) {
         int i;
         //对话选项 选中人物选项时
-        switch (GameState.byteValue) {
+        switch (GameState.npcType) {
             case 21005:
             case 21007:
             case 21008: {
@@ -2997,9 +2997,9 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         //第三条状态条
         g.setClip(30, slotZqImage.getHeight() + healthBar.getHeight(),
-                (GameState.tickCount * (manaBar.getWidth()) / GameState.levelThreshold),
+                (GameState.experience * (manaBar.getWidth()) / GameState.levelThreshold),
                 manaBar.getHeight());
-        // Same scaling with tickCount / levelThreshold. A levelThreshold of 0 throws
+        // Same scaling with experience / levelThreshold. A levelThreshold of 0 throws
         // ArithmeticException.
         g.drawImage(manaBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3049,20 +3049,20 @@ public class GameCanvas extends FullCanvas {
         drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockAUnits);
 
         //地图名称
-        if (GameState.nextMode == 8) {//显示地图名称
+        if (GameState.messageId == 8) {//显示地图名称
             // The place name is drawn vertically down the right edge, so the panel grows 18 px per
             // character.
             drawPanel(g, screenWidth - 20, 20, 20, (GameState.placeNames[GameState.stage]).length() * 18 + 3, false);
             drawWrappedText(g, GameState.placeNames[GameState.stage], 1, 0, screenWidth - 16, 24);
-            // The timer only starts when difficulty is 2. Otherwise modeTimer stays 0, the 3 s
+            // The timer only starts when difficulty is 2. Otherwise messageTimer stays 0, the 3 s
             // check below passes at once, and the name clears on the first frame.
-            if (GameState.modeTimer == 0 && difficulty == 2) {
-                GameState.modeTimer = System.currentTimeMillis();
+            if (GameState.messageTimer == 0 && difficulty == 2) {
+                GameState.messageTimer = System.currentTimeMillis();
             }
             //停留3秒
-            if (System.currentTimeMillis() - GameState.modeTimer >= 1000 * 3) {
-                GameState.modeTimer = 0;
-                GameState.nextMode = -1;
+            if (System.currentTimeMillis() - GameState.messageTimer >= 1000 * 3) {
+                GameState.messageTimer = 0;
+                GameState.messageId = -1;
             }
         }
     }
@@ -3212,10 +3212,10 @@ public class GameCanvas extends FullCanvas {
     private void paintMessage(Graphics g) {
         // Modes -1, 3, 7 and 8 are not messages. Mode 8 is the place-name banner drawn by
         // paintHud.
-        if (GameState.nextMode != -1 && GameState.nextMode != 3
-                && GameState.nextMode != 7 && GameState.nextMode != 8) {
+        if (GameState.messageId != -1 && GameState.messageId != 3
+                && GameState.messageId != 7 && GameState.messageId != 8) {
             String t = null;
-            switch (GameState.nextMode) {
+            switch (GameState.messageId) {
                 case 0:
                     t = "地图尚未开启";
                     break;
@@ -3227,26 +3227,26 @@ public class GameCanvas extends FullCanvas {
                     break;
                 case 4:
                     // On stage 8 the quest hint is always replaced by the fixed kill text.
-                    t = GameState.getQuestHint(GameState.findFreeFlagSlot());
+                    t = GameState.getQuestHint(GameState.findOpenQuest());
                     if (GameState.stage == 8) {
                         t = "杀死水妖";
                     }
                     break;
                 case 5://拾得物品
                     t = "拾得：";
-                    // Mode 5 requires selectedObject to be non-null. The quality prefix is only
+                    // Mode 5 requires pickedUpItem to be non-null. The quality prefix is only
                     // added for categories 0 to 3, and only for rarity 0, 1 or 2.
-                    if (GameState.selectedObject.getState2() == 0 || GameState.selectedObject.getState2() == 2
-                            || GameState.selectedObject.getState2() == 1 || GameState.selectedObject.getState2() == 3) {
-                        if (GameState.selectedObject.getTier() == 0) {
+                    if (GameState.pickedUpItem.getState2() == 0 || GameState.pickedUpItem.getState2() == 2
+                            || GameState.pickedUpItem.getState2() == 1 || GameState.pickedUpItem.getState2() == 3) {
+                        if (GameState.pickedUpItem.getTier() == 0) {
                             t += "劣质";
-                        } else if (GameState.selectedObject.getTier() == 1) {
+                        } else if (GameState.pickedUpItem.getTier() == 1) {
                             t += "普通";
-                        } else if (GameState.selectedObject.getTier() == 2) {
+                        } else if (GameState.pickedUpItem.getTier() == 2) {
                             t += "优秀";
                         }
                     }
-                    t += GameState.selectedObject.getLabel();
+                    t += GameState.pickedUpItem.getLabel();
                     break;
                 case 6:
                     t = "恭喜您，升级了。";
@@ -3273,28 +3273,28 @@ public class GameCanvas extends FullCanvas {
                         screenHeight - 22, 0xfef6dd, 0x483b1b);
             }
             //消息显示时长控制
-            if (GameState.modeTimer == 0) {
+            if (GameState.messageTimer == 0) {
                 // The first frame of a message records its start time, and later frames compare
                 // against it.
-                GameState.modeTimer = System.currentTimeMillis();
+                GameState.messageTimer = System.currentTimeMillis();
             }
             //停留1秒
-            if (t == null || System.currentTimeMillis() - GameState.modeTimer >= 1000) {
+            if (t == null || System.currentTimeMillis() - GameState.messageTimer >= 1000) {
                 // An unknown mode leaves t null and is cleared at once. Otherwise the message
                 // clears after 1 s.
-                GameState.modeTimer = 0;
-                GameState.nextMode = -1;
-                if (GameState.selectedObject != null) {
+                GameState.messageTimer = 0;
+                GameState.messageId = -1;
+                if (GameState.pickedUpItem != null) {
                     // Picking up item 31012 opens chapter 10's dialogue from its first line once
                     // the message ends.
-                    if (GameState.selectedObject.getScore() == 31012) {
+                    if (GameState.pickedUpItem.getScore() == 31012) {
                         GameState.chapter = 10;
                         mode = 2;
                         sceneVariant = 0;
                     }
                 }
                 // The selection is dropped whenever a message ends, whatever the mode was.
-                GameState.selectedObject = null;
+                GameState.pickedUpItem = null;
             }
         }
     }
@@ -3766,9 +3766,9 @@ public class GameCanvas extends FullCanvas {
 		g.drawString("" + GameState.getPlayer().getAttack(), valueX, 58, 0);
 		g.drawString("" + GameState.getPlayer().getDefense(), valueX, 74, 0);
 		g.drawString("" + GameState.gold, valueX, 90, 0);
-		g.drawString("" + GameState.tickCount + "/" + GameState.levelThreshold, valueX, 106, 0);
-		for (int i = 0; i < GameState.placedObjects.size(); i++) {
-			Actor obj = (Actor) GameState.placedObjects.elementAt(i);
+		g.drawString("" + GameState.experience + "/" + GameState.levelThreshold, valueX, 106, 0);
+		for (int i = 0; i < GameState.equipment.size(); i++) {
+			Actor obj = (Actor) GameState.equipment.elementAt(i);
 			int slotX = 0;
 			int slotY = 0;
 			// getState2 values 0 to 3 choose the slot position. Any other value leaves the
@@ -3796,13 +3796,13 @@ public class GameCanvas extends FullCanvas {
 			if (GameState.cursor == i) {
 				// Blink cycle: the highlighted item is shifted 5 pixels right for the first 200
 				// ms. After that the timer is cleared, so the next frame starts a new cycle.
-				if (GameState.modeTimer == 0) {
-					GameState.modeTimer = System.currentTimeMillis();
+				if (GameState.messageTimer == 0) {
+					GameState.messageTimer = System.currentTimeMillis();
 				}
-				if (System.currentTimeMillis() - GameState.modeTimer <= 200) {
+				if (System.currentTimeMillis() - GameState.messageTimer <= 200) {
 					slotX += 5;
 				} else {
-					GameState.modeTimer = 0;
+					GameState.messageTimer = 0;
 				}
 				String prefix = "劣质的";
 				// Tiers 1 and 2 get their own prefix; every other tier uses the default one.
@@ -3959,7 +3959,7 @@ public class GameCanvas extends FullCanvas {
 
 
         // level too low message
-        if (GameState.nextMode == 7) {
+        if (GameState.messageId == 7) {
             // With 176x208 this 100x54 panel sits at (38,77); the OK text is right-aligned 6 px
             // inside the right edge at x=138.
             this.drawPanel(graphics, (screenWidth - 100) / 2, (screenHeight - 54) / 2, 100, 54, false);
@@ -4024,7 +4024,7 @@ public class GameCanvas extends FullCanvas {
 
                     // With nothing returned for the item's getState2() value, the item is compared
                     // against all zeros, so the differences equal its own stats.
-                    Actor equippedItem = GameState.findPlacedById(selectedItem.getState2());
+                    Actor equippedItem = GameState.findEquippedInSlot(selectedItem.getState2());
                     int[] statDiff = new int[]{0, 0, 0, 0};
 
                     if (equippedItem != null) {
@@ -4247,17 +4247,17 @@ public class GameCanvas extends FullCanvas {
             }
             drawOutlinedText(graphics, "是", (screenWidth - 120) / 2 + 6, (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
             drawOutlinedText(graphics, "否", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "否"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
-        } else if (GameState.nextMode != -1) {
+        } else if (GameState.messageId != -1) {
             // only the "bag full" and "not enough gold" messages are kept
-            if (GameState.nextMode != 2 && GameState.nextMode != 3) {
+            if (GameState.messageId != 2 && GameState.messageId != 3) {
                 // Any other value is cleared in this frame, so its panel appears once, with only
                 // the OK text.
-                GameState.nextMode = -1;
+                GameState.messageId = -1;
             }
             this.drawPanel(graphics, (screenWidth - 140) / 2, (screenHeight - 54) / 2, 140, 54, false);
-            if (GameState.nextMode == 2) {
+            if (GameState.messageId == 2) {
                 drawOutlinedText(graphics, "您的背包空间已满", getCenteredX(this.font, "您的背包空间已满"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
-            } else if (GameState.nextMode == 3) {
+            } else if (GameState.messageId == 3) {
                 drawOutlinedText(graphics, "购买此物品金币不够", getCenteredX(this.font, "购买此物品金币不够"), (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
             }
             drawOutlinedText(graphics, "确定", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "确定"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
@@ -4314,9 +4314,9 @@ public class GameCanvas extends FullCanvas {
                     break;
             }
 
-            // turnPhase is the index of the highlighted skill and must be a valid index into
+            // skillIndex is the index of the highlighted skill and must be a valid index into
             // skills. The description below depends on it too.
-            if (i == GameState.turnPhase) {
+            if (i == GameState.skillIndex) {
                 GameState.skills[i].draw(g, itemIcons[i], true, posX, posY);
             } else {
                 GameState.skills[i].draw(g, itemIcons[i], false, posX, posY);
@@ -4337,19 +4337,19 @@ public class GameCanvas extends FullCanvas {
         g.drawLine(8, 180, screenWidth - 8, 180);
 
         String skillTitle = new StringBuffer().append(
-                GameState.getSkillName(GameState.skills[GameState.turnPhase].getLevel()))
+                GameState.getSkillName(GameState.skills[GameState.skillIndex].getLevel()))
             .append("：")
             .toString();
 
         drawLabelValue(g, new StringBuffer().append(skillTitle).append(
-                GameState.getSkillDescription(GameState.skills[GameState.turnPhase].getLevel()))
+                GameState.getSkillDescription(GameState.skills[GameState.skillIndex].getLevel()))
             .toString(), 0x0, null, -1, 20, 184, 133, 16);
 
         if (confirmOpen) {
             // The 120x54 dialog is centred: on 176x208 it starts at (28, 77). "是" is 6 px from its
             // left edge and "否" is right-aligned 6 px from its right edge.
             drawPanel(g, (screenWidth - 120) / 2, (screenHeight - 54) / 2, 120, 54, false);
-            if (GameState.skills[GameState.turnPhase].isSelected()) {
+            if (GameState.skills[GameState.skillIndex].isSelected()) {
                 drawOutlinedText(g, "是否放弃预设？", 
                         getCenteredX(font, "是否放弃预设？"), 
                         (screenHeight - 54) / 2 + 8, 0xfef6dd, 0x483b1b);
@@ -4429,7 +4429,7 @@ public class GameCanvas extends FullCanvas {
             drawWrappedText(g, "杀死水妖", 10, 0, 15, 155);
         } else {
             drawWrappedText(g,
-                    GameState.getQuestHint(GameState.findFreeFlagSlot()), 10,
+                    GameState.getQuestHint(GameState.findOpenQuest()), 10,
                     0, 15, 155);
         }
     }
@@ -4647,36 +4647,36 @@ public class GameCanvas extends FullCanvas {
         switch (animSpeed) {
             case 0:
                 if (gameData != null) {
-                    GameState.canMove((byte) 0);
+                    GameState.walkPlayer((byte) 0);
                 }
                 break;
             case 1:
-                GameState.canMove((byte) 2);
+                GameState.walkPlayer((byte) 2);
                 break;
             case 2:
-                GameState.canMove((byte) 4);
+                GameState.walkPlayer((byte) 4);
                 break;
             case 3:
-                GameState.canMove((byte) 6);
+                GameState.walkPlayer((byte) 6);
                 break;
             case 4:
-                GameState.refreshView();
+                GameState.standPlayer();
                 break;
             // Action 5 also shows the "lieyan" message, because it falls through into case 6.
             case 5:
-                GameState.showAlertMessage();
+                GameState.playerAttack();
             /* fall through */
             case 6:
-                GameState.showMessage("lieyan");
+                GameState.castPlayerSkill("lieyan");
                 break;
             case 7:
-                GameState.showMessage("xuanwu");
+                GameState.castPlayerSkill("xuanwu");
                 break;
             case 8:
-                GameState.showMessage("taiyi");
+                GameState.castPlayerSkill("taiyi");
                 break;
             case 9:
-                GameState.showMessage("wushang");
+                GameState.castPlayerSkill("wushang");
                 break;
         }
 
@@ -4723,8 +4723,8 @@ public class GameCanvas extends FullCanvas {
         cameraX = 0;
         视频1 = false;
         mode = 0;
-        // The current sound is rewound only when GameState.needsRedraw is set.
-        if (GameState.needsRedraw) {
+        // The current sound is rewound only when GameState.musicOn is set.
+        if (GameState.musicOn) {
             SoundPlayer.rewindCurrent();
         }
     }

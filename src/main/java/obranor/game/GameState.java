@@ -116,7 +116,7 @@ public class GameState {
     private Hashtable itemsById = new Hashtable();
     private Vector actors = new Vector();            // active actors
     /** Progress toward the next level. */
-    public static int tickCount = 0;
+    public static int experience = 0;
     public static int levelThreshold = 20;
     private static boolean hasSave;
     /** Skill slots. */
@@ -124,15 +124,15 @@ public class GameState {
     public static Vector acquiredItems = new Vector();
     public static Vector inventory = new Vector();
     /** Equipped items. */
-    public static Vector placedObjects = new Vector();
+    public static Vector equipment = new Vector();
     /** Shop stock. */
-    public static Vector encounterList = new Vector();
-    public static Vector partners = new Vector();
-    public static Actor selectedObject = null;
+    public static Vector shopStock = new Vector();
+    public static Vector wells = new Vector();
+    public static Actor pickedUpItem = null;
     public static byte cursor = 0;
-    public static byte turnPhase = 0;
-    public static byte currentSlot = -1;
-    public static byte targetSlot = -1;
+    public static byte skillIndex = 0;
+    public static byte rightWell = -1;
+    public static byte enteredWell = -1;
     /**
      * Nine entries, all saved in order, so the length is part of the save format. The values -1, 0
      * and 1 are tested in this class.
@@ -143,10 +143,10 @@ public class GameState {
      */
     public static byte[] questFlags = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     public static byte chapter = 0;
-    public static int byteValue = 0;
-    public static byte nextMode = -1;
-    public static long modeTimer = 0L;
-    public static boolean paused = false;
+    public static int npcType = 0;
+    public static byte messageId = -1;
+    public static long messageTimer = 0L;
+    public static boolean autoWalk = false;
     public static boolean freshStart = true;
     /** Current and pending stage index. */
     public static byte stage = 0;
@@ -162,7 +162,7 @@ public class GameState {
         "\u6b66\u5f53\u540e\u5c71", "\u6b66\u5f53\u540e\u5c71", "\u6708\u9633\u6e56", "\u4e95\u4e0b\u6d1e\u7a74",
         "\u4e95\u4e0b\u6d1e\u7a74", "\u9669\u8981\u7684\u5c71\u8def", "\u9669\u8981\u7684\u5c71\u8def"
     };
-    public static boolean needsRedraw = false;
+    public static boolean musicOn = false;
     public static Point pendingTarget = null;
     public static Actor activeEffect = null;
 
@@ -281,14 +281,14 @@ public class GameState {
                 } else if (pos.y >= 9 && pos.y <= 14
                         && pos.x >= GameData.getGrid().getWidth() - 2
                         && player.getDirection() == 6) {
-                    nextMode = 1;
-                    modeTimer = 0L;
+                    messageId = 1;
+                    messageTimer = 0L;
                     moved = false;
                 } else if (pos.y >= 9 && pos.y <= 14 && pos.x < 2
                         && player.getDirection() == 2) {
                     if (eventFlags[1] == 0) {
-                        nextMode = 1;
-                        modeTimer = 0L;
+                        messageId = 1;
+                        messageTimer = 0L;
                         moved = false;
                     } else
                         return false;
@@ -318,8 +318,8 @@ public class GameState {
                     // requested instead of a move.
                     nextStage = 6;
                     if (eventFlags[4] == -1) {
-                        nextMode = 9;
-                        modeTimer = 0L;
+                        messageId = 9;
+                        messageTimer = 0L;
                         moved = false;
                     } else {
                         dest.y = 92;
@@ -364,8 +364,8 @@ public class GameState {
                     // missing and only mode 1 is requested.
                     nextStage = 4;
                     if (!hasAcquiredItem(ITEM_FRAGMENT_2)) {
-                        nextMode = 1;
-                        modeTimer = 0L;
+                        messageId = 1;
+                        messageTimer = 0L;
                         moved = false;
                     } else {
                         dest.y = 79;
@@ -386,8 +386,8 @@ public class GameState {
             case 7:
                 if (pos.x <= 4 && pos.y >= 4 && pos.y <= 22
                         && player.getDirection() == 2) {
-                    // The north exit opens only when currentSlot equals targetSlot.
-                    if (currentSlot != targetSlot)
+                    // The north exit opens only when rightWell equals enteredWell.
+                    if (rightWell != enteredWell)
                         return false;
                     nextStage = 8;
                     dest.y = 13;
@@ -398,8 +398,8 @@ public class GameState {
                     // The active list never holds the player, so this counts the stage's remaining
                     // actors. The exit stays shut with mode 11 until none are left.
                     if (actors.size() != 0) {
-                        nextMode = 11;
-                        modeTimer = 0L;
+                        messageId = 11;
+                        messageTimer = 0L;
                         moved = false;
                     } else {
                         nextStage = 3;
@@ -413,7 +413,7 @@ public class GameState {
                             dest.x = pendingTarget.x;
                             pendingTarget = null;
                         }
-                        ((Actor) partners.elementAt(targetSlot)).setSpawned(false);
+                        ((Actor) wells.elementAt(enteredWell)).setSpawned(false);
                         moved = true;
                     }
                 }
@@ -423,8 +423,8 @@ public class GameState {
                         && player.getDirection() == 6) {
                     nextStage = 3;
                     if (!hasAcquiredItem(ITEM_FRAGMENT_4)) {
-                        nextMode = 1;
-                        modeTimer = 0L;
+                        messageId = 1;
+                        messageTimer = 0L;
                         moved = false;
                     } else {
                         if (pendingTarget == null) {
@@ -435,8 +435,8 @@ public class GameState {
                             dest.x = pendingTarget.x;
                             pendingTarget = null;
                         }
-                        for (int slot = 0; slot < partners.size(); slot++) {
-                            ((Actor) partners.elementAt(slot)).setSpawned(false);
+                        for (int slot = 0; slot < wells.size(); slot++) {
+                            ((Actor) wells.elementAt(slot)).setSpawned(false);
                         }
                         moved = true;
                     }
@@ -470,8 +470,8 @@ public class GameState {
                     if (hasAcquiredItem(ITEM_FRAGMENT_5))
                         scene = 10;
                     else {
-                        nextMode = 1;
-                        modeTimer = 0L;
+                        messageId = 1;
+                        messageTimer = 0L;
                         moved = false;
                     }
                 }
@@ -565,19 +565,19 @@ public class GameState {
 
                 if (eventFlags[5] == 1
                         && eventFlags[7] != 1) {
-                    // Partners are respawned only if none is spawned yet, so a partially spawned
-                    // roster is left alone. Each partner's item is looked up by getMaxHealth and
+                    // Wells are respawned only if none is spawned yet, so a partially spawned
+                    // roster is left alone. Each well's item is looked up by getMaxHealth and
                     // must be registered.
                     boolean noneSpawned = true;
-                    for (int i = 0; i < partners.size(); i++) {
-                        if (((Actor) partners.elementAt(i)).isSpawned()) {
+                    for (int i = 0; i < wells.size(); i++) {
+                        if (((Actor) wells.elementAt(i)).isSpawned()) {
                             noneSpawned = false;
                             break;
                         }
                     }
                     if (noneSpawned) {
-                        for (int i = 0; i < partners.size(); i++) {
-                            Actor well = (Actor) partners.elementAt(i);
+                        for (int i = 0; i < wells.size(); i++) {
+                            Actor well = (Actor) wells.elementAt(i);
                             well.setSpawned(true);
                             getItemById(well.getMaxHealth()).setSpawned(true);
                         }
@@ -630,7 +630,7 @@ public class GameState {
                     player.setDirection((byte)2);
                     player.setPosition(new Point(62, 13));
                 }
-                if (currentSlot == targetSlot)
+                if (rightWell == enteredWell)
                     resetItemsOfType(ACTION_BATTLE_WAIT);
                 for (int i = 0; i < actors.size(); i++) {
                     Unit a = (Unit) actors.elementAt(i);
@@ -840,13 +840,13 @@ public class GameState {
     public static void levelUp() {
         // Only one level is gained per call. A surplus above two thresholds waits for the next
         // call.
-        if (tickCount >= levelThreshold) {
+        if (experience >= levelThreshold) {
             player.setLevel((byte) (player.getLevel() + 1));
             // Each equipped item's stats are added once more per level. hp and mp are set to the
             // raised maximum, so a level-up refills them. For example, maxHp 100 with a +5 item
             // gives hp 105 and maxHp 105.
-            for (int i = 0; i < placedObjects.size(); i++) {
-                Actor obj = (Actor) placedObjects.elementAt(i);
+            for (int i = 0; i < equipment.size(); i++) {
+                Actor obj = (Actor) equipment.elementAt(i);
                 player.setAttack(player.getAttack() + obj.getStats()[0]);
                 player.setDefense(player.getDefense() + obj.getStats()[1]);
                 player.setMaxHp(player.getMaxHp() + obj.getStats()[2]);
@@ -854,12 +854,12 @@ public class GameState {
                 player.setMaxMp(player.getMaxMp() + obj.getStats()[3]);
                 player.setMp(player.getMaxMp());
             }
-            // The surplus carries over: tickCount 25 at threshold 20 leaves 5.
-            tickCount -= levelThreshold;
+            // The surplus carries over: experience 25 at threshold 20 leaves 5.
+            experience -= levelThreshold;
             // The save runs before the threshold is recomputed, and the threshold is not part of
             // the save.
             saveGame();
-            nextMode = 6;
+            messageId = 6;
             recalcLevelThreshold();
             unlockSkills();
         }
@@ -881,7 +881,7 @@ public class GameState {
      * flag that is 0; -1 when quest flag 6 is set and quest flag 7 is not,
      * -2 when no flag is 0.
      */
-    public static byte findFreeFlagSlot() {
+    public static byte findOpenQuest() {
         if (questFlags[6] == 1 && questFlags[7] == 0)
             return -1;
         // The scan runs from index 8 down, so with several zero flags the highest index wins.
@@ -1242,11 +1242,11 @@ public class GameState {
     }
 
     /** Find an equipped item by its type. */
-    public static Actor findPlacedById(byte type) {
+    public static Actor findEquippedInSlot(byte type) {
         // There is at most one equipped item per getState2 value, so the first match is the only
         // one.
-        for (int i = 0; i < placedObjects.size(); i++) {
-            Actor item = (Actor) placedObjects.elementAt(i);
+        for (int i = 0; i < equipment.size(); i++) {
+            Actor item = (Actor) equipment.elementAt(i);
             if (item.getState2() == type)
                 return item;
         }
@@ -1306,18 +1306,18 @@ public class GameState {
      * Equip an inventory item: an equipped item of the same type goes back
      * to the inventory, and the stat difference is applied to the player.
      */
-    public static void placeInventoryItem(byte slot) {
+    public static void equipItem(byte slot) {
         // The item is taken out of the inventory first, and a replaced item goes to the end, so
         // inventory indices a caller holds no longer match.
         Actor newItem = (Actor) inventory.elementAt(slot);
         inventory.removeElementAt(slot);
         Actor oldItem = null;
-        for (int i = 0; i < placedObjects.size(); i++) {
-            Actor placed = (Actor) placedObjects.elementAt(i);
+        for (int i = 0; i < equipment.size(); i++) {
+            Actor placed = (Actor) equipment.elementAt(i);
             // getState2 acts as the equipment slot, so there is at most one equipped item per
-            // value. findPlacedById relies on this.
+            // value. findEquippedInSlot relies on this.
             if (newItem.getState2() == placed.getState2()) {
-                placedObjects.removeElement(placed);
+                equipment.removeElement(placed);
                 inventory.addElement(placed);
                 oldItem = placed.copy();
                 break;
@@ -1352,16 +1352,16 @@ public class GameState {
             player.setMp(player.getMp()
                     + newItem.getStats()[3]);
         }
-        placedObjects.addElement(newItem);
+        equipment.addElement(newItem);
     }
 
     /** Fill the shop stock up to 15 items around the player's level. */
-    public static void generateEncounters() {
+    public static void fillShopStock() {
         // Both rations are always stocked first. The list is not cleared here.
         Actor item = GameData.getSkill(FOOD_RATION_A).copy();
         Actor ration = GameData.getSkill(FOOD_RATION_B).copy();
-        encounterList.addElement(item);
-        encounterList.addElement(ration);
+        shopStock.addElement(item);
+        shopStock.addElement(ration);
         // The special item is offered only while quest flag 6 is set, flag 7 is not, and the
         // player does not already hold one.
         if (questFlags[6] == 1 && questFlags[7] == 0
@@ -1369,11 +1369,11 @@ public class GameState {
             Actor special = GameData.getSkill(ITEM_WOODEN_SWORD).copy();
             special.setLevelValue(1);
             special.setTier((byte) 1);
-            encounterList.addElement(special);
+            shopStock.addElement(special);
         }
         // The list is filled to 15 entries, counting what is already there. With 15 or more, no
         // random items are added.
-        int slots = 15 - encounterList.size();
+        int slots = 15 - shopStock.size();
         for (int n = 0; n < slots; n++) {
             int level = player.getLevel();
             // 70% of rolls lower the level by 0 to 2, 10% raise it by 0 to 2, and the rest keep
@@ -1394,13 +1394,13 @@ public class GameState {
             item = GameData.getSkill(itemId).copy();
             item.setLevelValue(level);
             item.rollStats((byte) level);
-            encounterList.addElement(item);
+            shopStock.addElement(item);
         }
     }
 
     /** Buy the shop item at the given index. */
-    public static void applyBattleCost(int i) {
-        Actor item = (Actor) encounterList.elementAt(i);
+    public static void buyItem(int i) {
+        Actor item = (Actor) shopStock.elementAt(i);
         switch (item.getScore()) {
             case FOOD_RATION_A:
                 // Rations stay in the list and can be bought again, up to 100 in stock. At 100 the
@@ -1421,7 +1421,7 @@ public class GameState {
                 // which shifts later indices down by one.
                 gold -= item.computePower() * 2;
                 inventory.addElement(item);
-                encounterList.removeElementAt(i);
+                shopStock.removeElementAt(i);
                 break;
         }
     }
@@ -1641,33 +1641,33 @@ public class GameState {
         }
     }
 
-    public static boolean canMove(byte direction) {
+    public static boolean walkPlayer(byte direction) {
         return player.walkDir(direction);
     }
 
-    public static void refreshView() {
+    public static void standPlayer() {
         if (player != null)
             player.stand();
     }
 
-    public static void showAlertMessage() {
+    public static void playerAttack() {
         player.castSkillAt("chopat", 0, 0);
     }
 
     /** Play the named skill on the player, except "taiyi". */
-    public static void showMessage(String name) {
+    public static void castPlayerSkill(String name) {
         if (!name.equals("taiyi"))
             player.castSkillAt(name, 0, 0);
     }
 
     /** Reset all game state for a new run. */
     public static void resetGame() {
-        tickCount = 0x0;
+        experience = 0x0;
         // Gold starts at 0 here, not at the field's initial 1000.
         gold = 0x0;
         stage = 0;
-        modeTimer = 0x0;
-        turnPhase = 0x0;
+        messageTimer = 0x0;
+        skillIndex = 0x0;
         // 0x14 is 20, the curve value for level 1.
         levelThreshold = 0x14;
         for (int i = 0; i < eventFlags.length; i++)
@@ -1677,7 +1677,7 @@ public class GameState {
         chapter = 0;
         foodStockA = 0;
         foodStockB = 0;
-        paused = false;
+        autoWalk = false;
         freshStart = true;
         pendingTarget = null;
         activeEffect = null;
@@ -1691,11 +1691,11 @@ public class GameState {
             acquiredItems.removeAllElements();
         if (inventory != null)
             inventory.removeAllElements();
-        if (placedObjects != null)
-            placedObjects.removeAllElements();
+        if (equipment != null)
+            equipment.removeAllElements();
         // The remainder of nextInt() by 5 lies in -4 to 4, so its absolute value is a slot from 0
-        // to 4. partners and encounterList are not cleared here.
-        currentSlot = (byte) Math.abs(random.nextInt() % 5);
+        // to 4. wells and shopStock are not cleared here.
+        rightWell = (byte) Math.abs(random.nextInt() % 5);
     }
 
     // --- Actor / item registry -----------------------------------
@@ -1819,9 +1819,9 @@ public class GameState {
     /**
      * Guard slots are matched by getMaxHealth, the same key the item table uses.
      */
-    public static byte findGuardSlot(int id) {
-        for (byte i = 0; i < partners.size(); i++) {
-            if (((Actor) partners.elementAt(i)).getMaxHealth() == id)
+    public static byte findWellSlot(int id) {
+        for (byte i = 0; i < wells.size(); i++) {
+            if (((Actor) wells.elementAt(i)).getMaxHealth() == id)
                 return i;
         }
         return -1;
@@ -1955,12 +1955,12 @@ public class GameState {
         DataOutputStream out = new DataOutputStream(baos);
         RecordStore rs = null;
         try {
-            // The record layout is fixed by write order: level, tickCount, gold, two food stocks,
+            // The record layout is fixed by write order: level, experience, gold, two food stocks,
             // stage, chapter, two skill slot bytes, the 9 event flags, the 15 quest flags,
-            // equipped items, inventory, acquired ids, partner count, currentSlot and partner
+            // equipped items, inventory, acquired ids, well count, rightWell and well
             // flags. loadGame reads the same order, so any change must be made in both.
             out.writeByte(player.getLevel());
-            out.writeInt(tickCount);
+            out.writeInt(experience);
             out.writeInt(gold);
             out.writeByte(foodStockA);
             out.writeByte(foodStockB);
@@ -1980,9 +1980,9 @@ public class GameState {
                 out.writeByte(eventFlags[i]);
             for (int i = 0; i < questFlags.length; i++)
                 out.writeByte(questFlags[i]);
-            out.writeInt(placedObjects.size());
-            for (int i = 0; i < placedObjects.size(); i++) {
-                Actor obj = (Actor) placedObjects.elementAt(i);
+            out.writeInt(equipment.size());
+            for (int i = 0; i < equipment.size(); i++) {
+                Actor obj = (Actor) equipment.elementAt(i);
                 out.writeInt(obj.getScore());
                 out.writeByte(obj.getTier());
                 out.writeInt(obj.getLevel());
@@ -2006,10 +2006,10 @@ public class GameState {
                 // template.
                 out.writeInt(((Actor) acquiredItems.elementAt(i)).getScore());
             }
-            out.writeInt(partners.size());
-            out.writeByte(currentSlot);
-            for (int i = 0; i < partners.size(); i++)
-                out.writeBoolean(((Actor) partners.elementAt(i)).isSpawned());
+            out.writeInt(wells.size());
+            out.writeByte(rightWell);
+            for (int i = 0; i < wells.size(); i++)
+                out.writeBoolean(((Actor) wells.elementAt(i)).isSpawned());
 
             byte[] saveBytes = baos.toByteArray();
             // openStore returns null on failure. The call below then throws, the catch prints the
@@ -2046,7 +2046,7 @@ public class GameState {
             // stats rather than onto an earlier player.
             player = GameData.getBuilding(ID_PLAYER).copy();
             player.setLevel(in.readByte());
-            tickCount = in.readInt();
+            experience = in.readInt();
             gold = in.readInt();
             foodStockA = in.readByte();
             foodStockB = in.readByte();
@@ -2087,7 +2087,7 @@ public class GameState {
                 player.setHp(player.getMaxHp());
                 player.setMaxMp(player.getMaxMp() + item.getStats()[3]);
                 player.setMp(player.getMaxMp());
-                placedObjects.addElement(item);
+                equipment.addElement(item);
             }
             count = in.readInt();
             for (int i = 0; i < count; i++) {
@@ -2105,20 +2105,20 @@ public class GameState {
                 Actor item = GameData.getSkill(in.readInt()).copy();
                 acquiredItems.addElement(item);
             }
-            // partner-slot data is only read when its count is positive
+            // well data is only read when its count is positive
             if (in.readInt() > 0) {
-                // After the slot byte, exactly five partner flags are read and five fresh
+                // After the slot byte, exactly five well flags are read and five fresh
                 // well actors replace the list, whatever count was saved.
-                currentSlot = in.readByte();
+                rightWell = in.readByte();
                 // -1 is the unset value. A random slot from 0 to 4 is chosen, as in resetGame.
-                if (currentSlot == -1)
-                    currentSlot = (byte) Math.abs(random.nextInt() % 5);
-                if (!partners.isEmpty())
-                    partners.removeAllElements();
+                if (rightWell == -1)
+                    rightWell = (byte) Math.abs(random.nextInt() % 5);
+                if (!wells.isEmpty())
+                    wells.removeAllElements();
                 for (int i = 0; i < 5; i++) {
                     Actor well = GameData.getSkill(ITEM_WELL).copy();
                     well.setSpawned(in.readBoolean());
-                    partners.addElement(well);
+                    wells.addElement(well);
                 }
             }
             // levelThreshold is not saved. It is rebuilt from the loaded level.

@@ -37,7 +37,7 @@ public class CoverMenusTest {
         assertEquals("an unused key changes nothing", 0, scene());
         press(LSK);
         expect(1, () -> scene());
-        assertEquals(Boolean.TRUE, get("GameState", "needsRedraw"));
+        assertEquals(Boolean.TRUE, get("GameState", "musicOn"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class CoverMenusTest {
         waitCanvas("difficulty", 2, 20000);
         press(RSK);
         expect(1, () -> scene());
-        assertEquals(Boolean.FALSE, get("GameState", "needsRedraw"));
+        assertEquals(Boolean.FALSE, get("GameState", "musicOn"));
         assertEquals("back to the game menu", 5, canvasInt("subState"));
     }
 

@@ -257,15 +257,15 @@ final class Emulator {
      * A save record in the layout GameState.saveGame writes: level, experience, gold, the two
      * ration stocks, stage, chapter, the preset attack skill's slot (-1 none), no preset support
      * skill, the story flags, no equipment, the bag (each item {id, tier, level, attack, defence,
-     * hp, mp}), the acquired quest items, then no partners.
+     * hp, mp}), the acquired quest items, then no wells.
      */
-    static byte[] record(int level, int tickCount, int gold, int foodA, int foodB, int stage,
+    static byte[] record(int level, int experience, int gold, int foodA, int foodB, int stage,
             int presetSkillSlot, byte[] eventFlags, byte[] questFlags, int[] acquired, int[]... bag)
             throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.writeByte(level);
-        out.writeInt(tickCount);
+        out.writeInt(experience);
         out.writeInt(gold);
         out.writeByte(foodA);
         out.writeByte(foodB);

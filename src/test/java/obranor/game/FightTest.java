@@ -53,7 +53,7 @@ public class FightTest {
         Emulator.waitUntil("the animal leaves the map", () -> call(world(), "findActorByType", 21002) == null, 20000);
         assertTrue(num(animal, "getHp") <= 0);
         assertTrue("gold for the animal", state("gold") > 100);
-        assertEquals("no experience for the animal", 107, state("tickCount"));
+        assertEquals("no experience for the animal", 107, state("experience"));
         int gold = state("gold");
         int hp = num(player(), "getHp");
         press('5');
@@ -70,8 +70,8 @@ public class FightTest {
         assertEquals(1, bag.size());
         assertEquals(31015, num(bag.elementAt(0), "getScore"));
         assertEquals("the ration goes to its stock", 1, state("foodStockA"));
-        assertEquals(31041, num(get("GameState", "selectedObject"), "getScore"));
-        assertEquals("pickup message", 5, state("nextMode"));
+        assertEquals(31041, num(get("GameState", "pickedUpItem"), "getScore"));
+        assertEquals("pickup message", 5, state("messageId"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class FightTest {
         assertEquals(10 + 2 * 3, cost);
         call(player(), "setMp", cost - 1);
         press('9');
-        expect(10, () -> state("nextMode"));
+        expect(10, () -> state("messageId"));
         assertEquals(cost - 1, num(player(), "getMp"));
         call(player(), "setMp", cost + 5);
         Object charger = charger();
@@ -132,7 +132,7 @@ public class FightTest {
             return charger() == null;
         }, 20000);
         Emulator.waitUntil("level 4", () -> num(player(), "getLevel") == 4, 20000);
-        assertTrue(state("tickCount") < 108);
+        assertTrue(state("experience") < 108);
         assertEquals("refilled", num(player(), "getMaxHp"), num(player(), "getHp"));
         assertTrue("32002 unlocked at level 4", (Boolean) call(call("GameState", "findSkillById", 32002), "isHidden"));
     }

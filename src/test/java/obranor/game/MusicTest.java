@@ -45,7 +45,7 @@ public class MusicTest {
         Emulator.expect("rewound under the pause menu", false, () -> playing());
         press(-2);
         press(-5);
-        Emulator.expect(Boolean.FALSE, () -> get("GameState", "needsRedraw"));
+        Emulator.expect(Boolean.FALSE, () -> get("GameState", "musicOn"));
         press(-1);
         press(-5);
         Thread.sleep(500);

@@ -50,13 +50,13 @@ public class RulesTest {
         int level = num(player(), "getLevel");
         int threshold = state("levelThreshold");
         assertEquals(8 * level * level + 12 * level, threshold);
-        set("GameState", "tickCount", threshold - 1);
+        set("GameState", "experience", threshold - 1);
         call("GameState", "levelUp");
         assertEquals(level, num(player(), "getLevel"));
-        set("GameState", "tickCount", threshold + 3);
+        set("GameState", "experience", threshold + 3);
         call("GameState", "levelUp");
         assertEquals(level + 1, num(player(), "getLevel"));
-        assertEquals(3, state("tickCount"));
+        assertEquals(3, state("experience"));
         assertEquals(8 * (level + 1) * (level + 1) + 12 * (level + 1), state("levelThreshold"));
     }
 
@@ -90,7 +90,7 @@ public class RulesTest {
         Object sword = call(call("GameData", "getSkill", 31015), "copy");
         call(sword, "link", player());
         assertEquals(15, bag.size());
-        assertEquals("bag full message", 2, state("nextMode"));
+        assertEquals("bag full message", 2, state("messageId"));
     }
 
     @Test

@@ -36,10 +36,10 @@ public class SaveTest {
                 new int[] {31015, 1, 5, 6, 0, 10, 4},
                 new int[] {31025, 2, 4, 0, 3, 0, 0}));
         assertEquals(3, stage());
-        call("GameState", "placeInventoryItem", (byte) 0);
+        call("GameState", "equipItem", (byte) 0);
         assertEquals("equipped at full hp, hp stays full", num(player(), "getMaxHp"), num(player(), "getHp"));
         int attack = num(player(), "getAttack");
-        int slot = state("currentSlot");
+        int slot = state("rightWell");
         // The north exit of the village saves on the way to stage 2.
         Emulator.walk('2', 10);
         Emulator.waitUntil("play on stage 2", () -> stage() == 2 && Emulator.mode() == 3, 20000);
@@ -76,16 +76,16 @@ public class SaveTest {
         assertEquals("loaded at full hp", num(player(), "getMaxHp"), num(player(), "getHp"));
         assertEquals("and full mp", num(player(), "getMaxMp"), num(player(), "getMp"));
         assertEquals(321, state("gold"));
-        assertEquals(7, state("tickCount"));
+        assertEquals(7, state("experience"));
         assertEquals(2, state("foodStockA"));
         assertEquals(3, state("foodStockB"));
         assertEquals(1, ((byte[]) get("GameState", "eventFlags"))[0]);
-        assertEquals(31015, num(list("placedObjects").elementAt(0), "getScore"));
+        assertEquals(31015, num(list("equipment").elementAt(0), "getScore"));
         assertEquals(1, list("inventory").size());
         assertEquals(31025, num(list("inventory").elementAt(0), "getScore"));
         assertTrue((Boolean) call("GameState", "hasAcquiredItem", 31010));
-        assertEquals("the five wells of the village", 5, list("partners").size());
-        assertEquals(slot, state("currentSlot"));
+        assertEquals("the five wells of the village", 5, list("wells").size());
+        assertEquals(slot, state("rightWell"));
         assertTrue((Boolean) call(call("GameState", "findSkillById", 32001), "isSelected"));
     }
 }

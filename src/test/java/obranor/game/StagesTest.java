@@ -40,7 +40,7 @@ public class StagesTest {
         Emulator.walk('2', 1);
         waitForPlayOn(0);
         assertArrayEquals(new int[] {26, 10}, playerCell());
-        assertEquals("the place name shows", 8, state("nextMode"));
+        assertEquals("the place name shows", 8, state("messageId"));
         Emulator.render();
         Emulator.walk('8', 1);
         waitForPlayOn(1);
@@ -50,7 +50,7 @@ public class StagesTest {
     /** Puts the player on a stage at a cell facing a direction and asks for the exit. */
     static boolean exit(int stage, int row, int col, int dir) throws Exception {
         set("GameState", "stage", (byte) stage);
-        set("GameState", "nextMode", (byte) -1);
+        set("GameState", "messageId", (byte) -1);
         call(player(), "setPosition", Emulator.point(row, col));
         call(player(), "setDirection", (byte) dir);
         return (Boolean) call(get("GameCanvas", "gameData"), "checkStageTransition");
@@ -83,7 +83,7 @@ public class StagesTest {
         assertMovesTo(0, 26, 10);
         events[1] = -1;
         assertFalse(exit(2, 70, 10, 6));
-        assertEquals("closed until the guard is beaten", 1, state("nextMode"));
+        assertEquals("closed until the guard is beaten", 1, state("messageId"));
         events[1] = 1;
         assertTrue(exit(2, 70, 10, 6));
         assertMovesTo(3, 8, 32);
@@ -98,7 +98,7 @@ public class StagesTest {
         assertMovesTo(4, 18, 2);
         events[4] = -1;
         assertFalse(exit(3, 26, 2, 4));
-        assertEquals(9, state("nextMode"));
+        assertEquals(9, state("messageId"));
         events[4] = 0;
         assertTrue(exit(3, 26, 2, 4));
         assertMovesTo(6, 13, 92);
@@ -112,22 +112,22 @@ public class StagesTest {
         assertTrue(exit(4, 4, 80, 2));
         assertMovesTo(5, 26, 11);
         assertFalse(exit(5, 68, 10, 6));
-        assertEquals("closed without 31011", 1, state("nextMode"));
+        assertEquals("closed without 31011", 1, state("messageId"));
         acquire(31011);
         assertTrue(exit(5, 68, 10, 6));
         assertMovesTo(4, 2, 79);
         assertTrue(exit(6, 13, 93, 0));
         assertMovesTo(3, 27, 2);
-        int slot = state("currentSlot");
-        set("GameState", "targetSlot", (byte) ((slot + 1) % 5));
+        int slot = state("rightWell");
+        set("GameState", "enteredWell", (byte) ((slot + 1) % 5));
         assertFalse("closed unless the well taken was the right one", exit(7, 4, 10, 2));
-        set("GameState", "targetSlot", (byte) slot);
+        set("GameState", "enteredWell", (byte) slot);
         assertTrue(exit(7, 4, 10, 2));
         assertMovesTo(8, 26, 13);
         assertFalse("enemies left", exit(7, 68, 10, 6));
-        assertEquals(11, state("nextMode"));
+        assertEquals(11, state("messageId"));
         assertFalse(exit(8, 26, 10, 6));
-        assertEquals("closed without 31013", 1, state("nextMode"));
+        assertEquals("closed without 31013", 1, state("messageId"));
         acquire(31013);
         assertTrue(exit(8, 26, 10, 6));
         assertMovesTo(3, 4, 30);
@@ -138,6 +138,6 @@ public class StagesTest {
         assertTrue(exit(10, 16, 4, 4));
         assertMovesTo(9, 28, 20);
         assertFalse(exit(10, 68, 5, 6));
-        assertEquals("the end needs 31014", 1, state("nextMode"));
+        assertEquals("the end needs 31014", 1, state("messageId"));
     }
 }

@@ -31,7 +31,7 @@ public class StatusTest {
     }
 
     static Vector<?> equipped() throws Exception {
-        return (Vector<?>) get("GameState", "placedObjects");
+        return (Vector<?>) get("GameState", "equipment");
     }
 
     @BeforeClass
@@ -66,13 +66,13 @@ public class StatusTest {
         assertEquals(2, bag().size());
         press(FIRE);
         press(FIRE);
-        expect("您的等级不够", 7, () -> state("nextMode"));
+        expect("您的等级不够", 7, () -> state("messageId"));
         assertEquals(2, bag().size());
         render();
         press(FIRE);
-        assertEquals("only the right soft key clears it", 7, state("nextMode"));
+        assertEquals("only the right soft key clears it", 7, state("messageId"));
         press(RSK);
-        expect(-1, () -> state("nextMode"));
+        expect(-1, () -> state("messageId"));
         assertEquals(Boolean.TRUE, canvas("menuOpen"));
     }
 
@@ -125,7 +125,7 @@ public class StatusTest {
         press('*');
         expect(2, () -> canvasInt("currentTab"));
         press('6');
-        assertEquals("32002 is locked at level 3", 0, state("turnPhase"));
+        assertEquals("32002 is locked at level 3", 0, state("skillIndex"));
         press(FIRE);
         render();
         press(FIRE);

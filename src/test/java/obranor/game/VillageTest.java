@@ -33,7 +33,7 @@ public class VillageTest {
     }
 
     static Vector<?> stock() throws Exception {
-        return (Vector<?>) get("GameState", "encounterList");
+        return (Vector<?>) get("GameState", "shopStock");
     }
 
     static int price(Object item) throws Exception {
@@ -44,7 +44,7 @@ public class VillageTest {
     static void merchant(int entry) throws Exception {
         walk('6', 10);
         expect(5, () -> mode());
-        assertEquals(21006, state("byteValue"));
+        assertEquals(21006, state("npcType"));
         Emulator.moveDownTo("actionIndex", entry);
         press(FIRE);
     }
@@ -115,19 +115,19 @@ public class VillageTest {
         int carried = bag().size();
         set("GameState", "gold", 1);
         press(FIRE);
-        expect("not enough gold", 3, () -> state("nextMode"));
+        expect("not enough gold", 3, () -> state("messageId"));
         assertEquals(1, state("gold"));
         assertEquals(carried, bag().size());
         Emulator.render();
         press(RSK);
-        expect(-1, () -> state("nextMode"));
+        expect(-1, () -> state("messageId"));
         assertEquals(13, scene());
         set("GameState", "gold", 100000);
         while (bag().size() < 15) {
             Emulator.call("GameState", "addInventoryItem", Emulator.call(Emulator.call("GameData", "getSkill", 31025), "copy"));
         }
         press(FIRE);
-        expect("bag full", 2, () -> state("nextMode"));
+        expect("bag full", 2, () -> state("messageId"));
         assertEquals(15, bag().size());
         press(RSK);
         press(RSK);
@@ -174,7 +174,7 @@ public class VillageTest {
         walk('2', 2);
         walk('6', 10);
         expect(5, () -> mode());
-        assertEquals(21007, state("byteValue"));
+        assertEquals(21007, state("npcType"));
         press(FIRE);
         expect(2, () -> mode());
         assertEquals(3, state("chapter"));

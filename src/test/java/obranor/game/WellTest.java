@@ -32,7 +32,7 @@ public class WellTest {
         assertEquals("saved on stage 3 first", 3, rs.getRecord(1)[11]);
         rs.closeRecordStore();
         walk('8', 2);
-        assertEquals("the way out is closed while enemies are left", 11, state("nextMode"));
+        assertEquals("the way out is closed while enemies are left", 11, state("messageId"));
         assertEquals(7, stage());
     }
 }
