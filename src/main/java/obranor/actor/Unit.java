@@ -1059,49 +1059,49 @@ public class Unit implements Occupant, Entity {
         // are drawn, so 105 shows three digits.
         if(this.damageFade>=-30){
             if(damageNumber<0){
-                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX,damageY+damageFade,6,7,10,10);
+                GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX,damageY+damageFade,6,7,10,10);
 
                 if(Math.abs(thousands)>0){
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
                 }else{
                     if(Math.abs(hundreds)>0){
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
                     }else{
                         if(Math.abs(tens)>0){
-                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
-                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
+                            GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
+                            GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
                         }else{
                             if(Math.abs(digits)>0){
-                                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
+                                GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
                             }
                         }
                     }
                 }
             }else{
-                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX,damageY+damageFade,6,7,10,11);
+                GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX,damageY+damageFade,6,7,10,11);
 
                 if(Math.abs(thousands)>0){
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
-                    GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(thousands));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(tens));
+                    GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+40,damageY+damageFade,6,7,10,Math.abs(digits));
                 }else{
                     if(Math.abs(hundreds)>0){
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
-                        GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(hundreds));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(tens));
+                        GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+30,damageY+damageFade,6,7,10,Math.abs(digits));
                     }else{
                         if(Math.abs(tens)>0){
-                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
-                            GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
+                            GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(tens));
+                            GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+20,damageY+damageFade,6,7,10,Math.abs(digits));
                         }else{
                             if(Math.abs(digits)>0){
-                                GameCanvas.drawClippedImage(g,GameCanvas.backgroundImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
+                                GameCanvas.drawClippedImage(g,GameCanvas.damageDigitsImage,damageX+10,damageY+damageFade,6,7,10,Math.abs(digits));
                             }
                         }
                     }
@@ -1278,7 +1278,7 @@ public class Unit implements Occupant, Entity {
     }
     /**
      * With force false, states 2 to 5 are left alone. With force true, the unit stands even
-     * mid-action. Non-friendly units also set the shared animSpeed.
+     * mid-action. Non-friendly units also set the shared playerAction.
      */
     public void standIfIdle(boolean force){
         if(
@@ -1290,7 +1290,7 @@ public class Unit implements Occupant, Entity {
             return;
         }
         if(!this.friendly){
-            GameCanvas.animSpeed = 4;
+            GameCanvas.playerAction = 4;
         }
         this.setAction("stand", STATE_STAND,this.direction);
     }

@@ -89,11 +89,11 @@ public class Fixity {
     if (highlighted) {
       g.drawImage(GameCanvas.sframe2Image, x - 3, y - 3, 0);
     } else {
-      g.drawImage(GameCanvas.cursorImage2, x - 3, y - 3, 0);
+      g.drawImage(GameCanvas.sframe1Image, x - 3, y - 3, 0);
     }
     g.drawImage(img, x, y, 0);
     if (!unlocked) {
-      g.drawImage(GameCanvas.sharedImage, x, y, 0);
+      g.drawImage(GameCanvas.skillOverImage, x, y, 0);
     }
   }
 

@@ -126,10 +126,10 @@ public class GameCanvas extends FullCanvas {
     public static final byte STATE_FAIL = 9;
     
     /**
-     * Despite its name, handleKey uses this as an action code. A held direction sets 0 to 3,
-     * release sets 4, fire sets 5 and skills set 6, 7 or 9.
+     * The player's action code, set by handleKey. A held direction sets 0 to 3, release sets 4,
+     * fire sets 5 and skills set 6, 7 or 9.
      */
-    public static byte animSpeed = 4;
+    public static byte playerAction = 4;
     
     // Image transform values
     public static final int FLIP_HORIZONTAL = 8192;
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas {
     private long stateStartTime = 0L;
     private int textAreaHeight = 39;
     /** 帧计数器 */
-    private int frameCounter = 0;
+    private int loadedCount = 0;
     private boolean loadingDone = false;
     private boolean dataLoaded = false;
     private boolean dialogOpen = false;
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas {
     private boolean blinkOn = false;
     private long lastBlinkTime = 0L;
     /** Repaint timer interval in milliseconds */
-    private int counter2 = 30;
+    private int repaintPeriod = 30;
     private boolean timerStarted = false;
     
     /** Set when the canvas was hidden during play */
@@ -274,18 +274,18 @@ public class GameCanvas extends FullCanvas {
     private Image acorner1Image = null;
     private Image acorner2Image = null;
     private Image package1Image = null;
-    private Image hudImage = null;
-    // The static images (cursorImage2, sframe2Image, sharedImage, backgroundImage) are shared by
-    // all instances, unlike the per-canvas images around them.
+    private Image package2Image = null;
+    // The static images (sframe1Image, sframe2Image, skillOverImage, damageDigitsImage) are shared
+    // by all instances, unlike the per-canvas images around them.
     /** 游标图像2 */
-    public static Image cursorImage2 = null;
+    public static Image sframe1Image = null;
     public static Image sframe2Image = null;
     /** 技能图标 */
-    private Image[] itemIcons = null;
-    public static Image sharedImage = null;
+    private Image[] skillIcons = null;
+    public static Image skillOverImage = null;
     private Image selectedMarker = null;
-    private Image ringImage = null;
-    private Image pointImage = null;
+    private Image sarrow1Image = null;
+    private Image sarrow2Image = null;
     private Image sarrow3Image = null;
     /** 数字图像 */
     private Image digitsImage = null;
@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas {
     /** 主角血图 */
     private Image healthBar = null;
     /** 第三条状态条图 */
-    private Image manaBar = null;
+    private Image expBar = null;
     /** 右上角图像 */
     private Image topRightIcon = null;
     /** 左上角图像 */
@@ -302,10 +302,10 @@ public class GameCanvas extends FullCanvas {
     /** 底部血图 */
     private Image botHpImage = null;
     /** 背包图 */
-    private Image bagIcon = null;
+    private Image botZqImage = null;
     private Image upArrowImage = null;
     private Image downArrowImage = null;
-    public static Image backgroundImage = null;
+    public static Image damageDigitsImage = null;
     
     private Vector messageQueue = new Vector();
     private byte npcMenuIndex = 0;
@@ -417,7 +417,7 @@ public class GameCanvas extends FullCanvas {
     }
     
     /**
-     * Loads the in-game images and the four xconf tables. frameCounter rises by one per file
+     * Loads the in-game images and the four xconf tables. loadedCount rises by one per file
      * loaded, with +4 and +7 matching the two icon loops, and reaches 39 more than its starting
      * value after a full load. The loop sizes and those increments must change together. On an
      * IOException the remaining fields stay null and the count stops at the failed step.
@@ -425,76 +425,76 @@ public class GameCanvas extends FullCanvas {
     private void loadGameResources() {
         try {
             attr2Image = Image.createImage("/image/game/attr2.png");
-            frameCounter ++;
+            loadedCount ++;
             attr1Image = Image.createImage("/image/game/attr1.png");
-            frameCounter ++;
+            loadedCount ++;
             aiconImages = new Image[4];
             for (int i = 0; i < 4; ++i) {
                 aiconImages[i] = Image.createImage("/image/game/aicon_" + (i + 1) + ".png");
             }
-            frameCounter += 4;
+            loadedCount += 4;
             acorner1Image = Image.createImage("/image/game/acorner1.png");
-            frameCounter ++;
+            loadedCount ++;
             acorner2Image = Image.createImage("/image/game/acorner2.png");
-            frameCounter ++;
+            loadedCount ++;
             package1Image = Image.createImage("/image/game/package1.png");
             slotImage = package1Image;
-            frameCounter ++;
-            hudImage = Image.createImage("/image/game/package2.png");
-            frameCounter++;
-            sharedImage = Image.createImage("/image/game/skill_over.png");
-            frameCounter++;
-            itemIcons = new Image[7];
+            loadedCount ++;
+            package2Image = Image.createImage("/image/game/package2.png");
+            loadedCount++;
+            skillOverImage = Image.createImage("/image/game/skill_over.png");
+            loadedCount++;
+            skillIcons = new Image[7];
             for (int i = 0; i < 7; ++i) {
-                itemIcons[i] = Image.createImage("/image/game/skill_" + (i + 1) + ".png");
+                skillIcons[i] = Image.createImage("/image/game/skill_" + (i + 1) + ".png");
             }
-            frameCounter += 7;
-            cursorImage2 = Image.createImage("/image/game/sframe1.png");
-            frameCounter++;
+            loadedCount += 7;
+            sframe1Image = Image.createImage("/image/game/sframe1.png");
+            loadedCount++;
             sframe2Image = Image.createImage("/image/game/sframe2.png");
-            frameCounter++;
-            ringImage = Image.createImage("/image/game/sarrow1.png");
-            frameCounter++;
-            pointImage = Image.createImage("/image/game/sarrow2.png");
-            frameCounter++;
+            loadedCount++;
+            sarrow1Image = Image.createImage("/image/game/sarrow1.png");
+            loadedCount++;
+            sarrow2Image = Image.createImage("/image/game/sarrow2.png");
+            loadedCount++;
             sarrow3Image = Image.createImage("/image/game/sarrow3.png");
-            frameCounter++;
+            loadedCount++;
             selectedMarker = Image.createImage("/image/game/skill_ready.png");
-            frameCounter++;
+            loadedCount++;
             digitsImage = Image.createImage("/image/game/num_level.png");
-            frameCounter++;
+            loadedCount++;
             slotZqImage = Image.createImage("/image/game/slot_zq.png");
-            frameCounter++;
+            loadedCount++;
             healthBar = Image.createImage("/image/game/slot_hp.png");
-            frameCounter++;
-            manaBar = Image.createImage("/image/game/slot_ex.png");
-            frameCounter++;
+            loadedCount++;
+            expBar = Image.createImage("/image/game/slot_ex.png");
+            loadedCount++;
             topRightIcon = Image.createImage("/image/game/ui_r.png");
-            frameCounter++;
+            loadedCount++;
             topLeftIcon =  Image.createImage("/image/game/ui_l.png");
-            frameCounter++;
+            loadedCount++;
             botHpImage =  Image.createImage("/image/game/bot_hp.png");
-            frameCounter++;
-            bagIcon =  Image.createImage("/image/game/bot_zq.png");
-            frameCounter++;
-            backgroundImage = Image.createImage("/image/game/num_life.png");
-            frameCounter++;
+            loadedCount++;
+            botZqImage =  Image.createImage("/image/game/bot_zq.png");
+            loadedCount++;
+            damageDigitsImage = Image.createImage("/image/game/num_life.png");
+            loadedCount++;
             upArrowImage = Image.createImage("/image/game/up.png");
-            frameCounter++;
+            loadedCount++;
             downArrowImage = Image.createImage("/image/game/down.png");
-            frameCounter++;
+            loadedCount++;
             GameData.loadFootprints(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gameiteam.xconf")));
-            frameCounter++;
+            loadedCount++;
             GameData.loadImages(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gameimg.xconf")));
-            frameCounter++;
+            loadedCount++;
             GameData.loadSkills(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gamefixity.xconf")));
-            frameCounter++;
+            loadedCount++;
             GameData.loadBuildings(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gamehuman.xconf")));
-            frameCounter++;
+            loadedCount++;
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas {
     
     /**
      * Loads the grid for the current stage; GameState.stage must be a valid index into
-     * GameState.mapFiles. animSpeed is reset to 4 on every level load.
+     * GameState.mapFiles. playerAction is reset to 4 on every level load.
      */
     private void loadLevelData() {
         // Cleared first so it reads false while the grid is loading; afterwards it holds whatever
@@ -510,24 +510,25 @@ public class GameCanvas extends FullCanvas {
         dataLoaded = false;
         dataLoaded = GameData.loadGrid(new java.io.DataInputStream(
                 this.getClass().getResourceAsStream(GameState.mapFiles[GameState.stage])));
-        animSpeed = 4;
+        playerAction = 4;
     }
     
     public final void init(GameMidlet midlet, int repaintPeriod) {
-        // A later change to counter2 does not alter the period of a timer that is already running.
+        // A later change to repaintPeriod does not alter the period of a timer that is already
+        // running.
         this.midlet = midlet;
-        this.counter2 = repaintPeriod;
+        this.repaintPeriod = repaintPeriod;
     }
     
 //===== Management Data ========================================================
 
     protected final void startRepaintTimer(boolean deactivate) {
         // Only the first call creates the timer; later calls never start a second one and, with
-        // deactivate set, only clear active. The period is read from counter2 once, here, so it
-        // must already be set by init and be positive, or Timer.schedule throws
+        // deactivate set, only clear active. The period is read from repaintPeriod once, here, so
+        // it must already be set by init and be positive, or Timer.schedule throws
         // IllegalArgumentException.
         if (!timerStarted) { // first run
-            new Timer().schedule(new RefreshTask(this), 0, counter2);
+            new Timer().schedule(new RefreshTask(this), 0, repaintPeriod);
             timerStarted = true;
         } else if (active && deactivate) {
             active = false;
@@ -560,7 +561,7 @@ public class GameCanvas extends FullCanvas {
     
     public void onUpdate() {}
     
-    public void updateState() {
+    public void pauseGame() {
         // The current sound is paused whenever musicOn is set, regardless of the scene.
         if(GameState.musicOn == true){
             SoundPlayer.pauseCurrent();
@@ -577,10 +578,10 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * The platform calls hideNotify when the canvas leaves the screen; it only delegates to
-     * updateState.
+     * pauseGame.
      */
     public void hideNotify() {
-        updateState();
+        pauseGame();
     }
 
     /**
@@ -592,8 +593,8 @@ public class GameCanvas extends FullCanvas {
         active = true;
     }
 
-	private boolean busy = false;
-    private byte difficulty = 0x02;
+	private boolean slideDone = false;
+    private byte wipeState = 0x02;
     
     private byte subState = 0;
 	private byte selectedIndex = 0;
@@ -605,21 +606,21 @@ public class GameCanvas extends FullCanvas {
     /** 当前选中标签页 */
     private byte currentTab;
     /** 动画计数器 */
-    private int inputCooldown = 96;
+    private int menuSlideX = 96;
     private String[] menuNames = pauseMenuItems;
     /** 封面菜单项 */
     private String[] coverMenuItems = mainMenuItems;
     private String[] optionItems = gameMenuItems;
     private boolean menuOpen;
     private boolean detailOpen;
-	private boolean dirty;
+	private boolean marqueeStarted;
 	/** 脏标记2 */
-	private boolean dirty2 = false;
+	private boolean coverSlideDone = false;
 
     
     private byte returnState = 0;
 
-    private int counter = 0;
+    private int coverSlideY = 0;
     private String[] helpLines = null;
     
     private Vector items = messageQueue;
@@ -658,11 +659,11 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
 	            case 0x02:
-	                // Chained assignment: busy is set to false and active gets the same value.
+	                // Chained assignment: slideDone is set to false and active gets the same value.
 	                active = 
-	                        busy = false;
-                    inputCooldown = 0;
-	                difficulty = 0;
+	                        slideDone = false;
+                    menuSlideX = 0;
+	                wipeState = 0;
 	                // The exit prompt reads a non-zero selectedIndex as "opened from the pause menu".
 	                selectedIndex = 0;
 
@@ -674,7 +675,7 @@ public class GameCanvas extends FullCanvas {
 	                break;
 	            case 0x03:
 	            	active = false;
-	                difficulty = 0x00;
+	                wipeState = 0x00;
 
                     // returnState is the scene scene 4 goes back to when leaving is cancelled.
                     returnState = GameState.getScene();
@@ -686,9 +687,9 @@ public class GameCanvas extends FullCanvas {
         } else {
         	switch (GameState.getScene()) {
         	case 0:
-        		// Input is ignored until difficulty is 0x02. Every exit from the guarded scenes
+        		// Input is ignored until wipeState is 0x02. Every exit from the guarded scenes
         		// sets it to 0, so a scene takes keys again only once it holds 0x02 again.
-        		if (difficulty != 0x02) {
+        		if (wipeState != 0x02) {
         			return;
         		}
         		
@@ -700,12 +701,12 @@ public class GameCanvas extends FullCanvas {
 
 	                SoundPlayer.play(0, -1);
 
-	    			// A subState above 0 is put back to 5 with busy and inputCooldown cleared, the
+	    			// A subState above 0 is put back to 5 with slideDone and menuSlideX cleared, the
 	    			// state pause entry 2 also leaves.
 	    			if (subState > 0) {
-	                    busy = false;
-                        inputCooldown = 0;
-	    				difficulty = 0x00;
+	                    slideDone = false;
+                        menuSlideX = 0;
+	    				wipeState = 0x00;
 	    				
 	    				subState = 5;
 	    			}
@@ -717,9 +718,9 @@ public class GameCanvas extends FullCanvas {
                     GameState.musicOn = false;
 
 	    			if (subState > 0) {
-	                    busy = false;
-                        inputCooldown = 0;
-	    				difficulty = 0x00;
+	                    slideDone = false;
+                        menuSlideX = 0;
+	    				wipeState = 0x00;
 	    				
 	    				subState = 5;
 	    			}
@@ -729,14 +730,14 @@ public class GameCanvas extends FullCanvas {
 
 	    		break;
         	// Scene 1 steps through subStates: 2 moves to 3 on any key, 3 picks a cover entry once
-        	// dirty2 is set, and 5 picks an option once busy is set.
+        	// coverSlideDone is set, and 5 picks an option once slideDone is set.
         	case 1:
                 switch (subState) {
                 case 2:
                     subState = 3;
                     break;
                 case 3:
-                    if (!dirty2) {
+                    if (!coverSlideDone) {
                         return;
                     }
     
@@ -753,15 +754,15 @@ public class GameCanvas extends FullCanvas {
                             itemIndex = 0;
                         }
                     } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
-                    	busy = false;
-                        inputCooldown = 96;
+                    	slideDone = false;
+                        menuSlideX = 96;
 
                     	subState = 4;
                     }
                     	
                     break;
                 case 5:
-                    if (!busy) {
+                    if (!slideDone) {
                         return;
                     }
 
@@ -788,10 +789,10 @@ public class GameCanvas extends FullCanvas {
                             itemIndex = 2;
                         }
                     } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
-                    	busy = false;
-                        // inputCooldown receives the left offset that centres the first button: a
+                    	slideDone = false;
+                        // menuSlideX receives the left offset that centres the first button: a
                         // 176 px screen and an 80 px button give 48.
-                        inputCooldown = (screenWidth - buttonImages[0].getWidth()) / 2;
+                        menuSlideX = (screenWidth - buttonImages[0].getWidth()) / 2;
 
                     	subState = 6;
                     }
@@ -803,7 +804,7 @@ public class GameCanvas extends FullCanvas {
     
                 break;
         	case 2:
-        		if (difficulty != 0x02) {
+        		if (wipeState != 0x02) {
         			return;
         		}
         		
@@ -816,12 +817,12 @@ public class GameCanvas extends FullCanvas {
 	    			changePage(4, (byte) 1);
 	    		}
 	    		else if (keyCode == KEY_SOFT_RIGHT) { 
-	    			difficulty = 0x00;
+	    			wipeState = 0x00;
 	    			subState = 3;
 
-	    			counter = 0;
+	    			coverSlideY = 0;
 
-	    			dirty2 = false;
+	    			coverSlideDone = false;
 
 	    			helpLines = null;
 	    			
@@ -830,7 +831,7 @@ public class GameCanvas extends FullCanvas {
 	
 	    		break;
         	case 3:
-        		if (difficulty != 0x02) {
+        		if (wipeState != 0x02) {
         			return;
         		}
 	    		
@@ -841,12 +842,12 @@ public class GameCanvas extends FullCanvas {
 	    			changePage(2, (byte) 1);
 	    		}
 	    		else if (keyCode == KEY_SOFT_RIGHT) {
-	    			difficulty = 0x00;
+	    			wipeState = 0x00;
 	    			subState = 3;
 
-	    			counter = 0;
+	    			coverSlideY = 0;
 	    			
-	    			dirty2 = false;
+	    			coverSlideDone = false;
 
 	    			helpLines = null;
 	    			
@@ -855,7 +856,7 @@ public class GameCanvas extends FullCanvas {
 	
 	    		break;
         	case 4:
-        		if (difficulty != 0x02) {
+        		if (wipeState != 0x02) {
         			return;
         		}
         		
@@ -867,17 +868,17 @@ public class GameCanvas extends FullCanvas {
 	    			// selectedIndex still holds the last pause-menu entry. 0 goes back to scene 1
 	    			// at subState 3, and anything else restores returnState and resumes.
 	    			if (selectedIndex == 0) {
-	    				difficulty = 0x00;
+	    				wipeState = 0x00;
 	    				subState = 3;
 
-	    				counter = 0;
+	    				coverSlideY = 0;
 	    				
-	    				dirty2 = false;
+	    				coverSlideDone = false;
 	    				
 			        	GameState.setScene((byte) 1);
 	    			}
 	    			else {
-	    				difficulty = 0x00;
+	    				wipeState = 0x00;
 
 			        	GameState.setScene(returnState);
 
@@ -914,13 +915,13 @@ public class GameCanvas extends FullCanvas {
 	    		break;
         	case 9:
                 if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
-	    			busy = false;
+	    			slideDone = false;
 	    			backgroundDrawn = false;
 	    			
-	    			difficulty = 0x00;
+	    			wipeState = 0x00;
 	    			subState = 5;
 
-	    			inputCooldown = 0;
+	    			menuSlideX = 0;
 
                     GameState.checkSaveRecord();
                     
@@ -929,19 +930,19 @@ public class GameCanvas extends FullCanvas {
 
 	    		break;
         	case 11:
-	    		if (difficulty != 0x02) {
+	    		if (wipeState != 0x02) {
 	    			return;
 	    		}
         		
 	    		if ((keyCode == KEY_5) || (keyCode == KEY_FIRE) || (keyCode == KEY_SOFT_LEFT)) {
-	    			difficulty = 0x00;
+	    			wipeState = 0x00;
 	    			backgroundDrawn = false;
 
 		        	GameState.setScene((byte) 5);
 	    		} else if (keyCode == KEY_SOFT_RIGHT) {
-	    			busy = false;
-	    			inputCooldown = 0;
-	    			difficulty = 0x00;
+	    			slideDone = false;
+	    			menuSlideX = 0;
+	    			wipeState = 0x00;
 	    			subState = 5;
 
                     GameState.setScene((byte) 1);
@@ -993,14 +994,14 @@ public class GameCanvas extends FullCanvas {
         		// Action menu of the selected item
         		if (menuOpen) {
         			if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				actionIndex--;
         				// Four actions, 0 to 3, wrapping at both ends.
         				if (actionIndex < 0) {
         					actionIndex = 3;
         				}
         			} else if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				actionIndex++;
         				if (actionIndex > 3) {
         					actionIndex = 0;
@@ -1058,7 +1059,7 @@ public class GameCanvas extends FullCanvas {
         			GameState.messageTimer = 0L;
         			GameState.cursor = 0;
         			actionIndex = 0;
-        			dirty = false;
+        			marqueeStarted = false;
         			currentTab++;
         			if (currentTab > aiconImages.length - 1) {
         				currentTab = 0;
@@ -1074,7 +1075,7 @@ public class GameCanvas extends FullCanvas {
         			GameState.cursor = 0;
         			actionIndex = 0;
         			currentTab = 0;
-        			dirty = false;
+        			marqueeStarted = false;
         			backgroundDrawn = false;
         			GameState.setScene((byte) 8);
         			return;
@@ -1103,20 +1104,20 @@ public class GameCanvas extends FullCanvas {
         				return;
         			}
         			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				GameState.cursor--;
         				if (GameState.cursor < 0) {
         					GameState.cursor = (byte) (GameState.inventory.size() - 1);
         				}
         			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				GameState.cursor++;
         				if (GameState.cursor > GameState.inventory.size() - 1) {
         					GameState.cursor = 0;
         				}
         			} else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
         				// Move one row of five up, wrapping to the bottom
-        				dirty = false;
+        				marqueeStarted = false;
         				// Rows hold five entries, and the +15 assumes at most three rows. Leaving
         				// the top row tries the same column two rows down. With 12 entries, 1
         				// becomes -4 and then 11. With 8 entries, -4+15 is out of range, so the
@@ -1135,7 +1136,7 @@ public class GameCanvas extends FullCanvas {
         				}
         			} else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
         				// Move one row of five down, wrapping to the top
-        				dirty = false;
+        				marqueeStarted = false;
         				// Past the end, cursor / 5 * 5 strips the whole rows and leaves the column
         				// in the top row: with 12 entries, 9 becomes 14 and then 4. The column is
         				// never larger than the old cursor, so the result stays in range.
@@ -1149,7 +1150,7 @@ public class GameCanvas extends FullCanvas {
         					if (item.getScore() == 31042) {
         						return;
         					}
-        					dirty = false;
+        					marqueeStarted = false;
         					menuOpen = true;
         					// Preselect the action that fits the item type
         					if (item.getState2() == 0 || item.getState2() == 1 || item.getState2() == 2 || item.getState2() == 3) {
@@ -1164,12 +1165,12 @@ public class GameCanvas extends FullCanvas {
         			break;
         		case 2:
         			if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				if (GameState.skillIndex > 0) {
         					GameState.skillIndex--;
         				}
         			} else if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
-        				dirty = false;
+        				marqueeStarted = false;
         				// Right stops at the last skill and never moves onto one that is not
         				// unlocked; left stops at 0 without wrapping.
         				if (GameState.skillIndex + 1 < GameState.skills.length
@@ -1304,7 +1305,7 @@ public class GameCanvas extends FullCanvas {
     	}
     }
     private boolean menuVisible = false;
-    private boolean paused = false;
+    private boolean inPrologue = false;
 
     private boolean promptShown;
     private boolean statusShown;
@@ -1334,45 +1335,45 @@ public class GameCanvas extends FullCanvas {
                 break;
             case 3:
                 if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
-                    // Up changes animSpeed only while gameData is set. The other directions do not
-                    // check this.
+                    // Up changes playerAction only while gameData is set. The other directions do
+                    // not check this.
                     if (gameData != null) {
                         if (isPressed) {
-                            animSpeed = 1;
+                            playerAction = 1;
                         } else {
-                            animSpeed = 4;
+                            playerAction = 4;
                         }
                     }
                     return;
                 }
                 if (keyCode == KEY_4 || keyCode == KEY_LEFT_ARROW) {
                     if (isPressed) {
-                        animSpeed = 2;
+                        playerAction = 2;
                     } else {
-                        animSpeed = 4;
+                        playerAction = 4;
                     }
                     return;
                 }
                 if (keyCode == KEY_6 || keyCode == KEY_RIGHT_ARROW) {
                     if (isPressed) {
-                        animSpeed = 0;
+                        playerAction = 0;
                     } else {
-                        animSpeed = 4;
+                        playerAction = 4;
                     }
                     return;
                 }
                 if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
                     if (isPressed) {
-                        animSpeed = 3;
+                        playerAction = 3;
                     } else {
-                        animSpeed = 4;
+                        playerAction = 4;
                     }
                     return;
                 }
                 // Fire sets 5 on press, but its release does not restore 4.
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     if (isPressed) {
-                        animSpeed = 5;
+                        playerAction = 5;
                     }
                     return;
                 }
@@ -1380,12 +1381,12 @@ public class GameCanvas extends FullCanvas {
                     // Active skill; only one skill effect may be in flight at a time
                     if (isPressed && GameData.hoverSkill == null) {
                         // Whenever MP is too low, the skill is replaced by messageId 10 with
-                        // messageTimer zeroed. handleKey and updateStep zero messageTimer every time
-                        // they assign messageId.
+                        // messageTimer zeroed. handleKey and updateStep zero messageTimer every
+                        // time they assign messageId.
                         switch (GameState.findSkillIdByType((byte) 0)) {
                             case GameState.SKILL_FIRE_SWORD:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
-                                    animSpeed = 6;
+                                    playerAction = 6;
                                 } else {
                                     GameState.messageId = 10;
                                     GameState.messageTimer = 0L;
@@ -1394,7 +1395,7 @@ public class GameCanvas extends FullCanvas {
                             case GameState.SKILL_TAIYI:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[3].getScreenX()) {
                                     // Only 32003 creates its effect and deducts MP here. The other
-                                    // skills only set animSpeed, and this method takes no MP for
+                                    // skills only set playerAction, and this method takes no MP for
                                     // them.
                                     GameData.hoverSkill = GameData.getSkill(GameState.SKILL_TAIYI).copy();
                                     GameData.hoverSkill.setFacing(GameState.getPlayer().getDirection());
@@ -1408,7 +1409,7 @@ public class GameCanvas extends FullCanvas {
                                 break;
                             case GameState.SKILL_XUANWU:
                                 if (GameState.getPlayer().getMp() >= GameState.skills[2].getScreenX()) {
-                                    animSpeed = 7;
+                                    playerAction = 7;
                                 } else {
                                     GameState.messageId = 10;
                                     GameState.messageTimer = 0L;
@@ -1418,7 +1419,7 @@ public class GameCanvas extends FullCanvas {
                                 // 32006 needs MP exactly at the maximum, not just enough to pay a
                                 // cost.
                                 if (GameState.getPlayer().getMp() == GameState.getPlayer().getMaxMp()) {
-                                    animSpeed = 9;
+                                    playerAction = 9;
                                 } else {
                                     GameState.messageId = 10;
                                     GameState.messageTimer = 0L;
@@ -1497,7 +1498,7 @@ public class GameCanvas extends FullCanvas {
                 menuVisible = false;
                 menuIndex = 0;
                 subState = 5;
-                inputCooldown = 0;
+                menuSlideX = 0;
                 GameState.setScene((byte) 1);
                 break;
             case 5:
@@ -1724,7 +1725,7 @@ public class GameCanvas extends FullCanvas {
                     GameState.getPlayer().setPosition(new Point(4, 11));
                     GameState.stage = 1;
                     resetScroll();
-                    paused = false;
+                    inPrologue = false;
                     GameState.saveGame();
                 }
                 return;
@@ -1943,14 +1944,13 @@ public class GameCanvas extends FullCanvas {
    /**
     * A frame counter for subState 1 of the main screen. -1 means the count has finished.
     */
-   private int colorMode = 1;
+   private int titleFadeStep = 1;
    private long blinkStartMs;
    /**
-    * Besides its name, this is the frameCounter value at which the loading bar is full and loading
-    * counts as done.
+    * The loadedCount value at which the loading bar is full and loading counts as done.
     */
-   private int lineHeight = 39;
-   private boolean inputLocked;
+   private int loadTotal = 39;
+   private boolean resourcesLoaded;
    private int page;
    /** 摄像机Y */
    public static int cameraY;
@@ -1964,18 +1964,18 @@ public class GameCanvas extends FullCanvas {
    private Image studioLogoImage;
    private Image copyrightImage;
    private byte loadPhase;
-   private int dialogIndex;
-   private int roomW;
-   private int idleCounter;
-   private int roomH;
+   private int viewRowStart;
+   private int viewRowEnd;
+   private int viewColStart;
+   private int viewColEnd;
 
    public void renderScreen(Graphics graphics) {
       graphics.setFont(font);
       // While active is set, the menu overlay replaces whatever scene is current.
       if (active) {
-         // In every scene, content is drawn only while difficulty is above 0. A value of 2 also
+         // In every scene, content is drawn only while wipeState is above 0. A value of 2 also
          // allows actions that happen once, such as starting a loader.
-         if (difficulty > 0) {
+         if (wipeState > 0) {
             renderMenu(graphics);
          }
          drawScrollTransition(graphics, false);
@@ -1989,7 +1989,7 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                renderMusicPrompt(graphics);
             }
             drawScrollTransition(graphics, false);
@@ -2004,9 +2004,9 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                drawHelp(graphics, "=== 帮助 ===", 4);
-               drawPageArrows(graphics, true, true);
+               drawSoftKeys(graphics, true, true);
             }
             drawScrollTransition(graphics, true);
             break;
@@ -2014,9 +2014,9 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                drawHelp(graphics, "=== 关于 ===", 2);
-               drawPageArrows(graphics, true, true);
+               drawSoftKeys(graphics, true, true);
             }
             drawScrollTransition(graphics, true);
             break;
@@ -2024,7 +2024,7 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.rewindCurrent();
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                renderQuitPrompt(graphics);
             }
             drawScrollTransition(graphics, true);
@@ -2033,13 +2033,13 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                renderLoadingBar(graphics);
-               if (difficulty == 2) {
-                  // The loader thread is started only while difficulty is 2, and the scene changes
+               if (wipeState == 2) {
+                  // The loader thread is started only while wipeState is 2, and the scene changes
                   // to 6 in the same frame, so it starts once per visit. It is skipped when
-                  // inputLocked is already set.
-                  if (!inputLocked) {
+                  // resourcesLoaded is already set.
+                  if (!resourcesLoaded) {
                      (new Thread(new TaskRunner(TaskRunner.ACTION_LOAD_RESOURCES))).start();
                   }
                   GameState.setScene((byte)6);
@@ -2052,11 +2052,11 @@ public class GameCanvas extends FullCanvas {
                SoundPlayer.play(0, -1);
             }
             renderLoadingBar(graphics);
-            // difficulty is reset before the scene changes. When paused is set, scene 7 shows the
-            // intro text. Otherwise the save is loaded and play starts in scene 8.
-            if (inputLocked) {
-               difficulty = 0;
-               if (paused) {
+            // wipeState is reset before the scene changes. When inPrologue is set, scene 7 shows
+            // the intro text. Otherwise the save is loaded and play starts in scene 8.
+            if (resourcesLoaded) {
+               wipeState = 0;
+               if (inPrologue) {
                   GameState.setScene((byte)7);
                } else {
                   GameState.loadGame();
@@ -2094,7 +2094,7 @@ public class GameCanvas extends FullCanvas {
                      SoundPlayer.play(4, -1);
                }
             }
-            if (difficulty > 0) {
+            if (wipeState > 0) {
                runGameStage(graphics);
             }
             drawScrollTransition(graphics, true);
@@ -2113,14 +2113,14 @@ public class GameCanvas extends FullCanvas {
             if (GameState.musicOn) {
                SoundPlayer.play(5, -1);
             }            
-            renderLoading(graphics);
+            renderEnding(graphics);
             break;
          case 11:
             if (GameState.musicOn) {
                SoundPlayer.play(0, -1);
             }
-            if (difficulty > 0) {
-               renderArchivePrompt(graphics);
+            if (wipeState > 0) {
+               renderOverwritePrompt(graphics);
             }
             drawScrollTransition(graphics, false);
             break;
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas {
       }
    }
 
-   private void renderLoading(Graphics graphics) {
+   private void renderEnding(Graphics graphics) {
       // Phase 0 closes the curtain and phase 1 opens it over the redrawn background, each one
       // moving on when the curtain reports STATE_FULL. Phase 2 then scrolls the intro text.
       switch(loadPhase) {
@@ -2159,8 +2159,8 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void renderMenu(Graphics graphics) {
-      if (difficulty > 0) {
-         drawTopBar();
+      if (wipeState > 0) {
+         drawPanelBackground();
          graphics.drawImage(bufferImage, 0, 0, 0);
       }
       int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
@@ -2183,7 +2183,7 @@ public class GameCanvas extends FullCanvas {
             drawOutlinedText(graphics, menuNames[row], getCenteredX(font, menuNames[row]), 40 + row * 30 + 5, color, 0);
          }
       }
-      drawPageArrows(graphics, true, false);
+      drawSoftKeys(graphics, true, false);
    }
 
    // Shows the three splash screens one after another, 1.5 s each.
@@ -2210,7 +2210,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void renderMusicPrompt(Graphics graphics) {
-      drawTopBar();
+      drawPanelBackground();
       graphics.drawImage(bufferImage, 0, 0, 0);
       drawShadowText(graphics, 6447714, "是否开启音乐？", getCenteredX(font, "是否开启音乐？"), screenHeight / 2 - 6, 16777215);
       drawShadowText(graphics, 6447714, "是", 5, screenHeight - 20, 16777215);
@@ -2218,11 +2218,11 @@ public class GameCanvas extends FullCanvas {
    }
 
    private void renderMainScreen(Graphics graphics) {
-      if (difficulty > 0) {
+      if (wipeState > 0) {
          if (subState <= 4) {
-            drawMainMenu(graphics);
+            drawCoverBackground(graphics);
          } else {
-            drawTopBar();
+            drawPanelBackground();
             graphics.drawImage(bufferImage, 0, 0, 0);
          }
       }
@@ -2233,24 +2233,24 @@ public class GameCanvas extends FullCanvas {
             }
             break;
          case 1:
-            // colorMode counts frames from 1 and holds actor frame 35 for values 1..14. At 15 it
-            // becomes -1, which stops the count and moves on to subState 2.
-            if (colorMode > -1) {
+            // titleFadeStep counts frames from 1 and holds actor frame 35 for values 1..14. At 15
+            // it becomes -1, which stops the count and moves on to subState 2.
+            if (titleFadeStep > -1) {
                ActorManager.setActionFrame(1, 0, 35);
                ActorManager.renderActor(graphics, 1, -50, -85);
             }
-            if (colorMode >= 0) {
-               ++colorMode;
+            if (titleFadeStep >= 0) {
+               ++titleFadeStep;
             }
-            if (colorMode > 14) {
-               colorMode = -1;
+            if (titleFadeStep > 14) {
+               titleFadeStep = -1;
                subState = 2;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawSideTabs(graphics, 16, 19, true);
+            drawTitleImages(graphics, 16, 19, true);
             break;
          case 2:
-            drawSideTabs(graphics, 16, 19, false);
+            drawTitleImages(graphics, 16, 19, false);
             cacheRowsA = null;
             cacheRowsB = null;
             cacheRowsC = null;
@@ -2269,13 +2269,13 @@ public class GameCanvas extends FullCanvas {
             graphics.drawImage(titleImage, 59, 35, 0);
             break;
          case 3:
-            if (difficulty > 0) {
-               drawSideTabs(graphics, 16, 19, false);
+            if (wipeState > 0) {
+               drawTitleImages(graphics, 16, 19, false);
                cacheRowsA = null;
                cacheRowsB = null;
                cacheRowsC = null;
                cacheRowsD = null;
-               if (difficulty == 2) {
+               if (wipeState == 2) {
                   renderMenuSlide(graphics);
                }
                graphics.drawImage(copyrightImage, 85, 178, 0);
@@ -2284,7 +2284,7 @@ public class GameCanvas extends FullCanvas {
             drawScrollTransition(graphics, false);
             break;
          case 4:
-            drawSideTabs(graphics, 16, 19, false);
+            drawTitleImages(graphics, 16, 19, false);
             cacheRowsA = null;
             cacheRowsB = null;
             cacheRowsC = null;
@@ -2292,21 +2292,21 @@ public class GameCanvas extends FullCanvas {
             drawMenuOptions(graphics, 96, coverMenuItems, true, true);
             graphics.drawImage(copyrightImage, 85, 178, 0);
             graphics.drawImage(titleImage, 59, 35, 0);
-            // busy marks a confirmed choice. Every choice clears inputCooldown and sets difficulty
-            // to 0 before the next screen.
-            if (busy) {
-               inputCooldown = 0;
+            // slideDone is set once the slide-out has finished. Every choice clears menuSlideX and
+            // sets wipeState to 0 before the next screen.
+            if (slideDone) {
+               menuSlideX = 0;
                switch(itemIndex) {
                   case 0:
                      backgroundDrawn = false;
                      itemIndex = 0;
-                     difficulty = 0;
-                     busy = false;
+                     wipeState = 0;
+                     slideDone = false;
                      subState = 5;
                      break;
                   case 1:
                      backgroundDrawn = false;
-                     difficulty = 0;
+                     wipeState = 0;
                      page = 1;
                      GameState.setScene((byte)2);
                      // The page counts 4 and 2 must match the counts passed to drawHelp for scenes
@@ -2315,21 +2315,21 @@ public class GameCanvas extends FullCanvas {
                      break;
                   case 2:
                      backgroundDrawn = false;
-                     difficulty = 0;
+                     wipeState = 0;
                      page = 1;
                      GameState.setScene((byte)3);
                      changePage(2, (byte)2);
                      break;
                   case 3:
-                     difficulty = 0;
+                     wipeState = 0;
                      GameState.setScene((byte)4);
                }
             }
             break;
          case 5:
-            if (difficulty == 2) {
+            if (wipeState == 2) {
                drawMenuOptions(graphics, 96, optionItems, true, false);
-               if (busy) {
+               if (slideDone) {
                   int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
                   int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
                   for (int row = 0; row < optionItems.length; ++row) {
@@ -2357,11 +2357,11 @@ public class GameCanvas extends FullCanvas {
             break;
          case 6:
             drawMenuOptions(graphics, (screenWidth - buttonImages[0].getWidth()) / 2, optionItems, false, true);
-            if (busy) {
-               difficulty = 0;
+            if (slideDone) {
+               wipeState = 0;
                switch(itemIndex) {
                   case 0:
-                     paused = true;
+                     inPrologue = true;
                      resetAll();
                      // With a save present, item 0 first shows the overwrite prompt (scene 11).
                      // Without one, it goes straight to loading (scene 5).
@@ -2372,7 +2372,7 @@ public class GameCanvas extends FullCanvas {
                      }
                      break;
                   case 1:
-                     paused = false;
+                     inPrologue = false;
                      resetAll();
                      GameState.setScene((byte)5);
                      break;
@@ -2382,11 +2382,11 @@ public class GameCanvas extends FullCanvas {
                      break;
                   case 3:
                      // Item 3 returns to the cover menu and restarts its slide-in by clearing
-                     // counter and dirty2.
+                     // coverSlideY and coverSlideDone.
                      itemIndex = 0;
                      subState = 3;
-                     counter = 0;
-                     dirty2 = false;
+                     coverSlideY = 0;
+                     coverSlideDone = false;
                }
             }
       }
@@ -2407,40 +2407,40 @@ public class GameCanvas extends FullCanvas {
             imageIndex = 0;
             color = 11403214;
          }
-         if (dirty2) {
+         if (coverSlideDone) {
             graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
             drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
-         } else if (counter < 40 + row * 30) {
-            if ((counter - 10) / 30 < row + 1) {
-               graphics.drawImage(buttonImages[imageIndex], 96, counter, 0);
-               drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, counter + 5, color, 0);
+         } else if (coverSlideY < 40 + row * 30) {
+            if ((coverSlideY - 10) / 30 < row + 1) {
+               graphics.drawImage(buttonImages[imageIndex], 96, coverSlideY, 0);
+               drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, coverSlideY + 5, color, 0);
             }
          } else {
             graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
             drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
          }
       }
-      // counter moves 5 px per frame and stops at 130, which is the rest row of a fourth button
-      // (40 + 3 * 30). After that, dirty2 pins every row in place. Clearing counter and dirty2
-      // replays the slide.
-      if (counter < 130) {
-         counter += 5;
+      // coverSlideY moves 5 px per frame and stops at 130, which is the rest row of a fourth button
+      // (40 + 3 * 30). After that, coverSlideDone pins every row in place. Clearing coverSlideY and
+      // coverSlideDone replays the slide.
+      if (coverSlideY < 130) {
+         coverSlideY += 5;
       } else {
-         dirty2 = true;
-         counter = 130;
+         coverSlideDone = true;
+         coverSlideY = 130;
       }
    }
 
    private void renderQuitPrompt(Graphics graphics) {
-      drawTopBar();
+      drawPanelBackground();
       graphics.drawImage(bufferImage, 0, 0, 0);
       drawShadowText(graphics, 6447714, "是否退出游戏？", getCenteredX(font, "是否退出游戏？"), screenHeight / 2 - 6, 16777215);
       drawShadowText(graphics, 6447714, "是", 5, screenHeight - 20, 16777215);
       drawShadowText(graphics, 6447714, "否", screenWidth - getTextWidth(font, "否") - 5, screenHeight - 20, 16777215);
    }
 
-   private void renderArchivePrompt(Graphics graphics) {
-      drawTopBar();
+   private void renderOverwritePrompt(Graphics graphics) {
+      drawPanelBackground();
       graphics.drawImage(bufferImage, 0, 0, 0);
       graphics.setFont(titleFont);
       drawShadowText(graphics, 6447714, "存档提示", getCenteredX(titleFont, "存档提示"), 10, 16777215);
@@ -2449,7 +2449,7 @@ public class GameCanvas extends FullCanvas {
       drawShadowText(graphics, 6447714, "始新游戏，则会覆盖原有存", 10, 75, 16777215);
       drawShadowText(graphics, 6447714, "档，您确认覆盖原有存档并", 10, 100, 16777215);
       drawShadowText(graphics, 6447714, "开始新游戏？", 10, 125, 16777215);
-      drawPageArrows(graphics, true, true);
+      drawSoftKeys(graphics, true, true);
    }
 
    private void renderLoadingBar(Graphics graphics) {
@@ -2459,10 +2459,10 @@ public class GameCanvas extends FullCanvas {
       drawDirectImage(graphics, bgLoadImage, bgLoadImage.getWidth(), screenHeight - 42 - bgLineImage.getHeight(), FLIP_HORIZONTAL);
       graphics.setColor(16777215);
       graphics.drawString("资源载入中...", getCenteredX(font, "资源载入中..."), screenHeight - 42 - bgLineImage.getHeight() + 12, 0);
-      // Bar length grows in proportion to frameCounter and reaches 156 px when frameCounter equals
-      // lineHeight. With lineHeight 39, each step adds 4 px, so frameCounter 10 gives 40 px,
+      // Bar length grows in proportion to loadedCount and reaches 156 px when loadedCount equals
+      // loadTotal. With loadTotal 39, each step adds 4 px, so loadedCount 10 gives 40 px,
       // ending at x = 50.
-      int barLength = frameCounter * 156 / lineHeight;
+      int barLength = loadedCount * 156 / loadTotal;
       if (barLength > 0) {
          // Five one-pixel lines form the bar. The middle line starts at x = 8 and the outer ones
          // at x = 10, which rounds the left end; all of them end at 10 + barLength.
@@ -2472,12 +2472,12 @@ public class GameCanvas extends FullCanvas {
          drawColoredLine(graphics, 35361, 9, screenHeight - 42 - bgLineImage.getHeight() + 7, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 7);
          drawColoredLine(graphics, 21776, 10, screenHeight - 42 - bgLineImage.getHeight() + 8, 10 + barLength, screenHeight - 42 - bgLineImage.getHeight() + 8);
       }
-      // This is the only place shown that sets dataLoaded and inputLocked. Scene 6 and
+      // This is the only place shown that sets dataLoaded and resourcesLoaded. Scene 6 and
       // runGameStage mode 1 wait on them, so the bar must reach full length before either one
       // moves on.
-      if (frameCounter >= lineHeight) {
+      if (loadedCount >= loadTotal) {
          dataLoaded = true;
-         inputLocked = true;
+         resourcesLoaded = true;
       }
    }
 
@@ -2489,7 +2489,7 @@ public class GameCanvas extends FullCanvas {
       // scene 10 goes back to the main menu at the slide-in step (subState 3).
       if (ScrollingText.visibility == ScrollingText.HIDDEN) {
          ScrollingText.reset();
-         difficulty = 0;
+         wipeState = 0;
          if (GameState.getScene() == 7) {
             GameState.setScene((byte)8);
          } else if (GameState.getScene() == 10) {
@@ -2499,8 +2499,8 @@ public class GameCanvas extends FullCanvas {
             GameState.setScene((byte)1);
             backgroundDrawn = false;
             subState = 3;
-            busy = false;
-            inputCooldown = 0;
+            slideDone = false;
+            menuSlideX = 0;
          }
       }
       // The full-screen clip is restored so drawBlinkArrow is not cut to any clip left from the
@@ -2517,7 +2517,7 @@ public class GameCanvas extends FullCanvas {
       // scene, 3 runs play, 4 is the death screen and 5 shows the menu box.
       switch(mode) {
          case 0:
-            frameCounter = 0;
+            loadedCount = 0;
             dataLoaded = false;
             (new Thread(new TaskRunner(TaskRunner.ACTION_LOAD_LEVEL))).start();
             // gameData must be non-null when mode 0 runs. It is released and cleared here, and
@@ -2527,10 +2527,10 @@ public class GameCanvas extends FullCanvas {
             mode = 1;
             cameraX = 0;
             cameraY = 0;
-            dialogIndex = 0;
-            roomW = 0;
-            idleCounter = 0;
-            roomH = 0;
+            viewRowStart = 0;
+            viewRowEnd = 0;
+            viewColStart = 0;
+            viewColEnd = 0;
             animTime = 0L;
             GameState.messageId = 8;
             break;
@@ -2544,13 +2544,13 @@ public class GameCanvas extends FullCanvas {
                   return;
                }
                // Stage 8 always goes to chapter 12 through mode 2. Other stages reach free play
-               // (mode 3) only when not paused and both flags allow it, and even then some stages
-               // first get a chapter in mode 2 until their event flag or item is set.
+               // (mode 3) only when not inPrologue and both flags allow it, and even then some
+               // stages first get a chapter in mode 2 until their event flag or item is set.
                if (GameState.stage == 8) {
                   GameState.chapter = 12;
                   mode = 2;
                   sceneVariant = 0;
-               } else if (!paused && GameState.eventFlags[0] != -1 && GameState.questFlags[1] != 0) {
+               } else if (!inPrologue && GameState.eventFlags[0] != -1 && GameState.questFlags[1] != 0) {
                   if (GameState.stage == 4 && GameState.eventFlags[3] != 1) {
                      GameState.chapter = 8;
                      mode = 2;
@@ -2578,17 +2578,17 @@ public class GameCanvas extends FullCanvas {
                }
                GameData.updateGrid();
                gameData.updateStage();
-               // When not paused, the player is placed on the grid and the view bounds are worked
-               // out. When paused, only the grid is redrawn into the buffer.
-               if (!paused) {
+               // When not inPrologue, the player is placed on the grid and the view bounds are
+               // worked out. When inPrologue, only the grid is redrawn into the buffer.
+               if (!inPrologue) {
                   gameData.placeActorOnMap(GameData.getGrid(), GameState.getPlayer(), GameState.getPlayer().getPosition());
                   GameData.drawGrid(bufferImage.getGraphics(), cameraX, cameraY);
                   computeViewBounds();
                } else {
                   GameData.drawGrid(bufferImage.getGraphics(), cameraX, cameraY);
                }
-               // animSpeed goes back to its default of 4 each time a level finishes loading.
-               animSpeed = 4;
+               // playerAction goes back to its default of 4 each time a level finishes loading.
+               playerAction = 4;
             }
             break;
          case 2:
@@ -2601,26 +2601,26 @@ public class GameCanvas extends FullCanvas {
             paintScene(graphics);
             break;
          case 3:
-            // Order matters here: menu actions are applied, then actors inside the rectangle set
-            // by dialogIndex, idleCounter, roomW and roomH act, and only then are the camera and
-            // background drawn, so a frame shows the world after this frame's moves.
-            applyMenuAction();
-            gameData.actOnActorsInRect(dialogIndex, idleCounter, roomW, roomH);
+            // Order matters here: menu actions are applied, then actors inside the rectangle set by
+            // viewRowStart, viewColStart, viewRowEnd and viewColEnd act, and only then are the
+            // camera and background drawn, so a frame shows the world after this frame's moves.
+            applyPlayerAction();
+            gameData.actOnActorsInRect(viewRowStart, viewColStart, viewRowEnd, viewColEnd);
             centerCamera();
             paintBackground(graphics, (byte)0, false);
             if (gameData.checkStageTransition()) {
                resetScroll();
             }
-            if (difficulty == 2) {
+            if (wipeState == 2) {
                paintMessage(graphics);
             }
-            updateState2();
+            checkStoryTriggers();
             break;
          case 4:
             fillRectColor(graphics, 16711680, 0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.drawString("我死啦", getCenteredX(font, "我死啦"), 98, 0);
-            drawPageArrows(graphics, true, false);
+            drawSoftKeys(graphics, true, false);
             break;
          case 5:
             centerCamera();
@@ -2645,22 +2645,22 @@ public class GameCanvas extends FullCanvas {
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                     gameData.addActor(actor);
                 }
-                if (difficulty == 2) {
+                if (wipeState == 2) {
                     paintDialog(g);
                 }
                 break;
 
             case 1: {
-                if (difficulty == 2) {
+                if (wipeState == 2) {
                     // Until freshStart is set, the player walks automatically each frame instead
                     // of dialogue being drawn. Variant 0 walks direction 2 at speed 1, and variant
                     // 3 walks direction 6 at speed 3.
                     if (!GameState.freshStart) {
                         if (sceneVariant == 0) {
-                            animSpeed = 1;
+                            playerAction = 1;
                             GameState.getPlayer().setDirection(Unit.DIR_2);
                         } else if (sceneVariant == 3) {
-                            animSpeed = 3;
+                            playerAction = 3;
                             GameState.getPlayer().setDirection(Unit.DIR_6);
                         }
                         GameState.getPlayer().think();
@@ -2736,7 +2736,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * 任务，根据章节场景改变相关对象状态值（驱动移动，状态切换等）
      */
-    private void updateState2() {
+    private void checkStoryTriggers() {
         switch (GameState.stage) {
             case 0: {
                 // A player at row 12 or less in state 0 triggers the first matching dialogue. The
@@ -2744,7 +2744,7 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.getPlayer().getPosition().x <= 12 && GameState.getPlayer().getState() == Unit.STATE_WALK) {
                     GameState.getPlayer().stand();
 
-                    animSpeed = 4;
+                    playerAction = 4;
                     mode = 2;
                     if (GameState.eventFlags[8] == 0) {
                         GameState.chapter = 9;
@@ -2782,7 +2782,7 @@ public class GameCanvas extends FullCanvas {
 
                     mode = 2;
                     sceneVariant = 0;
-                    animSpeed = 4;
+                    playerAction = 4;
                     GameState.getPlayer().stand();
                 }
                 break;
@@ -2790,7 +2790,7 @@ public class GameCanvas extends FullCanvas {
             case 3: {
                 // Any selected target opens the menu box in mode 5.
                 if (GameState.npcType != 0) {
-                    animSpeed = 4;
+                    playerAction = 4;
                     mode = 5;
                 }
                 break;
@@ -2886,26 +2886,26 @@ public class GameCanvas extends FullCanvas {
      * 调整渲染边界值
      */
     private void computeViewBounds() {
-        // These fields keep their names but hold the visible row range [dialogIndex, roomW) and
-        // column range [idleCounter, roomH), with a two-tile margin on each side. For example,
-        // cameraY = -100 with 16 px tiles gives rows 100/16 - 2 = 4 to 4 + 13 + 2 = 19.
-        dialogIndex = Math.abs(cameraY) / Point.getTileHeight() - 2;
-        roomW = dialogIndex + screenHeight / Point.getTileHeight() + 2;
-        idleCounter = Math.abs(cameraX) / Point.getTileWidth() - 2;
-        roomH = idleCounter + screenWidth / Point.getTileWidth() + 2;
+        // These fields hold the visible row range [viewRowStart, viewRowEnd) and column range
+        // [viewColStart, viewColEnd), with a two-tile margin on each side. For example, cameraY =
+        // -100 with 16 px tiles gives rows 100/16 - 2 = 4 to 4 + 13 + 2 = 19.
+        viewRowStart = Math.abs(cameraY) / Point.getTileHeight() - 2;
+        viewRowEnd = viewRowStart + screenHeight / Point.getTileHeight() + 2;
+        viewColStart = Math.abs(cameraX) / Point.getTileWidth() - 2;
+        viewColEnd = viewColStart + screenWidth / Point.getTileWidth() + 2;
 
         // The margins can reach past the map, so the range is clamped to 0 and to the grid size.
-        if (dialogIndex < 0) {
-            dialogIndex = 0;
+        if (viewRowStart < 0) {
+            viewRowStart = 0;
         }
-        if (roomW > GameData.getGrid().getHeight()) {
-            roomW = GameData.getGrid().getHeight();
+        if (viewRowEnd > GameData.getGrid().getHeight()) {
+            viewRowEnd = GameData.getGrid().getHeight();
         }
-        if (idleCounter < 0) {
-            idleCounter = 0;
+        if (viewColStart < 0) {
+            viewColStart = 0;
         }
-        if (roomH > GameData.getGrid().getWidth()) {
-            roomH = GameData.getGrid().getWidth();
+        if (viewColEnd > GameData.getGrid().getWidth()) {
+            viewColEnd = GameData.getGrid().getWidth();
         }
     }
 
@@ -2957,8 +2957,8 @@ public class GameCanvas extends FullCanvas {
         } else {//可视范围
             GameData.drawCells(g,
                     cameraX, cameraY,
-                    dialogIndex, roomW,
-                    idleCounter, roomH,
+                    viewRowStart, viewRowEnd,
+                    viewColStart, viewColEnd,
                     animTime);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2997,11 +2997,11 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         //第三条状态条
         g.setClip(30, slotZqImage.getHeight() + healthBar.getHeight(),
-                (GameState.experience * (manaBar.getWidth()) / GameState.levelThreshold),
-                manaBar.getHeight());
+                (GameState.experience * (expBar.getWidth()) / GameState.levelThreshold),
+                expBar.getHeight());
         // Same scaling with experience / levelThreshold. A levelThreshold of 0 throws
         // ArithmeticException.
-        g.drawImage(manaBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
+        g.drawImage(expBar, 30, slotZqImage.getHeight() + healthBar.getHeight(), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         //绘制等级数字
         int levelTens = GameState.getPlayer().getLevel() / 10;
@@ -3015,18 +3015,18 @@ public class GameCanvas extends FullCanvas {
         //绘制技能标识
         for (int i = 0; i < GameState.skills.length; i++) {
             if (GameState.skills[i].isSelected()) {
-                // Kind 0 icons sit at the left edge. Others sit right of cursorImage2, which is
+                // Kind 0 icons sit at the left edge. Others sit right of sframe1Image, which is
                 // static, starts null, and must be set before this runs.
                 if (GameState.skills[i].getKind() == 0) {
-                    GameState.skills[i].draw(g, itemIcons[i], false,
-                            3, screenHeight - itemIcons[i].getHeight() - 3);
+                    GameState.skills[i].draw(g, skillIcons[i], false,
+                            3, screenHeight - skillIcons[i].getHeight() - 3);
                 } else {
-                    GameState.skills[i].draw(g, itemIcons[i], false,
-                            (cursorImage2.getWidth() + 5), screenHeight - itemIcons[i].getHeight() - 3);
+                    GameState.skills[i].draw(g, skillIcons[i], false,
+                            (sframe1Image.getWidth() + 5), screenHeight - skillIcons[i].getHeight() - 3);
                 }
             }
         }
-        g.drawImage(bagIcon, screenWidth - bagIcon.getWidth(), screenHeight - bagIcon.getHeight(), 0);
+        g.drawImage(botZqImage, screenWidth - botZqImage.getWidth(), screenHeight - botZqImage.getHeight(), 0);
 
         // The B stock count is split into tens and units in the same way as the level, with the
         // tens digit skipped when it is 0.
@@ -3037,16 +3037,16 @@ public class GameCanvas extends FullCanvas {
         }
         drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 8, screenHeight - 10, 10, 7, 10, stockBUnits);
 
-        g.drawImage(botHpImage, screenWidth - bagIcon.getWidth() - 20 - botHpImage.getWidth(),
+        g.drawImage(botHpImage, screenWidth - botZqImage.getWidth() - 20 - botHpImage.getWidth(),
                 screenHeight - botHpImage.getHeight(), 0);
 
         // The A stock digits sit left of the bag icon, mirroring the B digits.
         int stockATens = GameState.foodStockA / 10;
         int stockAUnits = GameState.foodStockA % 10;
         if (stockATens > 0) {
-            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockATens);
+            drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 36 - botZqImage.getWidth(), screenHeight - 10, 10, 7, 10, stockATens);
         }
-        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - bagIcon.getWidth(), screenHeight - 10, 10, 7, 10, stockAUnits);
+        drawClippedImage(g, digitsImage, screenWidth - botHpImage.getWidth() - 28 - botZqImage.getWidth(), screenHeight - 10, 10, 7, 10, stockAUnits);
 
         //地图名称
         if (GameState.messageId == 8) {//显示地图名称
@@ -3054,9 +3054,9 @@ public class GameCanvas extends FullCanvas {
             // character.
             drawPanel(g, screenWidth - 20, 20, 20, (GameState.placeNames[GameState.stage]).length() * 18 + 3, false);
             drawWrappedText(g, GameState.placeNames[GameState.stage], 1, 0, screenWidth - 16, 24);
-            // The timer only starts when difficulty is 2. Otherwise messageTimer stays 0, the 3 s
+            // The timer only starts when wipeState is 2. Otherwise messageTimer stays 0, the 3 s
             // check below passes at once, and the name clears on the first frame.
-            if (GameState.messageTimer == 0 && difficulty == 2) {
+            if (GameState.messageTimer == 0 && wipeState == 2) {
                 GameState.messageTimer = System.currentTimeMillis();
             }
             //停留3秒
@@ -3301,7 +3301,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * 过场画刷位置，-1 表示未开始
 	 */
-	private int lastKey = -1;
+	private int brushX = -1;
 
 	/**
 	 * 在后台线程中执行的任务
@@ -3333,8 +3333,8 @@ public class GameCanvas extends FullCanvas {
 	 */
     private void fillBackground(boolean drawText) {
 		// backgroundDrawn is static, so it is shared by every GameCanvas. fillBackground,
-		// drawTopBar and paintCurrentTab each skip their work once it is set, so only the first of
-		// them to run fills bufferImage until the flag is cleared again.
+		// drawPanelBackground and paintCurrentTab each skip their work once it is set, so only the
+		// first of them to run fills bufferImage until the flag is cleared again.
 		if (backgroundDrawn) {
 			return;
 		}
@@ -3368,7 +3368,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * 绘制顶部栏
 	 */
-	private void drawTopBar() {
+	private void drawPanelBackground() {
 		if (backgroundDrawn) {
 			return;
 		}
@@ -3436,7 +3436,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * 绘制主界面
 	 */
-	private void drawMainMenu(Graphics g) {
+	private void drawCoverBackground(Graphics g) {
 		g.drawImage(bgCoverImage, 0, bgCoverLineImage.getHeight(), 0);
 		ActorManager.renderActor(g, 2, -(screenWidth / 2 - 5),
 				-screenHeight / 2 - 1);
@@ -3455,12 +3455,12 @@ public class GameCanvas extends FullCanvas {
 	 * @param y   坐标
 	 * @param tinted true:染色绘制，false:直接绘制
 	 */
-	private void drawSideTabs(Graphics g, int x, int y, boolean tinted) {
+	private void drawTitleImages(Graphics g, int x, int y, boolean tinted) {
 		if (tinted) {
-			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.colorMode, x + 4, y, 1);
-			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.colorMode, x + 6, y + 39, 1);
-			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.colorMode, x + 7, y + 78, 1);
-			cacheRowsD = tintImage(g, this.iconImages[3], this.cacheRowsD, this.colorMode, x, y + 113, 1);
+			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.titleFadeStep, x + 4, y, 1);
+			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.titleFadeStep, x + 6, y + 39, 1);
+			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.titleFadeStep, x + 7, y + 78, 1);
+			cacheRowsD = tintImage(g, this.iconImages[3], this.cacheRowsD, this.titleFadeStep, x, y + 113, 1);
 		} else {
 			g.drawImage(iconImages[0], x + 4, y, 0);
 			g.drawImage(iconImages[1], x + 6, y + 39, 0);
@@ -3519,8 +3519,8 @@ public class GameCanvas extends FullCanvas {
 	 * @param anim   true:滚动动画，false:标准动画
 	 */
 	private void drawMenuOptions(Graphics g, int sx, String[] labels, boolean scroll, boolean anim) {
-		// Once busy is set, the slide is finished and this method draws nothing more.
-		if(busy){
+		// Once slideDone is set, the slide is finished and this method draws nothing more.
+		if(slideDone){
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3528,10 +3528,10 @@ public class GameCanvas extends FullCanvas {
 		// offset inside its button.
 		int labelOffset = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
 		if (anim) {
-			// Each call moves the slide 8 pixels. The selected row leads at inputCooldown. A row n
+			// Each call moves the slide 8 pixels. The selected row leads at menuSlideX. A row n
 			// places away trails by n half button widths, but it is held at sx until it has moved
 			// past sx.
-			inputCooldown += 8;
+			menuSlideX += 8;
 			for (int i = 0; i < labels.length; i++) {
 				int buttonIndex = 0;
 				int textColor = 11403214;
@@ -3543,16 +3543,16 @@ public class GameCanvas extends FullCanvas {
 					textColor = 11403214;
 				}
 				if (i == itemIndex) {
-					g.drawImage(buttonImages[buttonIndex], inputCooldown, 40 + i * 30, 0);
-					drawOutlinedText(g, labels[i], inputCooldown + labelOffset, 40 + i * 30 + 5, textColor, 0);
+					g.drawImage(buttonImages[buttonIndex], menuSlideX, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], menuSlideX + labelOffset, 40 + i * 30 + 5, textColor, 0);
 				}
 				for (int n = 1; n < 4; n++) {
 					if (i == itemIndex - n || i == itemIndex + n) {
-						if (inputCooldown >= sx + buttonImages[0].getWidth() * n / 2) {
-							g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * n / 2,
+						if (menuSlideX >= sx + buttonImages[0].getWidth() * n / 2) {
+							g.drawImage(buttonImages[buttonIndex], menuSlideX - buttonImages[0].getWidth() * n / 2,
 									40 + i * 30, 0);
 							drawOutlinedText(g, labels[i],
-									inputCooldown - buttonImages[0].getWidth() * n / 2 + labelOffset, 40 + i * 30 + 5, textColor, 0);
+									menuSlideX - buttonImages[0].getWidth() * n / 2 + labelOffset, 40 + i * 30 + 5, textColor, 0);
 						} else {
 							g.drawImage(buttonImages[buttonIndex], sx, 40 + i * 30, 0);
 							drawOutlinedText(g, labels[i], sx + labelOffset, 40 + i * 30 + 5, textColor, 0);
@@ -3564,18 +3564,18 @@ public class GameCanvas extends FullCanvas {
             // and 3 allow three half-widths of lag, the others allow one full width. For example,
             // width 176 with an 80-pixel button ends at 296 or 256.
             if(itemIndex==0||itemIndex==3){
-                if(inputCooldown>=(screenWidth + buttonImages[0].getWidth() * 3 / 2)){
-                    busy = true;
+                if(menuSlideX>=(screenWidth + buttonImages[0].getWidth() * 3 / 2)){
+                    slideDone = true;
                     return;
                 }
             }else{
-                if(inputCooldown>=screenWidth + buttonImages[0].getWidth()){
-                    busy = true;
+                if(menuSlideX>=screenWidth + buttonImages[0].getWidth()){
+                    slideDone = true;
                     return;
                 }
             }
 		} else {
-			inputCooldown += 8;
+			menuSlideX += 8;
 			// The rows slide in from the left, and row i trails by i half-widths. Each row stops
 			// at the centred column stopX, and the slide ends when the last row has stopped.
 			int stopX = (screenWidth - buttonImages[0].getWidth()) / 2;
@@ -3594,13 +3594,13 @@ public class GameCanvas extends FullCanvas {
 						textColor = 11403214;
 					}
 				}
-				if (inputCooldown < stopX + buttonImages[0].getWidth() * i / 2) {
-					g.drawImage(buttonImages[buttonIndex], inputCooldown - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
-					drawOutlinedText(g, labels[i], inputCooldown - buttonImages[0].getWidth() * i / 2 + labelOffset, 40 + i * 30 + 5,
+				if (menuSlideX < stopX + buttonImages[0].getWidth() * i / 2) {
+					g.drawImage(buttonImages[buttonIndex], menuSlideX - buttonImages[0].getWidth() * i / 2, 40 + i * 30, 0);
+					drawOutlinedText(g, labels[i], menuSlideX - buttonImages[0].getWidth() * i / 2 + labelOffset, 40 + i * 30 + 5,
 							textColor, 0);
 				} else {
 					if (i == labels.length - 1) {
-						busy = true;
+						slideDone = true;
 					}
 					g.drawImage(buttonImages[buttonIndex], stopX, 40 + i * 30, 0);
 					drawOutlinedText(g, labels[i], stopX + labelOffset, 40 + i * 30 + 5, textColor, 0);
@@ -3613,28 +3613,28 @@ public class GameCanvas extends FullCanvas {
 	 * 画刷过场动画
 	 */
 	private void drawScrollTransition(Graphics g, boolean br) {
-		// difficulty holds the transition state. It is below 2 while the transition runs, 1 once
+		// wipeState holds the transition state. It is below 2 while the transition runs, 1 once
 		// the brush has passed the screen width, and 2 when it is done.
-		if (difficulty >= 2) {
+		if (wipeState >= 2) {
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (lastKey == -1) {
-			lastKey = 0;
+		if (brushX == -1) {
+			brushX = 0;
 		}
-		g.drawImage(brushImage, lastKey, 0, 0);
+		g.drawImage(brushImage, brushX, 0, 0);
 		// The area behind the brush is filled, and a second brush image trails one screen width
 		// behind it.
-		fillRectColor(g, 0, lastKey - screenWidth, 0, screenWidth, screenHeight);
-		drawDirectImage(g, brushImage, lastKey - screenWidth - brushImage.getWidth(), 0, FLIP_HORIZONTAL);
-		lastKey += 8;
+		fillRectColor(g, 0, brushX - screenWidth, 0, screenWidth, screenHeight);
+		drawDirectImage(g, brushImage, brushX - screenWidth - brushImage.getWidth(), 0, FLIP_HORIZONTAL);
+		brushX += 8;
 		// The transition ends at two screen widths plus the brush width. For example, 176 × 2 + 32
 		// = 384, which takes 48 calls at 8 pixels each.
-		if (lastKey >= screenWidth * 2 + brushImage.getWidth()) {
-			lastKey = -1;
-			difficulty = 2;
-		} else if (lastKey >= screenWidth) {
-			difficulty = 1;
+		if (brushX >= screenWidth * 2 + brushImage.getWidth()) {
+			brushX = -1;
+			wipeState = 2;
+		} else if (brushX >= screenWidth) {
+			wipeState = 1;
 		}
 	}
 
@@ -3671,26 +3671,26 @@ public class GameCanvas extends FullCanvas {
 		switch (currentTab) {
 		case 0:
 			drawStatusPage(g);
-			drawPageArrows(g, false, true);
+			drawSoftKeys(g, false, true);
 			break;
 		case 1:
 			drawItems(g);
-			// The full-screen clip is restored before the arrows are drawn. The first argument to
-			// drawPageArrows is true only when the inventory is not empty.
+			// The full-screen clip is restored before the soft keys are drawn. The first argument to
+			// drawSoftKeys is true only when the inventory is not empty.
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (GameState.inventory.size() > 0) {
-				drawPageArrows(g, true, true);
+				drawSoftKeys(g, true, true);
 				break;
 			}
-			drawPageArrows(g, false, true);
+			drawSoftKeys(g, false, true);
 			break;
 		case 2:
 			drawSkillSlots(g);
-			drawPageArrows(g, true, true);
+			drawSoftKeys(g, true, true);
 			break;
 		case 3:
 			drawTaskPanel(g);
-			drawPageArrows(g, false, true);
+			drawSoftKeys(g, false, true);
 			break;
 		}
 	}
@@ -3874,7 +3874,7 @@ public class GameCanvas extends FullCanvas {
                 // cursor is a row-major slot index: column x=2, row y=1 is slot 7, which
                 // gets the highlight frame.
                 if (y * 5 + x == GameState.cursor) {
-                    graphics.drawImage(hudImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(package2Image, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
@@ -4164,7 +4164,7 @@ public class GameCanvas extends FullCanvas {
         drawOutlinedText(graphics, "金：" + GameState.gold, 100, 1, 0xfef6dd, 0x483b1b);
         // The highlight is drawn before the items so the item icon stays on top of it. Slot 7 is
         // column 2, row 1 of the grid starting at y=25.
-        graphics.drawImage(hudImage, 13 + GameState.cursor % 5 * slotImage.getWidth(), 25 + GameState.cursor / 5 * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(package2Image, 13 + GameState.cursor % 5 * slotImage.getWidth(), 25 + GameState.cursor / 5 * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int m = 0; m < shopItems.size(); m += 5) {
             int n = m + 5;
             if (n >= shopItems.size()) {
@@ -4263,20 +4263,20 @@ public class GameCanvas extends FullCanvas {
             drawOutlinedText(graphics, "确定", (screenWidth + 120) / 2 - 6 - getTextWidth(this.font, "确定"), (screenHeight + 54) / 2 - 20, 0xfef6dd, 0x483b1b);
         }
         // The soft keys are drawn last so no panel covers them.
-        this.drawPageArrows(graphics, true, true);
+        this.drawSoftKeys(graphics, true, true);
     }
     private static boolean 视频1 = false;
-    private int shakeTicks;
+    private int marqueeX;
     private byte blinkPhase;
 
     private void drawSkillSlots(Graphics g) {
         drawOutlinedText(g, "攻击", 48, 37, 16709341, 4733723);
         drawOutlinedText(g, "辅助", 130, 37, 16709341, 4733723);
-        g.drawImage(ringImage, 37, 80, 0);
-        g.drawImage(ringImage, 73, 117, 0);
+        g.drawImage(sarrow1Image, 37, 80, 0);
+        g.drawImage(sarrow1Image, 73, 117, 0);
         g.drawImage(sarrow3Image, 38, 102, 0);
-        g.drawImage(pointImage, 139, 83, 0);
-        g.drawImage(pointImage, 139, 120, 0);
+        g.drawImage(sarrow2Image, 139, 83, 0);
+        g.drawImage(sarrow2Image, 139, 120, 0);
 
         int posX = 0;
         int posY = 0;
@@ -4317,17 +4317,17 @@ public class GameCanvas extends FullCanvas {
             // skillIndex is the index of the highlighted skill and must be a valid index into
             // skills. The description below depends on it too.
             if (i == GameState.skillIndex) {
-                GameState.skills[i].draw(g, itemIcons[i], true, posX, posY);
+                GameState.skills[i].draw(g, skillIcons[i], true, posX, posY);
             } else {
-                GameState.skills[i].draw(g, itemIcons[i], false, posX, posY);
+                GameState.skills[i].draw(g, skillIcons[i], false, posX, posY);
             }
 
-            // The marker sits in the bottom-right corner of the cursorImage2 frame, which is drawn
+            // The marker sits in the bottom-right corner of the sframe1Image frame, which is drawn
             // 3 px up and left of the slot.
             if (GameState.skills[i].isSelected()) {
                 g.drawImage(selectedMarker,
-                        posX - 3 + cursorImage2.getWidth() - selectedMarker.getWidth(),
-                    posY - 3 + cursorImage2.getHeight() - selectedMarker.getHeight(), 0);
+                        posX - 3 + sframe1Image.getWidth() - selectedMarker.getWidth(),
+                    posY - 3 + sframe1Image.getHeight() - selectedMarker.getHeight(), 0);
             }
         }
 
@@ -4439,9 +4439,9 @@ public class GameCanvas extends FullCanvas {
             String value, int valueColor,
             int x, int y, int w, int h) {
 
-        if (!dirty) {
-            shakeTicks = x + w;
-            dirty = true;
+        if (!marqueeStarted) {
+            marqueeX = x + w;
+            marqueeStarted = true;
         }
 
         g.setClip(x, y, w, h);
@@ -4453,21 +4453,21 @@ public class GameCanvas extends FullCanvas {
 
         // When the whole text has left the box on the left, it restarts at the right edge.
         // Otherwise it moves 4 px left per call. With x 20 and w 133 it starts at 153.
-        if (shakeTicks < x - getTextWidth(font, text)) {
-            shakeTicks = x + w;
+        if (marqueeX < x - getTextWidth(font, text)) {
+            marqueeX = x + w;
         } else {
-            shakeTicks -= 4;
+            marqueeX -= 4;
         }
 
         g.setColor(labelColor);
         // This centres 12 px high text in the box: with h 16 the text sits at y + 2.
-        g.drawString(label, shakeTicks, y + (h - 12) / 2, 0);
+        g.drawString(label, marqueeX, y + (h - 12) / 2, 0);
 
         // The value follows the label directly, offset by the label's pixel width.
         if (value != null) {
             g.setColor(valueColor);
             g.drawString(value, 
-                    shakeTicks + getTextWidth(font, label), 
+                    marqueeX + getTextWidth(font, label), 
                     y + (h - 12) / 2, 0);
         }
 
@@ -4479,7 +4479,7 @@ public class GameCanvas extends FullCanvas {
      * y 48.
      */
     private void drawHelp(Graphics g, String title, int pageCount) {
-        drawTopBar();
+        drawPanelBackground();
         g.drawImage(bufferImage, 0, 0, 0);
 
         drawColoredLine(g, 0x626262, 10, 39, screenWidth - 10, 39);
@@ -4596,7 +4596,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    private void drawPageArrows(Graphics g, boolean showLeft, boolean showRight) {
+    private void drawSoftKeys(Graphics g, boolean showLeft, boolean showRight) {
         if (showLeft) {
             g.drawImage(cursorImage, 5, 
                     screenHeight - 5 - cursorImage.getHeight(), 0);
@@ -4643,8 +4643,8 @@ public class GameCanvas extends FullCanvas {
         return true;
     }
 
-    private void applyMenuAction() {
-        switch (animSpeed) {
+    private void applyPlayerAction() {
+        switch (playerAction) {
             case 0:
                 if (gameData != null) {
                     GameState.walkPlayer((byte) 0);

@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet{
     }
 
     protected void pauseApp() {
-        canvas.updateState();
+        canvas.pauseGame();
 
     }
 

@@ -32,7 +32,7 @@ public class CoverMenusTest {
 
     @Test
     public void a_musicPromptTurnsMusicOnAndGoesToTheCover() throws Exception {
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press('7');
         assertEquals("an unused key changes nothing", 0, scene());
         press(LSK);
@@ -49,7 +49,7 @@ public class CoverMenusTest {
 
     @Test
     public void c_coverMenuMovesTheSelection() throws Exception {
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         assertEquals(0, canvasInt("itemIndex"));
         press(DOWN);
         expect(1, () -> canvasInt("itemIndex"));
@@ -66,7 +66,7 @@ public class CoverMenusTest {
         select(1);
         press(FIRE);
         waitForScene(2, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         assertEquals(1, canvasInt("page"));
         press(LSK);
         expect(2, () -> canvasInt("page"));
@@ -81,11 +81,11 @@ public class CoverMenusTest {
 
     @Test
     public void e_aboutTurnsItsTwoPagesAndGoesBack() throws Exception {
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         select(2);
         press(FIRE);
         waitForScene(3, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(DOWN);
         expect(2, () -> canvasInt("page"));
         press(RSK);
@@ -95,11 +95,11 @@ public class CoverMenusTest {
 
     @Test
     public void f_exitPromptNoGoesBackToTheCoverMenu() throws Exception {
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         select(3);
         press(FIRE);
         waitForScene(4, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
@@ -107,16 +107,16 @@ public class CoverMenusTest {
 
     @Test
     public void g_gameMenuSkipsContinueWithoutASaveAndOpensSettings() throws Exception {
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         select(0);
         press(FIRE);
         waitCanvas("subState", 5, 20000);
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         press(DOWN);
         expect("继续游戏 is skipped", 2, () -> canvasInt("itemIndex"));
         press(FIRE);
         waitForScene(0, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(1, () -> scene());
         assertEquals(Boolean.FALSE, get("GameState", "musicOn"));
@@ -125,31 +125,31 @@ public class CoverMenusTest {
 
     @Test
     public void h_gameMenuBackReturnsToTheCoverMenu() throws Exception {
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         select(3);
         press(FIRE);
         waitCanvas("subState", 3, 20000);
-        // dirty2, cleared just after subState 3 is set, is true again once the buttons have slid in.
-        waitCanvas("dirty2", false, 20000);
+        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have slid in.
+        waitCanvas("coverSlideDone", false, 20000);
     }
 
     @Test
     public void i_newGameWithASaveAsksBeforeOverwriting() throws Exception {
         Emulator.set("GameState", "hasSave", true);
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         select(0);
         press(FIRE);
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         press(FIRE);
         waitForScene(11, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(1, () -> scene());
         assertEquals(5, canvasInt("subState"));
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         press(FIRE);
         waitForScene(11, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(FIRE);
         waitForScene(5, 20000);
     }

@@ -107,7 +107,7 @@ final class Emulator {
         return keys.getCurrent();
     }
 
-    /** A field of the GameCanvas, e.g. its subState or difficulty. */
+    /** A field of the GameCanvas, e.g. its subState or wipeState. */
     static Object canvas(String name) throws Exception {
         return get(canvas(), name);
     }
@@ -226,18 +226,18 @@ final class Emulator {
     static void bootToCoverMenu() throws Exception {
         boot();
         waitForScene(0, 15000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(-7);
         waitCanvas("subState", 2, 15000);
         press(-5);
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
     }
 
     /** From the cover menu's 开始游戏 on to the game menu (scene 1, subState 5). */
     static void bootToGameMenu() throws Exception {
         bootToCoverMenu();
         press(-5);
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
     }
 
     /**

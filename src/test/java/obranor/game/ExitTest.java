@@ -15,7 +15,7 @@ public class ExitTest {
         press(-1);
         press(-5);
         waitForScene(4, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(-5);
         Emulator.waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 20000);
     }

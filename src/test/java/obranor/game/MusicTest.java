@@ -28,20 +28,20 @@ public class MusicTest {
     public void eachSceneOnlyPlaysItsTrackWhileMusicIsOn() throws Exception {
         Emulator.boot();
         waitForScene(0, 15000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         assertEquals("nothing has played yet", false, playing());
         press(-6);
         waitForTrack(0);
         waitCanvas("subState", 2, 15000);
         press(-5);
-        waitCanvas("dirty2", true, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         press(-5);
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         Emulator.continueGame(Emulator.record(5, 0, 0, 0, 0, 3, -1,
                 new byte[] {0, 1, -1, -1, -1, -1, 1, -1, -1}, Emulator.questFlagsAfterPrologue(), new int[0]));
         waitForTrack(2);
         press(-6);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         Emulator.expect("rewound under the pause menu", false, () -> playing());
         press(-2);
         press(-5);

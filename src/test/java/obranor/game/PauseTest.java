@@ -29,7 +29,7 @@ public class PauseTest {
     static void pause() throws Exception {
         press(LSK);
         expect(Boolean.TRUE, () -> canvas("active"));
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         Emulator.render();
     }
 
@@ -52,7 +52,7 @@ public class PauseTest {
         pause();
         choose(3);
         expect(4, () -> scene());
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(8, () -> scene());
         assertEquals("the pause menu again", Boolean.TRUE, canvas("active"));
@@ -66,15 +66,15 @@ public class PauseTest {
         assertEquals(5, canvasInt("subState"));
         assertEquals(Boolean.FALSE, canvas("active"));
         // From there the cover menu's exit prompt still says no back to the cover menu.
-        waitCanvas("busy", true, 20000);
+        waitCanvas("slideDone", true, 20000);
         select(3);
         waitCanvas("subState", 3, 20000);
-        // dirty2, cleared just after subState 3 is set, is true again once the buttons have slid in.
-        waitCanvas("dirty2", false, 20000);
-        waitCanvas("dirty2", true, 20000);
+        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have slid in.
+        waitCanvas("coverSlideDone", false, 20000);
+        waitCanvas("coverSlideDone", true, 20000);
         select(3);
         Emulator.waitForScene(4, 20000);
-        waitCanvas("difficulty", 2, 20000);
+        waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));

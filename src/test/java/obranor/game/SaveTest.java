@@ -61,10 +61,10 @@ public class SaveTest {
         assertEquals(31015, in.readInt());
 
         press(-6);
-        Emulator.waitCanvas("difficulty", 2, 20000);
+        Emulator.waitCanvas("wipeState", 2, 20000);
         Emulator.moveDownTo("selectedIndex", 2);
         press(-5);
-        Emulator.waitCanvas("busy", true, 20000);
+        Emulator.waitCanvas("slideDone", true, 20000);
         Emulator.moveDownTo("itemIndex", 1);
         press(-5);
         Emulator.waitForScene(8, 20000);
