@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen Nokia canvas for the game. It draws the scenes, menus, HUD, dialogue and messages,
  * keeps the camera within the map bounds, and draws the inventory and shop screens at a fixed
  * pixel layout for a 176x208 screen. Key handling drives the scenes: while active, keyPressed runs
- * the pause menu over menuNames; otherwise keys are routed by GameState.getScene(). In scene 8,
+ * the pause menu over pauseMenuItems; otherwise keys are routed by GameState.getScene(). In scene 8,
  * keyPressed and keyReleased pass keys on to handleKey, which branches on the static mode. Story
  * pages move forward through updateStep.
  */
@@ -307,7 +307,7 @@ public class GameCanvas extends FullCanvas {
     private Image downArrowImage = null;
     public static Image damageDigitsImage = null;
     
-    private Vector messageQueue = new Vector();
+    private Vector shopItems = new Vector();
     private byte npcMenuIndex = 0;
     private String[] npcMenuItems = new String[]{"\u5bf9\u8bdd", "\u8d2d\u4e70", "\u51fa\u552e", "\u53d6\u6d88"};
     private int listIndex = 0;
@@ -340,18 +340,13 @@ public class GameCanvas extends FullCanvas {
             bufferImage = Image.createImage(256, 288);
             logoImage = Image.createImage("/image/cover/logo_monlernet.png");
             logoMonlernetWord = Image.createImage("/image/cover/logo_monlernet_word.png");
-            logoCaptionImage = logoMonlernetWord;
             logoBbox = Image.createImage("/image/cover/logo_bbox.png");
-            splashBackImage = logoBbox;
             logoSp = Image.createImage("/image/cover/logo_sp.png");
-            splashCenterImage = logoSp;
             logoObranor = Image.createImage("/image/cover/logo_obranor.png");
-            studioLogoImage = logoObranor;
             cursorImage = Image.createImage("/image/cover/btn_sure.png");
             btnBack = Image.createImage("/image/cover/btn_back.png");
             anyKeyImage = Image.createImage("/image/cover/anykey.png");
             obranorRightImage = Image.createImage("/image/cover/obranor_right.png");
-            copyrightImage = obranorRightImage;
             bgCoverImage = Image.createImage("/image/cover/bg_cover.png");
             bgCoverLineImage = Image.createImage("/image/cover/bg_coverline.png");
             iconImages = new Image[4];
@@ -438,7 +433,6 @@ public class GameCanvas extends FullCanvas {
             acorner2Image = Image.createImage("/image/game/acorner2.png");
             loadedCount ++;
             package1Image = Image.createImage("/image/game/package1.png");
-            slotImage = package1Image;
             loadedCount ++;
             package2Image = Image.createImage("/image/game/package2.png");
             loadedCount++;
@@ -605,12 +599,8 @@ public class GameCanvas extends FullCanvas {
     private byte actionIndex;
     /** 当前选中标签页 */
     private byte currentTab;
-    /** 动画计数器 */
+    /** x of the sliding menu buttons */
     private int menuSlideX = 96;
-    private String[] menuNames = pauseMenuItems;
-    /** 封面菜单项 */
-    private String[] coverMenuItems = mainMenuItems;
-    private String[] optionItems = gameMenuItems;
     private boolean menuOpen;
     private boolean detailOpen;
 	private boolean marqueeStarted;
@@ -622,8 +612,6 @@ public class GameCanvas extends FullCanvas {
 
     private int coverSlideY = 0;
     private String[] helpLines = null;
-    
-    private Vector items = messageQueue;
 
     public void keyPressed(int keyCode) {
         if (active) {
@@ -633,12 +621,12 @@ public class GameCanvas extends FullCanvas {
             	// selectedIndex is a byte, so menus need fewer than 128 entries for these wraps to
             	// work.
             	if (selectedIndex < 0) {
-            		selectedIndex = (byte) (menuNames.length - 1);
+            		selectedIndex = (byte) (pauseMenuItems.length - 1);
             	}
             } else if (keyCode == KEY_8 || keyCode == KEY_DOWN_ARROW) {
             	selectedIndex++;
             	
-            	if (selectedIndex > menuNames.length - 1) {
+            	if (selectedIndex > pauseMenuItems.length - 1) {
             		selectedIndex = 0x00;
             	}
             } else if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
@@ -745,12 +733,12 @@ public class GameCanvas extends FullCanvas {
                         itemIndex--;
     
                         if (itemIndex < 0) {
-                            itemIndex = (byte) (coverMenuItems.length - 1);
+                            itemIndex = (byte) (mainMenuItems.length - 1);
                         }
                     } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                         itemIndex++;
     
-                        if (itemIndex > coverMenuItems.length - 1) {
+                        if (itemIndex > mainMenuItems.length - 1) {
                             itemIndex = 0;
                         }
                     } else if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
@@ -770,7 +758,7 @@ public class GameCanvas extends FullCanvas {
                     	itemIndex--;
     
                         if (itemIndex < 0) {
-                            itemIndex = (byte) (optionItems.length - 1);
+                            itemIndex = (byte) (gameMenuItems.length - 1);
                         }
                         
                         // Skip the entry that needs a saved game when there is none
@@ -780,7 +768,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                     	itemIndex++;
     
-                        if (itemIndex > optionItems.length - 1) {
+                        if (itemIndex > gameMenuItems.length - 1) {
                             itemIndex = 0;
                         }
                         
@@ -1189,29 +1177,29 @@ public class GameCanvas extends FullCanvas {
         		if (keyCode == KEY_LEFT_ARROW || keyCode == KEY_4) {
         			GameState.cursor--;
         			if (GameState.cursor < 0) {
-        				GameState.cursor = (byte) (items.size() - 1);
+        				GameState.cursor = (byte) (shopItems.size() - 1);
         			}
         		} else if (keyCode == KEY_RIGHT_ARROW || keyCode == KEY_6) {
         			GameState.cursor++;
-        			if (GameState.cursor > items.size() - 1) {
+        			if (GameState.cursor > shopItems.size() - 1) {
         				GameState.cursor = 0;
         			}
         		} else if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
-        			// Same grid wrap as the inventory tab, sized by items.
+        			// Same grid wrap as the inventory tab, sized by shopItems.
         			GameState.cursor -= 5;
         			if (GameState.cursor < 0) {
-        				if (GameState.cursor + 15 >= items.size()) {
-        					GameState.cursor += items.size();
+        				if (GameState.cursor + 15 >= shopItems.size()) {
+        					GameState.cursor += shopItems.size();
         				} else {
         					GameState.cursor += 15;
         				}
         				if (GameState.cursor < 0) {
-        					GameState.cursor = (byte) (items.size() - 1);
+        					GameState.cursor = (byte) (shopItems.size() - 1);
         				}
         			}
         		} else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
         			GameState.cursor += 5;
-        			if (GameState.cursor > items.size() - 1) {
+        			if (GameState.cursor > shopItems.size() - 1) {
         				GameState.cursor -= GameState.cursor / 5 * 5;
         			}
         		} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
@@ -1231,20 +1219,20 @@ public class GameCanvas extends FullCanvas {
         				confirmOpen = false;
         				if (actionIndex == 1) {
         					// Only entries past index 1 leave the list once bought; entries 0 and
-        					// 1 stay on sale. cursor indexes items and also shopItems or
+        					// 1 stay on sale. cursor indexes shopItems and also shopStock or
         					// inventory, so those lists have to stay in the same order.
         					if (GameState.cursor > 1) {
-        						items.removeElementAt(GameState.cursor);
+        						shopItems.removeElementAt(GameState.cursor);
         					}
         					GameState.buyItem(GameState.cursor);
-        					if (GameState.cursor > items.size() - 1) {
+        					if (GameState.cursor > shopItems.size() - 1) {
         						GameState.cursor--;
         					}
         					break;
         				}
-        				items.removeElementAt(GameState.cursor);
+        				shopItems.removeElementAt(GameState.cursor);
         				GameState.sellInventoryItem(GameState.cursor);
-        				if (GameState.cursor > 0 && GameState.cursor > items.size() - 1) {
+        				if (GameState.cursor > 0 && GameState.cursor > shopItems.size() - 1) {
         					GameState.cursor--;
         				}
         				break;
@@ -1277,7 +1265,7 @@ public class GameCanvas extends FullCanvas {
         				mode = 3;
         				backgroundDrawn = false;
         				GameState.cursor = 0;
-        				items.removeAllElements();
+        				shopItems.removeAllElements();
         				GameState.shopStock.removeAllElements();
         				GameState.setScene((byte) 8);
         			}
@@ -1311,8 +1299,6 @@ public class GameCanvas extends FullCanvas {
     private boolean statusShown;
     private boolean hintShown;
     private byte selectedTab;
-
-    private String[] menuItems = npcMenuItems;
 
     // Dispatches a key press or release according to the current mode.
     private void handleKey(int keyCode, boolean isPressed) {
@@ -1611,17 +1597,17 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 21006:
                         // Wraps around in both directions. With 4 items, up from 0 goes to 3 and
-                        // down from 3 goes to 0. menuItems must be non-null and non-empty here.
+                        // down from 3 goes to 0. npcMenuItems must be non-null and non-empty here.
                         if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
                             actionIndex--;
                             if (actionIndex < 0) {
-                                actionIndex = (byte) (menuItems.length - 1);
+                                actionIndex = (byte) (npcMenuItems.length - 1);
                             }
                             break;
                         }
                         if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
                             actionIndex++;
-                            if (actionIndex > menuItems.length - 1) {
+                            if (actionIndex > npcMenuItems.length - 1) {
                                 actionIndex = 0;
                             }
                             break;
@@ -1645,18 +1631,18 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 break;
                             case 1:
-                                // Entries are only appended here. items is never emptied in this
+                                // Entries are only appended here. shopItems is never emptied in this
                                 // method, so earlier contents stay.
                                 GameState.fillShopStock();
                                 for (int i = 0; i < GameState.shopStock.size(); i++) {
-                                    items.addElement(GameState.shopStock.elementAt(i));
+                                    shopItems.addElement(GameState.shopStock.elementAt(i));
                                 }
                                 backgroundDrawn = false;
                                 GameState.setScene((byte) 13);
                                 break;
                             case 2:
                                 for (int i = 0; i < GameState.inventory.size(); i++) {
-                                    items.addElement(GameState.inventory.elementAt(i));
+                                    shopItems.addElement(GameState.inventory.elementAt(i));
                                 }
                                 backgroundDrawn = false;
                                 GameState.setScene((byte) 13);
@@ -1958,11 +1944,6 @@ public class GameCanvas extends FullCanvas {
    public static int cameraX;
    private long blinkStart;
    private int loadDotCounter;
-   private Image logoCaptionImage;
-   private Image splashBackImage;
-   private Image splashCenterImage;
-   private Image studioLogoImage;
-   private Image copyrightImage;
    private byte loadPhase;
    private int viewRowStart;
    private int viewRowEnd;
@@ -2164,7 +2145,7 @@ public class GameCanvas extends FullCanvas {
          graphics.drawImage(bufferImage, 0, 0, 0);
       }
       int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-      for (int row = 0; row < menuNames.length; ++row) {
+      for (int row = 0; row < pauseMenuItems.length; ++row) {
          int imageIndex;
          int color;
          if (row == selectedIndex) {
@@ -2180,7 +2161,7 @@ public class GameCanvas extends FullCanvas {
          if (row == 1 && !GameState.musicOn) {
             drawOutlinedText(graphics, "音乐  关", getCenteredX(font, "音乐  关"), 40 + row * 30 + 5, color, 0);
          } else {
-            drawOutlinedText(graphics, menuNames[row], getCenteredX(font, menuNames[row]), 40 + row * 30 + 5, color, 0);
+            drawOutlinedText(graphics, pauseMenuItems[row], getCenteredX(font, pauseMenuItems[row]), 40 + row * 30 + 5, color, 0);
          }
       }
       drawSoftKeys(graphics, true, false);
@@ -2196,14 +2177,14 @@ public class GameCanvas extends FullCanvas {
       if (animTime - blinkStart < 1500L) {
          fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
          graphics.drawImage(logoImage, 30, 40, 0);
-         graphics.drawImage(logoCaptionImage, 30, 40 + logoImage.getHeight() + 2, 0);
+         graphics.drawImage(logoMonlernetWord, 30, 40 + logoImage.getHeight() + 2, 0);
       } else if (animTime - blinkStart < 3000L) {
          fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
-         graphics.drawImage(splashBackImage, 0, 0, 0);
-         graphics.drawImage(splashCenterImage, screenWidth / 2 - splashCenterImage.getWidth() / 2, screenHeight / 2 - splashCenterImage.getHeight() / 2, 0);
+         graphics.drawImage(logoBbox, 0, 0, 0);
+         graphics.drawImage(logoSp, screenWidth / 2 - logoSp.getWidth() / 2, screenHeight / 2 - logoSp.getHeight() / 2, 0);
       } else if (animTime - blinkStart < 4500L) {
          fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
-         graphics.drawImage(studioLogoImage, screenWidth / 2 - studioLogoImage.getWidth() / 2, screenHeight / 2 - studioLogoImage.getHeight() / 2, 0);
+         graphics.drawImage(logoObranor, screenWidth / 2 - logoObranor.getWidth() / 2, screenHeight / 2 - logoObranor.getHeight() / 2, 0);
       } else {
          GameState.setScene((byte)0);
       }
@@ -2265,7 +2246,7 @@ public class GameCanvas extends FullCanvas {
             } else if (System.currentTimeMillis() - blinkStartMs >= 1000L) {
                blinkStartMs = 0L;
             }
-            graphics.drawImage(copyrightImage, 85, 178, 0);
+            graphics.drawImage(obranorRightImage, 85, 178, 0);
             graphics.drawImage(titleImage, 59, 35, 0);
             break;
          case 3:
@@ -2278,7 +2259,7 @@ public class GameCanvas extends FullCanvas {
                if (wipeState == 2) {
                   renderMenuSlide(graphics);
                }
-               graphics.drawImage(copyrightImage, 85, 178, 0);
+               graphics.drawImage(obranorRightImage, 85, 178, 0);
                graphics.drawImage(titleImage, 59, 35, 0);
             }
             drawScrollTransition(graphics, false);
@@ -2289,8 +2270,8 @@ public class GameCanvas extends FullCanvas {
             cacheRowsB = null;
             cacheRowsC = null;
             cacheRowsD = null;
-            drawMenuOptions(graphics, 96, coverMenuItems, true, true);
-            graphics.drawImage(copyrightImage, 85, 178, 0);
+            drawMenuOptions(graphics, 96, mainMenuItems, true, true);
+            graphics.drawImage(obranorRightImage, 85, 178, 0);
             graphics.drawImage(titleImage, 59, 35, 0);
             // slideDone is set once the slide-out has finished. Every choice clears menuSlideX and
             // sets wipeState to 0 before the next screen.
@@ -2328,11 +2309,11 @@ public class GameCanvas extends FullCanvas {
             break;
          case 5:
             if (wipeState == 2) {
-               drawMenuOptions(graphics, 96, optionItems, true, false);
+               drawMenuOptions(graphics, 96, gameMenuItems, true, false);
                if (slideDone) {
-                  int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
+                  int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, mainMenuItems[0])) / 2;
                   int buttonX = (screenWidth - buttonImages[0].getWidth()) / 2;
-                  for (int row = 0; row < optionItems.length; ++row) {
+                  for (int row = 0; row < gameMenuItems.length; ++row) {
                      int imageIndex;
                      int color;
                      if (row == itemIndex) {
@@ -2349,14 +2330,14 @@ public class GameCanvas extends FullCanvas {
                         }
                      }
                      graphics.drawImage(buttonImages[imageIndex], buttonX, 40 + row * 30, 0);
-                     drawOutlinedText(graphics, optionItems[row], buttonX + textOffset, 40 + row * 30 + 5, color, 0);
+                     drawOutlinedText(graphics, gameMenuItems[row], buttonX + textOffset, 40 + row * 30 + 5, color, 0);
                   }
                }
             }
             drawScrollTransition(graphics, true);
             break;
          case 6:
-            drawMenuOptions(graphics, (screenWidth - buttonImages[0].getWidth()) / 2, optionItems, false, true);
+            drawMenuOptions(graphics, (screenWidth - buttonImages[0].getWidth()) / 2, gameMenuItems, false, true);
             if (slideDone) {
                wipeState = 0;
                switch(itemIndex) {
@@ -2396,8 +2377,8 @@ public class GameCanvas extends FullCanvas {
    private void renderMenuSlide(Graphics graphics) {
       // Every label uses the offset taken from item 0's width. Labels of other widths are placed
       // at the same x rather than centred one by one.
-      int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2;
-      for (int row = 0; row < coverMenuItems.length; ++row) {
+      int textOffset = (buttonImages[0].getWidth() - getTextWidth(font, mainMenuItems[0])) / 2;
+      for (int row = 0; row < mainMenuItems.length; ++row) {
          int imageIndex;
          int color;
          if (row == itemIndex) {
@@ -2409,15 +2390,15 @@ public class GameCanvas extends FullCanvas {
          }
          if (coverSlideDone) {
             graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
-            drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
+            drawOutlinedText(graphics, mainMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
          } else if (coverSlideY < 40 + row * 30) {
             if ((coverSlideY - 10) / 30 < row + 1) {
                graphics.drawImage(buttonImages[imageIndex], 96, coverSlideY, 0);
-               drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, coverSlideY + 5, color, 0);
+               drawOutlinedText(graphics, mainMenuItems[row], 96 + textOffset, coverSlideY + 5, color, 0);
             }
          } else {
             graphics.drawImage(buttonImages[imageIndex], 96, 40 + row * 30, 0);
-            drawOutlinedText(graphics, coverMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
+            drawOutlinedText(graphics, mainMenuItems[row], 96 + textOffset, 40 + row * 30 + 5, color, 0);
          }
       }
       // coverSlideY moves 5 px per frame and stops at 130, which is the rest row of a fourth button
@@ -2815,26 +2796,26 @@ public class GameCanvas extends FullCanvas {
                 // The cursor and text coordinates are fixed for a 176x208 screen.
                 drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 44) / 2, 74, 44, false);
                 if (actionIndex == 0) {
-                    // actionIndex 0 selects menuItems[0], and any other value selects
-                    // menuItems[3].
+                    // actionIndex 0 selects npcMenuItems[0], and any other value selects
+                    // npcMenuItems[3].
                     g.drawImage(cursorImage, 64, 88, 0);
                 } else {
                     g.drawImage(cursorImage, 64, 106, 0);
                 }
-                drawOutlinedText(g, menuItems[0],
+                drawOutlinedText(g, npcMenuItems[0],
                         85, 87, 0xfef6dd, 0x483b1b);
-                drawOutlinedText(g, menuItems[3],
+                drawOutlinedText(g, npcMenuItems[3],
                         85, 105, 0xfef6dd, 0x483b1b);
                 break;
             }
             case 21006: {
                 drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
                 // The rows are 18 px apart, with the text 1 px above the cursor.
-                for (i = 0; i < menuItems.length; i++) {
+                for (i = 0; i < npcMenuItems.length; i++) {
                     if (actionIndex == i) {
                         g.drawImage(cursorImage, 64, 70 + i * 18, 0);
                     }
-                    drawOutlinedText(g, menuItems[i],
+                    drawOutlinedText(g, npcMenuItems[i],
                             85, 69 + i * 18, 0xfef6dd, 0x483b1b);
                 }
                 break;
@@ -3526,7 +3507,7 @@ public class GameCanvas extends FullCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The label offset comes from the first cover item only, so every label uses the same x
 		// offset inside its button.
-		int labelOffset = ((buttonImages[0].getWidth() - getTextWidth(font, coverMenuItems[0])) / 2);
+		int labelOffset = ((buttonImages[0].getWidth() - getTextWidth(font, mainMenuItems[0])) / 2);
 		if (anim) {
 			// Each call moves the slide 8 pixels. The selected row leads at menuSlideX. A row n
 			// places away trails by n half button widths, but it is held at sx until it has moved
@@ -3848,9 +3829,6 @@ public class GameCanvas extends FullCanvas {
     private int ct = 0;
 
     private int confirmType;
-    private Image slotImage;
-
-    private Vector shopItems = messageQueue;
 
     /**
      * Draws the fragment row, the 5x3 bag grid, the stats of the selected bag item and at most one
@@ -3866,7 +3844,7 @@ public class GameCanvas extends FullCanvas {
         graphics.drawLine(8, 180, screenWidth - 8, 180);
         drawOutlinedText(graphics, "山河社稷图碎片", 13, 26, 0xfef6dd, 0x483b1b);
         for (int x = 0; x < 5; x++) {
-            graphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 40, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(package1Image, 13 + x * package1Image.getWidth(), 40, Graphics.TOP | Graphics.LEFT);
         }
         drawOutlinedText(graphics, "背包", 13, 74, 0xfef6dd, 0x483b1b);
         for (int x = 0; x < 5; x++) {
@@ -3874,9 +3852,9 @@ public class GameCanvas extends FullCanvas {
                 // cursor is a row-major slot index: column x=2, row y=1 is slot 7, which
                 // gets the highlight frame.
                 if (y * 5 + x == GameState.cursor) {
-                    graphics.drawImage(package2Image, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(package2Image, 13 + x * package1Image.getWidth(), 88 + y * package1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 88 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(package1Image, 13 + x * package1Image.getWidth(), 88 + y * package1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -3886,7 +3864,7 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < GameState.acquiredItems.size(); i++) {
             Actor item = (Actor) GameState.acquiredItems.elementAt(i);
             item.playAnimation("equip");
-            item.renderMoving(graphics, 16 + i * slotImage.getWidth() + 12, 67, this.animTime);
+            item.renderMoving(graphics, 16 + i * package1Image.getWidth() + 12, 67, this.animTime);
         }
 
         // Walks the bag five at a time, with n clamped to the size. Twelve items give 0-4, 5-9 and
@@ -3900,7 +3878,7 @@ public class GameCanvas extends FullCanvas {
                 Actor inventoryItem = (Actor) GameState.inventory.elementAt(i);
                 inventoryItem.playAnimation("equip");
                 // The slot comes from the index: item 7 goes to column 7%5=2, row 7/5=1.
-                inventoryItem.renderMoving(graphics, 16 + i % 5 * slotImage.getWidth() + 12, 91 + i / 5 * slotImage.getHeight() + 24, this.animTime);
+                inventoryItem.renderMoving(graphics, 16 + i % 5 * package1Image.getWidth() + 12, 91 + i / 5 * package1Image.getHeight() + 24, this.animTime);
                 // Puts back a full-screen clip so text drawn after the item is not cut off.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3996,7 +3974,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     graphics.setColor(color);
                     graphics.drawString(prefix + selectedItem.getLabel(), getCenteredX(this.font, prefix + selectedItem.getLabel()), (screenHeight - 150) / 2 + 8, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(slotImage, (screenWidth - slotImage.getWidth()) / 2, (screenHeight - 150) / 2 + 25, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(package1Image, (screenWidth - package1Image.getWidth()) / 2, (screenHeight - 150) / 2 + 25, Graphics.TOP | Graphics.LEFT);
                     selectedItem.renderMoving(graphics, screenWidth / 2, (screenHeight - 150) / 2 + 25 + 27, this.animTime);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawOutlinedText(graphics, "等级：", (screenWidth - 120) / 2 + 8, (screenHeight - 150) / 2 + 57, 0xfef6dd, 0x605b2c);
@@ -4148,7 +4126,7 @@ public class GameCanvas extends FullCanvas {
             this.drawColoredLine(bufferGraphics, 0xffffff, 8, 121, screenWidth - 8, 121);
             for (int x = 0; x < 5; x++) {
                 for (int y = 0; y < 3; y++) {
-                    bufferGraphics.drawImage(slotImage, 13 + x * slotImage.getWidth(), 25 + y * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawImage(package1Image, 13 + x * package1Image.getWidth(), 25 + y * package1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Everything after this point is redrawn every frame on top of the cached buffer.
@@ -4164,7 +4142,7 @@ public class GameCanvas extends FullCanvas {
         drawOutlinedText(graphics, "金：" + GameState.gold, 100, 1, 0xfef6dd, 0x483b1b);
         // The highlight is drawn before the items so the item icon stays on top of it. Slot 7 is
         // column 2, row 1 of the grid starting at y=25.
-        graphics.drawImage(package2Image, 13 + GameState.cursor % 5 * slotImage.getWidth(), 25 + GameState.cursor / 5 * slotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(package2Image, 13 + GameState.cursor % 5 * package1Image.getWidth(), 25 + GameState.cursor / 5 * package1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int m = 0; m < shopItems.size(); m += 5) {
             int n = m + 5;
             if (n >= shopItems.size()) {
@@ -4173,7 +4151,7 @@ public class GameCanvas extends FullCanvas {
             for (int i = m; i < n; i++) {
                 Actor shopItem = (Actor) shopItems.elementAt(i);
                 shopItem.playAnimation("equip");
-                shopItem.renderMoving(graphics, 16 + i % 5 * slotImage.getWidth() + 12, 28 + i / 5 * slotImage.getHeight() + 24, this.animTime);
+                shopItem.renderMoving(graphics, 16 + i % 5 * package1Image.getWidth() + 12, 28 + i / 5 * package1Image.getHeight() + 24, this.animTime);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (GameState.cursor == i) {
                     // Items with score 31039 and 31040 show fixed restore text with computePower()

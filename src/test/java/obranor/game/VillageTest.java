@@ -134,7 +134,7 @@ public class VillageTest {
         expect(8, () -> scene());
         assertEquals(3, mode());
         assertEquals(0, stock().size());
-        assertEquals(0, ((Vector<?>) Emulator.canvas("items")).size());
+        assertEquals(0, ((Vector<?>) Emulator.canvas("shopItems")).size());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class VillageTest {
         merchant(2);
         expect(13, () -> scene());
         int carried = bag().size();
-        assertEquals(carried, ((Vector<?>) Emulator.canvas("items")).size());
+        assertEquals(carried, ((Vector<?>) Emulator.canvas("shopItems")).size());
         Object first = bag().elementAt(0);
         int gold = state("gold");
         press(FIRE);
