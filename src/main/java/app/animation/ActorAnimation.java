@@ -134,22 +134,22 @@ class ActorAnimation {
 
 			if ((flags & FLAG_OFFSET_X) != 0) {
 				// The shift is the action times four, e.g. action 3 reads entries 12 to 15.
-				offsetX = spriteData.frameOffsets[currentAction << 2];
+				offsetX = spriteData.actionOffsets[currentAction << 2];
 				if (flipFlags[0]) {
 					offsetX = -offsetX;
 				}
 			}
 
 			if ((flags & FLAG_OFFSET_Y) != 0) {
-				offsetY = spriteData.frameOffsets[(currentAction << 2) + 1];
+				offsetY = spriteData.actionOffsets[(currentAction << 2) + 1];
 			}
 
 			if ((flags & FLAG_BOUNDS_W) != 0) {
-				boundsW = spriteData.frameOffsets[(currentAction << 2) + 2];
+				boundsW = spriteData.actionOffsets[(currentAction << 2) + 2];
 			}
 
 			if ((flags & FLAG_BOUNDS_H) != 0) {
-				boundsH = spriteData.frameOffsets[(currentAction << 2) + 3];
+				boundsH = spriteData.actionOffsets[(currentAction << 2) + 3];
 			}
 		} catch (Exception e) {
 			System.out.println(spriteData.actionFlags.length + " & m_currentActionID=" + currentAction);

@@ -33,12 +33,12 @@ class SpriteData {
 	byte[][] frameImages;
 	byte[] frameCounts;
 
-	short[] frameOffsets;
+	short[] actionOffsets;
 	byte[] actionFlags;
 
-	byte[][] actionCommands;
-	byte[] actionOrigins;
-	byte[] actionSizes;
+	byte[][] commandLists;
+	byte[] commandListOrigins;
+	byte[] commandListSizes;
 
 	short[] partRects;
 
@@ -71,18 +71,18 @@ class SpriteData {
 		// origin bytes and 4 size bytes.
 		int commandListCount = stream.readUnsignedShort();
 
-		this.actionOrigins = new byte[commandListCount * 4];
-		this.actionSizes = new byte[commandListCount * 4];
-		this.actionCommands = new byte[commandListCount][];
+		this.commandListOrigins = new byte[commandListCount * 4];
+		this.commandListSizes = new byte[commandListCount * 4];
+		this.commandLists = new byte[commandListCount][];
 
 		for (i = 0; i < commandListCount; ++i) {
 
 			stream.readUnsignedByte();
 			int cmdLength = stream.readUnsignedByte();
-			this.actionCommands[i] = new byte[cmdLength * 4];
-			stream.readFully(this.actionCommands[i], 0, cmdLength * 4);
-			stream.readFully(this.actionOrigins, i << 2, 4);
-			stream.readFully(this.actionSizes, i << 2, 4);
+			this.commandLists[i] = new byte[cmdLength * 4];
+			stream.readFully(this.commandLists[i], 0, cmdLength * 4);
+			stream.readFully(this.commandListOrigins, i << 2, 4);
+			stream.readFully(this.commandListSizes, i << 2, 4);
 		}
 
 		int actionCount = stream.readUnsignedShort();
@@ -92,7 +92,7 @@ class SpriteData {
 		this.frameImages = new byte[actionCount][];
 		this.actionFlags = new byte[actionCount];
 
-		frameOffsets = new short[actionCount * 4];
+		actionOffsets = new short[actionCount * 4];
 
 		for (i = 0; i < actionCount; ++i) {
 			// The record length covers the frame count, the frame pairs, the flags byte and the
@@ -113,7 +113,7 @@ class SpriteData {
 					(totalSize - 1 - frameCount * 2 - 1) / 2;
 
 			for (int j = 0; j < shortCount; ++j) {
-				this.frameOffsets[i * 4 + j] = stream.readShort();
+				this.actionOffsets[i * 4 + j] = stream.readShort();
 			}
 		}
 	}
@@ -139,7 +139,7 @@ class SpriteData {
 	 */
 	public void drawCommandList(Graphics graphics, int x, int y, boolean flipH,
 	                       boolean flipV, int commandList) {
-		byte[] commands = this.actionCommands[commandList];
+		byte[] commands = this.commandLists[commandList];
 
 		int flags = 0;
 

@@ -117,11 +117,6 @@ public class Actor implements Occupant, Entity
         return category;
     }
 
-    public byte getState2()
-    {
-        return category;
-    }
-
     public int getTargetX()
     {
         return targetX;
@@ -141,14 +136,14 @@ public class Actor implements Occupant, Entity
      * The first call with the field at 0 stores GameState.nextUniqueId() and returns it from then
      * on. link reads the field directly, so it is still 0 there if this never ran.
      */
-    public int getMaxHealth()
+    public int getUniqueId()
     {
         if(uniqueId == 0)
             uniqueId = GameState.nextUniqueId();
         return uniqueId;
     }
 
-    public int getScore()
+    public int getTypeId()
     {
         return kind;
     }
@@ -397,11 +392,6 @@ public class Actor implements Occupant, Entity
         }
     }
 
-    public void setLevelValue(int lvl)
-    {
-        level = lvl;
-    }
-
     /**
      * There are five level bands: up to 4, 5-8, 9-12, 13-16 and 17-20. Levels above 20 match none
      * and start from 0.
@@ -517,7 +507,7 @@ public class Actor implements Occupant, Entity
      * Example: level 3 with stats 12, 0, 5, 0 gives 300 + 17 * (50 + 10) = 1320. Each positive
      * stat beyond the first adds 10 to the multiplier.
      */
-    public int computePower()
+    public int getPrice()
     {
         if(kind == GameState.FOOD_RATION_A || kind == GameState.FOOD_RATION_B)
             return 30 + GameState.getPlayer().getLevel() * 10;
@@ -542,17 +532,17 @@ public class Actor implements Occupant, Entity
 
     /**
      * Replaying the current move keeps its frame so it advances, while any other name restarts at
-     * frame 0. The name must be in moves, or currentMove becomes null and getSpeed throws.
+     * frame 0. The name must be in moves, or currentMove becomes null and getActionIndex throws.
      */
     public void playAnimation(String name)
     {
         if(currentMove != null && currentMove.getName().equals(name))
         {
-            ActorManager.setActionFrame(spriteId, currentMove.getSpeed(), frameIndex);
+            ActorManager.setActionFrame(spriteId, currentMove.getActionIndex(), frameIndex);
         } else
         {
             currentMove = findMove(name);
-            ActorManager.setActionFrame(spriteId, currentMove.getSpeed(), 0);
+            ActorManager.setActionFrame(spriteId, currentMove.getActionIndex(), 0);
         }
     }
 
@@ -738,12 +728,12 @@ public class Actor implements Occupant, Entity
     {
         if(stopped)
         {
-            // For moves that are not one-shot, on stopping: priority 1 removes the actor from grid
-            // and game, 2 deactivates it, 3 plays the move named by its sound, and 4 removes it
-            // and unregisters it again.
+            // For moves that are not one-shot, on stopping: finish action 1 removes the actor from
+            // grid and game, 2 deactivates it, 3 plays the move named by its next move, and 4
+            // removes it and unregisters it again.
             if(!move.isOneShot())
             {
-                switch(move.getPriority())
+                switch(move.getFinishAction())
                 {
                 case 1: // '\001'
                     removeFromMap();
@@ -754,7 +744,7 @@ public class Actor implements Occupant, Entity
                     break;
 
                 case 3: // '\003'
-                    playAnimation(move.getSound());
+                    playAnimation(move.getNextMove());
                     break;
 
                 case 4: // '\004'
@@ -826,13 +816,13 @@ public class Actor implements Occupant, Entity
     }
 
     /**
-     * Only an occupant whose getScore() is 21001 triggers anything. Handled pickups queue mode 5
+     * Only an occupant whose getTypeId() is 21001 triggers anything. Handled pickups queue mode 5
      * with this actor selected and are removed from the map, while kind 33000 and unknown kinds
      * stay.
      */
     public void link(Occupant other)
     {
-        if(other.getScore() == GameState.ID_PLAYER)
+        if(other.getTypeId() == GameState.ID_PLAYER)
         {
             boolean handled = true;
             if(kind >= 31015 && kind <= 31034)
@@ -948,7 +938,7 @@ public class Actor implements Occupant, Entity
         return false;
     }
 
-    public boolean isDone()
+    public boolean isHittable()
     {
         return true;
     }

@@ -3,7 +3,7 @@ package obranor.actor;
 public interface Entity
 {
 
-  public int getScore();
+  public int getTypeId();
 
   public byte getState();
 
@@ -11,7 +11,7 @@ public interface Entity
 
   public boolean isReady();
 
-  public boolean isDone();
+  public boolean isHittable();
 
   /**
    * Delivers a hit from source: the name of the skill and its attack and random power.

@@ -29,7 +29,7 @@ public class GameData {
         return grid;
     }
 
-    public static void loadBuildings(DataInputStream dis) throws IOException {
+    public static void loadUnits(DataInputStream dis) throws IOException {
         int unitCount = dis.readInt();
         for (int i = 0; i < unitCount; i++) {
             // Each record is read field by field in a fixed order, and any change to the file
@@ -40,8 +40,8 @@ public class GameData {
             unit.setTypeId(dis.readInt());
             unit.setRow(dis.readInt());
             unit.setAnimName(dis.readUTF());
-            unit.setFriendly(dis.readBoolean());
-            unit.setFlashDuration(dis.readInt());
+            unit.setComputerControlled(dis.readBoolean());
+            unit.setStunDuration(dis.readInt());
             // baseHP
             unit.setBaseHp(dis.readInt());
             // baseMP
@@ -57,9 +57,9 @@ public class GameData {
             //==== registry count
             int registryCount = dis.readInt();
             unit.allocateSlots(registryCount);
-            // Fixed attack, defence and speed by score; scores not listed keep whatever a new Unit
+            // Fixed attack, defence and speed by type id; ids not listed keep whatever a new Unit
             // starts with.
-            switch (unit.getScore()) {
+            switch (unit.getTypeId()) {
                 case GameState.ID_PLAYER:
                     unit.setBaseAttack(30);
                     unit.setBaseDefense(10);
@@ -67,42 +67,42 @@ public class GameData {
                 case 21002:
                     unit.setBaseAttack(1);
                     unit.setBaseDefense(1);
-                    unit.setMoveSpeed(2);
+                    unit.setExperienceFactor(2);
                     break;
                 case 21003:
                     unit.setBaseAttack(20);
                     unit.setBaseDefense(5);
-                    unit.setMoveSpeed(8);
+                    unit.setExperienceFactor(8);
                     break;
                 case GameState.ID_ENEMY_GUARD:
                     unit.setBaseAttack(35);
                     unit.setBaseDefense(5);
-                    unit.setMoveSpeed(5);
+                    unit.setExperienceFactor(5);
                     break;
                 case 21010:
                     unit.setBaseAttack(25);
                     unit.setBaseDefense(15);
-                    unit.setMoveSpeed(4);
+                    unit.setExperienceFactor(4);
                     break;
                 case 21011:
                     unit.setBaseAttack(42);
                     unit.setBaseDefense(0);
-                    unit.setMoveSpeed(6);
+                    unit.setExperienceFactor(6);
                     break;
                 case 21013:
                     unit.setBaseAttack(60);
                     unit.setBaseDefense(16);
-                    unit.setMoveSpeed(20);
+                    unit.setExperienceFactor(20);
                     break;
                 case 21014:
                     unit.setBaseAttack(80);
                     unit.setBaseDefense(30);
-                    unit.setMoveSpeed(30);
+                    unit.setExperienceFactor(30);
                     break;
                 case 21015:
                     unit.setBaseAttack(100);
                     unit.setBaseDefense(40);
-                    unit.setMoveSpeed(40);
+                    unit.setExperienceFactor(40);
                     break;
             }
             int[] slots = new int[registryCount];
@@ -124,24 +124,24 @@ public class GameData {
                     int moveCount = dis.readInt();
                     for (int k = 0; k < moveCount; k++) {
                         Move move = new Move();
-                        move.setSpeed(dis.readInt());
+                        move.setActionIndex(dis.readInt());
                         move.setName(dis.readUTF());
                         move.setOneShot(dis.readBoolean());
                         move.setStartFrame(dis.readInt());
                         move.setEndFrame(dis.readInt());
                         move.setActionType(dis.readInt());
                         move.setLooping(dis.readBoolean());
-                        // Only looping moves carry repeat count, cooldown and range, and only
-                        // priority 3 carries a sound name. The stream layout depends on both
-                        // flags.
+                        // Only looping moves carry repeat count, scan type and range, and only
+                        // finish action 3 carries a next move name. The stream layout depends on
+                        // both flags.
                         if (move.isLooping()) {
                             move.setRepeatCount(dis.readInt());
-                            move.setCooldown(dis.readInt());
+                            move.setScanType(dis.readInt());
                             move.setRange(dis.readInt());
                         }
-                        move.setPriority(dis.readInt());
-                        if (move.getPriority() == 3)
-                            move.setSound(dis.readUTF());
+                        move.setFinishAction(dis.readInt());
+                        if (move.getFinishAction() == 3)
+                            move.setNextMove(dis.readUTF());
                         // Unit moves carry a trailing delay int that skill moves lack, so the two
                         // readers do not share one record layout.
                         move.setDelay(dis.readInt());
@@ -151,9 +151,9 @@ public class GameData {
                 }
             }
             for (int i2 = 0; i2 < slotIndex; i2++) {
-                unit.swapSlots(slots[i2], registryIds[i2]);
+                unit.shareSlot(slots[i2], registryIds[i2]);
             }
-            units.put(new Integer(unit.getScore()), unit);
+            units.put(new Integer(unit.getTypeId()), unit);
         }
     }
 
@@ -169,7 +169,7 @@ public class GameData {
             int moveCount = dis.readInt();
             for (int j = 0; j < moveCount; j++) {
                 Move move = new Move();
-                move.setSpeed(dis.readInt());
+                move.setActionIndex(dis.readInt());
                 move.setName(dis.readUTF());
                 move.setOneShot(dis.readBoolean());
                 move.setStartFrame(dis.readInt());
@@ -178,40 +178,40 @@ public class GameData {
                 move.setLooping(dis.readBoolean());
                 if (move.isLooping()) {
                     move.setRepeatCount(dis.readInt());
-                    move.setCooldown(dis.readInt());
+                    move.setScanType(dis.readInt());
                     move.setRange(dis.readInt());
                 }
-                move.setPriority(dis.readInt());
-                if (move.getPriority() == 3)
-                    move.setSound(dis.readUTF());
+                move.setFinishAction(dis.readInt());
+                if (move.getFinishAction() == 3)
+                    move.setNextMove(dis.readUTF());
                 skill.addMove(move);
             }
-            // Score ranges map to a fixed category byte; scores outside all ranges keep the Actor's
+            // Id ranges map to a fixed category byte; ids outside all ranges keep the Actor's
             // initial category.
-            if (skill.getScore() >= 31010 && skill.getScore() <= 31014)
+            if (skill.getTypeId() >= 31010 && skill.getTypeId() <= 31014)
                 skill.setCategory((byte) -1);
-            else if (skill.getScore() >= 31015 && skill.getScore() <= 31019)
+            else if (skill.getTypeId() >= 31015 && skill.getTypeId() <= 31019)
                 skill.setCategory((byte) 1);
-            else if (skill.getScore() >= 31020 && skill.getScore() <= 31024)
+            else if (skill.getTypeId() >= 31020 && skill.getTypeId() <= 31024)
                 skill.setCategory((byte) 0);
-            else if (skill.getScore() >= 31025 && skill.getScore() <= 31029)
+            else if (skill.getTypeId() >= 31025 && skill.getTypeId() <= 31029)
                 skill.setCategory((byte) 2);
-            else if (skill.getScore() >= 31030 && skill.getScore() <= 31034)
+            else if (skill.getTypeId() >= 31030 && skill.getTypeId() <= 31034)
                 skill.setCategory((byte) 3);
-            else if (skill.getScore() == GameState.FOOD_RATION_A)
+            else if (skill.getTypeId() == GameState.FOOD_RATION_A)
                 skill.setCategory((byte) 4);
-            else if (skill.getScore() == GameState.FOOD_RATION_B)
+            else if (skill.getTypeId() == GameState.FOOD_RATION_B)
                 skill.setCategory((byte) 5);
-            else if (skill.getScore() == 31041)
+            else if (skill.getTypeId() == 31041)
                 skill.setCategory((byte) 6);
             // Sizes are set here only if footprints were loaded earlier; getSkill applies them
             // again on every lookup.
-            Offset footprint = getFootprint(skill.getScore());
+            Offset footprint = getFootprint(skill.getTypeId());
             if (footprint != null) {
-                skill.setSizeY(footprint.getTileZ());
-                skill.setSizeX(footprint.getTileY());
+                skill.setSizeY(footprint.getHeight());
+                skill.setSizeX(footprint.getWidth());
             }
-            skills.put(new Integer(skill.getScore()), skill);
+            skills.put(new Integer(skill.getTypeId()), skill);
         }
     }
 
@@ -219,12 +219,12 @@ public class GameData {
         int footprintCount = dis.readInt();
         for (int i = 0; i < footprintCount; i++) {
             Offset footprint = new Offset();
-            footprint.setTileX(dis.readInt());
-            footprint.setTileZ(dis.readInt());
-            footprint.setTileY(dis.readInt());
-            // Keyed by tileX, which is matched against skill and unit scores. tileY becomes
-            // the width in cells and tileZ the height.
-            footprints.put(new Integer(footprint.getTileX()), footprint);
+            footprint.setId(dis.readInt());
+            footprint.setHeight(dis.readInt());
+            footprint.setWidth(dis.readInt());
+            // Keyed by the id, which is matched against skill and unit type ids. The width and
+            // height are in cells.
+            footprints.put(new Integer(footprint.getId()), footprint);
         }
     }
 
@@ -273,9 +273,9 @@ public class GameData {
         Enumeration footprintsEnumeration = footprints.elements();
         while (footprintsEnumeration.hasMoreElements()) {
             Offset offset = (Offset) footprintsEnumeration.nextElement();
-            if (offset.getTileX() == id) {
-                actor.setSizeY(offset.getTileZ());
-                actor.setSizeX(offset.getTileY());
+            if (offset.getId() == id) {
+                actor.setSizeY(offset.getHeight());
+                actor.setSizeX(offset.getWidth());
             }
         }
         return actor;
@@ -288,14 +288,14 @@ public class GameData {
     /**
      * Returns the shared stored Unit, not a copy.
      */
-    public static Unit getBuilding(int id) {
+    public static Unit getUnit(int id) {
         Unit returned = (Unit) units.get(new Integer(id));
         Enumeration enm = footprints.elements();
         while (enm.hasMoreElements()) {
             Offset current = (Offset) enm.nextElement();
-            if (current.getTileX() == id) {
-                returned.setHeight(current.getTileZ());
-                returned.setWidth(current.getTileY());
+            if (current.getId() == id) {
+                returned.setHeight(current.getHeight());
+                returned.setWidth(current.getWidth());
             }
         }
         return returned;
@@ -333,7 +333,7 @@ public class GameData {
     }
 
     public static void placeUnit(Unit unit) {
-        grid.place(unit.getScore(), unit.getUniqueId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
+        grid.place(unit.getTypeId(), unit.getUniqueId(), (byte) 1, unit.getPosition(), unit.getHeight(), unit.getWidth());
     }
 
     public static boolean updateGrid() {
@@ -348,12 +348,12 @@ public class GameData {
                     occupantId = grid.cell(index++);
                 if ((cellValue > 0) && (cellType == 1) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    unitTemplate = getBuilding(cellValue);
+                    unitTemplate = getUnit(cellValue);
                     Point position = new Point(i, j);
                     unitTemplate.setPosition(position);
-                    unitTemplate.setTargetPosition(position);
-                    unitTemplate.setWidth(footprint.getTileY());
-                    unitTemplate.setHeight(footprint.getTileZ());
+                    unitTemplate.setSpawnPoint(position);
+                    unitTemplate.setWidth(footprint.getWidth());
+                    unitTemplate.setHeight(footprint.getHeight());
                     Unit unit = unitTemplate.copy();
                     for (int k = 0; k < unit.getHeight(); k++) {
                         for (int m = 0; m < unit.getWidth(); m++) {
@@ -370,7 +370,7 @@ public class GameData {
                             grid.setCell(offset - 1, unit.getUniqueId());
                         }
                     }
-                    if (unit.isFriendly())
+                    if (unit.isComputerControlled())
                         GameCanvas.gameData.addActor(unit);
                     else
                         GameCanvas.gameData.setPlayer(unit);
@@ -380,15 +380,15 @@ public class GameData {
                     footprint = getFootprint(cellValue);
                     Actor skillTemplate = getSkill(cellValue);
                     skillTemplate.setPosition(new Point(i, j));
-                    skillTemplate.setSizeX(footprint.getTileY());
-                    skillTemplate.setSizeY(footprint.getTileZ());
+                    skillTemplate.setSizeX(footprint.getWidth());
+                    skillTemplate.setSizeY(footprint.getHeight());
                     Actor skill = skillTemplate.copy();
                     if (cellValue == GameState.ITEM_WELL) {
                         // wellSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of wells. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
                         GameData.wellSlot++;
-                        int curId = skill.getMaxHealth();
+                        int curId = skill.getUniqueId();
                         if (GameState.wells.size() == 5) {
                             Actor oldWell = (Actor) GameState.wells.elementAt(GameData.wellSlot);
                             skill.setSpawned(oldWell.isSpawned());
@@ -401,10 +401,10 @@ public class GameData {
                     for (int l = 0; l < skill.getSizeY(); l++) {
                         for (int n = 0; n < skill.getSizeX(); n++) {
                             // Same offset arithmetic as for units. The covered cells take the
-                            // copy's getMaxHealth() value as occupant, which also keeps this item
+                            // copy's getUniqueId() value as occupant, which also keeps this item
                             // from being spawned again.
                             int offset = index + ((n + grid.getHeight() * l) * MapArray.ENTRY_SIZE);
-                            grid.setCell(offset - 1, skill.getMaxHealth());
+                            grid.setCell(offset - 1, skill.getUniqueId());
                         }
                     }
                 }
@@ -421,20 +421,20 @@ public class GameData {
             Offset offset = getFootprint(backgroundId);
             // Steps by the footprint size, so the background id needs a footprint with positive
             // sizes.
-            for (int tileZ = 0; tileZ < grid.getWidth(); tileZ += offset.getTileZ()) {
-                for (int tileY = 0; tileY < grid.getHeight();
-                     tileY += offset.getTileY()) {
+            for (int row = 0; row < grid.getWidth(); row += offset.getHeight()) {
+                for (int col = 0; col < grid.getHeight();
+                     col += offset.getWidth()) {
                     Image img = getImage(backgroundId);
                     if (img == null) continue;
-                    int footprintWidth = offset.getTileY() * Point.getTileWidth();
-                    int footprintHeight = offset.getTileZ() * Point.getTileHeight();
+                    int footprintWidth = offset.getWidth() * Point.getTileWidth();
+                    int footprintHeight = offset.getHeight() * Point.getTileHeight();
                     // Centres the image on the footprint and aligns its bottom edge with the
                     // footprint's bottom. Example: a footprint 2 tiles wide at 16 pixels per tile
                     // is 32 pixels, so a 40-pixel image gets xOffset 20 - 16 = 4.
                     int xOffset = img.getWidth() / 2 - footprintWidth / 2,
                         yOffset = img.getHeight() - footprintHeight;
-                    g.drawImage(img, tileY * Point.getTileWidth() - xOffset +
-                                     x, tileZ * Point.getTileHeight() - yOffset +
+                    g.drawImage(img, col * Point.getTileWidth() - xOffset +
+                                     x, row * Point.getTileHeight() - yOffset +
                                                 y, 0);
                 }
             }
@@ -455,8 +455,8 @@ public class GameData {
                     Image img = getImage(cellValue);
                     Offset footprint = getFootprint(cellValue);
                     if (img != null) {
-                        int footprintWidth = footprint.getTileY() * Point.getTileWidth();
-                        int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                        int footprintWidth = footprint.getWidth() * Point.getTileWidth();
+                        int footprintHeight = footprint.getHeight() * Point.getTileHeight();
                         int xOffset = img.getWidth() / 2 - footprintWidth / 2;
                         int yOffset = img.getHeight() - footprintHeight;
                         g.drawImage(img, tileIndexY * Point.getTileWidth() -
@@ -499,8 +499,8 @@ public class GameData {
                             img = getImage(gridCellValue);
                             if (img == null)
                                 break;
-                            int footprintWidth = footprint.getTileY() * Point.getTileWidth();
-                            int footprintHeight = footprint.getTileZ() * Point.getTileHeight();
+                            int footprintWidth = footprint.getWidth() * Point.getTileWidth();
+                            int footprintHeight = footprint.getHeight() * Point.getTileHeight();
                             int xOffset = img.getWidth() / 2 - footprintWidth / 2;
                             int yOffset = img.getHeight() - footprintHeight;
                             g.drawImage(img, ty * Point.getTileWidth() - xOffset +
@@ -538,14 +538,14 @@ public class GameData {
             drawY = -GameState.getPlayer().getOffsetY() +
                      GameState.getPlayer().getPosition().x *
                      Point.getTileHeight() + GameState.getPlayer().getHeight() * Point.getTileHeight() + y;
-            if (hoverSkill.getScore() == GameState.SKILL_FIRE_SWORD) {
+            if (hoverSkill.getTypeId() == GameState.SKILL_FIRE_SWORD) {
                 hoverSkill.renderMoving(g, drawX, drawY, currentTime);
             }
-            else if (hoverSkill.getScore() == GameState.SKILL_XUANWU)
+            else if (hoverSkill.getTypeId() == GameState.SKILL_XUANWU)
                 hoverSkill.renderMoving(g, drawX, drawY, currentTime);
-            else if (hoverSkill.getScore() == GameState.SKILL_TAIYI)
+            else if (hoverSkill.getTypeId() == GameState.SKILL_TAIYI)
                 hoverSkill.renderMoving(g, drawX, drawY, currentTime);
-            else if (hoverSkill.getScore() == GameState.SKILL_TAIJI)
+            else if (hoverSkill.getTypeId() == GameState.SKILL_TAIJI)
                 hoverSkill.renderMoving(g, 88, 104, currentTime);
         }
     }

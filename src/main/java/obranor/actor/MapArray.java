@@ -521,7 +521,7 @@ public class MapArray
   /**
    * 重置以pos为起点的区域
    */
-  public void fillAround(Point pos, int spanX, int spanY)
+  public void clearArea(Point pos, int spanX, int spanY)
   {
     // Clears value and hash code to 0 and sets type to -1.
     for (int i = 0; i < ENTRY_SIZE; i++)

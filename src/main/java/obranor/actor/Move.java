@@ -63,12 +63,12 @@ class Move
     /**
      * Actor passes this to ActorManager.setActionFrame whenever it plays this move.
      */
-    public void setSpeed(int actionIndex)
+    public void setActionIndex(int actionIndex)
     {
         this.actionIndex = actionIndex;
     }
 
-    public int getSpeed()
+    public int getActionIndex()
     {
         return actionIndex;
     }
@@ -93,29 +93,29 @@ class Move
         return actionType;
     }
 
-    public void setPriority(int finishAction)
+    public void setFinishAction(int finishAction)
     {
         this.finishAction = finishAction;
     }
 
     /**
-     * Actor acts only on priorities 1 to 4 when a move that is not one-shot stops; other values do
-     * nothing.
+     * Actor acts only on finish actions 1 to 4 when a move that is not one-shot stops; other values
+     * do nothing.
      */
-    public int getPriority()
+    public int getFinishAction()
     {
         return finishAction;
     }
 
     /**
-     * Actor plays the move named by this string when a priority 3 move stops.
+     * Actor plays the move named by this string when a move with finish action 3 stops.
      */
-    public void setSound(String nextMove)
+    public void setNextMove(String nextMove)
     {
         this.nextMove = nextMove;
     }
 
-    public String getSound()
+    public String getNextMove()
     {
         return nextMove;
     }
@@ -130,12 +130,12 @@ class Move
         return looping;
     }
 
-    public void setCooldown(int scanType)
+    public void setScanType(int scanType)
     {
         this.scanType = scanType;
     }
 
-    public int getCooldown()
+    public int getScanType()
     {
         return scanType;
     }

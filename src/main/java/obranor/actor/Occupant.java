@@ -12,5 +12,5 @@ public interface Occupant
    */
   public void link(Occupant other);
 
-  public int getScore();
+  public int getTypeId();
 }

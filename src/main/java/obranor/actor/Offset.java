@@ -11,32 +11,32 @@ public class Offset
     {
     }
 
-    public int getTileY()
+    public int getWidth()
     {
         return width;
     }
 
-    public int getTileZ()
+    public int getHeight()
     {
         return height;
     }
 
-    public int getTileX()
+    public int getId()
     {
         return id;
     }
 
-    public void setTileX(int value)
+    public void setId(int value)
     {
         id = value;
     }
 
-    public void setTileZ(int value)
+    public void setHeight(int value)
     {
         height = value;
     }
 
-    public void setTileY(int value)
+    public void setWidth(int value)
     {
         width = value;
     }

@@ -14,7 +14,7 @@ public class Unit implements Occupant, Entity {
 
     private String animName;
 
-    private boolean friendly;
+    private boolean computerControlled;
 
     private byte animId = 0;
 
@@ -101,7 +101,7 @@ public class Unit implements Occupant, Entity {
 
     private Point lastPosition = new Point();
 
-    private Point targetPosition;
+    private Point spawnPoint;
 
     /**
      * These are pixel offsets inside the tile. offsetX runs along the column (y) and offsetY along
@@ -139,9 +139,9 @@ public class Unit implements Occupant, Entity {
     private long stunStart = 0;
 
     /**
-     * Milliseconds a non-friendly unit stays stunned after a hit.
+     * Milliseconds a player-controlled unit stays stunned after a hit.
      */
-    private int flashDuration = 0;
+    private int stunDuration = 0;
 
     private long hitStart = 0;
 
@@ -249,16 +249,8 @@ public class Unit implements Occupant, Entity {
     /**
      * Returns the type id, which link and castSkillOn compare against type constants.
      */
-    public int getScore(){
-        return typeId;
-    }
-
     public int getTypeId(){
         return typeId;
-    }
-
-    public int getId(){
-        return getUniqueId();
     }
 
     public void setTypeId(int typeId){
@@ -273,12 +265,12 @@ public class Unit implements Occupant, Entity {
         return this.step;
     }
 
-    public boolean isFriendly(){
-        return friendly;
+    public boolean isComputerControlled(){
+        return computerControlled;
     }
 
-    public void setFriendly(boolean friendly){
-        this.friendly = friendly;
+    public void setComputerControlled(boolean computerControlled){
+        this.computerControlled = computerControlled;
     }
 
     public int getRow(){
@@ -302,7 +294,7 @@ public class Unit implements Occupant, Entity {
         this.slots[slot.getIndex()]=slot;
     }
 
-    public void swapSlots(int i, int j) {
+    public void shareSlot(int i, int j) {
         Registry tmp = this.slots[j];
         if(tmp==null){
             tmp = this.slots[i];
@@ -349,19 +341,19 @@ public class Unit implements Occupant, Entity {
         clone.setAnimName(this.animName);
         clone.setRow(this.row);
         clone.setName(this.name);
-        clone.setFriendly(this.friendly);
+        clone.setComputerControlled(this.computerControlled);
         clone.setSlots(this.slots);
         clone.setWidth(this.width);
         clone.setHeight(this.height);
-        if(this.targetPosition!=null){
-            clone.setTargetPosition(this.targetPosition);
+        if(this.spawnPoint!=null){
+            clone.setSpawnPoint(this.spawnPoint);
         }
-        clone.setFlashDuration(this.flashDuration);
+        clone.setStunDuration(this.stunDuration);
         clone.setBaseHp(this.baseHp);
         clone.setBaseMp(this.baseMp);
         clone.setBaseAttack(this.baseAttack);
         clone.setBaseDefense(this.baseDefense);
-        clone.setMoveSpeed(this.experienceFactor);
+        clone.setExperienceFactor(this.experienceFactor);
         clone.setStep(this.step);
         clone.setDead(this.dead);
         clone.setLabel(this.label);
@@ -459,12 +451,12 @@ public class Unit implements Occupant, Entity {
         direction = dir;
     }
 
-    public void setFlashDuration(int duration){
-        flashDuration = duration;
+    public void setStunDuration(int duration){
+        stunDuration = duration;
     }
 
-    public int getFlashDuration(){
-        return flashDuration;
+    public int getStunDuration(){
+        return stunDuration;
     }
 
     public void reset(){
@@ -534,13 +526,13 @@ public class Unit implements Occupant, Entity {
         return direction;
     }
 
-    public void setTargetPosition(Point targetPosition){
-        this.targetPosition = targetPosition.copy();
+    public void setSpawnPoint(Point spawnPoint){
+        this.spawnPoint = spawnPoint.copy();
     }
 
-    public Point getTargetPosition(){
+    public Point getSpawnPoint(){
         // Throws if no target position was ever set.
-        return targetPosition.copy();
+        return spawnPoint.copy();
     }
 
     /**
@@ -551,7 +543,7 @@ public class Unit implements Occupant, Entity {
         lastPosition = position.copy();
     }
 
-    public void setMoveSpeed(int value){
+    public void setExperienceFactor(int value){
         experienceFactor = value;
     }
 
@@ -569,7 +561,7 @@ public class Unit implements Occupant, Entity {
         return true;
     }
 
-    public boolean isDone(){
+    public boolean isHittable(){
         // castSkillOn skips any target for which this is false, so the listed types never take
         // hits that way.
         if((this.state==STATE_ATTACK)||(this.state==STATE_HIT && this.frameWait == 0)||this.state==STATE_DEAD
@@ -669,7 +661,7 @@ public class Unit implements Occupant, Entity {
                     // Type 21003 hits the player through this at most once per 3000 ms. Kind 0
                     // collisions with the four listed types record the type in GameState.npcType
                     // and stand this unit.
-                    if(this.friendly&&col.getScore()==GameState.ID_PLAYER){
+                    if(this.computerControlled&&col.getTypeId()==GameState.ID_PLAYER){
                         switch(this.typeId){
                             case 21003:
                                 if(System.currentTimeMillis()-lastChop>3000){
@@ -682,12 +674,12 @@ public class Unit implements Occupant, Entity {
                     }else{
                         switch(col.getKind()){
                             case 0:
-                                switch(col.getScore()){
+                                switch(col.getTypeId()){
                                     case 21005:
                                     case 21006:
                                     case 21007:
                                     case 21008:
-                                        GameState.npcType=col.getScore();
+                                        GameState.npcType=col.getTypeId();
                                         stand();
                                         break;
                                 }
@@ -835,10 +827,10 @@ public class Unit implements Occupant, Entity {
                         if (type == -100) {
                             return false;
                         }
-                        // Friendly units count only cells whose layer 0 holds 21001. Other units
-                        // count any cell whose layer 1 is 1.
+                        // Computer-controlled units count only cells whose layer 0 holds 21001.
+                        // Other units count any cell whose layer 1 is 1.
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
-                            if(this.isFriendly()){
+                            if(this.isComputerControlled()){
                                 if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
@@ -847,8 +839,8 @@ public class Unit implements Occupant, Entity {
                             }
 
                             // Once collided is true it stays true, so every later occupied cell in
-                            // the scan is also cast on. This holds even for friendly units, past
-                            // the first 21001 cell.
+                            // the scan is also cast on. This holds even for computer-controlled
+                            // units, past the first 21001 cell.
                             if (collided) {
                                 if (cast) {
                                     this.castOnTile(skillName, m, n);
@@ -871,7 +863,7 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
-                            if(this.isFriendly()){
+                            if(this.isComputerControlled()){
                                 if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
@@ -900,7 +892,7 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
-                            if(this.isFriendly()){
+                            if(this.isComputerControlled()){
                                 if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
@@ -929,7 +921,7 @@ public class Unit implements Occupant, Entity {
                             return false;
                         }
                         if(GameData.getGrid().getCellValue(MapArray.KIND_CELL,m,n,1)==1){
-                            if(this.isFriendly()){
+                            if(this.isComputerControlled()){
                                 if(type == GameState.ID_PLAYER){
                                     collided = true;
                                 }
@@ -954,10 +946,10 @@ public class Unit implements Occupant, Entity {
     private boolean checkTargetsInRange(String skillName,boolean cast,Move action){
         boolean collided =false;
         int valSum = action.getRange()+action.getCost();
-        // Non-friendly units test every world actor except those in states 2 to 5. Friendly units
-        // test only the player. Both use a square of half-size valSum, so valSum 2 reaches a 5 by
-        // 5 block.
-        if(!this.isFriendly()){
+        // Player-controlled units test every world actor except those in states 2 to 5.
+        // Computer-controlled units test only the player. Both use a square of half-size valSum, so
+        // valSum 2 reaches a 5 by 5 block.
+        if(!this.isComputerControlled()){
             for (byte b = 0; b < this.world.getActorCount(); b++) {
                 Unit col = this.world.getActorAt(b);
                 if (col.getState()!= STATE_DEAD&&col.getState()!= STATE_DYING
@@ -988,14 +980,14 @@ public class Unit implements Occupant, Entity {
     }
 
     /**
-     * This mutates the move stored in the slot, which copy() shares with clones. Cooldown picks
-     * the scan: 0 is directional, 3 is the move band and 1 is the square range. Any other value
-     * returns false. No cast is made.
+     * This mutates the move stored in the slot, which copy() shares with clones. The scan type
+     * picks the scan: 0 is directional, 3 is the move band and 1 is the square range. Any other
+     * value returns false. No cast is made.
      */
     public boolean canCast(String skillName,byte direction,int damage,int cost){
         Move move = this.getSlot(direction).find(skillName);
         move.setDamageAndCost(damage,cost);
-        switch(move.getCooldown()){
+        switch(move.getScanType()){
             case 0:
                 return this.checkDirTiles(skillName,false,move,direction);
             case 3:
@@ -1013,20 +1005,20 @@ public class Unit implements Occupant, Entity {
             return;
         }
         // The action is set before the scan because the scan reads range and cost from it.
-        // Cooldown 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
+        // Scan type 1 deducts MP only for "lieyan" and "xuanwu", and only when at least one target
         // was hit.
         setAction(skillName, STATE_ATTACK,this.direction);
         action.setDamageAndCost(damage,cost);
-        switch(action.getCooldown()){
+        switch(action.getScanType()){
             case 0:
                 this.checkDirTiles(skillName,true,action,this.direction);
                 break;
             case 1:
                 if(this.checkTargetsInRange(skillName,true,action)){
                     if(skillName.equals("lieyan")){
-                        this.mp-=this.world.findSkillById(GameState.SKILL_FIRE_SWORD).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_FIRE_SWORD).getCost();
                     }else if(skillName.equals("xuanwu")){
-                        this.mp-=this.world.findSkillById(GameState.SKILL_XUANWU).getScreenX();
+                        this.mp-=this.world.findSkillById(GameState.SKILL_XUANWU).getCost();
                     }
                 }
                 break;
@@ -1121,11 +1113,11 @@ public class Unit implements Occupant, Entity {
 
 
     /**
-     * The call is skipped when the target is null, when the target is not isDone, or when this
+     * The call is skipped when the target is null, when the target is not isHittable, or when this
      * unit is not ready. Unknown skill names deal attackPower 0, which still becomes 1 damage.
      */
     private void castSkillOn(String skillName,Entity entity){
-        if(entity==null||!entity.isDone()||!this.isReady()){
+        if(entity==null||!entity.isHittable()||!this.isReady()){
             return;
         }
         setAction(skillName, STATE_ATTACK,this.direction);
@@ -1136,7 +1128,7 @@ public class Unit implements Occupant, Entity {
         if(skillName.equals("chopat")){
             // The target must be a Unit here. When the target has type 21003 and isNearlyOpposite
             // holds for its facing, attackPower stays 0, and handle still applies 1 damage.
-            if (!(entity.getScore()==21003 && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
+            if (!(entity.getTypeId()==21003 && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
                 // Worked numbers: attack 20 against defense 8, attacker level 3 against level 1,
                 // gives 12 * 12 / 10 = 14 in integer division.
                 attackPower = (this.attack - ((Unit)entity).getDefense()) * (this.level - ((Unit)entity).getLevel() + 10) / 10;
@@ -1278,7 +1270,7 @@ public class Unit implements Occupant, Entity {
     }
     /**
      * With force false, states 2 to 5 are left alone. With force true, the unit stands even
-     * mid-action. Non-friendly units also set the shared playerAction.
+     * mid-action. Player-controlled units also set the shared playerAction.
      */
     public void standIfIdle(boolean force){
         if(
@@ -1289,7 +1281,7 @@ public class Unit implements Occupant, Entity {
         ){
             return;
         }
-        if(!this.friendly){
+        if(!this.computerControlled){
             GameCanvas.playerAction = 4;
         }
         this.setAction("stand", STATE_STAND,this.direction);
@@ -1326,14 +1318,14 @@ public class Unit implements Occupant, Entity {
                 this.direction = direction;
                 this.action = getSlot(direction).find(name);
                 this.action.setDescription(name);
-                ActorManager.setAction(this.animId,this.action.getSpeed());
+                ActorManager.setAction(this.animId,this.action.getActionIndex());
             }
         }else{
             this.state = state;
             this.direction = direction;
             this.action = getSlot(direction).find(name);
             this.action.setDescription(name);
-            ActorManager.setAction(this.animId,this.action.getSpeed());
+            ActorManager.setAction(this.animId,this.action.getActionIndex());
         }
 
     }
@@ -1351,11 +1343,11 @@ public class Unit implements Occupant, Entity {
         if(checkCollision)
             result = GameData.getGrid().checkMove(this, dir, this.position,this.width, this.height,1);
 
-        // checkCollision false leaves result 0, so the step is taken without a collision check. When
-        // blocked, friendly units turn and start stepping. chaseOrReturn then walks three more times
-        // before they steer again.
+        // checkCollision false leaves result 0, so the step is taken without a collision check.
+        // When blocked, computer-controlled units turn and start stepping. chaseOrReturn then walks
+        // three more times before they steer again.
         if (result != 0) {
-            if(this.friendly){
+            if(this.computerControlled){
                 this.turnClockwise();
                 this.stepping = true;
                 this.waitCount=0;
@@ -1474,7 +1466,7 @@ public class Unit implements Occupant, Entity {
                 }
 
                 if(this.hp>0){
-                    if(this.friendly){
+                    if(this.computerControlled){
                         standIfIdle(true);
                         hitReacting = true;
                         hitStart = System.currentTimeMillis();
@@ -1508,7 +1500,7 @@ public class Unit implements Occupant, Entity {
             case STATE_DYING:
                 // STATE_DEAD is final. Rewards are paid once, on the way from 4 to 5.
                 this.state=STATE_DEAD;
-                if(this.friendly){
+                if(this.computerControlled){
                 	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
                 	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
                 	// raised to 1.
@@ -1569,7 +1561,7 @@ public class Unit implements Occupant, Entity {
                                     	recvItemId = GameState.tierIdFor(jLevel, (byte)3);
                                     }
                                     Actor recvItem = GameData.getSkill(recvItemId).copy();
-                                    recvItem.setLevelValue(jLevel);
+                                    recvItem.setLevel(jLevel);
                                     recvItem.rollStats(level);
                                     world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
                                 }
@@ -1596,7 +1588,7 @@ public class Unit implements Occupant, Entity {
                                 	recvItemId = GameState.tierIdFor(jLevel, (byte)3);
                                 }
                                 Actor recvItem = GameData.getSkill(recvItemId).copy();
-                                recvItem.setLevelValue(jLevel);
+                                recvItem.setLevel(jLevel);
                                 recvItem.rollStats(level);
                                 world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
                             }
@@ -1616,7 +1608,7 @@ public class Unit implements Occupant, Entity {
                                 	recvItemId = GameState.tierIdFor(jLevel, (byte)2);
                                 }
                                 Actor recvItem = GameData.getSkill(recvItemId).copy();
-                                recvItem.setLevelValue(jLevel);
+                                recvItem.setLevel(jLevel);
                                 recvItem.rollStats(level);
                                 world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
                             }
@@ -1627,7 +1619,7 @@ public class Unit implements Occupant, Entity {
                             world.removeActor(this,true);
                             if(randPower>=16&&randPower<21){
                                 Actor recvItem = GameData.getSkill(GameState.tierIdFor(jLevel, (byte)3)).copy();
-                                recvItem.setLevelValue(jLevel);
+                                recvItem.setLevel(jLevel);
                                 recvItem.rollStats(level);
                                 world.placeItemOnMap(GameData.getGrid(),recvItem,this.position,this.offsetX,this.offsetY);
                             }
@@ -1665,7 +1657,7 @@ public class Unit implements Occupant, Entity {
                                 recvItemId = GameState.tierIdFor(jLevel, (byte)3);
                             }
                             Actor recvItem = GameData.getSkill(recvItemId).copy();
-                            recvItem.setLevelValue(jLevel);
+                            recvItem.setLevel(jLevel);
                             recvItem.rollStats(level);
                             world.placeItemOnMap(GameData.getGrid(),recvItem,rewardPos,this.offsetX,this.offsetY);
                             GameState.gold+=money+200;
@@ -1673,7 +1665,7 @@ public class Unit implements Occupant, Entity {
                         }
                     }
                 }else{
-                	// Death of a non-friendly unit changes the scene and clears its grid marks.
+                	// Death of a player-controlled unit changes the scene and clears its grid marks.
                 	this.action = null;
                 	GameState.setScene((byte)9);
                 	this.unmarkTiles();
@@ -1682,7 +1674,7 @@ public class Unit implements Occupant, Entity {
             case STATE_DEAD:
                 break;
             case STATE_6:
-                GameData.getGrid().fillAround(this.position,this.height,this.width);
+                GameData.getGrid().clearArea(this.position,this.height,this.width);
                 this.state=STATE_7;
                 break;
             case STATE_APPEAR:
@@ -1727,18 +1719,18 @@ public class Unit implements Occupant, Entity {
         if (this.action == null) {
             standIfIdle(true);
         }else{
-            ActorManager.setActionFrame(this.animId,this.action.getSpeed(),this.animFrame);
+            ActorManager.setActionFrame(this.animId,this.action.getActionIndex(),this.animFrame);
         }
 
-        if(this.friendly){
-            // hitStart starts at 0, so the first draw always clears hitReacting. Non-friendly stun
-            // lasts flashDuration milliseconds from stunStart.
+        if(this.computerControlled){
+            // hitStart starts at 0, so the first draw always clears hitReacting. Player-controlled
+            // stun lasts stunDuration milliseconds from stunStart.
             if(curTime-this.hitStart>500){
                 this.hitStart=0;
                 this.hitReacting=false;
             }
         }else {
-            if (curTime - this.stunStart > this.flashDuration) {
+            if (curTime - this.stunStart > this.stunDuration) {
                 this.stunStart = 0;
                 this.stunned = false;
             }
@@ -1761,8 +1753,8 @@ public class Unit implements Occupant, Entity {
 
         // Effects 32002 and 32007 are drawn under the unit, and 32005 is drawn over it, 10 pixels
         // higher.
-        if(!friendly&&GameState.activeEffect!=null){
-            switch(GameState.activeEffect.getScore()){
+        if(!computerControlled&&GameState.activeEffect!=null){
+            switch(GameState.activeEffect.getTypeId()){
                 case GameState.SKILL_WUDANG:
                 case GameState.SKILL_TAIQING:
                     GameState.activeEffect.renderMoving(g,centerX,centerY,curTime);
@@ -1778,8 +1770,8 @@ public class Unit implements Occupant, Entity {
 
         // The damage digits are drawn with this clip.
         g.setClip(0,0,176,208);
-        if(!friendly&&GameState.activeEffect!=null){
-            switch(GameState.activeEffect.getScore()){
+        if(!computerControlled&&GameState.activeEffect!=null){
+            switch(GameState.activeEffect.getTypeId()){
                 case GameState.SKILL_SELFLESS:
                     GameState.activeEffect.renderMoving(g,centerX,centerY-10,curTime);
                     break;
@@ -1808,7 +1800,7 @@ public class Unit implements Occupant, Entity {
         drawDamage(g,corX,corY);
 
         if(this.state==STATE_HIT){
-            if (this.isFriendly()) {
+            if (this.isComputerControlled()) {
                 // A full bar is 20 pixels. hp 30 of 120 gives 5 pixels. maxHp must not be 0 here.
                 int hpWidth = this.hp * 20 / this.maxHp;
 
@@ -1818,7 +1810,7 @@ public class Unit implements Occupant, Entity {
 
 
             }
-            if(this.state==STATE_HIT&&this.effect!=null&&friendly){
+            if(this.state==STATE_HIT&&this.effect!=null&&computerControlled){
                 switch(this.typeId){
                     case 21013:
                     case 21014:
@@ -1882,7 +1874,7 @@ public class Unit implements Occupant, Entity {
 
     private void patrol(){
         // This only ever moves along the 0/4 axis. 1, 6 and 7 become 0, and 2, 3 and 5 become 4.
-        // It reverses when blocked or when the column is 6 or more from targetPosition, which must
+        // It reverses when blocked or when the column is 6 or more from spawnPoint, which must
         // be set.
         if(!(this.direction==DIR_1
                     ||
@@ -1901,7 +1893,7 @@ public class Unit implements Occupant, Entity {
 
         }
         byte dir = this.direction;
-        if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0||Math.abs(this.position.y-targetPosition.y)>=6)
+        if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0||Math.abs(this.position.y-spawnPoint.y)>=6)
         {
             if(this.direction==DIR_0)
                 dir=DIR_4;
@@ -1916,12 +1908,12 @@ public class Unit implements Occupant, Entity {
         // tiles away in either axis.
         if (!this.stepping) {
             if(radius>0
-                    &&(Math.abs(this.position.x-targetPosition.x)>=radius
-                   ||Math.abs(this.position.y-targetPosition.y)>=radius)){
-                this.direction = this.directionTo(this.targetPosition);
+                    &&(Math.abs(this.position.x-spawnPoint.x)>=radius
+                   ||Math.abs(this.position.y-spawnPoint.y)>=radius)){
+                this.direction = this.directionTo(this.spawnPoint);
                 this.turning = true;
             }else if(this.turning){
-                this.direction = this.directionTo(this.targetPosition);
+                this.direction = this.directionTo(this.spawnPoint);
             }else{
                 this.direction = intendedDirection;
             }
@@ -1938,9 +1930,9 @@ public class Unit implements Occupant, Entity {
         if(this.state==STATE_DYING){
             return;
         }
-        // While autoWalk is set, a non-friendly unit keeps walking unless freshStart is set. The
-        // first blocked move stands it and clears autoWalk.
-        if(!this.isFriendly()&&GameState.autoWalk){
+        // While autoWalk is set, a player-controlled unit keeps walking unless freshStart is set.
+        // The first blocked move stands it and clears autoWalk.
+        if(!this.isComputerControlled()&&GameState.autoWalk){
             if(!GameState.freshStart)
             this.walkDir(this.direction);
             if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
@@ -1948,7 +1940,7 @@ public class Unit implements Occupant, Entity {
                 GameState.autoWalk = false;
                 GameState.freshStart = true;
             }
-        }else if(this.friendly){
+        }else if(this.computerControlled){
             if(this.state==STATE_DEAD || this.state==STATE_DYING|| this.state==STATE_HIT||(this.state==STATE_ATTACK)){
                 return;
             }
@@ -2113,19 +2105,19 @@ public class Unit implements Occupant, Entity {
         this.stand();
     }
     /**
-     * When blocked, this heads for targetPosition. Inside the radius square it keeps its facing,
+     * When blocked, this heads for spawnPoint. Inside the radius square it keeps its facing,
      * and it picks at random once exactly on the target. Outside the square it heads for the
-     * target. targetPosition must be set.
+     * target. spawnPoint must be set.
      */
     private byte pickDirection(int radius){
         byte wDirection;
         if(GameData.getGrid().checkMove(this, this.direction, this.position, this.width, this.height,1)!=0){
-            wDirection = this.directionTo(this.targetPosition);
+            wDirection = this.directionTo(this.spawnPoint);
         }else {
-            if (Math.abs(this.position.x - this.targetPosition.x) < radius
-                    && Math.abs(this.position.y - this.targetPosition.y) < radius) {
-                if (((this.position.x - this.targetPosition.x) == 0)
-                        && ((this.position.y - this.targetPosition.y) == 0)) {
+            if (Math.abs(this.position.x - this.spawnPoint.x) < radius
+                    && Math.abs(this.position.y - this.spawnPoint.y) < radius) {
+                if (((this.position.x - this.spawnPoint.x) == 0)
+                        && ((this.position.y - this.spawnPoint.y) == 0)) {
                     this.turning=false;
                     wDirection = this.randomDirection();
                 } else {
@@ -2133,7 +2125,7 @@ public class Unit implements Occupant, Entity {
                 }
             } else {
 
-                wDirection = this.directionTo(this.targetPosition);
+                wDirection = this.directionTo(this.spawnPoint);
             }
         }
         return wDirection;

@@ -29,7 +29,7 @@ public class Fixity {
   /**
    * Example: offset 10 at player level 3 gives 16.
    */
-  public int getScreenX() {
+  public int getCost() {
     return offset + 2 * GameState.getPlayer().getLevel();
   }
 
@@ -41,7 +41,7 @@ public class Fixity {
     return kind;
   }
 
-  public int getLevel() {
+  public int getId() {
     return id;
   }
 
@@ -65,11 +65,11 @@ public class Fixity {
     return 50 + 20 * stage;
   }
 
-  public void setHidden(boolean value) {
+  public void setUnlocked(boolean value) {
     unlocked = value;
   }
 
-  public boolean isHidden() {
+  public boolean isUnlocked() {
     return unlocked;
   }
 

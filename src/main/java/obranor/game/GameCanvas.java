@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas {
             GameData.loadSkills(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gamefixity.xconf")));
             loadedCount++;
-            GameData.loadBuildings(new java.io.DataInputStream(
+            GameData.loadUnits(new java.io.DataInputStream(
                     this.getClass().getResourceAsStream("/data/gamehuman.xconf")));
             loadedCount++;
         } catch (java.io.IOException e) {
@@ -1135,15 +1135,15 @@ public class GameCanvas extends FullCanvas {
         			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				Actor item = (Actor) GameState.inventory.elementAt(GameState.cursor);
         				if (item != null) {
-        					if (item.getScore() == 31042) {
+        					if (item.getTypeId() == 31042) {
         						return;
         					}
         					marqueeStarted = false;
         					menuOpen = true;
         					// Preselect the action that fits the item type
-        					if (item.getState2() == 0 || item.getState2() == 1 || item.getState2() == 2 || item.getState2() == 3) {
+        					if (item.getCategory() == 0 || item.getCategory() == 1 || item.getCategory() == 2 || item.getCategory() == 3) {
         						actionIndex = 0;
-        					} else if (item.getState2() == 4 || item.getState2() == 5) {
+        					} else if (item.getCategory() == 4 || item.getCategory() == 5) {
         						actionIndex = 1;
         					} else {
         						actionIndex = 2;
@@ -1162,7 +1162,7 @@ public class GameCanvas extends FullCanvas {
         				// Right stops at the last skill and never moves onto one that is not
         				// unlocked; left stops at 0 without wrapping.
         				if (GameState.skillIndex + 1 < GameState.skills.length
-        						&& GameState.skills[GameState.skillIndex + 1].isHidden()) {
+        						&& GameState.skills[GameState.skillIndex + 1].isUnlocked()) {
         					GameState.skillIndex++;
         				}
         			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
@@ -1245,11 +1245,11 @@ public class GameCanvas extends FullCanvas {
         				// Entries 0 and 1 cost their price and later entries twice that: at price
         				// 40, cursor 3 needs at least 80 gold. Messages 2 and 3 are set in place
         				// of the confirmation.
-        				if (GameState.gold < item.computePower() && GameState.cursor <= 1) {
+        				if (GameState.gold < item.getPrice() && GameState.cursor <= 1) {
         					GameState.messageId = 3;
         					break;
         				}
-        				if (GameState.gold < item.computePower() * 2 && GameState.cursor > 1) {
+        				if (GameState.gold < item.getPrice() * 2 && GameState.cursor > 1) {
         					GameState.messageId = 3;
         					break;
         				}
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas {
                         // time they assign messageId.
                         switch (GameState.findSkillIdByType((byte) 0)) {
                             case GameState.SKILL_FIRE_SWORD:
-                                if (GameState.getPlayer().getMp() >= GameState.skills[0].getScreenX()) {
+                                if (GameState.getPlayer().getMp() >= GameState.skills[0].getCost()) {
                                     playerAction = 6;
                                 } else {
                                     GameState.messageId = 10;
@@ -1379,7 +1379,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 break;
                             case GameState.SKILL_TAIYI:
-                                if (GameState.getPlayer().getMp() >= GameState.skills[3].getScreenX()) {
+                                if (GameState.getPlayer().getMp() >= GameState.skills[3].getCost()) {
                                     // Only 32003 creates its effect and deducts MP here. The other
                                     // skills only set playerAction, and this method takes no MP for
                                     // them.
@@ -1387,14 +1387,14 @@ public class GameCanvas extends FullCanvas {
                                     GameData.hoverSkill.setFacing(GameState.getPlayer().getDirection());
                                     GameState.getPlayer()
                                             .setMp(GameState.getPlayer().getMp()
-                                                    - GameState.findSkillById(GameState.SKILL_TAIYI).getScreenX());
+                                                    - GameState.findSkillById(GameState.SKILL_TAIYI).getCost());
                                 } else {
                                     GameState.messageId = 10;
                                     GameState.messageTimer = 0L;
                                 }
                                 break;
                             case GameState.SKILL_XUANWU:
-                                if (GameState.getPlayer().getMp() >= GameState.skills[2].getScreenX()) {
+                                if (GameState.getPlayer().getMp() >= GameState.skills[2].getCost()) {
                                     playerAction = 7;
                                 } else {
                                     GameState.messageId = 10;
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas {
                     // map at that position and added again.
                     Unit actor = gameData.findActorByType(21008);
                     gameData.removeActor(actor, true);
-                    actor.setPosition(actor.getTargetPosition());
+                    actor.setPosition(actor.getSpawnPoint());
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                     gameData.addActor(actor);
                     GameState.saveGame();
@@ -2620,7 +2620,7 @@ public class GameCanvas extends FullCanvas {
                 // The type check keeps actor 21007 from being added again on every frame this
                 // chapter is painted.
                 if (gameData.findActorByType(21007) == null) {
-                    Unit actor = GameData.getBuilding(21007).copy();
+                    Unit actor = GameData.getUnit(21007).copy();
                     actor.setDirection(Unit.DIR_2);
                     actor.setPosition(new Point(12, 11));
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
@@ -2675,7 +2675,7 @@ public class GameCanvas extends FullCanvas {
                                 gameData.removeActor(actor, true);
                                 // Actor 21007 is removed and re-placed at its spawn so its map
                                 // tiles match its new position.
-                                actor.setPosition(actor.getTargetPosition());
+                                actor.setPosition(actor.getSpawnPoint());
                                 gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                                 gameData.addActor(actor);
 
@@ -3217,8 +3217,8 @@ public class GameCanvas extends FullCanvas {
                     t = "拾得：";
                     // Mode 5 requires pickedUpItem to be non-null. The quality prefix is only
                     // added for categories 0 to 3, and only for rarity 0, 1 or 2.
-                    if (GameState.pickedUpItem.getState2() == 0 || GameState.pickedUpItem.getState2() == 2
-                            || GameState.pickedUpItem.getState2() == 1 || GameState.pickedUpItem.getState2() == 3) {
+                    if (GameState.pickedUpItem.getCategory() == 0 || GameState.pickedUpItem.getCategory() == 2
+                            || GameState.pickedUpItem.getCategory() == 1 || GameState.pickedUpItem.getCategory() == 3) {
                         if (GameState.pickedUpItem.getTier() == 0) {
                             t += "劣质";
                         } else if (GameState.pickedUpItem.getTier() == 1) {
@@ -3268,7 +3268,7 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.pickedUpItem != null) {
                     // Picking up item 31012 opens chapter 10's dialogue from its first line once
                     // the message ends.
-                    if (GameState.pickedUpItem.getScore() == 31012) {
+                    if (GameState.pickedUpItem.getTypeId() == 31012) {
                         GameState.chapter = 10;
                         mode = 2;
                         sceneVariant = 0;
@@ -3717,7 +3717,7 @@ public class GameCanvas extends FullCanvas {
 		g.setColor(16777215);
 		g.drawLine(8, 125, screenWidth - 8, 125);
 		g.drawLine(8, 180, screenWidth - 8, 180);
-		Unit playerSprite = GameData.getBuilding(GameState.ID_PLAYER).copy();
+		Unit playerSprite = GameData.getUnit(GameState.ID_PLAYER).copy();
 		playerSprite.setDirection((byte) 6);
 		playerSprite.draw(g, 38, 56, animTime);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3752,9 +3752,9 @@ public class GameCanvas extends FullCanvas {
 			Actor obj = (Actor) GameState.equipment.elementAt(i);
 			int slotX = 0;
 			int slotY = 0;
-			// getState2 values 0 to 3 choose the slot position. Any other value leaves the
+			// getCategory values 0 to 3 choose the slot position. Any other value leaves the
 			// position at 0,0.
-			switch (obj.getState2()) {
+			switch (obj.getCategory()) {
 			case 0:
 				slotX = 22 + getTextWidth(font, "头盔：");
 				slotY = 154;
@@ -3883,9 +3883,9 @@ public class GameCanvas extends FullCanvas {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
                 if (GameState.cursor == i) {
-                    // Items with score 31042 show the fixed quest-item text in red instead of a
+                    // Items with id 31042 show the fixed quest-item text in red instead of a
                     // quality prefix and stats.
-                    if (inventoryItem.getScore() == 31042) {
+                    if (inventoryItem.getTypeId() == 31042) {
                         this.drawLabelValue(graphics, inventoryItem.getLabel(), 0xff0000, "：" + "任务物品", 0, 20, 184, 133, 16);
                     } else {
                         // quality prefix
@@ -4000,9 +4000,9 @@ public class GameCanvas extends FullCanvas {
                     }
 
 
-                    // With nothing returned for the item's getState2() value, the item is compared
-                    // against all zeros, so the differences equal its own stats.
-                    Actor equippedItem = GameState.findEquippedInSlot(selectedItem.getState2());
+                    // With nothing returned for the item's getCategory() value, the item is
+                    // compared against all zeros, so the differences equal its own stats.
+                    Actor equippedItem = GameState.findEquippedInSlot(selectedItem.getCategory());
                     int[] statDiff = new int[]{0, 0, 0, 0};
 
                     if (equippedItem != null) {
@@ -4064,10 +4064,10 @@ public class GameCanvas extends FullCanvas {
                     // item action menu
                     if (menuOpen) {
                         Actor selectedItem = (Actor) GameState.inventory.elementAt(GameState.cursor);
-                        // Entries are only greyed, not blocked: entry 0 is normal for getState2()
+                        // Entries are only greyed, not blocked: entry 0 is normal for getCategory()
                         // 0-3 and entry 1 for 4-5, and later entries always use the normal colour.
                         if (selectedItem != null) {
-                            byte selectedState = selectedItem.getState2();
+                            byte selectedState = selectedItem.getCategory();
                             this.drawPanel(graphics, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
                             for (int i = 0; i < itemMenuItems.length; i++) {
                                 if (actionIndex == i) {
@@ -4154,14 +4154,14 @@ public class GameCanvas extends FullCanvas {
                 shopItem.renderMoving(graphics, 16 + i % 5 * package1Image.getWidth() + 12, 28 + i / 5 * package1Image.getHeight() + 24, this.animTime);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (GameState.cursor == i) {
-                    // Items with score 31039 and 31040 show fixed restore text with computePower()
+                    // Items with id 31039 and 31040 show fixed restore text with getPrice()
                     // whatever actionIndex is; the doubling below applies only to the other items.
-                    if (shopItem.getScore() == GameState.FOOD_RATION_A) {
+                    if (shopItem.getTypeId() == GameState.FOOD_RATION_A) {
                         drawOutlinedText(graphics, "使用立即恢复30%的生命", 20, 150, 0xfef6dd, 0x483b1b);
-                        drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
-                    } else if (shopItem.getScore() == GameState.FOOD_RATION_B) {
+                        drawOutlinedText(graphics, "价格：" + shopItem.getPrice(), 20, 165, 0xfef6dd, 0x483b1b);
+                    } else if (shopItem.getTypeId() == GameState.FOOD_RATION_B) {
                         drawOutlinedText(graphics, "使用立即恢复30%的真气", 20, 150, 0xfef6dd, 0x483b1b);
-                        drawOutlinedText(graphics, "价格：" + shopItem.computePower(), 20, 165, 0xfef6dd, 0x483b1b);
+                        drawOutlinedText(graphics, "价格：" + shopItem.getPrice(), 20, 165, 0xfef6dd, 0x483b1b);
                     } else {
                         String prefix = "劣质";
                         if (shopItem.getTier() == 1) {
@@ -4190,9 +4190,9 @@ public class GameCanvas extends FullCanvas {
                         graphics.setColor(0x089518);
                         // buying costs twice the item's price
                         if (actionIndex == 1) {
-                            graphics.drawString("" + shopItem.computePower() * 2, 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("" + shopItem.getPrice() * 2, 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawString("" + shopItem.computePower(), 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("" + shopItem.getPrice(), 20 + getTextWidth(this.font, "价格：") + 5, 178, Graphics.TOP | Graphics.LEFT);
                         }
                         if (shopItem.getStats()[2] > 0) {
                             graphics.drawString("+" + shopItem.getStats()[2], 100 + getTextWidth(this.font, "生命：") + 5, 130, Graphics.TOP | Graphics.LEFT);
@@ -4261,7 +4261,7 @@ public class GameCanvas extends FullCanvas {
 
         // Each skill id has a fixed slot on the skill screen
         for (int i = 0; i < GameState.skills.length; i++) {
-            switch (GameState.skills[i].getLevel()) {
+            switch (GameState.skills[i].getId()) {
                 case GameState.SKILL_FIRE_SWORD:
                     posX = 51;
                     posY = 58;
@@ -4315,12 +4315,12 @@ public class GameCanvas extends FullCanvas {
         g.drawLine(8, 180, screenWidth - 8, 180);
 
         String skillTitle = new StringBuffer().append(
-                GameState.getSkillName(GameState.skills[GameState.skillIndex].getLevel()))
+                GameState.getSkillName(GameState.skills[GameState.skillIndex].getId()))
             .append("：")
             .toString();
 
         drawLabelValue(g, new StringBuffer().append(skillTitle).append(
-                GameState.getSkillDescription(GameState.skills[GameState.skillIndex].getLevel()))
+                GameState.getSkillDescription(GameState.skills[GameState.skillIndex].getId()))
             .toString(), 0x0, null, -1, 20, 184, 133, 16);
 
         if (confirmOpen) {

@@ -62,7 +62,7 @@ public class GameState {
     public static final int ID_FINAL_BOSS = 21015;
     public static final int ID_DOOR = 21016;
     /**
-     * Item ids are compared with getScore(). Some of these values also appear as bare literals,
+     * Item ids are compared with getTypeId(). Some of these values also appear as bare literals,
      * such as 31011, 31013 and 31014.
      */
     public static final int EVENT_NONE = 31002;
@@ -189,11 +189,11 @@ public class GameState {
         // against columns.
         switch (scene) {
             case 8:
-                // With a hover skill whose getScore() is 32003 (the SKILL_TAIYI value), actors in
+                // With a hover skill whose getTypeId() is 32003 (the SKILL_TAIYI value), actors in
                 // the rectangle first run checkTaiyiRange. Any other hover skill returns before
                 // levelUp and think.
                 if (GameData.hoverSkill != null) {
-                    if (GameData.hoverSkill.getScore() == SKILL_TAIYI) {
+                    if (GameData.hoverSkill.getTypeId() == SKILL_TAIYI) {
                         for (int i = 0; i < actors.size(); i++) {
                             Unit a = (Unit) actors.elementAt(i);
                             if (a.getPosition().x >= x1
@@ -498,7 +498,7 @@ public class GameState {
         // A new player comes from the ID_PLAYER template at full hp, on row getWidth() minus its
         // height, column 11.
         if (player == null) {
-            player = GameData.getBuilding(ID_PLAYER).copy();
+            player = GameData.getUnit(ID_PLAYER).copy();
             player.setHp(player.getMaxHp());
             player.setPosition(new Point(GameData.getGrid().getWidth() - player.getHeight(), 11));
             player.resetState();
@@ -526,9 +526,9 @@ public class GameState {
                 if (eventFlags[1] != 1) {
                     // The guard is spawned at row 68, col 11 each time stage 2 is set up while
                     // eventFlags[1] is not 1. Its spawn point is its start cell.
-                    Unit guard = GameData.getBuilding(ID_ENEMY_GUARD).copy();
+                    Unit guard = GameData.getUnit(ID_ENEMY_GUARD).copy();
                     guard.setPosition(new Point(68,11));
-                    guard.setTargetPosition(guard.getPosition());
+                    guard.setSpawnPoint(guard.getPosition());
                     placeActorOnMap(GameData.getGrid(), guard, guard.getPosition());
                     addActor(guard);
                 }
@@ -566,7 +566,7 @@ public class GameState {
                 if (eventFlags[5] == 1
                         && eventFlags[7] != 1) {
                     // Wells are respawned only if none is spawned yet, so a partially spawned
-                    // roster is left alone. Each well's item is looked up by getMaxHealth and
+                    // roster is left alone. Each well's item is looked up by getUniqueId and
                     // must be registered.
                     boolean noneSpawned = true;
                     for (int i = 0; i < wells.size(); i++) {
@@ -579,7 +579,7 @@ public class GameState {
                         for (int i = 0; i < wells.size(); i++) {
                             Actor well = (Actor) wells.elementAt(i);
                             well.setSpawned(true);
-                            getItemById(well.getMaxHealth()).setSpawned(true);
+                            getItemById(well.getUniqueId()).setSpawned(true);
                         }
                     }
                 }
@@ -594,7 +594,7 @@ public class GameState {
                     // its id, so both lookups agree.
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
             case 5:
@@ -621,7 +621,7 @@ public class GameState {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
             case 7:
@@ -636,7 +636,7 @@ public class GameState {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
             case 8:
@@ -649,7 +649,7 @@ public class GameState {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
             case 9:
@@ -662,7 +662,7 @@ public class GameState {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
             case 10:
@@ -679,7 +679,7 @@ public class GameState {
                     Unit a = (Unit) actors.elementAt(i);
                     byte lvl = rollLevel(a.getTypeId(), stage);
                     a.setLevel(lvl);
-                    getActorById(a.getId()).setLevel(lvl);
+                    getActorById(a.getUniqueId()).setLevel(lvl);
                 }
                 break;
         }
@@ -894,11 +894,11 @@ public class GameState {
 
 
     public void setPlayer(Unit unit) {
-        // The player is also registered in the id table under getId, replacing any entry with that
-        // id.
+        // The player is also registered in the id table under getUniqueId, replacing any entry with
+        // that id.
         player = unit;
         player.setWorld(this);
-        actorsById.put(new Integer(player.getId()), player);
+        actorsById.put(new Integer(player.getUniqueId()), player);
     }
 
 
@@ -1243,11 +1243,11 @@ public class GameState {
 
     /** Find an equipped item by its type. */
     public static Actor findEquippedInSlot(byte type) {
-        // There is at most one equipped item per getState2 value, so the first match is the only
+        // There is at most one equipped item per getCategory value, so the first match is the only
         // one.
         for (int i = 0; i < equipment.size(); i++) {
             Actor item = (Actor) equipment.elementAt(i);
-            if (item.getState2() == type)
+            if (item.getCategory() == type)
                 return item;
         }
         return null;
@@ -1255,9 +1255,9 @@ public class GameState {
 
     /** True if an acquired item has the given id. */
     public static boolean hasAcquiredItem(int item) {
-        // Items are identified by getScore() across the acquired, inventory and shop lists.
+        // Items are identified by getTypeId() across the acquired, inventory and shop lists.
         for (int i = 0; i < acquiredItems.size(); i++) {
-            if (((Actor) acquiredItems.elementAt(i)).getScore() == item)
+            if (((Actor) acquiredItems.elementAt(i)).getTypeId() == item)
                 return true;
         }
         return false;
@@ -1275,7 +1275,7 @@ public class GameState {
     /** True if an inventory item has the given id. */
     public static boolean hasInventoryItem(int item) {
         for (int i = 0; i < inventory.size(); i++) {
-            if (((Actor) inventory.elementAt(i)).getScore() == item)
+            if (((Actor) inventory.elementAt(i)).getTypeId() == item)
                 return true;
         }
         return false;
@@ -1290,7 +1290,7 @@ public class GameState {
     public static void removeInventoryById(int item) {
         // Only the first match is removed.
         for (int i = 0; i < inventory.size(); i++) {
-            if (((Actor) inventory.elementAt(i)).getScore() == item) {
+            if (((Actor) inventory.elementAt(i)).getTypeId() == item) {
                 inventory.removeElementAt(i);
                 break;
             }
@@ -1314,9 +1314,9 @@ public class GameState {
         Actor oldItem = null;
         for (int i = 0; i < equipment.size(); i++) {
             Actor placed = (Actor) equipment.elementAt(i);
-            // getState2 acts as the equipment slot, so there is at most one equipped item per
+            // getCategory acts as the equipment slot, so there is at most one equipped item per
             // value. findEquippedInSlot relies on this.
-            if (newItem.getState2() == placed.getState2()) {
+            if (newItem.getCategory() == placed.getCategory()) {
                 equipment.removeElement(placed);
                 inventory.addElement(placed);
                 oldItem = placed.copy();
@@ -1367,7 +1367,7 @@ public class GameState {
         if (questFlags[6] == 1 && questFlags[7] == 0
                 && !hasInventoryItem(ITEM_WOODEN_SWORD)) {
             Actor special = GameData.getSkill(ITEM_WOODEN_SWORD).copy();
-            special.setLevelValue(1);
+            special.setLevel(1);
             special.setTier((byte) 1);
             shopStock.addElement(special);
         }
@@ -1392,7 +1392,7 @@ public class GameState {
             int itemId = tierIdFor(level,
                     (byte) Math.abs(random.nextInt() % 4));
             item = GameData.getSkill(itemId).copy();
-            item.setLevelValue(level);
+            item.setLevel(level);
             item.rollStats((byte) level);
             shopStock.addElement(item);
         }
@@ -1401,25 +1401,25 @@ public class GameState {
     /** Buy the shop item at the given index. */
     public static void buyItem(int i) {
         Actor item = (Actor) shopStock.elementAt(i);
-        switch (item.getScore()) {
+        switch (item.getTypeId()) {
             case FOOD_RATION_A:
                 // Rations stay in the list and can be bought again, up to 100 in stock. At 100 the
                 // purchase does nothing and costs nothing.
                 if (foodStockA < 100) {
                     foodStockA += 1;
-                    gold -= item.computePower();
+                    gold -= item.getPrice();
                 }
                 break;
             case FOOD_RATION_B:
                 if (foodStockB < 100) {
                     foodStockB += 1;
-                    gold -= item.computePower();
+                    gold -= item.getPrice();
                 }
                 break;
             default:
-                // Other items cost twice computePower, move to the inventory and leave the stock,
+                // Other items cost twice getPrice, move to the inventory and leave the stock,
                 // which shifts later indices down by one.
-                gold -= item.computePower() * 2;
+                gold -= item.getPrice() * 2;
                 inventory.addElement(item);
                 shopStock.removeElementAt(i);
                 break;
@@ -1428,8 +1428,8 @@ public class GameState {
 
     /** Sell an inventory item for gold, removing it from the inventory. */
     public static void sellInventoryItem(int i) {
-        // An item sells for computePower, half the shop price of a non-ration item.
-        gold += ((Actor) inventory.elementAt(i)).computePower();
+        // An item sells for getPrice, half the shop price of a non-ration item.
+        gold += ((Actor) inventory.elementAt(i)).getPrice();
         inventory.removeElementAt(i);
     }
 
@@ -1440,27 +1440,27 @@ public class GameState {
         // 32006 and 32007 at 14. The flag is only set here, never cleared. Every slot must be
         // filled.
         for (int i = 0; i < skills.length; i++) {
-            switch (skills[i].getLevel()) {
+            switch (skills[i].getId()) {
                 case SKILL_FIRE_SWORD:
-                    if (player.getLevel() >= 3) skills[i].setHidden(true);
+                    if (player.getLevel() >= 3) skills[i].setUnlocked(true);
                     break;
                 case SKILL_WUDANG:
-                    if (player.getLevel() >= 4) skills[i].setHidden(true);
+                    if (player.getLevel() >= 4) skills[i].setUnlocked(true);
                     break;
                 case SKILL_TAIYI:
-                    if (player.getLevel() >= 10) skills[i].setHidden(true);
+                    if (player.getLevel() >= 10) skills[i].setUnlocked(true);
                     break;
                 case SKILL_XUANWU:
-                    if (player.getLevel() >= 6) skills[i].setHidden(true);
+                    if (player.getLevel() >= 6) skills[i].setUnlocked(true);
                     break;
                 case SKILL_SELFLESS:
-                    if (player.getLevel() >= 10) skills[i].setHidden(true);
+                    if (player.getLevel() >= 10) skills[i].setUnlocked(true);
                     break;
                 case SKILL_TAIJI:
-                    if (player.getLevel() >= 14) skills[i].setHidden(true);
+                    if (player.getLevel() >= 14) skills[i].setUnlocked(true);
                     break;
                 case SKILL_TAIQING:
-                    if (player.getLevel() >= 14) skills[i].setHidden(true);
+                    if (player.getLevel() >= 14) skills[i].setUnlocked(true);
                     break;
                 default:
                     break;
@@ -1471,12 +1471,12 @@ public class GameState {
     /** Toggle a skill slot (only one per kind active at a time). */
     public static void toggleSkill(byte slotIndex) {
         // Returns at once unless the slot is unlocked.
-        if (!skills[slotIndex].isHidden()) return;
+        if (!skills[slotIndex].isUnlocked()) return;
         // A preset slot is switched off: its 15% boost is divided back out and the slot is
         // deselected. Integer division can lose a point, for example maxHp 101 becomes 116 when on
         // and 100 when off.
         if (skills[slotIndex].isSelected()) {
-            switch (skills[slotIndex].getLevel()) {
+            switch (skills[slotIndex].getId()) {
                 case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 100 / 115);
                     // hp is clamped to the reduced maximum.
@@ -1496,10 +1496,10 @@ public class GameState {
         } else {
             // Only kind 1 skills (32002, 32005 and 32007 in initSkills) set activeEffect.
             if (skills[slotIndex].getKind() == 1) {
-                activeEffect = GameData.getSkill(skills[slotIndex].getLevel())
+                activeEffect = GameData.getSkill(skills[slotIndex].getId())
                         .copy();
             }
-            switch (skills[slotIndex].getLevel()) {
+            switch (skills[slotIndex].getId()) {
                 case SKILL_WUDANG:
                     player.setMaxHp(player.getMaxHp() * 115 / 100);
                     player.setHp(player.getHp() * 115 / 100);
@@ -1518,7 +1518,7 @@ public class GameState {
                 if (skills[slotIndex].getKind() == 1
                         && skills[i].getKind() == 1
                         && skills[i].isSelected()) {
-                    switch (skills[i].getLevel()) {
+                    switch (skills[i].getId()) {
                         case SKILL_WUDANG: {
                             int newHp = player.getHp() * 100 / 115;
                             if (newHp == 0) newHp = 1;
@@ -1590,7 +1590,7 @@ public class GameState {
     /** Resolve a skill id to its slot. */
     public static Fixity findSkillById(int id) {
         for (int i = 0; i < skills.length; i++) {
-            if (skills[i].getLevel() == id)
+            if (skills[i].getId() == id)
                 return skills[i];
         }
         return null;
@@ -1600,7 +1600,7 @@ public class GameState {
     public static int findSkillIdByType(byte type) {
         for (int i = 0; i < skills.length; i++) {
             if (skills[i].isSelected() && skills[i].getKind() == type)
-                return skills[i].getLevel();
+                return skills[i].getId();
         }
         // 0 means no preset skill of that kind.
         return 0;
@@ -1619,15 +1619,15 @@ public class GameState {
     public static String getSkillDescription(int id) {
         switch (id) {
             case SKILL_FIRE_SWORD:
-                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getCost()
                         + "点真气。";
             case SKILL_WUDANG:
                 return "增加生命上限15%。";
             case SKILL_TAIYI:
-                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(SKILL_TAIYI).getScreenX()
+                return "攻击同方向直线上的所有敌人，消耗" + findSkillById(SKILL_TAIYI).getCost()
                         + "点真气。";
             case SKILL_XUANWU:
-                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_XUANWU).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_XUANWU).getCost()
                         + "点真气。";
             case SKILL_SELFLESS:
                 return "增加防御上限15%。";
@@ -1636,7 +1636,7 @@ public class GameState {
             case SKILL_TAIQING:
                 return "增加攻击上限15%。";
             default:
-                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getScreenX()
+                return "攻击附近所有敌人，消耗" + findSkillById(SKILL_FIRE_SWORD).getCost()
                         + "点真气。";
         }
     }
@@ -1771,7 +1771,7 @@ public class GameState {
      */
     public final void addActor(Unit a) {
         a.setWorld(this);
-        actorsById.put(new Integer(a.getId()), a);
+        actorsById.put(new Integer(a.getUniqueId()), a);
         actors.addElement(a);
     }
 
@@ -1788,26 +1788,26 @@ public class GameState {
     }
 
     /**
-     * Items are keyed by getMaxHealth(), not by getScore(). A second item with the same key
+     * Items are keyed by getUniqueId(), not by getTypeId(). A second item with the same key
      * replaces the first.
      */
     public void registerItem(Actor item) {
         item.setGame(this);
-        itemsById.put(new Integer(item.getMaxHealth()), item);
+        itemsById.put(new Integer(item.getUniqueId()), item);
     }
 
     public final void unregisterItem(Actor item) {
-        itemsById.remove(new Integer(item.getMaxHealth()));
+        itemsById.remove(new Integer(item.getUniqueId()));
     }
 
     /**
-     * Items are matched by getScore, and every registered item with that id is reset.
+     * Items are matched by getTypeId, and every registered item with that id is reset.
      */
     public final void resetItemsOfType(int type) {
         Enumeration en = itemsById.elements();
         while (en.hasMoreElements()) {
             Actor item = (Actor) en.nextElement();
-            if (item.getScore() == type)
+            if (item.getTypeId() == type)
                 item.reset();
         }
     }
@@ -1817,11 +1817,11 @@ public class GameState {
     }
 
     /**
-     * Guard slots are matched by getMaxHealth, the same key the item table uses.
+     * Well slots are matched by getUniqueId, the same key the item table uses.
      */
     public static byte findWellSlot(int id) {
         for (byte i = 0; i < wells.size(); i++) {
-            if (((Actor) wells.elementAt(i)).getMaxHealth() == id)
+            if (((Actor) wells.elementAt(i)).getUniqueId() == id)
                 return i;
         }
         return -1;
@@ -1830,7 +1830,7 @@ public class GameState {
     // --- Map rebuild with actor/place footprints -----------------
 
     public void removeActor(Unit a, boolean erase) {
-        actorsById.remove(new Integer(a.getId()));
+        actorsById.remove(new Integer(a.getUniqueId()));
         actors.removeElement(a);
         // Without erase, the map keeps the actor's tiles.
         if (erase)
@@ -1847,7 +1847,7 @@ public class GameState {
             if (a.getTypeId() == type) {
                 result = a.getPosition();
                 a.unmarkTiles();
-                actorsById.remove(new Integer(a.getId()));
+                actorsById.remove(new Integer(a.getUniqueId()));
                 actors.removeElement(a);
             }
         }
@@ -1861,8 +1861,8 @@ public class GameState {
                 a.getHeight(), a.getWidth(), -1);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 1,
                 a.getHeight(), a.getWidth(), 1);
-        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2, a.getId(),
-                a.getHeight(), a.getWidth(), a.getId());
+        map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2, a.getUniqueId(),
+                a.getHeight(), a.getWidth(), a.getUniqueId());
     }
 
     public void placeItemOnMap(MapArray map, Actor item, Point pos, int offsetX,
@@ -1883,13 +1883,13 @@ public class GameState {
         item.setOffsetX(offsetX);
         item.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
-                item.getScore(), item.getSizeY(), item.getSizeX(), -1);
+                item.getTypeId(), item.getSizeY(), item.getSizeX(), -1);
         // Layer 1 holds 2 for items, where actors hold 1.
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
                 item.getSizeY(), item.getSizeX(), 2);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2,
-                item.getMaxHealth(), item.getSizeY(), item.getSizeX(),
-                item.getMaxHealth());
+                item.getUniqueId(), item.getSizeY(), item.getSizeX(),
+                item.getUniqueId());
         registerItem(item);
     }
 
@@ -1913,12 +1913,12 @@ public class GameState {
         copy.setOffsetX(offsetX);
         copy.setOffsetY(offsetY);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 0,
-                copy.getScore(), copy.getSizeY(), copy.getSizeX(), -1);
+                copy.getTypeId(), copy.getSizeY(), copy.getSizeX(), -1);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 1, 2,
                 copy.getSizeY(), copy.getSizeX(), 2);
         map.fillRect(MapArray.KIND_CELL, pos.x, pos.y, 2,
-                copy.getMaxHealth(), copy.getSizeY(), copy.getSizeX(),
-                copy.getMaxHealth());
+                copy.getUniqueId(), copy.getSizeY(), copy.getSizeX(),
+                copy.getUniqueId());
         registerItem(copy);
     }
 
@@ -1983,7 +1983,7 @@ public class GameState {
             out.writeInt(equipment.size());
             for (int i = 0; i < equipment.size(); i++) {
                 Actor obj = (Actor) equipment.elementAt(i);
-                out.writeInt(obj.getScore());
+                out.writeInt(obj.getTypeId());
                 out.writeByte(obj.getTier());
                 out.writeInt(obj.getLevel());
                 // Each item writes getStats().length ints, and loadGame reads back exactly four,
@@ -1994,7 +1994,7 @@ public class GameState {
             out.writeInt(inventory.size());
             for (int i = 0; i < inventory.size(); i++) {
                 Actor obj = (Actor) inventory.elementAt(i);
-                out.writeInt(obj.getScore());
+                out.writeInt(obj.getTypeId());
                 out.writeByte(obj.getTier());
                 out.writeInt(obj.getLevel());
                 for (int k = 0; k < obj.getStats().length; k++)
@@ -2004,7 +2004,7 @@ public class GameState {
             for (int i = 0; i < acquiredItems.size(); i++) {
                 // Acquired items keep only their id. loadGame rebuilds them from the GameData
                 // template.
-                out.writeInt(((Actor) acquiredItems.elementAt(i)).getScore());
+                out.writeInt(((Actor) acquiredItems.elementAt(i)).getTypeId());
             }
             out.writeInt(wells.size());
             out.writeByte(rightWell);
@@ -2044,7 +2044,7 @@ public class GameState {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveData));
             // A fresh template copy is built, so the equipment bonuses below are added onto base
             // stats rather than onto an earlier player.
-            player = GameData.getBuilding(ID_PLAYER).copy();
+            player = GameData.getUnit(ID_PLAYER).copy();
             player.setLevel(in.readByte());
             experience = in.readInt();
             gold = in.readInt();

@@ -69,11 +69,11 @@ public class AppPartsTest {
         });
         SpriteData sprite = new SpriteData();
         sprite.readFrom(trickle, 0);
-        assertEquals(1, sprite.actionCommands[1][0]);
-        assertEquals(8, sprite.actionSizes[4]);
+        assertEquals(1, sprite.commandLists[1][0]);
+        assertEquals(8, sprite.commandListSizes[4]);
         assertEquals(1, sprite.getFrameImage(0, 0));
         assertEquals(1, sprite.actionFlags[0]);
-        assertEquals(5, sprite.frameOffsets[0]);
+        assertEquals(5, sprite.actionOffsets[0]);
         assertEquals("read to its end", -1, trickle.read());
     }
 }

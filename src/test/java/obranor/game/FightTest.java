@@ -68,9 +68,9 @@ public class FightTest {
         assertEquals("the wall at (5,16) stops the walk", 15, playerCell()[1]);
         Vector<?> bag = (Vector<?>) get("GameState", "inventory");
         assertEquals(1, bag.size());
-        assertEquals(31015, num(bag.elementAt(0), "getScore"));
+        assertEquals(31015, num(bag.elementAt(0), "getTypeId"));
         assertEquals("the ration goes to its stock", 1, state("foodStockA"));
-        assertEquals(31041, num(get("GameState", "pickedUpItem"), "getScore"));
+        assertEquals(31041, num(get("GameState", "pickedUpItem"), "getTypeId"));
         assertEquals("pickup message", 5, state("messageId"));
     }
 
@@ -109,7 +109,7 @@ public class FightTest {
 
     @Test
     public void e_keyNineCastsThePresetSkillOrSaysMpIsShort() throws Exception {
-        int cost = num(call("GameState", "findSkillById", 32001), "getScreenX");
+        int cost = num(call("GameState", "findSkillById", 32001), "getCost");
         assertEquals(10 + 2 * 3, cost);
         call(player(), "setMp", cost - 1);
         press('9');
@@ -134,6 +134,6 @@ public class FightTest {
         Emulator.waitUntil("level 4", () -> num(player(), "getLevel") == 4, 20000);
         assertTrue(state("experience") < 108);
         assertEquals("refilled", num(player(), "getMaxHp"), num(player(), "getHp"));
-        assertTrue("32002 unlocked at level 4", (Boolean) call(call("GameState", "findSkillById", 32002), "isHidden"));
+        assertTrue("32002 unlocked at level 4", (Boolean) call(call("GameState", "findSkillById", 32002), "isUnlocked"));
     }
 }

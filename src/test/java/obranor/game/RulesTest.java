@@ -26,7 +26,7 @@ public class RulesTest {
     }
 
     static Object template(int id) throws Exception {
-        return call(call("GameData", "getBuilding", id), "copy");
+        return call(call("GameData", "getUnit", id), "copy");
     }
 
     @Test
@@ -69,15 +69,15 @@ public class RulesTest {
         call(world, "placeActorOnMap", call("GameData", "getGrid"), charger, Emulator.point(4, 10));
         call(world, "addActor", charger);
         Object chop = call(call(player(), "getSlot", 4), "find", "chopat");
-        int cooldown = num(chop, "getCooldown");
-        call(chop, "setCooldown", 3);
+        int cooldown = num(chop, "getScanType");
+        call(chop, "setScanType", 3);
         try {
             call(player(), "setDirection", (byte) 4);
             assertTrue("west", (Boolean) call(player(), "canCast", "chopat", (byte) 4, 1, 0));
             call(player(), "setDirection", (byte) 0);
             assertFalse("east", (Boolean) call(player(), "canCast", "chopat", (byte) 0, 1, 0));
         } finally {
-            call(chop, "setCooldown", cooldown);
+            call(chop, "setScanType", cooldown);
         }
     }
 
@@ -97,7 +97,7 @@ public class RulesTest {
     public void onePresetPerKindAndTheBoostIsTakenBack() throws Exception {
         Object hpSkill = call("GameState", "findSkillById", 32002);
         Object defSkill = call("GameState", "findSkillById", 32005);
-        assertTrue("unlocked at level 10", (Boolean) call(defSkill, "isHidden"));
+        assertTrue("unlocked at level 10", (Boolean) call(defSkill, "isUnlocked"));
         int maxHp = num(player(), "getMaxHp");
         int defense = num(player(), "getDefense");
         call("GameState", "toggleSkill", (byte) 1);

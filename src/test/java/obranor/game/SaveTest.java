@@ -80,9 +80,9 @@ public class SaveTest {
         assertEquals(2, state("foodStockA"));
         assertEquals(3, state("foodStockB"));
         assertEquals(1, ((byte[]) get("GameState", "eventFlags"))[0]);
-        assertEquals(31015, num(list("equipment").elementAt(0), "getScore"));
+        assertEquals(31015, num(list("equipment").elementAt(0), "getTypeId"));
         assertEquals(1, list("inventory").size());
-        assertEquals(31025, num(list("inventory").elementAt(0), "getScore"));
+        assertEquals(31025, num(list("inventory").elementAt(0), "getTypeId"));
         assertTrue((Boolean) call("GameState", "hasAcquiredItem", 31010));
         assertEquals("the five wells of the village", 5, list("wells").size());
         assertEquals(slot, state("rightWell"));

@@ -62,7 +62,7 @@ public class StatusTest {
         render();
         press(FIRE);
         expect(attack + 5, () -> num(player(), "getAttack"));
-        assertEquals(31015, num(equipped().elementAt(0), "getScore"));
+        assertEquals(31015, num(equipped().elementAt(0), "getTypeId"));
         assertEquals(2, bag().size());
         press(FIRE);
         press(FIRE);
@@ -90,7 +90,7 @@ public class StatusTest {
         render();
         press(FIRE);
         expect(1, () -> bag().size());
-        assertEquals(31025, num(bag().elementAt(0), "getScore"));
+        assertEquals(31025, num(bag().elementAt(0), "getTypeId"));
         press(FIRE);
         press(FIRE);
         expect(2, () -> equipped().size());

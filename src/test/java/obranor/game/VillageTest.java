@@ -37,7 +37,7 @@ public class VillageTest {
     }
 
     static int price(Object item) throws Exception {
-        return num(item, "computePower");
+        return num(item, "getPrice");
     }
 
     /** Walks into the merchant and picks a menu entry (0 对话, 1 购买, 2 出售, 3 取消). */
