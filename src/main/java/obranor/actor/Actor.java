@@ -511,7 +511,7 @@ public class Actor implements Occupant, Entity
     {
         if(kind == GameState.FOOD_RATION_A || kind == GameState.FOOD_RATION_B)
             return 30 + GameState.getPlayer().getLevel() * 10;
-        if(kind == 31042)
+        if(kind == GameState.ITEM_WOODEN_SWORD)
             return 10;
         int power = level * 100;
         int statsum = 0;
@@ -844,13 +844,13 @@ public class Actor implements Occupant, Entity
                     handled = false;
                     break;
 
-                case 31010: 
+                case GameState.ITEM_FRAGMENT_1: 
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[1] = 1;
                     GameState.saveGame();
                     break;
 
-                case 31011: 
+                case GameState.ITEM_FRAGMENT_2: 
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[3] = 1;
                     GameState.eventFlags[4] = 0;
@@ -859,7 +859,7 @@ public class Actor implements Occupant, Entity
                     GameState.saveGame();
                     break;
 
-                case 31012: 
+                case GameState.ITEM_FRAGMENT_3: 
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[5] = 1;
                     GameState.eventFlags[6] = 0;
@@ -867,7 +867,7 @@ public class Actor implements Occupant, Entity
                     GameState.messageTimer = 0L;
                     break;
 
-                case 31013: 
+                case GameState.ITEM_FRAGMENT_4: 
                     GameState.addAcquiredItem(this);
                     // Setting this flag turns off the kind 33000 branch below.
                     GameState.eventFlags[7] = 1;
@@ -875,7 +875,7 @@ public class Actor implements Occupant, Entity
                     GameState.messageTimer = 0L;
                     break;
 
-                case 31014: 
+                case GameState.ITEM_FRAGMENT_5: 
                     GameState.addAcquiredItem(this);
                     GameState.eventFlags[8] = 1;
                     GameState.messageId = 4;
@@ -890,7 +890,7 @@ public class Actor implements Occupant, Entity
                     GameState.foodStockB++;
                     break;
 
-                case 31041: 
+                case GameState.ITEM_GOLD: 
                     GameState.gold += goldAmount;
                     break;
 

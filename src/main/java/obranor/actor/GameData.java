@@ -64,12 +64,12 @@ public class GameData {
                     unit.setBaseAttack(30);
                     unit.setBaseDefense(10);
                     break;
-                case 21002:
+                case GameState.ID_ANIMAL:
                     unit.setBaseAttack(1);
                     unit.setBaseDefense(1);
                     unit.setExperienceFactor(2);
                     break;
-                case 21003:
+                case GameState.ID_BEAST:
                     unit.setBaseAttack(20);
                     unit.setBaseDefense(5);
                     unit.setExperienceFactor(8);
@@ -79,27 +79,27 @@ public class GameData {
                     unit.setBaseDefense(5);
                     unit.setExperienceFactor(5);
                     break;
-                case 21010:
+                case GameState.ID_HARASSER:
                     unit.setBaseAttack(25);
                     unit.setBaseDefense(15);
                     unit.setExperienceFactor(4);
                     break;
-                case 21011:
+                case GameState.ID_SUICIDE_ATTACKER:
                     unit.setBaseAttack(42);
                     unit.setBaseDefense(0);
                     unit.setExperienceFactor(6);
                     break;
-                case 21013:
+                case GameState.ID_TREE_DEMON:
                     unit.setBaseAttack(60);
                     unit.setBaseDefense(16);
                     unit.setExperienceFactor(20);
                     break;
-                case 21014:
+                case GameState.ID_WATER_DEMON:
                     unit.setBaseAttack(80);
                     unit.setBaseDefense(30);
                     unit.setExperienceFactor(30);
                     break;
-                case 21015:
+                case GameState.ID_FINAL_BOSS:
                     unit.setBaseAttack(100);
                     unit.setBaseDefense(40);
                     unit.setExperienceFactor(40);
@@ -188,7 +188,7 @@ public class GameData {
             }
             // Id ranges map to a fixed category byte; ids outside all ranges keep the Actor's
             // initial category.
-            if (skill.getTypeId() >= 31010 && skill.getTypeId() <= 31014)
+            if (skill.getTypeId() >= GameState.ITEM_FRAGMENT_1 && skill.getTypeId() <= GameState.ITEM_FRAGMENT_5)
                 skill.setCategory((byte) -1);
             else if (skill.getTypeId() >= 31015 && skill.getTypeId() <= 31019)
                 skill.setCategory((byte) 1);
@@ -202,7 +202,7 @@ public class GameData {
                 skill.setCategory((byte) 4);
             else if (skill.getTypeId() == GameState.FOOD_RATION_B)
                 skill.setCategory((byte) 5);
-            else if (skill.getTypeId() == 31041)
+            else if (skill.getTypeId() == GameState.ITEM_GOLD)
                 skill.setCategory((byte) 6);
             // Sizes are set here only if footprints were loaded earlier; getSkill applies them
             // again on every lookup.

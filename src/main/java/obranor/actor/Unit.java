@@ -565,7 +565,7 @@ public class Unit implements Occupant, Entity {
         // castSkillOn skips any target for which this is false, so the listed types never take
         // hits that way.
         if((this.state==STATE_ATTACK)||(this.state==STATE_HIT && this.frameWait == 0)||this.state==STATE_DEAD
-                ||this.state==STATE_DYING||this.isStunned()||this.typeId==21016||this.typeId==21007||this.typeId==21005||this.typeId==21008||this.typeId==21006){
+                ||this.state==STATE_DYING||this.isStunned()||this.typeId==GameState.ID_WANDERER||this.typeId==GameState.ID_TIENIU||this.typeId==GameState.ID_GIRL||this.typeId==GameState.ID_CHILD||this.typeId==GameState.ID_MERCHANT){
             return false;
         }
         return true;
@@ -663,7 +663,7 @@ public class Unit implements Occupant, Entity {
                     // and stand this unit.
                     if(this.computerControlled&&col.getTypeId()==GameState.ID_PLAYER){
                         switch(this.typeId){
-                            case 21003:
+                            case GameState.ID_BEAST:
                                 if(System.currentTimeMillis()-lastChop>3000){
                                     this.castSkillOn("chopat",GameState.getPlayer());
                                     lastChop = System.currentTimeMillis();
@@ -675,10 +675,10 @@ public class Unit implements Occupant, Entity {
                         switch(col.getKind()){
                             case 0:
                                 switch(col.getTypeId()){
-                                    case 21005:
-                                    case 21006:
-                                    case 21007:
-                                    case 21008:
+                                    case GameState.ID_GIRL:
+                                    case GameState.ID_MERCHANT:
+                                    case GameState.ID_TIENIU:
+                                    case GameState.ID_CHILD:
                                         GameState.npcType=col.getTypeId();
                                         stand();
                                         break;
@@ -1128,7 +1128,7 @@ public class Unit implements Occupant, Entity {
         if(skillName.equals("chopat")){
             // The target must be a Unit here. When the target has type 21003 and isNearlyOpposite
             // holds for its facing, attackPower stays 0, and handle still applies 1 damage.
-            if (!(entity.getTypeId()==21003 && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
+            if (!(entity.getTypeId()==GameState.ID_BEAST && this.isNearlyOpposite(((Unit)entity).getDirection(), this.direction))) {
                 // Worked numbers: attack 20 against defense 8, attacker level 3 against level 1,
                 // gives 12 * 12 / 10 = 14 in integer division.
                 attackPower = (this.attack - ((Unit)entity).getDefense()) * (this.level - ((Unit)entity).getLevel() + 10) / 10;
@@ -1158,10 +1158,10 @@ public class Unit implements Occupant, Entity {
      */
     public void handle(Entity obj, String skillName, int attackPower, int randPower) {
         switch(this.typeId){
-            case 21005:
-            case 21007:
-            case 21008:
-            case 21006:
+            case GameState.ID_GIRL:
+            case GameState.ID_TIENIU:
+            case GameState.ID_CHILD:
+            case GameState.ID_MERCHANT:
                 return;
             default:
         }
@@ -1188,7 +1188,7 @@ public class Unit implements Occupant, Entity {
         }
         this.hp += damageNumber;
 
-        if (this.typeId == 21011) {
+        if (this.typeId == GameState.ID_SUICIDE_ATTACKER) {
             this.hp = 0;
         }
 
@@ -1478,7 +1478,7 @@ public class Unit implements Occupant, Entity {
                 }
                 break;
             case STATE_ATTACK:
-                if(this.typeId==21003){
+                if(this.typeId==GameState.ID_BEAST){
                     byte tmpDir = this.direction;
                     if(this.direction==DIR_0){
                         tmpDir=DIR_4;
@@ -1490,7 +1490,7 @@ public class Unit implements Occupant, Entity {
                     this.state=STATE_STAND;
                     this.walk(tmpDir,true);
                 }
-                else if(this.typeId==21011){
+                else if(this.typeId==GameState.ID_SUICIDE_ATTACKER){
                     this.action = null;
                     world.removeActor(this,true);
                 }else{
@@ -1508,7 +1508,7 @@ public class Unit implements Occupant, Entity {
                 	if(gainedExperience<=0){
                 		gainedExperience=1;
                 	}
-                	if(this.typeId!=21002){
+                	if(this.typeId!=GameState.ID_ANIMAL){
                         this.world.experience+=gainedExperience;
                     }
                 	
@@ -1522,7 +1522,7 @@ public class Unit implements Occupant, Entity {
                 	int money = 5*this.level+(GameState.random.nextInt()%this.level);
                     int recvItemId=0;
                     switch(this.typeId){
-                        case 21002:
+                        case GameState.ID_ANIMAL:
                             this.action = null;
                             world.removeActor(this,true);
                             if(randPower>=36&&randPower<56){
@@ -1536,11 +1536,11 @@ public class Unit implements Occupant, Entity {
                             }
                             GameState.gold+=money;
                             break;
-                        case 21009:
+                        case GameState.ID_ENEMY_GUARD:
                             this.action = null;
                             world.removeActor(this,true);
                             if(GameState.stage==2){
-                                    this.world.placeItemByIdOnMap(GameData.getGrid(),31010,this.position,this.offsetX,this.offsetY);
+                                    this.world.placeItemByIdOnMap(GameData.getGrid(),GameState.ITEM_FRAGMENT_1,this.position,this.offsetX,this.offsetY);
                                     // This break leaves the switch before the gold line, so no
                                     // money is paid when this drop is fixed by the stage.
                                     break;
@@ -1569,7 +1569,7 @@ public class Unit implements Occupant, Entity {
 
                             GameState.gold+=money;
                             break;
-                        case 21010:
+                        case GameState.ID_HARASSER:
                             this.action = null;
                             world.removeActor(this,true);
                             if(randPower>=73&&randPower<78){
@@ -1595,7 +1595,7 @@ public class Unit implements Occupant, Entity {
                             GameState.gold+=money;
                             break;
 
-                        case 21011:
+                        case GameState.ID_SUICIDE_ATTACKER:
                             this.action = null;
                             world.removeActor(this,true);
                             if(randPower>=12&&randPower<32){
@@ -1614,7 +1614,7 @@ public class Unit implements Occupant, Entity {
                             }
                             GameState.gold+=money;
                             break;
-                        case 21003:
+                        case GameState.ID_BEAST:
                             this.action = null;
                             world.removeActor(this,true);
                             if(randPower>=16&&randPower<21){
@@ -1626,24 +1626,24 @@ public class Unit implements Occupant, Entity {
                             GameState.gold+=money;
                             break;
 
-                        case 21013:
-                        case 21014:
-                        case 21015:
+                        case GameState.ID_TREE_DEMON:
+                        case GameState.ID_WATER_DEMON:
+                        case GameState.ID_FINAL_BOSS:
                         {
                             // Drops for these types are placed beside the player, not at this
                             // unit. Only 21015 removes itself from the world. The reward item
                             // always drops and pays 200 extra gold.
                             Point playerPos = this.world.getPlayer().getPosition();
                             Point dropPos = new Point(playerPos.x + this.world.getPlayer().getHeight() + 2, playerPos.y);
-                            if(this.typeId==21013&&!GameState.hasAcquiredItem(31011)){
-                                this.world.placeItemByIdOnMap(GameData.getGrid(),31011,dropPos,this.offsetX,this.offsetY);
-                            }else if(this.typeId==21014&&!GameState.hasAcquiredItem(31013)){
-                                this.world.placeItemByIdOnMap(GameData.getGrid(),31013,dropPos,this.offsetX,this.offsetY);
-                            }else if(this.typeId==21015){
+                            if(this.typeId==GameState.ID_TREE_DEMON&&!GameState.hasAcquiredItem(GameState.ITEM_FRAGMENT_2)){
+                                this.world.placeItemByIdOnMap(GameData.getGrid(),GameState.ITEM_FRAGMENT_2,dropPos,this.offsetX,this.offsetY);
+                            }else if(this.typeId==GameState.ID_WATER_DEMON&&!GameState.hasAcquiredItem(GameState.ITEM_FRAGMENT_4)){
+                                this.world.placeItemByIdOnMap(GameData.getGrid(),GameState.ITEM_FRAGMENT_4,dropPos,this.offsetX,this.offsetY);
+                            }else if(this.typeId==GameState.ID_FINAL_BOSS){
                                 this.action = null;
                                 world.removeActor(this,true);
-                                if(!GameState.hasAcquiredItem(31014)){
-                                    this.world.placeItemByIdOnMap(GameData.getGrid(),31014,this.position,this.offsetX,this.offsetY);
+                                if(!GameState.hasAcquiredItem(GameState.ITEM_FRAGMENT_5)){
+                                    this.world.placeItemByIdOnMap(GameData.getGrid(),GameState.ITEM_FRAGMENT_5,this.position,this.offsetX,this.offsetY);
                                 }
                             }
                             Point rewardPos = new Point(playerPos.x + this.world.getPlayer().getHeight() + 2, playerPos.y + 3);
@@ -1704,7 +1704,7 @@ public class Unit implements Occupant, Entity {
     private void spawnEffect(){
     	// The effect sits width * 4 - 8 pixels right of the unit's offset, so width 2 adds 0, and
     	// one footprint height above it.
-    	effect = GameData.getSkill(31005).copy();
+    	effect = GameData.getSkill(GameState.ITEM_HIT_EFFECT).copy();
         Point pt = new Point(this.position.x,this.position.y);
         if(effect!=null){
             effect.setOffsetX(this.offsetX+this.width*4-8);
@@ -1784,15 +1784,15 @@ public class Unit implements Occupant, Entity {
         int corY =  this.position.x*Point.getTileHeight() - 18 + this.offsetY + dy;
         // These types draw their damage at fixed screen positions, not above the unit.
         switch(this.typeId){
-            case 21013:
+            case GameState.ID_TREE_DEMON:
                 corX = 96;
                 corY = 32;
                 break;
-            case 21014:
+            case GameState.ID_WATER_DEMON:
                 corX = 96;
                 corY = 48;
                 break;
-            case 21015:
+            case GameState.ID_FINAL_BOSS:
                 corX = 96;
                 corY = corY-30;
                 break;
@@ -1812,9 +1812,9 @@ public class Unit implements Occupant, Entity {
             }
             if(this.state==STATE_HIT&&this.effect!=null&&computerControlled){
                 switch(this.typeId){
-                    case 21013:
-                    case 21014:
-                    case 21015:
+                    case GameState.ID_TREE_DEMON:
+                    case GameState.ID_WATER_DEMON:
+                    case GameState.ID_FINAL_BOSS:
                         break;
                     default:
                         this.effect.renderSelf(g, dx, dy,curTime);
@@ -1951,28 +1951,28 @@ public class Unit implements Occupant, Entity {
 
 
             switch (this.typeId) {
-                case 21003:
+                case GameState.ID_BEAST:
                     this.patrol();
                     break;
-                case 21016:
+                case GameState.ID_WANDERER:
                     this.walk(this.pickDirection(5),true);
                     break;
-                case 21011:
+                case GameState.ID_SUICIDE_ATTACKER:
                     this.pressTarget(this.world.getPlayer());
                     break;
-                case 21013:
+                case GameState.ID_TREE_DEMON:
                     this.attemptChop(this.world.getPlayer());
                     break;
-                case 21014:
+                case GameState.ID_WATER_DEMON:
                     this.chopIfClose(this.world.getPlayer());
                     break;
-                case 21015:
+                case GameState.ID_FINAL_BOSS:
                     this.guardTarget(this.world.getPlayer());
                     break;
-                case 21009:
+                case GameState.ID_ENEMY_GUARD:
                     this.approachTarget(this.world.getPlayer());
                     break;
-                case 21010:
+                case GameState.ID_HARASSER:
                     this.harassTarget(this.world.getPlayer());
                     break;
                 default:

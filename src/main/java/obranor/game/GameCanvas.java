@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas {
         			} else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5)) {
         				Actor item = (Actor) GameState.inventory.elementAt(GameState.cursor);
         				if (item != null) {
-        					if (item.getTypeId() == 31042) {
+        					if (item.getTypeId() == GameState.ITEM_WOODEN_SWORD) {
         						return;
         					}
         					marqueeStarted = false;
@@ -1494,9 +1494,9 @@ public class GameCanvas extends FullCanvas {
                 // The offered choice depends on GameState.npcType. Codes not listed ignore every
                 // key.
                 switch (GameState.npcType) {
-                    case 21005:
-                    case 21007:
-                    case 21008:
+                    case GameState.ID_GIRL:
+                    case GameState.ID_TIENIU:
+                    case GameState.ID_CHILD:
                         // This is a two-option choice between actionIndex 0 and 3, so up and down
                         // both flip it.
                         if (keyCode == KEY_UP_ARROW || keyCode == KEY_2 || keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas {
                         if (actionIndex == 0) {
                             mode = 2;
                             switch (GameState.npcType) {
-                                case 21005:
+                                case GameState.ID_GIRL:
                                     GameState.chapter = 4;
                                     // Flags are tested in a fixed order, 8, 7, 5, 3, 0, and the
                                     // first match wins. If no branch matches, sceneVariant keeps
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas {
                                         }
                                     }
                                     break;
-                                case 21007:
+                                case GameState.ID_TIENIU:
                                     GameState.chapter = 3;
                                     if (GameState.eventFlags[8] == 0) {
                                         sceneVariant = -6;
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas {
                                         sceneVariant = -2;
                                     }
                                     break;
-                                case 21008:
+                                case GameState.ID_CHILD:
                                     // The chapter is picked per branch here, 6 or 7. Some branches
                                     // set no sceneVariant and leave the old one.
                                     if (GameState.eventFlags[8] == 0) {
@@ -1575,7 +1575,7 @@ public class GameCanvas extends FullCanvas {
                                     } else if (GameState.eventFlags[3] == 0) {
                                         if (GameState.questFlags[7] == 1) {
                                             GameState.chapter = 7;
-                                        } else if (GameState.hasInventoryItem(31042)) {
+                                        } else if (GameState.hasInventoryItem(GameState.ITEM_WOODEN_SWORD)) {
                                             GameState.chapter = 7;
                                             sceneVariant = 0;
                                         } else {
@@ -1595,7 +1595,7 @@ public class GameCanvas extends FullCanvas {
                         GameState.npcType = 0;
                         actionIndex = 0;
                         break;
-                    case 21006:
+                    case GameState.ID_MERCHANT:
                         // Wraps around in both directions. With 4 items, up from 0 goes to 3 and
                         // down from 3 goes to 0. npcMenuItems must be non-null and non-empty here.
                         if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
@@ -1684,7 +1684,7 @@ public class GameCanvas extends FullCanvas {
                 GameState.freshStart = false;
                 // The actor list and map change before the grid is redrawn into bufferImage, so
                 // the buffer shows the removed actor gone and the player placed.
-                gameData.removeActor(gameData.findActorByType(21007), true);
+                gameData.removeActor(gameData.findActorByType(GameState.ID_TIENIU), true);
                 gameData.placeActorOnMap(GameData.getGrid(), GameState.getPlayer(), GameState.getPlayer().getPosition());
                 GameData.drawGrid(bufferImage.getGraphics(), 0, 0);
                 computeViewBounds();
@@ -1801,11 +1801,11 @@ public class GameCanvas extends FullCanvas {
                 if (sceneVariant == 1) {
                     sceneVariant = -1;
                     mode = 3;
-                    GameState.removeInventoryById(31042);
+                    GameState.removeInventoryById(GameState.ITEM_WOODEN_SWORD);
                     GameState.questFlags[7] = 1;
                     // The actor is taken off, moved back to its start position, then placed on the
                     // map at that position and added again.
-                    Unit actor = gameData.findActorByType(21008);
+                    Unit actor = gameData.findActorByType(GameState.ID_CHILD);
                     gameData.removeActor(actor, true);
                     actor.setPosition(actor.getSpawnPoint());
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
@@ -2539,7 +2539,7 @@ public class GameCanvas extends FullCanvas {
                      GameState.chapter = 8;
                      mode = 2;
                      sceneVariant = 0;
-                  } else if (GameState.stage == 6 && !GameState.hasAcquiredItem(31012)) {
+                  } else if (GameState.stage == 6 && !GameState.hasAcquiredItem(GameState.ITEM_FRAGMENT_3)) {
                      GameState.chapter = 10;
                      mode = 2;
                   } else if (GameState.stage == 3 && GameState.eventFlags[6] == 0) {
@@ -2619,8 +2619,8 @@ public class GameCanvas extends FullCanvas {
             case 0:
                 // The type check keeps actor 21007 from being added again on every frame this
                 // chapter is painted.
-                if (gameData.findActorByType(21007) == null) {
-                    Unit actor = GameData.getUnit(21007).copy();
+                if (gameData.findActorByType(GameState.ID_TIENIU) == null) {
+                    Unit actor = GameData.getUnit(GameState.ID_TIENIU).copy();
                     actor.setDirection(Unit.DIR_2);
                     actor.setPosition(new Point(12, 11));
                     gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
@@ -2671,7 +2671,7 @@ public class GameCanvas extends FullCanvas {
                                 // though the curtain is painted every frame.
                                 GameState.questFlags[3] = 1;
                                 CurtainTransition.setRemaining(screenHeight);
-                                Unit actor = gameData.findActorByType(21007);
+                                Unit actor = gameData.findActorByType(GameState.ID_TIENIU);
                                 gameData.removeActor(actor, true);
                                 // Actor 21007 is removed and re-placed at its spawn so its map
                                 // tiles match its new position.
@@ -2679,7 +2679,7 @@ public class GameCanvas extends FullCanvas {
                                 gameData.placeActorOnMap(GameData.getGrid(), actor, actor.getPosition());
                                 gameData.addActor(actor);
 
-                                Unit otherActor = gameData.findActorByType(21005);
+                                Unit otherActor = gameData.findActorByType(GameState.ID_GIRL);
                                 otherActor.standIfIdle(true);
                                 otherActor.setWidth(2);
                                 otherActor.setHeight(2);
@@ -2789,9 +2789,9 @@ public class GameCanvas extends FullCanvas {
         int i;
         //对话选项 选中人物选项时
         switch (GameState.npcType) {
-            case 21005:
-            case 21007:
-            case 21008: {
+            case GameState.ID_GIRL:
+            case GameState.ID_TIENIU:
+            case GameState.ID_CHILD: {
                 // The panel is centered. For example, (176 - 74) / 2 = 51 and (208 - 44) / 2 = 82.
                 // The cursor and text coordinates are fixed for a 176x208 screen.
                 drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 44) / 2, 74, 44, false);
@@ -2808,7 +2808,7 @@ public class GameCanvas extends FullCanvas {
                         85, 105, 0xfef6dd, 0x483b1b);
                 break;
             }
-            case 21006: {
+            case GameState.ID_MERCHANT: {
                 drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
                 // The rows are 18 px apart, with the text 1 px above the cursor.
                 for (i = 0; i < npcMenuItems.length; i++) {
@@ -3268,7 +3268,7 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.pickedUpItem != null) {
                     // Picking up item 31012 opens chapter 10's dialogue from its first line once
                     // the message ends.
-                    if (GameState.pickedUpItem.getTypeId() == 31012) {
+                    if (GameState.pickedUpItem.getTypeId() == GameState.ITEM_FRAGMENT_3) {
                         GameState.chapter = 10;
                         mode = 2;
                         sceneVariant = 0;
@@ -3885,7 +3885,7 @@ public class GameCanvas extends FullCanvas {
                 if (GameState.cursor == i) {
                     // Items with id 31042 show the fixed quest-item text in red instead of a
                     // quality prefix and stats.
-                    if (inventoryItem.getTypeId() == 31042) {
+                    if (inventoryItem.getTypeId() == GameState.ITEM_WOODEN_SWORD) {
                         this.drawLabelValue(graphics, inventoryItem.getLabel(), 0xff0000, "：" + "任务物品", 0, 20, 184, 133, 16);
                     } else {
                         // quality prefix

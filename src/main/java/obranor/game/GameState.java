@@ -46,27 +46,26 @@ public class GameState {
      * Type ids are compared with getTypeId() and written into map layer 0.
      */
     public static final int ID_PLAYER = 21001;
-    public static final int ID_ALLY = 21002;
+    public static final int ID_ANIMAL = 21002;
     public static final int ID_BEAST = 21003;
     public static final int ID_BOSS = 21004;
     public static final int ID_GIRL = 21005;
-    public static final int ID_CHEST = 21006;
+    public static final int ID_MERCHANT = 21006;
     public static final int ID_TIENIU = 21007;
     public static final int ID_CHILD = 21008;
     public static final int ID_ENEMY_GUARD = 21009;
-    public static final int ID_ENEMY_ARCHER = 21010;
-    public static final int ID_MERCHANT = 21011;
+    public static final int ID_HARASSER = 21010;
+    public static final int ID_SUICIDE_ATTACKER = 21011;
     public static final int ID_OBSTACLE = 21012;
     public static final int ID_TREE_DEMON = 21013;
-    public static final int ID_SIGNPOST = 21014;
+    public static final int ID_WATER_DEMON = 21014;
     public static final int ID_FINAL_BOSS = 21015;
-    public static final int ID_DOOR = 21016;
+    public static final int ID_WANDERER = 21016;
     /**
-     * Item ids are compared with getTypeId(). Some of these values also appear as bare literals,
-     * such as 31011, 31013 and 31014.
+     * Item ids are compared with getTypeId().
      */
     public static final int EVENT_NONE = 31002;
-    public static final int EVENT_OPEN_CHEST = 31005;
+    public static final int ITEM_HIT_EFFECT = 31005;
     public static final int ITEM_FRAGMENT_1 = 31010;
     public static final int ITEM_FRAGMENT_2 = 31011;
     public static final int ITEM_FRAGMENT_3 = 31012;
@@ -94,7 +93,7 @@ public class GameState {
     public static final int TIER3_LEVEL5 = 31034;
     public static final int FOOD_RATION_A = 31039;
     public static final int FOOD_RATION_B = 31040;
-    public static final int EVENT_SPECIAL_A = 31041;
+    public static final int ITEM_GOLD = 31041;
     public static final int ITEM_WOODEN_SWORD = 31042;
     // Skill ids
     public static final int SKILL_FIRE_SWORD = 32001;
@@ -713,7 +712,7 @@ public class GameState {
                                 level += 1;
                         }
                         break;
-                    case ID_ENEMY_ARCHER:
+                    case ID_HARASSER:
                         level = 4;
                         if (num < 10) {
                             if (Math.abs(random.nextInt()) % 100 < 50)
@@ -749,7 +748,7 @@ public class GameState {
                                 level += 1;
                         }
                         break;
-                    case ID_ENEMY_ARCHER:
+                    case ID_HARASSER:
                         level = 10;
                         if (num < 10) {
                             if (Math.abs(random.nextInt()) % 100 < 50)
@@ -813,7 +812,7 @@ public class GameState {
                                 level += 1;
                         }
                         break;
-                    case ID_ENEMY_ARCHER:
+                    case ID_HARASSER:
                         level = 16;
                         if (num < 10) {
                             if (Math.abs(random.nextInt()) % 100 < 50)
