@@ -901,7 +901,7 @@ public class Actor implements Occupant, Entity
                         GameState.saveGame();
                         GameState.pendingTarget = GameState.getPlayer().getPosition();
                         GameState.getPlayer().setPosition(new Point(70, 13));
-                        GameState.getPlayer().setDirection((byte)2);
+                        GameState.getPlayer().setDirection(Unit.DIR_2);
                         GameState.getPlayer().stand();
                         GameState.stage = 7;
                         GameState.enteredWell = GameState.findWellSlot(uniqueId);

@@ -3718,7 +3718,7 @@ public class GameCanvas extends FullCanvas {
 		g.drawLine(8, 125, screenWidth - 8, 125);
 		g.drawLine(8, 180, screenWidth - 8, 180);
 		Unit playerSprite = GameData.getUnit(GameState.ID_PLAYER).copy();
-		playerSprite.setDirection((byte) 6);
+		playerSprite.setDirection(Unit.DIR_6);
 		playerSprite.draw(g, 38, 56, animTime);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawOutlinedText(g, "Lv " + GameState.getPlayer().getLevel(),
@@ -4625,17 +4625,17 @@ public class GameCanvas extends FullCanvas {
         switch (playerAction) {
             case 0:
                 if (gameData != null) {
-                    GameState.walkPlayer((byte) 0);
+                    GameState.walkPlayer(Unit.DIR_0);
                 }
                 break;
             case 1:
-                GameState.walkPlayer((byte) 2);
+                GameState.walkPlayer(Unit.DIR_2);
                 break;
             case 2:
-                GameState.walkPlayer((byte) 4);
+                GameState.walkPlayer(Unit.DIR_4);
                 break;
             case 3:
-                GameState.walkPlayer((byte) 6);
+                GameState.walkPlayer(Unit.DIR_6);
                 break;
             case 4:
                 GameState.standPlayer();

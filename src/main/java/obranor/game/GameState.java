@@ -510,7 +510,7 @@ public class GameState {
                 // Row 0, col 0 is treated as unplaced. Only then are the stage's default entry and
                 // facing applied, so a position set by a transition is kept.
                 if (player.getPosition().x ==0 && player.getPosition().y == 0) {
-                    player.setDirection((byte)2);
+                    player.setDirection(Unit.DIR_2);
                     player.setPosition(new Point(26, 11));
                 }
                 break;
@@ -611,7 +611,7 @@ public class GameState {
             case 6:
                 if (player.getPosition().x == 0
                         && player.getPosition().y == 0) {
-                    player.setDirection((byte)4);
+                    player.setDirection(Unit.DIR_4);
                     player.setPosition(new Point(13, 92));
                 }
                 if (hasAcquiredItem(ITEM_FRAGMENT_3))
@@ -626,7 +626,7 @@ public class GameState {
             case 7:
                 if (player.getPosition().x == 0
                         && player.getPosition().y == 0) {
-                    player.setDirection((byte)2);
+                    player.setDirection(Unit.DIR_2);
                     player.setPosition(new Point(62, 13));
                 }
                 if (rightWell == enteredWell)
@@ -641,7 +641,7 @@ public class GameState {
             case 8:
                 if (player.getPosition().x == 0
                         && player.getPosition().y == 0) {
-                    player.setDirection((byte)2);
+                    player.setDirection(Unit.DIR_2);
                     player.setPosition(new Point(26, 13));
                 }
                 for (int i = 0; i < actors.size(); i++) {
@@ -654,7 +654,7 @@ public class GameState {
             case 9:
                 if (player.getPosition().x == 0
                         && player.getPosition().y == 0) {
-                    player.setDirection((byte)6);
+                    player.setDirection(Unit.DIR_6);
                     player.setPosition(new Point(4, 13));
                 }
                 for (int i = 0; i < actors.size(); i++) {
@@ -667,7 +667,7 @@ public class GameState {
             case 10:
                 if (player.getPosition().x == 0
                         && player.getPosition().y == 0) {
-                    player.setDirection((byte)0);
+                    player.setDirection(Unit.DIR_0);
                     player.setPosition(new Point(16, 2));
                 }
                 // Once ITEM_FRAGMENT_5 is acquired, every ID_FINAL_BOSS actor is removed and its
