@@ -1920,13 +1920,13 @@ public class GameCanvas extends FullCanvas {
     }
    public static final int FLAG_HIGH_8192 = 8192;
    /** 位图缓存，A */
-   private int[] cacheRowsA;
+   private int[] titlePixelsA;
    /** 位图缓存，B */
-   private int[] cacheRowsB;
+   private int[] titlePixelsB;
    /** 位图缓存，C */
-   private int[] cacheRowsC;
+   private int[] titlePixelsC;
    /** 位图缓存，D */
-   private int[] cacheRowsD;
+   private int[] titlePixelsD;
    /**
     * A frame counter for subState 1 of the main screen. -1 means the count has finished.
     */
@@ -2232,10 +2232,10 @@ public class GameCanvas extends FullCanvas {
             break;
          case 2:
             drawTitleImages(graphics, 16, 19, false);
-            cacheRowsA = null;
-            cacheRowsB = null;
-            cacheRowsC = null;
-            cacheRowsD = null;
+            titlePixelsA = null;
+            titlePixelsB = null;
+            titlePixelsC = null;
+            titlePixelsD = null;
             // A blinkStartMs of 0 means no cycle is running. The prompt shows for the first 500 ms
             // of each 1000 ms cycle, then the cycle restarts.
             if (blinkStartMs == 0L) {
@@ -2252,10 +2252,10 @@ public class GameCanvas extends FullCanvas {
          case 3:
             if (wipeState > 0) {
                drawTitleImages(graphics, 16, 19, false);
-               cacheRowsA = null;
-               cacheRowsB = null;
-               cacheRowsC = null;
-               cacheRowsD = null;
+               titlePixelsA = null;
+               titlePixelsB = null;
+               titlePixelsC = null;
+               titlePixelsD = null;
                if (wipeState == 2) {
                   renderMenuSlide(graphics);
                }
@@ -2266,10 +2266,10 @@ public class GameCanvas extends FullCanvas {
             break;
          case 4:
             drawTitleImages(graphics, 16, 19, false);
-            cacheRowsA = null;
-            cacheRowsB = null;
-            cacheRowsC = null;
-            cacheRowsD = null;
+            titlePixelsA = null;
+            titlePixelsB = null;
+            titlePixelsC = null;
+            titlePixelsD = null;
             drawMenuOptions(graphics, 96, mainMenuItems, true, true);
             graphics.drawImage(obranorRightImage, 85, 178, 0);
             graphics.drawImage(titleImage, 59, 35, 0);
@@ -3438,10 +3438,10 @@ public class GameCanvas extends FullCanvas {
 	 */
 	private void drawTitleImages(Graphics g, int x, int y, boolean tinted) {
 		if (tinted) {
-			cacheRowsA = tintImage(g, this.iconImages[0], this.cacheRowsA, this.titleFadeStep, x + 4, y, 1);
-			cacheRowsB = tintImage(g, this.iconImages[1], this.cacheRowsB, this.titleFadeStep, x + 6, y + 39, 1);
-			cacheRowsC = tintImage(g, this.iconImages[2], this.cacheRowsC, this.titleFadeStep, x + 7, y + 78, 1);
-			cacheRowsD = tintImage(g, this.iconImages[3], this.cacheRowsD, this.titleFadeStep, x, y + 113, 1);
+			titlePixelsA = tintImage(g, this.iconImages[0], this.titlePixelsA, this.titleFadeStep, x + 4, y, 1);
+			titlePixelsB = tintImage(g, this.iconImages[1], this.titlePixelsB, this.titleFadeStep, x + 6, y + 39, 1);
+			titlePixelsC = tintImage(g, this.iconImages[2], this.titlePixelsC, this.titleFadeStep, x + 7, y + 78, 1);
+			titlePixelsD = tintImage(g, this.iconImages[3], this.titlePixelsD, this.titleFadeStep, x, y + 113, 1);
 		} else {
 			g.drawImage(iconImages[0], x + 4, y, 0);
 			g.drawImage(iconImages[1], x + 6, y + 39, 0);

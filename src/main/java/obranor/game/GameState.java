@@ -109,7 +109,7 @@ public class GameState {
     public static Unit player = null;
     /** Shared RNG. */
     public static Random random = new Random();
-    private static int seedCounter = 0;
+    private static int lastUniqueId = 0;
     private static byte scene = 0;
     private Hashtable actorsById = new Hashtable();
     private Hashtable itemsById = new Hashtable();
@@ -1717,13 +1717,13 @@ public class GameState {
     /** Next non-zero id, counting up from a random start. */
     public static final int nextUniqueId() {
         // The loop repeats until the random start is non-zero.
-        while (seedCounter == 0)
-            seedCounter = GameState.random.nextInt();
-        seedCounter++;
+        while (lastUniqueId == 0)
+            lastUniqueId = GameState.random.nextInt();
+        lastUniqueId++;
         // The counter skips 0 on wrap-around, so -1 steps to 0 and then to 1, and 0 is never
         // returned.
-        if (seedCounter == 0) seedCounter++;
-        return seedCounter;
+        if (lastUniqueId == 0) lastUniqueId++;
+        return lastUniqueId;
     }
 
     public static final byte getScene() {
