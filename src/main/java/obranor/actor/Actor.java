@@ -943,7 +943,7 @@ public class Actor implements Occupant, Entity
         return true;
     }
 
-    public void handle(Entity from, String event, int cellX, int cellY)
+    public void handle(Entity from, String skillName, int attackPower, int randPower)
     {
     }
 

@@ -952,14 +952,14 @@ public class GameState {
     }
 
     /**
-     * Dialogue line for a speaker and line index. Speakers 0 to 2 fall
-     * through to the lines of the following speakers when they have no line
+     * Dialogue line for a chapter and line index. Chapters 0 to 2 fall
+     * through to the lines of the following chapters when they have no line
      * of their own.
      */
-    public static String getDialogue(int npc, int line) {
-        // An index missing from speakers 0 to 2 falls into speaker 3, which matches it or returns
+    public static String getDialogue(int chapter, int line) {
+        // An index missing from chapters 0 to 2 falls into chapter 3, which matches it or returns
         // its default.
-        switch (npc) {
+        switch (chapter) {
             case 0: {
                 switch(line)
                 {
