@@ -26,7 +26,7 @@ public class Actor implements Occupant, Entity
     private static final byte INIT_MODE = 0x0;
     private String label;
     private byte spriteId;
-    private int kind;
+    private int typeId;
     private String tag;
     private int sizeX;
     private int sizeY;
@@ -145,7 +145,7 @@ public class Actor implements Occupant, Entity
 
     public int getTypeId()
     {
-        return kind;
+        return typeId;
     }
 
     public String getLabel()
@@ -158,9 +158,9 @@ public class Actor implements Occupant, Entity
         label = newLabel;
     }
 
-    public void setKind(int newKind)
+    public void setTypeId(int newTypeId)
     {
-        kind = newKind;
+        typeId = newTypeId;
     }
 
     public void setGame(GameState newGame)
@@ -294,7 +294,7 @@ public class Actor implements Occupant, Entity
         Actor actor = new Actor();
         actor.setSpriteId(spriteId);
         actor.setPosition(position);
-        actor.setKind(kind);
+        actor.setTypeId(typeId);
         actor.setTag(tag);
         actor.setLabel(label);
         actor.setSizeX(sizeX);
@@ -351,7 +351,7 @@ public class Actor implements Occupant, Entity
 
         case 6: // '\006'
             // scale is a divisor and must not be 0. The remainder can be negative, so scale 4
-            // gives 17 to 23. link adds this value to gold for kind 31041.
+            // gives 17 to 23. link adds this value to gold for type id 31041.
             goldAmount = 5 * scale + (GameState.random.nextInt() % scale);
             break;
         }
@@ -509,9 +509,9 @@ public class Actor implements Occupant, Entity
      */
     public int getPrice()
     {
-        if(kind == GameState.FOOD_RATION_A || kind == GameState.FOOD_RATION_B)
+        if(typeId == GameState.FOOD_RATION_A || typeId == GameState.FOOD_RATION_B)
             return 30 + GameState.getPlayer().getLevel() * 10;
-        if(kind == GameState.ITEM_WOODEN_SWORD)
+        if(typeId == GameState.ITEM_WOODEN_SWORD)
             return 10;
         int power = level * 100;
         int statsum = 0;
@@ -589,7 +589,7 @@ public class Actor implements Occupant, Entity
             return;
         if(currentMove == null)
         {
-            if(kind == GameState.ITEM_WELL && alive)
+            if(typeId == GameState.ITEM_WELL && alive)
                 playAnimation("spew");
             else
                 playAnimation("stand");
@@ -703,7 +703,7 @@ public class Actor implements Occupant, Entity
             playAnimation(currentMove.getName());
         // Kind 32003 is drawn at the drifting target, which advances only while the previous
         // renderActor call returned true.
-        if(kind == GameState.SKILL_TAIYI)
+        if(typeId == GameState.SKILL_TAIYI)
         {
             if(animationFinished)
                 updateTarget(drawX, drawY);
@@ -754,7 +754,7 @@ public class Actor implements Occupant, Entity
                 }
             }
             // This runs on every stop, one-shot or not.
-            switch(kind)
+            switch(typeId)
             {
             default:
                 break;
@@ -817,7 +817,7 @@ public class Actor implements Occupant, Entity
 
     /**
      * Only an occupant whose getTypeId() is 21001 triggers anything. Handled pickups queue mode 5
-     * with this actor selected and are removed from the map, while kind 33000 and unknown kinds
+     * with this actor selected and are removed from the map, while type id 33000 and unknown ids
      * stay.
      */
     public void link(Occupant other)
@@ -825,7 +825,7 @@ public class Actor implements Occupant, Entity
         if(other.getTypeId() == GameState.ID_PLAYER)
         {
             boolean handled = true;
-            if(kind >= 31015 && kind <= 31034)
+            if(typeId >= 31015 && typeId <= 31034)
             {
                 // At 15 items the pickup is refused and the actor stays on the map; mode 2 is
                 // queued instead.
@@ -838,7 +838,7 @@ public class Actor implements Occupant, Entity
                 GameState.addInventoryItem(this);
             } else
             {
-                switch(kind)
+                switch(typeId)
                 {
                 default:
                     handled = false;
@@ -869,7 +869,7 @@ public class Actor implements Occupant, Entity
 
                 case GameState.ITEM_FRAGMENT_4: 
                     GameState.addAcquiredItem(this);
-                    // Setting this flag turns off the kind 33000 branch below.
+                    // Setting this flag turns off the type id 33000 branch below.
                     GameState.eventFlags[7] = 1;
                     GameState.messageId = 4;
                     GameState.messageTimer = 0L;

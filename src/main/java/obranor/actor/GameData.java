@@ -163,7 +163,7 @@ public class GameData {
             Actor skill = new Actor();
             skill.setLabel(dis.readUTF());
             skill.setSpriteId(dis.readByte());
-            skill.setKind(dis.readInt());
+            skill.setTypeId(dis.readInt());
             skill.setTag(dis.readUTF());
             //=== move count
             int moveCount = dis.readInt();

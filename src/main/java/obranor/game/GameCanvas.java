@@ -1942,7 +1942,7 @@ public class GameCanvas extends FullCanvas {
    public static int cameraY;
    /** 摄像机X */
    public static int cameraX;
-   private long blinkStart;
+   private long waitStart;
    private int loadDotCounter;
    private byte loadPhase;
    private int viewRowStart;
@@ -2169,20 +2169,20 @@ public class GameCanvas extends FullCanvas {
 
    // Shows the three splash screens one after another, 1.5 s each.
    private void renderSplash(Graphics graphics) {
-      // blinkStart at 0 means the splash has not started. Each of the three screens lasts 1500 ms
+      // waitStart at 0 means the splash has not started. Each of the three screens lasts 1500 ms
       // from the first frame, and scene 0 follows at 4500 ms.
-      if (blinkStart == 0L) {
-         blinkStart = animTime;
+      if (waitStart == 0L) {
+         waitStart = animTime;
       }
-      if (animTime - blinkStart < 1500L) {
+      if (animTime - waitStart < 1500L) {
          fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
          graphics.drawImage(logoImage, 30, 40, 0);
          graphics.drawImage(logoMonlernetWord, 30, 40 + logoImage.getHeight() + 2, 0);
-      } else if (animTime - blinkStart < 3000L) {
+      } else if (animTime - waitStart < 3000L) {
          fillRectColor(graphics, 16777215, 0, 0, screenWidth, screenHeight);
          graphics.drawImage(logoBbox, 0, 0, 0);
          graphics.drawImage(logoSp, screenWidth / 2 - logoSp.getWidth() / 2, screenHeight / 2 - logoSp.getHeight() / 2, 0);
-      } else if (animTime - blinkStart < 4500L) {
+      } else if (animTime - waitStart < 4500L) {
          fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
          graphics.drawImage(logoObranor, screenWidth / 2 - logoObranor.getWidth() / 2, screenHeight / 2 - logoObranor.getHeight() / 2, 0);
       } else {
@@ -2519,9 +2519,9 @@ public class GameCanvas extends FullCanvas {
             fillRectColor(graphics, 0, 0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             if (dataLoaded) {
-               // While checkTimeout(500) returns true, the rest of mode 1 is put off to a later
+               // While isWaiting(500) returns true, the rest of mode 1 is put off to a later
                // frame.
-               if (checkTimeout(500)) {
+               if (isWaiting(500)) {
                   return;
                }
                // Stage 8 always goes to chapter 12 through mode 2. Other stages reach free play
@@ -2666,7 +2666,7 @@ public class GameCanvas extends FullCanvas {
                     if (GameState.questFlags[3] == 0) {
                         CurtainTransition.drawCurtain(g, 0, 8, screenWidth, screenHeight);
                         if (CurtainTransition.state == CurtainTransition.STATE_FULL) {
-                            if (!checkTimeout(3000)) {
+                            if (!isWaiting(3000)) {
                                 // Setting the flag first makes this block run only once, even
                                 // though the curtain is painted every frame.
                                 GameState.questFlags[3] = 1;
@@ -4594,7 +4594,7 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(arrowImage,
                     screenWidth - 5 - arrowImage.getWidth(),
                         screenHeight - arrowImage.getHeight() - 8, 0);
-                if (!checkTimeout(200)) {
+                if (!isWaiting(200)) {
                     blinkPhase = 1;
                 }
                 break;
@@ -4602,7 +4602,7 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(arrowImage,
                     screenWidth - 5 - arrowImage.getWidth(),
                     screenHeight - arrowImage.getHeight() - 3, 0);
-                if (!checkTimeout(200)) {
+                if (!isWaiting(200)) {
                     blinkPhase = 0;
                 }
                 break;
@@ -4610,12 +4610,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Returns false once, when more than duration ms have passed since the first call
-    private boolean checkTimeout(int duration) {
-        if (blinkStart == 0L) {
-            blinkStart = animTime;
+    private boolean isWaiting(int duration) {
+        if (waitStart == 0L) {
+            waitStart = animTime;
         }
-        if (animTime - blinkStart > duration) {
-            blinkStart = 0L;
+        if (animTime - waitStart > duration) {
+            waitStart = 0L;
             return false;
         }
         return true;
