@@ -597,8 +597,8 @@ public class Actor implements Occupant, Entity
         {
             playAnimation(currentMove.getName());
         }
-        // drawX is the footprint's horizontal centre and drawY its bottom edge. Column 3 with sizeX 2
-        // and no offset or scroll gives drawX = 24 + 8 = 32.
+        // drawX is the footprint's horizontal centre and drawY its bottom edge. Column 3 with sizeX
+        // 2 and no offset or scroll gives drawX = 24 + 8 = 32.
         int drawX = position.y * Point.getTileWidth() + (sizeX * Point.getTileWidth()) / 2 + offsetX + scrollX;
         int drawY = position.x * Point.getTileHeight() + sizeY * Point.getTileHeight() + offsetY + scrollY;
         // The return value becomes the stopped flag of onMoveFinished.
@@ -646,7 +646,7 @@ public class Actor implements Occupant, Entity
             }
         // Leaving the 176 by 208 bounds, or drifting 88 across or 80 vertically from the draw
         // point, clears hoverSkill and unsets the target. The next call then reseeds it.
-        if(targetX <= 0 || targetX >= GameData.screenWidth || targetY <= 0 || targetY >= GameData.screenHeight || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
+        if(targetX <= 0 || targetX >= 176 || targetY <= 0 || targetY >= 208 || Math.abs(targetX - drawX) >= 88 || Math.abs(targetY - drawY) >= 80)
         {
             GameData.hoverSkill = null;
             targetX = -100;
@@ -701,8 +701,8 @@ public class Actor implements Occupant, Entity
             playAnimation("stand");
         else
             playAnimation(currentMove.getName());
-        // Kind 32003 is drawn at the drifting target, which advances only while the previous
-        // renderActor call returned true.
+        // Type id 32003 (SKILL_TAIYI) is drawn at the drifting target, which advances only while
+        // the previous renderActor call returned true.
         if(typeId == GameState.SKILL_TAIYI)
         {
             if(animationFinished)
@@ -899,7 +899,7 @@ public class Actor implements Occupant, Entity
                     if(GameState.eventFlags[7] == 0 && alive)
                     {
                         GameState.saveGame();
-                        GameState.pendingTarget = GameState.getPlayer().getPosition();
+                        GameState.returnPoint = GameState.getPlayer().getPosition();
                         GameState.getPlayer().setPosition(new Point(70, 13));
                         GameState.getPlayer().setDirection(Unit.DIR_2);
                         GameState.getPlayer().stand();
@@ -943,7 +943,7 @@ public class Actor implements Occupant, Entity
         return true;
     }
 
-    public void handle(Entity from, String skillName, int attackPower, int randPower)
+    public void handle(Entity source, String skillName, int attackPower, int randPower)
     {
     }
 

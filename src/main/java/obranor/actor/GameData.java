@@ -42,9 +42,9 @@ public class GameData {
             unit.setAnimName(dis.readUTF());
             unit.setComputerControlled(dis.readBoolean());
             unit.setStunDuration(dis.readInt());
-            // baseHP
+            // base HP
             unit.setBaseHp(dis.readInt());
-            // baseMP
+            // base MP
             unit.setBaseMp(dis.readInt());
             // movement
             unit.setStep(dis.readInt());
@@ -57,8 +57,8 @@ public class GameData {
             //==== registry count
             int registryCount = dis.readInt();
             unit.allocateSlots(registryCount);
-            // Fixed attack, defence and speed by type id; ids not listed keep whatever a new Unit
-            // starts with.
+            // Fixed attack, defence and experience factor by type id; ids not listed keep whatever
+            // a new Unit starts with.
             switch (unit.getTypeId()) {
                 case GameState.ID_PLAYER:
                     unit.setBaseAttack(30);
@@ -272,10 +272,10 @@ public class GameData {
         Actor actor = (Actor) skill;
         Enumeration footprintsEnumeration = footprints.elements();
         while (footprintsEnumeration.hasMoreElements()) {
-            Offset offset = (Offset) footprintsEnumeration.nextElement();
-            if (offset.getId() == id) {
-                actor.setSizeY(offset.getHeight());
-                actor.setSizeX(offset.getWidth());
+            Offset footprint = (Offset) footprintsEnumeration.nextElement();
+            if (footprint.getId() == id) {
+                actor.setSizeY(footprint.getHeight());
+                actor.setSizeX(footprint.getWidth());
             }
         }
         return actor;
@@ -292,10 +292,10 @@ public class GameData {
         Unit returned = (Unit) units.get(new Integer(id));
         Enumeration enm = footprints.elements();
         while (enm.hasMoreElements()) {
-            Offset current = (Offset) enm.nextElement();
-            if (current.getId() == id) {
-                returned.setHeight(current.getHeight());
-                returned.setWidth(current.getWidth());
+            Offset footprint = (Offset) enm.nextElement();
+            if (footprint.getId() == id) {
+                returned.setHeight(footprint.getHeight());
+                returned.setWidth(footprint.getWidth());
             }
         }
         return returned;
@@ -378,33 +378,33 @@ public class GameData {
                 }
                 else if ((cellValue > 0) && (cellType == 2) && (occupantId == 0)) {
                     footprint = getFootprint(cellValue);
-                    Actor skillTemplate = getSkill(cellValue);
-                    skillTemplate.setPosition(new Point(i, j));
-                    skillTemplate.setSizeX(footprint.getWidth());
-                    skillTemplate.setSizeY(footprint.getHeight());
-                    Actor skill = skillTemplate.copy();
+                    Actor itemTemplate = getSkill(cellValue);
+                    itemTemplate.setPosition(new Point(i, j));
+                    itemTemplate.setSizeX(footprint.getWidth());
+                    itemTemplate.setSizeY(footprint.getHeight());
+                    Actor item = itemTemplate.copy();
                     if (cellValue == GameState.ITEM_WELL) {
                         // wellSlot starts at -1, so the first 33000 cell of a pass fills slot 0
                         // of wells. With five members present, the slot is replaced and keeps
                         // the old member's isSpawned() value; otherwise the copy is appended.
                         GameData.wellSlot++;
-                        int curId = skill.getUniqueId();
+                        int curId = item.getUniqueId();
                         if (GameState.wells.size() == 5) {
                             Actor oldWell = (Actor) GameState.wells.elementAt(GameData.wellSlot);
-                            skill.setSpawned(oldWell.isSpawned());
-                            GameState.wells.setElementAt(skill, GameData.wellSlot);
+                            item.setSpawned(oldWell.isSpawned());
+                            GameState.wells.setElementAt(item, GameData.wellSlot);
                         }
                         else
-                            GameState.wells.addElement(skill);
+                            GameState.wells.addElement(item);
                     }
-                    GameCanvas.gameData.registerItem(skill);
-                    for (int l = 0; l < skill.getSizeY(); l++) {
-                        for (int n = 0; n < skill.getSizeX(); n++) {
+                    GameCanvas.gameData.registerItem(item);
+                    for (int l = 0; l < item.getSizeY(); l++) {
+                        for (int n = 0; n < item.getSizeX(); n++) {
                             // Same offset arithmetic as for units. The covered cells take the
                             // copy's getUniqueId() value as occupant, which also keeps this item
                             // from being spawned again.
                             int offset = index + ((n + grid.getHeight() * l) * MapArray.ENTRY_SIZE);
-                            grid.setCell(offset - 1, skill.getUniqueId());
+                            grid.setCell(offset - 1, item.getUniqueId());
                         }
                     }
                 }
@@ -418,16 +418,16 @@ public class GameData {
     public static void drawGrid(Graphics g, int x, int y) {
         int index = 0, backgroundId = grid.cell(index++);
         if (backgroundId > 0) {
-            Offset offset = getFootprint(backgroundId);
+            Offset footprint = getFootprint(backgroundId);
             // Steps by the footprint size, so the background id needs a footprint with positive
             // sizes.
-            for (int row = 0; row < grid.getWidth(); row += offset.getHeight()) {
+            for (int row = 0; row < grid.getWidth(); row += footprint.getHeight()) {
                 for (int col = 0; col < grid.getHeight();
-                     col += offset.getWidth()) {
+                     col += footprint.getWidth()) {
                     Image img = getImage(backgroundId);
                     if (img == null) continue;
-                    int footprintWidth = offset.getWidth() * Point.getTileWidth();
-                    int footprintHeight = offset.getHeight() * Point.getTileHeight();
+                    int footprintWidth = footprint.getWidth() * Point.getTileWidth();
+                    int footprintHeight = footprint.getHeight() * Point.getTileHeight();
                     // Centres the image on the footprint and aligns its bottom edge with the
                     // footprint's bottom. Example: a footprint 2 tiles wide at 16 pixels per tile
                     // is 32 pixels, so a 40-pixel image gets xOffset 20 - 16 = 4.

@@ -485,8 +485,7 @@ public class MapArray
   public void fillRect(Byte key, int cellX, int cellY, int idx, int firstCode,
                        int spanX, int spanY, int code)
   {
-    // Nothing is range-checked: a y past the
-    // height lands in the next column's entries.
+    // Nothing is range-checked: a y past the height lands in the next column's entries.
     int entryBase = getLayerSize() + getHeaderSize();
     for (int x = 0; x < spanX; x++)
     {

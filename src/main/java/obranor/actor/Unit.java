@@ -132,7 +132,7 @@ public class Unit implements Occupant, Entity {
 
     private int waitCount = 0;
 
-    private Entity target = null;
+    private Entity lastAttacker = null;
 
     private boolean stunned = false;
 
@@ -531,7 +531,7 @@ public class Unit implements Occupant, Entity {
     }
 
     public Point getSpawnPoint(){
-        // Throws if no target position was ever set.
+        // Throws if no spawn point was ever set.
         return spawnPoint.copy();
     }
 
@@ -696,12 +696,12 @@ public class Unit implements Occupant, Entity {
      */
     private boolean checkMoveTiles(String skillName,boolean cast,Move action){
         boolean collided =false;
-        int valSum = action.getRange()+action.getCost();
+        int reach = action.getRange()+action.getCost();
 
         switch(this.direction){
             case DIR_0:
                 for (int i = -1; i < this.height+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + i;
                         int n = this.position.y + this.getWidth() + j;
 
@@ -723,7 +723,7 @@ public class Unit implements Occupant, Entity {
             case DIR_5:
             case DIR_7:
                 for (int i = -1; i < this.width+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + i;
                         int n = this.position.y + i;
 
@@ -742,7 +742,7 @@ public class Unit implements Occupant, Entity {
                 break;
             case DIR_2:
                 for (int i = -1; i < this.width+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x - (j+1);
                         int n = this.position.y + i;
 
@@ -762,7 +762,7 @@ public class Unit implements Occupant, Entity {
                 break;
             case DIR_4:
                 for (int i = -1; i < this.height+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + i;
                         int n = this.position.y - (j+1);
 
@@ -781,7 +781,7 @@ public class Unit implements Occupant, Entity {
                 break;
             case DIR_6:
                 for (int i = -1; i < this.width+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + this.getHeight() + j;
                         int n = this.position.y + i;
 
@@ -805,19 +805,19 @@ public class Unit implements Occupant, Entity {
     }
 
     /**
-     * Scans a band one cell wider than the footprint on each side, valSum = range + cost cells
+     * Scans a band one cell wider than the footprint on each side, reach = range + cost cells
      * deep in the facing. Directions are paired 0/1, 2/3, 4/5 and 6/7. A width of 2 gives columns
      * -1 to 2, four cells across.
      */
     private boolean checkDirTiles(String skillName,boolean cast,Move action,byte direction){
         boolean collided =false;
-        int valSum = action.getRange()+action.getCost();
+        int reach = action.getRange()+action.getCost();
 
         switch(direction){
             case DIR_0:
             case DIR_1:
                 for (int i = -1; i < this.height+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + i;
                         int n = this.position.y + getWidth() + j;
 
@@ -854,7 +854,7 @@ public class Unit implements Occupant, Entity {
             case DIR_2:
             case DIR_3:
                 for (int i = -1; i < this.getWidth()+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x - (j+1);
                         int n = this.position.y + i;
 
@@ -883,7 +883,7 @@ public class Unit implements Occupant, Entity {
             case DIR_4:
             case DIR_5:
                 for (int i = -1; i < this.getHeight()+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + i;
                         int n = this.position.y - (j+1);
 
@@ -912,7 +912,7 @@ public class Unit implements Occupant, Entity {
             case DIR_6:
             case DIR_7:
                 for (int i = -1; i < this.getWidth()+1; i++) {
-                    for (int j = 0; j < valSum; j++) {
+                    for (int j = 0; j < reach; j++) {
                         int m = this.position.x + this.getHeight() + j;
                         int n = this.position.y + i;
 
@@ -945,17 +945,17 @@ public class Unit implements Occupant, Entity {
 
     private boolean checkTargetsInRange(String skillName,boolean cast,Move action){
         boolean collided =false;
-        int valSum = action.getRange()+action.getCost();
+        int reach = action.getRange()+action.getCost();
         // Player-controlled units test every world actor except those in states 2 to 5.
-        // Computer-controlled units test only the player. Both use a square of half-size valSum, so
-        // valSum 2 reaches a 5 by 5 block.
+        // Computer-controlled units test only the player. Both use a square of half-size reach, so
+        // reach 2 covers a 5 by 5 block.
         if(!this.isComputerControlled()){
             for (byte b = 0; b < this.world.getActorCount(); b++) {
                 Unit col = this.world.getActorAt(b);
                 if (col.getState()!= STATE_DEAD&&col.getState()!= STATE_DYING
                         &&col.getState()!= STATE_HIT&&col.getState()!= STATE_ATTACK
-                        && Math.abs(col.getPosition().x - this.getPosition().x) <= valSum
-                        &&Math.abs(col.getPosition().y - this.getPosition().y)<=valSum) {
+                        && Math.abs(col.getPosition().x - this.getPosition().x) <= reach
+                        &&Math.abs(col.getPosition().y - this.getPosition().y)<=reach) {
                     if(cast){
                         this.castSkillOn(skillName,col);
                     }
@@ -963,8 +963,8 @@ public class Unit implements Occupant, Entity {
                 }
             }
         }else{
-            if (Math.abs(this.world.getPlayer().getPosition().x - this.getPosition().x) <= valSum
-                   &&Math.abs(this.world.getPlayer().getPosition().y - this.getPosition().y)<=valSum) {
+            if (Math.abs(this.world.getPlayer().getPosition().x - this.getPosition().x) <= reach
+                   &&Math.abs(this.world.getPlayer().getPosition().y - this.getPosition().y)<=reach) {
                 if(cast){
                     this.castSkillOn(skillName,this.world.getPlayer());
                 }
@@ -1156,7 +1156,7 @@ public class Unit implements Occupant, Entity {
      * These four types ignore every hit. Type 21011 dies from any hit. The effect is spawned
      * before the action is chosen on both paths.
      */
-    public void handle(Entity obj, String skillName, int attackPower, int randPower) {
+    public void handle(Entity source, String skillName, int attackPower, int randPower) {
         switch(this.typeId){
             case GameState.ID_GIRL:
             case GameState.ID_TIENIU:
@@ -1168,7 +1168,7 @@ public class Unit implements Occupant, Entity {
 
         this.turning = false;
         this.frameWait = 0;
-        this.target = obj;
+        this.lastAttacker = source;
         this.skillName = skillName;
 
         if(skillName.equals("lieyan")){
@@ -1252,8 +1252,8 @@ public class Unit implements Occupant, Entity {
     public boolean isStunned(){
         return stunned;
     }
-    public Entity getTarget() {
-        return this.target;
+    public Entity getLastAttacker() {
+        return this.lastAttacker;
     }
 
     public void stand(){
@@ -1485,8 +1485,8 @@ public class Unit implements Occupant, Entity {
                     }else if(this.direction==DIR_4){
                         tmpDir=DIR_0;
                     }
-                    // The state is set to STATE_STAND first because walk refuses to move in STATE_ATTACK.
-                    // The unit steps back along the 0/4 axis after its attack.
+                    // The state is set to STATE_STAND first because walk refuses to move in
+                    // STATE_ATTACK. The unit steps back along the 0/4 axis after its attack.
                     this.state=STATE_STAND;
                     this.walk(tmpDir,true);
                 }
@@ -1501,9 +1501,9 @@ public class Unit implements Occupant, Entity {
                 // STATE_DEAD is final. Rewards are paid once, on the way from 4 to 5.
                 this.state=STATE_DEAD;
                 if(this.computerControlled){
-                	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 * 2 * (5
-                	// - 1) / 5 = 4. A player five or more levels above gives at most 0, which is
-                	// raised to 1.
+                	// Worked numbers: level 3, experienceFactor 2 and a player at level 4 give 3 *
+                	// 2 * (5 - 1) / 5 = 4. A player five or more levels above gives at most 0,
+                	// which is raised to 1.
                 	int gainedExperience = this.level*this.experienceFactor*(5-(this.world.getPlayer().getLevel()-this.level))/5;
                 	if(gainedExperience<=0){
                 		gainedExperience=1;
@@ -1665,7 +1665,8 @@ public class Unit implements Occupant, Entity {
                         }
                     }
                 }else{
-                	// Death of a player-controlled unit changes the scene and clears its grid marks.
+                	// Death of a player-controlled unit changes the scene and clears its grid
+                	// marks.
                 	this.action = null;
                 	GameState.setScene((byte)9);
                 	this.unmarkTiles();
@@ -1904,7 +1905,7 @@ public class Unit implements Occupant, Entity {
     }
     private void chaseOrReturn(byte intendedDirection,int radius){
         // While stepping, this counts waitCount up to waitLimit, then clears stepping on the next
-        // call. It walks every call. With radius 12 it turns toward the target once 12 or more
+        // call. It walks every call. With radius 12 it turns toward the spawn point once 12 or more
         // tiles away in either axis.
         if (!this.stepping) {
             if(radius>0
@@ -2106,8 +2107,8 @@ public class Unit implements Occupant, Entity {
     }
     /**
      * When blocked, this heads for spawnPoint. Inside the radius square it keeps its facing,
-     * and it picks at random once exactly on the target. Outside the square it heads for the
-     * target. spawnPoint must be set.
+     * and it picks at random once exactly on the spawn point. Outside the square it heads for
+     * the spawn point. spawnPoint must be set.
      */
     private byte pickDirection(int radius){
         byte wDirection;

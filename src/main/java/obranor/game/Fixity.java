@@ -83,7 +83,7 @@ public class Fixity {
 
   /**
    * Draw order matters: the frame goes 3 pixels up and left as a border, then img on top, then the
-   * shared overlay unless unlocked.
+   * skill_over overlay unless unlocked.
    */
   public void draw(Graphics g, Image img, boolean highlighted, int x, int y) {
     if (highlighted) {

@@ -25,11 +25,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen Nokia canvas for the game. It draws the scenes, menus, HUD, dialogue and messages,
- * keeps the camera within the map bounds, and draws the inventory and shop screens at a fixed
- * pixel layout for a 176x208 screen. Key handling drives the scenes: while active, keyPressed runs
- * the pause menu over pauseMenuItems; otherwise keys are routed by GameState.getScene(). In scene 8,
- * keyPressed and keyReleased pass keys on to handleKey, which branches on the static mode. Story
- * pages move forward through updateStep.
+ * keeps the camera within the map bounds, and draws the inventory and shop screens at a fixed pixel
+ * layout for a 176x208 screen. Key handling drives the scenes: while pauseMenuOpen is set,
+ * keyPressed runs the pause menu over pauseMenuItems; otherwise keys are routed by
+ * GameState.getScene(). In scene 8, keyPressed and keyReleased pass keys on to handleKey, which
+ * branches on the static mode. Story pages move forward through updateStep.
  */
 public class GameCanvas extends FullCanvas {
 
@@ -160,7 +160,7 @@ public class GameCanvas extends FullCanvas {
     private byte musicVolume = 2;
     private long stateStartTime = 0L;
     private int textAreaHeight = 39;
-    /** 帧计数器 */
+    /** 已载入资源数 */
     private int loadedCount = 0;
     private boolean loadingDone = false;
     private boolean dataLoaded = false;
@@ -199,8 +199,8 @@ public class GameCanvas extends FullCanvas {
     private int repaintPeriod = 30;
     private boolean timerStarted = false;
     
-    /** Set when the canvas was hidden during play */
-    protected boolean active = false;
+    /** Set while the pause menu is shown, which hiding the canvas during play opens */
+    protected boolean pauseMenuOpen = false;
     /**
      * Screen width and height. Most coordinates in drawItems and drawShop are fixed pixels that
      * assume this 176x208 size; only centring and line ends follow these fields.
@@ -249,8 +249,8 @@ public class GameCanvas extends FullCanvas {
     // acorner1Image, acorner2Image.
     private Image bgCoverImage = null;
     private Image bgCoverLineImage = null;
-    // 封面图标，按钮: iconImages, buttonImages, aiconImages.
-    private Image[] iconImages = null;
+    // 封面图标，按钮: titlePartImages, buttonImages, aiconImages.
+    private Image[] titlePartImages = null;
     private Image titleImage = null;
     private Image[] buttonImages = null;
     /** 过场画刷 */
@@ -277,7 +277,7 @@ public class GameCanvas extends FullCanvas {
     private Image package2Image = null;
     // The static images (sframe1Image, sframe2Image, skillOverImage, damageDigitsImage) are shared
     // by all instances, unlike the per-canvas images around them.
-    /** 游标图像2 */
+    /** 技能框 */
     public static Image sframe1Image = null;
     public static Image sframe2Image = null;
     /** 技能图标 */
@@ -301,7 +301,7 @@ public class GameCanvas extends FullCanvas {
     private Image topLeftIcon = null;
     /** 底部血图 */
     private Image botHpImage = null;
-    /** 背包图 */
+    /** 真气药图标 */
     private Image botZqImage = null;
     private Image upArrowImage = null;
     private Image downArrowImage = null;
@@ -349,9 +349,9 @@ public class GameCanvas extends FullCanvas {
             obranorRightImage = Image.createImage("/image/cover/obranor_right.png");
             bgCoverImage = Image.createImage("/image/cover/bg_cover.png");
             bgCoverLineImage = Image.createImage("/image/cover/bg_coverline.png");
-            iconImages = new Image[4];
-            for (int i = 0; i < iconImages.length; ++i)
-                iconImages[i] = Image.createImage("/image/cover/title_0" + (i + 1) + ".png");
+            titlePartImages = new Image[4];
+            for (int i = 0; i < titlePartImages.length; ++i)
+                titlePartImages[i] = Image.createImage("/image/cover/title_0" + (i + 1) + ".png");
             buttonImages = new Image[2];
             buttonImages[0] = Image.createImage("/image/cover/bg_menu1.png");
             buttonImages[1] = Image.createImage("/image/cover/bg_menu2.png");
@@ -518,14 +518,14 @@ public class GameCanvas extends FullCanvas {
 
     protected final void startRepaintTimer(boolean deactivate) {
         // Only the first call creates the timer; later calls never start a second one and, with
-        // deactivate set, only clear active. The period is read from repaintPeriod once, here, so
-        // it must already be set by init and be positive, or Timer.schedule throws
+        // deactivate set, only clear pauseMenuOpen. The period is read from repaintPeriod once,
+        // here, so it must already be set by init and be positive, or Timer.schedule throws
         // IllegalArgumentException.
         if (!timerStarted) { // first run
             new Timer().schedule(new RefreshTask(this), 0, repaintPeriod);
             timerStarted = true;
-        } else if (active && deactivate) {
-            active = false;
+        } else if (pauseMenuOpen && deactivate) {
+            pauseMenuOpen = false;
         }
     }
     
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas {
             // backgroundDrawn is static, so clearing it makes the next draw repaint the background
             // for every canvas instance.
             backgroundDrawn = false;
-            active = true;
+            pauseMenuOpen = true;
         }
     }
 
@@ -584,7 +584,7 @@ public class GameCanvas extends FullCanvas {
      */
     private void resumeGame() {
         backgroundDrawn = false;
-        active = true;
+        pauseMenuOpen = true;
     }
 
 	private boolean slideDone = false;
@@ -604,7 +604,7 @@ public class GameCanvas extends FullCanvas {
     private boolean menuOpen;
     private boolean detailOpen;
 	private boolean marqueeStarted;
-	/** 脏标记2 */
+	/** 封面菜单滑入完成 */
 	private boolean coverSlideDone = false;
 
     
@@ -614,7 +614,7 @@ public class GameCanvas extends FullCanvas {
     private String[] helpLines = null;
 
     public void keyPressed(int keyCode) {
-        if (active) {
+        if (pauseMenuOpen) {
             if (keyCode == KEY_2 || keyCode == KEY_UP_ARROW) {
             	selectedIndex--;
             	
@@ -647,8 +647,9 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
 	            case 0x02:
-	                // Chained assignment: slideDone is set to false and active gets the same value.
-	                active = 
+	                // Chained assignment: slideDone is set to false and pauseMenuOpen gets the same
+	                // value.
+	                pauseMenuOpen = 
 	                        slideDone = false;
                     menuSlideX = 0;
 	                wipeState = 0;
@@ -662,7 +663,7 @@ public class GameCanvas extends FullCanvas {
 	                
 	                break;
 	            case 0x03:
-	            	active = false;
+	            	pauseMenuOpen = false;
 	                wipeState = 0x00;
 
                     // returnState is the scene scene 4 goes back to when leaving is cancelled.
@@ -689,8 +690,8 @@ public class GameCanvas extends FullCanvas {
 
 	                SoundPlayer.play(0, -1);
 
-	    			// A subState above 0 is put back to 5 with slideDone and menuSlideX cleared, the
-	    			// state pause entry 2 also leaves.
+	    			// A subState above 0 is put back to 5 with slideDone and menuSlideX cleared,
+	    			// the state pause entry 2 also leaves.
 	    			if (subState > 0) {
 	                    slideDone = false;
                         menuSlideX = 0;
@@ -890,7 +891,7 @@ public class GameCanvas extends FullCanvas {
 	    		// The left soft key opens the pause menu and returns before handleKey, so this
 	    		// press is not passed on. Its release still reaches handleKey through keyReleased.
 	    		if (keyCode == KEY_SOFT_LEFT) {
-	    			active = true;
+	    			pauseMenuOpen = true;
 	    			
                     backgroundDrawn = false;
 	    			
@@ -1631,8 +1632,8 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 break;
                             case 1:
-                                // Entries are only appended here. shopItems is never emptied in this
-                                // method, so earlier contents stay.
+                                // Entries are only appended here. shopItems is never emptied in
+                                // this method, so earlier contents stay.
                                 GameState.fillShopStock();
                                 for (int i = 0; i < GameState.shopStock.size(); i++) {
                                     shopItems.addElement(GameState.shopStock.elementAt(i));
@@ -1952,8 +1953,8 @@ public class GameCanvas extends FullCanvas {
 
    public void renderScreen(Graphics graphics) {
       graphics.setFont(font);
-      // While active is set, the menu overlay replaces whatever scene is current.
-      if (active) {
+      // While pauseMenuOpen is set, the menu overlay replaces whatever scene is current.
+      if (pauseMenuOpen) {
          // In every scene, content is drawn only while wipeState is above 0. A value of 2 also
          // allows actions that happen once, such as starting a loader.
          if (wipeState > 0) {
@@ -2582,9 +2583,9 @@ public class GameCanvas extends FullCanvas {
             paintScene(graphics);
             break;
          case 3:
-            // Order matters here: menu actions are applied, then actors inside the rectangle set by
-            // viewRowStart, viewColStart, viewRowEnd and viewColEnd act, and only then are the
-            // camera and background drawn, so a frame shows the world after this frame's moves.
+            // Order matters here: the player action is applied, then actors inside the rectangle
+            // set by viewRowStart, viewColStart, viewRowEnd and viewColEnd act, and only then are
+            // the camera and background drawn, so a frame shows the world after this frame's moves.
             applyPlayerAction();
             gameData.actOnActorsInRect(viewRowStart, viewColStart, viewRowEnd, viewColEnd);
             centerCamera();
@@ -2634,8 +2635,8 @@ public class GameCanvas extends FullCanvas {
             case 1: {
                 if (wipeState == 2) {
                     // Until freshStart is set, the player walks automatically each frame instead
-                    // of dialogue being drawn. Variant 0 walks direction 2 at speed 1, and variant
-                    // 3 walks direction 6 at speed 3.
+                    // of dialogue being drawn. Variant 0 walks direction 2 with playerAction 1, and
+                    // variant 3 walks direction 6 with playerAction 3.
                     if (!GameState.freshStart) {
                         if (sceneVariant == 0) {
                             playerAction = 1;
@@ -2645,8 +2646,8 @@ public class GameCanvas extends FullCanvas {
                             GameState.getPlayer().setDirection(Unit.DIR_6);
                         }
                         GameState.getPlayer().think();
-                        // The walk ends two rows before the map's last row, which unpauses the
-                        // game and marks the scene as started.
+                        // The walk ends two rows before the map's last row, which ends the
+                        // auto-walk and marks the scene as started.
                         if (GameState.getPlayer().getPosition().x >= GameData.getGrid().getHeight() - 2) {
                             GameState.autoWalk = false;
                             GameState.freshStart = true;
@@ -3021,7 +3022,7 @@ public class GameCanvas extends FullCanvas {
         g.drawImage(botHpImage, screenWidth - botZqImage.getWidth() - 20 - botHpImage.getWidth(),
                 screenHeight - botHpImage.getHeight(), 0);
 
-        // The A stock digits sit left of the bag icon, mirroring the B digits.
+        // The A stock digits sit left of botZqImage, mirroring the B digits.
         int stockATens = GameState.foodStockA / 10;
         int stockAUnits = GameState.foodStockA % 10;
         if (stockATens > 0) {
@@ -3347,7 +3348,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * 绘制顶部栏
+	 * 绘制面板背景
 	 */
 	private void drawPanelBackground() {
 		if (backgroundDrawn) {
@@ -3438,15 +3439,15 @@ public class GameCanvas extends FullCanvas {
 	 */
 	private void drawTitleImages(Graphics g, int x, int y, boolean tinted) {
 		if (tinted) {
-			titlePixelsA = tintImage(g, this.iconImages[0], this.titlePixelsA, this.titleFadeStep, x + 4, y, 1);
-			titlePixelsB = tintImage(g, this.iconImages[1], this.titlePixelsB, this.titleFadeStep, x + 6, y + 39, 1);
-			titlePixelsC = tintImage(g, this.iconImages[2], this.titlePixelsC, this.titleFadeStep, x + 7, y + 78, 1);
-			titlePixelsD = tintImage(g, this.iconImages[3], this.titlePixelsD, this.titleFadeStep, x, y + 113, 1);
+			titlePixelsA = tintImage(g, this.titlePartImages[0], this.titlePixelsA, this.titleFadeStep, x + 4, y, 1);
+			titlePixelsB = tintImage(g, this.titlePartImages[1], this.titlePixelsB, this.titleFadeStep, x + 6, y + 39, 1);
+			titlePixelsC = tintImage(g, this.titlePartImages[2], this.titlePixelsC, this.titleFadeStep, x + 7, y + 78, 1);
+			titlePixelsD = tintImage(g, this.titlePartImages[3], this.titlePixelsD, this.titleFadeStep, x, y + 113, 1);
 		} else {
-			g.drawImage(iconImages[0], x + 4, y, 0);
-			g.drawImage(iconImages[1], x + 6, y + 39, 0);
-			g.drawImage(iconImages[2], x + 7, y + 78, 0);
-			g.drawImage(iconImages[3], x, y + 113, 0);
+			g.drawImage(titlePartImages[0], x + 4, y, 0);
+			g.drawImage(titlePartImages[1], x + 6, y + 39, 0);
+			g.drawImage(titlePartImages[2], x + 7, y + 78, 0);
+			g.drawImage(titlePartImages[3], x, y + 113, 0);
 		}
 	}
 
@@ -3476,9 +3477,10 @@ public class GameCanvas extends FullCanvas {
 			if (steps > 0) {
 				for (int i = 0; i < pixels.length; i++) {
 					if (tintMode == 1) {
-						// With tintMode 1 each call adds one more step. For example, steps 3 removes
-						// 2 steps and adds 3, a net gain of one step. With tintMode 0 the net change
-						// is zero. When steps is 0 or less the cached pixels are redrawn unchanged.
+						// With tintMode 1 each call adds one more step. For example, steps 3
+						// removes 2 steps and adds 3, a net gain of one step. With tintMode 0 the
+						// net change is zero. When steps is 0 or less the cached pixels are redrawn
+						// unchanged.
 						pixels[i] = pixels[i] - (steps - 1) * 301989887 + steps * 301989887;
 					} else if (tintMode == 0) {
 						pixels[i] = pixels[i] - steps * 301989887 + steps * 301989887;
@@ -3656,8 +3658,8 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case 1:
 			drawItems(g);
-			// The full-screen clip is restored before the soft keys are drawn. The first argument to
-			// drawSoftKeys is true only when the inventory is not empty.
+			// The full-screen clip is restored before the soft keys are drawn. The first argument
+			// to drawSoftKeys is true only when the inventory is not empty.
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (GameState.inventory.size() > 0) {
 				drawSoftKeys(g, true, true);
@@ -4640,7 +4642,7 @@ public class GameCanvas extends FullCanvas {
             case 4:
                 GameState.standPlayer();
                 break;
-            // Action 5 also shows the "lieyan" message, because it falls through into case 6.
+            // Action 5 also casts "lieyan", because it falls through into case 6.
             case 5:
                 GameState.playerAttack();
             /* fall through */

@@ -162,7 +162,7 @@ public class GameState {
         "\u4e95\u4e0b\u6d1e\u7a74", "\u9669\u8981\u7684\u5c71\u8def", "\u9669\u8981\u7684\u5c71\u8def"
     };
     public static boolean musicOn = false;
-    public static Point pendingTarget = null;
+    public static Point returnPoint = null;
     public static Actor activeEffect = null;
 
     static {
@@ -402,15 +402,15 @@ public class GameState {
                         moved = false;
                     } else {
                         nextStage = 3;
-                        // pendingTarget is a one-shot return point: it is used once and then
+                        // returnPoint is one-shot: it is used once and then
                         // cleared. Without it, the default entry at row 4, col 30 applies.
-                        if (pendingTarget == null) {
+                        if (returnPoint == null) {
                             dest.y = 30;
                             dest.x = 4;
                         } else {
-                            dest.y = pendingTarget.y;
-                            dest.x = pendingTarget.x;
-                            pendingTarget = null;
+                            dest.y = returnPoint.y;
+                            dest.x = returnPoint.x;
+                            returnPoint = null;
                         }
                         ((Actor) wells.elementAt(enteredWell)).setSpawned(false);
                         moved = true;
@@ -426,13 +426,13 @@ public class GameState {
                         messageTimer = 0L;
                         moved = false;
                     } else {
-                        if (pendingTarget == null) {
+                        if (returnPoint == null) {
                             dest.y = 30;
                             dest.x = 4;
                         } else {
-                            dest.y = pendingTarget.y;
-                            dest.x = pendingTarget.x;
-                            pendingTarget = null;
+                            dest.y = returnPoint.y;
+                            dest.x = returnPoint.x;
+                            returnPoint = null;
                         }
                         for (int slot = 0; slot < wells.size(); slot++) {
                             ((Actor) wells.elementAt(slot)).setSpawned(false);
@@ -864,7 +864,7 @@ public class GameState {
         }
     }
 
-    /** Required score for the next level (level curve). */
+    /** Required experience for the next level (level curve). */
     private static void recalcLevelThreshold() {
         // Level 1 gives 8 + 12 = 20, the starting value. Level 2 gives 56 and level 19 gives 3116.
         // From level 20 on, the threshold is 1000000.
@@ -956,10 +956,10 @@ public class GameState {
      * through to the lines of the following chapters when they have no line
      * of their own.
      */
-    public static String getDialogue(int chapter, int line) {
+    public static String getDialogue(int chapterIndex, int line) {
         // An index missing from chapters 0 to 2 falls into chapter 3, which matches it or returns
         // its default.
-        switch (chapter) {
+        switch (chapterIndex) {
             case 0: {
                 switch(line)
                 {
@@ -1097,7 +1097,7 @@ public class GameState {
                     case 2:
                         return "看来这里的尸气便是这妖孽散发的。";
                 }
-                // Speaker 8 answers any other index with this line.
+                // Chapter 8 answers any other index with this line.
                 return "这里充斥着一股尸体腐烂的气味。";
             }
             case 9: {
@@ -1139,7 +1139,7 @@ public class GameState {
                 }
             }
             case 11:
-                // Speaker 11 ignores the index.
+                // Chapter 11 ignores the index.
                 return "井水逆流！必有妖孽作怪。待我下井看个究竟。";
             case 12: {
                 switch(line)
@@ -1171,7 +1171,7 @@ public class GameState {
                 }
             }
             default:
-                // Unknown speakers give null.
+                // Unknown chapters give null.
                 return null;
         }
     }
@@ -1305,11 +1305,11 @@ public class GameState {
      * Equip an inventory item: an equipped item of the same type goes back
      * to the inventory, and the stat difference is applied to the player.
      */
-    public static void equipItem(byte slot) {
+    public static void equipItem(byte inventoryIndex) {
         // The item is taken out of the inventory first, and a replaced item goes to the end, so
         // inventory indices a caller holds no longer match.
-        Actor newItem = (Actor) inventory.elementAt(slot);
-        inventory.removeElementAt(slot);
+        Actor newItem = (Actor) inventory.elementAt(inventoryIndex);
+        inventory.removeElementAt(inventoryIndex);
         Actor oldItem = null;
         for (int i = 0; i < equipment.size(); i++) {
             Actor placed = (Actor) equipment.elementAt(i);
@@ -1678,7 +1678,7 @@ public class GameState {
         foodStockB = 0;
         autoWalk = false;
         freshStart = true;
-        pendingTarget = null;
+        returnPoint = null;
         activeEffect = null;
         // A null player makes updateStage build a fresh one from the template.
         player = null;

@@ -129,7 +129,8 @@ public class CoverMenusTest {
         select(3);
         press(FIRE);
         waitCanvas("subState", 3, 20000);
-        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have slid in.
+        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have
+        // slid in.
         waitCanvas("coverSlideDone", false, 20000);
     }
 

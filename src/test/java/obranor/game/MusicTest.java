@@ -58,6 +58,6 @@ public class MusicTest {
         waitForTrack(2);
         Emulator.call(Emulator.canvas(), "hideNotify");
         assertEquals("hidden: the music pauses", false, playing());
-        assertEquals("and the pause menu shows", Boolean.TRUE, Emulator.canvas("active"));
+        assertEquals("and the pause menu shows", Boolean.TRUE, Emulator.canvas("pauseMenuOpen"));
     }
 }

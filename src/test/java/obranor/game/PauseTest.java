@@ -28,7 +28,7 @@ public class PauseTest {
 
     static void pause() throws Exception {
         press(LSK);
-        expect(Boolean.TRUE, () -> canvas("active"));
+        expect(Boolean.TRUE, () -> canvas("pauseMenuOpen"));
         waitCanvas("wipeState", 2, 20000);
         Emulator.render();
     }
@@ -42,7 +42,7 @@ public class PauseTest {
     public void a_returnToGameResumesPlay() throws Exception {
         pause();
         choose(0);
-        expect(Boolean.FALSE, () -> canvas("active"));
+        expect(Boolean.FALSE, () -> canvas("pauseMenuOpen"));
         assertEquals(8, scene());
         assertEquals(3, mode());
     }
@@ -55,7 +55,7 @@ public class PauseTest {
         waitCanvas("wipeState", 2, 20000);
         press(RSK);
         expect(8, () -> scene());
-        assertEquals("the pause menu again", Boolean.TRUE, canvas("active"));
+        assertEquals("the pause menu again", Boolean.TRUE, canvas("pauseMenuOpen"));
         Emulator.render();
     }
 
@@ -64,12 +64,13 @@ public class PauseTest {
         choose(2);
         expect(1, () -> scene());
         assertEquals(5, canvasInt("subState"));
-        assertEquals(Boolean.FALSE, canvas("active"));
+        assertEquals(Boolean.FALSE, canvas("pauseMenuOpen"));
         // From there the cover menu's exit prompt still says no back to the cover menu.
         waitCanvas("slideDone", true, 20000);
         select(3);
         waitCanvas("subState", 3, 20000);
-        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have slid in.
+        // coverSlideDone, cleared just after subState 3 is set, is true again once the buttons have
+        // slid in.
         waitCanvas("coverSlideDone", false, 20000);
         waitCanvas("coverSlideDone", true, 20000);
         select(3);
@@ -78,7 +79,7 @@ public class PauseTest {
         press(RSK);
         expect(1, () -> scene());
         assertEquals(3, canvasInt("subState"));
-        assertEquals(Boolean.FALSE, canvas("active"));
+        assertEquals(Boolean.FALSE, canvas("pauseMenuOpen"));
     }
 
     /** Moves a cover or game menu selection down to an entry and chooses it. */

@@ -69,7 +69,7 @@ public class RulesTest {
         call(world, "placeActorOnMap", call("GameData", "getGrid"), charger, Emulator.point(4, 10));
         call(world, "addActor", charger);
         Object chop = call(call(player(), "getSlot", 4), "find", "chopat");
-        int cooldown = num(chop, "getScanType");
+        int scanType = num(chop, "getScanType");
         call(chop, "setScanType", 3);
         try {
             call(player(), "setDirection", (byte) 4);
@@ -77,7 +77,7 @@ public class RulesTest {
             call(player(), "setDirection", (byte) 0);
             assertFalse("east", (Boolean) call(player(), "canCast", "chopat", (byte) 0, 1, 0));
         } finally {
-            call(chop, "setScanType", cooldown);
+            call(chop, "setScanType", scanType);
         }
     }
 

@@ -25,7 +25,7 @@ public class WellTest {
         walk('8', 10);
         Emulator.waitUntil("play under the wells", () -> stage() == 7 && mode() == 3, 20000);
         assertArrayEquals(new int[] {70, 13}, playerCell());
-        Object back = get("GameState", "pendingTarget");
+        Object back = get("GameState", "returnPoint");
         assertEquals(9, ((Number) get(back, "x")).intValue());
         assertEquals(32, ((Number) get(back, "y")).intValue());
         RecordStore rs = RecordStore.openRecordStore("OBRANOR_SMGhost", false);
